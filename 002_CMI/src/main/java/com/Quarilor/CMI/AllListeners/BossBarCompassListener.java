@@ -2,7 +2,7 @@ package com.Quarilor.CMI.AllListeners;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Config;
-import com.Quarilor.CMI.Containers.CMILocation;
+import net.Quarilor.CMILib.Container.CMILocation;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Modules.BossBar.BossBarInfo;
 import com.Quarilor.CMI.utils.SpawnUtil;

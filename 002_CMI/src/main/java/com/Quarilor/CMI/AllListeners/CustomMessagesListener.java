@@ -2,7 +2,7 @@ package com.Quarilor.CMI.AllListeners;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.Snd;
-import com.Quarilor.CMI.Locale.LC;
+import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 
 import org.bukkit.Bukkit;

@@ -1,7 +1,7 @@
 package com.Quarilor.CMI.utils;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.CMILocation;
+import net.Quarilor.CMILib.Container.CMILocation;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Containers.PlayerMail;
 import com.Quarilor.CMI.Modules.Homes.CmiHome;

@@ -19,7 +19,7 @@ public class FileDownloader {
      */
     static List<String> validTypes = new ArrayList<String>(Arrays.asList("dat"));
 
-    public static void downloadUsingStream(final String urlStr, final String file) {
+    public void downloadUsingStream(final String urlStr, final String file) {
 
 	try {
 	    // The extension is the text after the last dot, lowercased, so "a.b.DAT" gives "dat". A
@@ -45,11 +45,24 @@ public class FileDownloader {
 		    }
 		    fis.close();
 		    bis.close();
+		    afterDownload();
 		} catch (IOException e) {
 		    e.printStackTrace();
+		    failedDownload();
 		}
 	    }
 	});
     }
 
+    /**
+     * Called once the file is written.
+     */
+    public void afterDownload() {
+    }
+
+    /**
+     * Called when the download fails.
+     */
+    public void failedDownload() {
+    }
 }

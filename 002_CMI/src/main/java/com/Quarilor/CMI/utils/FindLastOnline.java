@@ -2,8 +2,8 @@ package com.Quarilor.CMI.utils;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.LastOnline;
-import com.Quarilor.CMI.Containers.PageInfo;
-import com.Quarilor.CMI.Locale.LC;
+import net.Quarilor.CMILib.Container.PageInfo;
+import net.Quarilor.CMILib.Locale.LC;
 
 import java.util.Collections;
 import java.util.Comparator;

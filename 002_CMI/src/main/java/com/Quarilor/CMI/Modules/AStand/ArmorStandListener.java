@@ -2,8 +2,8 @@ package com.Quarilor.CMI.Modules.AStand;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
-import com.Quarilor.CMI.Modules.GUI.CMIGui;
-import com.Quarilor.CMI.Modules.GUI.GUIManager;
+import net.Quarilor.CMILib.GUI.CMIGui;
+import net.Quarilor.CMILib.GUI.GUIManager;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 import com.Quarilor.CMI.utils.VersionChecker;
 

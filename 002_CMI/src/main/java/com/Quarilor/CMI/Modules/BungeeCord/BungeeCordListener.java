@@ -1,7 +1,7 @@
 package com.Quarilor.CMI.Modules.BungeeCord;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.CMILocation;
+import net.Quarilor.CMILib.Container.CMILocation;
 import com.Quarilor.CMI.Modules.Portals.CMIPortal;
 import com.Quarilor.CMI.Modules.tp.Teleportations;
 import com.Quarilor.CMI.commands.list.staffmsg;

@@ -23,6 +23,14 @@ public class DynMapManager {
 
     }
 
+    /**
+     * Looks dynmap up again, once every plug-in is enabled.
+     */
+    public void init() {
+	Plugin Plug = this.plugin.getServer().getPluginManager().getPlugin("dynmap");
+	dynmap = Plug instanceof DynmapCommonAPI ? (DynmapCommonAPI) Plug : null;
+    }
+
     public boolean enabled() {
 	if (dynmap != null)
 	    return true;

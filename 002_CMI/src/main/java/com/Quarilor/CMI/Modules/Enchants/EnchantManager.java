@@ -1,7 +1,7 @@
 package com.Quarilor.CMI.Modules.Enchants;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +20,10 @@ public class EnchantManager {
     private Map<String, Object> maxValues = new HashMap<String, Object>();
     private HashMap<String, Enchantment> disabled = new HashMap<String, Enchantment>();
     private CMI plugin;
+    private boolean enchantLimitEnabled = true;
+    private boolean enforceValidEnchants = false;
+    private boolean requireSpecificPermission = false;
+    private boolean permissionLevelLimit = false;
 
     public EnchantManager(CMI plugin) {
 	this.plugin = plugin;
@@ -117,8 +121,32 @@ public class EnchantManager {
 	// keeps its previous contents, empty at first, and getMaxLevel gives the built-in maximum.
 	if (enabled && config.getC().isConfigurationSection("Enchanting.enchantLimits.MaxLevel"))
 	    maxValues = config.getC().getConfigurationSection("Enchanting.enchantLimits.MaxLevel").getValues(true);
+	enchantLimitEnabled = enabled;
+
+	config.addComment("Enchanting.EnforceValidEnchants", "When enabled, only enchantments valid for the item can be added, unless the player can bypass it");
+	enforceValidEnchants = config.get("Enchanting.EnforceValidEnchants", false);
+	config.addComment("Enchanting.RequireSpecificPermission", "When enabled, each enchantment needs its own cmi.enchantments.[enchantName] permission");
+	requireSpecificPermission = config.get("Enchanting.RequireSpecificPermission", false);
+	config.addComment("Enchanting.PermissionLevelLimit", "When enabled, the level is limited by cmi.enchantments.[enchantName].[level] permissions");
+	permissionLevelLimit = config.get("Enchanting.PermissionLevelLimit", false);
 
 	loadDisabledEnchants();
+    }
+
+    public boolean isEnchantLimitEnabled() {
+	return enchantLimitEnabled;
+    }
+
+    public boolean isEnforceValidEnchants() {
+	return enforceValidEnchants;
+    }
+
+    public boolean isRequireSpecificPermission() {
+	return requireSpecificPermission;
+    }
+
+    public boolean isPermissionLevelLimit() {
+	return permissionLevelLimit;
     }
 
     public HashMap<String, List<String>> getEnchantList() {
@@ -164,7 +192,7 @@ public class EnchantManager {
 	disabled.remove(ench.getName());
     }
 
-    private void loadDisabledEnchants() {
+    public void loadDisabledEnchants() {
 	File f = new File(plugin.getDataFolder(), "DisabledEnchants.yml");
 	ConfigReader en = null;
 	try {

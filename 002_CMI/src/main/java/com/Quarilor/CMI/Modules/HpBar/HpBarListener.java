@@ -3,7 +3,7 @@ package com.Quarilor.CMI.Modules.HpBar;
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIEntity;
 import com.Quarilor.CMI.Containers.CMIUser;
-import com.Quarilor.CMI.Locale.LC;
+import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.Modules.BossBar.BossBarInfo;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 

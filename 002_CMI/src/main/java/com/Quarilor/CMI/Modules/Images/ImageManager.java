@@ -1,8 +1,8 @@
 package com.Quarilor.CMI.Modules.Images;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.CMIChatColor;
-import com.Quarilor.CMI.Modules.CmiItems.CMIMaterial;
+import net.Quarilor.CMILib.Colors.CMIChatColor;
+import net.Quarilor.CMILib.Items.CMIMaterial;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;

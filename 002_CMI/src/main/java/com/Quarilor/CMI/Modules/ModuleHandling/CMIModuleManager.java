@@ -1,7 +1,7 @@
 package com.Quarilor.CMI.Modules.ModuleHandling;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import com.Quarilor.CMI.commands.CMICommand;
 
 import java.util.Arrays;
@@ -48,8 +48,19 @@ public class CMIModuleManager {
 
 	config.save();
 
-	// Listeners are registered only after every flag is set and the file saved. Any Exception or
-	// Error is swallowed so one failing module cannot stop the rest.
+	// Listeners are registered only after every flag is set and the file saved.
+	registerListeners();
+
+	for (Map.Entry<String, CMICommand> one : CMI.getInstance().getCommandManager().getCommands().entrySet()) {
+	    one.getValue().setEnabled(null);
+	}
+    }
+
+    /**
+     * Registers the listeners of the enabled modules. Any Exception or Error is swallowed so one
+     * failing module cannot stop the rest.
+     */
+    public static void registerListeners() {
 	for (CMIModule one : CMIModule.values()) {
 	    if (one.isEnabled()) {
 		try {
@@ -57,10 +68,6 @@ public class CMIModuleManager {
 		} catch (Exception | Error e) {
 		}
 	    }
-	}
-
-	for (Map.Entry<String, CMICommand> one : CMI.getInstance().getCommandManager().getCommands().entrySet()) {
-	    one.getValue().setEnabled(null);
 	}
     }
 }

@@ -2,7 +2,7 @@ package com.Quarilor.CMI.Modules.SavedItems;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.Snd;
-import com.Quarilor.CMI.Modules.CmiItems.CMIItemStack;
+import net.Quarilor.CMILib.Items.CMIItemStack;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.Quarilor.CMI.Modules.Warnings;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.Snd;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,9 +2,9 @@ package com.Quarilor.CMI.Modules.Worth;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
-import com.Quarilor.CMI.Locale.LC;
-import com.Quarilor.CMI.Modules.GUI.CMIGui;
-import com.Quarilor.CMI.Modules.GUI.GUIManager;
+import net.Quarilor.CMILib.Locale.LC;
+import net.Quarilor.CMILib.GUI.CMIGui;
+import net.Quarilor.CMILib.GUI.GUIManager;
 import com.Quarilor.CMI.events.CMIGUICloseEvent;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.Snd;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;

@@ -1,14 +1,14 @@
 package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.PageInfo;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
-import com.Quarilor.CMI.Modules.CmiItems.CMIItemStack;
+import net.Quarilor.CMILib.Container.PageInfo;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
+import net.Quarilor.CMILib.Items.CMIItemStack;
 import com.Quarilor.CMI.Modules.CmiItems.ItemManager;
-import com.Quarilor.CMI.Modules.GUI.CMIGui;
-import com.Quarilor.CMI.Modules.GUI.CMIGuiButton;
-import com.Quarilor.CMI.Modules.GUI.GUIManager;
+import net.Quarilor.CMILib.GUI.CMIGui;
+import net.Quarilor.CMILib.GUI.CMIGuiButton;
+import net.Quarilor.CMILib.GUI.GUIManager;
 import com.Quarilor.CMI.Modules.Recipes.CMIRecipe;
 import com.Quarilor.CMI.Modules.Recipes.RecipeManager;
 import com.Quarilor.CMI.commands.CAnnotation;

@@ -2,12 +2,12 @@ package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.Modules.CmiItems.ItemManager;
-import com.Quarilor.CMI.Modules.GUI.CMIGui;
-import com.Quarilor.CMI.Modules.GUI.CMIGuiButton;
-import com.Quarilor.CMI.Modules.GUI.GUIManager;
+import net.Quarilor.CMILib.GUI.CMIGui;
+import net.Quarilor.CMILib.GUI.CMIGuiButton;
+import net.Quarilor.CMILib.GUI.GUIManager;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;

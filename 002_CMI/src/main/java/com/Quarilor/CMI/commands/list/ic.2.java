@@ -1,14 +1,14 @@
 package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.PageInfo;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
+import net.Quarilor.CMILib.Container.PageInfo;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.Modules.InteractiveCommand.CMIInteractiveCommand;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
 import com.Quarilor.CMI.utils.ListEditor;
-import com.Quarilor.CMI.utils.RawMessage;
+import net.Quarilor.CMILib.RawMessages.RawMessage;
 import com.Quarilor.CMI.utils.Util;
 
 import java.util.ArrayList;

@@ -2,15 +2,15 @@ package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
-import com.Quarilor.CMI.Containers.PageInfo;
+import net.Quarilor.CMILib.Container.PageInfo;
 import com.Quarilor.CMI.Containers.PlayerMail;
 import com.Quarilor.CMI.Containers.Snd;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
 import com.Quarilor.CMI.utils.DateFormat;
-import com.Quarilor.CMI.utils.RawMessage;
+import net.Quarilor.CMILib.RawMessages.RawMessage;
 
 import java.util.List;
 

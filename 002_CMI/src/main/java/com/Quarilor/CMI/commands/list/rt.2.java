@@ -3,14 +3,14 @@ package com.Quarilor.CMI.commands.list;
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Containers.RandomTeleport;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
-import com.Quarilor.CMI.Modules.Logs.CMIDebug;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
+import net.Quarilor.CMILib.Logs.CMIDebug;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 import com.Quarilor.CMI.Modules.tp.Teleportations;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
-import com.Quarilor.CMI.utils.Version;
+import net.Quarilor.CMILib.Version.Version;
 
 import java.util.Map;
 import java.util.UUID;

@@ -1,9 +1,9 @@
 package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.CMILocation;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
+import net.Quarilor.CMILib.Container.CMILocation;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 import com.Quarilor.CMI.Modules.Warps.CmiWarp;
 import com.Quarilor.CMI.commands.CAnnotation;

@@ -1,12 +1,12 @@
 package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
 import com.Quarilor.CMI.utils.CpuLoad;
-import com.Quarilor.CMI.utils.RawMessage;
+import net.Quarilor.CMILib.RawMessages.RawMessage;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;

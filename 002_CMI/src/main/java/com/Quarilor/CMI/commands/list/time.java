@@ -2,11 +2,11 @@ package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.TimeInfo;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager.CMIPerm;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
-import com.Quarilor.CMI.utils.RawMessage;
+import net.Quarilor.CMILib.RawMessages.RawMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

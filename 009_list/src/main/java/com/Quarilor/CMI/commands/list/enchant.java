@@ -2,12 +2,12 @@ package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.Snd;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
-import com.Quarilor.CMI.Modules.CmiItems.CMIItemStack;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
+import net.Quarilor.CMILib.Items.CMIItemStack;
 import com.Quarilor.CMI.Modules.Enchants.CMIEnchantment;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
-import com.Quarilor.CMI.Modules.RawMessages.RawMessage;
+import net.Quarilor.CMILib.RawMessages.RawMessage;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
 

@@ -4,12 +4,12 @@ import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIDirection;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Containers.Snd;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.Modules.Homes.CmiHome;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 import com.Quarilor.CMI.Modules.Portals.CuboidArea;
-import com.Quarilor.CMI.Modules.RawMessages.RawMessage;
+import net.Quarilor.CMILib.RawMessages.RawMessage;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
 

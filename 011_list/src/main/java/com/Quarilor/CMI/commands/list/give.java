@@ -1,15 +1,15 @@
 package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.CMIChatColor;
+import net.Quarilor.CMILib.Colors.CMIChatColor;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Containers.Snd;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Modules.Attributes.AttSlot;
-import com.Quarilor.CMI.Modules.Attributes.Attribute;
-import com.Quarilor.CMI.Modules.Attributes.AttributeType;
-import com.Quarilor.CMI.Modules.CmiItems.CMIItemStack;
-import com.Quarilor.CMI.Modules.CmiItems.CMIMaterial;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Attributes.AttSlot;
+import net.Quarilor.CMILib.Attributes.Attribute;
+import net.Quarilor.CMILib.Attributes.AttributeType;
+import net.Quarilor.CMILib.Items.CMIItemStack;
+import net.Quarilor.CMILib.Items.CMIMaterial;
 import com.Quarilor.CMI.Modules.Enchants.CMIEnchantment;
 import com.Quarilor.CMI.Modules.Permissions.PermissionInfo;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;

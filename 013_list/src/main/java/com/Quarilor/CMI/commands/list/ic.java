@@ -1,16 +1,16 @@
 package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.CMIChatColor;
-import com.Quarilor.CMI.Containers.CMIList;
-import com.Quarilor.CMI.Containers.CMILocation;
-import com.Quarilor.CMI.Containers.PageInfo;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
-import com.Quarilor.CMI.Locale.LC;
-import com.Quarilor.CMI.Modules.CmiItems.CMIMaterial;
+import net.Quarilor.CMILib.Colors.CMIChatColor;
+import net.Quarilor.CMILib.Container.CMIList;
+import net.Quarilor.CMILib.Container.CMILocation;
+import net.Quarilor.CMILib.Container.PageInfo;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
+import net.Quarilor.CMILib.Items.CMIMaterial;
 import com.Quarilor.CMI.Modules.InteractiveCommand.CMIInteractiveCommand;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
-import com.Quarilor.CMI.Modules.RawMessages.RawMessage;
+import net.Quarilor.CMILib.RawMessages.RawMessage;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
 import com.Quarilor.CMI.commands.CommandsHandler;

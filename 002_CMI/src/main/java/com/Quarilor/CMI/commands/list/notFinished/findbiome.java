@@ -1,7 +1,7 @@
 package com.Quarilor.CMI.commands.list.notFinished;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import com.Quarilor.CMI.Modules.FindBiome.FindBiomeInfo;
 import com.Quarilor.CMI.Modules.Region.CMIRegion;
 import com.Quarilor.CMI.Modules.Region.WorldInfo;

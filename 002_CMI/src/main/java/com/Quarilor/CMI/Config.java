@@ -1,0 +1,275 @@
+package com.Quarilor.CMI;
+
+import com.Quarilor.CMI.Locale.CMILC;
+import com.Quarilor.CMI.commands.list.reload;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.Quarilor.CMILib.Effects.CMIEffect;
+import net.Quarilor.CMILib.Effects.CMIEffectManager.CMIParticle;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+
+import org.bukkit.command.CommandSender;
+
+/**
+ * The main settings, read from config.yml (written with its defaults when missing) and the
+ * language chosen there. Settings read in many places are static; the rest go through
+ * CMI.getConfigManager().
+ */
+public class Config {
+
+    private CMI plugin;
+    private ConfigReader config;
+
+    public static boolean ShowMainHelpPage = true;
+    public static boolean CommandsListASCOrder = true;
+    public static boolean UseFakeOperator = false;
+    public static boolean NoCommandsInBed = false;
+    public static boolean LimitBooks = false;
+    public static boolean MuteNoPm = true;
+    public static boolean IPRecord = true;
+    public static int ItemRenamingMaxLength = 0;
+    public static int alertTimer = 60;
+    public static List<String> InvBlackList = new ArrayList<String>();
+    public static List<String> checkAccountExlusions = new ArrayList<String>();
+    public static boolean NearCommand = true;
+    public static int NearCommandCount = 20;
+    public static int NearDefaultDistance = 50;
+    public static boolean NearDirection = true;
+    public static boolean NearHideInvisible = true;
+    public static boolean NearHideObfuscate = false;
+
+    public String Lang = "EN";
+    public boolean hungeroveride = true;
+    public boolean SearchPurge = false;
+    public List<String> RemoveNegativeEffects = new ArrayList<String>();
+    public int TimeDay = 0;
+    public int TimeMorning = 23000;
+    public int TimeDusk = 12000;
+    public int TimeNight = 14000;
+
+    private List<String> customCommandSenders = new ArrayList<String>();
+    private boolean allowRconCommands = true;
+    private boolean permisionOnError = false;
+    private boolean optimizationsCommandSorting = true;
+    private boolean optimizationsCommandRemoveLabel = false;
+    private boolean optimizationsSimilarCommandPrevention = false;
+    private int optimizationsSimilarCommandChecker = 75;
+    private List<String> optimizationsNameChangeCommands = new ArrayList<String>();
+    private boolean performCommandsOnNewName = false;
+    private double maxHp = 200;
+    private CMIEffect pointDefaultEffect;
+    private boolean autoTimeSmooth = true;
+    private boolean discordSRVSupport = true;
+    private boolean invDisableOffline = false;
+    private boolean itemNameMarkChanged = false;
+    private boolean sellLog = false;
+
+    public Config(CMI plugin) {
+	this.plugin = plugin;
+    }
+
+    /**
+     * config.yml; read on first use when asked for before load.
+     */
+    public ConfigReader getConfig() {
+	if (config == null)
+	    config = new ConfigReader(new File(plugin.getDataFolder(), "config.yml"));
+	return config;
+    }
+
+    public ConfigReader getLocaleConfig() {
+	return plugin.getLM().getConfig();
+    }
+
+    /**
+     * Reads config.yml, adding every missing setting with its default, and saves it back.
+     */
+    public void load(boolean reload) {
+	config = new ConfigReader(new File(plugin.getDataFolder(), "config.yml"));
+	ConfigReader c = config;
+
+
+	c.addComment("Language", "Locale file to use from the Translations folder, as Locale_[Language].yml");
+	Lang = c.get("Language", "EN");
+
+	c.addComment("storage.method", "Storage method: SqLite or MySQL");
+	c.get("storage.method", "SqLite");
+
+	ShowMainHelpPage = c.get("General.ShowMainHelpPage", true);
+	CommandsListASCOrder = c.get("General.CommandsListASCOrder", true);
+	UseFakeOperator = c.get("General.UseFakeOperator", false);
+	NoCommandsInBed = c.get("General.NoCommandsInBed", false);
+	LimitBooks = c.get("General.LimitBooks", false);
+	IPRecord = c.get("General.IPRecord", true);
+	permisionOnError = c.get("General.PermisionOnError", false);
+	allowRconCommands = c.get("General.AllowRconCommands", true);
+	customCommandSenders = lower(c.get("General.CustomCommandSenders", new ArrayList<String>()));
+	performCommandsOnNewName = c.get("General.PerformCommandsOnNewName", false);
+
+	optimizationsCommandSorting = c.get("Optimizations.CommandSorting", true);
+	optimizationsCommandRemoveLabel = c.get("Optimizations.CommandRemoveLabel", false);
+	c.addComment("Optimizations.SimilarCommandChecker", "How similar (in percent) a mistyped command has to be to be offered. 0 turns it off");
+	optimizationsSimilarCommandChecker = c.get("Optimizations.SimilarCommandChecker", 75);
+	optimizationsSimilarCommandPrevention = c.get("Optimizations.SimilarCommandPrevention", false);
+	optimizationsNameChangeCommands = c.get("Optimizations.NameChangeCommands", new ArrayList<String>());
+
+	MuteNoPm = c.get("Mute.NoPm", true);
+	alertTimer = c.get("Alert.Timer", 60);
+	checkAccountExlusions = lower(c.get("CheckAccount.Exclusions", new ArrayList<String>()));
+	InvBlackList = lower(c.get("Inventory.BlackList", new ArrayList<String>()));
+	invDisableOffline = c.get("Inventory.DisableOffline", false);
+	ItemRenamingMaxLength = c.get("ItemRenaming.MaxLength", 0);
+	itemNameMarkChanged = c.get("ItemRenaming.MarkChanged", false);
+
+	NearCommand = c.get("Near.Enabled", true);
+	NearCommandCount = c.get("Near.Count", 20);
+	NearDefaultDistance = c.get("Near.DefaultDistance", 50);
+	NearDirection = c.get("Near.Direction", true);
+	NearHideInvisible = c.get("Near.HideInvisible", true);
+	NearHideObfuscate = c.get("Near.HideObfuscate", false);
+
+	hungeroveride = c.get("Heal.HungerOverride", true);
+	RemoveNegativeEffects = c.get("Heal.RemoveNegativeEffects", new ArrayList<String>(Arrays.asList("BLINDNESS", "NAUSEA", "HUNGER", "POISON",
+	    "SLOWNESS", "MINING_FATIGUE", "WEAKNESS", "WITHER", "DARKNESS")));
+	maxHp = c.get("MaxHp.Max", 200D);
+	SearchPurge = c.get("Search.Purge", false);
+
+	TimeDay = c.get("Time.Day", 0);
+	TimeMorning = c.get("Time.Morning", 23000);
+	TimeDusk = c.get("Time.Dusk", 12000);
+	TimeNight = c.get("Time.Night", 14000);
+	autoTimeSmooth = c.get("Time.Smooth", true);
+
+	CMIParticle particle = CMIParticle.getCMIParticle(c.get("Point.DefaultEffect", "DUST"));
+	pointDefaultEffect = new CMIEffect(particle == null ? CMIParticle.DUST : particle);
+
+	discordSRVSupport = c.get("DiscordSRV.Enabled", true);
+	sellLog = c.get("Worth.SellLog", false);
+
+	plugin.getEnchantManager().loadConfig();
+
+	c.save();
+    }
+
+    private static List<String> lower(List<String> list) {
+	List<String> result = new ArrayList<String>();
+	for (String one : list)
+	    result.add(one.toLowerCase());
+	return result;
+    }
+
+    /**
+     * Reloads config.yml and the locale, and tells the sender how long it took.
+     */
+    public void reload(CommandSender sender) {
+	long start = System.currentTimeMillis();
+	try {
+	    load(true);
+	} catch (Throwable e) {
+	    e.printStackTrace();
+	    if (sender != null)
+		CMILC.info(reload.class, sender, "failedConfig");
+	    return;
+	}
+	try {
+	    reloadLanguage();
+	} catch (Throwable e) {
+	    e.printStackTrace();
+	    if (sender != null)
+		CMILC.info(reload.class, sender, "failedLocale");
+	    return;
+	}
+	if (sender != null)
+	    CMILC.info(reload.class, sender, "feedback", "[ms]", System.currentTimeMillis() - start);
+    }
+
+    public void reloadLanguage() {
+	LoadLang("EN");
+	if (!Lang.equalsIgnoreCase("EN"))
+	    LoadLang(Lang);
+    }
+
+    /**
+     * Loads Translations/Locale_[lang].yml over the texts loaded so far.
+     */
+    public void LoadLang(String lang) {
+	plugin.getLM().load(lang);
+    }
+
+    /**
+     * Sets one setting in config.yml and saves the file.
+     */
+    public void ChangeConfig(String path, Object value) {
+	ConfigReader c = new ConfigReader(new File(plugin.getDataFolder(), "config.yml"));
+	c.set(path, value);
+	c.save();
+    }
+
+    public List<String> getCustomCommandSenders() {
+	return customCommandSenders;
+    }
+
+    public boolean isAllowRconCommands() {
+	return allowRconCommands;
+    }
+
+    public boolean isPermisionOnError() {
+	return permisionOnError;
+    }
+
+    public boolean isOptimizationsCommandSorting() {
+	return optimizationsCommandSorting;
+    }
+
+    public boolean isOptimizationsCommandRemoveLabel() {
+	return optimizationsCommandRemoveLabel;
+    }
+
+    public boolean isOptimizationsSimilarCommandPrevention() {
+	return optimizationsSimilarCommandPrevention;
+    }
+
+    public int getOptimizationsSimilarCommandChecker() {
+	return optimizationsSimilarCommandChecker;
+    }
+
+    public List<String> getOptimizationsNameChangeCommands() {
+	return optimizationsNameChangeCommands;
+    }
+
+    public boolean isPerformCommandsOnNewName() {
+	return performCommandsOnNewName;
+    }
+
+    public double getMaxHp() {
+	return maxHp;
+    }
+
+    public CMIEffect getPointDefaultEffect() {
+	return pointDefaultEffect;
+    }
+
+    public boolean isAutoTimeSmooth() {
+	return autoTimeSmooth;
+    }
+
+    public boolean isDiscordSRVSupport() {
+	return discordSRVSupport;
+    }
+
+    public boolean isInvDisableOffline() {
+	return invDisableOffline;
+    }
+
+    public boolean isItemNameMarkChanged() {
+	return itemNameMarkChanged;
+    }
+
+    public boolean isSellLog() {
+	return sellLog;
+    }
+}

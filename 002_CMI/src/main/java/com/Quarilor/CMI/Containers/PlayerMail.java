@@ -1,0 +1,29 @@
+package com.Quarilor.CMI.Containers;
+
+/**
+ * One mail a player got: who sent it, when (milliseconds) and the text.
+ */
+public class PlayerMail {
+
+    private final String sender;
+    private final long time;
+    private final String message;
+
+    public PlayerMail(String sender, long time, String message) {
+	this.sender = sender;
+	this.time = time;
+	this.message = message;
+    }
+
+    public String getSender() {
+	return sender;
+    }
+
+    public long getTime() {
+	return time;
+    }
+
+    public String getMessage() {
+	return message;
+    }
+}

@@ -1,0 +1,178 @@
+package com.Quarilor.CMI.Locale;
+
+import com.Quarilor.CMI.CMI;
+import com.Quarilor.CMI.Containers.Snd;
+import com.Quarilor.CMI.commands.CAnnotation;
+import com.Quarilor.CMI.commands.CMICommand;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import net.Quarilor.CMILib.Colors.CMIChatColor;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
+
+/**
+ * The plug-in's texts, from Translations/Locale_[language].yml. Loading a language writes every
+ * missing text with its English default: the help texts of each command from its annotation, and
+ * its own texts from its getExtra, under command.[name].info.
+ */
+public class LanguageManager {
+
+    private CMI plugin;
+    private ConfigReader config;
+    private HashMap<String, Object> messages = new HashMap<String, Object>();
+
+    public LanguageManager(CMI plugin) {
+	this.plugin = plugin;
+    }
+
+    public ConfigReader getConfig() {
+	return config;
+    }
+
+    public void reload() {
+	plugin.getConfigManager().reloadLanguage();
+    }
+
+    /**
+     * Reads Locale_[lang].yml, adding what it lacks, over the texts loaded before.
+     */
+    public void load(String lang) {
+	File file = new File(plugin.getDataFolder(), "Translations" + File.separator + "Locale_" + lang + ".yml");
+	ConfigReader c = new ConfigReader(file);
+
+	c.get("command.help.output.usage", "{gcp}Usage: {gcs}%usage%");
+	c.get("command.help.output.cmdInfoFormat", "[command] {gcn}- {gcp}[description]");
+	c.get("command.help.output.cmdFormat", "{gcs}/[command]{gcp}[arguments]");
+	c.get("command.help.output.helpPageDescription", "{gcn}* [description]");
+	c.get("command.help.output.explanation", "{gcn}* [explanation]");
+	c.get("command.help.output.title", "{gcn}------ {gcs}Help {gcn}------");
+	c.get("info.variables.Online", "{gcu}Online");
+	c.get("info.variables.Offline", "{gcd}Offline");
+	for (CMILC one : CMILC.values())
+	    c.get(one.getPath(), one.getDefault());
+
+	for (Entry<String, CMICommand> one : plugin.getCommandManager().getCommands().entrySet()) {
+	    String name = one.getKey();
+	    CAnnotation ca = one.getValue().getAnottation();
+	    c.setPath("command." + name + ".help.");
+	    c.get("info", ca.info());
+	    c.get("args", ca.args());
+	    if (ca.explanation().length > 0)
+		c.get("explanation", new ArrayList<String>(Arrays.asList(ca.explanation())));
+	    c.setPath("command." + name + ".info.");
+	    try {
+		one.getValue().getCmdClass().getExtra(c);
+	    } catch (Throwable e) {
+		e.printStackTrace();
+	    }
+	}
+	c.setPath("");
+	c.save();
+
+	for (String key : c.getC().getKeys(true)) {
+	    if (c.getC().isConfigurationSection(key))
+		continue;
+	    messages.put(key, c.getC().isList(key) ? c.getC().getStringList(key) : c.getC().getString(key));
+	}
+	config = c;
+    }
+
+    private Object getRaw(String key) {
+	Object msg = messages.get(key);
+	if (msg != null)
+	    return msg;
+	for (LC one : LC.values()) {
+	    if (one.getPath().equals(key))
+		return one.getLocale();
+	}
+	return null;
+    }
+
+    public boolean containsKey(String key) {
+	return getRaw(key) != null;
+    }
+
+    public boolean isString(String key) {
+	return getRaw(key) instanceof String;
+    }
+
+    /**
+     * The text at key with its variables filled in: Snd values fill the sender and target
+     * placeholders, other values come in pairs of placeholder and value.
+     */
+    public String getMessage(String key, Object... variables) {
+	Object msg = getRaw(key);
+	if (msg == null)
+	    return "Missing locale for " + key;
+	if (msg instanceof List)
+	    msg = String.join("\n", getMessageList(key));
+	return CMIChatColor.translate(fill(String.valueOf(msg), variables));
+    }
+
+    public List<String> getMessageList(String key, Object... variables) {
+	Object msg = getRaw(key);
+	List<String> result = new ArrayList<String>();
+	if (msg == null) {
+	    result.add("Missing locale for " + key);
+	    return result;
+	}
+	List<?> lines = msg instanceof List ? (List<?>) msg : Arrays.asList(msg);
+	for (Object one : lines)
+	    result.add(CMIChatColor.translate(fill(String.valueOf(one), variables)));
+	return result;
+    }
+
+    /**
+     * The keys right below path.
+     */
+    public Set<String> getKeys(String path) {
+	Set<String> keys = new LinkedHashSet<String>();
+	for (String key : messages.keySet()) {
+	    if (key.startsWith(path + "."))
+		keys.add(key.substring(path.length() + 1).split("\\.")[0]);
+	}
+	return keys;
+    }
+
+    static String fill(String msg, Object... variables) {
+	if (variables == null)
+	    return msg;
+	for (int i = 0; i < variables.length; i++) {
+	    if (variables[i] instanceof Snd) {
+		msg = CMI.getInstance().getLM().updateSnd((Snd) variables[i], msg);
+		continue;
+	    }
+	    if (i + 1 >= variables.length)
+		break;
+	    msg = msg.replace(String.valueOf(variables[i]), String.valueOf(variables[i + 1]));
+	    i++;
+	}
+	return msg;
+    }
+
+    /**
+     * Fills [senderName], [senderDisplayName], [playerName] and [playerDisplayName].
+     */
+    public String updateSnd(Snd snd, String msg) {
+	if (snd == null || msg == null)
+	    return msg;
+	return msg.replace("[senderName]", String.valueOf(snd.getSenderName()))
+	    .replace("[senderDisplayName]", String.valueOf(snd.getSenderDisplayName()))
+	    .replace("[playerName]", String.valueOf(snd.getTargetName()))
+	    .replace("[playerDisplayName]", String.valueOf(snd.getTargetDisplayName()));
+    }
+
+    public List<String> updateSnd(Snd snd, List<String> lines) {
+	for (int i = 0; i < lines.size(); i++)
+	    lines.set(i, updateSnd(snd, lines.get(i)));
+	return lines;
+    }
+}

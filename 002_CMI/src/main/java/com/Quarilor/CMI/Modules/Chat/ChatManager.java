@@ -1,0 +1,54 @@
+package com.Quarilor.CMI.Modules.Chat;
+
+import com.Quarilor.CMI.CMI;
+
+import java.io.File;
+
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+
+/**
+ * General chat settings, read from Settings/Chat.yml (written with its defaults when missing).
+ */
+public class ChatManager {
+
+    private CMI plugin;
+    private boolean modifyChatFormat = true;
+    private boolean colorsNickName = true;
+    private boolean colorsPrivateMessage = true;
+    private boolean privateMessagesGroups = false;
+
+    public ChatManager(CMI plugin) {
+	this.plugin = plugin;
+    }
+
+    public void loadConfig(boolean reload) {
+	ConfigReader c = new ConfigReader(new File(plugin.getDataFolder(), "Settings" + File.separator + "Chat.yml"));
+	c.addComment("ModifyChatFormat", "Public chat gets the format from Settings/ChatFormat.yml");
+	modifyChatFormat = c.get("ModifyChatFormat", true);
+	c.addComment("Colors.NickName", "Nick names may hold colour codes (each colour still needs its permission)");
+	colorsNickName = c.get("Colors.NickName", true);
+	c.addComment("Colors.PrivateMessage", "Private messages may hold colour codes (each colour still needs its permission)");
+	colorsPrivateMessage = c.get("Colors.PrivateMessage", true);
+	c.addComment("PrivateMessagesGroups", "Sending a private message needs cmi.command.msg.[group].send for the receiver's group");
+	privateMessagesGroups = c.get("PrivateMessagesGroups", false);
+	c.save();
+	if (reload)
+	    plugin.consoleMessage("&3Reloaded chat settings");
+    }
+
+    public boolean isModifyChatFormat() {
+	return modifyChatFormat;
+    }
+
+    public boolean isColorsNickName() {
+	return colorsNickName;
+    }
+
+    public boolean isColorsPrivateMessage() {
+	return colorsPrivateMessage;
+    }
+
+    public boolean isPrivateMessagesGroups() {
+	return privateMessagesGroups;
+    }
+}

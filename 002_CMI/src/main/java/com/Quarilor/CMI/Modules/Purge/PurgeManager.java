@@ -1,0 +1,93 @@
+package com.Quarilor.CMI.Modules.Purge;
+
+import com.Quarilor.CMI.CMI;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Version.Schedulers.CMIScheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.World;
+
+/**
+ * Removes the saved data (playerdata, stats and advancements files in the world folders) of
+ * players who have not played for the set number of days. Settings in Settings/Purge.yml.
+ */
+public class PurgeManager {
+
+    private static final String fileName = "Purge.yml";
+
+    private final CMI plugin;
+    /** Cleared to stop a purge in progress. */
+    public boolean running = false;
+    private boolean cleanOnStart = false;
+    private int inactiveDays = 90;
+
+    public PurgeManager(CMI plugin) {
+        this.plugin = plugin;
+        loadConfig();
+    }
+
+    private void loadConfig() {
+        ConfigReader c = new ConfigReader(plugin, "Settings" + File.separator + fileName);
+        c.addComment("CleanOnStart", "Remove old player data when the server starts");
+        cleanOnStart = c.get("CleanOnStart", false);
+        c.addComment("InactiveDays", "Data of players who have not played for this many days is removed");
+        inactiveDays = c.get("InactiveDays", 90);
+        c.save();
+    }
+
+    public boolean isCleanOnStart() {
+        return cleanOnStart;
+    }
+
+    /**
+     * Starts a purge in the background unless one runs. Online players are never touched.
+     */
+    public void initialize() {
+        if (running)
+            return;
+        running = true;
+        long limit = System.currentTimeMillis() - inactiveDays * 24L * 60L * 60L * 1000L;
+        List<File> worldFolders = new ArrayList<>();
+        for (World one : Bukkit.getWorlds())
+            worldFolders.add(one.getWorldFolder());
+        CMIScheduler.runTaskAsynchronously(plugin, () -> {
+            int removed = 0;
+            try {
+                for (File folder : worldFolders) {
+                    File data = new File(folder, "playerdata");
+                    File[] files = data.listFiles((dir, name) -> name.endsWith(".dat"));
+                    if (files == null)
+                        continue;
+                    for (File one : files) {
+                        if (!running)
+                            return;
+                        UUID uuid;
+                        try {
+                            uuid = UUID.fromString(one.getName().substring(0, one.getName().length() - 4));
+                        } catch (IllegalArgumentException e) {
+                            continue;
+                        }
+                        OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
+                        if (player.isOnline() || player.getLastPlayed() == 0 || player.getLastPlayed() > limit)
+                            continue;
+                        if (one.delete())
+                            removed++;
+                        new File(data, uuid + ".dat_old").delete();
+                        new File(new File(folder, "stats"), uuid + ".json").delete();
+                        new File(new File(folder, "advancements"), uuid + ".json").delete();
+                    }
+                }
+            } finally {
+                running = false;
+                plugin.consoleMessage("&eRemoved data of &6" + removed + " &einactive players");
+            }
+        });
+    }
+}

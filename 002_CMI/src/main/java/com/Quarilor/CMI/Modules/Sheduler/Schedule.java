@@ -1,0 +1,81 @@
+package com.Quarilor.CMI.Modules.Sheduler;
+
+import com.Quarilor.CMI.CMI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A list of commands run at set times (each a SchedTime pattern) or every so many seconds, when
+ * enough players are online.
+ */
+public class Schedule {
+
+    private final String name;
+    private final List<SchedTime> times = new ArrayList<>();
+    private final List<String> commands = new ArrayList<>();
+    private int repeatSeconds = 0;
+    private int minPlayers = 0;
+    private long nextRepeat = 0L;
+
+    public Schedule(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<SchedTime> getTimes() {
+        return times;
+    }
+
+    public List<String> getCommands() {
+        return commands;
+    }
+
+    public void setRepeatSeconds(int repeatSeconds) {
+        this.repeatSeconds = repeatSeconds;
+        this.nextRepeat = System.currentTimeMillis() + repeatSeconds * 1000L;
+    }
+
+    public void setMinPlayers(int minPlayers) {
+        this.minPlayers = minPlayers;
+    }
+
+    /**
+     * Whether it is time to run: the repeat time has come, or one of the set times is now (each
+     * time runs once, then waits until it no longer matches).
+     */
+    boolean isDue() {
+        long now = System.currentTimeMillis();
+        if (repeatSeconds > 0) {
+            if (now < nextRepeat)
+                return false;
+            nextRepeat = now + repeatSeconds * 1000L;
+            return true;
+        }
+        boolean due = false;
+        for (SchedTime one : times) {
+            if (one.isNow()) {
+                due = true;
+                one.setDone(true);
+            } else if (one.isDone()) {
+                // done until the pattern stops matching
+                one.setDone(false);
+                if (one.isNow())
+                    one.setDone(true);
+            }
+        }
+        return due;
+    }
+
+    /**
+     * Runs the commands when enough players are online.
+     */
+    public void perform() {
+        if (CMI.getInstance().getServer().getOnlinePlayers().size() < minPlayers)
+            return;
+        CMI.getInstance().getSpecializedCommandManager().processCmds(new ArrayList<>(commands));
+    }
+}

@@ -1,0 +1,106 @@
+package com.Quarilor.CMI;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.bukkit.GameMode;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Player;
+
+/**
+ * Access to server internals the plain plug-in interface lacks, done through the server
+ * interface where it offers the value and through plain reflection otherwise.
+ */
+public class Reflections {
+
+    /**
+     * Enchantments taken out of the server's lists: for each, the list fields and the keys it had
+     * there, to put it back.
+     */
+    private final Map<Enchantment, Map<Field, Object>> removedEnchantments = new HashMap<Enchantment, Map<Field, Object>>();
+
+    public Reflections() {
+    }
+
+    /**
+     * The player's latency in milliseconds; 0 when offline.
+     */
+    public int getPing(Player player) {
+	if (player == null || !player.isOnline())
+	    return 0;
+	return player.getPing();
+    }
+
+    /**
+     * Puts the player into the game mode.
+     */
+    public void setGameMode(Player player, GameMode mode) {
+	if (player == null || mode == null)
+	    return;
+	player.setGameMode(mode);
+    }
+
+    /**
+     * Disables (true) or enables again (false) an enchantment on the server: it is taken out of, or
+     * put back into, the enchantment class's own lookup maps, so it is no longer listed or found by
+     * name.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized void manageEnchantment(Enchantment enchant, boolean disable) {
+	if (enchant == null)
+	    return;
+	if (disable) {
+	    if (removedEnchantments.containsKey(enchant))
+		return;
+	    Map<Field, Object> removed = new HashMap<Field, Object>();
+	    for (Field field : getStaticMapFields()) {
+		try {
+		    Map<Object, Object> map = (Map<Object, Object>) field.get(null);
+		    Iterator<Map.Entry<Object, Object>> it = map.entrySet().iterator();
+		    while (it.hasNext()) {
+			Map.Entry<Object, Object> entry = it.next();
+			if (enchant.equals(entry.getValue())) {
+			    removed.put(field, entry.getKey());
+			    it.remove();
+			}
+		    }
+		} catch (Throwable e) {
+		    // A map that cannot be changed keeps the enchantment
+		}
+	    }
+	    removedEnchantments.put(enchant, removed);
+	    return;
+	}
+	Map<Field, Object> removed = removedEnchantments.remove(enchant);
+	if (removed == null)
+	    return;
+	for (Map.Entry<Field, Object> one : removed.entrySet()) {
+	    try {
+		((Map<Object, Object>) one.getKey().get(null)).put(one.getValue(), enchant);
+	    } catch (Throwable e) {
+		e.printStackTrace();
+	    }
+	}
+    }
+
+    private static java.util.List<Field> getStaticMapFields() {
+	java.util.List<Field> fields = new java.util.ArrayList<Field>();
+	Class<?> c = Enchantment.class;
+	while (c != null && c != Object.class) {
+	    for (Field field : c.getDeclaredFields()) {
+		if (!Modifier.isStatic(field.getModifiers()) || !Map.class.isAssignableFrom(field.getType()))
+		    continue;
+		try {
+		    field.setAccessible(true);
+		    fields.add(field);
+		} catch (Throwable e) {
+		}
+	    }
+	    c = c.getSuperclass();
+	}
+	return fields;
+    }
+}

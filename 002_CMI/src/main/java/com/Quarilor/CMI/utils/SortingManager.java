@@ -1,0 +1,26 @@
+package com.Quarilor.CMI.utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sorts maps for top lists.
+ */
+public class SortingManager {
+
+    /**
+     * The same entries ordered by value, highest first (zeros end up last). The result keeps that
+     * order when iterated.
+     */
+    public HashMap<String, Long> sortByValueLong(Map<String, Long> map) {
+        List<Map.Entry<String, Long>> entries = new ArrayList<>(map.entrySet());
+        entries.sort((a, b) -> Long.compare(b.getValue() == null ? 0L : b.getValue(), a.getValue() == null ? 0L : a.getValue()));
+        LinkedHashMap<String, Long> sorted = new LinkedHashMap<>();
+        for (Map.Entry<String, Long> one : entries)
+            sorted.put(one.getKey(), one.getValue());
+        return sorted;
+    }
+}

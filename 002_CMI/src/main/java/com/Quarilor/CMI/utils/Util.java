@@ -1,0 +1,293 @@
+package com.Quarilor.CMI.utils;
+
+import com.Quarilor.CMI.CMI;
+import com.Quarilor.CMI.Containers.CMIMessageReplies;
+import com.Quarilor.CMI.Locale.CMILC;
+import com.Quarilor.CMI.Modules.Teleportations.TeleportManager;
+import com.Quarilor.CMI.events.CMIAnvilItemRenameEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import net.Quarilor.CMILib.Colors.CMIChatColor;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.util.Vector;
+
+/**
+ * Small helpers the commands share: worlds by name, what a player looks at, players in range,
+ * experience totals, TPS colours, item checks.
+ */
+public class Util {
+
+    private final CMI plugin;
+
+    public Util(CMI plugin) {
+        this.plugin = plugin;
+    }
+
+    /**
+     * The world of that name: exact first, then ignoring case, then with "_" standing for "." as
+     * in config paths.
+     */
+    public World getWorld(String name) {
+        if (name == null)
+            return null;
+        World world = Bukkit.getWorld(name);
+        if (world != null)
+            return world;
+        for (World one : Bukkit.getWorlds()) {
+            if (one.getName().equalsIgnoreCase(name) || one.getName().replace(".", "_").equalsIgnoreCase(name))
+                return one;
+        }
+        return null;
+    }
+
+    public int getMaxWorldHeight(World world) {
+        return world == null ? 256 : world.getMaxHeight();
+    }
+
+    /**
+     * The first non-air block in the player's line of sight within the distance, or the block at
+     * that distance when the way is clear.
+     */
+    public Block getTargetBlock(Player player, int distance) {
+        Block found = trace(player, distance, null, false);
+        return found != null ? found : endBlock(player, distance);
+    }
+
+    /**
+     * With ignoreNonSolid the sight passes through blocks that are not solid (grass, flowers,
+     * water); null when nothing is hit within the distance.
+     */
+    public Block getTargetBlock(Player player, int distance, boolean ignoreNonSolid) {
+        Block found = trace(player, distance, null, ignoreNonSolid);
+        if (found != null || ignoreNonSolid)
+            return found;
+        return endBlock(player, distance);
+    }
+
+    /**
+     * The first block of that material in sight within the distance; if there is none, the first
+     * block in sight (or the block at that distance).
+     */
+    public Block getTargetBlock(Player player, Material material, int distance) {
+        Block found = trace(player, distance, material, false);
+        if (found != null)
+            return found;
+        return getTargetBlock(player, distance);
+    }
+
+    private static Block trace(Player player, int distance, Material material, boolean ignoreNonSolid) {
+        if (player == null)
+            return null;
+        Location eye = player.getEyeLocation();
+        Vector dir = eye.getDirection().normalize().multiply(0.1);
+        Location point = eye.clone();
+        Block last = null;
+        Block firstHit = null;
+        for (int i = 0; i < distance * 10; i++) {
+            point.add(dir);
+            Block block = point.getBlock();
+            if (block.equals(last))
+                continue;
+            last = block;
+            Material type = block.getType();
+            if (material != null) {
+                if (type == material)
+                    return block;
+                if (firstHit == null && !type.isAir())
+                    firstHit = block;
+                continue;
+            }
+            if (type.isAir())
+                continue;
+            if (ignoreNonSolid && !type.isSolid())
+                continue;
+            return block;
+        }
+        return material != null ? null : firstHit;
+    }
+
+    private static Block endBlock(Player player, int distance) {
+        if (player == null)
+            return null;
+        Location eye = player.getEyeLocation();
+        return eye.clone().add(eye.getDirection().normalize().multiply(distance)).getBlock();
+    }
+
+    /**
+     * The nearest entity the player looks at within 30 blocks (within a block of the line of
+     * sight), or null.
+     */
+    public Entity getTargetEntity(Player player) {
+        if (player == null)
+            return null;
+        Location eye = player.getEyeLocation();
+        Vector dir = eye.getDirection().normalize();
+        Entity best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Entity one : player.getNearbyEntities(30, 30, 30)) {
+            Vector to = one.getLocation().toVector().add(new Vector(0, 0.5, 0)).subtract(eye.toVector());
+            double along = to.dot(dir);
+            if (along <= 0)
+                continue;
+            double off = to.clone().crossProduct(dir).length();
+            if (off > 1.0)
+                continue;
+            if (along < bestDistance) {
+                bestDistance = along;
+                best = one;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Green for a healthy 18 and above, yellow from 15, red below.
+     */
+    public CMIChatColor getTpsColor(double tps) {
+        if (tps >= 18)
+            return CMIChatColor.GREEN;
+        if (tps >= 15)
+            return CMIChatColor.YELLOW;
+        return CMIChatColor.RED;
+    }
+
+    /**
+     * True (and the player is told) when the player carries an item the teleport settings forbid
+     * for that kind of teleport.
+     */
+    public boolean haveBlackListedItems(Player player, TeleportManager.TpAction action) {
+        if (player == null || action == null)
+            return false;
+        Set<Material> blocked = plugin.getTeleportManager().getBlackListedItems(action);
+        if (blocked == null || blocked.isEmpty())
+            return false;
+        for (ItemStack one : player.getInventory().getContents()) {
+            if (one != null && blocked.contains(one.getType())) {
+                CMILC.info("home", player, "blacklisted");
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Forgets that anyone would reply to this player, as when the player stops taking private
+     * messages.
+     */
+    public void removeMessageReplyTo(String name) {
+        CMIMessageReplies.removeMessageReplyTo(name);
+    }
+
+    /**
+     * Whether the name matches the pattern; any name passes an empty pattern.
+     */
+    public boolean validName(String regex, String name) {
+        if (regex == null || regex.isEmpty())
+            return true;
+        if (name == null)
+            return false;
+        try {
+            return name.matches(regex);
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    private static int expForLevel(int level) {
+        if (level <= 16)
+            return level * level + 6 * level;
+        if (level <= 31)
+            return (int) (2.5 * level * level - 40.5 * level + 360);
+        return (int) (4.5 * level * level - 162.5 * level + 2220);
+    }
+
+    private static int expToNextLevel(int level) {
+        if (level <= 15)
+            return 2 * level + 7;
+        if (level <= 30)
+            return 5 * level - 38;
+        return 9 * level - 158;
+    }
+
+    /**
+     * The player's total experience points: those of the reached levels plus the progress into
+     * the next one.
+     */
+    public int getExp(Player player) {
+        int level = player.getLevel();
+        return expForLevel(level) + Math.round(player.getExp() * expToNextLevel(level));
+    }
+
+    /**
+     * The online players in the location's world within the range (in blocks).
+     */
+    public List<Player> getPlayersFromRange(Location loc, int range) {
+        List<Player> players = new ArrayList<>();
+        if (loc == null || loc.getWorld() == null)
+            return players;
+        double max = (double) range * range;
+        for (Player one : Bukkit.getOnlinePlayers()) {
+            if (!loc.getWorld().equals(one.getWorld()))
+                continue;
+            if (one.getLocation().distanceSquared(loc) <= max)
+                players.add(one);
+        }
+        return players;
+    }
+
+    /**
+     * As getPlayersFromRange(loc, range), keeping only those who can see the player (the player
+     * is kept too).
+     */
+    public List<Player> getPlayersFromRange(Player player, Location loc, int range) {
+        List<Player> players = getPlayersFromRange(loc, range);
+        if (player != null)
+            players.removeIf(one -> !one.equals(player) && !one.canSee(player));
+        return players;
+    }
+
+    /**
+     * Asks the listeners (through a rename event) whether the item may get the new name; true when
+     * one of them blocks it, as for money cheques.
+     */
+    public boolean blockedItemFromRenaming(CommandSender sender, ItemStack itemFrom, ItemStack itemTo, String newName) {
+        CMIAnvilItemRenameEvent event = new CMIAnvilItemRenameEvent(sender instanceof Player ? (Player) sender : null, itemFrom, itemTo, newName);
+        Bukkit.getPluginManager().callEvent(event);
+        return event.isCancelled();
+    }
+
+    /**
+     * Whether the player stands on a solid block.
+     */
+    public static boolean isOnGround(Player player) {
+        Location below = player.getLocation().clone().subtract(0, 0.1, 0);
+        return below.getBlock().getType().isSolid();
+    }
+
+    /**
+     * The item with its unbreakable flag set as given.
+     */
+    public static ItemStack setUnbreakable(ItemStack item, boolean unbreakable) {
+        if (item == null)
+            return null;
+        ItemMeta meta = item.getItemMeta();
+        if (meta == null)
+            return item;
+        meta.setUnbreakable(unbreakable);
+        item.setItemMeta(meta);
+        return item;
+    }
+}

@@ -1,0 +1,60 @@
+package com.Quarilor.CMI;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server with the built plug-in jar once per test class, in a fresh folder,
+ * as the README's start command does, and types console lines into it.
+ */
+public abstract class ServerTest {
+
+    protected static File dir;
+    protected static StandInServer server;
+
+    @BeforeAll
+    static void startServer() throws IOException {
+	dir = Files.createTempDirectory("server").toFile();
+	start();
+    }
+
+    @AfterAll
+    static void stopServer() {
+	if (server != null)
+	    server.stop();
+	server = null;
+    }
+
+    /** Starts the server again in the same folder. */
+    protected static void start() {
+	server = StandInServer.start(dir, new File(System.getProperty("plugin.jar")));
+    }
+
+    protected static void restart() {
+	server.stop();
+	start();
+    }
+
+    /** Types one console line and gives the lines printed while it ran. */
+    protected static List<String> run(String line) {
+	server.drainOutput();
+	server.run(line);
+	return server.drainOutput();
+    }
+
+    /** Every printed line that contains the text, as one string. */
+    protected static String lines(List<String> out, String contains) {
+	StringBuilder sb = new StringBuilder();
+	for (String one : out)
+	    if (one.contains(contains))
+		sb.append(one).append('\n');
+	return sb.toString();
+    }
+}

@@ -1,0 +1,124 @@
+// Replacement of the maker's library: a chest-like window of buttons shown to one player.
+package net.Quarilor.CMILib.GUI;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+
+import net.Quarilor.CMILib.CMILib;
+import net.Quarilor.CMILib.Colors.CMIChatColor;
+import net.Quarilor.CMILib.GUI.GUIManager.CmiInventoryType;
+import net.Quarilor.CMILib.GUI.GUIManager.InvType;
+import net.Quarilor.CMILib.Items.CMIMaterial;
+
+/**
+ * A window for one player: a title, buttons by slot and locks. Its size is the smallest number of
+ * rows (1 to 6) that holds the highest button slot.
+ */
+public class CMIGui {
+
+    private final Player player;
+    private String title = "";
+    private final Map<Integer, CMIGuiButton> buttons = new TreeMap<Integer, CMIGuiButton>();
+    private final Set<InvType> locks = new HashSet<InvType>();
+    private CmiInventoryType type = CmiInventoryType.Regular;
+    private Inventory inv = null;
+
+    public CMIGui(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public CMIGui setTitle(String title) {
+        this.title = title == null ? "" : title;
+        return this;
+    }
+
+    /** Locks an inventory: items there cannot be taken or put. */
+    public CMIGui addLock(InvType type) {
+        locks.add(type);
+        return this;
+    }
+
+    public boolean isLocked(InvType type) {
+        return locks.contains(type);
+    }
+
+    public CmiInventoryType getType() {
+        return type;
+    }
+
+    /** Adds the button at its slot; a button without slot takes the first free one. */
+    public CMIGui addButton(CMIGuiButton button) {
+        if (button == null)
+            return this;
+        if (button.getSlot() == null) {
+            int slot = 0;
+            while (buttons.containsKey(slot))
+                slot++;
+            button.setSlot(slot);
+        }
+        buttons.put(button.getSlot(), button);
+        return this;
+    }
+
+    public CMIGuiButton getButton(int slot) {
+        return buttons.get(slot);
+    }
+
+    public Map<Integer, CMIGuiButton> getButtons() {
+        return buttons;
+    }
+
+    /** Window size in slots: whole rows of 9, at least one and at most six. */
+    public int getSize() {
+        int highest = buttons.isEmpty() ? 0 : ((TreeMap<Integer, CMIGuiButton>) buttons).lastKey();
+        int rows = highest / 9 + 1;
+        return Math.max(1, Math.min(6, rows)) * 9;
+    }
+
+    /** Puts an unnamed grey pane in every slot that has no button. */
+    public CMIGui fillEmptyButtons() {
+        int size = getSize();
+        for (int i = 0; i < size; i++) {
+            if (buttons.containsKey(i))
+                continue;
+            CMIGuiButton filler = new CMIGuiButton(i, CMIMaterial.GRAY_STAINED_GLASS_PANE);
+            filler.setName(" ");
+            buttons.put(i, filler);
+        }
+        return this;
+    }
+
+    public Inventory getInv() {
+        return inv;
+    }
+
+    void setInv(Inventory inv) {
+        this.inv = inv;
+    }
+
+    /** Changes the title, also of the window when it is open. */
+    public void updateTitle(String title) {
+        setTitle(title);
+        if (player != null && inv != null && player.getOpenInventory() != null && player.getOpenInventory().getTopInventory() == inv)
+            player.getOpenInventory().setTitle(CMIChatColor.translate(this.title));
+    }
+
+    /** Opens the window for its player. */
+    public CMIGui open() {
+        CMILib.getInstance().getGUIManager().openGui(this);
+        return this;
+    }
+}

@@ -1,0 +1,156 @@
+// Replacement of the maker's library: keeps the open windows (GUIs) per player and handles their clicks.
+package net.Quarilor.CMILib.GUI;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+
+import net.Quarilor.CMILib.CMILib;
+import net.Quarilor.CMILib.Colors.CMIChatColor;
+
+/**
+ * Open windows by player. The event listener is registered on first use, with the plug-in the library works for.
+ */
+public class GUIManager {
+
+    /** How a button was clicked. */
+    public enum GUIClickType {
+        Left, LeftShift, Right, RightShift, MiddleMouse;
+
+        public static GUIClickType get(ClickType click) {
+            if (click == null)
+                return Left;
+            switch (click) {
+            case SHIFT_LEFT:
+                return LeftShift;
+            case RIGHT:
+                return Right;
+            case SHIFT_RIGHT:
+                return RightShift;
+            case MIDDLE:
+                return MiddleMouse;
+            default:
+                return Left;
+            }
+        }
+    }
+
+    /** Which inventory a lock covers: the window itself or the player's own inventory below it. */
+    public enum InvType {
+        Gui, Main
+    }
+
+    /** What a window is used for, so listeners can tell windows apart. */
+    public enum CmiInventoryType {
+        Regular, SellHand
+    }
+
+    private final Map<UUID, CMIGui> opened = new ConcurrentHashMap<UUID, CMIGui>();
+    private Plugin listeningFor = null;
+
+    public GUIManager() {
+    }
+
+    public boolean isOpenedGui(Player player) {
+        return player != null && opened.containsKey(player.getUniqueId());
+    }
+
+    public CMIGui getGui(Player player) {
+        return player == null ? null : opened.get(player.getUniqueId());
+    }
+
+    /** Builds the window's inventory and opens it for its player. */
+    public void openGui(CMIGui gui) {
+        Player player = gui.getPlayer();
+        if (player == null)
+            return;
+        registerListener();
+
+        Inventory inv = Bukkit.createInventory(null, gui.getSize(), CMIChatColor.translate(gui.getTitle()));
+        for (CMIGuiButton button : gui.getButtons().values()) {
+            button.updateLooks();
+            if (button.getSlot() != null && button.getSlot() < inv.getSize())
+                inv.setItem(button.getSlot(), button.getItem());
+        }
+        gui.setInv(inv);
+
+        // A window of ours that is still open is closed first, so its close event still finds it.
+        CMIGui previous = opened.get(player.getUniqueId());
+        if (previous != null && previous.getInv() != null && player.getOpenInventory() != null
+            && player.getOpenInventory().getTopInventory() == previous.getInv())
+            player.closeInventory();
+        opened.put(player.getUniqueId(), gui);
+        player.openInventory(inv);
+    }
+
+    /** Puts the button's current item into the open window. */
+    public void updateButton(CMIGui gui, CMIGuiButton button) {
+        Inventory inv = gui.getInv();
+        if (inv == null || button.getSlot() == null || button.getSlot() >= inv.getSize())
+            return;
+        ItemStack item = button.getItem();
+        inv.setItem(button.getSlot(), item);
+    }
+
+    /** Registers the listener with the plug-in the library works for (again after that plug-in changed). */
+    private synchronized void registerListener() {
+        Plugin plugin = CMILib.getInstance().getPlugin();
+        if (plugin == null || plugin == listeningFor || !plugin.isEnabled())
+            return;
+        listeningFor = plugin;
+        Bukkit.getPluginManager().registerEvents(new GUIListener(), plugin);
+    }
+
+    private class GUIListener implements Listener {
+
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onClick(InventoryClickEvent event) {
+            HumanEntity who = event.getWhoClicked();
+            if (!(who instanceof Player))
+                return;
+            CMIGui gui = opened.get(who.getUniqueId());
+            if (gui == null || gui.getInv() == null || event.getView().getTopInventory() != gui.getInv())
+                return;
+
+            int raw = event.getRawSlot();
+            boolean top = raw >= 0 && raw < gui.getInv().getSize();
+            if (top) {
+                CMIGuiButton button = gui.getButton(raw);
+                if (gui.isLocked(InvType.Gui) || button != null)
+                    event.setCancelled(true);
+                if (button != null)
+                    button.click(GUIClickType.get(event.getClick()));
+            } else if (raw >= 0) {
+                // A shift click in the player's inventory would move the item into a locked window.
+                if (gui.isLocked(InvType.Main) || gui.isLocked(InvType.Gui) && event.isShiftClick())
+                    event.setCancelled(true);
+            }
+        }
+
+        @EventHandler(priority = EventPriority.MONITOR)
+        public void onClose(InventoryCloseEvent event) {
+            CMIGui gui = opened.get(event.getPlayer().getUniqueId());
+            if (gui != null && event.getInventory() == gui.getInv())
+                opened.remove(event.getPlayer().getUniqueId());
+        }
+
+        @EventHandler(priority = EventPriority.MONITOR)
+        public void onQuit(PlayerQuitEvent event) {
+            opened.remove(event.getPlayer().getUniqueId());
+        }
+    }
+}

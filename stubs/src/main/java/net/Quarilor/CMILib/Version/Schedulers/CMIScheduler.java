@@ -1,0 +1,48 @@
+// Replacement of the maker's library: runs code on the server's scheduler (main thread or async).
+package net.Quarilor.CMILib.Version.Schedulers;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Entity;
+import org.bukkit.plugin.Plugin;
+
+import net.Quarilor.CMILib.CMILib;
+
+/**
+ * Scheduling on behalf of a plug-in. Delays and periods are in ticks (20 a second). Sync tasks run on the main
+ * thread, on a coming tick.
+ */
+public class CMIScheduler {
+
+    public static CMITask runTask(Plugin plugin, Runnable task) {
+	return new CMITask(Bukkit.getScheduler().runTask(plugin, task));
+    }
+
+    public static CMITask runTaskLater(Plugin plugin, Runnable task, long delay) {
+	return new CMITask(Bukkit.getScheduler().runTaskLater(plugin, task, delay));
+    }
+
+    public static CMITask runTaskAsynchronously(Plugin plugin, Runnable task) {
+	return new CMITask(Bukkit.getScheduler().runTaskAsynchronously(plugin, task));
+    }
+
+    /** Runs off the main thread for the plug-in the library works for; on a thread of its own before there is one. */
+    public static CMITask runTaskAsynchronously(Runnable task) {
+	Plugin plugin = CMILib.getInstance().getPlugin();
+	if (plugin != null && plugin.isEnabled())
+	    return runTaskAsynchronously(plugin, task);
+	Thread thread = new Thread(task, "CMILib async task");
+	thread.setDaemon(true);
+	thread.start();
+	return new CMITask(null);
+    }
+
+    /** Runs every period ticks, the first time after delay ticks. */
+    public static CMITask scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
+	return new CMITask(Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period));
+    }
+
+    /** Runs where the entity is handled: the main thread, on the next tick. */
+    public static CMITask runAtEntity(Plugin plugin, Entity entity, Runnable task) {
+	return runTask(plugin, task);
+    }
+}

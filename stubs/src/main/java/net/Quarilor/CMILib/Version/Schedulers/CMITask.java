@@ -1,0 +1,21 @@
+// Replacement of the maker's library: a scheduled task that can be cancelled.
+package net.Quarilor.CMILib.Version.Schedulers;
+
+import org.bukkit.scheduler.BukkitTask;
+
+/**
+ * A task handed to the server's scheduler.
+ */
+public class CMITask {
+
+    private final BukkitTask task;
+
+    public CMITask(BukkitTask task) {
+	this.task = task;
+    }
+
+    public void cancel() {
+	if (task != null)
+	    task.cancel();
+    }
+}

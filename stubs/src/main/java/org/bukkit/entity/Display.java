@@ -1,0 +1,34 @@
+// Stand-in for the game server API (org.bukkit.entity): a display entity (shows text, an item or a block).
+package org.bukkit.entity;
+
+import org.bukkit.util.Transformation;
+
+public interface Display extends Entity {
+    Transformation getTransformation();
+
+    void setTransformation(Transformation transformation);
+
+    float getViewRange();
+
+    void setViewRange(float range);
+
+    float getDisplayWidth();
+
+    void setDisplayWidth(float width);
+
+    float getDisplayHeight();
+
+    void setDisplayHeight(float height);
+
+    Billboard getBillboard();
+
+    void setBillboard(Billboard billboard);
+
+    /** Which axes the display turns on to face the viewer. */
+    enum Billboard {
+        FIXED,
+        VERTICAL,
+        HORIZONTAL,
+        CENTER
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game server API (org.bukkit.entity): a sheep.
+package org.bukkit.entity;
+
+public interface Sheep extends Animals {
+}

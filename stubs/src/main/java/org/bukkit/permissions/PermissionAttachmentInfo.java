@@ -1,0 +1,33 @@
+// Stand-in for the game server API (org.bukkit): one effective permission of a permissible.
+package org.bukkit.permissions;
+
+public class PermissionAttachmentInfo {
+    private final Permissible permissible;
+    private final String permission;
+    private final PermissionAttachment attachment;
+    private final boolean value;
+
+    public PermissionAttachmentInfo(Permissible permissible, String permission, PermissionAttachment attachment, boolean value) {
+        this.permissible = permissible;
+        this.permission = permission;
+        this.attachment = attachment;
+        this.value = value;
+    }
+
+    public Permissible getPermissible() {
+        return permissible;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    /** The attachment that set it, or null when it comes from a default. */
+    public PermissionAttachment getAttachment() {
+        return attachment;
+    }
+
+    public boolean getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,1314 @@
+// Stand-in game server: the running server (worlds, players, plug-ins, console, scheduler).
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandException;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.command.SimpleCommandMap;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerLoginEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.server.ServerCommandEvent;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginLoadOrder;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.plugin.messaging.StandardMessenger;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scoreboard.ScoreboardManager;
+
+/**
+ * The server. Everything is relative to its working folder: plugins/, world/ (player data in
+ * world/playerdata/), ops.txt. The concrete class is org.bukkit.craftbukkit.CraftServer, the
+ * name plug-ins look for.
+ *
+ * Test handle: {@link #start(File, File...)}, {@link #run(String)}, {@link #output()},
+ * {@link #drainOutput()}, {@link #stop()}.
+ */
+public class StandInServer implements Server {
+    public static final String NAME = "Paper";
+    public static final String VERSION = "1.21.4-232-main@abc1234 (MC: 1.21.4)";
+    public static final String BUKKIT_VERSION = "1.21.4-R0.1-SNAPSHOT";
+    public static final String MINECRAFT_VERSION = "1.21.4";
+
+    private final File workDir;
+    private final Output output;
+    private final Logger logger;
+    private final StandInScheduler scheduler;
+    private final StandInPluginManager pluginManager;
+    private final SimpleCommandMap commandMapImpl;
+    private final StandInConsoleSender console;
+    private final StandardMessenger messenger = new StandardMessenger();
+    private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
+    private final Map<UUID, StandInPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<UUID, StandInOfflinePlayer> offline = new ConcurrentHashMap<>();
+    private final Set<String> ops = Collections.synchronizedSet(new TreeSet<>(String.CASE_INSENSITIVE_ORDER));
+    private final List<String[]> pluginMessages = Collections.synchronizedList(new ArrayList<>());
+    private final Server.Spigot spigot = new Server.Spigot();
+    private StandInScoreboardManager scoreboardManager;
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final CountDownLatch stopped = new CountDownLatch(1);
+    private volatile boolean stopping;
+    private volatile boolean exitOnStop;
+    private String motd = "A Minecraft Server";
+    private int maxPlayers = 20;
+    private int viewDistance = 10;
+
+    protected StandInServer(File workDir, PrintStream out) {
+        this.workDir = workDir.getAbsoluteFile();
+        this.output = new Output(out);
+        this.logger = Logger.getLogger("Minecraft." + System.identityHashCode(this));
+        logger.setUseParentHandlers(false);
+        logger.setLevel(Level.ALL);
+        logger.addHandler(new ConsoleLogHandler());
+        this.scheduler = new StandInScheduler(this);
+        this.pluginManager = new StandInPluginManager(this);
+        this.commandMapImpl = new StandInCommandMap(this);
+        this.console = new StandInConsoleSender(this);
+    }
+
+    // Start and stop
+
+    /**
+     * Starts a server in the folder with the given plug-in jars (every plugins/*.jar when none are
+     * given) and returns once the plug-ins are enabled.
+     */
+    public static StandInServer start(File workDir, File... pluginJars) {
+        StandInServer server = new org.bukkit.craftbukkit.CraftServer(workDir, System.out);
+        server.startup(pluginJars == null ? new File[0] : pluginJars);
+        return server;
+    }
+
+    void startup(File[] pluginJars) {
+        if (Bukkit.getServer() != null && Bukkit.getServer() != this && Bukkit.getServer() instanceof StandInServer
+            && !((StandInServer) Bukkit.getServer()).stopping)
+            throw new IllegalStateException("Another server is running in this JVM");
+        Bukkit.setServer(this);
+        workDir.mkdirs();
+        scheduler.startMainThread(() -> {
+            try {
+                logger.info("Starting minecraft server version " + MINECRAFT_VERSION);
+                loadOps();
+                loadOfflinePlayers();
+                scoreboardManager = new StandInScoreboardManager();
+                List<File> jars = new ArrayList<>(Arrays.asList(pluginJars));
+                if (jars.isEmpty()) {
+                    File[] found = getPluginsFolder().listFiles((d, n) -> n.endsWith(".jar"));
+                    if (found != null) {
+                        Arrays.sort(found);
+                        jars.addAll(Arrays.asList(found));
+                    }
+                }
+                pluginManager.loadPlugins(jars);
+                pluginManager.enablePlugins(PluginLoadOrder.STARTUP);
+                createWorld("world", World.Environment.NORMAL);
+                createWorld("world_nether", World.Environment.NETHER);
+                createWorld("world_the_end", World.Environment.THE_END);
+                pluginManager.enablePlugins(PluginLoadOrder.POSTWORLD);
+                if (loadTypeClass() != null)
+                    fireEventTyped("org.bukkit.event.server.ServerLoadEvent", new Class<?>[] { loadTypeClass() }, loadTypeStartup());
+                logger.info("Done! For help, type \"help\"");
+            } finally {
+                started.countDown();
+            }
+        });
+        try {
+            started.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static Class<?> loadTypeClass() {
+        try {
+            return Class.forName("org.bukkit.event.server.ServerLoadEvent$LoadType");
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object loadTypeStartup() {
+        Class c = loadTypeClass();
+        return c == null ? null : Enum.valueOf(c, "STARTUP");
+    }
+
+    /**
+     * Stops the server: disables every plug-in (onDisable), saves and removes the players, saves
+     * the operators. Waits for it when called from another thread than the main one.
+     */
+    public void stop() {
+        if (stopping) {
+            awaitStopped();
+            return;
+        }
+        if (scheduler.isPrimaryThread()) {
+            shutdown();
+            return;
+        }
+        scheduler.runOnMain(this::shutdown);
+        awaitStopped();
+    }
+
+    private void awaitStopped() {
+        if (scheduler.isPrimaryThread())
+            return;
+        try {
+            stopped.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void shutdown() {
+        if (stopping)
+            return;
+        stopping = true;
+        try {
+            logger.info("Stopping server");
+            pluginManager.disablePlugins();
+            for (StandInPlayer p : new ArrayList<>(online.values())) {
+                p.saveData();
+                p.setOnline(false);
+            }
+            online.clear();
+            saveOps();
+        } catch (Throwable e) {
+            logger.log(Level.SEVERE, "Error while stopping", e);
+        } finally {
+            scheduler.stopMainThread(false);
+            Thread finisher = new Thread(() -> {
+                scheduler.stopMainThread(true);
+                scheduler.shutdownAsync();
+                pluginManager.clearPlugins();
+                stopped.countDown();
+                if (exitOnStop)
+                    System.exit(0);
+            }, "Server shutdown");
+            finisher.start();
+        }
+    }
+
+    public boolean isStopping() {
+        return stopping;
+    }
+
+    void setExitOnStop(boolean value) {
+        exitOnStop = value;
+    }
+
+    /** Blocks until the server has stopped. */
+    public void awaitStop() throws InterruptedException {
+        stopped.await();
+    }
+
+    // Test handle
+
+    /**
+     * Runs one console line on the main thread and waits for it, for the tasks it scheduled within
+     * about two ticks and for the async tasks it started.
+     */
+    public void run(String consoleLine) {
+        try {
+            java.util.concurrent.CompletableFuture<Void> done = handleConsoleLine(consoleLine);
+            done.get(60, TimeUnit.SECONDS);
+            scheduler.awaitTicks(2, 5_000);
+            scheduler.awaitAsyncIdle(10_000);
+            scheduler.awaitTicks(1, 5_000);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the code on the main thread, waits for it and gives its result (for tests touching the API). */
+    public <T> T sync(java.util.concurrent.Callable<T> code) {
+        try {
+            return scheduler.callSyncMethod(null, code).get(60, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the code on the main thread and waits for it. */
+    public void sync(Runnable code) {
+        sync(() -> {
+            code.run();
+            return null;
+        });
+    }
+
+    /** Every line printed since the start. */
+    public List<String> output() {
+        return output.all();
+    }
+
+    /** The lines printed since the last drain. */
+    public List<String> drainOutput() {
+        return output.drain();
+    }
+
+    /** Waits for a printed line containing the text; null when none came in time. */
+    public String awaitOutput(String contains, long timeoutMillis) throws InterruptedException {
+        return output.await(contains, timeoutMillis);
+    }
+
+    /** Waits the given number of ticks. */
+    public void waitTicks(int ticks) throws InterruptedException {
+        scheduler.awaitTicks(ticks, ticks * 200L + 5_000);
+    }
+
+    public Output getOutput() {
+        return output;
+    }
+
+    public File getWorkDir() {
+        return workDir;
+    }
+
+    /** Plug-in channel messages sent so far: {recipient, channel, byte count}. */
+    public List<String[]> getPluginMessages() {
+        synchronized (pluginMessages) {
+            return new ArrayList<>(pluginMessages);
+        }
+    }
+
+    /** Sends through any online player, as the real server does; nothing goes out when nobody is online. */
+    public void sendPluginMessage(Plugin source, String channel, byte[] message) {
+        List<StandInPlayer> players = onlineList();
+        if (!players.isEmpty())
+            players.get(0).sendPluginMessage(source, channel, message);
+    }
+
+    public Set<String> getListeningPluginChannels() {
+        return messenger.getIncomingChannels();
+    }
+
+    void recordPluginMessage(String recipient, String channel, byte[] data) {
+        pluginMessages.add(new String[] { recipient, channel, String.valueOf(data == null ? 0 : data.length) });
+    }
+
+    // Console lines
+
+    /**
+     * Handles one console line: join / quit / as / op / deop / stop, else a console command.
+     * Chat of a player runs off the main thread, as on the real server; the rest on the main thread.
+     */
+    public java.util.concurrent.CompletableFuture<Void> handleConsoleLine(String rawLine) {
+        String line = rawLine == null ? "" : rawLine.trim();
+        if (line.isEmpty())
+            return java.util.concurrent.CompletableFuture.completedFuture(null);
+        String[] parts = line.split(" ", 3);
+        String verb = parts[0].toLowerCase(Locale.ROOT);
+        if (verb.equals("as") && parts.length == 3 && !parts[2].startsWith("/")) {
+            java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
+            Thread chat = new Thread(() -> {
+                try {
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null)
+                        console.sendMessage("No player was found");
+                    else
+                        p.chat(parts[2]);
+                    done.complete(null);
+                } catch (Throwable e) {
+                    logger.log(Level.SEVERE, "Error in chat", e);
+                    done.completeExceptionally(e);
+                }
+            }, "Async Chat Thread");
+            chat.start();
+            return done;
+        }
+        return scheduler.runOnMain(() -> runConsoleLine(line));
+    }
+
+    private void runConsoleLine(String line) {
+        String[] parts = line.split(" ", 3);
+        String verb = parts[0].toLowerCase(Locale.ROOT);
+        try {
+            switch (verb) {
+            case "join":
+                if (parts.length >= 2) {
+                    join(parts[1]);
+                    return;
+                }
+                break;
+            case "quit":
+                if (parts.length >= 2) {
+                    quit(parts[1]);
+                    return;
+                }
+                break;
+            case "as":
+                if (parts.length == 3) {
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null)
+                        console.sendMessage("No player was found");
+                    else
+                        p.chat(parts[2]);
+                    return;
+                }
+                break;
+            case "op":
+                if (parts.length >= 2) {
+                    OfflinePlayer target = getOfflinePlayer(parts[1]);
+                    target.setOp(true);
+                    console.sendMessage("Made " + target.getName() + " a server operator");
+                    return;
+                }
+                break;
+            case "deop":
+                if (parts.length >= 2) {
+                    OfflinePlayer target = getOfflinePlayer(parts[1]);
+                    target.setOp(false);
+                    console.sendMessage("Made " + target.getName() + " no longer a server operator");
+                    return;
+                }
+                break;
+            case "stop":
+                shutdown();
+                return;
+            default:
+                break;
+            }
+            String command = line.startsWith("/") ? line.substring(1) : line;
+            ServerCommandEvent event = new ServerCommandEvent(console, command);
+            pluginManager.callEvent(event);
+            if (event.isCancelled())
+                return;
+            dispatchCommand(console, event.getCommand());
+        } catch (Throwable e) {
+            logger.log(Level.SEVERE, "Error running console line '" + line + "'", e);
+        }
+    }
+
+    StandInPlayer findOnline(String name) {
+        for (StandInPlayer p : onlineList())
+            if (p.getName().equalsIgnoreCase(name))
+                return p;
+        return null;
+    }
+
+    // Players joining and leaving
+
+    /** The offline-mode id of a player name. */
+    public static UUID offlineUUID(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A player joins: login and join events, data loaded from world/playerdata. */
+    public Player join(String name) {
+        if (!name.matches("[A-Za-z0-9_]{1,16}")) {
+            console.sendMessage("Invalid player name: " + name);
+            return null;
+        }
+        StandInPlayer existing = findOnline(name);
+        if (existing != null) {
+            console.sendMessage(name + " is already online");
+            return existing;
+        }
+        UUID id = offlineUUID(name);
+        StandInOfflinePlayer known = offline.get(id);
+        if (known == null) {
+            known = new StandInOfflinePlayer(this, id, name);
+            offline.put(id, known);
+        }
+        known.setName(name);
+        StandInWorld world = (StandInWorld) getWorlds().get(0);
+        net.minecraft.server.level.ServerPlayer handle = new net.minecraft.server.level.ServerPlayer(gameServer(), world.getHandle(),
+            new com.mojang.authlib.GameProfile(id, name), net.minecraft.server.level.ClientInformation.createDefault());
+        StandInPlayer player = new StandInPlayer(this, world, handle, id, name);
+        boolean loaded = player.readData();
+        if (!loaded)
+            player.setFirstJoin(world.getSpawnLocation());
+        PlayerLoginEvent login = new PlayerLoginEvent(player, "localhost", InetAddress.getLoopbackAddress());
+        org.bukkit.BanEntry<?> ban = ((StandInBanList) getBanList(org.bukkit.BanList.Type.NAME)).getBanEntry(name);
+        if (ban == null)
+            ban = ((StandInBanList) getBanList(org.bukkit.BanList.Type.IP)).getBanEntry("127.0.0.1");
+        if (ban != null)
+            login.disallow(PlayerLoginEvent.Result.KICK_BANNED, "You are banned from this server." + (ban.getReason() == null ? "" : "\nReason: " + ban.getReason()));
+        else if (whitelistOn && !isWhitelisted(name) && !player.isOp())
+            login.disallow(PlayerLoginEvent.Result.KICK_WHITELIST, "You are not whitelisted on this server!");
+        else if (online.size() >= maxPlayers && !player.isOp())
+            login.disallow(PlayerLoginEvent.Result.KICK_FULL, "The server is full!");
+        pluginManager.callEvent(login);
+        if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
+            output.print(name, "[kicked] " + login.getKickMessage());
+            logger.info(name + " lost connection: " + login.getKickMessage());
+            return null;
+        }
+        online.put(id, player);
+        player.setOnline(true);
+        known.setPlayer(player);
+        ((StandInWorld) player.getWorld()).addEntity(player);
+        logger.info(name + "[/127.0.0.1:" + (50000 + player.getEntityId() % 15000) + "] logged in with entity id " + player.getEntityId() + " at ([" + player.getWorld().getName() + "]"
+            + player.getLocation().getX() + ", " + player.getLocation().getY() + ", " + player.getLocation().getZ() + ")");
+        PlayerJoinEvent join = new PlayerJoinEvent(player, "\u00a7e" + name + " joined the game");
+        pluginManager.callEvent(join);
+        if (join.getJoinMessage() != null && !join.getJoinMessage().isEmpty())
+            broadcastMessage(join.getJoinMessage());
+        return player;
+    }
+
+    /** A player leaves: quit event, data saved. */
+    public void quit(String name) {
+        StandInPlayer player = findOnline(name);
+        if (player == null) {
+            console.sendMessage("No player was found");
+            return;
+        }
+        disconnect(player, null);
+    }
+
+    /** Takes the player off the server; reason is the kick message, null for a plain quit. */
+    void disconnect(StandInPlayer player, String kickReason) {
+        if (!player.isOnline())
+            return;
+        if (kickReason != null)
+            output.print(player.getName(), "[kicked] " + kickReason);
+        player.closeInventory();
+        PlayerQuitEvent quit = new PlayerQuitEvent(player, "\u00a7e" + player.getName() + " left the game");
+        pluginManager.callEvent(quit);
+        online.remove(player.getUniqueId());
+        player.setOnline(false);
+        ((StandInWorld) player.getWorld()).removeEntity(player);
+        if (quit.getQuitMessage() != null && !quit.getQuitMessage().isEmpty())
+            broadcastMessage(quit.getQuitMessage());
+        player.saveData();
+        StandInOfflinePlayer known = offline.get(player.getUniqueId());
+        if (known != null)
+            known.setPlayer(null);
+    }
+
+    List<StandInPlayer> onlineList() {
+        synchronized (online) {
+            return new ArrayList<>(online.values());
+        }
+    }
+
+    private StandInGameServer gameServer;
+
+    /** The game-server object (net.minecraft) behind this server. */
+    public synchronized StandInGameServer gameServer() {
+        if (gameServer == null)
+            gameServer = new StandInGameServer(this);
+        return gameServer;
+    }
+
+    /** Called by the scheduler once per tick, after the tasks. */
+    void tick(long tick) {
+        for (StandInWorld w : worldList())
+            w.tick();
+    }
+
+    // Operators
+
+    private File opsFile() {
+        return new File(workDir, "ops.txt");
+    }
+
+    private void loadOps() {
+        File f = opsFile();
+        if (!f.exists())
+            return;
+        try {
+            for (String l : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+                l = l.trim();
+                if (!l.isEmpty() && !l.startsWith("#"))
+                    ops.add(l);
+            }
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not read ops.txt", e);
+        }
+    }
+
+    void saveOps() {
+        try {
+            List<String> names;
+            synchronized (ops) {
+                names = new ArrayList<>(ops);
+            }
+            Files.write(opsFile().toPath(), names, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not save ops.txt", e);
+        }
+    }
+
+    boolean isOp(String name) {
+        return name != null && ops.contains(name);
+    }
+
+    void setOp(String name, boolean value) {
+        if (value)
+            ops.add(name);
+        else
+            ops.remove(name);
+        saveOps();
+        StandInPlayer p = findOnline(name);
+        if (p != null)
+            p.recalculatePermissions();
+    }
+
+    public Set<OfflinePlayer> getOperators() {
+        Set<OfflinePlayer> result = new LinkedHashSet<>();
+        synchronized (ops) {
+            for (String name : ops)
+                result.add(getOfflinePlayer(name));
+        }
+        return result;
+    }
+
+    // Bans and whitelist (by name, in memory)
+
+    private StandInBanList nameBans;
+    private StandInBanList ipBans;
+    private final StandInServerLinks serverLinks = new StandInServerLinks();
+    private final Set<String> whitelist = Collections.synchronizedSet(new TreeSet<>(String.CASE_INSENSITIVE_ORDER));
+    private volatile boolean whitelistOn;
+
+    boolean isBanned(String name) {
+        return ((StandInBanList) getBanList(org.bukkit.BanList.Type.NAME)).isBanned(name);
+    }
+
+    /** The name ban list (also for PROFILE) or the address ban list; kept in banned-players.yml / banned-ips.yml. */
+    @SuppressWarnings("unchecked")
+    public <T extends org.bukkit.BanList<?>> T getBanList(org.bukkit.BanList.Type type) {
+        synchronized (this) {
+            if (nameBans == null) {
+                nameBans = new StandInBanList(this, new File(workDir, "banned-players.yml"));
+                ipBans = new StandInBanList(this, new File(workDir, "banned-ips.yml"));
+            }
+        }
+        return (T) (type == org.bukkit.BanList.Type.IP ? ipBans : nameBans);
+    }
+
+    private final StandInUnsafeValues unsafe = new StandInUnsafeValues();
+    private final List<org.bukkit.inventory.Recipe> recipes = Collections.synchronizedList(new ArrayList<>());
+
+    @Deprecated
+    public org.bukkit.UnsafeValues getUnsafe() {
+        return unsafe;
+    }
+
+    /** Adds a recipe; false when one with the same key is there already. */
+    public boolean addRecipe(org.bukkit.inventory.Recipe recipe) {
+        if (recipe == null)
+            return false;
+        synchronized (recipes) {
+            if (recipe instanceof org.bukkit.Keyed) {
+                org.bukkit.NamespacedKey key = ((org.bukkit.Keyed) recipe).getKey();
+                for (org.bukkit.inventory.Recipe r : recipes)
+                    if (r instanceof org.bukkit.Keyed && key.equals(((org.bukkit.Keyed) r).getKey()))
+                        return false;
+            }
+            recipes.add(recipe);
+        }
+        return true;
+    }
+
+    /** Recipes whose result is of the same type (and, when the result asks for it, the same data). */
+    public List<org.bukkit.inventory.Recipe> getRecipesFor(org.bukkit.inventory.ItemStack result) {
+        List<org.bukkit.inventory.Recipe> out = new ArrayList<>();
+        synchronized (recipes) {
+            for (org.bukkit.inventory.Recipe r : recipes) {
+                org.bukkit.inventory.ItemStack res = r.getResult();
+                if (res != null && res.getType() == result.getType() && (!result.hasItemMeta() || res.isSimilar(result)))
+                    out.add(r);
+            }
+        }
+        return out;
+    }
+
+    public java.util.Iterator<org.bukkit.inventory.Recipe> recipeIterator() {
+        synchronized (recipes) {
+            return new ArrayList<>(recipes).iterator();
+        }
+    }
+
+    public boolean removeRecipe(org.bukkit.NamespacedKey key) {
+        synchronized (recipes) {
+            return recipes.removeIf(r -> r instanceof org.bukkit.Keyed && key.equals(((org.bukkit.Keyed) r).getKey()));
+        }
+    }
+
+    public void clearRecipes() {
+        recipes.clear();
+    }
+
+    public org.bukkit.inventory.Recipe getRecipe(org.bukkit.NamespacedKey key) {
+        synchronized (recipes) {
+            for (org.bukkit.inventory.Recipe r : recipes)
+                if (r instanceof org.bukkit.Keyed && key.equals(((org.bukkit.Keyed) r).getKey()))
+                    return r;
+        }
+        return null;
+    }
+
+    public org.bukkit.ServerLinks getServerLinks() {
+        return serverLinks;
+    }
+
+    public org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) {
+        return new StandInBossBar(title, color, style, flags);
+    }
+
+    public org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder owner, int size) {
+        return new StandInInventory(owner, size, null);
+    }
+
+    public org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder owner, int size, String title) {
+        return new StandInInventory(owner, size, title);
+    }
+
+    public org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder owner, org.bukkit.event.inventory.InventoryType type) {
+        return createInventory(owner, type, type.getDefaultTitle());
+    }
+
+    public org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder owner, org.bukkit.event.inventory.InventoryType type, String title) {
+        if (type == org.bukkit.event.inventory.InventoryType.PLAYER && owner instanceof StandInHumanEntity)
+            return ((StandInHumanEntity) owner).getInventory();
+        return new StandInInventory(owner, type, type.getDefaultSize(), title);
+    }
+
+    boolean isWhitelisted(String name) {
+        return whitelist.contains(name);
+    }
+
+    void setWhitelisted(String name, boolean value) {
+        if (value)
+            whitelist.add(name);
+        else
+            whitelist.remove(name);
+    }
+
+    public boolean hasWhitelist() {
+        return whitelistOn;
+    }
+
+    public void setWhitelist(boolean value) {
+        whitelistOn = value;
+    }
+
+    public Set<OfflinePlayer> getWhitelistedPlayers() {
+        Set<OfflinePlayer> result = new LinkedHashSet<>();
+        synchronized (whitelist) {
+            for (String n : whitelist)
+                result.add(getOfflinePlayer(n));
+        }
+        return result;
+    }
+
+    // Offline players
+
+    File playerDataFolder() {
+        return new File(new File(workDir, "world"), "playerdata");
+    }
+
+    private void loadOfflinePlayers() {
+        File[] files = playerDataFolder().listFiles((d, n) -> n.endsWith(".yml"));
+        if (files == null)
+            return;
+        for (File f : files) {
+            try {
+                UUID id = UUID.fromString(f.getName().substring(0, f.getName().length() - 4));
+                org.bukkit.configuration.file.YamlConfiguration data = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(f);
+                StandInOfflinePlayer p = new StandInOfflinePlayer(this, id, data.getString("name"));
+                p.setFirstPlayed(data.getLong("firstPlayed"));
+                p.setLastPlayed(data.getLong("lastPlayed"));
+                offline.put(id, p);
+            } catch (IllegalArgumentException e) {
+                // not a player file
+            }
+        }
+    }
+
+    StandInOfflinePlayer knownPlayer(UUID id) {
+        return offline.get(id);
+    }
+
+    // Worlds
+
+    public World createWorld(String name, World.Environment environment) {
+        synchronized (worlds) {
+            StandInWorld w = worlds.get(name);
+            if (w == null) {
+                w = new StandInWorld(this, name, environment);
+                worlds.put(name, w);
+                fireEvent("org.bukkit.event.world.WorldInitEvent", w);
+                fireEvent("org.bukkit.event.world.WorldLoadEvent", w);
+            }
+            return w;
+        }
+    }
+
+    List<StandInWorld> worldList() {
+        synchronized (worlds) {
+            return new ArrayList<>(worlds.values());
+        }
+    }
+
+    // Events that only exist when the API declares them
+
+    /** Fires the named event class made from the arguments, when that class exists; the event or null. */
+    public Event fireEvent(String className, Object... args) {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++)
+            types[i] = args[i] == null ? null : args[i].getClass();
+        return fireEventTyped(className, types, args);
+    }
+
+    private Event fireEventTyped(String className, Class<?>[] types, Object... args) {
+        try {
+            Class<?> c = Class.forName(className);
+            for (Constructor<?> k : c.getConstructors()) {
+                Class<?>[] p = k.getParameterTypes();
+                if (p.length != args.length)
+                    continue;
+                boolean fits = true;
+                for (int i = 0; i < p.length && fits; i++)
+                    fits = args[i] == null ? !p[i].isPrimitive() : wrap(p[i]).isInstance(args[i]) || (types[i] != null && p[i].isAssignableFrom(types[i]));
+                if (!fits)
+                    continue;
+                Event event = (Event) k.newInstance(args);
+                pluginManager.callEvent(event);
+                return event;
+            }
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (Throwable e) {
+            logger.log(Level.WARNING, "Could not fire " + className, e);
+        }
+        return null;
+    }
+
+    private static Class<?> wrap(Class<?> c) {
+        if (!c.isPrimitive())
+            return c;
+        if (c == int.class)
+            return Integer.class;
+        if (c == boolean.class)
+            return Boolean.class;
+        if (c == double.class)
+            return Double.class;
+        if (c == float.class)
+            return Float.class;
+        if (c == long.class)
+            return Long.class;
+        if (c == short.class)
+            return Short.class;
+        if (c == byte.class)
+            return Byte.class;
+        return Character.class;
+    }
+
+    /** Calls a public no-argument getter of an object the API may or may not declare; null when absent. */
+    static Object get(Object target, String method) {
+        if (target == null)
+            return null;
+        try {
+            return target.getClass().getMethod(method).invoke(target);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    // Server
+
+    public String getName() {
+        return NAME;
+    }
+
+    public String getVersion() {
+        return VERSION;
+    }
+
+    public String getBukkitVersion() {
+        return BUKKIT_VERSION;
+    }
+
+    public String getMinecraftVersion() {
+        return MINECRAFT_VERSION;
+    }
+
+    public Collection<? extends Player> getOnlinePlayers() {
+        return Collections.unmodifiableList(onlineList());
+    }
+
+    public int getMaxPlayers() {
+        return maxPlayers;
+    }
+
+    public void setMaxPlayers(int maxPlayers) {
+        this.maxPlayers = maxPlayers;
+    }
+
+    public boolean getOnlineMode() {
+        return false;
+    }
+
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public int getSimulationDistance() {
+        return viewDistance;
+    }
+
+    public String getMotd() {
+        return motd;
+    }
+
+    public void setMotd(String motd) {
+        this.motd = motd;
+    }
+
+    public int getPort() {
+        return 25565;
+    }
+
+    public String getIp() {
+        return "";
+    }
+
+    public boolean isPrimaryThread() {
+        return scheduler.isPrimaryThread();
+    }
+
+    public File getWorldContainer() {
+        return workDir;
+    }
+
+    public File getPluginsFolder() {
+        return new File(workDir, "plugins");
+    }
+
+    /** The player whose name is the given one, else the only one whose name starts with it. */
+    public Player getPlayer(String name) {
+        Player found = getPlayerExact(name);
+        if (found != null)
+            return found;
+        String lower = name.toLowerCase(Locale.ROOT);
+        int delta = Integer.MAX_VALUE;
+        for (StandInPlayer p : onlineList()) {
+            if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)) {
+                int d = p.getName().length() - lower.length();
+                if (d < delta) {
+                    found = p;
+                    delta = d;
+                }
+                if (d == 0)
+                    break;
+            }
+        }
+        return found;
+    }
+
+    public Player getPlayerExact(String name) {
+        return findOnline(name);
+    }
+
+    public Player getPlayer(UUID id) {
+        return online.get(id);
+    }
+
+    public List<Player> matchPlayer(String partialName) {
+        List<Player> result = new ArrayList<>();
+        for (StandInPlayer p : onlineList()) {
+            if (p.getName().equalsIgnoreCase(partialName)) {
+                result.clear();
+                result.add(p);
+                break;
+            }
+            if (p.getName().toLowerCase(Locale.ROOT).contains(partialName.toLowerCase(Locale.ROOT)))
+                result.add(p);
+        }
+        return result;
+    }
+
+    /** The online player of that name, else a known one, else a new never-seen entry. */
+    public OfflinePlayer getOfflinePlayer(String name) {
+        Player p = getPlayerExact(name);
+        if (p != null)
+            return p;
+        for (StandInOfflinePlayer o : offline.values())
+            if (name.equalsIgnoreCase(o.getName()))
+                return o;
+        UUID id = offlineUUID(name);
+        return offline.computeIfAbsent(id, k -> new StandInOfflinePlayer(this, k, name));
+    }
+
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        Player p = getPlayer(id);
+        if (p != null)
+            return p;
+        StandInOfflinePlayer o = offline.get(id);
+        return o != null ? o : new StandInOfflinePlayer(this, id, null);
+    }
+
+    public OfflinePlayer getOfflinePlayerIfCached(String name) {
+        Player p = getPlayerExact(name);
+        if (p != null)
+            return p;
+        for (StandInOfflinePlayer o : offline.values())
+            if (name.equalsIgnoreCase(o.getName()))
+                return o;
+        return null;
+    }
+
+    /** Players who have played here (a data file exists). */
+    public OfflinePlayer[] getOfflinePlayers() {
+        List<OfflinePlayer> result = new ArrayList<>();
+        for (StandInOfflinePlayer o : offline.values())
+            if (o.hasPlayedBefore() || o.isOnline())
+                result.add(o);
+        return result.toArray(new OfflinePlayer[0]);
+    }
+
+    public List<World> getWorlds() {
+        return new ArrayList<>(worldList());
+    }
+
+    public World getWorld(String name) {
+        synchronized (worlds) {
+            for (StandInWorld w : worlds.values())
+                if (w.getName().equalsIgnoreCase(name))
+                    return w;
+        }
+        return null;
+    }
+
+    public World getWorld(UUID uid) {
+        for (StandInWorld w : worldList())
+            if (w.getUID().equals(uid))
+                return w;
+        return null;
+    }
+
+    public com.destroystokyo.paper.profile.PlayerProfile createProfile(UUID id) {
+        return createProfile(id, null);
+    }
+
+    public com.destroystokyo.paper.profile.PlayerProfile createProfile(String name) {
+        return createProfile(null, name);
+    }
+
+    public com.destroystokyo.paper.profile.PlayerProfile createProfile(UUID id, String name) {
+        return new StandInPlayerProfile(id, name);
+    }
+
+    public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id, String name) {
+        return new StandInPlayerProfile(id, name);
+    }
+
+    public org.bukkit.profile.PlayerProfile createPlayerProfile(UUID id) {
+        return new StandInPlayerProfile(id, null);
+    }
+
+    public org.bukkit.profile.PlayerProfile createPlayerProfile(String name) {
+        return new StandInPlayerProfile(null, name);
+    }
+
+    public org.bukkit.block.data.BlockData createBlockData(org.bukkit.Material material) {
+        return new StandInBlockData(material);
+    }
+
+    public org.bukkit.block.data.BlockData createBlockData(String data) {
+        String name = data.startsWith("minecraft:") ? data.substring(10) : data;
+        int open = name.indexOf('[');
+        org.bukkit.Material m = org.bukkit.Material.matchMaterial(open >= 0 ? name.substring(0, open) : name);
+        if (m == null)
+            throw new IllegalArgumentException("Could not parse data: " + data);
+        return StandInBlockData.parse(m, data);
+    }
+
+    public org.bukkit.block.data.BlockData createBlockData(org.bukkit.Material material, String data) {
+        return StandInBlockData.parse(material, data);
+    }
+
+    private final Map<Integer, StandInMapView> maps = new ConcurrentHashMap<>();
+
+    /** A new map centred on the world's spawn; ids count from 0. */
+    public org.bukkit.map.MapView createMap(World world) {
+        synchronized (maps) {
+            StandInMapView map = new StandInMapView(maps.size(), world);
+            Location spawn = world.getSpawnLocation();
+            map.setCenterX(spawn.getBlockX());
+            map.setCenterZ(spawn.getBlockZ());
+            maps.put(map.getId(), map);
+            fireEvent("org.bukkit.event.server.MapInitializeEvent", map);
+            return map;
+        }
+    }
+
+    public org.bukkit.map.MapView getMap(int id) {
+        return maps.get(id);
+    }
+
+    public org.bukkit.inventory.Merchant createMerchant(String title) {
+        return new StandInMerchant(title);
+    }
+
+    public org.bukkit.entity.Entity getEntity(UUID id) {
+        for (StandInWorld w : worldList())
+            for (org.bukkit.entity.Entity e : w.getEntities())
+                if (e.getUniqueId().equals(id))
+                    return e;
+        return null;
+    }
+
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    public BukkitScheduler getScheduler() {
+        return scheduler;
+    }
+
+    public StandInScheduler getStandInScheduler() {
+        return scheduler;
+    }
+
+    public Messenger getMessenger() {
+        return messenger;
+    }
+
+    public ScoreboardManager getScoreboardManager() {
+        if (scoreboardManager == null)
+            scoreboardManager = new StandInScoreboardManager();
+        return scoreboardManager;
+    }
+
+    public ConsoleCommandSender getConsoleSender() {
+        return console;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    public SimpleCommandMap getCommandMap() {
+        return commandMapImpl;
+    }
+
+    public PluginCommand getPluginCommand(String name) {
+        Command command = commandMapImpl.getCommand(name);
+        return command instanceof PluginCommand ? (PluginCommand) command : null;
+    }
+
+    /**
+     * Runs the command line for the sender. An unknown command tells the sender so and gives false;
+     * an error inside the command tells the sender and logs it.
+     */
+    public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        if (commandLine.startsWith("/"))
+            commandLine = commandLine.substring(1);
+        try {
+            if (commandMapImpl.dispatch(sender, commandLine))
+                return true;
+        } catch (CommandException ex) {
+            sender.sendMessage("\u00a7cAn internal error occurred while attempting to perform this command");
+            logger.log(Level.SEVERE, "Command exception: /" + commandLine, ex.getCause() != null ? ex.getCause() : ex);
+            return false;
+        }
+        sender.sendMessage("Unknown command. Type \"/help\" for help.");
+        return false;
+    }
+
+    public int broadcastMessage(String message) {
+        int count = 0;
+        for (StandInPlayer p : onlineList()) {
+            p.sendMessage(message);
+            count++;
+        }
+        console.sendMessage(message);
+        return count;
+    }
+
+    public int broadcast(String message, String permission) {
+        int count = 0;
+        for (StandInPlayer p : onlineList()) {
+            if (p.hasPermission(permission)) {
+                p.sendMessage(message);
+                count++;
+            }
+        }
+        if (console.hasPermission(permission))
+            console.sendMessage(message);
+        return count;
+    }
+
+    /** Entities a selector (@a, @p, @r, @s, @e, or a player name) picks, with name/type/limit options. */
+    public List<Entity> selectEntities(CommandSender sender, String selector) {
+        List<Entity> result = new ArrayList<>();
+        if (selector == null || selector.isEmpty())
+            return result;
+        if (!selector.startsWith("@")) {
+            Player p = getPlayerExact(selector);
+            if (p != null)
+                result.add(p);
+            return result;
+        }
+        char kind = selector.length() > 1 ? selector.charAt(1) : 'e';
+        Map<String, String> opts = new LinkedHashMap<>();
+        int open = selector.indexOf('[');
+        if (open > 0 && selector.endsWith("]")) {
+            for (String kv : selector.substring(open + 1, selector.length() - 1).split(",")) {
+                int eq = kv.indexOf('=');
+                if (eq > 0)
+                    opts.put(kv.substring(0, eq).trim().toLowerCase(Locale.ROOT), kv.substring(eq + 1).trim());
+            }
+        }
+        List<Entity> candidates = new ArrayList<>();
+        switch (kind) {
+        case 's':
+            if (sender instanceof Entity)
+                candidates.add((Entity) sender);
+            break;
+        case 'e':
+            for (StandInWorld w : worldList())
+                candidates.addAll(w.getEntities());
+            break;
+        default:
+            candidates.addAll(onlineList());
+            break;
+        }
+        for (Entity e : candidates) {
+            String name = opts.get("name");
+            if (name != null && !name.equalsIgnoreCase(e.getName()))
+                continue;
+            String type = opts.get("type");
+            if (type != null && !type.toLowerCase(Locale.ROOT).replace("minecraft:", "").equals(e.getType().name().toLowerCase(Locale.ROOT)))
+                continue;
+            result.add(e);
+        }
+        if (kind == 'p' && !result.isEmpty()) {
+            Entity nearest = result.get(0);
+            if (sender instanceof Entity) {
+                Location from = ((Entity) sender).getLocation();
+                double best = Double.MAX_VALUE;
+                for (Entity e : result) {
+                    if (e.getWorld() != from.getWorld())
+                        continue;
+                    double d = e.getLocation().distanceSquared(from);
+                    if (d < best) {
+                        best = d;
+                        nearest = e;
+                    }
+                }
+            }
+            result = new ArrayList<>(Collections.singletonList(nearest));
+        } else if (kind == 'r' && !result.isEmpty()) {
+            result = new ArrayList<>(Collections.singletonList(result.get(new Random().nextInt(result.size()))));
+        }
+        if (opts.containsKey("limit")) {
+            try {
+                int limit = Integer.parseInt(opts.get("limit"));
+                if (result.size() > limit)
+                    result = new ArrayList<>(result.subList(0, limit));
+            } catch (NumberFormatException e) {
+                // ignore
+            }
+        }
+        return result;
+    }
+
+    public Server.Spigot spigot() {
+        return spigot;
+    }
+
+    public double[] getTPS() {
+        double tps = scheduler.getTps();
+        return new double[] { tps, tps, tps };
+    }
+
+    public int getCurrentTick() {
+        return (int) scheduler.getCurrentTick();
+    }
+
+    public double getAverageTickTime() {
+        return scheduler.getAverageTickTime();
+    }
+
+    public boolean isStopped() {
+        return stopped.getCount() == 0;
+    }
+
+    Set<String> opNames() {
+        synchronized (ops) {
+            return new HashSet<>(ops);
+        }
+    }
+
+    /** Prints log records as console lines; their stack traces go to the error stream. */
+    private class ConsoleLogHandler extends Handler {
+        @Override
+        public void publish(LogRecord record) {
+            String msg = record.getMessage();
+            if (record.getParameters() != null && record.getParameters().length > 0) {
+                try {
+                    msg = java.text.MessageFormat.format(msg, record.getParameters());
+                } catch (IllegalArgumentException e) {
+                    // keep the raw text
+                }
+            }
+            if (record.getLevel().intValue() > Level.INFO.intValue())
+                msg = record.getLevel().getName() + ": " + msg;
+            if (record.getThrown() != null)
+                msg = msg + " (" + record.getThrown() + ")";
+            output.print("console", msg);
+            if (record.getThrown() != null)
+                record.getThrown().printStackTrace();
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+}
