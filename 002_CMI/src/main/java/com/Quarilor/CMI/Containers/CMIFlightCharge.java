@@ -1,21 +1,16 @@
 package com.Quarilor.CMI.Containers;
 
 /**
- * A user's flight charge: whether flying uses it, and how much charge is left (null when none was
- * ever given).
+ * A user's flight charge: whether flying uses it, and how much charge is left.
  */
 public class CMIFlightCharge {
 
     private final CMIUser user;
     private boolean enabled = false;
-    private Double charge;
+    private double charge = 0D;
 
     public CMIFlightCharge(CMIUser user) {
 	this.user = user;
-    }
-
-    public CMIUser getUser() {
-	return user;
     }
 
     public boolean isEnabled() {
@@ -31,6 +26,6 @@ public class CMIFlightCharge {
     }
 
     public void setCharge(Double charge) {
-	this.charge = charge;
+	this.charge = charge == null ? 0D : charge;
     }
 }

@@ -1283,7 +1283,7 @@ public class CMIUser {
 	put(map, UserTablesFields.Flying, fly);
 	if (flightCharge != null) {
 	    put(map, UserTablesFields.flightChargeEnabled, flightCharge.isEnabled());
-	    put(map, UserTablesFields.FlightCharge, flightCharge.getCharge());
+	    put(map, UserTablesFields.FlightCharge, flightCharge.getCharge() == 0D ? null : flightCharge.getCharge());
 	}
 
 	put(map, UserTablesFields.Muted, mutedUntil);
