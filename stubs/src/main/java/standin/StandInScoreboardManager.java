@@ -22,6 +22,12 @@ public class StandInScoreboardManager implements ScoreboardManager {
         return new StandInScoreboard();
     }
 
+    /** Forgets the player's own scoreboard: the player is shown the main one again. */
+    public void removePlayer(org.bukkit.entity.Player player) {
+        if (player instanceof StandInPlayer)
+            ((StandInPlayer) player).setScoreboard(main);
+    }
+
     /** A scoreboard: its teams by name. */
     public static class StandInScoreboard implements Scoreboard {
         private final Map<String, StandInTeam> teams = new LinkedHashMap<>();

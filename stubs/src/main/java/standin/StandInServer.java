@@ -253,6 +253,10 @@ public class StandInServer implements Server {
         try {
             java.util.concurrent.CompletableFuture<Void> done = handleConsoleLine(consoleLine);
             done.get(60, TimeUnit.SECONDS);
+            if (stopping) {
+                awaitStopped();
+                return;
+            }
             scheduler.awaitTicks(2, 5_000);
             scheduler.awaitAsyncIdle(10_000);
             scheduler.awaitTicks(1, 5_000);

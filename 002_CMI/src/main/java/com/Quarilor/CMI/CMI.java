@@ -342,6 +342,13 @@ public class CMI extends JavaPlugin {
     // Game adapter
 
     /**
+     * Whether the enable has run to its end.
+     */
+    public boolean isFullyLoaded() {
+	return fullyLoaded;
+    }
+
+    /**
      * The game adapter named after the running server's version: MojangMappings on a
      * Mojang-mapped server, else the class of that version, such as v1_20_R3.
      */

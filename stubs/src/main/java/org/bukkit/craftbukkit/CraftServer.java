@@ -26,6 +26,11 @@ public final class CraftServer extends StandInServer {
     }
 
     @Override
+    public standin.StandInScoreboardManager getScoreboardManager() {
+        return (standin.StandInScoreboardManager) super.getScoreboardManager();
+    }
+
+    @Override
     public SimpleCommandMap getCommandMap() {
         return commandMap == null ? super.getCommandMap() : commandMap;
     }

@@ -122,6 +122,12 @@ public enum CMILC {
 	    message = CMI.getInstance().getPlaceholderAPIManager().updatePlaceHolders((Player) target, message);
 	if (colors)
 	    message = CMIChatColor.translate(message);
+	// A text with !actionbar!, !title! … parts goes where they say.
+	net.Quarilor.CMILib.Messages.CMIMultiMessage multi = new net.Quarilor.CMILib.Messages.CMIMultiMessage(message);
+	if (multi.isMultiType()) {
+	    multi.show(target);
+	    return;
+	}
 	if (lines) {
 	    for (String one : message.split("\n"))
 		target.sendMessage(one);

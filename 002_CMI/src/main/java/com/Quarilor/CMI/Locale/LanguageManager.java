@@ -105,8 +105,8 @@ public class LanguageManager {
     }
 
     /**
-     * The text at key with its variables filled in: Snd values fill the sender and target
-     * placeholders, other values come in pairs of placeholder and value.
+     * The text at key with its variables filled in: Snd values fill the sender, target and source
+     * placeholders, locations the place ones, other values come in pairs of placeholder and value.
      */
     public String getMessage(String key, Object... variables) {
 	Object msg = getRaw(key);
@@ -148,6 +148,12 @@ public class LanguageManager {
 	for (int i = 0; i < variables.length; i++) {
 	    if (variables[i] instanceof Snd) {
 		msg = CMI.getInstance().getLM().updateSnd((Snd) variables[i], msg);
+		msg = ((Snd) variables[i]).updateLocale(msg);
+		continue;
+	    }
+	    // A location fills [x], [y], [z], [yaw], [pitch], [world] and [worldName].
+	    if (variables[i] instanceof org.bukkit.Location) {
+		msg = com.Quarilor.CMI.Containers.SndUser.replaceLocation("", (org.bukkit.Location) variables[i], msg);
 		continue;
 	    }
 	    if (i + 1 >= variables.length)

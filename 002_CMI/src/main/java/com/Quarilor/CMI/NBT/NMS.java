@@ -1,18 +1,30 @@
 package com.Quarilor.CMI.NBT;
 
+import com.Quarilor.CMI.Containers.CMIHitBox;
 import com.Quarilor.CMI.Containers.CMIUser;
+import com.Quarilor.CMI.Modules.Holograms.CMIDataWatcher;
+import com.Quarilor.CMI.Modules.Packets.FakeInfo;
 
+import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
 import net.Quarilor.CMILib.NBT.CMINBT;
 
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
+import org.bukkit.util.Vector;
 
 /**
  * The game adapter: what the plug-in needs from the server beyond its plain API, one
@@ -52,6 +64,100 @@ public interface NMS {
      * Sets a string list tag on the item; null removes it. Returns the changed item.
      */
     ItemStack setNBTList(ItemStack item, String listName, List<String> list);
+
+    /**
+     * The name of the world an offline player's saved data places them in; null when unknown.
+     */
+    String getWorldName(File playerDataFile);
+
+    /**
+     * Moves the position in a saved player data file.
+     */
+    void setMiscLocation(File playerDataFile, Location location);
+
+    /**
+     * Moves an offline player's saved position; online players are left alone.
+     */
+    void setMiscLocation(Player player, Location location);
+
+    void relightChunk(Chunk chunk);
+
+    void resendChunk(Chunk chunk, Player player);
+
+    void unloadChunk(Chunk chunk, Player player);
+
+    void updateCollisions(Player player, boolean disableCollision, boolean removeRemove);
+
+    /**
+     * Ticks lived, read from the player's saved data; 0 when unknown.
+     */
+    int getTickLived(UUID uuid);
+
+    /**
+     * Plays the totem of undying revive on the player, with the totem settings' effects.
+     */
+    void showResurection(Player player);
+
+    void setEntityTag(Entity entity, String tag, Object value);
+
+    /**
+     * Removes the enchantment; null when the item did not have it.
+     */
+    ItemStack removeEnchantNbt(ItemStack item, Enchantment enchantment);
+
+    void updateExpBar(Player player);
+
+    /**
+     * The command registered on the server under that name or alias, or null.
+     */
+    Command getCommand(String command);
+
+    /**
+     * Shows a hologram line (text, or an item when item is not null) to one player only.
+     */
+    CMIDataWatcher spawnHologram(Player player, Location location, String line, ItemStack item);
+
+    /**
+     * Shows one player an invisible entity whose clicks are traced back to obj.
+     */
+    FakeInfo spawnClickable(Player player, Location location, Object obj, boolean above);
+
+    void removeHologram(Player player, Integer id);
+
+    void updateHologram(Player player, CMIDataWatcher watcher, String line, ItemStack item);
+
+    CMIDataWatcher makeFloatingIcon(Player player, Location location, ItemStack item);
+
+    CMIDataWatcher makeFloatingIcon(Player player, Location location, ItemStack item, boolean glow);
+
+    /**
+     * Drops the player's skin; false where the server cannot.
+     */
+    boolean clearSkin(Player player);
+
+    void updatePlayerViaPackets(Player player);
+
+    /**
+     * Moves the player even where a plain teleport would be refused; false when it could not.
+     */
+    boolean forceTeleport(Player player, Location location);
+
+    /**
+     * Fills the box of its block with the block's collision bounds (local 0 to 1).
+     */
+    CMIHitBox getBlockHitBox(CMIHitBox box);
+
+    /**
+     * Fills the box of its entity with the entity's bounds in the world.
+     */
+    CMIHitBox getEntityHitBox(CMIHitBox box);
+
+    Block getBlockLookingAt(Player player, int maxDistance, boolean includeWaterAndAir);
+
+    /**
+     * The first block on the line from eyeLocation to vector; null when none.
+     */
+    Block getBlockLookingAt(World world, Vector eyeLocation, Vector vector, boolean includeWaterAndAir);
 
     default ItemStack getItemInMainHand(Player player) {
         return player.getInventory().getItemInMainHand();

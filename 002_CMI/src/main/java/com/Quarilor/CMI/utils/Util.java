@@ -53,6 +53,14 @@ public class Util {
         return null;
     }
 
+    /**
+     * The name of the loaded world with that id; null when none is.
+     */
+    public String getWorldName(java.util.UUID uuid) {
+        World world = uuid == null ? null : Bukkit.getWorld(uuid);
+        return world == null ? null : world.getName();
+    }
+
     public int getMaxWorldHeight(World world) {
         return world == null ? 256 : world.getMaxHeight();
     }

@@ -2,6 +2,9 @@ package com.Quarilor.CMI.Modules.Packets;
 
 import io.netty.channel.ChannelDuplexHandler;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.bukkit.entity.Player;
 
 /**
@@ -10,9 +13,19 @@ import org.bukkit.entity.Player;
  */
 public class PacketHandler extends ChannelDuplexHandler {
 
+    /** Packet-only entities shown to players, by the id a click on them carries. */
+    private static final Map<Integer, FakeInfo> fakeEntities = new ConcurrentHashMap<>();
+
     private final Player player;
 
     public PacketHandler(Player player) {
         this.player = player;
+    }
+
+    /**
+     * Keeps a packet-only entity so that a click on its id can be traced back to what it stands for.
+     */
+    public static void addFakeEntity(FakeInfo info) {
+        fakeEntities.put(info.getId(), info);
     }
 }

@@ -1,7 +1,6 @@
 package com.Quarilor.CMI.Modules.SpecializedCommands;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Locale.CMILC;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,21 +13,14 @@ import org.bukkit.entity.Player;
 
 /**
  * Runs lists of commands as written in settings (aliases, rewards, schedules, name change
- * actions). A line may start with a word that says how to run it:
- * <ul>
- * <li>asConsole! cmd: by the console</li>
- * <li>asPlayer! cmd: by the player the list is for</li>
- * <li>asOp! cmd: by that player with operator rights for this one command</li>
- * <li>delay! seconds: the lines after it run that much later</li>
- * <li>msg! text: the text is sent to the player (or the sender)</li>
- * <li>broadcast! text: the text is sent to everyone</li>
- * </ul>
- * A line without such a word runs by the list's default runner.
+ * actions), as the alias and interactive command editors describe them: "delay! 5" makes the
+ * lines after it run 5 seconds later, "fromConsole! cmd" runs cmd from the console. Other lines
+ * run by the list's default runner.
  */
 public class SpecializedCommandManager {
 
     private enum Special {
-        asConsole, asPlayer, asOp, delay, msg, broadcast;
+        fromConsole, delay;
 
         private String prefix() {
             return name().toLowerCase() + "!";
@@ -103,38 +95,11 @@ public class SpecializedCommandManager {
                 return;
             }
 
-            if (special == null)
-                special = asPlayerByDefault && player != null ? Special.asPlayer : Special.asConsole;
-
-            switch (special) {
-            case asPlayer:
-                if (player != null && player.isOnline())
+            if (special == null && asPlayerByDefault && player != null) {
+                if (player.isOnline())
                     plugin.performCommand(player, rest);
-                break;
-            case asOp:
-                if (player != null && player.isOnline()) {
-                    boolean wasOp = player.isOp();
-                    try {
-                        if (!wasOp)
-                            player.setOp(true);
-                        plugin.performCommand(player, rest);
-                    } finally {
-                        if (!wasOp)
-                            player.setOp(false);
-                    }
-                }
-                break;
-            case msg:
-                if (sender != null)
-                    CMILC.sendMessage(sender, rest);
-                break;
-            case broadcast:
-                CMILC.broadcastMessage(rest);
-                break;
-            default:
+            } else
                 plugin.performCommand(Bukkit.getConsoleSender(), rest);
-                break;
-            }
         }
     }
 }

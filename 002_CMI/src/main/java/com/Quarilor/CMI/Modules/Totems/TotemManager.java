@@ -15,8 +15,25 @@ public class TotemManager {
     /** Until when each player's totem cool down lasts. */
     private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
 
+    /** Seconds of each effect a totem revive gives (the game's own totem: 40, 5 and 45). */
+    private int fireResistanceDuration = 40;
+    private int absorbtionDuration = 5;
+    private int regenerationDuration = 45;
+
     public TotemManager(CMI plugin) {
         this.plugin = plugin;
+    }
+
+    public int getFireResistanceDuration() {
+        return fireResistanceDuration;
+    }
+
+    public int getAbsorbtionDuration() {
+        return absorbtionDuration;
+    }
+
+    public int getRegenerationDuration() {
+        return regenerationDuration;
     }
 
     /**

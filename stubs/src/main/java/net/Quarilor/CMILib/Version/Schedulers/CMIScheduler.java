@@ -9,19 +9,27 @@ import net.Quarilor.CMILib.CMILib;
 
 /**
  * Scheduling on behalf of a plug-in. Delays and periods are in ticks (20 a second). Sync tasks run on the main
- * thread, on a coming tick.
+ * thread, on a coming tick. A plug-in that is disabled (shutting down) gets nothing scheduled: the task is dropped.
  */
 public class CMIScheduler {
 
+    private static final CMITask NONE = new CMITask(null);
+
     public static CMITask runTask(Plugin plugin, Runnable task) {
+	if (!plugin.isEnabled())
+	    return NONE;
 	return new CMITask(Bukkit.getScheduler().runTask(plugin, task));
     }
 
     public static CMITask runTaskLater(Plugin plugin, Runnable task, long delay) {
+	if (!plugin.isEnabled())
+	    return NONE;
 	return new CMITask(Bukkit.getScheduler().runTaskLater(plugin, task, delay));
     }
 
     public static CMITask runTaskAsynchronously(Plugin plugin, Runnable task) {
+	if (!plugin.isEnabled())
+	    return NONE;
 	return new CMITask(Bukkit.getScheduler().runTaskAsynchronously(plugin, task));
     }
 
@@ -33,11 +41,13 @@ public class CMIScheduler {
 	Thread thread = new Thread(task, "CMILib async task");
 	thread.setDaemon(true);
 	thread.start();
-	return new CMITask(null);
+	return NONE;
     }
 
     /** Runs every period ticks, the first time after delay ticks. */
     public static CMITask scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
+	if (!plugin.isEnabled())
+	    return NONE;
 	return new CMITask(Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period));
     }
 

@@ -1,0 +1,101 @@
+package com.Quarilor.CMI.Components;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Locale;
+import java.util.regex.Matcher;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.format.Style;
+import net.kyori.adventure.text.format.TextColor;
+import net.kyori.adventure.text.format.TextDecoration;
+
+/**
+ * Text built from pieces into one Paper (adventure) component. With MiniMessage reading on, the
+ * colour, hex colour, decoration and reset tags style the text that follows them until their
+ * closing tag; other tags stay as text.
+ */
+public class CMIComponentPaper extends CMIComponentBase {
+
+    private final boolean miniMessage;
+
+    public CMIComponentPaper(boolean miniMessage) {
+        this.miniMessage = miniMessage;
+    }
+
+    @Override
+    public CMIComponentPaper add(CMIComponentRoot root) {
+        super.add(root);
+        return this;
+    }
+
+    /**
+     * All pieces, in order, as one component.
+     */
+    public Component getCombined() {
+        TextComponent.Builder builder = Component.text();
+        for (CMIComponentRoot root : roots) {
+            if (miniMessage)
+                read(root.getText(), builder);
+            else
+                builder.append(Component.text(root.getText()));
+        }
+        return builder.build();
+    }
+
+    private static void read(String text, TextComponent.Builder builder) {
+        Deque<Style> styles = new ArrayDeque<>();
+        styles.push(Style.empty());
+        Matcher m = TAG.matcher(text);
+        int last = 0;
+        while (m.find()) {
+            String name = m.group(2).toLowerCase(Locale.ROOT);
+            if (!isKnownTag(name))
+                continue;
+            if (m.start() > last)
+                builder.append(Component.text(text.substring(last, m.start()), styles.peek()));
+            last = m.end();
+            if (name.equals("reset")) {
+                styles.clear();
+                styles.push(Style.empty());
+            } else if (!m.group(1).isEmpty()) {
+                if (styles.size() > 1)
+                    styles.pop();
+            } else {
+                TextDecoration decoration = decoration(name);
+                Style current = styles.peek();
+                if (decoration != null)
+                    styles.push(current.decoration(decoration, true));
+                else
+                    styles.push(current.color(name.startsWith("#") ? TextColor.fromHexString(name) : NamedTextColor.NAMES.value(name)));
+            }
+        }
+        if (last < text.length())
+            builder.append(Component.text(text.substring(last), styles.peek()));
+    }
+
+    static TextDecoration decoration(String name) {
+        switch (name) {
+        case "b":
+        case "bold":
+            return TextDecoration.BOLD;
+        case "i":
+        case "em":
+        case "italic":
+            return TextDecoration.ITALIC;
+        case "u":
+        case "underlined":
+            return TextDecoration.UNDERLINED;
+        case "st":
+        case "strikethrough":
+            return TextDecoration.STRIKETHROUGH;
+        case "obf":
+        case "obfuscated":
+            return TextDecoration.OBFUSCATED;
+        default:
+            return null;
+        }
+    }
+}
