@@ -1,4 +1,4 @@
-// Stand-in game server: a boss bar shown to a set of players.
+// Stand-in game server: a boss bar shown to a set of players; what they see is printed as "[NAME] [bossbar] TITLE (75%)".
 package standin;
 
 import java.util.ArrayList;
@@ -35,7 +35,10 @@ public class StandInBossBar implements BossBar {
     }
 
     public void setTitle(String title) {
+        boolean changed = !java.util.Objects.equals(this.title, title);
         this.title = title;
+        if (changed)
+            printToAll("[bossbar] " + line());
     }
 
     public BarColor getColor() {
@@ -69,7 +72,10 @@ public class StandInBossBar implements BossBar {
     public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0)
             throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
+        boolean changed = this.progress != progress;
         this.progress = progress;
+        if (changed)
+            printToAll("[bossbar] " + line());
     }
 
     public double getProgress() {
@@ -77,15 +83,21 @@ public class StandInBossBar implements BossBar {
     }
 
     public synchronized void addPlayer(Player player) {
-        if (!players.contains(player))
+        if (!players.contains(player)) {
             players.add(player);
+            if (visible)
+                print(player, "[bossbar] " + line());
+        }
     }
 
     public synchronized void removePlayer(Player player) {
-        players.remove(player);
+        if (players.remove(player) && visible)
+            print(player, "[bossbar removed] " + title);
     }
 
     public synchronized void removeAll() {
+        if (visible)
+            printToAll("[bossbar removed] " + title);
         players.clear();
     }
 
@@ -97,8 +109,30 @@ public class StandInBossBar implements BossBar {
         return result;
     }
 
-    public void setVisible(boolean visible) {
+    /** Shows or hides the bar for its players; each change is printed. */
+    public synchronized void setVisible(boolean visible) {
+        if (this.visible == visible)
+            return;
         this.visible = visible;
+        printToAll(visible ? "[bossbar] " + line() : "[bossbar removed] " + title);
+    }
+
+    /** The bar as a player sees it: "TITLE (75%)". */
+    private String line() {
+        return (title == null ? "" : title) + " (" + Math.round(progress * 100) + "%)";
+    }
+
+    /** Prints the text for each online player who sees the bar. */
+    private synchronized void printToAll(String text) {
+        if (!visible && !text.startsWith("[bossbar removed]"))
+            return;
+        for (Player one : getPlayers())
+            print(one, text);
+    }
+
+    private static void print(Player player, String text) {
+        if (player.isOnline() && org.bukkit.Bukkit.getServer() instanceof StandInServer)
+            ((StandInServer) org.bukkit.Bukkit.getServer()).getOutput().print(player.getName(), text);
     }
 
     public boolean isVisible() {

@@ -125,6 +125,102 @@ public abstract class StandInHumanEntity extends StandInLivingEntity implements 
     protected void windowOpened(StandInInventoryView view) {
     }
 
+    /** Told when a click changed slots of the window still open (players print them); before is the top inventory as it was. */
+    protected void windowChanged(StandInInventoryView view, ItemStack[] before) {
+    }
+
+    /**
+     * The player clicks a raw slot of the open window (their own inventory when none is open), as the
+     * client does: InventoryClickEvent fires, and unless it is cancelled the items move as the click does
+     * (left picks up / places / swaps with the cursor, right takes half / places one, shift moves the
+     * stack to the other inventory).
+     */
+    public void click(int rawSlot, org.bukkit.event.inventory.ClickType click) {
+        StandInInventoryView view = (StandInInventoryView) getOpenInventory();
+        if (rawSlot < 0 || rawSlot >= view.countSlots())
+            throw new IllegalArgumentException("Slot " + rawSlot + " is not within the window (" + view.countSlots() + ")");
+        Inventory top = view.getTopInventory();
+        ItemStack[] before = new ItemStack[top.getSize()];
+        for (int i = 0; i < before.length; i++)
+            before[i] = top.getItem(i) == null ? null : top.getItem(i).clone();
+        ItemStack current = view.getItem(rawSlot);
+        if (current != null && current.getType() == org.bukkit.Material.AIR)
+            current = null;
+        ItemStack held = cursor;
+        org.bukkit.event.inventory.InventoryAction action = org.bukkit.event.inventory.InventoryAction.NOTHING;
+        if (click.isShiftClick()) {
+            if (current != null)
+                action = org.bukkit.event.inventory.InventoryAction.MOVE_TO_OTHER_INVENTORY;
+        } else if (current != null && held == null)
+            action = click.isRightClick() ? org.bukkit.event.inventory.InventoryAction.PICKUP_HALF : org.bukkit.event.inventory.InventoryAction.PICKUP_ALL;
+        else if (current == null && held != null)
+            action = click.isRightClick() ? org.bukkit.event.inventory.InventoryAction.PLACE_ONE : org.bukkit.event.inventory.InventoryAction.PLACE_ALL;
+        else if (current != null && !current.isSimilar(held))
+            action = org.bukkit.event.inventory.InventoryAction.SWAP_WITH_CURSOR;
+        else if (current != null && current.getAmount() < current.getMaxStackSize())
+            action = click.isRightClick() ? org.bukkit.event.inventory.InventoryAction.PLACE_ONE : org.bukkit.event.inventory.InventoryAction.PLACE_SOME;
+        InventoryType.SlotType slotType = rawSlot < top.getSize() ? InventoryType.SlotType.CONTAINER
+            : view.convertSlot(rawSlot) < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
+        org.bukkit.event.inventory.InventoryClickEvent event = new org.bukkit.event.inventory.InventoryClickEvent(view, slotType, rawSlot, click, action);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled())
+            applyClick(view, rawSlot, action);
+        if (openView == view || openView == null && view == craftingView)
+            windowChanged(view, before);
+    }
+
+    private void applyClick(StandInInventoryView view, int rawSlot, org.bukkit.event.inventory.InventoryAction action) {
+        ItemStack current = view.getItem(rawSlot);
+        ItemStack held = cursor;
+        switch (action) {
+        case PICKUP_ALL:
+            cursor = current;
+            view.setItem(rawSlot, null);
+            break;
+        case PICKUP_HALF: {
+            ItemStack half = current.clone();
+            half.setAmount((current.getAmount() + 1) / 2);
+            cursor = half;
+            int left = current.getAmount() - half.getAmount();
+            ItemStack rest = current.clone();
+            rest.setAmount(left);
+            view.setItem(rawSlot, left > 0 ? rest : null);
+            break;
+        }
+        case PLACE_ALL:
+        case PLACE_SOME:
+        case PLACE_ONE: {
+            int have = current == null ? 0 : current.getAmount();
+            int room = held.getMaxStackSize() - have;
+            int put = Math.min(action == org.bukkit.event.inventory.InventoryAction.PLACE_ONE ? 1 : held.getAmount(), room);
+            ItemStack placed = held.clone();
+            placed.setAmount(have + put);
+            view.setItem(rawSlot, placed);
+            if (held.getAmount() - put > 0) {
+                ItemStack rest = held.clone();
+                rest.setAmount(held.getAmount() - put);
+                cursor = rest;
+            } else
+                cursor = null;
+            break;
+        }
+        case SWAP_WITH_CURSOR:
+            view.setItem(rawSlot, held);
+            cursor = current;
+            break;
+        case MOVE_TO_OTHER_INVENTORY: {
+            Inventory other = rawSlot < view.getTopInventory().getSize() ? view.getBottomInventory() : view.getTopInventory();
+            if (other == view.getTopInventory() && view == craftingView)
+                return;
+            java.util.Map<Integer, ItemStack> left = other.addItem(current.clone());
+            view.setItem(rawSlot, left.isEmpty() ? null : left.values().iterator().next());
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
     public void closeInventory() {
         StandInInventoryView view = openView;
         if (view == null)
@@ -158,6 +254,27 @@ public abstract class StandInHumanEntity extends StandInLivingEntity implements 
 
     public InventoryView openWorkbench(Location location, boolean force) {
         return openInventory(new StandInInventory(this, InventoryType.WORKBENCH, 10, "Crafting"));
+    }
+
+    public InventoryView openLoom(Location location, boolean force) {
+        return openStation(InventoryType.LOOM);
+    }
+
+    public InventoryView openGrindstone(Location location, boolean force) {
+        return openStation(InventoryType.GRINDSTONE);
+    }
+
+    public InventoryView openCartographyTable(Location location, boolean force) {
+        return openStation(InventoryType.CARTOGRAPHY);
+    }
+
+    public InventoryView openSmithingTable(Location location, boolean force) {
+        return openStation(InventoryType.SMITHING);
+    }
+
+    /** A work station window with the type's own slots and title. */
+    private InventoryView openStation(InventoryType type) {
+        return openInventory(new StandInInventory(this, type, type.getDefaultSize(), type.getDefaultTitle()));
     }
 
     public InventoryView openEnchanting(Location location, boolean force) {

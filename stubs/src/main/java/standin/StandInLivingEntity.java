@@ -179,7 +179,8 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
     protected void die() {
         health = 0;
         dead = true;
-        server.fireEvent("org.bukkit.event.entity.EntityDeathEvent", self(), new ArrayList<org.bukkit.inventory.ItemStack>());
+        server.fireEvent("org.bukkit.event.entity.EntityDeathEvent", self(), org.bukkit.damage.DamageSource.builder(org.bukkit.damage.DamageType.GENERIC).build(),
+            new ArrayList<org.bukkit.inventory.ItemStack>());
         world.removeEntity(this);
     }
 

@@ -661,7 +661,8 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
                 drops.add(item);
         int droppedExp = Math.min(level * 7, 100);
         String message = name + " died";
-        Event event = server.fireEvent("org.bukkit.event.entity.PlayerDeathEvent", this, drops, droppedExp, message);
+        Event event = server.fireEvent("org.bukkit.event.entity.PlayerDeathEvent", this,
+            org.bukkit.damage.DamageSource.builder(org.bukkit.damage.DamageType.GENERIC).build(), drops, droppedExp, message);
         Object keep = StandInServer.get(event, "getKeepInventory");
         Object keepLevel = StandInServer.get(event, "getKeepLevel");
         Object msg = event == null ? message : StandInServer.get(event, "getDeathMessage");
@@ -830,14 +831,36 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
             ItemStack item = top.getItem(i);
             if (item == null || item.getType() == Material.AIR)
                 continue;
-            String line = "[slot " + i + "] " + item.getType().name() + " x" + item.getAmount();
-            if (item.hasItemMeta()) {
-                ItemMeta meta = item.getItemMeta();
-                if (meta != null && meta.hasDisplayName())
-                    line += " " + meta.getDisplayName();
-            }
-            server.getOutput().print(name, line);
+            server.getOutput().print(name, "[slot " + i + "] " + describe(item));
         }
+    }
+
+    /** Prints "[NAME] [slot N] ..." for each slot of the top inventory a click changed ("empty" when emptied). */
+    @Override
+    protected void windowChanged(StandInInventoryView view, ItemStack[] before) {
+        if (!online)
+            return;
+        org.bukkit.inventory.Inventory top = view.getTopInventory();
+        for (int i = 0; i < top.getSize() && i < before.length; i++) {
+            ItemStack item = top.getItem(i);
+            if (item != null && item.getType() == Material.AIR)
+                item = null;
+            if (item == null ? before[i] == null || before[i].getType() == Material.AIR : item.equals(before[i]))
+                continue;
+            server.getOutput().print(name, "[slot " + i + "] " + describe(item));
+        }
+    }
+
+    private static String describe(ItemStack item) {
+        if (item == null)
+            return "empty";
+        String line = item.getType().name() + " x" + item.getAmount();
+        if (item.hasItemMeta()) {
+            ItemMeta meta = item.getItemMeta();
+            if (meta != null && meta.hasDisplayName())
+                line += " " + meta.getDisplayName();
+        }
+        return line;
     }
 
     public void updateInventory() {
@@ -950,7 +973,18 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
         affectsSpawning = affects;
     }
 
+    private final List<String> soundsHeard = Collections.synchronizedList(new ArrayList<>());
+
+    /** The sounds played to this player so far (their names), for tests: sounds are heard, not printed. */
+    public List<String> getSoundsHeard() {
+        synchronized (soundsHeard) {
+            return new ArrayList<>(soundsHeard);
+        }
+    }
+
     public void playSound(Location location, org.bukkit.Sound sound, float volume, float pitch) {
+        if (sound != null)
+            soundsHeard.add(sound.name());
     }
 
     public void playSound(Location location, String sound, float volume, float pitch) {

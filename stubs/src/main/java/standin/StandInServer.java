@@ -375,6 +375,11 @@ public class StandInServer implements Server {
         try {
             switch (verb) {
             case "join":
+                if (parts.length >= 3) {
+                    // join NAME OLDNAME: the account that played as OLDNAME comes back renamed
+                    join(parts[1], offlineUUID(parts[2].trim()));
+                    return;
+                }
                 if (parts.length >= 2) {
                     join(parts[1]);
                     return;
@@ -412,6 +417,96 @@ public class StandInServer implements Server {
                     return;
                 }
                 break;
+            case "click":
+                if (parts.length == 3) {
+                    // click NAME SLOT [left|right|shift]: a click on a raw slot of the open window
+                    String[] rest = parts[2].split(" ");
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    String how = rest.length > 1 ? rest[1].toLowerCase(Locale.ROOT) : "left";
+                    org.bukkit.event.inventory.ClickType type = how.equals("right") ? org.bukkit.event.inventory.ClickType.RIGHT
+                        : how.equals("shift") ? org.bukkit.event.inventory.ClickType.SHIFT_LEFT : org.bukkit.event.inventory.ClickType.LEFT;
+                    try {
+                        p.click(Integer.parseInt(rest[0]), type);
+                    } catch (IllegalArgumentException e) {
+                        console.sendMessage("Bad slot: " + e.getMessage());
+                    }
+                    return;
+                }
+                break;
+            case "close":
+                if (parts.length >= 2) {
+                    // close NAME: the player closes the open window (InventoryCloseEvent)
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null)
+                        console.sendMessage("No player was found");
+                    else
+                        p.closeInventory();
+                    return;
+                }
+                break;
+            case "use":
+                if (parts.length == 3) {
+                    // use NAME X Y Z: the player right-clicks the block there with the held item (PlayerInteractEvent)
+                    String[] rest = parts[2].split(" ");
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    if (rest.length < 3) {
+                        console.sendMessage("Usage: use NAME X Y Z");
+                        return;
+                    }
+                    org.bukkit.block.Block block;
+                    try {
+                        block = p.getWorld().getBlockAt(Integer.parseInt(rest[0]), Integer.parseInt(rest[1]), Integer.parseInt(rest[2]));
+                    } catch (NumberFormatException e) {
+                        console.sendMessage("Bad coordinates: " + e.getMessage());
+                        return;
+                    }
+                    org.bukkit.inventory.ItemStack hand = p.getInventory().getItemInMainHand();
+                    pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK,
+                        hand == null || hand.getType().isAir() ? null : hand, block, org.bukkit.block.BlockFace.UP));
+                    return;
+                }
+                break;
+            case "move":
+                if (parts.length == 3) {
+                    // move NAME X Y Z [WORLD]: the player walks there (PlayerMoveEvent; a cancelled move stays put)
+                    String[] rest = parts[2].split(" ");
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    World world = rest.length > 3 ? getWorld(rest[3]) : p.getWorld();
+                    if (rest.length < 3 || world == null) {
+                        console.sendMessage("Usage: move NAME X Y Z [WORLD]");
+                        return;
+                    }
+                    Location from = p.getLocation();
+                    Location to;
+                    try {
+                        to = new Location(world, Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), from.getYaw(), from.getPitch());
+                    } catch (NumberFormatException e) {
+                        console.sendMessage("Bad coordinates: " + e.getMessage());
+                        return;
+                    }
+                    org.bukkit.event.player.PlayerMoveEvent event = new org.bukkit.event.player.PlayerMoveEvent(p, from, to);
+                    pluginManager.callEvent(event);
+                    if (event.isCancelled() || event.getTo() == null)
+                        return;
+                    World fromWorld = p.getWorld();
+                    p.setPosition(event.getTo());
+                    if (fromWorld != p.getWorld())
+                        fireEvent("org.bukkit.event.player.PlayerChangedWorldEvent", p, fromWorld);
+                    return;
+                }
+                break;
             case "stop":
                 shutdown();
                 return;
@@ -445,6 +540,11 @@ public class StandInServer implements Server {
 
     /** A player joins: login and join events, data loaded from world/playerdata. */
     public Player join(String name) {
+        return join(name, offlineUUID(name));
+    }
+
+    /** A player of the account with that UUID joins under the name (a renamed account keeps its UUID). */
+    public Player join(String name, UUID id) {
         if (!name.matches("[A-Za-z0-9_]{1,16}")) {
             console.sendMessage("Invalid player name: " + name);
             return null;
@@ -454,7 +554,6 @@ public class StandInServer implements Server {
             console.sendMessage(name + " is already online");
             return existing;
         }
-        UUID id = offlineUUID(name);
         StandInOfflinePlayer known = offline.get(id);
         if (known == null) {
             known = new StandInOfflinePlayer(this, id, name);

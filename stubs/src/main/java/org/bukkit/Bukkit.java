@@ -176,6 +176,11 @@ public final class Bukkit {
         return server.createInventory(owner, type, title);
     }
 
+    /** An empty trading window with the title; its offers are set on it before it opens. */
+    public static org.bukkit.inventory.Merchant createMerchant(String title) {
+        return server.createMerchant(title);
+    }
+
     public static org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) {
         return server.createBossBar(title, color, style, flags);
     }

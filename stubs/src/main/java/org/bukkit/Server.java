@@ -122,6 +122,8 @@ public interface Server {
 
     MapView getMap(int id);
 
+    org.bukkit.inventory.Merchant createMerchant(String title);
+
     MapView createMap(World world);
 
     class Spigot {

@@ -60,6 +60,7 @@ import com.Quarilor.CMI.Modules.TabList.TabListManager;
 import com.Quarilor.CMI.Modules.Teleportations.RandomTeleportationManager;
 import com.Quarilor.CMI.Modules.Teleportations.TeleportHandler;
 import com.Quarilor.CMI.Modules.Teleportations.TeleportManager;
+import com.Quarilor.CMI.Modules.Patrol.PatrolManager;
 import com.Quarilor.CMI.Modules.TimedCommands.TimedCommandManager;
 import com.Quarilor.CMI.Modules.Totems.TotemManager;
 import com.Quarilor.CMI.Modules.Vanish.VanishManager;
@@ -110,6 +111,7 @@ public class CMI extends JavaPlugin {
     public boolean fullyLoaded = false;
     public boolean serverLoaded = false;
 
+    private static final UUID SERVER_UUID = new UUID(0L, 0L);
     private NMS nms;
     private boolean nmsLoaded = false;
     private final HashMap<String, UUID> preFetchUUIDs = new HashMap<>();
@@ -180,6 +182,7 @@ public class CMI extends JavaPlugin {
     private RandomTeleportationManager randomTeleportationManager;
     private TeleportHandler teleportHandler;
     private TeleportManager teleportManager;
+    private PatrolManager patrolManager;
     private TimedCommandManager timedCommandManager;
     private TotemManager totemManager;
     private VanishManager vanishManager;
@@ -263,6 +266,17 @@ public class CMI extends JavaPlugin {
 	CMILC.info(cmd, sender, path, variables);
     }
 
+    public void sendMessage(CommandSender sender, String message) {
+	CMILC.sendMessage(sender, message);
+    }
+
+    /**
+     * The online player of that name, or the first whose name starts with it; null when none.
+     */
+    public Player getPlayer(String name) {
+	return CMIUser.getOnlinePlayer(name, true);
+    }
+
     public void sendMessage(CommandSender sender, LC lc, Object... variables) {
 	lc.sendMessage(sender, variables);
     }
@@ -273,18 +287,19 @@ public class CMI extends JavaPlugin {
 	return getTarget(sender, name, cmd, true, true);
     }
 
-    public Player getTarget(CommandSender sender, String name, Cmd cmd, boolean selfIfNull) {
-	return getTarget(sender, name, cmd, selfIfNull, true);
+    public Player getTarget(CommandSender sender, String name, Cmd cmd, boolean others) {
+	return getTarget(sender, name, cmd, others, true);
     }
 
     /**
-     * The named online player, or with no name the sender itself when selfIfNull allows it. A
-     * player needs the command's .others permission to name someone else.
+     * The named online player, or with no name the sender itself. With others a player needs the
+     * command's .others permission to name someone else (callers pass false where naming another
+     * player is the command's own point, as the player to go to).
      *
      * @param inform whether the sender is told what went wrong
      */
-    public Player getTarget(CommandSender sender, String name, Cmd cmd, boolean selfIfNull, boolean inform) {
-	CMIUser user = getUser(sender, name, cmd, selfIfNull, inform);
+    public Player getTarget(CommandSender sender, String name, Cmd cmd, boolean others, boolean inform) {
+	CMIUser user = getUser(sender, name, cmd, others, inform);
 	if (user == null)
 	    return null;
 	Player target = user.getPlayer();
@@ -300,28 +315,31 @@ public class CMI extends JavaPlugin {
 	return getUser(sender, name, cmd, true, true);
     }
 
-    public CMIUser getUser(CommandSender sender, String name, Cmd cmd, boolean selfIfNull) {
-	return getUser(sender, name, cmd, selfIfNull, true);
+    public CMIUser getUser(CommandSender sender, String name, Cmd cmd, boolean others) {
+	return getUser(sender, name, cmd, others, true);
     }
 
     /**
      * Like getTarget, but the named user may be offline: any user the plug-in knows.
      */
-    public CMIUser getUser(CommandSender sender, String name, Cmd cmd, boolean selfIfNull, boolean inform) {
+    public CMIUser getUser(CommandSender sender, String name, Cmd cmd, boolean others, boolean inform) {
 	if (name == null) {
-	    if (selfIfNull && sender instanceof Player)
+	    if (sender instanceof Player)
 		return getPlayerManager().getUser((Player) sender);
 	    if (inform)
 		LC.info_NoPlayer.sendMessage(sender, "[name]", "?");
 	    return null;
 	}
 	CMIUser user = getPlayerManager().getUser(name);
+	// A nick name (colours ignored) names its user too
+	if (user == null)
+	    user = getPlayerManager().getUser(getNickNameManager().whoUsesName(name));
 	if (user == null) {
 	    if (inform)
 		LC.info_NoPlayer.sendMessage(sender, "[name]", name);
 	    return null;
 	}
-	if (cmd != null && sender instanceof Player && !((Player) sender).getUniqueId().equals(user.getUniqueId())
+	if (others && cmd != null && sender instanceof Player && !((Player) sender).getUniqueId().equals(user.getUniqueId())
 	    && !PermissionsManager.CMIPerm.command_$1_others.hasPermission(sender, inform, cmd.getClass().getSimpleName())) {
 	    return null;
 	}
@@ -340,6 +358,14 @@ public class CMI extends JavaPlugin {
     }
 
     // Game adapter
+
+    /**
+     * The id that stands for the server itself (the console) where a player's id is kept, as the
+     * creator of a warp.
+     */
+    public UUID getServerUUID() {
+	return SERVER_UUID;
+    }
 
     /**
      * Whether the enable has run to its end.
@@ -703,6 +729,14 @@ public class CMI extends JavaPlugin {
 	return repairManager;
     }
 
+    private com.Quarilor.CMI.Modules.SavedInv.SavedInventoryManager savedInventoryManager;
+
+    public com.Quarilor.CMI.Modules.SavedInv.SavedInventoryManager getSavedInventoryManager() {
+	if (savedInventoryManager == null)
+	    savedInventoryManager = new com.Quarilor.CMI.Modules.SavedInv.SavedInventoryManager(this);
+	return savedInventoryManager;
+    }
+
     public SavedItemManager getSavedItemManager() {
 	if (savedItemManager == null)
 	    savedItemManager = new SavedItemManager(this);
@@ -769,6 +803,12 @@ public class CMI extends JavaPlugin {
 	return teleportManager;
     }
 
+    public PatrolManager getPatrolManager() {
+	if (patrolManager == null)
+	    patrolManager = new PatrolManager(this);
+	return patrolManager;
+    }
+
     public TimedCommandManager getTimedCommandManager() {
 	if (timedCommandManager == null)
 	    timedCommandManager = new TimedCommandManager(this);
@@ -797,5 +837,38 @@ public class CMI extends JavaPlugin {
 	if (worthManager == null)
 	    worthManager = new WorthManager(this);
 	return worthManager;
+    }
+
+    // Messages and chat
+
+    private net.Quarilor.CMILib.ActionBar.CMIActionBar actionBar;
+    private com.Quarilor.CMI.Modules.ChatTag.TagManager tagManager;
+    private com.Quarilor.CMI.utils.NamesChecker namesChecker;
+    private com.Quarilor.CMI.Modules.BossBar.BossBarManager bossBarManager;
+
+    public net.Quarilor.CMILib.ActionBar.CMIActionBar getActionBar() {
+	if (actionBar == null)
+	    actionBar = new net.Quarilor.CMILib.ActionBar.CMIActionBar();
+	return actionBar;
+    }
+
+    public com.Quarilor.CMI.Modules.ChatTag.TagManager getTagManager() {
+	if (tagManager == null) {
+	    tagManager = new com.Quarilor.CMI.Modules.ChatTag.TagManager(this);
+	    tagManager.load();
+	}
+	return tagManager;
+    }
+
+    public com.Quarilor.CMI.utils.NamesChecker getNamesChecker() {
+	if (namesChecker == null)
+	    namesChecker = new com.Quarilor.CMI.utils.NamesChecker(this);
+	return namesChecker;
+    }
+
+    public com.Quarilor.CMI.Modules.BossBar.BossBarManager getBossBarManager() {
+	if (bossBarManager == null)
+	    bossBarManager = new com.Quarilor.CMI.Modules.BossBar.BossBarManager(this);
+	return bossBarManager;
     }
 }

@@ -27,6 +27,7 @@ import com.Quarilor.CMI.Modules.ChatHandling.CMIAsyncChatListener;
 import com.Quarilor.CMI.Modules.CustomText.CTextEditorListener;
 import com.Quarilor.CMI.Modules.DynMap.DynMapListener;
 import com.Quarilor.CMI.Modules.Hooks.CMIHookType;
+import com.Quarilor.CMI.Modules.Homes.HomeListener;
 import com.Quarilor.CMI.Modules.InvEndEditor.EnderChestListener;
 import com.Quarilor.CMI.Modules.InvRegEditor.RegChestListener;
 import com.Quarilor.CMI.Modules.ModuleHandling.CMIModule;
@@ -436,6 +437,9 @@ public class CMIOnEnable {
 	    pm.registerEvents(new PlayerListeners1_8(plugin), plugin);
 
 	pm.registerEvents(new NickNameListener(plugin), plugin);
+	pm.registerEvents(new com.Quarilor.CMI.AllListeners.CustomMessagesListener(plugin), plugin);
+	pm.registerEvents(new com.Quarilor.CMI.Modules.ChatTag.TagListener(plugin), plugin);
+	pm.registerEvents(new HomeListener(plugin), plugin);
 	pm.registerEvents(new CTextEditorListener(plugin), plugin);
 
 	try {
@@ -546,6 +550,8 @@ public class CMIOnEnable {
 	plugin.getRankManager().run();
 	plugin.getRankManager().autoRecheck();
 
+	com.Quarilor.CMI.Modules.Enchants.CMIEnchantment.saveEnchants();
+	plugin.getEnchantManager().loadLocale();
 	plugin.getEnchantManager().loadDisabledEnchants();
 	plugin.getEnchantManager().disableEnchantsOnLoad();
 

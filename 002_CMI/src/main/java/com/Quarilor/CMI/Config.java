@@ -32,6 +32,7 @@ public class Config {
     public static boolean MuteNoPm = true;
     public static boolean IPRecord = true;
     public static int ItemRenamingMaxLength = 0;
+    public static int ItemLoreMaxLength = 0;
     public static int alertTimer = 60;
     public static List<String> InvBlackList = new ArrayList<String>();
     public static List<String> checkAccountExlusions = new ArrayList<String>();
@@ -41,6 +42,8 @@ public class Config {
     public static boolean NearDirection = true;
     public static boolean NearHideInvisible = true;
     public static boolean NearHideObfuscate = false;
+    public static boolean helpopfeedbackMessage = true;
+    public static boolean DisableTeamManagement = false;
 
     public String Lang = "EN";
     public boolean hungeroveride = true;
@@ -50,6 +53,23 @@ public class Config {
     public int TimeMorning = 23000;
     public int TimeDusk = 12000;
     public int TimeNight = 14000;
+    public boolean DisposeCustomModelData = true;
+    public boolean DisposeAttachedCommands = true;
+    public List<net.Quarilor.CMILib.Items.CMIMaterial> DisposeMaterials = new ArrayList<net.Quarilor.CMILib.Items.CMIMaterial>();
+    public int DisposeUILines = 4;
+    public boolean hatIgnoreLored = false;
+    public boolean hatBlockArmorItems = false;
+    public boolean hatBlockNoneHatEnchanted = false;
+    public boolean hatAllowMobHeads = true;
+    public List<net.Quarilor.CMILib.Items.CMIMaterial> hatWhiteList = new ArrayList<net.Quarilor.CMILib.Items.CMIMaterial>();
+    public boolean LoginDisabled = false;
+    public boolean LogoutDisabled = false;
+    public boolean LoginCustomUse = true;
+    public boolean LogoutCustomUse = true;
+    public boolean FirstJoinMessageUse = true;
+    private int loginAutoHideFrom = 0;
+    private int logoutAutoHideFrom = 0;
+    private int deathMessageAutoHideFrom = 0;
 
     private List<String> customCommandSenders = new ArrayList<String>();
     private boolean allowRconCommands = true;
@@ -66,7 +86,10 @@ public class Config {
     private boolean discordSRVSupport = true;
     private boolean invDisableOffline = false;
     private boolean itemNameMarkChanged = false;
+    private boolean itemLoreMarkChanged = false;
+    private List<org.bukkit.Material> itemLoreTypeBlackList = new ArrayList<org.bukkit.Material>();
     private boolean sellLog = false;
+    private org.bukkit.Location firstSpawn = null;
 
     public Config(CMI plugin) {
 	this.plugin = plugin;
@@ -83,6 +106,13 @@ public class Config {
 
     public ConfigReader getLocaleConfig() {
 	return plugin.getLM().getConfig();
+    }
+
+    /**
+     * Reads config.yml again.
+     */
+    public void load() {
+	load(true);
     }
 
     /**
@@ -118,12 +148,71 @@ public class Config {
 	optimizationsNameChangeCommands = c.get("Optimizations.NameChangeCommands", new ArrayList<String>());
 
 	MuteNoPm = c.get("Mute.NoPm", true);
+	c.addComment("HelpOp.FeedbackMessage", "Who asks for help gets a short confirmation instead of the full message (unless staff too)");
+	helpopfeedbackMessage = c.get("HelpOp.FeedbackMessage", true);
+	c.addComment("Messages.Login.Disabled", "No join message at all (unless the custom one below is on)");
+	LoginDisabled = c.get("Messages.Login.Disabled", false);
+	c.addComment("Messages.Login.Custom", "Join message from the locale's info.LoginCustom");
+	LoginCustomUse = c.get("Messages.Login.Custom", true);
+	c.addComment("Messages.Login.AutoHideFrom", "No join message while more players than this are online (0 never hides)");
+	loginAutoHideFrom = c.get("Messages.Login.AutoHideFrom", 0);
+	LogoutDisabled = c.get("Messages.Logout.Disabled", false);
+	c.addComment("Messages.Logout.Custom", "Quit message from the locale's info.LogoutCustom");
+	LogoutCustomUse = c.get("Messages.Logout.Custom", true);
+	logoutAutoHideFrom = c.get("Messages.Logout.AutoHideFrom", 0);
+	c.addComment("Messages.FirstJoin.Use", "Everyone is told when a player joins for the first time (locale's info.FirstJoin)");
+	FirstJoinMessageUse = c.get("Messages.FirstJoin.Use", true);
+	c.addComment("Messages.Death.AutoHideFrom", "No death message while more players than this are online (0 never hides)");
+	deathMessageAutoHideFrom = c.get("Messages.Death.AutoHideFrom", 0);
+	c.addComment("TeamManagement.Disabled", "Leaves name plates (scoreboard teams) alone: nameplate and glow colours stop working");
+	DisableTeamManagement = c.get("TeamManagement.Disabled", false);
 	alertTimer = c.get("Alert.Timer", 60);
 	checkAccountExlusions = lower(c.get("CheckAccount.Exclusions", new ArrayList<String>()));
 	InvBlackList = lower(c.get("Inventory.BlackList", new ArrayList<String>()));
 	invDisableOffline = c.get("Inventory.DisableOffline", false);
 	ItemRenamingMaxLength = c.get("ItemRenaming.MaxLength", 0);
 	itemNameMarkChanged = c.get("ItemRenaming.MarkChanged", false);
+	c.addComment("ItemLore.MaxLength", "Longest lore line /cmi itemlore accepts, colour codes not counted (0 for no limit)");
+	ItemLoreMaxLength = c.get("ItemLore.MaxLength", 0);
+	c.addComment("ItemLore.MarkChanged", "Items whose lore was changed with /cmi itemlore get a mark in their data");
+	itemLoreMarkChanged = c.get("ItemLore.MarkChanged", false);
+	c.addComment("ItemLore.BlackList", "Item types whose lore /cmi itemlore refuses to change");
+	itemLoreTypeBlackList.clear();
+	for (String one : c.get("ItemLore.BlackList", new ArrayList<String>())) {
+	    org.bukkit.Material m = net.Quarilor.CMILib.Items.ItemManager.findMaterial(one);
+	    if (m != null)
+		itemLoreTypeBlackList.add(m);
+	}
+
+	c.addComment("Dispose.CustomModelData", "Items with custom model data can be thrown away in the /cmi dispose window");
+	DisposeCustomModelData = c.get("Dispose.CustomModelData", true);
+	c.addComment("Dispose.AttachedCommands", "Items with attached commands can be thrown away in the /cmi dispose window");
+	DisposeAttachedCommands = c.get("Dispose.AttachedCommands", true);
+	c.addComment("Dispose.Materials", "Item types that can't be thrown away in the /cmi dispose window");
+	DisposeMaterials.clear();
+	for (String one : c.get("Dispose.Materials", new ArrayList<String>())) {
+	    net.Quarilor.CMILib.Items.CMIMaterial m = net.Quarilor.CMILib.Items.CMIMaterial.get(one);
+	    if (!m.isNone())
+		DisposeMaterials.add(m);
+	}
+	c.addComment("Dispose.UILines", "Rows of the /cmi dispose window (1 to 6)");
+	DisposeUILines = Math.max(1, Math.min(6, c.get("Dispose.UILines", 4)));
+
+	c.addComment("Hat.IgnoreLored", "Items with lore can't be worn with /cmi hat (without the cmi.inventoryhat.bypass permission)");
+	hatIgnoreLored = c.get("Hat.IgnoreLored", false);
+	c.addComment("Hat.BlockArmorItems", "Only heads and the white list below can be worn with /cmi hat; helmets always can");
+	hatBlockArmorItems = c.get("Hat.BlockArmorItems", false);
+	c.addComment("Hat.BlockNoneHatEnchanted", "Enchanted items other than helmets and heads can't be worn with /cmi hat");
+	hatBlockNoneHatEnchanted = c.get("Hat.BlockNoneHatEnchanted", false);
+	c.addComment("Hat.AllowMobHeads", "Skulls, mob heads and player heads count as hats");
+	hatAllowMobHeads = c.get("Hat.AllowMobHeads", true);
+	c.addComment("Hat.WhiteList", "When not empty, only these item types (and helmets) can be worn with /cmi hat");
+	hatWhiteList.clear();
+	for (String one : c.get("Hat.WhiteList", new ArrayList<String>())) {
+	    net.Quarilor.CMILib.Items.CMIMaterial m = net.Quarilor.CMILib.Items.CMIMaterial.get(one);
+	    if (!m.isNone())
+		hatWhiteList.add(m);
+	}
 
 	NearCommand = c.get("Near.Enabled", true);
 	NearCommandCount = c.get("Near.Count", 20);
@@ -150,9 +239,31 @@ public class Config {
 	discordSRVSupport = c.get("DiscordSRV.Enabled", true);
 	sellLog = c.get("Worth.SellLog", false);
 
+	// Spawn.FirstSpawn is written by setfirstspawn; players joining for the first time go there
+	firstSpawn = null;
+	if (c.getC().isString("Spawn.FirstSpawn.World")) {
+	    net.Quarilor.CMILib.Container.CMILocation loc = new net.Quarilor.CMILib.Container.CMILocation(c.getC().getString("Spawn.FirstSpawn.World"),
+		c.getC().getDouble("Spawn.FirstSpawn.X"), c.getC().getDouble("Spawn.FirstSpawn.Y"), c.getC().getDouble("Spawn.FirstSpawn.Z"));
+	    loc.setYaw((float) c.getC().getDouble("Spawn.FirstSpawn.Yaw"));
+	    loc.setPitch((float) c.getC().getDouble("Spawn.FirstSpawn.Pitch"));
+	    firstSpawn = loc;
+	}
+
 	plugin.getEnchantManager().loadConfig();
 
 	c.save();
+    }
+
+    public int getLoginAutoHideFrom() {
+	return loginAutoHideFrom;
+    }
+
+    public int getLogoutAutoHideFrom() {
+	return logoutAutoHideFrom;
+    }
+
+    public int getDeathMessageAutoHideFrom() {
+	return deathMessageAutoHideFrom;
     }
 
     private static List<String> lower(List<String> list) {
@@ -269,7 +380,25 @@ public class Config {
 	return itemNameMarkChanged;
     }
 
+    public boolean isItemLoreMarkChanged() {
+	return itemLoreMarkChanged;
+    }
+
+    /**
+     * Item types whose lore can't be changed with itemlore.
+     */
+    public List<org.bukkit.Material> getItemLoreTypeBlackList() {
+	return itemLoreTypeBlackList;
+    }
+
     public boolean isSellLog() {
 	return sellLog;
+    }
+
+    /**
+     * Where players joining for the first time are placed, or null when not set.
+     */
+    public org.bukkit.Location getFirstSpawn() {
+	return firstSpawn;
     }
 }

@@ -99,6 +99,13 @@ public class PlayerManager {
     }
 
     /**
+     * How many users the plug-in knows.
+     */
+    public int getTotalUserCount() {
+	return users.size();
+    }
+
+    /**
      * All users by UUID; the map is not to be changed.
      */
     public Map<UUID, CMIUser> getAllUsers() {
@@ -147,6 +154,15 @@ public class PlayerManager {
 	addUser(user);
 	user.addForDelayedSave();
 	return user;
+    }
+
+    /**
+     * The user of a server record; with create false only a user already known (none is made).
+     */
+    public CMIUser getUser(OfflinePlayer player, boolean create) {
+	if (create)
+	    return getUser(player);
+	return player == null ? null : users.get(player.getUniqueId());
     }
 
     /**
@@ -253,6 +269,13 @@ public class PlayerManager {
      * world name (x;y;z) the first world is taken. Null when the text is no location.
      */
     public CMILocation convertStringToLocation(String text) {
+	return convertStringToLocation(text, true);
+    }
+
+    /**
+     * @param loadedWorld whether a named world has to be loaded (else the location keeps the name)
+     */
+    public CMILocation convertStringToLocation(String text, boolean loadedWorld) {
 	if (text == null)
 	    return null;
 	String[] split = text.split("[;:,]");
@@ -275,7 +298,7 @@ public class PlayerManager {
 		    return null;
 		World world = Bukkit.getWorlds().get(0);
 		worldName = world.getName();
-	    } else if (Bukkit.getWorld(worldName) == null)
+	    } else if (loadedWorld && Bukkit.getWorld(worldName) == null)
 		return null;
 	    CMILocation loc = new CMILocation(worldName, x, y, z);
 	    loc.setYaw(yaw);
@@ -298,6 +321,16 @@ public class PlayerManager {
 
     private static double round(double value) {
 	return Math.round(value * 100D) / 100D;
+    }
+
+    // Social spy
+
+    /**
+     * Whether the user of that UUID reads the private messages of others.
+     */
+    public boolean isSocialSpy(UUID uuid) {
+	CMIUser user = getUser(uuid);
+	return user != null && user.isSpy();
     }
 
     // Command spy

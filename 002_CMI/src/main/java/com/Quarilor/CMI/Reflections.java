@@ -35,6 +35,38 @@ public class Reflections {
     }
 
     /**
+     * Opens a loom window for the player where they stand, with no loom block needed.
+     */
+    public void openLoom(Player player) {
+	if (player != null)
+	    player.openLoom(null, true);
+    }
+
+    /**
+     * Opens a grindstone window for the player, with no grindstone block needed.
+     */
+    public void openGrindstone(Player player) {
+	if (player != null)
+	    player.openGrindstone(null, true);
+    }
+
+    /**
+     * Opens a cartography table window for the player, with no table block needed.
+     */
+    public void openCartographyTable(Player player) {
+	if (player != null)
+	    player.openCartographyTable(null, true);
+    }
+
+    /**
+     * Opens a smithing table window for the player, with no table block needed.
+     */
+    public void openSmithingTable(Player player) {
+	if (player != null)
+	    player.openSmithingTable(null, true);
+    }
+
+    /**
      * Puts the player into the game mode.
      */
     public void setGameMode(Player player, GameMode mode) {
@@ -83,6 +115,43 @@ public class Reflections {
 	    } catch (Throwable e) {
 		e.printStackTrace();
 	    }
+	}
+    }
+
+    /**
+     * Sends the item's data tags to the sender, one line a tag as the itemnbt command's locale
+     * lines lay them out: "key (type): value", a list tag as its key followed by one line a value.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public void printItemNBT(org.bukkit.inventory.ItemStack item, org.bukkit.command.CommandSender sender) {
+	if (item == null || !item.hasItemMeta())
+	    return;
+	net.Quarilor.CMILib.NBT.CMINBT nbt = new net.Quarilor.CMILib.NBT.CMINBT(item);
+	org.bukkit.persistence.PersistentDataContainer data = item.getItemMeta().getPersistentDataContainer();
+	org.bukkit.persistence.PersistentDataType[] types = { org.bukkit.persistence.PersistentDataType.STRING, org.bukkit.persistence.PersistentDataType.INTEGER,
+	    org.bukkit.persistence.PersistentDataType.BYTE, org.bukkit.persistence.PersistentDataType.SHORT, org.bukkit.persistence.PersistentDataType.LONG,
+	    org.bukkit.persistence.PersistentDataType.FLOAT, org.bukkit.persistence.PersistentDataType.DOUBLE };
+	for (String key : nbt.getKeys()) {
+	    org.bukkit.NamespacedKey nk = key.contains(":") ? org.bukkit.NamespacedKey.fromString(key) : org.bukkit.NamespacedKey.minecraft(key);
+	    java.util.List<String> list = nbt.getList(key);
+	    String type = "";
+	    if (list != null)
+		type = "List";
+	    else
+		for (org.bukkit.persistence.PersistentDataType one : types) {
+		    if (nk != null && data.has(nk, one)) {
+			type = one.getComplexType().getSimpleName();
+			break;
+		    }
+		}
+	    String head = com.Quarilor.CMI.Locale.CMILC.getIM("itemnbt", "jump", "[key]", key, "[type]", type.isEmpty() ? "" : com.Quarilor.CMI.Locale.CMILC.getIM("itemnbt", "type", "[type]", type));
+	    if (list != null) {
+		com.Quarilor.CMI.Locale.CMILC.sendMessage(sender, head);
+		for (String one : list)
+		    com.Quarilor.CMI.Locale.CMILC.info("itemnbt", sender, "list", "[value]", one);
+		continue;
+	    }
+	    com.Quarilor.CMI.Locale.CMILC.sendMessage(sender, head + com.Quarilor.CMI.Locale.CMILC.getIM("itemnbt", "value", "[value]", nbt.getString(key)));
 	}
     }
 

@@ -29,9 +29,14 @@ public class CMILib {
     private CMILib() {
     }
 
+    private Object server;
+
+    /** The library of the running server: a server started again in the same JVM gets a new one. */
     public static synchronized CMILib getInstance() {
-	if (instance == null)
+	if (instance == null || instance.server != Bukkit.getServer()) {
 	    instance = new CMILib();
+	    instance.server = Bukkit.getServer();
+	}
 	return instance;
     }
 

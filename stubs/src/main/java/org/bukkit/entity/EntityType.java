@@ -104,7 +104,7 @@ public enum EntityType implements Keyed {
     POLAR_BEAR("polar_bear", LivingEntity.class, true, true),
     LLAMA("llama", LivingEntity.class, true, true),
     PARROT("parrot", LivingEntity.class, true, true),
-    VILLAGER("villager", LivingEntity.class, true, true),
+    VILLAGER("villager", Villager.class, true, true),
     TURTLE("turtle", LivingEntity.class, true, true),
     PHANTOM("phantom", LivingEntity.class, true, true),
     COD("cod", LivingEntity.class, true, true),

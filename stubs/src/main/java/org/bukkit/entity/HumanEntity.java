@@ -35,4 +35,13 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     InventoryView openWorkbench(Location location, boolean force);
 
+    /** Paper: opens a loom window; force opens it with no loom at the location. */
+    InventoryView openLoom(Location location, boolean force);
+
+    InventoryView openGrindstone(Location location, boolean force);
+
+    InventoryView openCartographyTable(Location location, boolean force);
+
+    InventoryView openSmithingTable(Location location, boolean force);
+
 }

@@ -41,6 +41,18 @@ public class PlayerListeners implements Listener {
     }
 
     /**
+     * A player joining for the first time is placed at the first spawn point, when one is set.
+     */
+    @EventHandler(priority = EventPriority.HIGH)
+    public void onFirstJoin(org.bukkit.event.player.PlayerJoinEvent event) {
+	Player player = event.getPlayer();
+	org.bukkit.Location loc = plugin.getConfigManager().getFirstSpawn();
+	if (player.hasPlayedBefore() || loc == null || loc.getWorld() == null)
+	    return;
+	player.teleport(loc, org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.PLUGIN);
+    }
+
+    /**
      * A player in temporary god mode (until relog, or with time left) takes no damage.
      */
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)

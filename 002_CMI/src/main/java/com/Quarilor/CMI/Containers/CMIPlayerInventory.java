@@ -9,6 +9,12 @@ import org.bukkit.inventory.ItemStack;
  */
 public class CMIPlayerInventory {
 
+    /** What happens to what does not fit into the inventory. */
+    public enum CMIFullInventoryAction {
+	/** Dropped at the player's feet. */
+	Drop
+    }
+
     private final CMIUser user;
 
     public CMIPlayerInventory(CMIUser user) {
@@ -33,6 +39,14 @@ public class CMIPlayerInventory {
 	} else
 	    player.getInventory().setItemInMainHand(new ItemStack(Material.AIR));
 	return true;
+    }
+
+    /**
+     * Puts the item into the player's inventory; what does not fit is handled as the action says.
+     * False when something did not fit (or the player is offline).
+     */
+    public boolean addItem(ItemStack item, CMIFullInventoryAction action) {
+	return addItem(item);
     }
 
     /**

@@ -38,4 +38,13 @@ public enum CMISoundPreset {
 	    return;
 	player.playSound(player.getLocation(), sound, volume, pitch);
     }
+
+    /**
+     * Plays the sound to this player only, at the place (where the player arrived, for example).
+     */
+    public void play(Player player, Location loc) {
+	if (player == null || !player.isOnline())
+	    return;
+	player.playSound(loc == null ? player.getLocation() : loc, sound, volume, pitch);
+    }
 }

@@ -58,6 +58,7 @@ public class CMIUser {
     private int id = 0;
     private String name;
     private String nickName;
+    private String skin;
     private boolean fakeAccount = false;
 
     private String prefix;
@@ -73,6 +74,7 @@ public class CMIUser {
     private Location logOutLocation;
     private Location deathLoc;
     private Location lastTeleportLocation;
+    private long lastPatrol = 0L;
     private String bungeeBackLocation;
 
     private final LinkedHashMap<String, CmiHome> homes = new LinkedHashMap<String, CmiHome>();
@@ -234,8 +236,12 @@ public class CMIUser {
     public void setName(String name, boolean index) {
 	String old = this.name;
 	this.name = name;
-	if (index && plugin() != null)
+	if (index && plugin() != null) {
 	    plugin().getPlayerManager().updateName(this, old);
+	    // a player who renamed the account: whowas keeps the names
+	    if (old != null && name != null && !old.equals(name))
+		plugin().getNamesChecker().addName(uuid, old, name);
+	}
     }
 
     public boolean isFakeAccount() {
@@ -284,6 +290,13 @@ public class CMIUser {
 
     public String getNickName() {
 	return nickName;
+    }
+
+    /**
+     * The name of the player whose skin this player wears, or null for the own skin.
+     */
+    public String getSkin() {
+	return skin;
     }
 
     /**
@@ -454,6 +467,15 @@ public class CMIUser {
 	return player == null ? null : player.getInventory().getItemInMainHand();
     }
 
+    /**
+     * Puts the item in the player's main hand.
+     */
+    public void setItemInHand(ItemStack item) {
+	Player player = getPlayer();
+	if (player != null)
+	    player.getInventory().setItemInMainHand(item);
+    }
+
     public int getLevel() {
 	Player player = getPlayer();
 	return player == null ? 0 : player.getLevel();
@@ -506,6 +528,13 @@ public class CMIUser {
 	if (update && lastLogin == 0L && isOnline())
 	    lastLogin = System.currentTimeMillis();
 	return lastLogin;
+    }
+
+    /**
+     * When the player last logged in (now for an online player with no time known).
+     */
+    public long getLastLogin() {
+	return getLastLogin(true);
     }
 
     public void setLastLogin(long lastLogin) {
@@ -667,6 +696,14 @@ public class CMIUser {
 	    addForDelayedSave();
     }
 
+    public void removeMail(PlayerMail mail) {
+	mails.remove(mail);
+    }
+
+    public void clearMails() {
+	mails.clear();
+    }
+
     public List<PlayerNote> getNotes() {
 	return notes;
     }
@@ -736,6 +773,50 @@ public class CMIUser {
 	if (home == null)
 	    return;
 	homes.remove(home.getName());
+    }
+
+    /**
+     * Closes the window the player has open; nothing for null.
+     */
+    public static void closeInventory(Player player) {
+	if (player != null)
+	    player.closeInventory();
+    }
+
+    /**
+     * How many homes count toward the limit: those whose world is loaded.
+     */
+    public int getValidHomeCount() {
+	int count = 0;
+	for (CmiHome one : homes.values()) {
+	    if (one.getLoc() != null && one.getLoc().getWorld() != null)
+		count++;
+	}
+	return count;
+    }
+
+    /**
+     * The homes placed in that slot of the homes window; null when none is.
+     */
+    public Set<CmiHome> getHomesBySlot(Integer slot) {
+	Set<CmiHome> found = new LinkedHashSet<CmiHome>();
+	for (CmiHome one : homes.values()) {
+	    if (slot != null && slot.equals(one.getSlot()))
+		found.add(one);
+	}
+	return found.isEmpty() ? null : found;
+    }
+
+    /**
+     * The homes in the world of that name (case ignored).
+     */
+    public Set<CmiHome> getHomesFromWorld(String worldName) {
+	Set<CmiHome> found = new LinkedHashSet<CmiHome>();
+	for (CmiHome one : homes.values()) {
+	    if (one.getLoc() != null && one.getLoc().getWorldName() != null && one.getLoc().getWorldName().equalsIgnoreCase(worldName))
+		found.add(one);
+	}
+	return found;
     }
 
     // Modes
@@ -865,6 +946,135 @@ public class CMIUser {
     public boolean isNoPayToggled() {
 	Boolean state = getOptionState(PlayerOption.acceptingMoney);
 	return state != null && !state;
+    }
+
+    /**
+     * Whether the player turned teleports to them off (the acceptingTPA option off).
+     */
+    public boolean isTeleportToggled() {
+	Boolean state = getOptionState(PlayerOption.acceptingTPA);
+	return state != null && !state;
+    }
+
+    public void setTeleportToggled(boolean toggled, boolean save) {
+	options.put(PlayerOption.acceptingTPA.name(), !toggled);
+	if (save)
+	    addForDelayedSave();
+    }
+
+    /**
+     * The place the player logged out at, or null.
+     */
+    public CMILocation getCMILogOutLocation() {
+	if (logOutLocation == null || logOutLocation instanceof CMILocation)
+	    return (CMILocation) logOutLocation;
+	return new CMILocation(logOutLocation);
+    }
+
+    /**
+     * When a staff member last patrolled this player (0 when never, this session).
+     */
+    public long getLastPatrol() {
+	return lastPatrol;
+    }
+
+    public void setPatroled() {
+	lastPatrol = System.currentTimeMillis();
+    }
+
+    // Private messages, spying, chat tags
+
+    public UUID getUuid() {
+	return uuid;
+    }
+
+    /**
+     * Whether the player takes private messages (the acceptingPM option).
+     */
+    public boolean isAcceptingPM() {
+	return getOptionState(PlayerOption.acceptingPM);
+    }
+
+    public void setAcceptingPM(boolean state) {
+	setOptionState(PlayerOption.acceptingPM, state);
+    }
+
+    /**
+     * Whether the player reads the private messages of others (the chatSpy option).
+     */
+    public boolean isSpy() {
+	return getOptionState(PlayerOption.chatSpy);
+    }
+
+    public void setSpy(boolean state) {
+	setOptionState(PlayerOption.chatSpy, state);
+    }
+
+    /**
+     * Whether the player is shown the text of signs others write (the signSpy option).
+     */
+    public boolean isSignSpy() {
+	return getOptionState(PlayerOption.signSpy);
+    }
+
+    public void setSignSpy(boolean state, boolean save) {
+	options.put(PlayerOption.signSpy.name(), state);
+	if (save)
+	    addForDelayedSave();
+    }
+
+    /**
+     * Whether a sound plays when someone tags the player in chat (the tagSound option).
+     */
+    public boolean isTagSoundEnabled() {
+	return getOptionState(PlayerOption.tagSound);
+    }
+
+    // Boss bar messages
+
+    private final Map<String, com.Quarilor.CMI.Modules.BossBar.BossBarInfo> bossBars = new java.util.concurrent.ConcurrentHashMap<String, com.Quarilor.CMI.Modules.BossBar.BossBarInfo>();
+
+    /**
+     * The boss bar messages shown to the player, by lower case bar name.
+     */
+    public Map<String, com.Quarilor.CMI.Modules.BossBar.BossBarInfo> getBossBarInfo() {
+	return bossBars;
+    }
+
+    public com.Quarilor.CMI.Modules.BossBar.BossBarInfo getBossBar(String name) {
+	return name == null ? null : bossBars.get(name.toLowerCase());
+    }
+
+    /**
+     * Shows the boss bar message. A bar of the same name is updated instead: it keeps its fill
+     * and text when the new message gives none.
+     */
+    public void addBossBar(com.Quarilor.CMI.Modules.BossBar.BossBarInfo bar) {
+	String key = bar.getNameOfBar().toLowerCase();
+	com.Quarilor.CMI.Modules.BossBar.BossBarInfo old = bossBars.get(key);
+	if (old != null && old != bar) {
+	    old.cancelHideScheduler();
+	    old.cancelAutoScheduler();
+	    bar.setBar(old.getBar());
+	    if (bar.getPercentage() == null)
+		bar.setPercentage(old.getPercentage());
+	    if (bar.getTitleOfBar().isEmpty())
+		bar.setTitleOfBar(old.getTitleOfBar());
+	}
+	bossBars.put(key, bar);
+	plugin().getBossBarManager().Show(bar);
+    }
+
+    public void removeBossBar(com.Quarilor.CMI.Modules.BossBar.BossBarInfo bar) {
+	bossBars.remove(bar.getNameOfBar().toLowerCase(), bar);
+    }
+
+    /**
+     * Takes every boss bar message off the player's screen.
+     */
+    public void hideBossBars() {
+	for (com.Quarilor.CMI.Modules.BossBar.BossBarInfo one : new ArrayList<com.Quarilor.CMI.Modules.BossBar.BossBarInfo>(bossBars.values()))
+	    one.remove();
     }
 
     // Options
@@ -1233,6 +1443,10 @@ public class CMIUser {
 	    h.put("name", home.getName());
 	    h.put("loc", locationToMap(home.getLoc()));
 	    h.put("private", home.isPrivate());
+	    if (home.getMaterial() != null)
+		h.put("material", home.getMaterial().name());
+	    if (home.getSlot() != null)
+		h.put("slot", home.getSlot());
 	    homeList.add(h);
 	}
 	put(map, UserTablesFields.Homes, homeList);
@@ -1340,7 +1554,12 @@ public class CMIUser {
 	    if (loc == null || !h.has("name"))
 		continue;
 	    String homeName = h.get("name").getAsString();
-	    homes.put(homeName, new CmiHome(homeName, loc, h.has("private") && h.get("private").getAsBoolean()));
+	    CmiHome home = new CmiHome(homeName, loc, h.has("private") && h.get("private").getAsBoolean());
+	    if (h.has("material"))
+		home.setMaterial(net.Quarilor.CMILib.Items.CMIMaterial.get(h.get("material").getAsString()));
+	    if (h.has("slot"))
+		home.setSlot(h.get("slot").getAsInt());
+	    homes.put(homeName, home);
 	}
 
 	ignores.clear();

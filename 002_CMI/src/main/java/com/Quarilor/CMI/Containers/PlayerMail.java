@@ -15,6 +15,13 @@ public class PlayerMail {
 	this.message = message;
     }
 
+    /**
+     * A mail written now by the sender.
+     */
+    public PlayerMail(org.bukkit.command.CommandSender sender, String message) {
+	this(sender.getName(), System.currentTimeMillis(), message);
+    }
+
     public String getSender() {
 	return sender;
     }

@@ -73,6 +73,16 @@ public class RandomTeleport {
         this.loc = center;
     }
 
+    /**
+     * The default setup of a world: 500 to 1000 blocks around its 0:0, over the world's whole
+     * height.
+     */
+    public RandomTeleport(World world) {
+        this(true, 1000, 500, new CMILocation(world, 0, world.getMaxHeight() / 2, 0));
+        setMinY(world.getMinHeight());
+        setMaxY(world.getMaxHeight());
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.Quarilor.CMILib.Colors.CMIChatColor;
+import net.Quarilor.CMILib.Messages.CMIMultiMessage;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
@@ -28,6 +29,23 @@ public enum CMILC {
     info_bookDate("{gcn}Written on [date]"),
     info_mapLimit("{gcw}You can't go past the map limit"),
     info_noWorldAccess("{gcw}You have no access to that world"),
+    info_InventorySave_saved("{gcp}Inventory saved under id {gcs}[id] {gcp}([time])"),
+    info_InventorySave_IdDontExist("{gcw}There is no saved inventory with this id"),
+    info_InventorySave_Deleted("{gcp}Saved inventory removed"),
+    info_InventorySave_CantFind("{gcw}Can't find that saved inventory"),
+    info_InventorySave_NoSavedInv("{gcw}[playerName] has no saved inventories"),
+    info_InventorySave_list("{gcp}Saved inventories of {gcs}[playerName]{gcp}:"),
+    info_InventorySave_listLine("{gcs}[id]. {gcp}[time]{gcs}[reason]{gcp} ([items] items)"),
+    info_InventorySave_listHover("{gcp}Click to preview"),
+    info_InventorySave_loaded("{gcp}Saved inventory {gcs}[id]{gcp} of {gcs}[owner]{gcp} loaded for {gcs}[playerName]"),
+    info_InventorySave_title("[owner] inventory [id]"),
+    info_InventorySave_editTitle("[owner] inventory [id] (edit)"),
+    info_InventorySave_edited("{gcp}Saved inventory {gcs}[id]{gcp} of {gcs}[owner]{gcp} changed"),
+    info_repairConfirm("{gcp}Repairing {gcs}[items] {gcp}items costs {gcs}[cost]{gcp}. Click to confirm"),
+    info_TeamManagementDisabled("{gcw}Team management is disabled in the config file"),
+    Chat_helpopHover("{gcn}Help request. Click to answer"),
+    warp_list("{gcs}[pos]. {gcp}[warpName] {gcs}[worldName] {gcp}[x]:[y]:[z]"),
+    Information_BadArea("{gcw}You can't do that in this area"),
     econ_commandCost("{gcp}This command costs {gcs}[cost]{gcp}. Click to confirm");
 
     private final String text;
@@ -101,7 +119,7 @@ public enum CMILC {
 
     /**
      * Sends a text to a sender or to a user who is online. A leading "<T>" marks a line that
-     * keeps its own format.
+     * keeps its own format; parts after !actionbar!, !title!, !subtitle! or !broadcast! go there.
      *
      * @param placeholders whether the receiving player's placeholders are filled in
      * @param colors whether colour codes are translated
@@ -130,9 +148,9 @@ public enum CMILC {
 	}
 	if (lines) {
 	    for (String one : message.split("\n"))
-		target.sendMessage(one);
+		new CMIMultiMessage(one).show(target);
 	} else
-	    target.sendMessage(message);
+	    new CMIMultiMessage(message).show(target);
     }
 
     public static void broadcastMessage(String message) {

@@ -117,6 +117,13 @@ public class LanguageManager {
 	return CMIChatColor.translate(fill(String.valueOf(msg), variables));
     }
 
+    /**
+     * The text at key with no variables filled in.
+     */
+    public String getDefaultMessage(String key) {
+	return getMessage(key);
+    }
+
     public List<String> getMessageList(String key, Object... variables) {
 	Object msg = getRaw(key);
 	List<String> result = new ArrayList<String>();
@@ -151,6 +158,11 @@ public class LanguageManager {
 		msg = ((Snd) variables[i]).updateLocale(msg);
 		continue;
 	    }
+	    // A lone player fills the target placeholders ([playerName], [playerDisplayName] …).
+	    if (variables[i] instanceof org.bukkit.entity.Player) {
+		msg = new Snd().setTarget((org.bukkit.entity.Player) variables[i]).updateLocale(msg);
+		continue;
+	    }
 	    // A location fills [x], [y], [z], [yaw], [pitch], [world] and [worldName].
 	    if (variables[i] instanceof org.bukkit.Location) {
 		msg = com.Quarilor.CMI.Containers.SndUser.replaceLocation("", (org.bukkit.Location) variables[i], msg);
@@ -170,6 +182,9 @@ public class LanguageManager {
     public String updateSnd(Snd snd, String msg) {
 	if (snd == null || msg == null)
 	    return msg;
+	// [offon] tells whether the target is online
+	if (msg.contains("[offon]") && snd.getTargetUser() != null)
+	    msg = msg.replace("[offon]", CMILC.getOffOn(snd.getTargetUser().getPlayer()));
 	return msg.replace("[senderName]", String.valueOf(snd.getSenderName()))
 	    .replace("[senderDisplayName]", String.valueOf(snd.getSenderDisplayName()))
 	    .replace("[playerName]", String.valueOf(snd.getTargetName()))

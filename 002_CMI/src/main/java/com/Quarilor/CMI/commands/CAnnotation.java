@@ -23,9 +23,11 @@ public @interface CAnnotation {
 
     String[] explanation() default {};
 
-    int[] regVar() default {};
+    /** Argument counts a player may give; by default any (-666, as mail writes it). */
+    int[] regVar() default { -666 };
 
-    int[] consoleVar() default {};
+    /** Argument counts the console may give; by default any. */
+    int[] consoleVar() default { -666 };
 
     boolean others() default false;
 

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.Quarilor.CMILib.Colors.CMIChatColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -29,6 +28,16 @@ import org.bukkit.util.Vector;
  * experience totals, TPS colours, item checks.
  */
 public class Util {
+
+    /**
+     * Colour code helpers under the name older callers use; the work is the library's CMIChatColor.
+     */
+    public static class CMIChatColor {
+
+        public static String stripColor(String text) {
+            return net.Quarilor.CMILib.Colors.CMIChatColor.stripColor(text);
+        }
+    }
 
     private final CMI plugin;
 
@@ -59,6 +68,15 @@ public class Util {
     public String getWorldName(java.util.UUID uuid) {
         World world = uuid == null ? null : Bukkit.getWorld(uuid);
         return world == null ? null : world.getName();
+    }
+
+    /**
+     * Distance between two places; the largest double when they are in different worlds.
+     */
+    public double getDistance(Location from, Location to) {
+        if (from == null || to == null || from.getWorld() == null || !from.getWorld().equals(to.getWorld()))
+            return Double.MAX_VALUE;
+        return from.distance(to);
     }
 
     public int getMaxWorldHeight(World world) {
@@ -164,12 +182,12 @@ public class Util {
     /**
      * Green for a healthy 18 and above, yellow from 15, red below.
      */
-    public CMIChatColor getTpsColor(double tps) {
+    public net.Quarilor.CMILib.Colors.CMIChatColor getTpsColor(double tps) {
         if (tps >= 18)
-            return CMIChatColor.GREEN;
+            return net.Quarilor.CMILib.Colors.CMIChatColor.GREEN;
         if (tps >= 15)
-            return CMIChatColor.YELLOW;
-        return CMIChatColor.RED;
+            return net.Quarilor.CMILib.Colors.CMIChatColor.YELLOW;
+        return net.Quarilor.CMILib.Colors.CMIChatColor.RED;
     }
 
     /**
@@ -280,9 +298,57 @@ public class Util {
     /**
      * Whether the player stands on a solid block.
      */
+    /**
+     * How many players are online.
+     */
+    public int getOnlinePlayerCount() {
+	return org.bukkit.Bukkit.getOnlinePlayers().size();
+    }
+
     public static boolean isOnGround(Player player) {
         Location below = player.getLocation().clone().subtract(0, 0.1, 0);
         return below.getBlock().getType().isSolid();
+    }
+
+    /**
+     * Whether the item wears down, is not unbreakable and has lost durability, so a repair would
+     * change it.
+     */
+    public boolean canRepair(ItemStack item) {
+	if (item == null || item.getType().isAir() || item.getType().getMaxDurability() <= 0)
+	    return false;
+	ItemMeta meta = item.getItemMeta();
+	if (!(meta instanceof org.bukkit.inventory.meta.Damageable) || meta.isUnbreakable())
+	    return false;
+	return ((org.bukkit.inventory.meta.Damageable) meta).getDamage() > 0;
+    }
+
+    /**
+     * Restores the item to full durability; the same item, or null when it can't be repaired.
+     */
+    public ItemStack repairItem(ItemStack item) {
+	if (!canRepair(item))
+	    return null;
+	org.bukkit.inventory.meta.Damageable meta = (org.bukkit.inventory.meta.Damageable) item.getItemMeta();
+	meta.setDamage(0);
+	item.setItemMeta(meta);
+	return item;
+    }
+
+    /**
+     * Whether the item carries the unbreakable flag.
+     */
+    public static boolean isUnbreakable(ItemStack item) {
+	return item != null && item.hasItemMeta() && item.getItemMeta().isUnbreakable();
+    }
+
+    /**
+     * The item's custom model data number, or null when it has none.
+     */
+    public static Integer getCustomModelData(ItemStack item) {
+	if (item == null || !item.hasItemMeta() || !item.getItemMeta().hasCustomModelData())
+	    return null;
+	return item.getItemMeta().getCustomModelData();
     }
 
     /**

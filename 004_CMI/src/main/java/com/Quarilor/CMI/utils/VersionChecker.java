@@ -134,6 +134,33 @@ public class VersionChecker {
 	}
     }
 
+    /**
+     * The server revisions, oldest first, named as the library names them.
+     */
+    public enum Version {
+	v1_7_R4, v1_8_R1, v1_8_R2, v1_8_R3, v1_9_R1, v1_9_R2,
+	v1_10_R1, v1_11_R1, v1_12_R1, v1_13_R1, v1_13_R2, v1_14_R1,
+	v1_15_R1, v1_16_R1, v1_16_R2, v1_16_R3, v1_17_R1, v1_18_R1,
+	v1_18_R2, v1_19_R1, v1_19_R2, v1_19_R3, v1_20_R1, v1_20_R2,
+	v1_20_R3, v1_20_R4, v1_21_R1, v1_21_R2, v1_21_R3, v1_21_R4,
+	v1_21_R5, v1_21_R6, v1_21_R7;
+
+	public boolean isLower(Version other) {
+	    return ordinal() < other.ordinal();
+	}
+
+	public boolean isHigher(Version other) {
+	    return ordinal() > other.ordinal();
+	}
+    }
+
+    /**
+     * The revision of the running server.
+     */
+    public Version getVersion() {
+	return Version.valueOf(net.Quarilor.CMILib.Version.Version.getCurrent().name());
+    }
+
     public static String s1 = "USER_ID_PLACEHOLDER";
     public static String s2 = "3742";
     public static String s3 = "NONCE_PLACEHOLDER";

@@ -2,6 +2,8 @@
 package net.Quarilor.CMILib.Colors;
 
 import java.util.LinkedHashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -52,6 +54,7 @@ public class CMIChatColor {
     }
 
     private static final Pattern HEX_BRACES = Pattern.compile("\\{#([0-9a-fA-F]{6})\\}");
+    private static final Pattern NAME_BRACES = Pattern.compile("\\{#([a-zA-Z_ ]+)\\}");
     private static final Pattern HEX_AMP = Pattern.compile("[&\u00A7]#([0-9a-fA-F]{6})");
     private static final Pattern STRIP = Pattern.compile("(?i)\u00A7x(\u00A7[0-9a-f]){6}|\u00A7[0-9a-fk-orx]");
     private static final Pattern ANY_COLOR = Pattern.compile("(?i)[&\u00A7]x([&\u00A7][0-9a-f]){6}|[&\u00A7]#[0-9a-f]{6}|\\{#[0-9a-f]{6}\\}|[&\u00A7][0-9a-fk-or]");
@@ -59,6 +62,28 @@ public class CMIChatColor {
     private final char c;
     private final String hex;
     private final int rgb;
+    /** The colour's name: the constant's name for the plain colours, the palette name for named ones; null for others. */
+    private String name;
+
+    /** Named colours that hex colours are matched against: the plain colours' shades and some common ones. */
+    private static final List<CMIChatColor> NAMED = new ArrayList<>();
+    static {
+	for (java.lang.reflect.Field f : CMIChatColor.class.getDeclaredFields()) {
+	    try {
+		if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == CMIChatColor.class)
+		    ((CMIChatColor) f.get(null)).name = f.getName();
+	    } catch (IllegalAccessException e) {
+	    }
+	}
+	for (CMIChatColor one : BY_CHAR.values())
+	    if (one.isColor())
+		NAMED.add(new CMIChatColor(one.name, String.format("%06x", one.rgb)));
+	String[][] more = { { "ORANGE", "ff8000" }, { "PINK", "ffc0cb" }, { "BROWN", "8b4513" }, { "PURPLE", "800080" }, { "LIME", "00ff00" },
+	    { "NAVY", "000080" }, { "TEAL", "008080" }, { "MAROON", "800000" }, { "OLIVE", "808000" }, { "SILVER", "c0c0c0" }, { "CYAN", "00ffff" },
+	    { "MAGENTA", "ff00ff" } };
+	for (String[] one : more)
+	    NAMED.add(new CMIChatColor(one[0], one[1]));
+    }
 
     private CMIChatColor(char c, int rgb) {
 	this.c = c;
@@ -75,8 +100,74 @@ public class CMIChatColor {
 	this.c = 'x';
     }
 
+    private CMIChatColor(String name, String hex) {
+	this(hex);
+	this.name = name;
+    }
+
     private boolean isColor() {
 	return rgb >= 0;
+    }
+
+    /** The name, e.g. DARK_BLUE; null for a hex colour that is not a named one. */
+    public String getName() {
+	return name;
+    }
+
+    /** The name in lower case without separators (dark_blue gives darkblue); null without a name. */
+    public String getCleanName() {
+	return name == null ? null : name.replace("_", "").replace(" ", "").toLowerCase(Locale.ROOT);
+    }
+
+    /** "rrggbb" of a hex colour; null for the plain colours and formats. */
+    public String getHex() {
+	return hex;
+    }
+
+    /** The colour as the server's colour value (for dyed leather and the like); null for a format. */
+    public org.bukkit.Color getRGBColor() {
+	return isColor() ? org.bukkit.Color.fromRGB(rgb) : null;
+    }
+
+    /** The named colour whose name, ignoring case, spaces and underscores, is the text; null when none is. */
+    public static CMIChatColor getByCustomName(String text) {
+	if (text == null)
+	    return null;
+	String clean = text.replace("_", "").replace(" ", "").toLowerCase(Locale.ROOT);
+	for (CMIChatColor one : NAMED)
+	    if (one.getCleanName().equals(clean))
+		return one;
+	return null;
+    }
+
+    /**
+     * The named colour nearest to a hex colour ("rrggbb", "#rrggbb") or the named colour of a plain colour code (&1,
+     * section sign 1); null when the text is neither.
+     */
+    public static CMIChatColor getClosest(String text) {
+	if (text == null)
+	    return null;
+	if (text.length() == 2 && (text.charAt(0) == '&' || text.charAt(0) == COLOR_CHAR)) {
+	    CMIChatColor plain = BY_CHAR.get(Character.toLowerCase(text.charAt(1)));
+	    return plain == null || !plain.isColor() ? null : getByCustomName(plain.name);
+	}
+	String h = text.startsWith("#") ? text.substring(1) : text;
+	if (!h.matches("[0-9a-fA-F]{6}"))
+	    return null;
+	int rgb = Integer.parseInt(h, 16);
+	CMIChatColor best = null;
+	long bestDistance = Long.MAX_VALUE;
+	for (CMIChatColor one : NAMED) {
+	    long dr = ((rgb >> 16) & 0xff) - ((one.rgb >> 16) & 0xff);
+	    long dg = ((rgb >> 8) & 0xff) - ((one.rgb >> 8) & 0xff);
+	    long db = (rgb & 0xff) - (one.rgb & 0xff);
+	    long distance = dr * dr + dg * dg + db * db;
+	    if (distance < bestDistance) {
+		bestDistance = distance;
+		best = one;
+	    }
+	}
+	return best;
     }
 
     /** The code with a section sign, e.g. §e, or §x§r§r§g§g§b§b for a hex colour. */
@@ -106,6 +197,17 @@ public class CMIChatColor {
 		    text = text.replace(one.getKey(), one.getValue());
 	    }
 	    text = replaceHex(HEX_BRACES, text);
+	    if (text.contains("{#")) {
+		// {#name}: a named colour, e.g. {#navy}
+		Matcher m = NAME_BRACES.matcher(text);
+		StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+		    CMIChatColor named = getByCustomName(m.group(1));
+		    m.appendReplacement(sb, Matcher.quoteReplacement(named == null ? m.group() : named.getBukkitColorCode()));
+		}
+		m.appendTail(sb);
+		text = sb.toString();
+	    }
 	}
 	if (text.indexOf('#') >= 0)
 	    text = replaceHex(HEX_AMP, text);

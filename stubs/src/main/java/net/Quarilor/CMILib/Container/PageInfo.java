@@ -62,6 +62,18 @@ public class PageInfo {
 	return currentPage;
     }
 
+    public int getTotalPages() {
+	return totalPages;
+    }
+
+    /**
+     * Told when the page arrows of a window ask for another page: a caller overrides it to show that
+     * page, and gives true when it did. By default no page is shown.
+     */
+    public Boolean pageChange(int page) {
+	return false;
+    }
+
     /** Prints "<<< Prev  Page x of y  Next >>>", each arrow running command with the page number. */
     public void autoPagination(CommandSender sender, String command) {
 	autoPagination(sender, command, "");

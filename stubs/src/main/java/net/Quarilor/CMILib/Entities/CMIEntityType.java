@@ -53,6 +53,11 @@ public enum CMIEntityType {
     }
 
     /** Readable name, e.g. "Cave Spider". */
+    public String getName() {
+        return CMIMaterial.readable(name());
+    }
+
+    /** Readable name, e.g. "Cave Spider". */
     public String getTranslatedName() {
         return CMIMaterial.readable(name());
     }

@@ -8,10 +8,12 @@ import java.util.TreeMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 
 import net.Quarilor.CMILib.CMILib;
 import net.Quarilor.CMILib.Colors.CMIChatColor;
 import net.Quarilor.CMILib.GUI.GUIManager.CmiInventoryType;
+import net.Quarilor.CMILib.GUI.GUIManager.GUIClickType;
 import net.Quarilor.CMILib.GUI.GUIManager.InvType;
 import net.Quarilor.CMILib.Items.CMIMaterial;
 
@@ -27,6 +29,10 @@ public class CMIGui {
     private final Set<InvType> locks = new HashSet<InvType>();
     private CmiInventoryType type = CmiInventoryType.Regular;
     private Inventory inv = null;
+    private Integer invSize = null;
+    private boolean allowShift = true;
+    private boolean allowMoveAll = true;
+    private boolean allowPickUpAll = true;
 
     public CMIGui(Player player) {
         this.player = player;
@@ -81,11 +87,63 @@ public class CMIGui {
         return buttons;
     }
 
-    /** Window size in slots: whole rows of 9, at least one and at most six. */
+    /**
+     * A click in a slot of the window that holds no button, or a shift click that moves the item
+     * into the window; item is the stack being placed or taken (null for none). Returns whether
+     * the click may go ahead; allows every click unless overridden.
+     */
+    public boolean click(int slot, GUIClickType type, ItemStack item) {
+        return true;
+    }
+
+    /** Sets the window size in slots (rounded up to whole rows of 9, 9 to 54) instead of following the buttons. */
+    public CMIGui setInvSize(int size) {
+        this.invSize = Math.max(9, Math.min(54, (size + 8) / 9 * 9));
+        return this;
+    }
+
+    /** Whether shift clicks may move items between the window and the player's inventory. */
+    public CMIGui setAllowShift(boolean allowShift) {
+        this.allowShift = allowShift;
+        return this;
+    }
+
+    public boolean isAllowShift() {
+        return allowShift;
+    }
+
+    /** Whether items may be moved in and out of the window in bulk (collect to cursor). */
+    public CMIGui setAllowMoveAll(boolean allowMoveAll) {
+        this.allowMoveAll = allowMoveAll;
+        return this;
+    }
+
+    public boolean isAllowMoveAll() {
+        return allowMoveAll;
+    }
+
+    /** Whether a double click may pick up all items of a kind, those in the window included. */
+    public CMIGui setAllowPickUpAll(boolean allowPickUpAll) {
+        this.allowPickUpAll = allowPickUpAll;
+        return this;
+    }
+
+    public boolean isAllowPickUpAll() {
+        return allowPickUpAll;
+    }
+
+    /** Window size in slots: the size set, or whole rows of 9 that hold the highest button, at least one and at most six. */
     public int getSize() {
+        if (invSize != null)
+            return invSize;
         int highest = buttons.isEmpty() ? 0 : ((TreeMap<Integer, CMIGuiButton>) buttons).lastKey();
         int rows = highest / 9 + 1;
         return Math.max(1, Math.min(6, rows)) * 9;
+    }
+
+    /** The size follows the buttons (as {@link #getSize()} always does); kept for callers that ask for it. */
+    public CMIGui autoResize() {
+        return this;
     }
 
     /** Puts an unnamed grey pane in every slot that has no button. */

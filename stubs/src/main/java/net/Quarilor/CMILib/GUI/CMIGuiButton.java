@@ -26,6 +26,26 @@ public class CMIGuiButton {
         this.item = material == null ? CMIMaterial.STONE.newItemStack() : material.newItemStack();
     }
 
+    /** A button of the material with the given shown name. */
+    public CMIGuiButton(Integer slot, CMIMaterial material, String name) {
+        this(slot, material);
+        setName(name);
+    }
+
+    /** Commands the player runs (as if typed, without the slash) when clicking this button. */
+    private final List<String> commands = new ArrayList<String>();
+
+    /** Adds a command the clicking player runs, in the order added. */
+    public CMIGuiButton addCommand(String command) {
+        if (command != null)
+            commands.add(command);
+        return this;
+    }
+
+    public List<String> getCommands() {
+        return commands;
+    }
+
     public Integer getSlot() {
         return slot;
     }

@@ -132,11 +132,24 @@ public class GUIManager {
                 CMIGuiButton button = gui.getButton(raw);
                 if (gui.isLocked(InvType.Gui) || button != null)
                     event.setCancelled(true);
-                if (button != null)
+                if (button == null && !gui.isLocked(InvType.Gui)) {
+                    ItemStack cursor = event.getCursor();
+                    ItemStack item = cursor != null && !cursor.getType().isAir() ? cursor : event.getCurrentItem();
+                    if (item != null && item.getType().isAir())
+                        item = null;
+                    if (event.isShiftClick() && !gui.isAllowShift() || !gui.click(raw, GUIClickType.get(event.getClick()), item))
+                        event.setCancelled(true);
+                }
+                if (button != null) {
                     button.click(GUIClickType.get(event.getClick()));
+                    for (String command : new java.util.ArrayList<String>(button.getCommands()))
+                        ((Player) who).performCommand(command.startsWith("/") ? command.substring(1) : command);
+                }
             } else if (raw >= 0) {
                 // A shift click in the player's inventory would move the item into a locked window.
                 if (gui.isLocked(InvType.Main) || gui.isLocked(InvType.Gui) && event.isShiftClick())
+                    event.setCancelled(true);
+                else if (event.isShiftClick() && (!gui.isAllowShift() || !gui.click(raw, GUIClickType.get(event.getClick()), event.getCurrentItem())))
                     event.setCancelled(true);
             }
         }

@@ -66,6 +66,74 @@ public class CMIItemStack {
         return item;
     }
 
+    /**
+     * The item the text describes (as {@link CMIItemSerializer} reads it), where "head:Name" stands
+     * for the head of that player; null when the text is not understood.
+     */
+    public static CMIItemStack deserialize(String text, CMIAsyncHead head) {
+        if (text == null)
+            return null;
+        String t = text.trim();
+        if (!t.toLowerCase(java.util.Locale.ROOT).startsWith("head:"))
+            return CMIItemSerializer.deserialize(t);
+        String rest = t.substring("head:".length());
+        String owner = rest.contains(";") ? rest.substring(0, rest.indexOf(';')) : rest;
+        if (owner.trim().isEmpty())
+            return null;
+        CMIItemStack item = CMIItemSerializer.deserialize("player_head" + rest.substring(owner.length()));
+        if (item == null)
+            return null;
+        ItemStack stack = item.getItemStack();
+        if (stack.getItemMeta() instanceof org.bukkit.inventory.meta.SkullMeta) {
+            org.bukkit.inventory.meta.SkullMeta meta = (org.bukkit.inventory.meta.SkullMeta) stack.getItemMeta();
+            meta.setOwningPlayer(Bukkit.getOfflinePlayer(owner.trim()));
+            stack.setItemMeta(meta);
+        }
+        return item;
+    }
+
+    /** The library type of the stack. */
+    public CMIMaterial getCMIType() {
+        return CMIMaterial.get(item.getType());
+    }
+
+    /**
+     * The kind of creature a spawn egg or a spawner item holds; null for other items and a
+     * spawner without a set creature.
+     */
+    public org.bukkit.entity.EntityType getEntityType() {
+        CMIMaterial type = getCMIType();
+        if (type.isMonsterEgg()) {
+            try {
+                return org.bukkit.entity.EntityType.valueOf(type.name().substring(0, type.name().length() - "_SPAWN_EGG".length()));
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+        if (type == CMIMaterial.SPAWNER && item.getItemMeta() instanceof org.bukkit.inventory.meta.BlockStateMeta) {
+            org.bukkit.inventory.meta.BlockStateMeta meta = (org.bukkit.inventory.meta.BlockStateMeta) item.getItemMeta();
+            if (meta.hasBlockState() && meta.getBlockState() instanceof org.bukkit.block.CreatureSpawner)
+                return ((org.bukkit.block.CreatureSpawner) meta.getBlockState()).getSpawnedType();
+        }
+        return null;
+    }
+
+    /** The damage the stack has taken; 0 for null and items that don't wear. */
+    public static int getDurability(ItemStack item) {
+        if (item == null || !(item.getItemMeta() instanceof org.bukkit.inventory.meta.Damageable))
+            return 0;
+        return ((org.bukkit.inventory.meta.Damageable) item.getItemMeta()).getDamage();
+    }
+
+    /** The durability of a new stack of this kind (its own maximum when it has one); 0 for null. */
+    public static int getMaxDurability(ItemStack item) {
+        if (item == null)
+            return 0;
+        if (item.getItemMeta() instanceof org.bukkit.inventory.meta.Damageable && ((org.bukkit.inventory.meta.Damageable) item.getItemMeta()).hasMaxDamage())
+            return ((org.bukkit.inventory.meta.Damageable) item.getItemMeta()).getMaxDamage();
+        return item.getType().getMaxDurability();
+    }
+
     public Material getMaterial() {
         return item.getType();
     }

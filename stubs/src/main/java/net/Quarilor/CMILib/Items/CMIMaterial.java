@@ -260,6 +260,21 @@ public enum CMIMaterial {
         return found == null ? NONE : found;
     }
 
+    /** Type of an item stack; NONE for null. */
+    public static CMIMaterial get(ItemStack item) {
+        return item == null ? NONE : get(item.getType());
+    }
+
+    /** Type of a block; NONE for null. */
+    public static CMIMaterial get(org.bukkit.block.Block block) {
+        return block == null ? NONE : get(block.getType());
+    }
+
+    /** Whether the material is a bed of any colour. */
+    public static boolean isBed(Material material) {
+        return material != null && material.name().endsWith("_BED");
+    }
+
     /** True for null and every kind of air. */
     public static boolean isAir(Material material) {
         return material == null || get(material).isAir();
@@ -280,6 +295,12 @@ public enum CMIMaterial {
         return new ItemStack(m == null ? Material.AIR : m);
     }
 
+    /** Whether this type exists on the server as an item a player can hold (not air). */
+    public boolean isValidItem() {
+        Material m = getMaterial();
+        return m != null && !isAir() && m.isItem();
+    }
+
     public boolean isNone() {
         return this == NONE;
     }
@@ -296,6 +317,46 @@ public enum CMIMaterial {
     public boolean isBlock() {
         Material m = getMaterial();
         return m != null && m.isBlock();
+    }
+
+    /** Whether the material is a shulker box of any colour. */
+    public static boolean isShulkerBox(Material material) {
+        return material != null && material.name().endsWith("SHULKER_BOX");
+    }
+
+    /** A skull or a monster's head (not a player head). */
+    public boolean isMonsterHead() {
+        return containsCriteria(CMIMC.SKULL) || containsCriteria(CMIMC.MONSTERHEAD);
+    }
+
+    public boolean isPlayerHead() {
+        return this == PLAYER_HEAD || this == PLAYER_WALL_HEAD;
+    }
+
+    /** Helmets (turtle shell included). */
+    public boolean isHelmet() {
+        return name().endsWith("_HELMET");
+    }
+
+    /** The server's name of the type, e.g. DIAMOND_SWORD. */
+    public String getBukkitName() {
+        Material m = getMaterial();
+        return m == null ? name() : m.name();
+    }
+
+    /** The game's own id of the type, e.g. minecraft:diamond_sword. */
+    public String getMojangName() {
+        return "minecraft:" + name().toLowerCase(Locale.ROOT);
+    }
+
+    /** Drinkable, splash and lingering potions. */
+    public boolean isPotion() {
+        return this == POTION || this == SPLASH_POTION || this == LINGERING_POTION;
+    }
+
+    /** Spawn eggs. */
+    public boolean isMonsterEgg() {
+        return name().endsWith("_SPAWN_EGG");
     }
 
     /** Whether this type belongs to the given group. */

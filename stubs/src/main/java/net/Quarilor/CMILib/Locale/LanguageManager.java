@@ -55,7 +55,8 @@ public class LanguageManager {
      * Fills in the variables. A string followed by a value is a placeholder/value pair; a Location fills [world],
      * [x], [y], [z], [yaw] and [pitch]; any other object that offers a public updateLocale(String) method (a
      * sender/target holder of the program) fills its own placeholders; a lone last value fills the first placeholder
-     * still open. Placeholders of the default text (defaultText) that got no value are dropped.
+     * still open. Placeholders of the default text (defaultText) that got no value are dropped; bracketed words with
+     * a capital first letter ([Accept], [X]) are shown text and stay.
      */
     public static String fill(String msg, String defaultText, Object... variables) {
 	if (msg == null)
@@ -100,7 +101,8 @@ public class LanguageManager {
 	if (defaultText != null) {
 	    Matcher m = PLACEHOLDER.matcher(defaultText);
 	    while (m.find()) {
-		if (!filled.contains(m.group()))
+		// [Accept], [Deny], [X] … (a capital first) are shown text, not placeholders
+		if (!filled.contains(m.group()) && !Character.isUpperCase(m.group().charAt(1)))
 		    msg = msg.replace(" " + m.group(), "").replace(m.group(), "");
 	    }
 	}

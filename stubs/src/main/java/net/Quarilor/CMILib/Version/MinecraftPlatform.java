@@ -2,5 +2,5 @@
 package net.Quarilor.CMILib.Version;
 
 public enum MinecraftPlatform {
-    bukkit, spigot, paper, purpur, folia
+    bukkit, spigot, paper, purpur, folia, mohist
 }

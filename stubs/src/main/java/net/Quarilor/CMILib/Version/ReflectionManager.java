@@ -56,6 +56,11 @@ public class ReflectionManager {
 	}
     }
 
+    /** The stack in the player's main hand; null without a player. */
+    public org.bukkit.inventory.ItemStack getItemInMainHand(Player player) {
+	return player == null ? null : player.getInventory().getItemInMainHand();
+    }
+
     /** Renames the window the player has open. */
     public void updateInventoryTitle(Player player, String title) {
 	if (player == null || title == null)

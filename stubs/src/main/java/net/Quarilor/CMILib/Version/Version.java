@@ -170,6 +170,8 @@ public enum Version {
 	    return MinecraftPlatform.folia;
 	if (hasClass("org.purpurmc.purpur.PurpurConfig"))
 	    return MinecraftPlatform.purpur;
+	if (hasClass("com.mohistmc.MohistMC"))
+	    return MinecraftPlatform.mohist;
 	if (isPaper())
 	    return MinecraftPlatform.paper;
 	if (isSpigot())

@@ -6,15 +6,22 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 
+import standin.StandInServer;
+
 /**
  * There is no game client here: sent packets are kept (the last {@link #KEPT_PACKETS}) so the server or a test can
- * look at what a player was sent. The server may subclass this to show them.
+ * look at what a player was sent, and each is printed to the online player like a message, as
+ * "packet Name{field=value, ...}".
  */
 public class ServerGamePacketListenerImpl {
     public static final int KEPT_PACKETS = 256;
@@ -34,6 +41,42 @@ public class ServerGamePacketListenerImpl {
             while (sent.size() > KEPT_PACKETS)
                 sent.removeFirst();
         }
+        CraftPlayer bukkit = player.getBukkitEntity();
+        if (bukkit != null && bukkit.isOnline() && Bukkit.getServer() instanceof StandInServer)
+            ((StandInServer) Bukkit.getServer()).getOutput().print(bukkit.getName(), "packet " + describe(packet));
+    }
+
+    /** The packet's class name and its fields; values without a text form of their own show their type. */
+    static String describe(Object packet) {
+        StringBuilder sb = new StringBuilder(packet.getClass().getSimpleName()).append('{');
+        boolean first = true;
+        for (Field field : packet.getClass().getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()))
+                continue;
+            Object value;
+            try {
+                field.setAccessible(true);
+                value = field.get(packet);
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                continue;
+            }
+            if (!first)
+                sb.append(", ");
+            first = false;
+            sb.append(field.getName()).append('=').append(text(value));
+        }
+        return sb.append('}').toString();
+    }
+
+    private static String text(Object value) {
+        if (value == null || value instanceof Number || value instanceof CharSequence || value instanceof Boolean || value instanceof java.util.UUID
+            || value instanceof Enum)
+            return String.valueOf(value);
+        if (value instanceof int[])
+            return java.util.Arrays.toString((int[]) value);
+        if (value instanceof java.util.Collection)
+            return "[" + ((java.util.Collection<?>) value).size() + " values]";
+        return value.getClass().getSimpleName();
     }
 
     /** The packets sent so far (oldest first). */

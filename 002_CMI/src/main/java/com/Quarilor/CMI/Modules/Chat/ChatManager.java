@@ -16,6 +16,7 @@ public class ChatManager {
     private boolean colorsNickName = true;
     private boolean colorsPrivateMessage = true;
     private boolean privateMessagesGroups = false;
+    private boolean colorsMe = true;
 
     public ChatManager(CMI plugin) {
 	this.plugin = plugin;
@@ -29,6 +30,8 @@ public class ChatManager {
 	colorsNickName = c.get("Colors.NickName", true);
 	c.addComment("Colors.PrivateMessage", "Private messages may hold colour codes (each colour still needs its permission)");
 	colorsPrivateMessage = c.get("Colors.PrivateMessage", true);
+	c.addComment("Colors.Me", "Messages of the me command may hold colour codes (each colour still needs its permission)");
+	colorsMe = c.get("Colors.Me", true);
 	c.addComment("PrivateMessagesGroups", "Sending a private message needs cmi.command.msg.[group].send for the receiver's group");
 	privateMessagesGroups = c.get("PrivateMessagesGroups", false);
 	c.save();
@@ -46,6 +49,10 @@ public class ChatManager {
 
     public boolean isColorsPrivateMessage() {
 	return colorsPrivateMessage;
+    }
+
+    public boolean isColorsMe() {
+	return colorsMe;
     }
 
     public boolean isPrivateMessagesGroups() {

@@ -30,6 +30,7 @@ public class ChatFilterManager {
     private boolean enabled = true;
     private String informMessage = "&7[playerName] &cbroke chat filter rule &7[rule]&c: &7[message]";
     private final Map<String, ChatFilterRule> rules = new LinkedHashMap<String, ChatFilterRule>();
+    private final java.util.Set<String> emojis = new java.util.LinkedHashSet<String>();
 
     public ChatFilterManager(CMI plugin) {
 	this.plugin = plugin;
@@ -54,6 +55,11 @@ public class ChatFilterManager {
 	    c.get("Rules.example.InformStaff", true);
 	    c.get("Rules.example.PrivateMessages", true);
 	}
+
+	c.addComment("Emojis", "Emojis the emojipicker command offers to pick; an empty list turns the picker off");
+	emojis.clear();
+	emojis.addAll(c.get("Emojis", new ArrayList<String>(Arrays.asList("\u263A", "\u2639", "\u2764", "\u2605", "\u2600", "\u2601", "\u2602", "\u2603",
+	    "\u266B", "\u2714", "\u2718", "\u26A1", "\u2620", "\u262E", "\u262F", "\u2663", "\u2660", "\u2665", "\u2666", "\u263C"))));
 
 	rules.clear();
 	ConfigurationSection section = c.getC().getConfigurationSection("Rules");
@@ -86,6 +92,13 @@ public class ChatFilterManager {
 	    }
 	}
 	c.save();
+    }
+
+    /**
+     * The emojis players can pick, in the order of the settings file.
+     */
+    public java.util.Set<String> getEmojis() {
+	return emojis;
     }
 
     public String getInformMessage() {

@@ -5,19 +5,26 @@ import com.Quarilor.CMI.Containers.CMIMessageReplies;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Containers.Snd;
 import com.Quarilor.CMI.Locale.CMILC;
+import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 
 import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.Quarilor.CMILib.Colors.CMIChatColor;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
+import net.Quarilor.CMILib.Locale.LC;
 import net.Quarilor.CMILib.RawMessages.RawMessage;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
@@ -35,6 +42,27 @@ public class ChatFormatManager {
     private boolean clickableLinks = true;
     private int chatRoomKeepAlive = 600;
     private final Map<String, CMIChatRoom> chatRooms = new LinkedHashMap<String, CMIChatRoom>();
+    private Long chatMutedUntil = null;
+    private String chatMutedReason = "";
+    private final Set<UUID> staffChats = ConcurrentHashMap.newKeySet();
+
+    /**
+     * What clicking a chat line of a kind does.
+     */
+    public enum chatClickAction {
+	/** A help request: clicking it starts a private message to the one who asked. */
+	helpop;
+
+	public void updateClickAction(RawMessage rm, CMIUser user) {
+	    if (user == null)
+		return;
+	    switch (this) {
+	    case helpop:
+		rm.addSuggestion("/msg " + user.getName() + " ");
+		break;
+	    }
+	}
+    }
 
     public ChatFormatManager(CMI plugin) {
 	this.plugin = plugin;
@@ -52,6 +80,84 @@ public class ChatFormatManager {
 	c.addComment("ChatRooms.KeepAlive", "Seconds an empty chat room (not persistent) is kept before it is removed");
 	chatRoomKeepAlive = c.get("ChatRooms.KeepAlive", 600);
 	c.save();
+	loadChatRooms();
+    }
+
+    private File getChatRoomsFile() {
+	return new File(plugin.getDataFolder(), "Saves" + File.separator + "ChatRooms.yml");
+    }
+
+    /**
+     * Reads the persistent chat rooms kept in Saves/ChatRooms.yml; rooms already open stay as
+     * they are.
+     */
+    private void loadChatRooms() {
+	YamlConfiguration cfg = YamlConfiguration.loadConfiguration(getChatRoomsFile());
+	for (String key : cfg.getKeys(false)) {
+	    ConfigurationSection one = cfg.getConfigurationSection(key);
+	    if (one == null || chatRooms.containsKey(key.toLowerCase()))
+		continue;
+	    UUID owner = null;
+	    try {
+		owner = UUID.fromString(one.getString("Owner", ""));
+	    } catch (IllegalArgumentException e) {
+	    }
+	    chatRooms.put(key.toLowerCase(), new CMIChatRoom(one.getString("Name", key), owner, one.getBoolean("Private"), one.getBoolean("Locked"), true));
+	}
+    }
+
+    /**
+     * Writes the persistent chat rooms to Saves/ChatRooms.yml.
+     */
+    private void saveChatRooms() {
+	YamlConfiguration cfg = new YamlConfiguration();
+	for (Map.Entry<String, CMIChatRoom> one : chatRooms.entrySet()) {
+	    CMIChatRoom room = one.getValue();
+	    if (!room.isPersistent())
+		continue;
+	    cfg.set(one.getKey() + ".Name", room.getChatName());
+	    cfg.set(one.getKey() + ".Owner", room.getOwner() == null ? null : room.getOwner().toString());
+	    cfg.set(one.getKey() + ".Private", room.isPrivate());
+	    cfg.set(one.getKey() + ".Locked", room.isLocked());
+	}
+	try {
+	    getChatRoomsFile().getParentFile().mkdirs();
+	    cfg.save(getChatRoomsFile());
+	} catch (java.io.IOException e) {
+	    plugin.consoleMessage("&cCould not save chat rooms: " + e.getMessage());
+	}
+    }
+
+    // Muted public chat
+
+    /**
+     * Mutes public chat until that time (milliseconds); null unmutes it.
+     */
+    public void setChatMutedUntil(Long until) {
+	chatMutedUntil = until;
+    }
+
+    public Long getChatMutedUntil() {
+	return chatMutedUntil;
+    }
+
+    public boolean isChatMuted() {
+	return chatMutedUntil != null && chatMutedUntil > System.currentTimeMillis();
+    }
+
+    public void setChatMutedReason(String reason) {
+	chatMutedReason = reason == null ? "" : reason;
+    }
+
+    public String getChatMutedReason() {
+	return chatMutedReason;
+    }
+
+    /**
+     * The players whose public chat goes to the staff channel.
+     */
+    public Set<UUID> getStaffChats() {
+	return staffChats;
     }
 
     public boolean isBungeeMessages() {
@@ -109,6 +215,14 @@ public class ChatFormatManager {
      * others. Both can then reply to each other.
      */
     public void sendMessage(CommandSender sender, Player target, String message, boolean allowFilterBlock) {
+	// A receiver who ignores the writer, or is in silence mode, looks offline to the writer.
+	CMIUser targetUser = target == null ? null : plugin.getPlayerManager().getUser(target);
+	if (targetUser != null && sender instanceof Player && (targetUser.isIgnoring(((Player) sender).getUniqueId())
+	    && !PermissionsManager.CMIPerm.command_ignore_bypass.hasPermission(sender) || targetUser.isSilenceMode()
+		&& !PermissionsManager.CMIPerm.command_silence_bypass.hasPermission(sender))) {
+	    LC.info_NotOnline.sendMessage(sender);
+	    return;
+	}
 	CommandSender receiver = target == null ? Bukkit.getConsoleSender() : target;
 	Snd snd = new Snd().setSender(sender).setTarget(receiver);
 	String toSender = CMILC.getIM("msg", "SenderMsg", snd).replace("[message]", message);
@@ -117,8 +231,24 @@ public class ChatFormatManager {
 	    String toTarget = CMILC.getIM("msg", "TargetMsg", snd).replace("[message]", message);
 	    CMILC.sendMessage(receiver, toTarget, false, false, true, false);
 	    CMIMessageReplies.setMessageReplyTo(receiver.getName(), sender.getName());
+	    informSpies(sender, receiver, snd, message);
 	}
 	CMIMessageReplies.setMessageReplyTo(sender.getName(), receiver.getName());
+    }
+
+    /**
+     * Shows a private message to the online players who spy on them (socialspy), but not to the
+     * two who wrote and got it.
+     */
+    private void informSpies(CommandSender sender, CommandSender receiver, Snd snd, String message) {
+	String line = null;
+	for (Player one : Bukkit.getOnlinePlayers()) {
+	    if (one.equals(sender) || one.equals(receiver) || !plugin.getPlayerManager().isSocialSpy(one.getUniqueId()))
+		continue;
+	    if (line == null)
+		line = CMILC.getIM("socialspy", "msg", snd).replace("[message]", message);
+	    CMILC.sendMessage(one, line, false, false, true, false);
+	}
     }
 
     /**
@@ -163,6 +293,8 @@ public class ChatFormatManager {
     public CMIChatRoom createChatRoom(CMIUser user, String name, boolean privateRoom, boolean locked, boolean persistent) {
 	CMIChatRoom room = new CMIChatRoom(name, user.getUniqueId(), privateRoom, locked, persistent);
 	chatRooms.put(name.toLowerCase(), room);
+	if (persistent)
+	    saveChatRooms();
 	joinChatRoom(user, name);
 	return room;
     }

@@ -29,6 +29,44 @@ public class ItemManager {
 	public boolean equals(Material material) {
 	    return material != null && material == getMaterial();
 	}
+
+	/**
+	 * Block and item types under the numeric ids of old game versions, in id order from 1 and
+	 * from 256.
+	 */
+	private static final String[] LEGACY_BLOCKS = { "STONE", "GRASS_BLOCK", "DIRT", "COBBLESTONE", "OAK_PLANKS",
+	    "OAK_SAPLING", "BEDROCK", "WATER", "WATER", "LAVA", "LAVA", "SAND", "GRAVEL", "GOLD_ORE", "IRON_ORE", "COAL_ORE",
+	    "OAK_LOG", "OAK_LEAVES", "SPONGE", "GLASS", "LAPIS_ORE", "LAPIS_BLOCK", "DISPENSER", "SANDSTONE", "NOTE_BLOCK",
+	    "RED_BED", "POWERED_RAIL", "DETECTOR_RAIL", "STICKY_PISTON", "COBWEB", "SHORT_GRASS", "DEAD_BUSH", "PISTON",
+	    "PISTON_HEAD", "WHITE_WOOL", "MOVING_PISTON", "DANDELION", "POPPY", "BROWN_MUSHROOM", "RED_MUSHROOM",
+	    "GOLD_BLOCK", "IRON_BLOCK", "SMOOTH_STONE_SLAB", "SMOOTH_STONE_SLAB", "BRICKS", "TNT", "BOOKSHELF",
+	    "MOSSY_COBBLESTONE", "OBSIDIAN", "TORCH" };
+	private static final String[] LEGACY_ITEMS = { "IRON_SHOVEL", "IRON_PICKAXE", "IRON_AXE", "FLINT_AND_STEEL",
+	    "APPLE", "BOW", "ARROW", "COAL", "DIAMOND", "IRON_INGOT", "GOLD_INGOT", "IRON_SWORD", "WOODEN_SWORD",
+	    "WOODEN_SHOVEL", "WOODEN_PICKAXE", "WOODEN_AXE", "STONE_SWORD", "STONE_SHOVEL", "STONE_PICKAXE", "STONE_AXE",
+	    "DIAMOND_SWORD", "DIAMOND_SHOVEL", "DIAMOND_PICKAXE", "DIAMOND_AXE", "STICK", "BOWL", "MUSHROOM_STEW",
+	    "GOLDEN_SWORD", "GOLDEN_SHOVEL", "GOLDEN_PICKAXE", "GOLDEN_AXE", "STRING", "FEATHER", "GUNPOWDER",
+	    "WOODEN_HOE", "STONE_HOE", "IRON_HOE", "DIAMOND_HOE", "GOLDEN_HOE", "WHEAT_SEEDS", "WHEAT", "BREAD" };
+
+	/**
+	 * The type under an old numeric id (1 is stone, 276 the diamond sword); the library's NONE,
+	 * whose material is null, for an id it does not know.
+	 */
+	public static net.Quarilor.CMILib.Items.CMIMaterial get(int id) {
+	    String name = null;
+	    if (id >= 1 && id <= LEGACY_BLOCKS.length)
+		name = LEGACY_BLOCKS[id - 1];
+	    else if (id >= 256 && id < 256 + LEGACY_ITEMS.length)
+		name = LEGACY_ITEMS[id - 256];
+	    return name == null ? net.Quarilor.CMILib.Items.CMIMaterial.NONE : net.Quarilor.CMILib.Items.CMIMaterial.get(name);
+	}
+
+	/**
+	 * Whether the server material is a bed of any colour.
+	 */
+	public static boolean isBed(Material material) {
+	    return net.Quarilor.CMILib.Items.CMIMaterial.isBed(material);
+	}
     }
 
     private CMI plugin;

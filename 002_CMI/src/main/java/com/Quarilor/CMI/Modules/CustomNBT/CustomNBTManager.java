@@ -48,6 +48,41 @@ public class CustomNBTManager {
     }
 
     /**
+     * Puts the repair command's "last repaired by" line on the item, replacing an older one. The
+     * owner is the name given, or, for null, the player whose id the item's repairer mark holds;
+     * without either the item is left as it is.
+     */
+    public ItemStack updateRepairLore(ItemStack item, String ownerName) {
+	if (item == null)
+	    return null;
+	if (ownerName == null) {
+	    String id = new net.Quarilor.CMILib.NBT.CMINBT(item).getString(CustomNBTType.CMIRepairMan.name());
+	    if (id == null)
+		return item;
+	    try {
+		com.Quarilor.CMI.Containers.CMIUser user = plugin.getPlayerManager().getUser(java.util.UUID.fromString(id));
+		ownerName = user == null ? null : user.getName();
+	    } catch (IllegalArgumentException e) {
+		return item;
+	    }
+	    if (ownerName == null)
+		return item;
+	}
+	ItemMeta meta = item.getItemMeta();
+	if (meta == null)
+	    return item;
+	String format = plugin.getLM().getMessage("command.repair.info.itemOwner", "[owner]", "\u0000");
+	String prefix = CMIChatColor.stripColor(format.split("\u0000", 2)[0]);
+	String line = plugin.getLM().getMessage("command.repair.info.itemOwner", "[owner]", ownerName);
+	List<String> lore = meta.hasLore() && meta.getLore() != null ? new ArrayList<String>(meta.getLore()) : new ArrayList<String>();
+	lore.removeIf(one -> !prefix.isEmpty() && CMIChatColor.stripColor(one).startsWith(prefix));
+	lore.add(line);
+	meta.setLore(lore);
+	item.setItemMeta(meta);
+	return item;
+    }
+
+    /**
      * The item with its uses line set to the number given: an existing uses line is replaced,
      * otherwise the line is added at the end of the lore.
      */

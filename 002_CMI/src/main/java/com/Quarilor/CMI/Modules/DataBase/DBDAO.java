@@ -25,7 +25,7 @@ public abstract class DBDAO {
      * The tables, named without the prefix; getTableName() adds the prefix in use.
      */
     public enum DBTables {
-	UserTable("users");
+	UserTable("users"), InvTable("inventories");
 
 	private final String name;
 
@@ -288,6 +288,92 @@ public abstract class DBDAO {
 	    close(insert);
 	    close(update);
 	    close(select);
+	    try {
+		conn.setAutoCommit(autoCommit);
+	    } catch (SQLException e) {
+	    }
+	}
+	return saved;
+    }
+
+    /**
+     * Creates the saved inventories table (one row a user: player_id, the user's row id, and the
+     * text of all its saved inventories) where it is missing.
+     */
+    private void createInventoriesTable() throws SQLException {
+	executeSQL("CREATE TABLE IF NOT EXISTS `" + DBTables.InvTable.getTableName() + "` (`player_id` int NOT NULL PRIMARY KEY, `inventories` longtext);");
+    }
+
+    /**
+     * The saved inventories text of every user, by the user's row id.
+     */
+    public synchronized java.util.Map<Integer, String> loadInventories() {
+	java.util.Map<Integer, String> result = new java.util.HashMap<Integer, String>();
+	DBConnection conn = getConnection();
+	if (conn == null)
+	    return result;
+	PreparedStatement ps = null;
+	ResultSet res = null;
+	try {
+	    createInventoriesTable();
+	    ps = conn.prepareStatement("SELECT `player_id`, `inventories` FROM `" + DBTables.InvTable.getTableName() + "`;");
+	    res = ps.executeQuery();
+	    while (res.next())
+		result.put(res.getInt("player_id"), res.getString("inventories"));
+	} catch (SQLException e) {
+	    plugin.consoleMessage("&cCould not load saved inventories: " + e.getMessage());
+	} finally {
+	    close(res);
+	    close(ps);
+	}
+	return result;
+    }
+
+    /**
+     * Writes the saved inventories text of each user in one transaction: its row is replaced, or
+     * deleted when the text is empty. A user without a row of its own is saved first, to get its id.
+     */
+    public synchronized int saveInventories(java.util.Map<CMIUser, String> inventories) {
+	DBConnection conn = getConnection();
+	if (conn == null || inventories.isEmpty())
+	    return 0;
+	for (CMIUser user : inventories.keySet())
+	    if (user.getId() <= 0)
+		saveUser(user);
+	String table = DBTables.InvTable.getTableName();
+	int saved = 0;
+	PreparedStatement delete = null;
+	PreparedStatement insert = null;
+	boolean autoCommit = true;
+	try {
+	    createInventoriesTable();
+	    autoCommit = conn.getAutoCommit();
+	    conn.setAutoCommit(false);
+	    delete = conn.prepareStatement("DELETE FROM `" + table + "` WHERE `player_id` = ?;");
+	    insert = conn.prepareStatement("INSERT INTO `" + table + "` (`player_id`, `inventories`) VALUES (?, ?);");
+	    for (java.util.Map.Entry<CMIUser, String> one : inventories.entrySet()) {
+		if (one.getKey().getId() <= 0)
+		    continue;
+		delete.setInt(1, one.getKey().getId());
+		delete.executeUpdate();
+		if (one.getValue() != null && !one.getValue().isEmpty()) {
+		    insert.setInt(1, one.getKey().getId());
+		    insert.setString(2, one.getValue());
+		    insert.executeUpdate();
+		}
+		saved++;
+	    }
+	    conn.commit();
+	} catch (SQLException e) {
+	    plugin.consoleMessage("&cCould not save inventories: " + e.getMessage());
+	    try {
+		conn.rollback();
+	    } catch (SQLException e1) {
+	    }
+	    saved = 0;
+	} finally {
+	    close(delete);
+	    close(insert);
 	    try {
 		conn.setAutoCommit(autoCommit);
 	    } catch (SQLException e) {

@@ -49,6 +49,8 @@ public class DBManager {
     private boolean mysqlSsl = false;
 
     private final Set<CMIUser> forSave = new LinkedHashSet<CMIUser>();
+    /** Saved inventories text waiting to be written, by user (guarded by forSave). */
+    private final java.util.Map<CMIUser, String> inventoriesForSave = new java.util.LinkedHashMap<CMIUser, String>();
     private boolean saveScheduled = false;
 
     public DBManager(CMI plugin) {
@@ -152,19 +154,66 @@ public class DBManager {
     }
 
     /**
-     * Writes every user marked as changed.
+     * Queues the text of all the user's saved inventories ("" when it has none left); it is written
+     * with the next batch, a few seconds later.
+     */
+    public void addForSave(CMIUser user, String inventories) {
+	if (user == null)
+	    return;
+	synchronized (forSave) {
+	    inventoriesForSave.put(user, inventories == null ? "" : inventories);
+	    if (saveScheduled)
+		return;
+	    saveScheduled = true;
+	}
+	try {
+	    CMIScheduler.runTaskLater(plugin, this::saveBatch, SAVE_DELAY);
+	} catch (Throwable e) {
+	    saveBatch();
+	}
+    }
+
+    /**
+     * Writes the waiting users off the main thread, now; with inventories, the waiting saved
+     * inventories too (else they wait for the scheduled batch).
+     */
+    public void saveBatchAsync(boolean inventories) {
+	CMIScheduler.runTaskAsynchronously(plugin, () -> {
+	    if (inventories) {
+		saveBatch();
+		return;
+	    }
+	    List<CMIUser> users;
+	    synchronized (forSave) {
+		users = new ArrayList<CMIUser>(forSave);
+		forSave.clear();
+	    }
+	    if (dao != null && !users.isEmpty())
+		dao.saveUsers(users);
+	});
+    }
+
+    /**
+     * Writes every user marked as changed, and the saved inventories waiting.
      */
     public void saveBatch() {
 	List<CMIUser> users;
+	java.util.Map<CMIUser, String> inventories;
 	synchronized (forSave) {
 	    saveScheduled = false;
-	    if (forSave.isEmpty())
+	    if (forSave.isEmpty() && inventoriesForSave.isEmpty())
 		return;
 	    users = new ArrayList<CMIUser>(forSave);
 	    forSave.clear();
+	    inventories = new java.util.LinkedHashMap<CMIUser, String>(inventoriesForSave);
+	    inventoriesForSave.clear();
 	}
-	if (dao != null)
+	if (dao == null)
+	    return;
+	if (!users.isEmpty())
 	    dao.saveUsers(users);
+	if (!inventories.isEmpty())
+	    dao.saveInventories(inventories);
     }
 
     /**

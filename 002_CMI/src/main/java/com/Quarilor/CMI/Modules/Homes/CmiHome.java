@@ -9,6 +9,7 @@ import com.Quarilor.CMI.Modules.Teleportations.CMITeleportType;
 import com.Quarilor.CMI.Modules.Teleportations.TeleportManager;
 
 import net.Quarilor.CMILib.Container.CMILocation;
+import net.Quarilor.CMILib.Items.CMIMaterial;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -21,6 +22,10 @@ public class CmiHome {
     private String name;
     private CMILocation loc;
     private boolean privateHome = false;
+    /** Icon in the homes window; null for the default bed. */
+    private CMIMaterial material;
+    /** Place in the homes window, from 1; null for the next free place. */
+    private Integer slot;
 
     public CmiHome(String name, CMILocation loc) {
 	this(name, loc, false);
@@ -42,6 +47,22 @@ public class CmiHome {
 
     public boolean isPrivate() {
 	return privateHome;
+    }
+
+    public CMIMaterial getMaterial() {
+	return material;
+    }
+
+    public void setMaterial(CMIMaterial material) {
+	this.material = material;
+    }
+
+    public Integer getSlot() {
+	return slot;
+    }
+
+    public void setSlot(Integer slot) {
+	this.slot = slot;
     }
 
     /**

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.bukkit.entity.Player;
+
 import net.Quarilor.CMILib.Colors.CMIChatColor;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 
@@ -81,5 +83,25 @@ public class NickNameManager {
                 return one.getUniqueId();
         }
         return null;
+    }
+
+    /**
+     * The nick names (colours stripped) of the online players the player can see that start with
+     * the text, case ignored.
+     */
+    public List<String> getNickNamesStartingWith(Player player, String start) {
+        List<String> list = new java.util.ArrayList<String>();
+        String lower = start == null ? "" : start.toLowerCase();
+        for (Player one : org.bukkit.Bukkit.getOnlinePlayers()) {
+            if (player != null && !player.canSee(one))
+                continue;
+            CMIUser user = plugin.getPlayerManager().getUser(one);
+            if (user == null || user.getNickName() == null)
+                continue;
+            String nick = CMIChatColor.stripColor(CMIChatColor.translate(user.getNickName()));
+            if (nick.toLowerCase().startsWith(lower))
+                list.add(nick);
+        }
+        return list;
     }
 }

@@ -17,6 +17,11 @@ public class RepairManager {
     private final CMI plugin;
     private boolean rsProtectCommandRepair = false;
     private boolean rsProtectNormalRepair = false;
+    private boolean repairCostsMoney = false;
+    private boolean repairConfirmation = true;
+    private double costBase = 1D;
+    private double costPerDurability = 0.1D;
+    private double costPerEnchantLevel = 1D;
 
     public RepairManager(CMI plugin) {
         this.plugin = plugin;
@@ -29,6 +34,16 @@ public class RepairManager {
         rsProtectCommandRepair = c.get("RepairShare.ProtectCommandRepair", false);
         c.addComment("RepairShare.ProtectNormalRepair", "Items repaired at an anvil can only be used by the player who repaired them");
         rsProtectNormalRepair = c.get("RepairShare.ProtectNormalRepair", false);
+        c.addComment("Cost.Money", "The repair command takes money for each repair (cmi.command.repair.bypass repairs for free)");
+        repairCostsMoney = c.get("Cost.Money", false);
+        c.addComment("Cost.Confirmation", "A player is asked to confirm a repair that costs money");
+        repairConfirmation = c.get("Cost.Confirmation", true);
+        c.addComment("Cost.Base", "Price of each repaired item, before what its wear and enchantments add");
+        costBase = c.get("Cost.Base", 1D);
+        c.addComment("Cost.PerDurability", "Price of each durability point restored");
+        costPerDurability = c.get("Cost.PerDurability", 0.1D);
+        c.addComment("Cost.PerEnchantLevel", "Price of each enchantment level the item carries");
+        costPerEnchantLevel = c.get("Cost.PerEnchantLevel", 1D);
         c.save();
     }
 
@@ -38,5 +53,25 @@ public class RepairManager {
 
     public boolean isRSProtectNormalRepair() {
         return rsProtectNormalRepair;
+    }
+
+    public boolean isRepairCostsMoney() {
+        return repairCostsMoney;
+    }
+
+    public boolean isRepairConfirmation() {
+        return repairConfirmation;
+    }
+
+    public double getCostBase() {
+        return costBase;
+    }
+
+    public double getCostPerDurability() {
+        return costPerDurability;
+    }
+
+    public double getCostPerEnchantLevel() {
+        return costPerEnchantLevel;
     }
 }

@@ -1,30 +1,22 @@
 package com.Quarilor.CMI.Modules.SavedInv;
 
 import com.Quarilor.CMI.CMI;
+import com.Quarilor.CMI.Modules.SavedInv.SavedInventoryManager.SavedInvHolder;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-import net.Quarilor.CMILib.Items.CMIItemSerializer;
-import net.Quarilor.CMILib.Version.Schedulers.CMIScheduler;
-
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.inventory.ItemStack;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 
 /**
- * Keeps a copy of a player's inventory from the moment of death in
- * Saves/Inventories/[uuid].yml (the last ten), so it can be given back.
+ * Saves a copy of a player's inventory at the moment of death among the player's saved
+ * inventories, so it can be given back; and guards the windows that show a saved inventory.
  */
 public class SaveInvListener implements Listener {
-
-    private static final int KEEP = 10;
 
     private final CMI plugin;
 
@@ -35,35 +27,32 @@ public class SaveInvListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
-        List<String> items = new ArrayList<>();
-        ItemStack[] contents = player.getInventory().getContents();
-        for (int i = 0; i < contents.length; i++) {
-            if (contents[i] == null || contents[i].getType().isAir())
-                continue;
-            items.add(i + ";" + CMIItemSerializer.serialize(contents[i]));
-        }
-        if (items.isEmpty())
+        if (player.getInventory().isEmpty())
             return;
-        long time = System.currentTimeMillis();
-        File file = new File(plugin.getDataFolder(), "Saves" + File.separator + "Inventories" + File.separator + player.getUniqueId() + ".yml");
-        CMIScheduler.runTaskAsynchronously(plugin, () -> save(file, time, items));
+        String reason = "death" + (player.getLastDamageCause() == null ? "" : ": " + player.getLastDamageCause().getCause().name());
+        plugin.getSavedInventoryManager().saveInv(player, reason, player.getLocation());
     }
 
-    private static synchronized void save(File file, long time, List<String> items) {
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("Saves." + time, items);
-        ConfigurationSection section = config.getConfigurationSection("Saves");
-        if (section != null) {
-            List<String> keys = new ArrayList<>(section.getKeys(false));
-            keys.sort((a, b) -> Long.compare(Long.parseLong(a), Long.parseLong(b)));
-            for (int i = 0; i < keys.size() - KEEP; i++)
-                config.set("Saves." + keys.get(i), null);
-        }
-        try {
-            file.getParentFile().mkdirs();
-            config.save(file);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    /** Nothing moves in a preview window. */
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onClick(InventoryClickEvent event) {
+        if (event.getView().getTopInventory().getHolder() instanceof SavedInvHolder && ((SavedInvHolder) event.getView().getTopInventory().getHolder()).isPreview())
+            event.setCancelled(true);
+    }
+
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onDrag(InventoryDragEvent event) {
+        if (event.getView().getTopInventory().getHolder() instanceof SavedInvHolder && ((SavedInvHolder) event.getView().getTopInventory().getHolder()).isPreview())
+            event.setCancelled(true);
+    }
+
+    /** What an edit window holds when it closes becomes its save. */
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onClose(InventoryCloseEvent event) {
+        if (!(event.getInventory().getHolder() instanceof SavedInvHolder) || !(event.getPlayer() instanceof Player))
+            return;
+        SavedInvHolder holder = (SavedInvHolder) event.getInventory().getHolder();
+        if (!holder.isPreview())
+            plugin.getSavedInventoryManager().editClosed((Player) event.getPlayer(), holder, event.getInventory());
     }
 }

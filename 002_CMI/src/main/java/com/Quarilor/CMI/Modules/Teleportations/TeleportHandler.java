@@ -2,6 +2,7 @@ package com.Quarilor.CMI.Modules.Teleportations;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
+import com.Quarilor.CMI.Locale.CMILC;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -14,6 +15,7 @@ import java.util.function.Supplier;
 
 import net.Quarilor.CMILib.Container.CMIWorld;
 import net.Quarilor.CMILib.Items.CMIMaterial;
+import net.Quarilor.CMILib.Time.CMITimeManager;
 import net.Quarilor.CMILib.Version.Schedulers.CMIScheduler;
 
 import org.bukkit.Bukkit;
@@ -39,6 +41,8 @@ public class TeleportHandler {
     private final CMI plugin;
     /** Destinations refused as unsafe, kept for /cmi tpbypass. */
     private final Map<UUID, Location> badTeleports = new ConcurrentHashMap<>();
+    /** Until when each kept unsafe destination can be used. */
+    private final Map<UUID, Long> badTeleportTimes = new ConcurrentHashMap<>();
     /** Until when a player takes no damage after a teleport. */
     private final Map<UUID, Long> invulnerable = new ConcurrentHashMap<>();
 
@@ -105,7 +109,11 @@ public class TeleportHandler {
             if (safe) {
                 target = getSafeLocation(loc);
                 if (target == null) {
+                    int seconds = plugin.getTeleportManager().getUnsafeBypassTime();
                     badTeleports.put(player.getUniqueId(), loc.clone());
+                    badTeleportTimes.put(player.getUniqueId(), System.currentTimeMillis() + seconds * 1000L);
+                    CMILC.info("tp", player, "bad.msg", "[reason]", unsafeReason(loc));
+                    CMILC.info("tp", player, "bad.extraMsg", "[time]", CMITimeManager.to24hourShort(seconds * 1000L));
                     return new CMITeleportFeedback(CMITeleportFeedback.FeedbackType.unsafe, loc);
                 }
             }
@@ -115,12 +123,15 @@ public class TeleportHandler {
 
     private CMITeleportFeedback moveNow(Player player, Location target, TeleportCause cause) {
         Location from = player.getLocation().clone();
-        if (!player.teleport(target, cause == null ? TeleportCause.PLUGIN : cause))
+        if (!player.teleport(target, cause == null ? TeleportCause.PLUGIN : cause)) {
+            CMILC.info("tp", player, "prevented");
             return new CMITeleportFeedback(CMITeleportFeedback.FeedbackType.failed, target);
+        }
         CMIUser user = plugin.getPlayerManager().getUser(player);
         if (user != null)
             user.setLastTeleportLocation(from);
         badTeleports.remove(player.getUniqueId());
+        badTeleportTimes.remove(player.getUniqueId());
         int seconds = plugin.getTeleportManager().getTeleportInvulnerability();
         if (seconds > 0)
             invulnerable.put(player.getUniqueId(), System.currentTimeMillis() + seconds * 1000L);
@@ -139,10 +150,53 @@ public class TeleportHandler {
     }
 
     /**
+     * Portal particles where the player leaves and where they arrive, seen by the players of each
+     * world, when teleport particles are on.
+     */
+    public void showParticleEffect(Player player, CMITeleportType type, Location from, Location to) {
+        if (player == null || !plugin.getTeleportManager().isTeleportParticles())
+            return;
+        for (Location loc : new Location[] { from, to }) {
+            if (loc == null || loc.getWorld() == null)
+                continue;
+            for (Player one : loc.getWorld().getPlayers())
+                one.spawnParticle(org.bukkit.Particle.PORTAL, loc.clone().add(0, 1, 0), 30, 0.3D, 0.5D, 0.3D, 0.1D, null);
+        }
+    }
+
+    /**
      * The destination last refused as unsafe for this player, or null.
      */
     public Location getBadTeleport(UUID uuid) {
+        Long until = badTeleportTimes.get(uuid);
+        if (until != null && until < System.currentTimeMillis()) {
+            badTeleports.remove(uuid);
+            badTeleportTimes.remove(uuid);
+        }
         return badTeleports.get(uuid);
+    }
+
+    /**
+     * Why the location is unsafe, as the tp command's bad.* texts say it: in blocks, over the void,
+     * on a harmful floor, or a long fall.
+     */
+    private String unsafeReason(Location loc) {
+        World world = loc.getWorld();
+        int x = loc.getBlockX(), y = loc.getBlockY(), z = loc.getBlockZ();
+        int min = CMIWorld.getMinHeight(world);
+        int max = CMIWorld.getMaxHeight(world);
+        if (y >= min && y < max && (!isEmpty(type(world, x, y, z), true) || y + 1 < max && !isEmpty(type(world, x, y + 1, z), true)))
+            return CMILC.getIM("tp", "bad.suffocation");
+        for (int i = Math.min(y, max) - 1; i >= min; i--) {
+            Material below = type(world, x, i, z);
+            if (isBad(below) || below == Material.LAVA)
+                return CMILC.getIM("tp", "bad.badfloor", "[material]", below.name().toLowerCase());
+            if (!isEmpty(below, false) || below == Material.WATER)
+                return CMILC.getIM("tp", "bad.fall", "[distance]", y - i - 1);
+        }
+        if (y >= min)
+            return CMILC.getIM("tp", "bad.void");
+        return CMILC.getIM("tp", "bad.unknown");
     }
 
     public boolean isInvulnerable(UUID uuid) {

@@ -66,6 +66,9 @@ public class TeleportManager {
     private int tpaHereMaxDistance = 0;
     private boolean switchTeleportPlaces = false;
     private List<String> backBlackList = new ArrayList<>();
+    private List<String> dBackBlackList = new ArrayList<>();
+    private boolean teleportParticles = true;
+    private int unsafeBypassTime = 60;
     private final Map<TpAction, Set<Material>> blackListedItems = new HashMap<>();
 
     public TeleportManager(CMI plugin) {
@@ -87,6 +90,11 @@ public class TeleportManager {
         c.addComment("Teleport.SwitchPlaces", "When enabled /cmi tp [playerName] [playerName] moves the second player to the first one");
         switchTeleportPlaces = c.get("Teleport.SwitchPlaces", false);
 
+        c.addComment("Teleport.UnsafeBypassTime", "For how many seconds /cmi tpbypass can still take a player to a destination refused as unsafe");
+        unsafeBypassTime = c.get("Teleport.UnsafeBypassTime", 60);
+        c.addComment("Teleport.Particles", "Show portal particles where a player leaves and arrives on a forced position teleport");
+        teleportParticles = c.get("Teleport.Particles", true);
+
         c.addComment("Tpa.RequestTime", "For how many seconds a teleport request can be accepted");
         tpaTime = c.get("Tpa.RequestTime", 120);
         c.addComment("Tpa.DenyBlockTime", "For how many seconds a denied player can't send a new request to the same player, 0 to turn off");
@@ -106,6 +114,11 @@ public class TeleportManager {
         backBlackList = new ArrayList<>();
         for (String one : c.get("Back.BlackListedWorlds", new ArrayList<String>()))
             backBlackList.add(one.toLowerCase());
+
+        c.addComment("DBack.BlackListedWorlds", "Worlds players can't return to with /cmi dback");
+        dBackBlackList = new ArrayList<>();
+        for (String one : c.get("DBack.BlackListedWorlds", new ArrayList<String>()))
+            dBackBlackList.add(one.toLowerCase());
 
         c.addComment("BlackListedItems", "Items players can't carry for each kind of teleport (" + Arrays.toString(TpAction.values()) + ")");
         blackListedItems.clear();
@@ -298,5 +311,20 @@ public class TeleportManager {
 
     public List<String> getBackBlackList() {
         return backBlackList;
+    }
+
+    /**
+     * Worlds (lower case) dback does not return to.
+     */
+    public List<String> getDBackBlackList() {
+        return dBackBlackList;
+    }
+
+    public int getUnsafeBypassTime() {
+        return unsafeBypassTime;
+    }
+
+    public boolean isTeleportParticles() {
+        return teleportParticles;
     }
 }

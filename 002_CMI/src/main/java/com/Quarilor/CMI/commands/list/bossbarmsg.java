@@ -159,7 +159,7 @@ public class bossbarmsg implements Cmd {
 		    Long time = null;
 		    // The value is multiplied by 20 before it is stored as ticks, so 5 becomes 100. An
 		    // unparsable time leaves keepFor null.
-		    time = TimeManager.timeModifier.getTimeRangeFromString(arg.replace("-t:", ""));
+		    time = net.Quarilor.CMILib.Time.timeModifier.getTimeRangeFromString(arg.replace("-t:", ""));
 		    if (time != null)
 			keepFor = time.intValue() * 20;
 		} catch (Exception e) {

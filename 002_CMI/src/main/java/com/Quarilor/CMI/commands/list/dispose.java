@@ -2,7 +2,7 @@ package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Locale.CMILC;
-import com.Quarilor.CMI.Modules.AttachedCommands.CustomNBTManager;
+import com.Quarilor.CMI.Modules.CustomNBT.CustomNBTManager;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
 import com.Quarilor.CMI.utils.Util;

@@ -3,6 +3,7 @@ package com.Quarilor.CMI.commands.list;
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIPotionEffect;
 import com.Quarilor.CMI.Containers.Snd;
+import com.Quarilor.CMI.Locale.CMILC;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
@@ -157,7 +158,7 @@ public class effect implements Cmd {
 		plugin.getNMS().setPotionEffects(target, effect);
 
 	    if (quite == 0)
-		plugin.info(this, sender, "feedback", send, "[effect]", effect.getType().getName().toLowerCase(), "[sec]", effect.getDuration() / 20, "[power]", effect.getAmplifier() + 1);
+		plugin.info(this, sender, "feedback", send, "[effect]", effect.getType().getName().toLowerCase(), "[sec]", effect.getDuration() / 20, "[power]", effect.getAmplifier() + 1, "[offon]", CMILC.getOffOn(target));
 	} else {
 	    if (target.isOnline()) {
 		for (PotionEffect one : target.getActivePotionEffects())
@@ -165,7 +166,7 @@ public class effect implements Cmd {
 	    } else
 		plugin.getNMS().clearPotionEffects(target);
 	    if (quite == 0)
-		plugin.info(this, sender, "cleared", send);
+		plugin.info(this, sender, "cleared", send, "[offon]", CMILC.getOffOn(target));
 	}
 
 	return true;

@@ -3,6 +3,7 @@ package com.Quarilor.CMI.commands.list;
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Containers.Snd;
+import com.Quarilor.CMI.Locale.CMILC;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
@@ -96,7 +97,7 @@ public class exp implements Cmd {
 
 	// No arguments, or only a name, shows the current exp and changes nothing.
 	if (args.length == 0 || args.length == 1 && targetName != null) {
-	    plugin.info(this, sender, "current", send, "[currentExp]", user.getExpForCurrentLevel());
+	    plugin.info(this, sender, "current", send, "[currentExp]", user.getExpForCurrentLevel(), "[lvl]", target.getLevel(), "[exp]", plugin.getUtilManager().getExp(target));
 	    return true;
 	}
 
@@ -148,9 +149,9 @@ public class exp implements Cmd {
 	if (!target.isOnline()) 
 	    target.saveData();
 	// The sender is always told, even with -s. -s only hides the target's message.
-	plugin.info(this, sender, "selfFeedback", send);
+	plugin.info(this, sender, "selfFeedback", send, "[exp]", amount, "[offon]", CMILC.getOffOn(target));
 	if (!target.getName().equalsIgnoreCase(sender.getName()) && quite == 0) 
-	    plugin.info(this, target, "targetFeedback", send);
+	    plugin.info(this, target, "targetFeedback", send, "[exp]", amount);
 	
 	return true;
     }

@@ -101,9 +101,9 @@ public class gm implements Cmd {
         Snd snd = new Snd().setSender(sender).setTarget(player);
 
         if (silent == 0) {
-            CMILC.info(this, sender, "feedback", snd, "[mode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
+            CMILC.info(this, sender, "feedback", snd, "[gameMode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
             if (!player.getName().equalsIgnoreCase(sender.getName()))
-                CMILC.info(this, player, "targetfeedback", snd, "[mode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
+                CMILC.info(this, player, "targetfeedback", snd, "[gameMode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
         }
 	return true;
     }

@@ -175,10 +175,10 @@ public class maxhp implements Cmd {
         plugin.save(target);
 
         Snd info = new Snd().setSender(sender).setTarget(target);
-        CMILC.info(this, sender, "feedback", info, "[amount]", newMaxHP);
+        CMILC.info(this, sender, "feedback", info, "[maxHp]", newMaxHP);
         // The target is not told when it is the sender or when silent is set.
         if (!target.getName().equalsIgnoreCase(sender.getName()) && silent == 0) {
-            CMILC.info(this, target, "targetfeedback", info, "[amount]", newMaxHP);
+            CMILC.info(this, target, "targetfeedback", info, "[maxHp]", newMaxHP);
         }
 
         return true;

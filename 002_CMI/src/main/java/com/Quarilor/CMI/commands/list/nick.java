@@ -162,10 +162,11 @@ public class nick implements Cmd {
         }
         newNickName = event.getNickName();
 
+        String oldNickName = user.getDisplayName(false);
         user.setNickName(CMIChatColor.translate(newNickName), true);
 
         if (s == 0) {
-            CMILC.info(this, sender, "changed", "[newNickName]", CMIChatColor.translate(newNickName), "[oldNickName]", user.getDisplayName(false));
+            CMILC.info(this, sender, "changed", "[newNickName]", CMIChatColor.translate(newNickName), "[oldNickName]", oldNickName);
 
             // Only a different target is told, and only when not silent.
             if (!user.getName().equalsIgnoreCase(sender.getName())) {

@@ -34,6 +34,7 @@ public class rt implements Cmd {
 	cfg.get("IncorrectLocation", "{gcs}Could not find correct teleport location, please wait {gcp}[time] {gcs}and try again.");
 	cfg.get("teleported", "!actionbar!{gcs}Whoosh!!!");
 	cfg.get("ongoingSearch", "!actionbar!{gcn}[dots]Searching ({gcs}[current]{gcn}/{gcs}[max]{gcn})[dots]");
+	cfg.get("waiting", "!actionbar!&6Looking for suitable location. Please wait");
     }
 
     @Override

@@ -157,14 +157,14 @@ public class setrt implements Cmd {
 
 	// The file is reloaded and only this world's keys are overwritten. A save failure is only
 	// logged, and the in-memory change stays.
-	File file = new File(plugin.getDataFolder(), "RandomTeleportations.yml");
+	File file = new File(plugin.getDataFolder(), "Settings" + File.separator + "RandomTeleportations.yml");
 	YamlConfiguration cfg = YamlConfiguration.loadConfiguration(file);
 	cfg.options().copyDefaults(true);
 	cfg.set(path + "Enabled", rt.isEnabled());
-	cfg.set(path + "MaxRange", rt.getMaxDistance());
-	cfg.set(path + "MinRange", rt.getMinDistance());
-	cfg.set(path + "CenterX", rt.getCenter().getBlockX());
-	cfg.set(path + "CenterZ", rt.getCenter().getBlockZ());
+	cfg.set(path + "Range.Max", rt.getMaxDistance());
+	cfg.set(path + "Range.Min", rt.getMinDistance());
+	cfg.set(path + "Center.X", rt.getCenter().getBlockX());
+	cfg.set(path + "Center.Z", rt.getCenter().getBlockZ());
 	cfg.set(path + "Circle", rt.isCircle());
 
 	try {

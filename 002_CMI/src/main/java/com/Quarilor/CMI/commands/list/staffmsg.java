@@ -71,7 +71,7 @@ public class staffmsg implements Cmd {
 
 	// The console copy strips colours from the typed text before translating '&' codes, so only
 	// the format's own colours apply. The in-game copy below uses the unstripped text.
-	String format = ChatColor.translateAlternateColorCodes('&', plugin.getIM(staffmsg.this, "message", sn, "[message]", Util.CMIChatColor.stripColor(message)));
+	String format = ChatColor.translateAlternateColorCodes('&', plugin.getIM(staffmsg.this, "message", sn, "[message]", ChatColor.stripColor(message)));
 
 	for (Player pl : Bukkit.getOnlinePlayers()) {
 	    // Recipients are players holding the permission named after this class, plus the player

@@ -29,6 +29,7 @@ public class tp implements Cmd {
         c.get("bad.msg", "{gcw}Teleport location is unsafe. {gcs}[reason]");
         c.get("bad.extraMsg", "{gcp}Use {gcs}/tpbypass {gcp}to bypass this. You have {gcs}[time]");
         c.get("bad.badfloor", "{gcw}Bad floor ({gcs}[material]{gcw})");
+        c.get("bad.lava", "&cLava");
         c.get("bad.void", "{gcw}Void");
         c.get("bad.fall", "{gcw}Fall ({gcs}[distance]{gcw})");
         c.get("bad.suffocation", "{gcw}Suffocation");

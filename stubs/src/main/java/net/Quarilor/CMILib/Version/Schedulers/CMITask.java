@@ -18,4 +18,12 @@ public class CMITask {
 	if (task != null)
 	    task.cancel();
     }
+
+    /**
+     * Cancels the task; a run already going on the server's threads is not interrupted, so the flag
+     * changes nothing here.
+     */
+    public void cancel(boolean mayInterruptIfRunning) {
+	cancel();
+    }
 }

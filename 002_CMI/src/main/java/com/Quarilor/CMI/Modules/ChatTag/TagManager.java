@@ -1,0 +1,85 @@
+package com.Quarilor.CMI.Modules.ChatTag;
+
+import com.Quarilor.CMI.CMI;
+
+import java.io.File;
+
+import net.Quarilor.CMILib.Colors.CMIChatColor;
+import net.Quarilor.CMILib.FileHandler.ConfigReader;
+
+import org.bukkit.Sound;
+
+/**
+ * Tagging players in chat with @name: the tagged name is coloured and the tagged player hears a
+ * sound. Settings come from Settings/ChatTag.yml (written with its defaults when missing).
+ */
+public class TagManager {
+
+    private CMI plugin;
+    private boolean chatTagEnabled = true;
+    private boolean hardCoreMode = false;
+    private boolean chatTagRemoveEta = false;
+    private String chatTagColor = "&e";
+    private Sound sound = Sound.BLOCK_NOTE_BLOCK_PLING;
+    private float volume = 1F;
+    private float pitch = 1F;
+
+    public TagManager(CMI plugin) {
+	this.plugin = plugin;
+    }
+
+    public void load() {
+	ConfigReader c = new ConfigReader(new File(plugin.getDataFolder(), "Settings" + File.separator + "ChatTag.yml"));
+	c.addComment("Enabled", "Players can tag others in chat by writing @name");
+	chatTagEnabled = c.get("Enabled", true);
+	c.addComment("HardCoreMode", "Every word that is an online player's name tags that player, with or without @");
+	hardCoreMode = c.get("HardCoreMode", false);
+	c.addComment("RemoveEta", "The @ is left out of the tagged name in the message");
+	chatTagRemoveEta = c.get("RemoveEta", false);
+	c.addComment("Color", "Colour of a tagged name (needs cmi.tag.color)");
+	chatTagColor = c.get("Color", "&e");
+	c.addComment("Sound.Name", "Sound the tagged player hears (a sound name of the server), empty for none");
+	String soundName = c.get("Sound.Name", Sound.BLOCK_NOTE_BLOCK_PLING.name());
+	sound = null;
+	try {
+	    if (!soundName.isEmpty())
+		sound = Sound.valueOf(soundName.toUpperCase());
+	} catch (IllegalArgumentException e) {
+	    plugin.consoleMessage("&cUnknown chat tag sound " + soundName);
+	}
+	volume = (float) c.get("Sound.Volume", 1D);
+	pitch = (float) c.get("Sound.Pitch", 1D);
+	c.save();
+    }
+
+    public boolean isChatTagEnabled() {
+	return chatTagEnabled;
+    }
+
+    public boolean isHardCoreMode() {
+	return hardCoreMode;
+    }
+
+    public boolean isChatTagRemoveEta() {
+	return chatTagRemoveEta;
+    }
+
+    /**
+     * The colour of a tagged name, codes translated.
+     */
+    public String getChatTagColor() {
+	return CMIChatColor.translate(chatTagColor);
+    }
+
+    public Sound getSound() {
+	return sound;
+    }
+
+    public float getVolume() {
+	return volume;
+    }
+
+    public float getPitch() {
+	return pitch;
+    }
+}
