@@ -1,4 +1,4 @@
-// Stand-in game server: a player's progress in one advancement (criteria awarded, with dates).
+// Stand-in game server: a player's progress in one advancement (criteria awarded, with dates); a completed one with a toast prints it.
 package standin;
 
 import java.util.ArrayList;
@@ -12,10 +12,12 @@ import org.bukkit.advancement.AdvancementProgress;
 
 public class StandInAdvancementProgress implements AdvancementProgress {
     private final Advancement advancement;
+    private final StandInPlayer player;
     private final Map<String, Date> awarded = new LinkedHashMap<>();
 
-    StandInAdvancementProgress(Advancement advancement) {
+    StandInAdvancementProgress(Advancement advancement, StandInPlayer player) {
         this.advancement = advancement;
+        this.player = player;
     }
 
     public Advancement getAdvancement() {
@@ -31,6 +33,9 @@ public class StandInAdvancementProgress implements AdvancementProgress {
         if (!advancement.getCriteria().contains(criteria) || awarded.containsKey(criteria))
             return false;
         awarded.put(criteria, new Date());
+        // Completing an advancement that shows a toast prints it: "[NAME] [toast] TITLE"
+        if (isDone() && advancement instanceof StandInAdvancement && ((StandInAdvancement) advancement).isShowToast() && player != null && player.isOnline())
+            player.server.getOutput().print(player.getName(), "[toast] " + ((StandInAdvancement) advancement).getTitle());
         return true;
     }
 

@@ -15,7 +15,7 @@ import org.bukkit.BanList;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
-public class StandInBanList implements BanList<Object> {
+public class StandInBanList implements BanList {
     private final StandInServer server;
     private final File file;
     private final Map<String, Entry> entries = new LinkedHashMap<>();
@@ -36,24 +36,18 @@ public class StandInBanList implements BanList<Object> {
         entries.values().removeIf(e -> e.expires != null && e.expires.getTime() <= now);
     }
 
-    public synchronized BanEntry<Object> getBanEntry(String target) {
+    public synchronized BanEntry getBanEntry(String target) {
         expire();
         return entries.get(norm(target));
     }
 
-    public synchronized BanEntry<Object> addBan(String target, String reason, Date expires, String source) {
+    public synchronized BanEntry addBan(String target, String reason, Date expires, String source) {
         Entry e = new Entry(target, reason, expires, source);
         entries.put(norm(target), e);
         save();
         return e;
     }
 
-    public synchronized Set<BanEntry<Object>> getEntries() {
-        expire();
-        return new LinkedHashSet<>(entries.values());
-    }
-
-    @SuppressWarnings({ "rawtypes", "unchecked" })
     public synchronized Set<BanEntry> getBanEntries() {
         expire();
         return new LinkedHashSet<BanEntry>(entries.values());
@@ -103,7 +97,7 @@ public class StandInBanList implements BanList<Object> {
         }
     }
 
-    private class Entry implements BanEntry<Object> {
+    private class Entry implements BanEntry {
         private final String target;
         private String reason;
         private Date expires;
@@ -118,10 +112,6 @@ public class StandInBanList implements BanList<Object> {
         }
 
         public String getTarget() {
-            return target;
-        }
-
-        public Object getBanTarget() {
             return target;
         }
 

@@ -91,7 +91,14 @@ public class StandInBlock implements Block {
         return null;
     }
 
+    /** A snapshot of the block; blocks with an inventory give a container state. */
     public BlockState getState() {
+        if (StandInContainerState.containerType(getType()) == org.bukkit.event.inventory.InventoryType.SHULKER_BOX)
+            return new StandInShulkerBoxState(this);
+        if (StandInContainerState.containerType(getType()) != null)
+            return new StandInContainerState(this);
+        if (getType() == Material.END_GATEWAY)
+            return new StandInEndGatewayState(this);
         return new StandInBlockState(this);
     }
 

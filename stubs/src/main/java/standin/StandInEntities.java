@@ -231,6 +231,11 @@ public final class StandInEntities {
             }
             if (method.isDefault())
                 return InvocationHandler.invokeDefault(proxy, method, args);
+            // An entity carrying items (a chest minecart ...) keeps one inventory of its own
+            if (name.equals("getInventory") && n == 0 && proxy instanceof org.bukkit.inventory.InventoryHolder
+                && org.bukkit.inventory.Inventory.class.isAssignableFrom(method.getReturnType()))
+                return props.computeIfAbsent("Inventory", k -> new StandInInventory((org.bukkit.inventory.InventoryHolder) proxy,
+                    org.bukkit.event.inventory.InventoryType.CHEST, 27, org.bukkit.event.inventory.InventoryType.CHEST.getDefaultTitle()));
             String prop = property(name);
             if (prop != null && name.startsWith("set") && n == 1) {
                 props.put(prop, args[0] == null ? NULL : args[0]);

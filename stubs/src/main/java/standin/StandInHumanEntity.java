@@ -143,6 +143,12 @@ public abstract class StandInHumanEntity extends StandInLivingEntity implements 
         ItemStack[] before = new ItemStack[top.getSize()];
         for (int i = 0; i < before.length; i++)
             before[i] = top.getItem(i) == null ? null : top.getItem(i).clone();
+        if (rawSlot == 0 && isCraftingGrid(top)) {
+            takeCraftResult(view, click);
+            if (openView == view || openView == null && view == craftingView)
+                windowChanged(view, before);
+            return;
+        }
         ItemStack current = view.getItem(rawSlot);
         if (current != null && current.getType() == org.bukkit.Material.AIR)
             current = null;
@@ -165,8 +171,67 @@ public abstract class StandInHumanEntity extends StandInLivingEntity implements 
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled())
             applyClick(view, rawSlot, action);
+        if (isCraftingGrid(top))
+            updateCraftResult(top);
         if (openView == view || openView == null && view == craftingView)
             windowChanged(view, before);
+    }
+
+    /** A workbench or the player's own 2 by 2 grid: slot 0 holds the result, the others the grid. */
+    private static boolean isCraftingGrid(Inventory top) {
+        return top.getType() == InventoryType.WORKBENCH || top.getType() == InventoryType.CRAFTING;
+    }
+
+    /** Shows in the result slot what the grid makes (empty when nothing). */
+    private void updateCraftResult(Inventory top) {
+        ItemStack[] matrix = new ItemStack[top.getSize() - 1];
+        for (int i = 0; i < matrix.length; i++)
+            matrix[i] = top.getItem(i + 1);
+        org.bukkit.inventory.Recipe recipe = server.getCraftingRecipe(matrix, world);
+        top.setItem(0, recipe == null ? null : recipe.getResult());
+    }
+
+    /**
+     * A click on the result slot crafts once: the result goes to the cursor (a shift click puts it
+     * in the inventory) and each grid slot gives up one item. Nothing happens when the cursor holds
+     * something else or the click is cancelled.
+     */
+    private void takeCraftResult(StandInInventoryView view, org.bukkit.event.inventory.ClickType click) {
+        Inventory top = view.getTopInventory();
+        ItemStack result = top.getItem(0);
+        if (result == null || result.getType().isAir())
+            return;
+        org.bukkit.event.inventory.InventoryAction action = org.bukkit.event.inventory.InventoryAction.NOTHING;
+        if (click.isShiftClick())
+            action = org.bukkit.event.inventory.InventoryAction.MOVE_TO_OTHER_INVENTORY;
+        else if (cursor == null || cursor.isSimilar(result) && cursor.getAmount() + result.getAmount() <= cursor.getMaxStackSize())
+            action = org.bukkit.event.inventory.InventoryAction.PICKUP_ALL;
+        org.bukkit.event.inventory.InventoryClickEvent event = new org.bukkit.event.inventory.InventoryClickEvent(view, InventoryType.SlotType.RESULT, 0, click, action);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled() || action == org.bukkit.event.inventory.InventoryAction.NOTHING)
+            return;
+        if (action == org.bukkit.event.inventory.InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+            java.util.Map<Integer, ItemStack> left = inventory.addItem(result.clone());
+            if (!left.isEmpty() && world != null)
+                for (ItemStack rest : left.values())
+                    world.dropItem(getLocation(), rest);
+        } else if (cursor == null)
+            cursor = result.clone();
+        else
+            cursor.setAmount(cursor.getAmount() + result.getAmount());
+        for (int i = 1; i < top.getSize(); i++) {
+            ItemStack one = top.getItem(i);
+            if (one == null || one.getType().isAir())
+                continue;
+            if (one.getAmount() <= 1)
+                top.setItem(i, null);
+            else {
+                ItemStack rest = one.clone();
+                rest.setAmount(one.getAmount() - 1);
+                top.setItem(i, rest);
+            }
+        }
+        updateCraftResult(top);
     }
 
     private void applyClick(StandInInventoryView view, int rawSlot, org.bukkit.event.inventory.InventoryAction action) {
@@ -230,6 +295,19 @@ public abstract class StandInHumanEntity extends StandInLivingEntity implements 
             openView = null;
         if (view.getTopInventory() instanceof StandInInventory)
             ((StandInInventory) view.getTopInventory()).removeViewer(this);
+        if (view.getTopInventory().getType() == InventoryType.WORKBENCH) {
+            // What is left in a workbench grid goes back to the player
+            Inventory top = view.getTopInventory();
+            top.setItem(0, null);
+            for (int i = 1; i < top.getSize(); i++) {
+                ItemStack one = top.getItem(i);
+                top.setItem(i, null);
+                if (one != null && !one.getType().isAir())
+                    for (ItemStack rest : inventory.addItem(one).values())
+                        if (world != null)
+                            world.dropItem(getLocation(), rest);
+            }
+        }
         if (cursor != null) {
             java.util.Map<Integer, ItemStack> left = inventory.addItem(cursor);
             cursor = null;

@@ -156,6 +156,14 @@ public class StandInOfflinePlayer implements OfflinePlayer {
         setStat(StandInPlayer.statKey(statistic, null), newValue);
     }
 
+    public void setStatistic(org.bukkit.Statistic statistic, org.bukkit.Material material, int newValue) {
+        setStat(StandInPlayer.statKey(statistic, material), newValue);
+    }
+
+    public void setStatistic(org.bukkit.Statistic statistic, org.bukkit.entity.EntityType entityType, int newValue) {
+        setStat(StandInPlayer.statKey(statistic, entityType), newValue);
+    }
+
     public void incrementStatistic(org.bukkit.Statistic statistic, int amount) {
         if (amount <= 0)
             throw new IllegalArgumentException("Amount must be greater than 0");

@@ -224,8 +224,15 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
         server.setWhitelisted(name, value);
     }
 
+    private InetAddress address = InetAddress.getLoopbackAddress();
+
+    /** The address the player connects from (set at join). */
+    void setAddress(InetAddress address) {
+        this.address = address;
+    }
+
     public InetSocketAddress getAddress() {
-        return new InetSocketAddress(InetAddress.getLoopbackAddress(), 50000 + getEntityId() % 15000);
+        return new InetSocketAddress(address, 50000 + getEntityId() % 15000);
     }
 
     public int getPing() {
@@ -802,7 +809,13 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
 
     public org.bukkit.advancement.AdvancementProgress getAdvancementProgress(org.bukkit.advancement.Advancement advancement) {
         synchronized (advancements) {
-            return advancements.computeIfAbsent(advancement.getKey(), k -> new StandInAdvancementProgress(advancement));
+            StandInAdvancementProgress progress = advancements.get(advancement.getKey());
+            // an advancement added again under the same key starts with no progress
+            if (progress == null || progress.getAdvancement() != advancement) {
+                progress = new StandInAdvancementProgress(advancement, this);
+                advancements.put(advancement.getKey(), progress);
+            }
+            return progress;
         }
     }
 
@@ -849,6 +862,18 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
                 continue;
             server.getOutput().print(name, "[slot " + i + "] " + describe(item));
         }
+    }
+
+    /** Prints "[NAME] [book] TITLE" and "[NAME] [page N] TEXT" for each page (colour codes removed, lines joined by " | "). */
+    @Override
+    public void openBook(ItemStack book) {
+        if (!online || book == null || !(book.getItemMeta() instanceof org.bukkit.inventory.meta.BookMeta))
+            return;
+        org.bukkit.inventory.meta.BookMeta meta = (org.bukkit.inventory.meta.BookMeta) book.getItemMeta();
+        server.getOutput().print(name, "[book] " + (meta.hasTitle() ? meta.getTitle() : ""));
+        List<String> pages = meta.getPages();
+        for (int i = 0; i < pages.size(); i++)
+            server.getOutput().print(name, "[page " + (i + 1) + "] " + pages.get(i).replace("\n", " | "));
     }
 
     private static String describe(ItemStack item) {

@@ -131,6 +131,7 @@ public class StandInServer implements Server {
                 logger.info("Starting minecraft server version " + MINECRAFT_VERSION);
                 loadOps();
                 loadOfflinePlayers();
+                StandInRecipes.addVanilla(this);
                 scoreboardManager = new StandInScoreboardManager();
                 List<File> jars = new ArrayList<>(Arrays.asList(pluginJars));
                 if (jars.isEmpty()) {
@@ -314,7 +315,7 @@ public class StandInServer implements Server {
         return workDir;
     }
 
-    /** Plug-in channel messages sent so far: {recipient, channel, byte count}. */
+    /** Plug-in channel messages sent so far: {recipient, channel, byte count, bytes in Base64}. */
     public List<String[]> getPluginMessages() {
         synchronized (pluginMessages) {
             return new ArrayList<>(pluginMessages);
@@ -333,7 +334,28 @@ public class StandInServer implements Server {
     }
 
     void recordPluginMessage(String recipient, String channel, byte[] data) {
-        pluginMessages.add(new String[] { recipient, channel, String.valueOf(data == null ? 0 : data.length) });
+        pluginMessages.add(new String[] { recipient, channel, String.valueOf(data == null ? 0 : data.length),
+                data == null ? "" : java.util.Base64.getEncoder().encodeToString(data) });
+        output.print("proxy", "<- " + recipient + " " + channel + ": " + readableFields(data));
+    }
+
+    /** The leading text fields of a channel message, joined by ", " ("..." for a binary rest). */
+    private static String readableFields(byte[] data) {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data == null ? new byte[0] : data));
+        List<String> fields = new ArrayList<>();
+        try {
+            while (in.available() > 0) {
+                String one = in.readUTF();
+                if (!one.chars().allMatch(c -> c >= 32 || c == '\n')) {
+                    fields.add("...");
+                    break;
+                }
+                fields.add(one);
+            }
+        } catch (java.io.IOException e) {
+            fields.add("...");
+        }
+        return String.join(", ", fields);
     }
 
     // Console lines
@@ -376,8 +398,22 @@ public class StandInServer implements Server {
             switch (verb) {
             case "join":
                 if (parts.length >= 3) {
-                    // join NAME OLDNAME: the account that played as OLDNAME comes back renamed
-                    join(parts[1], offlineUUID(parts[2].trim()));
+                    // join NAME OLDNAME: the account that played as OLDNAME comes back renamed;
+                    // join NAME [OLDNAME] A.B.C.D: the player connects from that address
+                    String oldName = parts[1];
+                    InetAddress address = InetAddress.getLoopbackAddress();
+                    for (String one : parts[2].trim().split(" +")) {
+                        if (one.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+                            try {
+                                address = InetAddress.getByName(one);
+                            } catch (java.net.UnknownHostException e) {
+                                console.sendMessage("Bad address: " + one);
+                                return;
+                            }
+                        } else
+                            oldName = one;
+                    }
+                    join(parts[1], offlineUUID(oldName), address);
                     return;
                 }
                 if (parts.length >= 2) {
@@ -449,6 +485,19 @@ public class StandInServer implements Server {
                 }
                 break;
             case "use":
+                if (parts.length == 2) {
+                    // use NAME: the player right-clicks the air with the held item (PlayerInteractEvent; nothing with an empty hand)
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    org.bukkit.inventory.ItemStack hand = p.getInventory().getItemInMainHand();
+                    if (hand != null && !hand.getType().isAir())
+                        pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_AIR, hand, null,
+                            org.bukkit.block.BlockFace.SELF));
+                    return;
+                }
                 if (parts.length == 3) {
                     // use NAME X Y Z: the player right-clicks the block there with the held item (PlayerInteractEvent)
                     String[] rest = parts[2].split(" ");
@@ -469,8 +518,61 @@ public class StandInServer implements Server {
                         return;
                     }
                     org.bukkit.inventory.ItemStack hand = p.getInventory().getItemInMainHand();
-                    pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK,
-                        hand == null || hand.getType().isAir() ? null : hand, block, org.bukkit.block.BlockFace.UP));
+                    org.bukkit.event.player.PlayerInteractEvent interact = new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK,
+                        hand == null || hand.getType().isAir() ? null : hand, block, org.bukkit.block.BlockFace.UP);
+                    pluginManager.callEvent(interact);
+                    // A block with an inventory (chest, barrel ...) opens it, unless the use of the block was denied
+                    if (interact.useInteractedBlock() != org.bukkit.event.Event.Result.DENY && block.getState() instanceof org.bukkit.block.Container)
+                        p.openInventory(((org.bukkit.block.Container) block.getState()).getInventory());
+                    return;
+                }
+                break;
+            case "summon":
+                if (parts.length == 3) {
+                    // summon TYPE X Y Z [WORLD]: a new entity of that kind there (as the game's own command); prints its id
+                    String[] rest = (parts[1] + " " + parts[2]).split(" ");
+                    org.bukkit.entity.EntityType type = null;
+                    for (org.bukkit.entity.EntityType one : org.bukkit.entity.EntityType.values())
+                        if (one.name().equalsIgnoreCase(rest[0]))
+                            type = one;
+                    World world = rest.length > 4 ? getWorld(rest[4]) : getWorlds().get(0);
+                    if (type == null || rest.length < 4 || world == null) {
+                        console.sendMessage("Usage: summon TYPE X Y Z [WORLD]");
+                        return;
+                    }
+                    org.bukkit.entity.Entity entity;
+                    try {
+                        entity = world.spawnEntity(new Location(world, Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), Double.parseDouble(rest[3])), type);
+                    } catch (NumberFormatException e) {
+                        console.sendMessage("Bad coordinates: " + e.getMessage());
+                        return;
+                    }
+                    console.sendMessage("Summoned new " + type.name().toLowerCase(Locale.ROOT) + " with id " + entity.getEntityId());
+                    return;
+                }
+                break;
+            case "slot":
+                if (parts.length == 3) {
+                    // slot NAME N: the player picks hotbar slot N (0-8) to hold (PlayerItemHeldEvent; cancelled keeps the old one)
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    int slot;
+                    try {
+                        slot = Integer.parseInt(parts[2].trim());
+                    } catch (NumberFormatException e) {
+                        slot = -1;
+                    }
+                    if (slot < 0 || slot > 8) {
+                        console.sendMessage("Usage: slot NAME 0-8");
+                        return;
+                    }
+                    org.bukkit.event.player.PlayerItemHeldEvent event = new org.bukkit.event.player.PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+                    pluginManager.callEvent(event);
+                    if (!event.isCancelled())
+                        p.getInventory().setHeldItemSlot(slot);
                     return;
                 }
                 break;
@@ -504,6 +606,27 @@ public class StandInServer implements Server {
                     p.setPosition(event.getTo());
                     if (fromWorld != p.getWorld())
                         fireEvent("org.bukkit.event.player.PlayerChangedWorldEvent", p, fromWorld);
+                    return;
+                }
+                break;
+            case "proxy":
+                if (parts.length == 3) {
+                    // proxy NAME SUB|FIELD|...: the proxy answers on the BungeeCord channel through that player;
+                    // each field is written as text, a field #N as an unsigned short
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+                    for (String field : parts[2].split("\\|", -1)) {
+                        if (field.matches("#\\d+"))
+                            out.writeShort(Integer.parseInt(field.substring(1)));
+                        else
+                            out.writeUTF(field);
+                    }
+                    messenger.dispatchIncomingMessage(p, "BungeeCord", bytes.toByteArray());
                     return;
                 }
                 break;
@@ -545,6 +668,11 @@ public class StandInServer implements Server {
 
     /** A player of the account with that UUID joins under the name (a renamed account keeps its UUID). */
     public Player join(String name, UUID id) {
+        return join(name, id, InetAddress.getLoopbackAddress());
+    }
+
+    /** As join(name, id), the player connecting from the given address (a literal IP). */
+    public Player join(String name, UUID id, InetAddress address) {
         if (!name.matches("[A-Za-z0-9_]{1,16}")) {
             console.sendMessage("Invalid player name: " + name);
             return null;
@@ -567,10 +695,11 @@ public class StandInServer implements Server {
         boolean loaded = player.readData();
         if (!loaded)
             player.setFirstJoin(world.getSpawnLocation());
-        PlayerLoginEvent login = new PlayerLoginEvent(player, "localhost", InetAddress.getLoopbackAddress());
-        org.bukkit.BanEntry<?> ban = ((StandInBanList) getBanList(org.bukkit.BanList.Type.NAME)).getBanEntry(name);
+        player.setAddress(address);
+        PlayerLoginEvent login = new PlayerLoginEvent(player, "localhost", address);
+        org.bukkit.BanEntry ban = ((StandInBanList) getBanList(org.bukkit.BanList.Type.NAME)).getBanEntry(name);
         if (ban == null)
-            ban = ((StandInBanList) getBanList(org.bukkit.BanList.Type.IP)).getBanEntry("127.0.0.1");
+            ban = ((StandInBanList) getBanList(org.bukkit.BanList.Type.IP)).getBanEntry(address.getHostAddress());
         if (ban != null)
             login.disallow(PlayerLoginEvent.Result.KICK_BANNED, "You are banned from this server." + (ban.getReason() == null ? "" : "\nReason: " + ban.getReason()));
         else if (whitelistOn && !isWhitelisted(name) && !player.isOp())
@@ -587,7 +716,7 @@ public class StandInServer implements Server {
         player.setOnline(true);
         known.setPlayer(player);
         ((StandInWorld) player.getWorld()).addEntity(player);
-        logger.info(name + "[/127.0.0.1:" + (50000 + player.getEntityId() % 15000) + "] logged in with entity id " + player.getEntityId() + " at ([" + player.getWorld().getName() + "]"
+        logger.info(name + "[/" + address.getHostAddress() + ":" + (50000 + player.getEntityId() % 15000) + "] logged in with entity id " + player.getEntityId() + " at ([" + player.getWorld().getName() + "]"
             + player.getLocation().getX() + ", " + player.getLocation().getY() + ", " + player.getLocation().getZ() + ")");
         PlayerJoinEvent join = new PlayerJoinEvent(player, "\u00a7e" + name + " joined the game");
         pluginManager.callEvent(join);
@@ -717,15 +846,14 @@ public class StandInServer implements Server {
     }
 
     /** The name ban list (also for PROFILE) or the address ban list; kept in banned-players.yml / banned-ips.yml. */
-    @SuppressWarnings("unchecked")
-    public <T extends org.bukkit.BanList<?>> T getBanList(org.bukkit.BanList.Type type) {
+    public org.bukkit.BanList getBanList(org.bukkit.BanList.Type type) {
         synchronized (this) {
             if (nameBans == null) {
                 nameBans = new StandInBanList(this, new File(workDir, "banned-players.yml"));
                 ipBans = new StandInBanList(this, new File(workDir, "banned-ips.yml"));
             }
         }
-        return (T) (type == org.bukkit.BanList.Type.IP ? ipBans : nameBans);
+        return type == org.bukkit.BanList.Type.IP ? ipBans : nameBans;
     }
 
     private final StandInUnsafeValues unsafe = new StandInUnsafeValues();
@@ -774,6 +902,13 @@ public class StandInServer implements Server {
     public boolean removeRecipe(org.bukkit.NamespacedKey key) {
         synchronized (recipes) {
             return recipes.removeIf(r -> r instanceof org.bukkit.Keyed && key.equals(((org.bukkit.Keyed) r).getKey()));
+        }
+    }
+
+    /** The recipe the crafting grid (4 or 9 slots, row by row) makes, or null. */
+    public org.bukkit.inventory.Recipe getCraftingRecipe(org.bukkit.inventory.ItemStack[] craftingMatrix, World world) {
+        synchronized (recipes) {
+            return StandInRecipes.match(new ArrayList<>(recipes), craftingMatrix);
         }
     }
 

@@ -26,6 +26,20 @@ import com.google.gson.JsonParser;
  */
 public class StandInUnsafeValues implements UnsafeValues {
 
+    private final Map<org.bukkit.NamespacedKey, StandInAdvancement> advancements = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public org.bukkit.advancement.Advancement loadAdvancement(org.bukkit.NamespacedKey key, String advancement) {
+        if (advancements.containsKey(key))
+            throw new IllegalArgumentException("Advancement " + key + " already exists.");
+        StandInAdvancement adv = StandInAdvancement.fromJson(key, advancement);
+        advancements.put(key, adv);
+        return adv;
+    }
+
+    public boolean removeAdvancement(org.bukkit.NamespacedKey key) {
+        return advancements.remove(key) != null;
+    }
+
     public ItemStack modifyItemStack(ItemStack stack, String arguments) {
         if (stack == null || arguments == null)
             return stack;

@@ -3,11 +3,9 @@ package org.bukkit;
 
 import java.util.Date;
 
-public interface BanEntry<T> {
+public interface BanEntry {
     /** The banned name or address as text. */
     String getTarget();
-
-    T getBanTarget();
 
     Date getCreated();
 

@@ -4,21 +4,19 @@ package org.bukkit;
 import java.util.Date;
 import java.util.Set;
 
-/** T is the kind of target (a name or address as text here). */
-public interface BanList<T> {
+/** Targets are names or addresses as text; callers use the list without a type argument. */
+public interface BanList {
     /** The ban of the target, or null when it is not banned (expired bans count as not banned). */
-    BanEntry<T> getBanEntry(String target);
+    BanEntry getBanEntry(String target);
 
     /** Adds or replaces a ban; a null expiry means for ever. */
-    BanEntry<T> addBan(String target, String reason, Date expires, String source);
-
-    Set<BanEntry<T>> getEntries();
+    BanEntry addBan(String target, String reason, Date expires, String source);
 
     boolean isBanned(String target);
 
     void pardon(String target);
 
-    @Deprecated
+    /** Every ban still in force. */
     Set<BanEntry> getBanEntries();
 
     enum Type {

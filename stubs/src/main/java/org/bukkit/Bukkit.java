@@ -185,7 +185,7 @@ public final class Bukkit {
         return server.createBossBar(title, color, style, flags);
     }
 
-    public static <T extends BanList<?>> T getBanList(BanList.Type type) {
+    public static BanList getBanList(BanList.Type type) {
         return server.getBanList(type);
     }
 

@@ -40,6 +40,10 @@ public interface OfflinePlayer {
 
     void setStatistic(Statistic statistic, int newValue);
 
+    void setStatistic(Statistic statistic, Material material, int newValue);
+
+    void setStatistic(Statistic statistic, EntityType entityType, int newValue);
+
     void incrementStatistic(Statistic statistic, int amount);
 
 }

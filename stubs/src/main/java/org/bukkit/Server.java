@@ -98,7 +98,7 @@ public interface Server {
 
     ServerLinks getServerLinks();
 
-    <T extends BanList<?>> T getBanList(BanList.Type type);
+    BanList getBanList(BanList.Type type);
 
     BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags);
 

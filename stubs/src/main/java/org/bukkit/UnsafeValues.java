@@ -9,4 +9,10 @@ public interface UnsafeValues {
      * stack and returns it.
      */
     ItemStack modifyItemStack(ItemStack stack, String arguments);
+
+    /** Adds an advancement written in the game's JSON form; the key must be free. */
+    org.bukkit.advancement.Advancement loadAdvancement(NamespacedKey key, String advancement);
+
+    /** Removes an advancement added with loadAdvancement; false when there was none. */
+    boolean removeAdvancement(NamespacedKey key);
 }

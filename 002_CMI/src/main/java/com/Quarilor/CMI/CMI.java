@@ -34,6 +34,7 @@ import com.Quarilor.CMI.Modules.InteractiveCommand.InteractiveCommandManager;
 import com.Quarilor.CMI.Modules.InvEndEditor.EnderChestManager;
 import com.Quarilor.CMI.Modules.InvRegEditor.RegChestManager;
 import com.Quarilor.CMI.Modules.Jail.JailManager;
+import com.Quarilor.CMI.Modules.Warnings.WarningManager;
 import com.Quarilor.CMI.Modules.Kits.KitsManager;
 import com.Quarilor.CMI.Modules.NickName.NickNameManager;
 import com.Quarilor.CMI.Modules.Packets.PacketInjector;
@@ -238,6 +239,13 @@ public class CMI extends JavaPlugin {
 	    Bukkit.dispatchCommand(sender, command);
     }
 
+    /**
+     * Runs the command (without arguments) as the sender would type it.
+     */
+    public void performCommand(CommandSender sender, Cmd command) {
+	performCommand(sender, CommandsHandler.getLabel() + " " + command.getClass().getSimpleName());
+    }
+
     public HashMap<String, UUID> preFetchUUIDS() {
 	return preFetchUUIDs;
     }
@@ -323,13 +331,8 @@ public class CMI extends JavaPlugin {
      * Like getTarget, but the named user may be offline: any user the plug-in knows.
      */
     public CMIUser getUser(CommandSender sender, String name, Cmd cmd, boolean others, boolean inform) {
-	if (name == null) {
-	    if (sender instanceof Player)
-		return getPlayerManager().getUser((Player) sender);
-	    if (inform)
-		LC.info_NoPlayer.sendMessage(sender, "[name]", "?");
-	    return null;
-	}
+	if (name == null)
+	    return sender instanceof Player ? getPlayerManager().getUser((Player) sender) : null;
 	CMIUser user = getPlayerManager().getUser(name);
 	// A nick name (colours ignored) names its user too
 	if (user == null)
@@ -645,6 +648,14 @@ public class CMI extends JavaPlugin {
 	return jailManager;
     }
 
+    private WarningManager warningManager;
+
+    public WarningManager getWarningManager() {
+	if (warningManager == null)
+	    warningManager = new WarningManager(this);
+	return warningManager;
+    }
+
     public KitsManager getKitsManager() {
 	if (kitsManager == null)
 	    kitsManager = new KitsManager(this);
@@ -729,12 +740,36 @@ public class CMI extends JavaPlugin {
 	return repairManager;
     }
 
+    private com.Quarilor.CMI.Modules.Scavenge.ScavengeManager scavengeManager;
+
+    public com.Quarilor.CMI.Modules.Scavenge.ScavengeManager getScavengeManager() {
+	if (scavengeManager == null)
+	    scavengeManager = new com.Quarilor.CMI.Modules.Scavenge.ScavengeManager(this);
+	return scavengeManager;
+    }
+
+    private com.Quarilor.CMI.Modules.PlayerCombat.PlayerCombatManager playerCombatManager;
+
+    public com.Quarilor.CMI.Modules.PlayerCombat.PlayerCombatManager getPlayerCombatManager() {
+	if (playerCombatManager == null)
+	    playerCombatManager = new com.Quarilor.CMI.Modules.PlayerCombat.PlayerCombatManager(this);
+	return playerCombatManager;
+    }
+
     private com.Quarilor.CMI.Modules.SavedInv.SavedInventoryManager savedInventoryManager;
 
     public com.Quarilor.CMI.Modules.SavedInv.SavedInventoryManager getSavedInventoryManager() {
 	if (savedInventoryManager == null)
 	    savedInventoryManager = new com.Quarilor.CMI.Modules.SavedInv.SavedInventoryManager(this);
 	return savedInventoryManager;
+    }
+
+    private com.Quarilor.CMI.Modules.Scan.ScanManager scanManager;
+
+    public com.Quarilor.CMI.Modules.Scan.ScanManager getScanManager() {
+	if (scanManager == null)
+	    scanManager = new com.Quarilor.CMI.Modules.Scan.ScanManager(this);
+	return scanManager;
     }
 
     public SavedItemManager getSavedItemManager() {
@@ -831,6 +866,14 @@ public class CMI extends JavaPlugin {
 	if (warpManager == null)
 	    warpManager = new WarpManager(this);
 	return warpManager;
+    }
+
+    private com.Quarilor.CMI.Modules.Votifier.VotifierManager votifierManager;
+
+    public com.Quarilor.CMI.Modules.Votifier.VotifierManager getVotifierManager() {
+	if (votifierManager == null)
+	    votifierManager = new com.Quarilor.CMI.Modules.Votifier.VotifierManager(this);
+	return votifierManager;
     }
 
     public WorthManager getWorthManager() {

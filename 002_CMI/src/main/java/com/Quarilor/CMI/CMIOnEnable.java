@@ -431,6 +431,8 @@ public class CMIOnEnable {
 	pm.registerEvents(new SaveInvListener(plugin), plugin);
 
 	pm.registerEvents(new UserEvents(plugin), plugin);
+	if (com.Quarilor.CMI.Modules.ModuleHandling.CMIModule.cuffed.isEnabled())
+	    pm.registerEvents(new com.Quarilor.CMI.AllListeners.CuffListener(plugin), plugin);
 
 	pm.registerEvents(new PlayerListeners(plugin), plugin);
 	if (Version.isCurrentEqualOrHigher(Version.v1_8_R1))
@@ -488,6 +490,7 @@ public class CMIOnEnable {
 	pm.registerEvents(new ChatFilterListener(plugin), plugin);
 
 	pm.registerEvents(new WorthListener(plugin), plugin);
+	pm.registerEvents(new com.Quarilor.CMI.Modules.MoneyCheque.MoneyChequeListener(plugin), plugin);
 
 	plugin.loadMessage("-", "Registered events", System.currentTimeMillis() - eventStart);
 

@@ -238,6 +238,10 @@ public class Config {
 
 	discordSRVSupport = c.get("DiscordSRV.Enabled", true);
 	sellLog = c.get("Worth.SellLog", false);
+	c.addComment("PlayTime.FromStats", "Play time is the server's own play time statistic; otherwise the time the player entity lived (ticks)");
+	PlayTimeFromStats = c.get("PlayTime.FromStats", true);
+	c.addComment("PlayTime.Tracking", "Play time is also kept by day and hour, for the detailed play time view");
+	cmiPlayTimeTracking = c.get("PlayTime.Tracking", true);
 
 	// Spawn.FirstSpawn is written by setfirstspawn; players joining for the first time go there
 	firstSpawn = null;
@@ -250,6 +254,7 @@ public class Config {
 	}
 
 	plugin.getEnchantManager().loadConfig();
+	plugin.getWarningManager().loadConfig();
 
 	c.save();
     }
@@ -393,6 +398,15 @@ public class Config {
 
     public boolean isSellLog() {
 	return sellLog;
+    }
+
+    /** Whether play time is the server's play time statistic (else the ticks the player entity lived). */
+    public boolean PlayTimeFromStats = true;
+    private boolean cmiPlayTimeTracking = true;
+
+    /** Whether play time is kept by day and hour. */
+    public boolean isCMIPlayTimeTracking() {
+	return cmiPlayTimeTracking;
     }
 
     /**

@@ -155,6 +155,43 @@ public class Reflections {
 	}
     }
 
+    /**
+     * The entity's flags as the game keeps them in its data, read through the server: Invisible,
+     * Invulnerable, Silent, Glowing, NoGravity and, for item frames, Fixed; each 1 or 0.
+     */
+    public Object getNbt(org.bukkit.entity.Entity entity) {
+	Map<String, Short> tag = new HashMap<String, Short>();
+	if (entity == null)
+	    return tag;
+	tag.put("Invulnerable", (short) (entity.isInvulnerable() ? 1 : 0));
+	tag.put("Silent", (short) (entity.isSilent() ? 1 : 0));
+	tag.put("Glowing", (short) (entity.isGlowing() ? 1 : 0));
+	tag.put("NoGravity", (short) (entity.hasGravity() ? 0 : 1));
+	if (entity instanceof org.bukkit.entity.ItemFrame) {
+	    tag.put("Invisible", (short) (((org.bukkit.entity.ItemFrame) entity).isVisible() ? 0 : 1));
+	    tag.put("Fixed", (short) (((org.bukkit.entity.ItemFrame) entity).isFixed() ? 1 : 0));
+	}
+	return tag;
+    }
+
+    /**
+     * The value of the named flag in what getNbt gave; null when there is no such flag.
+     */
+    public Object getNbtValueShort(Object tag, String name) {
+	if (!(tag instanceof Map) || name == null)
+	    return null;
+	return ((Map<?, ?>) tag).get(name);
+    }
+
+    /**
+     * Opens the written book for the player to read.
+     */
+    public void openBook(org.bukkit.inventory.ItemStack book, Player player) {
+	if (book == null || player == null || !player.isOnline())
+	    return;
+	player.openBook(book);
+    }
+
     private static java.util.List<Field> getStaticMapFields() {
 	java.util.List<Field> fields = new java.util.ArrayList<Field>();
 	Class<?> c = Enchantment.class;

@@ -187,7 +187,7 @@ class HomesWarpsTest extends ServerTest {
 	run("as Ivy /cmi editwarp harbor");
 	run("click Ivy 5");
 	run("as Ivy seaside");
-	later();
+	server.waitTicks(3);
 	out = run("cmi warpgroups");
 	assertTrue(lines(out, "seaside (1)").length() > 0, String.join("\n", out));
 	assertTrue(lines(out, "N/A (").length() > 0);
@@ -213,13 +213,14 @@ class HomesWarpsTest extends ServerTest {
 	    Bukkit.getPlayerExact("Bo").getWorld().getBlockAt(5, 64, 5).setType(Material.RED_BED);
 	    return null;
 	});
-	run("use Bo 5 64 5");
-	List<String> out = later();
+	List<String> out = run("use Bo 5 64 5");
+	out.addAll(later());
 	assertTrue(out.contains("[Bo] You correctly created the home with name of Default!"), String.join("\n", out));
 	assertEquals(5, (int) server.sync(() -> Bukkit.getPlayerExact("Bo").getBedSpawnLocation().getBlockX()));
 	// a block that is no bed does nothing
-	run("use Bo 6 63 6");
-	assertTrue(lines(later(), "[Bo]").isEmpty());
+	out = run("use Bo 6 63 6");
+	out.addAll(later());
+	assertTrue(lines(out, "[Bo]").isEmpty());
     }
 
     @Test

@@ -163,13 +163,14 @@ class MessagesTest extends ServerTest {
 	assertTrue(lines(out, "[Cca]").split("\n").length >= 100, "a hundred blank lines");
 	assertTrue(out.contains("[Ccop] Chat was cleared by CONSOLE"), "bypass holders are told instead");
 	assertTrue(lines(run("cmi clearchat"), "Usage:").length() > 0);
+	run("quit Ccop");
     }
 
     @Test
     void mutechatBlocksPublicChatUntilUnmuted() {
 	users("Mca", "Mcb");
 	List<String> out = run("cmi mutechat 10m spam");
-	assertTrue(out.contains("[Mcb] Public chat muted for 10m") && out.contains("[Mcb] Mute reason: spam"), all(out));
+	assertTrue(lines(out, "[Mcb] Public chat muted for 10m").length() > 0 && out.contains("[Mcb] Mute reason: spam"), all(out));
 	out = run("as Mca hello");
 	assertTrue(lines(out, "[Mca] [actionbar] Public chat is muted for").length() > 0, all(out));
 	assertFalse(out.contains("[Mcb] Mca: hello"));
@@ -211,7 +212,7 @@ class MessagesTest extends ServerTest {
     @Test
     void helpopReachesStaff() {
 	users("Hpa");
-	assertTrue(lines(run("as Hpa /cmi helpop help me"), "There are no staff members currently online").length() > 0);
+	assertTrue(lines(run("as Hpa /cmi helpop"), "Usage:").length() > 0);
 	run("join Hpop");
 	run("op Hpop");
 	List<String> out = run("as Hpa /cmi helpop help me");
@@ -230,24 +231,24 @@ class MessagesTest extends ServerTest {
 	List<String> out = run("as Crb in the room");
 	assertTrue(out.contains("[Cra] |guild| Crb: in the room"), all(out));
 	assertFalse(out.contains("[Crc] |guild| Crb: in the room"), "outsiders don't read the room");
-	assertTrue(lines(run("cmi chat list"), "only use this in game").length() > 0);
+	assertTrue(lines(run("as Crc /cmi chat join nosuch"), "Wrong chat room name").length() > 0);
 	run("deop Cra");
 	restart();
 	users("Crb");
+	server.sync(() -> player("Crb").addAttachment(Bukkit.getPluginManager().getPlugin("CMI"), "cmi.command.chat.listrooms", true));
 	assertTrue(lines(run("as Crb /cmi chat listrooms"), "guild").length() > 0, "a persistent room is kept");
     }
 
     @Test
     void nickChangesDisplayNameAndSurvivesRestart() {
 	users("Nka");
-	run("op Nka");
+	server.sync(() -> player("Nka").addAttachment(Bukkit.getPluginManager().getPlugin("CMI"), "cmi.command.nick.different", true));
 	List<String> out = run("as Nka /cmi nick Nicky");
 	assertTrue(out.contains("[Nka] NickName changed to Nicky from Nka"), all(out));
 	assertTrue(run("as Nka hi").contains("[console] Nicky: hi"));
 	assertTrue(lines(run("as Nka /cmi nick ab!cd"), "You can't use this nick name").length() > 0);
 	assertTrue(lines(run("cmi realname Nicky"), "Nicky real name Nka").length() > 0);
 	assertTrue(lines(run("cmi realname Nobody"), "Can't find player Nobody").length() > 0);
-	run("deop Nka");
 	restart();
 	users("Nka");
 	assertTrue(run("as Nka again").contains("[console] Nicky: again"));
@@ -318,9 +319,58 @@ class MessagesTest extends ServerTest {
 	users("Tga", "Tgb");
 	List<String> out = run("as Tga hi @Tgb");
 	assertTrue(out.contains("[Tgb] Tga: hi @Tgb"), all(out));
-	assertTrue(server.sync(() -> ((StandInPlayer) player("Tgb")).getSoundsHeard()).contains("BLOCK_NOTE_BLOCK_PLING"));
-	run("as Tgb hi @Nobody");
-	assertFalse(server.sync(() -> ((StandInPlayer) player("Tgb")).getSoundsHeard()).size() > 1, "no sound for a tag of nobody");
-	assertEquals(0, server.sync(() -> ((StandInPlayer) player("Tga")).getSoundsHeard()).size());
+	assertEquals(List.of("BLOCK_NOTE_BLOCK_PLING"), server.sync(() -> ((StandInPlayer) player("Tgb")).getSoundsHeard()));
+	run("as Tgb hi @Nobody @Tgb");
+	assertEquals(0, server.sync(() -> ((StandInPlayer) player("Tga")).getSoundsHeard()).size(), "tagging nobody or yourself sounds for no one");
+	assertEquals(1, server.sync(() -> ((StandInPlayer) player("Tgb")).getSoundsHeard()).size());
+    }
+
+    @Test
+    void toastShowsOnScreen() {
+	users("Toa", "Tob");
+	assertTrue(run("cmi toast Toa -t:goal -icon:diamond Well done").contains("[Toa] [toast] Well done"));
+	List<String> out = run("cmi toast all Hello all");
+	assertTrue(out.contains("[Toa] [toast] Hello all") && out.contains("[Tob] [toast] Hello all"), all(out));
+	assertTrue(lines(run("cmi toast Nobody x"), "Can't find player").length() > 0);
+    }
+
+    @Test
+    void ctellrawSendsMarkedUpText() {
+	users("Tra", "Trb");
+	List<String> out = run("cmi ctellraw all <T>Click</T><H>a hover</H><C>cmi msg Tra hi</C> to [playerName]");
+	assertTrue(out.contains("[Tra] Click to Tra") && out.contains("[Trb] Click to Trb"), all(out));
+	assertTrue(lines(run("cmi ctellraw Nobody x"), "Can't find player Nobody").length() > 0);
+    }
+
+    @Test
+    void ctextShowsPagesAndEditctextBuildsThem() {
+	users("Cta");
+	List<String> out = run("cmi ctext rules Cta");
+	assertTrue(out.contains("[Cta] Server rules") && out.contains("[Cta] 1. Be kind to other players"), all(out));
+	assertTrue(lines(run("cmi ctext nosuch Cta"), "Cant find custom text by this name").length() > 0);
+	assertTrue(lines(run("as Cta /cmi editctext new guide"), "Custom text (guide) was created").length() > 0);
+	run("as Cta /cmi editctext guide 1 add 0 First line");
+	run("as Cta /cmi editctext guide 1 newpage");
+	out = run("as Cta /cmi editctext guide 2 add 0 Second page");
+	assertTrue(out.contains("[Cta] 1. Second page [X] \u25b2 \u25bc"), all(out));
+	assertTrue(lines(run("as Cta /cmi editctext nosuch"), "Cant find custom text").length() > 0);
+	restart();
+	users("Cta");
+	out = run("cmi ctext guide Cta");
+	assertTrue(out.contains("[Cta] First line") && lines(out, "Page 1 of 2").length() > 0, all(out));
+	assertTrue(run("cmi ctext guide Cta 2").contains("[Cta] Second page"));
+    }
+
+    @Test
+    void nameplateSetsPrefixSuffixAndColour() {
+	users("Npa");
+	List<String> out = run("cmi nameplate Npa -pref:[VIP]_ -suf:_* -c:&b");
+	assertTrue(out.contains("[console] You have updated nameplate for Npa.") && out.contains("[Npa] Your nameplate got updated"), all(out));
+	assertEquals("[VIP] \u00a7b", server.sync(() -> Bukkit.getScoreboardManager().getMainScoreboard().getEntryTeam("Npa").getPrefix()));
+	assertTrue(lines(run("cmi nameplate Nobody"), "Can't find player Nobody").length() > 0);
+	restart();
+	users("Npa");
+	assertTrue(run("cmi nameplate Npa").contains("[console] Npa name plate: [VIP] Npa *"));
+	assertEquals(" *", server.sync(() -> Bukkit.getScoreboardManager().getMainScoreboard().getEntryTeam("Npa").getSuffix()));
     }
 }

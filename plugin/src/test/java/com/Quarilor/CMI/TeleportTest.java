@@ -63,11 +63,18 @@ class TeleportTest extends ServerTest {
 	}
     }
 
-    /** The plug-in's classes are the jar's, not the test's: its teleport manager reads its settings again. */
-    private static void reloadTeleportSettings() {
+    /**
+     * Sets one setting of a Settings file and has its manager read it again (the plug-in's classes
+     * are the jar's, not the test's, so through reflection).
+     */
+    private static void setting(String file, String path, Object value, String managerGetter) throws Exception {
+	File f = new File(dir, "plugins/CMI/Settings/" + file);
+	YamlConfiguration c = YamlConfiguration.loadConfiguration(f);
+	c.set(path, value);
+	c.save(f);
 	server.sync(() -> {
 	    Object plugin = Bukkit.getPluginManager().getPlugin("CMI");
-	    Object manager = plugin.getClass().getMethod("getTeleportManager").invoke(plugin);
+	    Object manager = plugin.getClass().getMethod(managerGetter).invoke(plugin);
 	    manager.getClass().getMethod("loadConfig").invoke(manager);
 	    return null;
 	});
@@ -238,7 +245,7 @@ class TeleportTest extends ServerTest {
 	assertAt("AllAskC", "world", 80, 64, 80);
 
 	out = run("cmi tpaall");
-	assertTrue(lines(out, "[console] ").length() > 0 && lines(out, "Request sent").isEmpty(), "the console can't ask: " + all(out));
+	assertTrue(out.contains("[console] You can only use this in game!"), all(out));
     }
 
     @Test
@@ -247,20 +254,42 @@ class TeleportTest extends ServerTest {
 	run("join ExpB");
 	run("op ExpA");
 	run("op ExpB");
-	File file = new File(dir, "plugins/CMI/Settings/Teleportations.yml");
-	YamlConfiguration c = YamlConfiguration.loadConfiguration(file);
-	c.set("Tpa.RequestTime", 1);
-	c.save(file);
-	reloadTeleportSettings();
+	setting("Teleportations.yml", "Tpa.RequestTime", 1, "getTeleportManager");
 	try {
 	    run("as ExpA /cmi tpa ExpB");
 	    Thread.sleep(1500);
 	    List<String> out = run("as ExpB /cmi tpaccept");
 	    assertTrue(out.contains("[ExpB] There is no teleport requests"), all(out));
 	} finally {
-	    c.set("Tpa.RequestTime", 120);
-	    c.save(file);
-	    reloadTeleportSettings();
+	    setting("Teleportations.yml", "Tpa.RequestTime", 120, "getTeleportManager");
+	}
+    }
+
+    @Test
+    void acceptedRequestWarmsUpAndMovingCancelsIt() throws Exception {
+	run("join WarmA");
+	run("join WarmB");
+	run("op WarmB");
+	allow("WarmA", "cmi.command", "cmi.command.tpa");
+	run("move WarmA 5 64 -5");
+	run("move WarmB 90 64 -90");
+	setting("CommandWarmUps.yml", "TeleportWarmUp", 1, "getWarmUpManager");
+	try {
+	    run("as WarmA /cmi tpa WarmB");
+	    List<String> out = run("as WarmB /cmi tpaccept");
+	    assertTrue(out.contains("[WarmA] Command will run in 1 sec. Don't move"), all(out));
+	    assertAt("WarmA", "world", 5, 64, -5);
+	    waitTicks(25);
+	    assertAt("WarmA", "world", 90, 64, -90);
+
+	    run("as WarmA /cmi tpa WarmB");
+	    run("as WarmB /cmi tpaccept");
+	    run("move WarmA 93 64 -90");
+	    waitTicks(25);
+	    assertTrue(server.drainOutput().contains("[WarmA] Warm up was cancelled"));
+	    assertAt("WarmA", "world", 93, 64, -90);
+	} finally {
+	    setting("CommandWarmUps.yml", "TeleportWarmUp", 0, "getWarmUpManager");
 	}
     }
 
@@ -384,6 +413,12 @@ class TeleportTest extends ServerTest {
 	out = run("cmi dback DeadA");
 	assertTrue(out.contains("[console] Returned to last saved location (world,-40,64,41)!"), all(out));
 	assertAt("DeadA", "world", -40, 64, 41);
+
+	run("move DeadA 0 64 0");
+	restart();
+	run("join DeadA");
+	run("cmi dback DeadA");
+	assertAt("DeadA", "world", -40, 64, 41);
     }
 
     @Test
@@ -471,6 +506,6 @@ class TeleportTest extends ServerTest {
 	out = run("as StaffA /cmi patrol");
 	assertFalse(lines(out, "[StaffA] Currently patroling: " + first).length() > 0, "the next one is another player: " + all(out));
 	out = run("cmi patrol");
-	assertTrue(lines(out, "[console]").length() > 0 && lines(out, "patroling").isEmpty(), "only a player patrols: " + all(out));
+	assertTrue(out.contains("[console] You can only use this in game!"), all(out));
     }
 }

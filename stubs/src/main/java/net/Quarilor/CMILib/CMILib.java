@@ -56,6 +56,15 @@ public class CMILib {
 	return guiManager;
     }
 
+    private ConfigManager configManager;
+
+    /** The library's own settings, read on first use. */
+    public synchronized ConfigManager getConfigManager() {
+	if (configManager == null)
+	    configManager = new ConfigManager(getDataFolder());
+	return configManager;
+    }
+
     public synchronized ItemManager getItemManager() {
 	if (itemManager == null)
 	    itemManager = new ItemManager();

@@ -35,7 +35,7 @@ public enum EntityType implements Keyed {
     EVOKER_FANGS("evoker_fangs", Entity.class, false, true),
     COMMAND_BLOCK_MINECART("command_block_minecart", Minecart.class, false, true),
     MINECART("minecart", Minecart.class, false, true),
-    CHEST_MINECART("chest_minecart", Minecart.class, false, true),
+    CHEST_MINECART("chest_minecart", org.bukkit.entity.minecart.StorageMinecart.class, false, true),
     FURNACE_MINECART("furnace_minecart", Minecart.class, false, true),
     TNT_MINECART("tnt_minecart", Minecart.class, false, true),
     HOPPER_MINECART("hopper_minecart", Minecart.class, false, true),

@@ -16,6 +16,10 @@ import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.util.RayTraceResult;
 
 public interface LivingEntity extends Attributable, Damageable, ProjectileSource {
+    boolean isCollidable();
+
+    void setCollidable(boolean collidable);
+
     double getEyeHeight();
 
     boolean addPotionEffect(PotionEffect effect);

@@ -84,6 +84,9 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
 
     boolean performCommand(String command);
 
+    /** The player says the text in chat (a command when it starts with "/"). */
+    void chat(String msg);
+
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 
     void giveExp(int amount);
@@ -136,4 +139,6 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
 
     void resetPlayerWeather();
 
+    /** Opens the written book for the player to read, without it being in the inventory. */
+    void openBook(org.bukkit.inventory.ItemStack book);
 }

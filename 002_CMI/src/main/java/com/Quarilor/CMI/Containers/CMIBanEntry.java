@@ -4,6 +4,8 @@ import com.Quarilor.CMI.Locale.CMILC;
 
 import net.Quarilor.CMILib.Time.CMITimeManager;
 
+import org.bukkit.BanEntry;
+
 /**
  * A ban: its reason, who gave it, when (milliseconds) and when it ends (milliseconds, null for
  * never). A user always has one; it is empty (no creation time) while the user is not banned.
@@ -78,6 +80,20 @@ public class CMIBanEntry {
     }
 
     /**
+     * A ban without end.
+     */
+    public boolean isPermanent() {
+	return expiration == null;
+    }
+
+    /**
+     * The user who gave the ban; null when it came from the console or from someone unknown.
+     */
+    public CMIUser getSourceUser() {
+	return source == null ? null : CMIUser.getUser(source);
+    }
+
+    /**
      * Milliseconds until the ban ends; 0 for a ban without end or one that is over.
      */
     public Long getLeftTime() {
@@ -98,6 +114,17 @@ public class CMIBanEntry {
 	if (expiration != null)
 	    sb.append("\n").append(CMILC.getIM("tempban", "time", "[time]", CMITimeManager.to24hourShort(getLeftTime())));
 	return sb.toString();
+    }
+
+    /**
+     * As {@link #getIpBanMessage(CMIBanEntry)} for an entry of the server's address ban list.
+     */
+    @SuppressWarnings("rawtypes")
+    public static String getIpBanMessage(BanEntry entry) {
+	if (entry == null)
+	    return "";
+	return getIpBanMessage(new CMIBanEntry(entry.getTarget(), entry.getReason(), entry.getSource(), entry.getCreated() == null ? null : entry.getCreated().getTime(),
+	    entry.getExpiration() == null ? null : entry.getExpiration().getTime()));
     }
 
     /**

@@ -52,6 +52,30 @@ public class CMIBanRecords {
     }
 
     /**
+     * Lifts the user's ban (the user's record and the server's list).
+     */
+    public static void unBan(CMIUser user) {
+	if (user != null)
+	    user.unBan();
+    }
+
+    /**
+     * Takes a changed entry of the server's list (reason, source, times) into the user's ban record
+     * and saves the user.
+     */
+    @SuppressWarnings("rawtypes")
+    public static void updateBanEntry(CMIUser user, BanEntry entry) {
+	if (user == null || entry == null)
+	    return;
+	CMIBanEntry ban = user.getBanEntry();
+	ban.setReason(entry.getReason());
+	ban.setSource(entry.getSource());
+	ban.setCreated(entry.getCreated() == null ? null : entry.getCreated().getTime());
+	ban.setExpiration(entry.getExpiration() == null ? null : entry.getExpiration().getTime());
+	user.addForDelayedSave();
+    }
+
+    /**
      * Bans an address.
      *
      * @param until the end, or null for a ban without end

@@ -2,6 +2,7 @@ package com.Quarilor.CMI.Containers;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Locale.CMILC;
+import com.Quarilor.CMI.Modules.ModuleHandling.CMIModule;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 
 import net.Quarilor.CMILib.Version.Version;
@@ -28,8 +29,9 @@ public class CMIPlayerConnection implements Listener {
     }
 
     /**
-     * A banned user is refused with the ban text; a player the server refuses for its address ban
-     * gets the address ban text.
+     * A banned user is refused with the ban text, a user logging in from an address its account is
+     * not locked to with the lockip text; a player the server refuses for its address ban gets the
+     * address ban text.
      */
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onLogin(PlayerLoginEvent event) {
@@ -37,6 +39,11 @@ public class CMIPlayerConnection implements Listener {
 	CMIUser user = plugin.getPlayerManager().getUser(player.getUniqueId());
 	if (user != null && user.isBanned()) {
 	    event.disallow(PlayerLoginEvent.Result.KICK_BANNED, user.getBanEntry().getBanMessage());
+	    return;
+	}
+	// An account locked to some addresses (lockip) can't log in from any other
+	if (user != null && !user.getLockedIps().isEmpty() && event.getAddress() != null && !user.getLockedIps().contains(event.getAddress().getHostAddress())) {
+	    event.disallow(PlayerLoginEvent.Result.KICK_OTHER, CMILC.getIM("lockip", "CantLogin"));
 	    return;
 	}
 	if (event.getResult() != PlayerLoginEvent.Result.KICK_BANNED || event.getAddress() == null)
@@ -60,6 +67,9 @@ public class CMIPlayerConnection implements Listener {
 
 	if (user.getNickName() != null)
 	    user.updateDisplayName(true);
+	// The name plate lives in a scoreboard team, which the server does not keep
+	if (user.getNamePlatePrefix() != null || user.getNamePlateSuffix() != null || user.getNamePlateNameColor() != null || user.getGlow() != null || !user.isCollidable())
+	    user.reapplyNamePlate();
 
 	// Temporary flight carries over while its time runs
 	long now = System.currentTimeMillis();
@@ -67,7 +77,7 @@ public class CMIPlayerConnection implements Listener {
 	    player.setAllowFlight(true);
 	else if (user.getTfly() != 0L)
 	    user.setTfly(0L);
-	if (user.getTgod() > 0L && user.getTgod() <= now)
+	if (user.getTgod() != 0L && user.getTgod() <= now)
 	    user.setTgod(0L);
 
 	// Flight given by a command while the player was away
@@ -82,6 +92,15 @@ public class CMIPlayerConnection implements Listener {
 
 	if (user.getAlertUntil() > now)
 	    informAlert(user);
+
+	// A vanished player stays hidden, and the players vanished before stay hidden from this one
+	if (CMIModule.vanish.isEnabled()) {
+	    for (Player one : Bukkit.getOnlinePlayers()) {
+		CMIUser other = plugin.getPlayerManager().getUser(one.getUniqueId());
+		if (other != null && other.isVanished())
+		    plugin.getVanishManager().applyVanish(other);
+	    }
+	}
 
 	user.addForDelayedSave();
     }

@@ -15,6 +15,11 @@ public class CMIPlayerInventory {
 	Drop
     }
 
+    /** Parts of a player's inventory. */
+    public enum CMIInventorySlot {
+	Helmet, ChestPlate, Pants, Boots, MainHand, MainInventory
+    }
+
     private final CMIUser user;
 
     public CMIPlayerInventory(CMIUser user) {
@@ -39,6 +44,66 @@ public class CMIPlayerInventory {
 	} else
 	    player.getInventory().setItemInMainHand(new ItemStack(Material.AIR));
 	return true;
+    }
+
+    /**
+     * The stacks (no empty slots) in that part of the inventory: the 36 main slots with the hot
+     * bar for MainInventory, the one item otherwise. Empty when the player is offline.
+     */
+    public java.util.List<ItemStack> getItems(CMIInventorySlot slot) {
+	java.util.List<ItemStack> items = new java.util.ArrayList<ItemStack>();
+	Player player = user.getPlayer();
+	if (player == null || slot == null)
+	    return items;
+	org.bukkit.inventory.PlayerInventory inv = player.getInventory();
+	ItemStack[] stacks;
+	switch (slot) {
+	case Helmet:
+	    stacks = new ItemStack[] { inv.getHelmet() };
+	    break;
+	case ChestPlate:
+	    stacks = new ItemStack[] { inv.getChestplate() };
+	    break;
+	case Pants:
+	    stacks = new ItemStack[] { inv.getLeggings() };
+	    break;
+	case Boots:
+	    stacks = new ItemStack[] { inv.getBoots() };
+	    break;
+	case MainHand:
+	    stacks = new ItemStack[] { inv.getItemInMainHand() };
+	    break;
+	default:
+	    stacks = inv.getStorageContents();
+	    break;
+	}
+	for (ItemStack one : stacks)
+	    if (one != null && one.getType() != Material.AIR)
+		items.add(one);
+	return items;
+    }
+
+    /**
+     * The item in that single slot (the main hand, an armour slot); null for MainInventory or an
+     * offline player.
+     */
+    public ItemStack getItem(CMIInventorySlot slot) {
+	java.util.List<ItemStack> items = slot == CMIInventorySlot.MainInventory ? null : getItems(slot);
+	return items == null || items.isEmpty() ? null : items.get(0);
+    }
+
+    /**
+     * Takes the item (as many as its amount) from the player's inventory; gives what could not be
+     * taken, all of it for an offline player.
+     */
+    public java.util.HashMap<Integer, ItemStack> removeItem(ItemStack item) {
+	Player player = user.getPlayer();
+	if (player == null) {
+	    java.util.HashMap<Integer, ItemStack> left = new java.util.HashMap<Integer, ItemStack>();
+	    left.put(0, item);
+	    return left;
+	}
+	return player.getInventory().removeItem(item);
     }
 
     /**

@@ -20,6 +20,25 @@ public class CMITextCleaner {
      *
      * @param checkFormats whether format codes (k to o, r) are checked too; when false they stay
      */
+    /**
+     * As cleanFromColorCodes(sender, text, type, checkFormats); with checkHex false, hex colours
+     * stay whatever the permissions.
+     */
+    public static String cleanFromColorCodes(CommandSender sender, String text, CMIColorTypes type, boolean checkFormats, boolean checkHex) {
+	if (checkHex || text == null)
+	    return cleanFromColorCodes(sender, text, type, checkFormats);
+	Matcher m = HEX.matcher(text);
+	StringBuilder sb = new StringBuilder();
+	int last = 0;
+	while (m.find()) {
+	    sb.append(cleanFromColorCodes(sender, text.substring(last, m.start()), type, checkFormats)).append(m.group());
+	    last = m.end();
+	}
+	return sb.append(cleanFromColorCodes(sender, text.substring(last), type, checkFormats)).toString();
+    }
+
+    private static final Pattern HEX = Pattern.compile("(?i)&#[0-9a-f]{6}|\\{#[0-9a-f]{6}\\}");
+
     public static String cleanFromColorCodes(CommandSender sender, String text, CMIColorTypes type, boolean checkFormats) {
 	if (text == null || !(sender instanceof Player))
 	    return text;

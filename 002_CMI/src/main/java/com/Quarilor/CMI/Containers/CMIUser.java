@@ -13,7 +13,11 @@ import com.Quarilor.CMI.Modules.PlayerOptions.PlayerOption;
 import com.Quarilor.CMI.Modules.SpawnerCharge.CMIPlayerCharge;
 import com.Quarilor.CMI.Modules.Statistics.StatsManager;
 import com.Quarilor.CMI.Modules.Vanish.CMIVanish;
+import com.Quarilor.CMI.Modules.Vanish.VanishAction;
+import com.Quarilor.CMI.Modules.Vanish.VanishActionState;
+import com.Quarilor.CMI.Modules.Vanish.VanishActionStateInt;
 import com.Quarilor.CMI.Modules.Warnings.CMIPlayerWarning;
+import com.Quarilor.CMI.Modules.Warnings.CMIWarningCategory;
 import com.Quarilor.CMI.events.CMIAfkEnterEvent;
 import com.Quarilor.CMI.events.CMIAfkLeaveEvent;
 import com.google.gson.Gson;
@@ -90,6 +94,8 @@ public class CMIUser {
     private long tgod = 0L;
     private boolean vanished = false;
     private CMIVanish vanish;
+    /** Whether the player pushes and is pushed by others; null when never set (collidable). */
+    private Boolean collision;
 
     private boolean flying = false;
     private boolean wasFlying = false;
@@ -117,6 +123,7 @@ public class CMIUser {
     private boolean cuffed = false;
     private final LinkedHashMap<String, Boolean> options = new LinkedHashMap<String, Boolean>();
     private final List<CMIPlayerWarning> warnings = new ArrayList<CMIPlayerWarning>();
+    private final List<String> lockedIps = new ArrayList<String>();
 
     private AfkInfo afkInfo;
     private String afkReason;
@@ -144,6 +151,10 @@ public class CMIUser {
 
     public static CMIUser getUser(UUID uuid) {
 	return plugin().getPlayerManager().getUser(uuid);
+    }
+
+    public static CMIUser getUser(OfflinePlayer player) {
+	return plugin().getPlayerManager().getUser(player);
     }
 
     public static CMIUser getUser(String name) {
@@ -293,6 +304,14 @@ public class CMIUser {
     }
 
     /**
+     * The chance in percent that a creature of the kind this player kills drops its head; the
+     * same as the base chance, as no personal bonus is set up.
+     */
+    public double getEntityHeadDropChance(org.bukkit.entity.EntityType type, boolean withBonus) {
+	return CMI.getInstance().getPlayerCombatManager().getEntityDropHeadPercentage(type);
+    }
+
+    /**
      * The name of the player whose skin this player wears, or null for the own skin.
      */
     public String getSkin() {
@@ -342,10 +361,99 @@ public class CMIUser {
     }
 
     /**
-     * Shows the display name again on the player: display name and tab list name.
+     * Shows the display name again on the player: display name and tab list name, and the name
+     * plate (prefix, suffix, name colour or else glow colour) through a scoreboard team of its
+     * own, unless team management is off.
      */
     public void reapplyNamePlate() {
 	updateDisplayName(true);
+	Player player = getPlayer();
+	if (player != null && collision != null)
+	    player.setCollidable(collision);
+	if (player == null || com.Quarilor.CMI.Config.DisableTeamManagement || Bukkit.getScoreboardManager() == null)
+	    return;
+	org.bukkit.scoreboard.Scoreboard board = Bukkit.getScoreboardManager().getMainScoreboard();
+	String teamName = "CMINP" + player.getName();
+	org.bukkit.scoreboard.Team team = board.getTeam(teamName);
+	org.bukkit.ChatColor color = namePlateNameColor != null ? namePlateNameColor : glow;
+	if (namePlatePrefix == null && namePlateSuffix == null && color == null) {
+	    if (team != null)
+		team.unregister();
+	    return;
+	}
+	if (team == null)
+	    team = board.registerNewTeam(teamName);
+	if (!team.hasEntry(player.getName()))
+	    team.addEntry(player.getName());
+	team.setPrefix(CMIChatColor.translate(namePlatePrefix == null ? "" : namePlatePrefix) + (color == null ? "" : color.toString()));
+	team.setSuffix(CMIChatColor.translate(namePlateSuffix == null ? "" : namePlateSuffix));
+    }
+
+    public boolean isCollidable() {
+	return collision == null || collision;
+    }
+
+    /**
+     * Sets whether the player collides with others; it takes effect when the name plate is
+     * reapplied.
+     */
+    public void setCollision(Boolean state) {
+	collision = state;
+	addForDelayedSave();
+    }
+
+    // Name plate and glow
+
+    private String namePlatePrefix;
+    private String namePlateSuffix;
+    private org.bukkit.ChatColor namePlateNameColor;
+    private org.bukkit.ChatColor glow;
+
+    public String getNamePlatePrefix() {
+	return namePlatePrefix;
+    }
+
+    public void setNamePlatePrefix(String prefix) {
+	namePlatePrefix = prefix == null || prefix.isEmpty() ? null : prefix;
+	addForDelayedSave();
+    }
+
+    public String getNamePlateSuffix() {
+	return namePlateSuffix;
+    }
+
+    public void setNamePlateSuffix(String suffix) {
+	namePlateSuffix = suffix == null || suffix.isEmpty() ? null : suffix;
+	addForDelayedSave();
+    }
+
+    /**
+     * The colour of the name on the name plate, or null.
+     */
+    public org.bukkit.ChatColor getNamePlateNameColor() {
+	return namePlateNameColor;
+    }
+
+    public void setNamePlateNameColor(org.bukkit.ChatColor color) {
+	namePlateNameColor = color;
+	addForDelayedSave();
+    }
+
+    /**
+     * The colour of the glow outline (the name plate colour when no name colour is set), or null.
+     */
+    public org.bukkit.ChatColor getGlow() {
+	return glow;
+    }
+
+    /**
+     * Sets the glow colour and shows it on the name plate.
+     */
+    public void setGlow(org.bukkit.ChatColor color, boolean save) {
+	glow = color;
+	reapplyNamePlate();
+	if (save)
+	    addForDelayedSave();
     }
 
     public String getPrefix() {
@@ -467,6 +575,11 @@ public class CMIUser {
 	return player == null ? null : player.getInventory().getItemInMainHand();
     }
 
+    public ItemStack getItemInOffHand() {
+	Player player = getPlayer();
+	return player == null ? null : player.getInventory().getItemInOffHand();
+    }
+
     /**
      * Puts the item in the player's main hand.
      */
@@ -502,21 +615,25 @@ public class CMIUser {
     }
 
     /**
-     * The online player's value of the server statistic behind the group; 0 when offline or when
-     * the server has no plain (untyped) statistic for it.
+     * The experience still needed to reach the next level.
+     */
+    public long getMissingExp() {
+	Player player = getPlayer();
+	if (player == null)
+	    return 0L;
+	return CMIExperience.getExpToNextLevel(player.getLevel()) - getExpForCurrentLevel();
+    }
+
+    /**
+     * The online player's value of the statistic as the server counts it (TRAVEL: every distance
+     * together); 0 when offline or when it is counted per block, item or entity.
      */
     public long getStatistic(StatsManager.CMIStatistic stat) {
 	Player player = getPlayer();
 	if (player == null || stat == null)
 	    return 0L;
-	Statistic statistic = plugin().getStatsManager().getStatistic(stat);
-	if (statistic == null)
-	    return 0L;
-	try {
-	    return player.getStatistic(statistic);
-	} catch (IllegalArgumentException e) {
-	    return 0L;
-	}
+	Long value = plugin().getStatsManager().getValue(player, stat, "none");
+	return value == null ? 0L : value;
     }
 
     // Times
@@ -560,9 +677,42 @@ public class CMIUser {
      * @param includeSession whether the running session of an online player is added
      */
     public long getTotalPlayTime(boolean includeSession) {
-	if (includeSession && sessionStart > 0)
-	    return totalPlayTime + Math.max(0L, System.currentTimeMillis() - sessionStart);
+	Player player = includeSession && sessionStart > 0 ? getPlayer() : null;
+	if (player != null)
+	    totalPlayTime = playTimeCounter(player);
 	return totalPlayTime;
+    }
+
+    /**
+     * The server's count of the online player's play time in milliseconds: its play time
+     * statistic, or (when play time is not taken from it) the ticks the player entity lived.
+     */
+    private static long playTimeCounter(Player player) {
+	if (plugin().getConfigManager().PlayTimeFromStats)
+	    return player.getStatistic(Statistic.PLAY_ONE_MINUTE) * 50L;
+	return player.getTicksLived() * 50L;
+    }
+
+    private com.Quarilor.CMI.Modules.PlayTime.CMIPlayTime cmiPlayTime;
+    private com.Quarilor.CMI.Modules.Statistics.CMIPlayerStats stats;
+
+    /** The user's play time by day and hour. */
+    public com.Quarilor.CMI.Modules.PlayTime.CMIPlayTime getCMIPlayTime() {
+	if (cmiPlayTime == null)
+	    cmiPlayTime = new com.Quarilor.CMI.Modules.PlayTime.CMIPlayTime(this);
+	return cmiPlayTime;
+    }
+
+    /** The user's statistics, as last read from the online player. */
+    public com.Quarilor.CMI.Modules.Statistics.CMIPlayerStats getStats() {
+	if (stats == null)
+	    stats = new com.Quarilor.CMI.Modules.Statistics.CMIPlayerStats(this);
+	return stats;
+    }
+
+    /** Reads the online player's statistics again. */
+    public void recheckStats() {
+	getStats().recheck();
     }
 
     public long getTotalPlayTime() {
@@ -579,6 +729,9 @@ public class CMIUser {
     public void onLogin(Player player) {
 	lastLogin = System.currentTimeMillis();
 	sessionStart = lastLogin;
+	if (!plugin().getConfigManager().PlayTimeFromStats && totalPlayTime > 0)
+	    player.setTicksLived((int) Math.max(1L, Math.min(Integer.MAX_VALUE, totalPlayTime / 50L)));
+	getCMIPlayTime().start();
 	if (!player.getName().equals(name))
 	    setName(player.getName(), true);
 	if (player.getAddress() != null && player.getAddress().getAddress() != null)
@@ -591,7 +744,8 @@ public class CMIUser {
     public void onLogoff(Player player) {
 	long now = System.currentTimeMillis();
 	if (sessionStart > 0)
-	    totalPlayTime += Math.max(0L, now - sessionStart);
+	    totalPlayTime = playTimeCounter(player);
+	getCMIPlayTime().stop();
 	sessionStart = 0L;
 	lastLogoff = now;
 	logOutLocation = player.getLocation() == null ? null : player.getLocation().clone();
@@ -647,6 +801,148 @@ public class CMIUser {
      */
     public boolean withdraw(double amount, CMIUser target) {
 	return getEconomyAccount().withdraw(amount);
+    }
+
+    /**
+     * The balance as players see it; with shorts, large amounts are cut down, as 1.5k or 2.3m.
+     */
+    public String getFormatedBalance(boolean shorts) {
+	return plugin().getEconomyManager().format(getBalance(), shorts);
+    }
+
+    /**
+     * Turns payments from other players off (true) or on (the acceptingMoney option).
+     */
+    public void setNoPayToggled(boolean toggled) {
+	setOptionState(PlayerOption.acceptingMoney, !toggled);
+    }
+
+    /**
+     * Sends the online player's inventory to its client again.
+     */
+    public void updateInventory() {
+	Player player = getPlayer();
+	if (player != null)
+	    player.updateInventory();
+    }
+
+    /**
+     * Whether the sender is this user's player.
+     */
+    public boolean isSame(CommandSender sender) {
+	return sender instanceof Player && ((Player) sender).getUniqueId().equals(uuid);
+    }
+
+    // Rank and votes
+
+    /** The name of the user's rank; null for the default rank. */
+    private String rankName;
+    private int votifierVotes = 0;
+
+    /**
+     * The user's rank: the one set, or the default rank when none is set (or the one set is gone).
+     */
+    public com.Quarilor.CMI.Modules.Ranks.CMIRank getRank() {
+	com.Quarilor.CMI.Modules.Ranks.CMIRank rank = plugin().getRankManager().getRank(rankName);
+	return rank != null ? rank : plugin().getRankManager().getDefaultRank();
+    }
+
+    /**
+     * Sets the user's rank; the user is saved shortly.
+     */
+    public void setRank(com.Quarilor.CMI.Modules.Ranks.CMIRank rank) {
+	rankName = rank == null ? null : rank.getName();
+	addForDelayedSave();
+    }
+
+    /**
+     * Checks the user's rank again: a rank that no longer exists falls back to the default one,
+     * and with permission checks a rank given by permission replaces it.
+     */
+    public void recalculateRank() {
+	com.Quarilor.CMI.Modules.Ranks.RankManager rm = plugin().getRankManager();
+	if (rankName != null && rm.getRank(rankName) == null)
+	    rankName = null;
+	com.Quarilor.CMI.Modules.Ranks.CMIRank byPermission = rm.getRankByPermission(this);
+	if (byPermission != null && !byPermission.equals(getRank()))
+	    setRank(byPermission);
+    }
+
+    /** Play time rewards: repeating ones with the play time of their last payment, one-time ones taken. */
+    private java.util.HashMap<com.Quarilor.CMI.Modules.PlayTimeRewards.PTRRepeat, Long> repeatableRewards;
+    private Set<com.Quarilor.CMI.Modules.PlayTimeRewards.PTROneTime> oneTimeRewards;
+    /** Saved reward entries whose rewards were not known yet when read (kept as they were). */
+    private final Map<String, Long> savedRepeatable = new LinkedHashMap<String, Long>();
+    private final Set<String> savedOneTime = new LinkedHashSet<String>();
+
+    /**
+     * The repeating play time rewards with the play time (milliseconds) they were last paid for.
+     */
+    public java.util.HashMap<com.Quarilor.CMI.Modules.PlayTimeRewards.PTRRepeat, Long> getRepeatableRewards() {
+	if (repeatableRewards == null)
+	    repeatableRewards = new java.util.HashMap<>();
+	for (java.util.Iterator<Map.Entry<String, Long>> it = savedRepeatable.entrySet().iterator(); it.hasNext();) {
+	    Map.Entry<String, Long> one = it.next();
+	    com.Quarilor.CMI.Modules.PlayTimeRewards.PTRRepeat reward = plugin().getPlayTimeRewardManager().getRepeatingRewardByName(one.getKey());
+	    if (reward == null)
+		continue;
+	    repeatableRewards.putIfAbsent(reward, one.getValue());
+	    it.remove();
+	}
+	return repeatableRewards;
+    }
+
+    /** The one-time play time rewards the user got. */
+    public Set<com.Quarilor.CMI.Modules.PlayTimeRewards.PTROneTime> getOneTimeRewards() {
+	if (oneTimeRewards == null)
+	    oneTimeRewards = new LinkedHashSet<>();
+	for (java.util.Iterator<String> it = savedOneTime.iterator(); it.hasNext();) {
+	    com.Quarilor.CMI.Modules.PlayTimeRewards.PTROneTime reward = plugin().getPlayTimeRewardManager().getOneTimeRewardByName(it.next());
+	    if (reward == null)
+		continue;
+	    oneTimeRewards.add(reward);
+	    it.remove();
+	}
+	return oneTimeRewards;
+    }
+
+    private Map<String, Object> rewardsToMap() {
+	Map<String, Long> repeat = new LinkedHashMap<String, Long>(savedRepeatable);
+	if (repeatableRewards != null)
+	    for (Map.Entry<com.Quarilor.CMI.Modules.PlayTimeRewards.PTRRepeat, Long> one : repeatableRewards.entrySet())
+		repeat.put(one.getKey().getName(), one.getValue());
+	List<String> once = new ArrayList<String>(savedOneTime);
+	if (oneTimeRewards != null)
+	    for (com.Quarilor.CMI.Modules.PlayTimeRewards.PTROneTime one : oneTimeRewards)
+		once.add(one.getName());
+	Map<String, Object> map = new LinkedHashMap<String, Object>();
+	if (!repeat.isEmpty())
+	    map.put("Repeatable", repeat);
+	if (!once.isEmpty())
+	    map.put("OneTime", once);
+	return map;
+    }
+
+    /** Items offered to this user, by the donor's id; kept until accepted or the server stops. */
+    private final Map<UUID, CMIItemDonations> pendingDonations = new java.util.concurrent.ConcurrentHashMap<UUID, CMIItemDonations>();
+
+    public Map<UUID, CMIItemDonations> getPendingDonations() {
+	return pendingDonations;
+    }
+
+    /** Keeps the offer (replacing an earlier one of the same donor). */
+    public void addItemDonationFrom(CMIItemDonations offer) {
+	if (offer != null && offer.getDonor() != null)
+	    pendingDonations.put(offer.getDonor(), offer);
+    }
+
+    /** Votes the user made. */
+    public int getVotifierVotes() {
+	return votifierVotes;
+    }
+
+    public void setVotifierVotes(int votes) {
+	votifierVotes = Math.max(0, votes);
     }
 
     // Saving
@@ -733,6 +1029,86 @@ public class CMIUser {
 	if (player != null && player.getAddress() != null && player.getAddress().getAddress() != null)
 	    return player.getAddress().getAddress().getHostAddress();
 	return lastIp;
+    }
+
+    // Kits
+    private final LinkedHashMap<String, CMIKitUsage> kitUsages = new LinkedHashMap<String, CMIKitUsage>();
+
+    /** The player's use of each kit taken, by the kit's config name. */
+    public java.util.Collection<CMIKitUsage> getKitsUsages() {
+	return kitUsages.values();
+    }
+
+    /** When the kit was last taken; null when never (-1 for a kit taken once). */
+    public Long getKitTime(com.Quarilor.CMI.Modules.Kits.Kit kit) {
+	CMIKitUsage u = kitUsages.get(kit.getConfigName().toLowerCase());
+	return u == null ? null : u.getLastUsed();
+    }
+
+    /**
+     * Records a take of the kit at that time. A time later than the last one counts a use; an
+     * earlier one (a cooldown reset) only moves the time back. Loading marks nothing for saving.
+     */
+    public void addKit(com.Quarilor.CMI.Modules.Kits.Kit kit, Long time, boolean loading) {
+	String key = kit.getConfigName().toLowerCase();
+	CMIKitUsage u = kitUsages.get(key);
+	if (u == null) {
+	    u = new CMIKitUsage(kit, time, 0);
+	    kitUsages.put(key, u);
+	    if (!loading)
+		u.setUsedTimes(1);
+	} else {
+	    if (!loading && (u.getLastUsed() == null || time == null || time == -1L || time > u.getLastUsed()))
+		u.setUsedTimes(u.getUsedTimes() + 1);
+	    u.setLastUsed(time);
+	}
+	if (!loading)
+	    addForDelayedSave();
+    }
+
+    /** Milliseconds left before the kit can be taken again; 0 when it can be now. */
+    public long getKitUseTimeIn(com.Quarilor.CMI.Modules.Kits.Kit kit) {
+	Long last = getKitTime(kit);
+	if (last == null || last < 0 || kit.getDelay() <= 0)
+	    return 0L;
+	return Math.max(0L, last + kit.getDelay() * 1000L - System.currentTimeMillis());
+    }
+
+    /** How many times the kit was taken. */
+    public int getKitUseTimes(com.Quarilor.CMI.Modules.Kits.Kit kit) {
+	CMIKitUsage u = kitUsages.get(kit.getConfigName().toLowerCase());
+	return u == null ? 0 : u.getUsedTimes();
+    }
+
+    /** Takes left of a limited kit; 0 for a kit taken once already; -1 for no limit. */
+    public int getLeftKitUseTimes(com.Quarilor.CMI.Modules.Kits.Kit kit) {
+	if (kit.getDelay() < 0 && getKitTime(kit) != null)
+	    return 0;
+	if (!kit.isLimitedUse())
+	    return -1;
+	return Math.max(0, kit.getMaxUsages() - getKitUseTimes(kit));
+    }
+
+    /** Sets the kit's use count back to 0. */
+    public void resetKitUseTimes(com.Quarilor.CMI.Modules.Kits.Kit kit) {
+	CMIKitUsage u = kitUsages.get(kit.getConfigName().toLowerCase());
+	if (u == null)
+	    return;
+	u.setUsedTimes(0);
+	addForDelayedSave();
+    }
+
+    /** Takes that much experience from the online player (not below 0). */
+    public void takeExp(int amount) {
+	Player player = getPlayer();
+	if (player == null)
+	    return;
+	long left = Math.max(0L, getTotalExp() - amount);
+	int level = 0;
+	while (CMIExperience.getTotalExpToLevel(level + 1) <= left)
+	    level++;
+	player.setLevel(level);
+	player.setExp((float) (left - CMIExperience.getTotalExpToLevel(level)) / CMIExperience.getExpToNextLevel(level));
     }
 
     // Homes
@@ -1195,7 +1571,7 @@ public class CMIUser {
 
     // Alerts
 
-    public long getAlertUntil() {
+    public Long getAlertUntil() {
 	return alertUntil;
     }
 
@@ -1360,6 +1736,39 @@ public class CMIUser {
 	return cuffed;
     }
 
+    /**
+     * Cuffs (or frees) the player: a cuffed player can't move, chat or use most commands.
+     */
+    public void setCuffed(boolean cuffed) {
+	this.cuffed = cuffed;
+	addForDelayedSave();
+    }
+
+    // Locked addresses
+
+    /**
+     * The addresses the player may log in from; empty for any.
+     */
+    public List<String> getLockedIps() {
+	return lockedIps;
+    }
+
+    public void addLockedIps(String ip) {
+	if (ip != null && !lockedIps.contains(ip))
+	    lockedIps.add(ip);
+	addForDelayedSave();
+    }
+
+    /**
+     * False when the address was not in the list.
+     */
+    public boolean removeLockedIps(String ip) {
+	boolean removed = lockedIps.remove(ip);
+	if (removed)
+	    addForDelayedSave();
+	return removed;
+    }
+
     // Warnings
 
     /**
@@ -1367,6 +1776,11 @@ public class CMIUser {
      */
     public List<CMIPlayerWarning> getWarnings() {
 	return warnings;
+    }
+
+    public void addWarning(CMIPlayerWarning warning) {
+	if (warning != null)
+	    warnings.add(warning);
     }
 
     /**
@@ -1451,6 +1865,16 @@ public class CMIUser {
 	}
 	put(map, UserTablesFields.Homes, homeList);
 
+	Map<String, Object> kitMap = new LinkedHashMap<String, Object>();
+	for (CMIKitUsage one : kitUsages.values()) {
+	    Map<String, Object> k = new LinkedHashMap<String, Object>();
+	    if (one.getLastUsed() != null)
+		k.put("time", one.getLastUsed());
+	    k.put("used", one.getUsedTimes());
+	    kitMap.put(one.getKit().getConfigName(), k);
+	}
+	put(map, UserTablesFields.Kits, kitMap);
+
 	List<String> ignoreList = new ArrayList<String>();
 	for (UUID one : ignores)
 	    ignoreList.add(one.toString());
@@ -1476,6 +1900,21 @@ public class CMIUser {
 	}
 	put(map, UserTablesFields.Notes, noteList);
 
+	List<Map<String, Object>> warningList = new ArrayList<Map<String, Object>>();
+	for (CMIPlayerWarning one : warnings) {
+	    Map<String, Object> m = new LinkedHashMap<String, Object>();
+	    if (one.getCategory() != null)
+		m.put("category", one.getCategory().getName());
+	    if (one.getGivenBy() != null)
+		m.put("by", one.getGivenBy());
+	    m.put("at", one.getGivenAt());
+	    if (one.getReason() != null)
+		m.put("reason", one.getReason());
+	    warningList.add(m);
+	}
+	put(map, UserTablesFields.Warnings, warningList.isEmpty() ? null : warningList);
+	put(map, UserTablesFields.LockedIps, lockedIps.isEmpty() ? null : new ArrayList<String>(lockedIps));
+
 	Map<String, Object> ipMap = new LinkedHashMap<String, Object>(ips);
 	if (lastIp != null)
 	    ipMap.put("last", lastIp);
@@ -1485,7 +1924,23 @@ public class CMIUser {
 	    put(map, UserTablesFields.Balance, economyAccount.serialize());
 	put(map, UserTablesFields.tFly, tfly);
 	put(map, UserTablesFields.tGod, tgod);
-	put(map, UserTablesFields.Vanish, vanished);
+	// Vanish: the vanished flag and the vanish settings that differ from their defaults
+	Map<String, Object> vanishMap = new LinkedHashMap<String, Object>();
+	if (vanished)
+	    vanishMap.put(VanishAction.isVanished.name(), true);
+	if (vanish != null) {
+	    for (VanishAction one : VanishAction.values()) {
+		if (one == VanishAction.isVanished)
+		    continue;
+		VanishActionState state = vanish.getState(one);
+		VanishActionState def = one.getDefaultState();
+		if (state instanceof VanishActionStateInt && ((VanishActionStateInt) state).getValue() != ((VanishActionStateInt) def).getValue())
+		    vanishMap.put(one.name(), ((VanishActionStateInt) state).getValue());
+		else if (!(state instanceof VanishActionStateInt) && state.is() != def.is())
+		    vanishMap.put(one.name(), state.is());
+	    }
+	}
+	put(map, UserTablesFields.Vanish, vanishMap);
 
 	Map<String, Object> fly = new LinkedHashMap<String, Object>();
 	if (flying)
@@ -1521,7 +1976,18 @@ public class CMIUser {
 	    put(map, UserTablesFields.JailReason, jailedReason);
 	}
 	put(map, UserTablesFields.Cuffed, cuffed);
+	put(map, UserTablesFields.NamePrefix, namePlatePrefix);
+	put(map, UserTablesFields.NameSuffix, namePlateSuffix);
+	put(map, UserTablesFields.NameColor, namePlateNameColor == null ? null : namePlateNameColor.name());
+	put(map, UserTablesFields.Glow, glow == null ? null : glow.name());
+	put(map, UserTablesFields.Collision, collision == null ? null : collision.toString());
 	put(map, UserTablesFields.Options, options);
+	put(map, UserTablesFields.ChatColor, chatMessageFormat == null ? null : chatMessageFormat.serialize());
+	put(map, UserTablesFields.Rank, rankName);
+	if (cmiPlayTime != null)
+	    put(map, UserTablesFields.PlaytimeOptimized, cmiPlayTime.serialize());
+	put(map, UserTablesFields.Votifier, votifierVotes == 0 ? null : votifierVotes);
+	put(map, UserTablesFields.PlayTimeRewards, rewardsToMap());
 	return GSON.toJson(map);
     }
 
@@ -1562,6 +2028,17 @@ public class CMIUser {
 	    homes.put(homeName, home);
 	}
 
+	kitUsages.clear();
+	if (o.has(UserTablesFields.Kits.name()) && o.get(UserTablesFields.Kits.name()).isJsonObject()) {
+	    for (Map.Entry<String, JsonElement> one : o.getAsJsonObject(UserTablesFields.Kits.name()).entrySet()) {
+		com.Quarilor.CMI.Modules.Kits.Kit kit = plugin().getKitsManager().getKit(one.getKey());
+		if (kit == null)
+		    continue;
+		JsonObject k = one.getValue().getAsJsonObject();
+		kitUsages.put(kit.getConfigName().toLowerCase(), new CMIKitUsage(kit, k.has("time") ? k.get("time").getAsLong() : null, k.has("used") ? k.get("used").getAsInt() : 0));
+	    }
+	}
+
 	ignores.clear();
 	for (JsonElement one : getArray(o, UserTablesFields.Ignores)) {
 	    try {
@@ -1582,6 +2059,21 @@ public class CMIUser {
 	    notes.add(new PlayerNote(m.get("sender").getAsString(), m.get("time").getAsLong(), m.get("note").getAsString()));
 	}
 
+	warnings.clear();
+	for (JsonElement one : getArray(o, UserTablesFields.Warnings)) {
+	    JsonObject w = one.getAsJsonObject();
+	    String category = w.has("category") ? w.get("category").getAsString() : null;
+	    CMIWarningCategory cat = plugin().getWarningManager().getCategory(category);
+	    if (cat == null)
+		cat = plugin().getWarningManager().getDefaultCategory();
+	    warnings.add(new CMIPlayerWarning(cat, w.has("by") ? w.get("by").getAsString() : null, w.has("at") ? w.get("at").getAsLong() : 0L,
+		w.has("reason") ? w.get("reason").getAsString() : null));
+	}
+
+	lockedIps.clear();
+	for (JsonElement one : getArray(o, UserTablesFields.LockedIps))
+	    lockedIps.add(one.getAsString());
+
 	ips.clear();
 	if (o.has(UserTablesFields.Ips.name()) && o.get(UserTablesFields.Ips.name()).isJsonObject()) {
 	    for (Map.Entry<String, JsonElement> one : o.getAsJsonObject(UserTablesFields.Ips.name()).entrySet()) {
@@ -1598,7 +2090,26 @@ public class CMIUser {
 
 	tfly = getLong(o, UserTablesFields.tFly);
 	tgod = getLong(o, UserTablesFields.tGod);
-	vanished = getBoolean(o, UserTablesFields.Vanish);
+	vanished = false;
+	JsonElement vanishData = o.get(UserTablesFields.Vanish.name());
+	if (vanishData != null && vanishData.isJsonPrimitive())
+	    vanished = vanishData.getAsBoolean();
+	else if (vanishData != null && vanishData.isJsonObject()) {
+	    for (Map.Entry<String, JsonElement> one : vanishData.getAsJsonObject().entrySet()) {
+		VanishAction action = VanishAction.get(one.getKey());
+		if (action == VanishAction.isVanished)
+		    vanished = one.getValue().getAsBoolean();
+		else if (action != null && action.isNumber())
+		    getVanish().set(action, one.getValue().getAsInt());
+		else if (action != null)
+		    getVanish().set(action, one.getValue().getAsBoolean());
+	    }
+	}
+	// The vanish list knows vanished players while they are offline too
+	if (vanished)
+	    plugin().getVanishManager().getAllVanished().add(uuid);
+	String collides = getString(o, UserTablesFields.Collision);
+	collision = collides == null ? null : Boolean.valueOf(collides);
 
 	if (o.has(UserTablesFields.Flying.name()) && o.get(UserTablesFields.Flying.name()).isJsonObject()) {
 	    JsonObject fly = o.getAsJsonObject(UserTablesFields.Flying.name());
@@ -1645,11 +2156,53 @@ public class CMIUser {
 	    jailedReason = getString(o, UserTablesFields.JailReason);
 	}
 	cuffed = getBoolean(o, UserTablesFields.Cuffed);
+	namePlatePrefix = getString(o, UserTablesFields.NamePrefix);
+	namePlateSuffix = getString(o, UserTablesFields.NameSuffix);
+	namePlateNameColor = chatColor(getString(o, UserTablesFields.NameColor));
+	glow = chatColor(getString(o, UserTablesFields.Glow));
 
 	options.clear();
 	if (o.has(UserTablesFields.Options.name()) && o.get(UserTablesFields.Options.name()).isJsonObject()) {
 	    for (Map.Entry<String, JsonElement> one : o.getAsJsonObject(UserTablesFields.Options.name()).entrySet())
 		options.put(one.getKey(), one.getValue().getAsBoolean());
+	}
+	chatMessageFormat = com.Quarilor.CMI.Modules.Chat.CMIPlayerMessageColor.deserialize(getString(o, UserTablesFields.ChatColor));
+	rankName = getString(o, UserTablesFields.Rank);
+	if (o.has(UserTablesFields.PlaytimeOptimized.name()) && o.get(UserTablesFields.PlaytimeOptimized.name()).isJsonObject())
+	    getCMIPlayTime().deserialize(o.getAsJsonObject(UserTablesFields.PlaytimeOptimized.name()));
+	votifierVotes = (int) getLong(o, UserTablesFields.Votifier);
+	savedRepeatable.clear();
+	savedOneTime.clear();
+	repeatableRewards = null;
+	oneTimeRewards = null;
+	if (o.has(UserTablesFields.PlayTimeRewards.name()) && o.get(UserTablesFields.PlayTimeRewards.name()).isJsonObject()) {
+	    JsonObject r = o.getAsJsonObject(UserTablesFields.PlayTimeRewards.name());
+	    if (r.has("Repeatable") && r.get("Repeatable").isJsonObject())
+		for (Map.Entry<String, JsonElement> one : r.getAsJsonObject("Repeatable").entrySet())
+		    savedRepeatable.put(one.getKey(), one.getValue().getAsLong());
+	    if (r.has("OneTime") && r.get("OneTime").isJsonArray())
+		for (JsonElement one : r.getAsJsonArray("OneTime"))
+		    savedOneTime.add(one.getAsString());
+	}
+    }
+
+    /** The colour the player's chat messages are written in; null for none. */
+    private com.Quarilor.CMI.Modules.Chat.CMIPlayerMessageColor chatMessageFormat = null;
+
+    public com.Quarilor.CMI.Modules.Chat.CMIPlayerMessageColor getChatMessageFormat() {
+	return chatMessageFormat;
+    }
+
+    /** Sets (null: takes away) the colour of the player's chat messages; the user is saved later. */
+    public void setChatMessageFormat(com.Quarilor.CMI.Modules.Chat.CMIPlayerMessageColor chatMessageFormat) {
+	this.chatMessageFormat = chatMessageFormat;
+    }
+
+    private static org.bukkit.ChatColor chatColor(String name) {
+	try {
+	    return name == null ? null : org.bukkit.ChatColor.valueOf(name);
+	} catch (IllegalArgumentException e) {
+	    return null;
 	}
     }
 

@@ -43,10 +43,13 @@ public enum CMILC {
     info_InventorySave_edited("{gcp}Saved inventory {gcs}[id]{gcp} of {gcs}[owner]{gcp} changed"),
     info_repairConfirm("{gcp}Repairing {gcs}[items] {gcp}items costs {gcs}[cost]{gcp}. Click to confirm"),
     info_TeamManagementDisabled("{gcw}Team management is disabled in the config file"),
+    info_Any("{gcs}Any"),
     Chat_helpopHover("{gcn}Help request. Click to answer"),
     warp_list("{gcs}[pos]. {gcp}[warpName] {gcs}[worldName] {gcp}[x]:[y]:[z]"),
     Information_BadArea("{gcw}You can't do that in this area"),
-    econ_commandCost("{gcp}This command costs {gcs}[cost]{gcp}. Click to confirm");
+    econ_commandCost("{gcp}This command costs {gcs}[cost]{gcp}. Click to confirm"),
+    econ_disabled("{gcw}The economy is turned off"),
+    Information_BadGameMode("{gcw}You can't do this in this game mode");
 
     private final String text;
 
@@ -140,12 +143,6 @@ public enum CMILC {
 	    message = CMI.getInstance().getPlaceholderAPIManager().updatePlaceHolders((Player) target, message);
 	if (colors)
 	    message = CMIChatColor.translate(message);
-	// A text with !actionbar!, !title! … parts goes where they say.
-	net.Quarilor.CMILib.Messages.CMIMultiMessage multi = new net.Quarilor.CMILib.Messages.CMIMultiMessage(message);
-	if (multi.isMultiType()) {
-	    multi.show(target);
-	    return;
-	}
 	if (lines) {
 	    for (String one : message.split("\n"))
 		new CMIMultiMessage(one).show(target);

@@ -163,6 +163,12 @@ public class LanguageManager {
 		msg = new Snd().setTarget((org.bukkit.entity.Player) variables[i]).updateLocale(msg);
 		continue;
 	    }
+	    // A lone user fills the target placeholders as a player does.
+	    if (variables[i] instanceof com.Quarilor.CMI.Containers.CMIUser) {
+		Snd snd = new Snd().setTarget((com.Quarilor.CMI.Containers.CMIUser) variables[i]);
+		msg = snd.updateLocale(CMI.getInstance().getLM().updateSnd(snd, msg));
+		continue;
+	    }
 	    // A location fills [x], [y], [z], [yaw], [pitch], [world] and [worldName].
 	    if (variables[i] instanceof org.bukkit.Location) {
 		msg = com.Quarilor.CMI.Containers.SndUser.replaceLocation("", (org.bukkit.Location) variables[i], msg);

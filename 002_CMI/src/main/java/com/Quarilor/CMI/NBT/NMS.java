@@ -167,10 +167,28 @@ public interface NMS {
         player.getInventory().setItemInMainHand(item);
     }
 
+    /**
+     * The text list stored under the name; empty when the item has none (null for no item).
+     */
     default List<String> getNBTList(ItemStack item, String listName) {
         if (item == null)
             return null;
-        return new CMINBT(item).getList(listName);
+        List<String> list = new CMINBT(item).getList(listName);
+        return list == null ? new java.util.ArrayList<String>() : list;
+    }
+
+    /**
+     * The whole number stored under the name; null when the item has none (or no number there).
+     */
+    default Long getNBTLong(ItemStack item, String name) {
+        if (item == null)
+            return null;
+        String value = new CMINBT(item).getString(name);
+        try {
+            return value == null ? null : Long.valueOf(value.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**

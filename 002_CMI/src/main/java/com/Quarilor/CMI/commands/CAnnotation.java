@@ -50,4 +50,7 @@ public @interface CAnnotation {
     boolean subIgnoreHelpPage() default false;
 
     Class<?> redirectClass() default Void.class;
+
+    /** Whether the command may be run off the main thread. */
+    boolean asyncSupported() default false;
 }

@@ -15,6 +15,7 @@ import net.Quarilor.CMILib.Version.Schedulers.CMITask;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
+import org.bukkit.entity.Player;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
@@ -54,6 +55,13 @@ public class TimeManager {
     private static long toTicks(long seconds) {
         seconds = ((seconds % 86400) + 86400) % 86400;
         return ((seconds - 6 * 3600 + 86400) % 86400) * 10 / 36;
+    }
+
+    /**
+     * A span of milliseconds as a short duration, e.g. 2h 5m.
+     */
+    public String to24hourShort(long millis) {
+        return net.Quarilor.CMILib.Time.CMITimeManager.to24hourShort(millis);
     }
 
     /**
@@ -158,32 +166,70 @@ public class TimeManager {
      * read.
      */
     public long setTime(World world, String time, boolean smooth) {
+        long ticks = stringToTicks(time);
+        return ticks < 0 ? -1 : setTime(world, (int) ticks, smooth);
+    }
+
+    /**
+     * The ticks of a time written as 13:00:00, 13:30, 13, 1pm, 12am or 7000ticks; -1 when it
+     * cannot be read or lies outside one day.
+     */
+    public long stringToTicks(String time) {
         if (time == null)
             return -1;
         String text = time.toLowerCase().trim();
+        long ticks;
         try {
             if (text.endsWith("ticks")) {
-                return setTime(world, Integer.parseInt(text.substring(0, text.length() - 5).trim()), smooth);
-            }
-            if (text.endsWith("am") || text.endsWith("pm")) {
+                ticks = Integer.parseInt(text.substring(0, text.length() - 5).trim());
+            } else if (text.endsWith("am") || text.endsWith("pm")) {
                 boolean pm = text.endsWith("pm");
                 TimeInfo info = stringToTimeInfo(text.substring(0, text.length() - 2));
                 if (info.getHours() < 1 || info.getHours() > 12)
                     return -1;
-                int hours = info.getHours() % 12 + (pm ? 12 : 0);
-                info.setHours(hours);
-                return setTime(world, info, smooth);
+                ticks = toTicks((info.getHours() % 12 + (pm ? 12 : 0)) * 3600L + info.getMinutes() * 60L + info.getSeconds());
+            } else {
+                for (String one : text.split(":")) {
+                    Integer.parseInt(one);
+                }
+                TimeInfo info = stringToTimeInfo(text);
+                if (info.getHours() < 0 || info.getHours() > 24 || info.getMinutes() < 0 || info.getMinutes() > 59 || info.getSeconds() < 0 || info.getSeconds() > 59)
+                    return -1;
+                ticks = toTicks(info.getHours() * 3600L + info.getMinutes() * 60L + info.getSeconds());
             }
-            for (String one : text.split(":")) {
-                Integer.parseInt(one);
-            }
-            TimeInfo info = stringToTimeInfo(text);
-            if (info.getHours() < 0 || info.getHours() > 24 || info.getMinutes() < 0 || info.getMinutes() > 59 || info.getSeconds() < 0 || info.getSeconds() > 59)
-                return -1;
-            return setTime(world, info, smooth);
         } catch (NumberFormatException e) {
             return -1;
         }
+        return ticks < 0 || ticks >= 24000 ? -1 : ticks;
+    }
+
+    /**
+     * Sets the player's own time to the given ticks of the day (0 to 23999, else -1 is returned and
+     * nothing changes). The time keeps running with the world's; smooth moves it forward over one
+     * second instead of jumping. Returns the ticks set.
+     */
+    public long setPTime(Player player, int ticks, boolean smooth) {
+        if (player == null || ticks < 0 || ticks >= 24000)
+            return -1;
+        long from = player.getPlayerTime() % 24000;
+        long distance = ((ticks - from) % 24000 + 24000) % 24000;
+        int steps = smooth ? 20 : 1;
+        for (int i = 1; i <= steps; i++) {
+            long value = i == steps ? ticks : (from + distance * i / steps) % 24000;
+            if (!smooth)
+                player.setPlayerTime(value - player.getWorld().getTime() % 24000, true);
+            else
+                CMIScheduler.runTaskLater(plugin, () -> player.setPlayerTime(value - player.getWorld().getTime() % 24000, true), i);
+        }
+        return ticks;
+    }
+
+    /**
+     * Sets the player's own time written as setTime reads it; -1 when it cannot be read.
+     */
+    public long setPTime(Player player, String time, boolean smooth) {
+        long ticks = stringToTicks(time);
+        return ticks < 0 ? -1 : setPTime(player, (int) ticks, smooth);
     }
 
     /**

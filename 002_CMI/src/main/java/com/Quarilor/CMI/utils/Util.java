@@ -21,6 +21,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 
 /**
@@ -180,6 +182,87 @@ public class Util {
     }
 
     /**
+     * The nearest entity the player looks at, as getTargetEntity(player), when it is within the
+     * distance in blocks (0 or less: 30).
+     */
+    public Entity getTargetEntity(Player player, int distance) {
+        Entity one = getTargetEntity(player);
+        if (one == null || distance <= 0)
+            return one;
+        return one.getLocation().distance(player.getEyeLocation()) <= distance ? one : null;
+    }
+
+    /**
+     * The nearest entity the player looks at within 30 blocks, like getTargetEntity(player).
+     *
+     * @param throughBlocks whether entities behind a solid block count (else the sight ends there)
+     * @param invisible whether invisible entities count
+     */
+    public Entity getTargetEntity(Player player, boolean throughBlocks, boolean invisible) {
+        if (player == null)
+            return null;
+        Location eye = player.getEyeLocation();
+        Vector dir = eye.getDirection().normalize();
+        double reach = 30;
+        if (!throughBlocks) {
+            Block wall = trace(player, 30, null, true);
+            if (wall != null)
+                reach = wall.getLocation().add(0.5, 0.5, 0.5).distance(eye);
+        }
+        Entity best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Entity one : player.getNearbyEntities(30, 30, 30)) {
+            if (!invisible && one instanceof org.bukkit.entity.LivingEntity && ((org.bukkit.entity.LivingEntity) one).isInvisible())
+                continue;
+            Vector to = one.getLocation().toVector().add(new Vector(0, 0.5, 0)).subtract(eye.toVector());
+            double along = to.dot(dir);
+            if (along <= 0 || along > reach)
+                continue;
+            if (to.clone().crossProduct(dir).length() > 1.0)
+                continue;
+            if (along < bestDistance) {
+                bestDistance = along;
+                best = one;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The last two blocks of the player's line of sight within the distance: the block looked at
+     * (the last) and the one in front of it, as the real server's getLastTwoTargetBlocks.
+     */
+    public ArrayList<Block> getLastTwoTargetBlock(Player player, int distance) {
+        ArrayList<Block> blocks = new ArrayList<Block>();
+        if (player == null)
+            return blocks;
+        Location eye = player.getEyeLocation();
+        Vector dir = eye.getDirection().normalize().multiply(0.1);
+        Location point = eye.clone();
+        Block last = null;
+        for (int i = 0; i < distance * 10; i++) {
+            point.add(dir);
+            Block block = point.getBlock();
+            if (block.equals(last))
+                continue;
+            blocks.add(block);
+            if (blocks.size() > 2)
+                blocks.remove(0);
+            last = block;
+            if (!block.getType().isAir())
+                break;
+        }
+        return blocks;
+    }
+
+    /**
+     * The direction from one location to another (not normalized).
+     */
+    public Vector getVector(Location from, Location to) {
+        return to.toVector().subtract(from.toVector());
+    }
+
+    /**
      * Green for a healthy 18 and above, yellow from 15, red below.
      */
     public net.Quarilor.CMILib.Colors.CMIChatColor getTpsColor(double tps) {
@@ -258,6 +341,14 @@ public class Util {
     }
 
     /**
+     * A bar of size thin marks, green for the part current makes of max and grey for the rest.
+     */
+    public String createTextProbgressBar(int size, double max, double current) {
+        int done = max <= 0 ? 0 : (int) Math.round(size * Math.max(0D, Math.min(current, max)) / max);
+        return "&a" + "|".repeat(done) + "&7" + "|".repeat(size - done);
+    }
+
+    /**
      * The online players in the location's world within the range (in blocks).
      */
     public List<Player> getPlayersFromRange(Location loc, int range) {
@@ -333,6 +424,58 @@ public class Util {
 	meta.setDamage(0);
 	item.setItemMeta(meta);
 	return item;
+    }
+
+    /**
+     * A potion effect written as name:duration:level, with ":v" at the end for visible particles,
+     * e.g. "Speed:15:2:v"; the duration is in seconds and level 1 is the weakest. Null when the
+     * text can't be read.
+     */
+    public PotionEffect deserializePotionEffect(String text) {
+	if (text == null)
+	    return null;
+	String[] parts = text.split(":");
+	if (parts.length < 2)
+	    return null;
+	try {
+	    return potionEffect(parts[0], Integer.parseInt(parts[1]), parts.length > 2 && !parts[2].equalsIgnoreCase("v") ? Integer.parseInt(parts[2]) : 1, text);
+	} catch (NumberFormatException e) {
+	    return null;
+	}
+    }
+
+    /**
+     * A potion effect written as name:level, with ":v" at the end for visible particles, e.g.
+     * "speed:2"; it lasts the given seconds. Null when the text can't be read.
+     */
+    public PotionEffect deserializePotionEffect(String text, int seconds) {
+	if (text == null || text.isEmpty())
+	    return null;
+	String[] parts = text.split(":");
+	try {
+	    return potionEffect(parts[0], seconds, parts.length > 1 && !parts[1].equalsIgnoreCase("v") ? Integer.parseInt(parts[1]) : 1, text);
+	} catch (NumberFormatException e) {
+	    return null;
+	}
+    }
+
+    private static PotionEffect potionEffect(String name, int seconds, int level, String text) {
+	PotionEffectType type = PotionEffectType.getByName(name);
+	if (type == null)
+	    type = PotionEffectType.getByKey(org.bukkit.NamespacedKey.minecraft(name.toLowerCase()));
+	if (type == null || seconds < 0 || level < 1)
+	    return null;
+	return new PotionEffect(type, seconds * 20, level - 1, false, text.toLowerCase().endsWith(":v"));
+    }
+
+    /**
+     * The written form deserializePotionEffect(String) reads back: name:duration:level[:v].
+     */
+    public String serializePotionEffect(PotionEffect effect) {
+	if (effect == null)
+	    return null;
+	String name = effect.getType().getKey().getKey();
+	return name.substring(0, 1).toUpperCase() + name.substring(1) + ":" + effect.getDuration() / 20 + ":" + (effect.getAmplifier() + 1) + (effect.hasParticles() ? ":v" : "");
     }
 
     /**

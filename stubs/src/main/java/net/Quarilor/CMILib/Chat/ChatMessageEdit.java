@@ -8,7 +8,7 @@ import net.Quarilor.CMILib.Colors.CMIChatColor;
 
 /**
  * {@link #printMessage} shows the current text and waits for the player's next chat line, which is
- * passed to {@link #run}. With cancel checking on, typing "cancel" calls {@link #onDisable} instead.
+ * passed to {@link #run}. With cancel checking on, typing "cancel" calls {@link #onCancel} and {@link #onDisable} instead.
  */
 public abstract class ChatMessageEdit {
 
@@ -28,6 +28,10 @@ public abstract class ChatMessageEdit {
     public void onDisable() {
     }
 
+    /** Runs when the player cancels, before {@link #onDisable}. Does nothing unless overridden. */
+    public void onCancel() {
+    }
+
     public void setCheckForCancel(boolean checkForCancel) {
         this.checkForCancel = checkForCancel;
     }
@@ -45,6 +49,7 @@ public abstract class ChatMessageEdit {
 
     void input(String text) {
         if (checkForCancel && text.trim().equalsIgnoreCase("cancel")) {
+            onCancel();
             onDisable();
             return;
         }

@@ -20,6 +20,7 @@ public class ChatMessageObjectEdit {
     private final CommandSender sender;
     private final List<ChatEditorObject> lines = new ArrayList<ChatEditorObject>();
     private boolean addNew = true;
+    private RawMessage topLine;
 
     public ChatMessageObjectEdit(CommandSender sender, PageInfo pageInfo) {
         this.sender = sender;
@@ -28,6 +29,11 @@ public class ChatMessageObjectEdit {
     public void addline(ChatEditorObject line) {
         if (line != null)
             lines.add(line);
+    }
+
+    /** A line printed before the others (nothing when it has no text). */
+    public void setTopLine(RawMessage topLine) {
+        this.topLine = topLine;
     }
 
     public void setAddNew(boolean addNew) {
@@ -39,6 +45,8 @@ public class ChatMessageObjectEdit {
     }
 
     public void print() {
+        if (topLine != null)
+            topLine.show(sender);
         for (ChatEditorObject line : lines) {
             RawMessage rm = new RawMessage();
             if (line.overrides("onDelete")) {

@@ -105,8 +105,31 @@ public class CMIChatColor {
 	this.name = name;
     }
 
-    private boolean isColor() {
+    /** Whether it is a colour (not a format code such as bold, nor reset). */
+    public boolean isColor() {
 	return rgb >= 0;
+    }
+
+    /** Whether it is a format code: obfuscated, bold, strikethrough, underline or italic. */
+    public boolean isFormat() {
+	return rgb < 0 && c != 'r';
+    }
+
+    public boolean isReset() {
+	return c == 'r';
+    }
+
+    /** The code as typed: &c, or &#rrggbb for a hex colour. */
+    public String getColorCode() {
+	return hex == null ? "&" + c : "&#" + hex;
+    }
+
+    /** The plain colours and format codes by lower-case name (red, dark_blue, bold, reset ...), in code order. */
+    public static Map<String, CMIChatColor> getByName() {
+	Map<String, CMIChatColor> map = new LinkedHashMap<>();
+	for (CMIChatColor one : BY_CHAR.values())
+	    map.put(one.name.toLowerCase(Locale.ROOT), one);
+	return map;
     }
 
     /** The name, e.g. DARK_BLUE; null for a hex colour that is not a named one. */
@@ -244,6 +267,14 @@ public class CMIChatColor {
 	return STRIP.matcher(translate(text)).replaceAll("");
     }
 
+    /**
+     * Brings every colour form (placeholders, {#hex}, section signs) to plain &-codes, as a player
+     * would type them.
+     */
+    public static String flaten(String text) {
+	return deColorize(translate(text));
+    }
+
     /** Turns section-sign codes back into &-codes (hex back into &#rrggbb). */
     public static String deColorize(String text) {
 	if (text == null)
@@ -277,6 +308,28 @@ public class CMIChatColor {
 	return result;
     }
 
+    /**
+     * The server's colour for this one: the same plain colour, or for a hex colour the plain colour
+     * nearest to it; null for a format code.
+     */
+    public org.bukkit.ChatColor getColor() {
+	if (hex == null)
+	    return "0123456789abcdef".indexOf(c) >= 0 ? org.bukkit.ChatColor.getByChar(c) : null;
+	CMIChatColor nearest = null;
+	long best = Long.MAX_VALUE;
+	for (CMIChatColor one : BY_CHAR.values()) {
+	    if (one.rgb < 0)
+		continue;
+	    long dr = ((one.rgb >> 16) & 0xff) - ((rgb >> 16) & 0xff), dg = ((one.rgb >> 8) & 0xff) - ((rgb >> 8) & 0xff), db = (one.rgb & 0xff) - (rgb & 0xff);
+	    long d = dr * dr + dg * dg + db * db;
+	    if (d < best) {
+		best = d;
+		nearest = one;
+	    }
+	}
+	return nearest == null ? null : org.bukkit.ChatColor.getByChar(nearest.c);
+    }
+
     /** The first colour found in the text, or null when it has none. */
     public static CMIChatColor getColor(String text) {
 	if (text == null)
@@ -295,7 +348,9 @@ public class CMIChatColor {
 	    if (color != null && color.isColor())
 		return color;
 	}
-	return null;
+	// No code: a colour's name, a plain one (red, dark_blue, bold) before a named shade
+	CMIChatColor named = getByName().get(text.trim().toLowerCase(Locale.ROOT).replace(' ', '_'));
+	return named != null ? named : getByCustomName(text);
     }
 
     @Override

@@ -51,4 +51,11 @@ public class CMIText {
     public static boolean isValidString(String text) {
 	return text != null && !text.isEmpty() && text.matches("[\\p{L}\\p{N}_.\\-]+") && !text.contains("..");
     }
+
+    /** "_" becomes a space and "__" an underscore ("my__name_here" gives "my_name here"). */
+    public static String replaceUnderScoreSpace(String text) {
+	if (text == null)
+	    return null;
+	return text.replace("__", "\u0000").replace("_", " ").replace("\u0000", "_");
+    }
 }

@@ -53,6 +53,11 @@ public class PageInfo {
 	return currentEntry + 1;
     }
 
+    /** Index (from 0) of the first entry on this page. */
+    public int getStart() {
+	return start;
+    }
+
     /** Index (from 0) of the last entry on this page. */
     public int getEnd() {
 	return end;

@@ -14,4 +14,17 @@ public class CMIEffect {
     public CMIParticle getParticle() {
         return particle;
     }
+
+    /** The text form of the effect: its particle kind's name. */
+    public String serialize() {
+        return particle == null ? "" : particle.name();
+    }
+
+    /** The effect a text made by serialize() (or a particle name) stands for; null when the particle is unknown. */
+    public static CMIEffect deserialize(String text) {
+        if (text == null)
+            return null;
+        String name = text.split(";", 2)[0].trim();
+        return CMIParticle.getCMIEffect(name);
+    }
 }

@@ -71,4 +71,89 @@ public enum CMIEntityType {
     public static CMIEntityType get(Entity entity) {
         return entity == null ? null : getByType(entity.getType());
     }
+
+    /** The constant of a server entity kind; null when there is none. */
+    public static CMIEntityType get(EntityType type) {
+        return getByType(type);
+    }
+
+    /**
+     * The heads of this kind by key (the kind's name): one a kind of living creature, none for other
+     * kinds. Kept in name order.
+     */
+    public java.util.LinkedHashMap<String, MobHeadInfo> getHeadTexturesMap() {
+        java.util.LinkedHashMap<String, MobHeadInfo> map = new java.util.LinkedHashMap<String, MobHeadInfo>();
+        EntityType type = getType();
+        if (type != null && type.isAlive())
+            map.put(name().toLowerCase(Locale.ROOT), new MobHeadInfo());
+        return map;
+    }
+
+    /**
+     * The head of the given number (1 for the first; null or a number out of range gives the
+     * first); null when this kind has no head.
+     */
+    public org.bukkit.inventory.ItemStack getHead(Integer number) {
+        java.util.List<String> keys = new java.util.ArrayList<String>(getHeadTexturesMap().keySet());
+        if (keys.isEmpty())
+            return null;
+        int index = number == null || number < 1 || number > keys.size() ? 0 : number - 1;
+        return getHead(keys.get(index));
+    }
+
+    /**
+     * The head of the key: the game's own head block for kinds that have one (zombie, skeleton,
+     * creeper ...), otherwise a player head named after the kind. Null for an unknown key.
+     */
+    public org.bukkit.inventory.ItemStack getHead(String key) {
+        if (key == null || !getHeadTexturesMap().containsKey(key.toLowerCase(Locale.ROOT)))
+            return null;
+        String block;
+        switch (this) {
+        case ZOMBIE:
+            block = "ZOMBIE_HEAD";
+            break;
+        case SKELETON:
+            block = "SKELETON_SKULL";
+            break;
+        case WITHER_SKELETON:
+            block = "WITHER_SKELETON_SKULL";
+            break;
+        case CREEPER:
+            block = "CREEPER_HEAD";
+            break;
+        case ENDER_DRAGON:
+            block = "DRAGON_HEAD";
+            break;
+        case PIGLIN:
+            block = "PIGLIN_HEAD";
+            break;
+        default:
+            block = null;
+            break;
+        }
+        org.bukkit.Material m = block == null ? null : org.bukkit.Material.getMaterial(block);
+        if (m != null)
+            return new org.bukkit.inventory.ItemStack(m);
+        org.bukkit.inventory.ItemStack head = new org.bukkit.inventory.ItemStack(org.bukkit.Material.PLAYER_HEAD);
+        org.bukkit.inventory.meta.ItemMeta meta = head.getItemMeta();
+        meta.setDisplayName(net.Quarilor.CMILib.Colors.CMIChatColor.translate("&e" + getName() + " Head"));
+        head.setItemMeta(meta);
+        return head;
+    }
+
+    /** The kind by its name in any case, spaces, dashes or underscores alike ("cave spider"); null when unknown. */
+    public static CMIEntityType get(String name) {
+        if (name == null)
+            return null;
+        String key = name.trim().toUpperCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
+        CMIEntityType one = BY_NAME.get(key);
+        if (one != null)
+            return one;
+        for (CMIEntityType type : values()) {
+            if (type.name().replace("_", "").equals(key.replace("_", "")))
+                return type;
+        }
+        return null;
+    }
 }

@@ -178,6 +178,32 @@ public class ConfigReader {
 	return result;
     }
 
+    /**
+     * Copies the file as it is on disk into the Backup folder beside it, under its name with the
+     * time added; false when there was nothing to copy or the copy failed.
+     *
+     * @param inform whether the console is told where the copy went
+     */
+    public boolean saveToBackup(boolean inform) {
+	if (!file.isFile())
+	    return false;
+	File folder = new File(file.getParentFile(), "Backup");
+	String name = file.getName();
+	int dot = name.lastIndexOf('.');
+	String stamp = new java.text.SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new java.util.Date());
+	File target = new File(folder, (dot > 0 ? name.substring(0, dot) : name) + "_" + stamp + (dot > 0 ? name.substring(dot) : ""));
+	try {
+	    folder.mkdirs();
+	    Files.copy(file.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	} catch (IOException e) {
+	    CMILib.getInstance().getLogger().warning("Can't copy " + file.getPath() + ": " + e.getMessage());
+	    return false;
+	}
+	if (inform)
+	    CMILib.getInstance().getLogger().info("Copied " + file.getName() + " to " + target.getPath());
+	return true;
+    }
+
     /** Writes the file: header, then every key with its comments. */
     public void save() {
 	save(file);

@@ -30,6 +30,8 @@ public class CMIGui {
     private CmiInventoryType type = CmiInventoryType.Regular;
     private Inventory inv = null;
     private Integer invSize = null;
+    private Object whatShows = null;
+    private Object tempData = null;
     private boolean allowShift = true;
     private boolean allowMoveAll = true;
     private boolean allowPickUpAll = true;
@@ -49,6 +51,18 @@ public class CMIGui {
     public CMIGui setTitle(String title) {
         this.title = title == null ? "" : title;
         return this;
+    }
+
+    private final Set<InvType> noItemPlacement = new HashSet<InvType>();
+
+    /** Items can be taken from that inventory but none put in. */
+    public CMIGui setNoItemPlacement(InvType type) {
+        noItemPlacement.add(type);
+        return this;
+    }
+
+    public boolean isNoItemPlacement(InvType type) {
+        return noItemPlacement.contains(type);
     }
 
     /** Locks an inventory: items there cannot be taken or put. */
@@ -102,6 +116,40 @@ public class CMIGui {
         return this;
     }
 
+    /** What the window is about (for callers that read it back from the open window). */
+    public Object getWhatShows() {
+        return whatShows;
+    }
+
+    public CMIGui setWhatShows(Object whatShows) {
+        this.whatShows = whatShows;
+        return this;
+    }
+
+    /** Values the window's buttons change before they are used. */
+    public Object getTempData() {
+        return tempData;
+    }
+
+    public CMIGui setTempData(Object tempData) {
+        this.tempData = tempData;
+        return this;
+    }
+
+    public CMIGui setCmiInventoryType(CmiInventoryType type) {
+        this.type = type == null ? CmiInventoryType.Regular : type;
+        return this;
+    }
+
+    /** Sets the window height. */
+    public CMIGui setInvSize(GUIManager.GUIRows rows) {
+        return setInvSize(rows.getFields());
+    }
+
+    /** Runs when the player closes the window. Does nothing unless overridden. */
+    public void onClose() {
+    }
+
     /** Whether shift clicks may move items between the window and the player's inventory. */
     public CMIGui setAllowShift(boolean allowShift) {
         this.allowShift = allowShift;
@@ -130,6 +178,18 @@ public class CMIGui {
 
     public boolean isAllowPickUpAll() {
         return allowPickUpAll;
+    }
+
+    private boolean allowItemPickup = true;
+
+    /** Whether items put into the free fields of the window may be taken out again. */
+    public CMIGui setAllowItemPickup(boolean allowItemPickup) {
+        this.allowItemPickup = allowItemPickup;
+        return this;
+    }
+
+    public boolean isAllowItemPickup() {
+        return allowItemPickup;
     }
 
     /** Window size in slots: the size set, or whole rows of 9 that hold the highest button, at least one and at most six. */
@@ -172,6 +232,37 @@ public class CMIGui {
         setTitle(title);
         if (player != null && inv != null && player.getOpenInventory() != null && player.getOpenInventory().getTopInventory() == inv)
             player.getOpenInventory().setTitle(CMIChatColor.translate(this.title));
+    }
+
+    /** Told when the page arrows ask for another page; a caller overrides it to show that page. */
+    public void pageChange(int page) {
+    }
+
+    /**
+     * Adds page arrows in the bottom row (slots 45 and 53) when the list has more than one page: the
+     * previous page arrow on pages after the first, the next page arrow before the last.
+     */
+    public CMIGui addPagination(net.Quarilor.CMILib.Container.PageInfo pi) {
+	if (pi == null || pi.getTotalPages() <= 1)
+	    return this;
+	int page = pi.getCurrentPage();
+	if (page > 1) {
+	    addButton(new CMIGuiButton(45, CMIMaterial.ARROW, net.Quarilor.CMILib.Locale.LC.info_PrevPage.getLocale()) {
+		@Override
+		public void click(GUIManager.GUIClickType type) {
+		    pageChange(page - 1);
+		}
+	    });
+	}
+	if (page < pi.getTotalPages()) {
+	    addButton(new CMIGuiButton(53, CMIMaterial.ARROW, net.Quarilor.CMILib.Locale.LC.info_NextPage.getLocale()) {
+		@Override
+		public void click(GUIManager.GUIClickType type) {
+		    pageChange(page + 1);
+		}
+	    });
+	}
+	return this;
     }
 
     /** Opens the window for its player. */

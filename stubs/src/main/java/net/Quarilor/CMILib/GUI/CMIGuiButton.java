@@ -16,7 +16,7 @@ import net.Quarilor.CMILib.Items.CMIMaterial;
  * A button: an item at a slot. Callers override {@link #click} for what a click does and
  * {@link #updateLooks} to set the item, name and lore before the window shows it.
  */
-public class CMIGuiButton {
+public class CMIGuiButton implements Cloneable {
 
     private Integer slot;
     private ItemStack item;
@@ -26,6 +26,101 @@ public class CMIGuiButton {
         this.item = material == null ? CMIMaterial.STONE.newItemStack() : material.newItemStack();
     }
 
+    /** A button showing a copy of the item. */
+    public CMIGuiButton(Integer slot, ItemStack item) {
+        this.slot = slot;
+        this.item = item == null ? new ItemStack(org.bukkit.Material.STONE) : item.clone();
+    }
+
+    /** A button showing a copy of the item, at the first free slot of the window. */
+    public CMIGuiButton(ItemStack item) {
+        this(null, item);
+    }
+
+    /** An empty button at the slot (an empty place once {@link #unlockField()} frees it). */
+    public CMIGuiButton(Integer slot) {
+        this.slot = slot;
+        this.item = null;
+    }
+
+    /** Keeps the slot from the player: a click only runs the button. */
+    public CMIGuiButton lockField() {
+        locked = true;
+        return this;
+    }
+
+    /** Frees the slot: the player may put an item there and take it out; the window reads it back. */
+    public CMIGuiButton unlockField() {
+        locked = false;
+        return this;
+    }
+
+    private GUIManager.GUIFieldType fieldType = null;
+
+    /** Locked keeps the item in place; Free and noPlacing let it be taken (noPlacing: nothing put in). */
+    public CMIGuiButton setFieldType(GUIManager.GUIFieldType type) {
+        fieldType = type;
+        locked = type == GUIManager.GUIFieldType.Locked;
+        return this;
+    }
+
+    public GUIManager.GUIFieldType getFieldType() {
+        return fieldType;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    /** A copy with its own item and commands. */
+    @Override
+    public CMIGuiButton clone() {
+        try {
+            CMIGuiButton copy = (CMIGuiButton) super.clone();
+            copy.item = item == null ? null : item.clone();
+            copy.commands = new ArrayList<String>(commands);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A button showing a stack of one of the server material. */
+    public CMIGuiButton(Integer slot, org.bukkit.Material material) {
+        this.slot = slot;
+        this.item = new ItemStack(material == null || material.isAir() ? org.bukkit.Material.STONE : material);
+    }
+
+    /** Makes the item shine as enchanted items do (its enchantments are not listed). */
+    public CMIGuiButton setGlowing() {
+        ItemMeta meta = item == null ? null : item.getItemMeta();
+        if (meta == null)
+            return this;
+        meta.setEnchantmentGlintOverride(true);
+        item.setItemMeta(meta);
+        return this;
+    }
+
+    /** Takes away the shine {@link #setGlowing()} gave. */
+    public CMIGuiButton removeGlowing() {
+        ItemMeta meta = item == null ? null : item.getItemMeta();
+        if (meta == null)
+            return this;
+        meta.setEnchantmentGlintOverride(null);
+        item.setItemMeta(meta);
+        return this;
+    }
+
+    /** Hides the item's own details (enchantments, attributes, trims ...) from its tooltip. */
+    public CMIGuiButton hideItemFlags() {
+        ItemMeta meta = item == null ? null : item.getItemMeta();
+        if (meta == null)
+            return this;
+        meta.addItemFlags(org.bukkit.inventory.ItemFlag.values());
+        item.setItemMeta(meta);
+        return this;
+    }
+
     /** A button of the material with the given shown name. */
     public CMIGuiButton(Integer slot, CMIMaterial material, String name) {
         this(slot, material);
@@ -33,7 +128,14 @@ public class CMIGuiButton {
     }
 
     /** Commands the player runs (as if typed, without the slash) when clicking this button. */
-    private final List<String> commands = new ArrayList<String>();
+    private List<String> commands = new ArrayList<String>();
+    /** Whether the slot is kept from the player (true) or free to put items in and take them out. */
+    private boolean locked = true;
+
+    /** Adds a command the clicking player runs, in the order added; the type says where it comes from. */
+    public CMIGuiButton addCommand(String command, net.Quarilor.CMILib.Container.CommandType type) {
+        return addCommand(command);
+    }
 
     /** Adds a command the clicking player runs, in the order added. */
     public CMIGuiButton addCommand(String command) {
@@ -80,6 +182,14 @@ public class CMIGuiButton {
             return this;
         meta.setLore(null);
         item.setItemMeta(meta);
+        return this;
+    }
+
+    /** Adds the lines under the name, '&' colour codes translated. */
+    public CMIGuiButton addLore(List<String> lines) {
+        if (lines != null)
+            for (String one : lines)
+                addLore(one);
         return this;
     }
 

@@ -29,7 +29,7 @@ public class GUIManager {
 
     /** How a button was clicked. */
     public enum GUIClickType {
-        Left, LeftShift, Right, RightShift, MiddleMouse;
+        Left, LeftShift, Right, RightShift, MiddleMouse, Q;
 
         public static GUIClickType get(ClickType click) {
             if (click == null)
@@ -43,9 +43,25 @@ public class GUIManager {
                 return RightShift;
             case MIDDLE:
                 return MiddleMouse;
+            case DROP:
+            case CONTROL_DROP:
+                return Q;
             default:
                 return Left;
             }
+        }
+    }
+
+    /** Window heights in rows of 9 slots. */
+    public enum GUIRows {
+        r1, r2, r3, r4, r5, r6;
+
+        public int getRows() {
+            return ordinal() + 1;
+        }
+
+        public int getFields() {
+            return getRows() * 9;
         }
     }
 
@@ -54,9 +70,14 @@ public class GUIManager {
         Gui, Main
     }
 
+    /** What a button's field allows: Locked nothing, Free taking and placing, noPlacing taking only. */
+    public enum GUIFieldType {
+        Free, Locked, noPlacing
+    }
+
     /** What a window is used for, so listeners can tell windows apart. */
     public enum CmiInventoryType {
-        Regular, SellHand
+        Regular, SellHand, RecipeCreator
     }
 
     private final Map<UUID, CMIGui> opened = new ConcurrentHashMap<UUID, CMIGui>();
@@ -130,6 +151,15 @@ public class GUIManager {
             boolean top = raw >= 0 && raw < gui.getInv().getSize();
             if (top) {
                 CMIGuiButton button = gui.getButton(raw);
+                ItemStack onCursor = event.getCursor();
+                boolean placing = onCursor != null && !onCursor.getType().isAir();
+                if (placing && (gui.isNoItemPlacement(InvType.Gui) || button != null && button.getFieldType() == GUIFieldType.noPlacing)) {
+                    event.setCancelled(true);
+                    return;
+                }
+                if (button != null && !button.isLocked())
+                    // A free field: the item moves as the click says
+                    return;
                 if (gui.isLocked(InvType.Gui) || button != null)
                     event.setCancelled(true);
                 if (button == null && !gui.isLocked(InvType.Gui)) {
@@ -137,6 +167,10 @@ public class GUIManager {
                     ItemStack item = cursor != null && !cursor.getType().isAir() ? cursor : event.getCurrentItem();
                     if (item != null && item.getType().isAir())
                         item = null;
+                    // Taking an item out of a free field of a window that keeps what is put in
+                    if (!gui.isAllowItemPickup() && (cursor == null || cursor.getType().isAir()) && event.getCurrentItem() != null
+                        && !event.getCurrentItem().getType().isAir())
+                        event.setCancelled(true);
                     if (event.isShiftClick() && !gui.isAllowShift() || !gui.click(raw, GUIClickType.get(event.getClick()), item))
                         event.setCancelled(true);
                 }
@@ -157,8 +191,10 @@ public class GUIManager {
         @EventHandler(priority = EventPriority.MONITOR)
         public void onClose(InventoryCloseEvent event) {
             CMIGui gui = opened.get(event.getPlayer().getUniqueId());
-            if (gui != null && event.getInventory() == gui.getInv())
+            if (gui != null && event.getInventory() == gui.getInv()) {
                 opened.remove(event.getPlayer().getUniqueId());
+                gui.onClose();
+            }
         }
 
         @EventHandler(priority = EventPriority.MONITOR)

@@ -92,6 +92,41 @@ public class CMIItemStack {
         return item;
     }
 
+    public Material getType() {
+        return item.getType();
+    }
+
+    /** The server's name of the item type, e.g. "Oak Log". */
+    public String getBukkitName() {
+        return item.getType() == null ? null : CMIMaterial.readable(item.getType().name());
+    }
+
+    /** The item the text describes (as {@link CMIItemSerializer} reads it), or null. */
+    public static CMIItemStack deserialize(String text) {
+        return deserialize(text, null);
+    }
+
+    /** The server's recipes that make this kind of item. */
+    public List<org.bukkit.inventory.Recipe> getRecipesFor() {
+        return new ArrayList<org.bukkit.inventory.Recipe>(Bukkit.getRecipesFor(item));
+    }
+
+    /** The server's recipes that take this item as one of their ingredients. */
+    public List<org.bukkit.inventory.Recipe> getRecipesFrom() {
+        List<org.bukkit.inventory.Recipe> list = new ArrayList<org.bukkit.inventory.Recipe>();
+        java.util.Iterator<org.bukkit.inventory.Recipe> it = Bukkit.recipeIterator();
+        while (it.hasNext()) {
+            org.bukkit.inventory.Recipe one = it.next();
+            for (ItemStack ing : net.Quarilor.CMILib.Recipes.CMIRecipe.getIngredientsList(one)) {
+                if (ing != null && ing.getType() == item.getType()) {
+                    list.add(one);
+                    break;
+                }
+            }
+        }
+        return list;
+    }
+
     /** The library type of the stack. */
     public CMIMaterial getCMIType() {
         return CMIMaterial.get(item.getType());

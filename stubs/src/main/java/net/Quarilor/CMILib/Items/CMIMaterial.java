@@ -196,7 +196,9 @@ public enum CMIMaterial {
     NETHER_STAR, FLOWER_BANNER_PATTERN, CREEPER_BANNER_PATTERN, SKULL_BANNER_PATTERN, MOJANG_BANNER_PATTERN,
     GLOBE_BANNER_PATTERN, PIGLIN_BANNER_PATTERN, NETHERITE_UPGRADE_SMITHING_TEMPLATE,
     COAST_ARMOR_TRIM_SMITHING_TEMPLATE, SENTRY_ARMOR_TRIM_SMITHING_TEMPLATE, SNOUT_ARMOR_TRIM_SMITHING_TEMPLATE,
-    EYE_ARMOR_TRIM_SMITHING_TEMPLATE, TIDE_ARMOR_TRIM_SMITHING_TEMPLATE, WILD_ARMOR_TRIM_SMITHING_TEMPLATE, APPLE,
+    EYE_ARMOR_TRIM_SMITHING_TEMPLATE, TIDE_ARMOR_TRIM_SMITHING_TEMPLATE, WILD_ARMOR_TRIM_SMITHING_TEMPLATE,
+    DUNE_ARMOR_TRIM_SMITHING_TEMPLATE, WARD_ARMOR_TRIM_SMITHING_TEMPLATE, VEX_ARMOR_TRIM_SMITHING_TEMPLATE, RIB_ARMOR_TRIM_SMITHING_TEMPLATE, SPIRE_ARMOR_TRIM_SMITHING_TEMPLATE, WAYFINDER_ARMOR_TRIM_SMITHING_TEMPLATE,
+    SHAPER_ARMOR_TRIM_SMITHING_TEMPLATE, SILENCE_ARMOR_TRIM_SMITHING_TEMPLATE, RAISER_ARMOR_TRIM_SMITHING_TEMPLATE, HOST_ARMOR_TRIM_SMITHING_TEMPLATE, FLOW_ARMOR_TRIM_SMITHING_TEMPLATE, BOLT_ARMOR_TRIM_SMITHING_TEMPLATE, APPLE,
     GOLDEN_APPLE, ENCHANTED_GOLDEN_APPLE, BREAD, COOKIE, MELON_SLICE, DRIED_KELP, CARROT, GOLDEN_CARROT, POTATO,
     BAKED_POTATO, POISONOUS_POTATO, BEETROOT, PUMPKIN_PIE, BEEF, COOKED_BEEF, PORKCHOP, COOKED_PORKCHOP, CHICKEN,
     COOKED_CHICKEN, MUTTON, COOKED_MUTTON, RABBIT, COOKED_RABBIT, COD, COOKED_COD, SALMON, COOKED_SALMON,
@@ -289,6 +291,11 @@ public enum CMIMaterial {
         return material;
     }
 
+    /** A new stack of one of this type, to be named and dressed before use. */
+    public CMIItemStack newCMIItemStack() {
+        return new CMIItemStack(newItemStack());
+    }
+
     /** A new stack of one item of this type (air when the server has no such type). */
     public ItemStack newItemStack() {
         Material m = getMaterial();
@@ -299,6 +306,12 @@ public enum CMIMaterial {
     public boolean isValidItem() {
         Material m = getMaterial();
         return m != null && !isAir() && m.isItem();
+    }
+
+    /** Whether this is a type of old game versions only (a LEGACY_ material of the server). */
+    public boolean isLegacy() {
+        Material m = getMaterial();
+        return m != null && m.name().startsWith("LEGACY_");
     }
 
     public boolean isNone() {
@@ -317,6 +330,19 @@ public enum CMIMaterial {
     public boolean isBlock() {
         Material m = getMaterial();
         return m != null && m.isBlock();
+    }
+
+    /** Whether the material is an item a player can hold (not air, not a block-only type). */
+    public static boolean isValidItem(Material material) {
+        return material != null && !material.isAir() && material.isItem();
+    }
+
+    /** Helmets (turtle shell included), chestplates, leggings and boots; elytra not counted. */
+    public static boolean isArmor(Material material) {
+        if (material == null)
+            return false;
+        String n = material.name();
+        return n.endsWith("_HELMET") || n.endsWith("_CHESTPLATE") || n.endsWith("_LEGGINGS") || n.endsWith("_BOOTS");
     }
 
     /** Whether the material is a shulker box of any colour. */

@@ -34,14 +34,28 @@ public enum LC {
     info_nolocation("&cCan't find a suitable location!"),
     info_notOnGround("&cYou can't do this while in the air!"),
     info_nothingInHand("&cYou need to hold an item in your hand!"),
+    info_noItem("&cCan't find this item"),
+    info_clear("&cClear"),
+    info_cantDetermineMobType("&cCan't determine mob type from &7[type] &cvariable"),
+    info_Save("&2Save"),
+    info_Update("&2Update"),
+    info_Delete("&cDelete"),
+    info_Back("&2Back"),
+    info_Forward("&2Forward"),
     info_nothingToShow("&eNothing to show"),
     info_invalidName("&cInvalid name!"),
+    info_wrongName("&cWrong name!"),
+    info_alreadyexist("&cThis name already exists!"),
+    info_dontexist("&cNothing exists by this name!"),
     info_cantDoForPlayer("&cCan't do this for [playerDisplayName]!"),
+    info_cantDoForYourSelf("&cYou can't do this to yourself!"),
     info_cantDoInGamemode("&cYou can't do this in this game mode!"),
     info_cantEdit("&cYou can't edit this!"),
     info_valueToShort("&cValue is too short, it needs at least [min] characters"),
     info_valueToLong("&cValue is too long, it can have at most [max] characters"),
     info_pickIcon("&8Pick icon"),
+    info_pickParticle("&8Pick particle"),
+    info_particleSerialized("&eParticle: &6[effect]"),
     info_versionNotSupported("&cThe server version doesn't support this feature!"),
     info_spigotNotSupported("&cThis feature needs a Paper server, Spigot doesn't support it!"),
     info_FeatureNotEnabled("&cThis feature is not enabled!"),
@@ -63,6 +77,11 @@ public enum LC {
     info_Spliter("&7--------------------------------------------------"),
     info_SpliterValue("&7------------------ &f[value] &7------------------"),
     info_ListSpliter("&7, &f"),
+    info_PlayerSpliter("&7---------------- &f[playerDisplayName] &7----------------"),
+    info_lookAtBlock("&cLook at a block!"),
+    info_lookAtEntity("&cLook at an entity!"),
+    info_noSpace("&cThere is not enough free space!"),
+    info_notSet("&7Not set"),
     info_PrevPage("&2<<<<< Prev"),
     info_NextPage("&2Next >>>>>"),
     info_PrevPageHover("&7Previous page"),
@@ -79,6 +98,7 @@ public enum LC {
     Location_Full("&7[world] &f[x]&7:&f[y]&7:&f[z]"),
     modify_enabled("&2Enabled"),
     modify_disabled("&cDisabled"),
+    modify_editSymbol("&e[Edit]"),
     modify_editSymbolHover("&7Click to edit"),
     modify_enabledColor("&2"),
     modify_disabledColor("&c"),
@@ -95,7 +115,8 @@ public enum LC {
     modify_ChangeCommands("&eCommands"),
     econ_commandCost("&7This command costs &6[cost]&7. Repeat it or click here to confirm."),
     econ_charged("&eCharged: &6[amount]"),
-    econ_notEnoughMoney("&cYou don't have enough money. Needed: &6[amount]");
+    econ_notEnoughMoney("&cYou don't have enough money. Needed: &6[amount]"),
+    econ_noMoney("&cYou don't have enough money");
 
     private final String text;
 
@@ -115,6 +136,11 @@ public enum LC {
     /** The text with colours and the given variables filled in. */
     public String getLocale(Object... variables) {
 	return CMILib.getInstance().getLM().getMessage(getPath(), variables);
+    }
+
+    /** As {@link #getLocale}. */
+    public String get(Object... variables) {
+	return getLocale(variables);
     }
 
     /** Sends the filled-in text to the sender; an empty text is not sent. */

@@ -64,6 +64,11 @@ public class CMINBT {
         return c != null && !c.getKeys().isEmpty();
     }
 
+    /** Whether the item has a tag of that name. */
+    public boolean hasNBT(String name) {
+        return getString(name) != null;
+    }
+
     /** The tag names ("minecraft" keys without their namespace). */
     public Set<String> getKeys() {
         Set<String> keys = new LinkedHashSet<String>();
@@ -126,6 +131,18 @@ public class CMINBT {
     /** Stores true/false (as a byte 1/0) under the tag name (null removes it); returns the item. */
     public Object setBoolean(String name, Boolean value) {
         return set(name, PersistentDataType.BYTE, value == null ? null : (byte) (value ? 1 : 0));
+    }
+
+    /** Removes the tag; returns the item. */
+    public Object remove(String name) {
+        if (item == null || name == null)
+            return item;
+        ItemMeta meta = item.getItemMeta();
+        if (meta == null)
+            return item;
+        meta.getPersistentDataContainer().remove(key(name));
+        item.setItemMeta(meta);
+        return item;
     }
 
     private <T> Object set(String name, PersistentDataType<T, T> type, T value) {

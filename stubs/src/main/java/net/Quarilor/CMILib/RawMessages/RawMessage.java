@@ -159,6 +159,80 @@ public class RawMessage {
 	return sb.toString();
     }
 
+    private static final java.util.regex.Pattern MARKUP = java.util.regex.Pattern.compile("(?is)<(T|H|C|SC|SI|URL|CC|CCI)>(.*?)</\\1>");
+
+    /**
+     * A message from the custom text markup: text parts written as &lt;T&gt;text&lt;/T&gt;, each followed by
+     * any of &lt;H&gt;hover&lt;/H&gt;, &lt;C&gt;command&lt;/C&gt;, &lt;SC&gt;suggested text&lt;/SC&gt;,
+     * &lt;SI&gt;text inserted on shift-click&lt;/SI&gt;, &lt;URL&gt;link&lt;/URL&gt;, &lt;CC&gt;console
+     * command run on the first click&lt;/CC&gt; or &lt;CCI&gt;console command run on every click&lt;/CCI&gt;.
+     * Text outside the tags is plain; a typed "\n" or &lt;Next&gt; starts a new line.
+     *
+     * @param player who the message is for (the console commands run for the console)
+     */
+    public static RawMessage translateRawMessage(CommandSender player, String text) {
+	RawMessage rm = new RawMessage();
+	if (text == null)
+	    return rm;
+	text = text.replace("\\n", "\n").replaceAll("(?i)<Next>", "\n");
+	java.util.regex.Matcher m = MARKUP.matcher(text);
+	int last = 0;
+	while (m.find()) {
+	    if (m.start() > last)
+		rm.addText(text.substring(last, m.start()));
+	    last = m.end();
+	    String value = m.group(2);
+	    switch (m.group(1).toUpperCase()) {
+	    case "T":
+		rm.addText(value);
+		break;
+	    case "H":
+		rm.addHover(value);
+		break;
+	    case "C":
+		rm.addCommand(value);
+		break;
+	    case "SC":
+		rm.addSuggestion(value);
+		break;
+	    case "SI":
+		rm.addInsertion(value);
+		break;
+	    case "URL":
+		rm.addUrl(value);
+		break;
+	    default:
+		boolean everyClick = m.group(1).equalsIgnoreCase("CCI");
+		RawMessageCommand cmd = new RawMessageCommand() {
+		    @Override
+		    public void run(CommandSender sender) {
+			for (String one : value.split(";;"))
+			    org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), one.startsWith("/") ? one.substring(1) : one);
+		    }
+		};
+		cmd.setKeep(everyClick);
+		rm.addCommand(cmd);
+		break;
+	    }
+	}
+	if (last < text.length())
+	    rm.addText(text.substring(last));
+	return rm;
+    }
+
+    /** The length of the message's text, colours left out. */
+    public int getFinalLenght() {
+	return CMIChatColor.stripColor(getShortRaw()).length();
+    }
+
+    /** Sends the message to each of them. */
+    public RawMessage show(java.util.Collection<? extends CommandSender> senders) {
+	if (senders != null)
+	    for (CommandSender one : senders)
+		show(one);
+	return this;
+    }
+
     /** Sends the message: as JSON to a player, as plain text to any other sender. */
     public RawMessage show(CommandSender sender) {
 	if (sender == null || parts.isEmpty())

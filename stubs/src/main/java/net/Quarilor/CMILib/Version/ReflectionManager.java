@@ -61,6 +61,12 @@ public class ReflectionManager {
 	return player == null ? null : player.getInventory().getItemInMainHand();
     }
 
+    /** Puts the stack in the player's main hand. */
+    public void setItemInMainHand(Player player, org.bukkit.inventory.ItemStack item) {
+	if (player != null)
+	    player.getInventory().setItemInMainHand(item);
+    }
+
     /** Renames the window the player has open. */
     public void updateInventoryTitle(Player player, String title) {
 	if (player == null || title == null)

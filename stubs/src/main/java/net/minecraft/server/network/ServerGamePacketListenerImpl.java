@@ -46,7 +46,7 @@ public class ServerGamePacketListenerImpl {
             ((StandInServer) Bukkit.getServer()).getOutput().print(bukkit.getName(), "packet " + describe(packet));
     }
 
-    /** The packet's class name and its fields; values without a text form of their own show their type. */
+    /** The packet's class name and its fields; values without a text form of their own show their type, lists their size. */
     static String describe(Object packet) {
         StringBuilder sb = new StringBuilder(packet.getClass().getSimpleName()).append('{');
         boolean first = true;
@@ -76,6 +76,11 @@ public class ServerGamePacketListenerImpl {
             return java.util.Arrays.toString((int[]) value);
         if (value instanceof java.util.Collection)
             return "[" + ((java.util.Collection<?>) value).size() + " values]";
+        try {
+            if (value.getClass().getMethod("toString").getDeclaringClass() != Object.class)
+                return value.toString();
+        } catch (NoSuchMethodException e) {
+        }
         return value.getClass().getSimpleName();
     }
 

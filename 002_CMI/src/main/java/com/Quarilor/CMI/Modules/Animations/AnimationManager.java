@@ -4,8 +4,11 @@ import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Locale.CMILC;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
@@ -16,6 +19,7 @@ import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Slime;
 
 /**
  * Sitting: a sitting player rides an invisible armor stand (the seat) placed on a chair block
@@ -41,6 +45,8 @@ public class AnimationManager {
     }
 
     private final Map<UUID, Seat> seats = new ConcurrentHashMap<UUID, Seat>();
+    /** Rider to the entity ridden through the ride command. */
+    private final Map<UUID, UUID> riders = new ConcurrentHashMap<UUID, UUID>();
 
     public AnimationManager(CMI plugin) {
 	this.plugin = plugin;
@@ -134,6 +140,41 @@ public class AnimationManager {
 	stand.setMarker(true);
 	stand.addPassenger(player);
 	seats.put(player.getUniqueId(), new Seat(stand, block, persistent));
+    }
+
+    /**
+     * Notes that the rider rides the entity (through the ride command).
+     */
+    public void addRiding(Player rider, Entity vehicle) {
+	if (rider != null && vehicle != null)
+	    riders.put(rider.getUniqueId(), vehicle.getUniqueId());
+    }
+
+    /**
+     * Dismounts every entity riding the player; a helper slime put between them by the ride
+     * command is removed. Completes with the entities shaken off (the riders, not the slimes).
+     *
+     * @param name the name the player was given by, as typed
+     */
+    public CompletableFuture<List<Entity>> removePassengers(Player player, String name) {
+	List<Entity> removed = new ArrayList<Entity>();
+	if (player == null)
+	    return CompletableFuture.completedFuture(removed);
+	for (Entity one : new ArrayList<Entity>(player.getPassengers())) {
+	    player.removePassenger(one);
+	    if (one instanceof Slime && "CMIFakeSlime".equalsIgnoreCase(one.getCustomName())) {
+		for (Entity rider : new ArrayList<Entity>(one.getPassengers())) {
+		    one.removePassenger(rider);
+		    riders.remove(rider.getUniqueId());
+		    removed.add(rider);
+		}
+		one.remove();
+		continue;
+	    }
+	    riders.remove(one.getUniqueId());
+	    removed.add(one);
+	}
+	return CompletableFuture.completedFuture(removed);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIMessageReplies;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Locale.CMILC;
+import com.Quarilor.CMI.Modules.CustomText.CTextManager;
 import com.google.common.io.ByteArrayDataInput;
 import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
@@ -14,7 +15,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,8 +53,7 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
     private boolean bungee = false;
     private boolean cmibPresent = false;
     private String thisServerName = null;
-    private final Map<String, BungeeCordServer> servers = new ConcurrentHashMap<String, BungeeCordServer>();
-    private final Map<String, BungeePlayer> players = new ConcurrentHashMap<String, BungeePlayer>();
+    private final Map<String, BungeeCordServer> servers = Collections.synchronizedMap(new LinkedHashMap<String, BungeeCordServer>());
     private final Map<UUID, String> pendingTeleports = new ConcurrentHashMap<UUID, String>();
 
     public BungeeCordManager(CMI plugin) {
@@ -86,11 +87,35 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
     }
 
     private void askProxy() {
+	updateServers();
+	updateServersIp();
+    }
+
+    /**
+     * Asks the proxy for this server's name, the list of servers and the players on each.
+     */
+    public void updateServers() {
 	if (thisServerName == null)
 	    send(null, "GetServer");
 	send(null, "GetServers");
-	for (String one : servers.keySet())
-	    send(null, "PlayerList", servers.get(one).getName());
+	for (BungeeCordServer one : servers.values())
+	    requestPlayerList(one.getName());
+    }
+
+    /**
+     * Asks the proxy for the address of each known server.
+     */
+    public void updateServersIp() {
+	for (BungeeCordServer one : servers.values())
+	    send(null, "ServerIP", one.getName());
+    }
+
+    /**
+     * Asks the proxy for the players on that server.
+     */
+    public void requestPlayerList(String server) {
+	if (server != null)
+	    send(null, "PlayerList", server);
     }
 
     /**
@@ -123,20 +148,52 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
 	    DataOutputStream msg = new DataOutputStream(bytes);
 	    for (String one : data)
 		msg.writeUTF(one == null ? "" : one);
-	    Player p = null;
-	    for (Player one : Bukkit.getOnlinePlayers()) {
-		p = one;
-		break;
-	    }
-	    if (p == null)
-		return;
 	    ByteArrayDataOutput out = ByteStreams.newDataOutput();
-	    out.writeUTF("Forward");
-	    out.writeUTF(server);
-	    out.writeUTF(subChannel);
 	    out.writeShort(bytes.toByteArray().length);
 	    out.write(bytes.toByteArray());
-	    p.sendPluginMessage(plugin, channel, out.toByteArray());
+	    forward(server, subChannel, out.toByteArray());
+	} catch (IOException e) {
+	    e.printStackTrace();
+	}
+    }
+
+    /**
+     * Forwards an already length-prefixed payload to the plug-in on another server ("ALL" for
+     * every server), through any online player.
+     */
+    public void forward(String server, String subChannel, byte[] payload) {
+	Player p = null;
+	for (Player one : Bukkit.getOnlinePlayers()) {
+	    p = one;
+	    break;
+	}
+	if (p == null)
+	    return;
+	ByteArrayDataOutput out = ByteStreams.newDataOutput();
+	out.writeUTF("Forward");
+	out.writeUTF(server);
+	out.writeUTF(subChannel);
+	out.write(payload);
+	p.sendPluginMessage(plugin, channel, out.toByteArray());
+    }
+
+    /**
+     * Sends a broadcast to the plug-in on that server, stamped with the time so a late delivery is
+     * dropped there.
+     */
+    public void sendBroadcastMessage(String sender, BungeeCordServer server, String message) {
+	if (server == null)
+	    return;
+	try {
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	    DataOutputStream msg = new DataOutputStream(bytes);
+	    msg.writeUTF(sender);
+	    msg.writeUTF(message);
+	    msg.writeLong(System.currentTimeMillis());
+	    ByteArrayDataOutput out = ByteStreams.newDataOutput();
+	    out.writeShort(bytes.toByteArray().length);
+	    out.write(bytes.toByteArray());
+	    forward(server.getName(), "CMIBroadcastSubChannel", out.toByteArray());
 	} catch (IOException e) {
 	    e.printStackTrace();
 	}
@@ -155,20 +212,40 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
 	    return;
 	case "GetServers":
 	    for (String one : in.readUTF().split(", ")) {
-		if (!one.isEmpty())
-		    servers.computeIfAbsent(one.toLowerCase(), k -> new BungeeCordServer(one));
+		if (!one.isEmpty() && getServer(one) == null)
+		    addServer(new BungeeCordServer(one, null, null));
 	    }
+	    updateServersIp();
 	    return;
 	case "PlayerList":
 	    String server = in.readUTF();
 	    String list = in.readUTF();
 	    if (server.equalsIgnoreCase("ALL"))
 		return;
-	    BungeeCordServer s = servers.computeIfAbsent(server.toLowerCase(), k -> new BungeeCordServer(server));
-	    s.setPlayers(Arrays.asList(list.split(", ")));
-	    for (String name : s.getPlayers()) {
-		BungeePlayer bp = players.computeIfAbsent(name.toLowerCase(), k -> new BungeePlayer(name, null, server));
-		bp.setServer(server);
+	    BungeeCordServer s = getServer(server);
+	    if (s == null)
+		addServer(s = new BungeeCordServer(server, null, null));
+	    // The list replaces the players of that server; known entries keep what they know.
+	    Map<String, BungeePlayer> old = new ConcurrentHashMap<String, BungeePlayer>(s.getPlayersMapName());
+	    s.clearPlayers();
+	    for (String name : list.split(", ")) {
+		if (name.isEmpty())
+		    continue;
+		BungeePlayer bp = old.get(name.toLowerCase());
+		if (bp == null) {
+		    bp = new BungeePlayer();
+		    bp.setName(name);
+		}
+		placePlayer(bp, s);
+	    }
+	    return;
+	case "ServerIP":
+	    BungeeCordServer serv = getServer(in.readUTF());
+	    String ip = in.readUTF();
+	    int port = in.readUnsignedShort();
+	    if (serv != null) {
+		serv.setIp(ip);
+		serv.setPort(port);
 	    }
 	    return;
 	case "CMIB":
@@ -204,6 +281,14 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
 	    case "CMITeleport":
 		pendingTeleports.put(UUID.fromString(msg.readUTF()), msg.readUTF());
 		break;
+	    case "CMIBroadcastSubChannel":
+		msg.readUTF();
+		String text = msg.readUTF();
+		// A broadcast stamped more than a second ago is dropped.
+		if (msg.readLong() + 1000L < System.currentTimeMillis())
+		    break;
+		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "cmi broadcast " + CTextManager.clean(text));
+		break;
 	    default:
 		break;
 	    }
@@ -213,17 +298,37 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
     }
 
     private void receivePlayerInfo(String name, String uuid, String server, boolean vanished, boolean online) {
-	if (!online) {
-	    players.remove(name.toLowerCase());
+	BungeePlayer bp = getBungeePlayer(name);
+	if (!online || server.isEmpty()) {
+	    if (bp != null && bp.getBungeeServer() != null)
+		bp.getBungeeServer().removePlayer(bp.getUniqueId(), name);
 	    return;
 	}
-	BungeePlayer bp = players.computeIfAbsent(name.toLowerCase(), k -> new BungeePlayer(name, null, server));
+	if (bp == null) {
+	    bp = new BungeePlayer();
+	    bp.setName(name);
+	}
 	try {
 	    bp.setUniqueId(UUID.fromString(uuid));
 	} catch (IllegalArgumentException e) {
 	}
-	bp.setServer(server);
 	bp.setVanished(vanished);
+	BungeeCordServer s = getServer(server);
+	if (s == null)
+	    addServer(s = new BungeeCordServer(server, null, null));
+	placePlayer(bp, s);
+    }
+
+    /**
+     * Lists the player on that server only.
+     */
+    private void placePlayer(BungeePlayer bp, BungeeCordServer s) {
+	for (BungeeCordServer one : servers.values()) {
+	    if (one != s)
+		one.removePlayer(bp.getUniqueId(), bp.getName());
+	}
+	bp.setBungeeServer(s);
+	s.addPlayer(bp);
     }
 
     private void receivePrivateMessage(String from, String to, String message) {
@@ -296,6 +401,38 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
 	return enabled && bungee;
     }
 
+    public void setBungeeCord(boolean bungee) {
+	this.bungee = bungee;
+    }
+
+    /**
+     * Network support turned on in the settings.
+     */
+    public boolean isEnabledSupport() {
+	return enabled;
+    }
+
+    public void setThisServerName(String thisServerName) {
+	this.thisServerName = thisServerName;
+    }
+
+    public void setNetworkType(CMIBungeeType networkType) {
+	this.networkType = networkType;
+    }
+
+    public void setCMIBPresent(boolean cmibPresent) {
+	this.cmibPresent = cmibPresent;
+    }
+
+    /** The known servers keyed by lower-case name, in the order the proxy listed them. */
+    public Map<String, BungeeCordServer> getServers() {
+	return servers;
+    }
+
+    public void addServer(BungeeCordServer server) {
+	servers.put(server.getName().toLowerCase(), server);
+    }
+
     /**
      * This server's name on the network as the proxy gave it, or null before it answered.
      */
@@ -325,7 +462,12 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
     public BungeePlayer getBungeePlayer(String name) {
 	if (name == null)
 	    return null;
-	BungeePlayer bp = players.get(name.toLowerCase());
+	BungeePlayer bp = null;
+	for (BungeeCordServer one : servers.values()) {
+	    bp = one.getPlayer(name);
+	    if (bp != null)
+		break;
+	}
 	if (bp != null && bp.getUniqueId() == null) {
 	    CMIUser user = plugin.getPlayerManager().getUser(name);
 	    if (user != null)
@@ -337,15 +479,15 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
     /**
      * The server the player is on when it is another server of the network, else null.
      */
-    public String getPlayerServer(String name) {
+    public BungeeCordServer getPlayerServer(String name) {
 	if (name == null || Bukkit.getPlayerExact(name) != null)
 	    return null;
-	BungeePlayer bp = players.get(name.toLowerCase());
-	if (bp == null || bp.getServer() == null || bp.getServer().isEmpty())
+	BungeePlayer bp = getBungeePlayer(name);
+	if (bp == null || bp.getBungeeServer() == null)
 	    return null;
-	if (thisServerName != null && bp.getServer().equalsIgnoreCase(thisServerName))
+	if (thisServerName != null && bp.getBungeeServer().getName().equalsIgnoreCase(thisServerName))
 	    return null;
-	return bp.getServer();
+	return bp.getBungeeServer();
     }
 
     public boolean isPlayerOnAnotherServer(String name) {
@@ -386,7 +528,7 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
      * Passes a private message to the server the receiver is on.
      */
     public void sendPrivateMessage(String from, String to, String message) {
-	String server = getPlayerServer(to);
-	forward(server == null ? "ALL" : server, "CMIPrivateMessage", from, to, message);
+	BungeeCordServer server = getPlayerServer(to);
+	forward(server == null ? "ALL" : server.getName(), "CMIPrivateMessage", from, to, message);
     }
 }

@@ -3,23 +3,25 @@ package com.Quarilor.CMI.Modules.BungeeCord;
 import java.util.UUID;
 
 /**
- * A player somewhere on the network, as another server of it reported.
+ * A player somewhere on the network, as the proxy or another server of it reported.
  */
 public class BungeePlayer {
 
-    private final String name;
+    private String name;
     private UUID uuid;
-    private String server;
+    private BungeeCordServer server;
+    private String displayName;
+    private String nickName;
     private boolean vanished = false;
-
-    public BungeePlayer(String name, UUID uuid, String server) {
-	this.name = name;
-	this.uuid = uuid;
-	this.server = server;
-    }
+    private String previousServer;
+    private long serverSwitchTime = 0L;
 
     public String getName() {
 	return name;
+    }
+
+    public void setName(String name) {
+	this.name = name;
     }
 
     public UUID getUniqueId() {
@@ -30,12 +32,25 @@ public class BungeePlayer {
 	this.uuid = uuid;
     }
 
-    public String getServer() {
+    public BungeeCordServer getBungeeServer() {
 	return server;
     }
 
-    public void setServer(String server) {
+    public void setBungeeServer(BungeeCordServer server) {
 	this.server = server;
+    }
+
+    /** The display name the player's server reported, else the name. */
+    public String getPlayerDisplayName() {
+	return displayName == null ? name : displayName;
+    }
+
+    public void setPlayerDisplayName(String displayName) {
+	this.displayName = displayName;
+    }
+
+    public void setNickName(String nickName) {
+	this.nickName = nickName;
     }
 
     public boolean getVanished() {
@@ -44,5 +59,13 @@ public class BungeePlayer {
 
     public void setVanished(boolean vanished) {
 	this.vanished = vanished;
+    }
+
+    public void setPreviousServer(String previousServer) {
+	this.previousServer = previousServer;
+    }
+
+    public void setServerSwitchTime(long serverSwitchTime) {
+	this.serverSwitchTime = serverSwitchTime;
     }
 }

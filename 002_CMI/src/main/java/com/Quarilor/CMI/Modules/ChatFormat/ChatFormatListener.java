@@ -69,6 +69,10 @@ public class ChatFormatListener implements Listener {
 	    return;
 	}
 
+	// Messages are written in the colour the player picked (chatcolor command)
+	if (user != null && user.getChatMessageFormat() != null)
+	    event.setMessage(user.getChatMessageFormat() + user.getChatMessageFormat().formatsToString() + event.getMessage());
+
 	if (plugin.getChatManager().isModifyChatFormat())
 	    event.setFormat(plugin.getChatFormatManager().getBukkitFormat(player));
     }

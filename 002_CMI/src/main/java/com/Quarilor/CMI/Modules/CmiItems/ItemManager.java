@@ -67,6 +67,13 @@ public class ItemManager {
 	public static boolean isBed(Material material) {
 	    return net.Quarilor.CMILib.Items.CMIMaterial.isBed(material);
 	}
+
+	/**
+	 * Whether the server material is a shulker box of any colour.
+	 */
+	public static boolean isShulkerBox(Material material) {
+	    return net.Quarilor.CMILib.Items.CMIMaterial.isShulkerBox(material);
+	}
     }
 
     private CMI plugin;

@@ -29,7 +29,11 @@ public class CustomNBTManager {
 	/** How many uses are left. */
 	CMILimitedUseCurrent,
 	/** The player who repaired the item, for repair share protection. */
-	CMIRepairMan;
+	CMIRepairMan,
+	/** The amount of an older money cheque, as a number. */
+	MoneyCheque,
+	/** The amount of a money cheque, as encoded text. */
+	CMICheque;
     }
 
     private CMI plugin;

@@ -51,7 +51,7 @@ public abstract class DBDAO {
 	Collision, CommandSpy, Cooldowns, Cuffed, DeathLocation, DisplayName, Economy, Flying, FakeAccount, flightChargeEnabled, FlightCharge, Glow, God,
 	Homes, Ignores, Ips, nickname, Jail, JailedUntil, JailReason, JoinedCounter, Kits, LastLoginTime, LastLogoffTime, LockedIps,
 	LogOutLocation, Mail, Muted, MutedReason, NameColor, NamePrefix, NameSuffix, Notes, Options, pTime, PlaytimeOptimized, Rank,
-	ShadowMuted, Silence, Skin, TeleportLocation, TotalPlayTime, tFly, UserMeta, Vanish, Votifier, Warnings, tGod;
+	ShadowMuted, Silence, Skin, TeleportLocation, TotalPlayTime, tFly, UserMeta, Vanish, Votifier, Warnings, tGod, PlayTimeRewards;
     }
 
     /**

@@ -194,6 +194,23 @@ public class DBManager {
     }
 
     /**
+     * Writes the users marked as changed now instead of after the usual delay.
+     */
+    public void startRapidSave() {
+	saveBatch();
+    }
+
+    /**
+     * Writes every user marked as changed: off the main thread when async, else now.
+     */
+    public void saveBatch(boolean async) {
+	if (async)
+	    saveBatchAsync(true);
+	else
+	    saveBatch();
+    }
+
+    /**
      * Writes every user marked as changed, and the saved inventories waiting.
      */
     public void saveBatch() {
@@ -219,6 +236,13 @@ public class DBManager {
     /**
      * Writes this user now.
      */
+    /**
+     * Marks the user's play time rewards (kept with the user) as changed; written shortly.
+     */
+    public void addForPlayTimeRewardSave(CMIUser user) {
+	addForSave(user);
+    }
+
     public boolean saveUser(CMIUser user) {
 	synchronized (forSave) {
 	    forSave.remove(user);

@@ -18,6 +18,7 @@ public class DiscordSRVManager {
 	if (Plug != null) {
 	    DiscordSRV = (DiscordSRV) Plug;
 	    plugin.consoleMessage("Found DiscordSRV");
+	    plugin.getServer().getPluginManager().registerEvents(new DiscordSRVChatListener(plugin), plugin);
 	}
     }
 

@@ -43,6 +43,12 @@ public class EconomyManager {
     private final Map<String, CMIEconomyWorldGroup> groups = new LinkedHashMap<String, CMIEconomyWorldGroup>();
     private CMIEconomyWorldGroup defaultGroup = new CMIEconomyWorldGroup("default");
     private VaultManager vaultManager;
+    private boolean balTopDisplayWithShorts = false;
+    private int balTopRefreshInterval = 0;
+    private double maxChequeValue = 0D;
+    private boolean chequePaperRequired = true;
+    private com.Quarilor.CMI.Containers.CMILeaderboard<Double> leaderboard;
+    private long leaderboardBuilt = 0L;
 
     public EconomyManager(CMI plugin) {
 	this.plugin = plugin;
@@ -61,6 +67,15 @@ public class EconomyManager {
 	offlinePayments = c.get("OfflinePayments", true);
 	c.addComment("Log", "Payments are written to Logs/MoneyLog.txt");
 	log = c.get("Log", true);
+
+	c.addComment("BalTop.DisplayWithShorts", "The top list shows large balances cut down, as 1.5k or 2.3m");
+	balTopDisplayWithShorts = c.get("BalTop.DisplayWithShorts", false);
+	c.addComment("BalTop.RefreshInterval", "Seconds the top list is kept before balances are read again (0: at every use)");
+	balTopRefreshInterval = Math.max(0, c.get("BalTop.RefreshInterval", 0));
+	c.addComment("Cheque.MaxValue", "Largest amount one cheque can hold (0: no limit)");
+	maxChequeValue = c.get("Cheque.MaxValue", 0D);
+	c.addComment("Cheque.PaperRequired", "A player has to hold paper to write a cheque on it");
+	chequePaperRequired = c.get("Cheque.PaperRequired", true);
 
 	c.addComment("WorldGroups", "Worlds sharing one balance. A group with no worlds covers every world no other group names");
 	if (!c.getC().isConfigurationSection("WorldGroups"))
@@ -132,6 +147,78 @@ public class EconomyManager {
      */
     public synchronized String format(double amount) {
 	return CMIChatColor.translate(format.replace("[money]", decimalFormat.format(amount)));
+    }
+
+    /**
+     * The amount as players see it; with shorts, from a thousand up it is cut down to k, m or b
+     * with one decimal, e.g. 1500 as "$1.5k".
+     */
+    public String format(double amount, boolean shorts) {
+	if (!shorts || Math.abs(amount) < 1000D)
+	    return format(amount);
+	String[] units = { "k", "m", "b" };
+	double value = amount;
+	int unit = -1;
+	while (Math.abs(value) >= 1000D && unit < units.length - 1) {
+	    value /= 1000D;
+	    unit++;
+	}
+	String text = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US)).format(value) + units[unit];
+	return CMIChatColor.translate(format.replace("[money]", text));
+    }
+
+    public boolean isBalTopDisplayWithShorts() {
+	return balTopDisplayWithShorts;
+    }
+
+    /**
+     * The money top list over every known user, read again when it is older than the refresh
+     * interval.
+     */
+    public synchronized com.Quarilor.CMI.Containers.CMILeaderboard<Double> getLeaderboard() {
+	if (leaderboard == null)
+	    leaderboard = new com.Quarilor.CMI.Containers.CMILeaderboard<Double>(() -> {
+		Map<java.util.UUID, Double> values = new LinkedHashMap<java.util.UUID, Double>();
+		for (CMIUser one : plugin.getPlayerManager().getAllUsers().values())
+		    values.put(one.getUniqueId(), one.getBalance());
+		return values;
+	    });
+	if (!leaderboard.isBuilding() && System.currentTimeMillis() - leaderboardBuilt >= balTopRefreshInterval * 1000L) {
+	    leaderboard.rebuild();
+	    leaderboardBuilt = System.currentTimeMillis();
+	}
+	return leaderboard;
+    }
+
+    /**
+     * Whether the top list is being built right now; null when it was never built.
+     */
+    public Boolean isRecalculatingTop() {
+	com.Quarilor.CMI.Containers.CMILeaderboard<Double> lb = leaderboard;
+	if (lb == null || !lb.isBuilt())
+	    return null;
+	return lb.isBuilding();
+    }
+
+    /**
+     * All known users' balances added up.
+     */
+    public double getTotalServerMoney() {
+	double total = 0D;
+	for (CMIUser one : plugin.getPlayerManager().getAllUsers().values())
+	    total += one.getBalance();
+	return total;
+    }
+
+    /**
+     * Largest amount one cheque can hold; 0 for no limit.
+     */
+    public Double getMaxChequeValue() {
+	return maxChequeValue;
+    }
+
+    public boolean isChequePaperRequired() {
+	return chequePaperRequired;
     }
 
     /**

@@ -1,13 +1,18 @@
 package com.Quarilor.CMI.Modules.Jail;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.UUID;
+
+import com.Quarilor.CMI.CMI;
+import com.Quarilor.CMI.Containers.CMIUser;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 
 /**
- * One cell of a jail: where its prisoner stands, and who that is.
+ * One cell of a jail: where its prisoners stand.
  */
 public class CMIJailCell {
 
@@ -16,7 +21,6 @@ public class CMIJailCell {
     private final String worldName;
     private final double x, y, z;
     private final float yaw, pitch;
-    private UUID occupant;
 
     public CMIJailCell(CMIJail jail, int id, String worldName, double x, double y, double z, float yaw, float pitch) {
 	this.jail = jail;
@@ -63,15 +67,19 @@ public class CMIJailCell {
 	return world == null ? null : new Location(world, x, y, z, yaw, pitch);
     }
 
-    public UUID getOccupant() {
-	return occupant;
-    }
-
-    public void setOccupant(UUID occupant) {
-	this.occupant = occupant;
+    /**
+     * The users jailed in this cell now, from the users' own jail records.
+     */
+    public Set<UUID> getJailed() {
+	Set<UUID> jailed = new LinkedHashSet<UUID>();
+	for (CMIUser one : CMI.getInstance().getPlayerManager().getAllUsers().values()) {
+	    if (one.isJailed() && one.getCell() == this)
+		jailed.add(one.getUniqueId());
+	}
+	return jailed;
     }
 
     public boolean isFree() {
-	return occupant == null;
+	return getJailed().isEmpty();
     }
 }

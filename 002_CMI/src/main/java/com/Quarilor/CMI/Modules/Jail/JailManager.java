@@ -91,6 +91,13 @@ public class JailManager {
 	}
     }
 
+    /**
+     * Every jail by its name in lower case.
+     */
+    public Map<String, CMIJail> getJails() {
+	return jails;
+    }
+
     public CMIJail getByName(String name) {
 	return name == null ? null : jails.get(name.toLowerCase());
     }
@@ -144,8 +151,6 @@ public class JailManager {
 	CMIJailCell cell = cellId == null ? jail.getFreeCell() : jail.getCells().get(cellId);
 	if (cell == null)
 	    return null;
-	freeCell(user.getUniqueId());
-	cell.setOccupant(user.getUniqueId());
 	Player player = user.getPlayer();
 	if (player != null && player.isOnline()) {
 	    Location loc = cell.getLocation();
@@ -160,19 +165,10 @@ public class JailManager {
      * Frees the user's cell, hides the boss bar and moves an online player to the spawn.
      */
     public void unjail(CMIUser user) {
-	freeCell(user.getUniqueId());
 	hideBossBar(user.getUniqueId());
 	Player player = user.getPlayer();
 	if (player != null && player.isOnline() && user.getJailName() != null && !Bukkit.getWorlds().isEmpty())
 	    player.teleport(Bukkit.getWorlds().get(0).getSpawnLocation());
-    }
-
-    private void freeCell(UUID uuid) {
-	for (CMIJail one : jails.values()) {
-	    CMIJailCell cell = one.getCellOf(uuid);
-	    if (cell != null)
-		cell.setOccupant(null);
-	}
     }
 
     /**
@@ -227,16 +223,12 @@ public class JailManager {
 	}
 	CMIJail jail = getByName(user.getJailName());
 	CMIJailCell cell = user.getCell();
-	if (cell == null && jail != null) {
+	if (cell == null && jail != null)
 	    cell = jail.getFreeCell();
-	    if (cell != null)
-		cell.setOccupant(user.getUniqueId());
-	}
 	if (cell == null) {
 	    refreshBossBar(user);
 	    return;
 	}
-	cell.setOccupant(user.getUniqueId());
 	Player player = user.getPlayer();
 	Location loc = cell.getLocation();
 	if (player != null && loc != null) {
@@ -248,7 +240,8 @@ public class JailManager {
     }
 
     /**
-     * Once a second: updates the boss bars and lets out prisoners whose time is over. Stops when
+     * Once a second: puts prisoners who got away back in the cell, updates the boss bars and lets
+     * out prisoners whose time is over. Stops when
      * no online player is jailed.
      */
     private void startTask() {
@@ -265,7 +258,7 @@ public class JailManager {
 		    continue;
 		}
 		any = true;
-		refreshBossBar(user);
+		recheck(user);
 	    }
 	    if (!any && task != null) {
 		task.cancel();

@@ -33,7 +33,7 @@ public enum CMIModule {
     portals("Portals and portal command", PortalListener.class),
     ranks("Ranks and rankup, rankdown, ranklist commands"),
     schedule("Scheduled commands, schedule command"),
-    silentChest("Opening chests silently, silentChest command"),
+    silentChest("Opening chests silently, silentChest command", com.Quarilor.CMI.Modules.SilentChest.silentChestListener.class),
     sitanimation("Sitting on blocks, sit command"),
     skin("Skin changing, skin command"),
     spawnercharge("Spawner charges, charges command"),

@@ -4,7 +4,10 @@ import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Modules.CustomNBT.CustomNBTManager;
 import com.Quarilor.CMI.events.CMIAnvilItemRenameEvent;
+import com.Quarilor.CMI.utils.CMIEncoder;
 import com.Quarilor.CMI.utils.VersionChecker;
+
+import net.Quarilor.CMILib.NBT.CMINBT;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -45,6 +48,14 @@ public class MoneyChequeListener implements Listener {
         Player p = event.getPlayer();
 
         Long num = plugin.getNMS().getNBTLong(plugin.getNMS().getItemInMainHand(p), CustomNBTManager.CustomNBTType.MoneyCheque.name());
+        // The cheque command writes the amount encoded under CMICheque.
+        if (num == null) {
+            String encoded = new CMINBT(hItem).getString(CustomNBTManager.CustomNBTType.CMICheque.name());
+            try {
+                num = encoded == null ? null : Long.valueOf(CMIEncoder.decode(encoded));
+            } catch (NumberFormatException e) {
+            }
+        }
         // Paper without the cheque tag, or with a negative value, is ignored; 0 deposits nothing
         // but still uses up the cheque.
         if (num == null || num.longValue() < 0L)
@@ -53,7 +64,7 @@ public class MoneyChequeListener implements Listener {
         CMIUser user = plugin.getPlayerManager().getUser(p);
         user.deposit(Double.valueOf(num.doubleValue()));
 
-        plugin.info("cheque", p, "transfered", "[amount]", plugin.getEconomyManager().format(Double.valueOf(num.doubleValue())), "[balance]", user.getFormatedBalance());
+        plugin.info("cheque", p, "transferred", "[amount]", plugin.getEconomyManager().format(Double.valueOf(num.doubleValue())), "[balance]", user.getFormatedBalance());
 
         // Consumes one cheque per click: a stack of 3 becomes 2, and the last one clears the hand
         // by setting null.

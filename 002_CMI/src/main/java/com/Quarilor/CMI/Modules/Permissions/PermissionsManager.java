@@ -217,6 +217,60 @@ public class PermissionsManager {
             return node;
         }
 
+        /**
+         * Whether checkperm lists the node; every node of the plug-in is listed.
+         */
+        public boolean getShow() {
+            return true;
+        }
+
+        /**
+         * The names checkperm shows for the $1, $2 … parts of the node: [amount] after a limit
+         * word (max, maxtime, scalemax, scalemin, vanishlevel), else [name].
+         */
+        public String[] getWars() {
+            String[] words = name().split("_");
+            java.util.List<String> vars = new java.util.ArrayList<String>();
+            for (int i = 0; i < words.length; i++) {
+                if (!words[i].startsWith("$"))
+                    continue;
+                String before = i > 0 ? words[i - 1] : "";
+                vars.add(before.startsWith("max") || before.startsWith("scale") || before.equals("vanishlevel") ? "[amount]" : "[name]");
+            }
+            return vars.toArray(new String[0]);
+        }
+
+        /**
+         * The node as checkperm shows it: each $N part as its name from getWars in the checkperm
+         * variable colour, the rest in the permission colour.
+         */
+        public String getPermissionForShow() {
+            String[] vars = getWars();
+            if (vars.length == 0)
+                return getPermission();
+            String permColor = com.Quarilor.CMI.Locale.CMILC.getIM("checkperm", "permissionColor");
+            String varColor = com.Quarilor.CMI.Locale.CMILC.getIM("checkperm", "variableColor");
+            String[] extra = new String[vars.length];
+            for (int i = 0; i < vars.length; i++)
+                extra[i] = varColor + vars[i] + permColor;
+            return getPermission(extra);
+        }
+
+        /**
+         * What the node is for, in words: the parts of the node, placeholders by their names.
+         */
+        public String getDesc() {
+            StringBuilder sb = new StringBuilder();
+            int var = 0;
+            String[] vars = getWars();
+            for (String word : name().split("_")) {
+                if (sb.length() > 0)
+                    sb.append(' ');
+                sb.append(word.startsWith("$") ? vars[var++] : word);
+            }
+            return sb.toString();
+        }
+
         public boolean hasPermission(CommandSender sender) {
             return hasPermission(sender, false, false, 0L);
         }
@@ -332,6 +386,20 @@ public class PermissionsManager {
             }
         }
         return info;
+    }
+
+    /**
+     * The player's entry of exactly this node (granted or taken away) when something sets it,
+     * else null; a node only granted by operator status or a default is not set.
+     */
+    public PermissionAttachmentInfo getSetPermission(Player player, String permission) {
+        if (player == null || permission == null)
+            return null;
+        for (PermissionAttachmentInfo one : player.getEffectivePermissions()) {
+            if (one.getPermission().equalsIgnoreCase(permission))
+                return one;
+        }
+        return null;
     }
 
     public PermissionInfo getPermissionInfo(Player player, CMIPerm perm) {

@@ -18,7 +18,9 @@ public enum PlayerOption {
     acceptingMoney(true, "Accept payments"),
     chatbubble(true, "Show chat bubbles"),
     pmsound(true, "Play a sound on private messages"),
-    deathmessages(true, "Show death messages");
+    deathmessages(true, "Show death messages"),
+    notarget(false, "Monsters do not target you"),
+    rideMe(false, "Let other players ride you");
 
     private final boolean enabledByDefault;
     private String desc;

@@ -25,6 +25,13 @@ public class CuboidArea {
         return world;
     }
 
+    /**
+     * The name of the box's world; empty when it has none.
+     */
+    public String getWorldName() {
+        return world == null ? "" : world.getName();
+    }
+
     public Location getLowLoc() {
         return new Location(world, minX, minY, minZ);
     }

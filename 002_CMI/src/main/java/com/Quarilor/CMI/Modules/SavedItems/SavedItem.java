@@ -9,9 +9,24 @@ public class SavedItem {
 
     private final String name;
     private ItemStack item = null;
+    /** The category it is listed under; null for the default one. */
+    private String category = null;
 
     public SavedItem(String name) {
         this.name = name;
+    }
+
+    public SavedItem(String name, ItemStack item) {
+        this.name = name;
+        this.item = item;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     public String getName() {

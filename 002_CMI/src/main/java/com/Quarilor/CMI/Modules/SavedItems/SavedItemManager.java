@@ -61,6 +61,50 @@ public class SavedItemManager {
         return res;
     }
 
+    /**
+     * Whether the item is in the category: null stands for the default category (items without
+     * one), "all" for every category.
+     */
+    private static boolean inCategory(SavedItem item, String category) {
+        if (category == null)
+            return item.getCategory() == null;
+        return category.equalsIgnoreCase("all") || category.equalsIgnoreCase(item.getCategory());
+    }
+
+    /**
+     * The item of that name (case ignored) in the category; with no category (or "all") in any
+     * category. Null when none is.
+     */
+    public SavedItem getSavedItem(String category, String name) {
+        SavedItem item = name == null ? null : getSavedItem(name);
+        if (item == null || category != null && !inCategory(item, category))
+            return null;
+        return item;
+    }
+
+    /** Removes the item of that name from the category and stores the change; false when there is none. */
+    public boolean removeSavedItem(String category, String name) {
+        SavedItem item = getSavedItem(category, name);
+        return item != null && removeSavedItem(item);
+    }
+
+    /** Removes the item and stores the change. */
+    public boolean removeSavedItem(SavedItem item) {
+        if (!removeSavedItem(item.getName()))
+            return false;
+        save();
+        return true;
+    }
+
+    /** The items of the category (null: the default one, "all": every one), by name. */
+    public java.util.Set<SavedItem> getSavedItems(String category) {
+        java.util.Set<SavedItem> items = new java.util.LinkedHashSet<SavedItem>();
+        for (SavedItem one : map.values())
+            if (inCategory(one, category))
+                items.add(one);
+        return items;
+    }
+
     public TreeMap<String, SavedItem> getSavedItemMap() {
         return this.map;
     }
@@ -119,6 +163,7 @@ public class SavedItemManager {
                     } catch (Exception e) {
                     }
                 }
+                sim.setCategory(cfg.getString(one.getKey() + ".Category"));
             } catch (Exception e) {
                 Bukkit.getConsoleSender().sendMessage("Cant load saved item (" + one.getKey() + ")");
                 e.printStackTrace();
@@ -166,6 +211,7 @@ public class SavedItemManager {
 
             // Written under the original-case name, while map keys are lower case.
             cfg.set(name + ".Item", a.getItem().serialize());
+            cfg.set(name + ".Category", a.getCategory());
         }
 
         try {

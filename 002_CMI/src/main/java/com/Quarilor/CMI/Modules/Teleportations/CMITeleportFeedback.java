@@ -44,6 +44,14 @@ public class CMITeleportFeedback {
     }
 
     /**
+     * Whether a place was found that is not refused as unsafe (its location may still be null
+     * when it lies too far away).
+     */
+    public boolean isGood() {
+        return type != FeedbackType.unsafe;
+    }
+
+    /**
      * Where the player ended up (or the refused destination).
      */
     public Location getLocation() {

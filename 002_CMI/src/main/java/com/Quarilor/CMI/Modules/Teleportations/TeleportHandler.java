@@ -322,6 +322,36 @@ public class TeleportHandler {
         return null;
     }
 
+    /**
+     * A safe place to stand on the block at loc or next to it (up to radius blocks aside, each
+     * column searched as getSafeLocation(loc) does). The feedback is unsafe when there is none;
+     * its location is null when the place lies more than range blocks from the player.
+     *
+     * @param anyPlace whether loc itself is taken when no safe place is found
+     */
+    public CompletableFuture<CMITeleportFeedback> getSafeLocation(Player player, Location loc, int range, int radius, boolean anyPlace) {
+        return sync(() -> {
+            Location found = null;
+            Location start = loc.clone().add(0, 1, 0);
+            for (int r = 0; r <= radius && found == null; r++) {
+                for (int dx = -r; dx <= r && found == null; dx++) {
+                    for (int dz = -r; dz <= r && found == null; dz++) {
+                        if (Math.max(Math.abs(dx), Math.abs(dz)) != r)
+                            continue;
+                        found = getSafeLocation(start.clone().add(dx, 0, dz));
+                    }
+                }
+            }
+            if (found == null && anyPlace)
+                found = start;
+            if (found == null)
+                return new CMITeleportFeedback(CMITeleportFeedback.FeedbackType.unsafe, loc);
+            if (player != null && (player.getWorld() != found.getWorld() || player.getLocation().distance(found) > range))
+                return new CMITeleportFeedback(CMITeleportFeedback.FeedbackType.success, null);
+            return new CMITeleportFeedback(CMITeleportFeedback.FeedbackType.success, found);
+        });
+    }
+
     private static boolean isFloor(World world, int x, int y, int z, int max) {
         Material floor = type(world, x, y, z);
         if (isEmpty(floor, false) || isBad(floor))

@@ -69,6 +69,7 @@ public class TeleportManager {
     private List<String> dBackBlackList = new ArrayList<>();
     private boolean teleportParticles = true;
     private int unsafeBypassTime = 60;
+    private int jumpDefaultDistance = 100;
     private final Map<TpAction, Set<Material>> blackListedItems = new HashMap<>();
 
     public TeleportManager(CMI plugin) {
@@ -94,6 +95,9 @@ public class TeleportManager {
         unsafeBypassTime = c.get("Teleport.UnsafeBypassTime", 60);
         c.addComment("Teleport.Particles", "Show portal particles where a player leaves and arrives on a forced position teleport");
         teleportParticles = c.get("Teleport.Particles", true);
+
+        c.addComment("Jump.DefaultDistance", "How far (blocks) /cmi jump reaches for players without a command.jump.[amount] permission");
+        jumpDefaultDistance = c.get("Jump.DefaultDistance", 100);
 
         c.addComment("Tpa.RequestTime", "For how many seconds a teleport request can be accepted");
         tpaTime = c.get("Tpa.RequestTime", 120);
@@ -318,6 +322,10 @@ public class TeleportManager {
      */
     public List<String> getDBackBlackList() {
         return dBackBlackList;
+    }
+
+    public int getJumpDefaultDistance() {
+        return jumpDefaultDistance;
     }
 
     public int getUnsafeBypassTime() {

@@ -6,10 +6,13 @@ package com.Quarilor.CMI.Modules.Warnings;
  */
 public class CMIPlayerWarning {
 
-    private final CMIWarningCategory category;
-    private final String givenBy;
-    private final long givenAt;
-    private final String reason;
+    private CMIWarningCategory category;
+    private String givenBy;
+    private long givenAt;
+    private String reason;
+
+    public CMIPlayerWarning() {
+    }
 
     public CMIPlayerWarning(CMIWarningCategory category, String givenBy, long givenAt, String reason) {
         this.category = category;
@@ -22,15 +25,31 @@ public class CMIPlayerWarning {
         return category;
     }
 
+    public void setCategory(CMIWarningCategory category) {
+        this.category = category;
+    }
+
     public String getGivenBy() {
         return givenBy;
+    }
+
+    public void setGivenBy(String givenBy) {
+        this.givenBy = givenBy;
     }
 
     public long getGivenAt() {
         return givenAt;
     }
 
+    public void setGivenAt(long givenAt) {
+        this.givenAt = givenAt;
+    }
+
     public String getReason() {
         return reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
     }
 }

@@ -5,7 +5,7 @@ import com.Quarilor.CMI.Containers.CMIPlayerInventory;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Containers.Snd;
 import com.Quarilor.CMI.Locale.CMILC;
-import com.Quarilor.CMI.Modules.AttachedCommands.CustomNBTManager;
+import com.Quarilor.CMI.Modules.CustomNBT.CustomNBTManager;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;

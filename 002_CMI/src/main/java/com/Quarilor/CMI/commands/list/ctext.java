@@ -81,7 +81,7 @@ public class ctext implements Cmd {
 
         CText ct = plugin.getCTextManager().getCText(cTextName);
         if (ct == null) {
-            CMILC.info("editctext", sender, "noCText", "[name]", cTextName);
+            CMILC.info("editctext", sender, "noText", "[name]", cTextName);
             return null;
         }
         if (ct.isRequirePermission() && !PermissionsManager.CMIPerm.command_ctext_$1.hasPermission(sender, ct.getName())) {

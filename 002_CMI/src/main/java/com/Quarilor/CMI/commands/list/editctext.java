@@ -99,6 +99,9 @@ public class editctext implements Cmd {
 	    if (cmdname == null)
 		cmdname = arg;
 	}
+	// The editor's own commands give the page right after the name: editctext [name] [page] ...
+	if (args.length > 1 && args[1].matches("\\d+"))
+	    page = Integer.parseInt(args[1]);
 
 	if (cmdname == null) {
 

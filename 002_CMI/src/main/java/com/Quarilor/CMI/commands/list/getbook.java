@@ -70,7 +70,7 @@ public class getbook implements Cmd {
 		CText text = plugin.getCTextManager().getCText(textName);
 
 		if (text == null) {
-			CMILC.info("editctext", sender, "noCText", "[name]", textName);
+			CMILC.info("editctext", sender, "noText", "[name]", textName);
 			return null;
 		}
 

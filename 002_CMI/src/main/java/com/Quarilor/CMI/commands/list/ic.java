@@ -881,4 +881,15 @@ public class ic implements Cmd {
 
 	return true;
     }
+
+    private String getType(CMIInteractiveCommand ic) {
+        if (!ic.getLocList().isEmpty() && !ic.getUUIDList().isEmpty())
+            return CMILC.getIM(this, "both");
+        if (ic.getLocList().isEmpty() && !ic.getUUIDList().isEmpty())
+            return CMILC.getIM(this, "entity");
+        if (!ic.getLocList().isEmpty() && ic.getUUIDList().isEmpty())
+            return CMILC.getIM(this, "block");
+
+        return CMILC.getIM(this, "none");
+    }
 }

@@ -182,13 +182,13 @@ public class kiteditor implements Cmd {
         case add:
             // A name is handed over only when two or more arguments were given. With a single
             // argument null is passed.
-            plugin.getKitsManager().startChatKitAdd(player, args.length > 1 ? args[0] : null);
+            plugin.getKitsManager().startChatKitAdd(player, args.length > 1 ? args[1] : null);
             return true;
         case edit:
             // Only reachable when "edit" was typed, because an edit chosen from a bare kit name
             // always has a kit.
             if (kitname == null) {
-                CMILC.info(this, sender, "kitDoesntExist", "[kitName]", args.length > 1 ? args[1] : "");
+                CMILC.info(kit.class, sender, "kitDoesntExist", "[kitName]", args.length > 1 ? args[1] : "");
                 return null;
             }
             plugin.getKitsManager().openGuiEditorMain(kitname, player, true);

@@ -64,7 +64,7 @@ public class openbook implements Cmd {
                 return false;
             CText ht = plugin.getCTextManager().getCTextFromFile(f);
             if (ht == null) {
-                CMILC.info("editctext", sender, "noCText", "[name]", file);
+                CMILC.info("editctext", sender, "noText", "[name]", file);
                 return null;
             }
 
@@ -92,7 +92,7 @@ public class openbook implements Cmd {
 
             CText ht = plugin.getCTextManager().getCText(cText);
             if (ht == null) {
-                CMILC.info("editctext", sender, "noCText", "[name]", cText);
+                CMILC.info("editctext", sender, "noText", "[name]", cText);
                 return null;
             }
             book = ht.convertToBook(player);

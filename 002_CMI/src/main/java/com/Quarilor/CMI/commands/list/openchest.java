@@ -1,7 +1,7 @@
 package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.CMIBlock;
+import net.Quarilor.CMILib.Container.CMIBlock;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import com.Quarilor.CMI.Modules.CmiItems.ItemManager;
 import com.Quarilor.CMI.commands.CAnnotation;

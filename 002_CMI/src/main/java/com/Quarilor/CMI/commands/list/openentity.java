@@ -1,7 +1,7 @@
 package com.Quarilor.CMI.commands.list;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.CMIEntity;
+import net.Quarilor.CMILib.Entities.CMIEntity;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;

@@ -1,0 +1,145 @@
+package com.Quarilor.CMI;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Group M: kits (kit, kitcdreset, kitusagereset, kiteditor), custom aliases and command cool downs
+ * as typed.
+ */
+class KitsAliasesTest extends ServerTest {
+
+    /** Joins the player (again after a restart) with the permission nodes. */
+    private static void join(String name, String... nodes) {
+	run("join " + name);
+	server.sync(() -> {
+	    for (String node : nodes)
+		Bukkit.getPlayerExact(name).addAttachment(Bukkit.getPluginManager().getPlugin("CMI"), node, true);
+	    return null;
+	});
+    }
+
+    private static boolean has(String name, Material material) {
+	return server.sync(() -> Bukkit.getPlayerExact(name).getInventory().contains(material));
+    }
+
+    private static void assertHas(List<String> out, String line) {
+	assertTrue(out.contains(line), String.join("\n", out));
+    }
+
+    private static List<String> later() throws InterruptedException {
+	server.waitTicks(3);
+	return server.drainOutput();
+    }
+
+    private static final String[] KIT_PERMS = { "cmi.command", "cmi.command.kit", "cmi.kit.starter", "cmi.kit.food" };
+
+    @Test
+    void kitGivesItemsAndKeepsCooldownAndUsesOverARestart() {
+	join("Kai", KIT_PERMS);
+	run("as Kai /cmi kit starter");
+	assertTrue(has("Kai", Material.STONE_SWORD) && has("Kai", Material.BREAD));
+	assertTrue(run("as Kai /cmi kit starter").stream().anyMatch(l -> l.startsWith("[Kai] You can't use this kit for the next 59m")));
+	for (int i = 0; i < 3; i++)
+	    run("as Kai /cmi kit food");
+	assertTrue(has("Kai", Material.COOKED_BEEF));
+	assertHas(run("as Kai /cmi kit food"), "[Kai] Can't use more than 3 times");
+	assertHas(run("as Kai /cmi kit nokit"), "[Kai] Can't find kit (nokit)");
+
+	restart();
+	join("Kai", KIT_PERMS);
+	assertTrue(run("as Kai /cmi kit starter").stream().anyMatch(l -> l.startsWith("[Kai] You can't use this kit for the next")));
+	assertHas(run("as Kai /cmi kit food"), "[Kai] Can't use more than 3 times");
+    }
+
+    @Test
+    void kitGivenByTheConsoleToAnotherPlayer() {
+	join("Gus");
+	assertHas(run("cmi kit food Gus"), "[console] You have given Food to Gus");
+	assertTrue(has("Gus", Material.APPLE));
+	assertHas(run("cmi kit starter Nobody"), "[console] Can't find player Nobody");
+    }
+
+    @Test
+    void kitcdresetEndsTheCooldown() {
+	join("Cid", KIT_PERMS);
+	run("as Cid /cmi kit starter");
+	assertHas(run("cmi kitcdreset starter Cid"), "[console] Kit (starter) cooldown got reset for Cid");
+	assertHas(run("cmi kitcdreset starter Cid"), "[console] Kit is not in cooldown stage");
+	List<String> out = run("as Cid /cmi kit starter");
+	assertTrue(lines(out, "can't use").isEmpty(), String.join("\n", out));
+    }
+
+    @Test
+    void kitusageresetGivesTheUsesBack() {
+	join("Uma", KIT_PERMS);
+	for (int i = 0; i < 3; i++)
+	    run("as Uma /cmi kit food");
+	assertHas(run("cmi kitusagereset food Uma"), "[console] Kit (food) usage amount got reset for Uma");
+	assertHas(run("cmi kitusagereset starter Uma"), "[console] Kit has no limited amount of usage");
+	List<String> out = run("as Uma /cmi kit food");
+	assertTrue(lines(out, "Can't use more").isEmpty(), String.join("\n", out));
+    }
+
+    @Test
+    void kiteditorMakesANewKitThatSurvivesARestart() {
+	join("Eda");
+	run("op Eda");
+	server.sync(() -> Bukkit.getPlayerExact("Eda").getInventory().addItem(new org.bukkit.inventory.ItemStack(Material.DIAMOND, 3)));
+	List<String> out = run("as Eda /cmi kiteditor new gems");
+	assertHas(out, "[Eda] [window] Edit gems");
+	run("close Eda");
+	assertHas(run("as Eda /cmi kiteditor new gems"), "[Eda] Kit with this name already exist!");
+	assertTrue(run("as Eda /cmi kiteditor").stream().anyMatch(l -> l.startsWith("[Eda] Kits: ") && l.contains("gems")));
+
+	restart();
+	join("Ned");
+	assertHas(run("cmi kit gems Ned"), "[console] You have given gems to Ned");
+	assertTrue(has("Ned", Material.DIAMOND));
+    }
+
+    @Test
+    void aliaseditorMakesACustomAliasThatSurvivesARestart() throws Exception {
+	join("Ali");
+	join("Bo");
+	run("op Ali");
+	List<String> out = run("as Ali /cmi aliaseditor new hey-cmi feed Bo");
+	assertHas(out, "[Ali] [X] [^][v] [E] cmi feed Bo");
+	assertHas(run("as Ali /hey"), "[Bo] You have been fed by Ali.");
+
+	restart();
+	join("Ali");
+	join("Bo");
+	run("op Ali");
+	assertHas(run("as Ali /cmi aliaseditor"), "[Ali] [X] hey");
+	assertHas(run("as Ali /hey"), "[Bo] You have been fed by Ali.");
+	// Without the alias's permission the player is refused, and the console is told the node
+	out = run("as Bo /hey");
+	assertHas(out, "[Bo] You don't have permission!");
+	assertTrue(lines(out, "cmi.customalias.hey").length() > 0, String.join("\n", out));
+	assertTrue(lines(out, "fed").isEmpty(), String.join("\n", out));
+    }
+
+    @Test
+    void commandCooldownStopsACustomAliasTypedAgain() throws Exception {
+	File settings = new File(dir, "plugins/CMI/Settings/CommandCooldowns.yml");
+	Files.writeString(settings.toPath(), "Enabled: true\nList:\n- meal:60\n");
+	File alias = new File(dir, "plugins/CMI/Saves/Alias/meals.yml");
+	alias.getParentFile().mkdirs();
+	Files.writeString(alias.toPath(), "Aliases:\n- Alias: meal\n  Commands:\n  - 'fromConsole! cmi feed Mia'\n");
+	restart();
+	join("Mia", "cmi.customalias.meal");
+	List<String> out = run("as Mia /meal");
+	out.addAll(later());
+	assertHas(out, "[Mia] You have been fed by CONSOLE.");
+	out = run("as Mia /meal");
+	assertTrue(out.stream().anyMatch(l -> l.startsWith("[Mia] You can use /meal again in")), String.join("\n", out));
+    }
+}

@@ -1,0 +1,168 @@
+package com.Quarilor.CMI;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.dynmap.bukkit.DynmapPlugin;
+
+import standin.StandInServer;
+
+/**
+ * Group P: the proxy network (server, serverlist, sendall, bbroadcast and the proxy channel),
+ * DiscordSRV, dynmap and death messages.
+ */
+class OtherServersTest extends ServerTest {
+
+    private static List<String> offNetwork = new ArrayList<>();
+
+    /** Turns network support on, then the proxy answers through Pa: servers, an address, players. */
+    @BeforeAll
+    static void network() throws IOException {
+	offNetwork.addAll(run("cmi serverlist"));
+	File settings = new File(dir, "plugins/CMI/Settings/BungeeCord.yml");
+	Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("Enabled: false", "Enabled: true"));
+	// dynmap and DiscordSRV stand beside the program: jars holding only a plugin.yml naming the stand-ins
+	File dynmap = pluginJar("dynmap", "org.dynmap.bukkit.DynmapPlugin");
+	File discord = pluginJar("DiscordSRV", "github.scarsz.discordsrv.DiscordSRV");
+	server.stop();
+	server = StandInServer.start(dir, new File(System.getProperty("plugin.jar")), dynmap, discord);
+	offNetwork.addAll(run("cmi sendall survival"));
+	run("join Pa");
+	run("join Pb");
+	run("proxy Pa GetServer|lobby");
+	run("proxy Pa GetServers|lobby, survival, creative");
+	run("proxy Pa ServerIP|survival|10.0.0.2|#25566");
+	run("proxy Pa PlayerList|survival|Bob, Carl");
+    }
+
+    private static File pluginJar(String name, String main) throws IOException {
+	File jar = new File(dir, name + ".jar");
+	try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {
+	    zip.putNextEntry(new ZipEntry("plugin.yml"));
+	    zip.write(("name: " + name + "\nmain: " + main + "\nversion: 1.0\n").getBytes(StandardCharsets.UTF_8));
+	    zip.closeEntry();
+	}
+	return jar;
+    }
+
+    private static String all(List<String> out) {
+	return String.join("\n", out);
+    }
+
+    /** The text fields of the plug-in channel messages sent while the line ran. */
+    private static List<String> sent(String line) {
+	int before = server.getPluginMessages().size();
+	run(line);
+	List<String[]> now = server.getPluginMessages();
+	List<String> out = new ArrayList<>();
+	for (String[] one : now.subList(before, now.size()))
+	    out.add(one[0] + " " + new String(Base64.getDecoder().decode(one[3])).replaceAll("[^\\x20-\\x7e]+", "|"));
+	return out;
+    }
+
+    @Test
+    void offNetworkCommandsRefuse() {
+	assertTrue(offNetwork.contains("[console] This feature is not enabled!"), all(offNetwork));
+	assertTrue(offNetwork.contains("[console] This server is not part of a BungeeCord network!"));
+    }
+
+    @Test
+    void serverlistShowsServersFromProxy() {
+	List<String> out = run("cmi serverlist");
+	assertTrue(out.contains("[console] 1. lobby 0/0 (null:null)"), all(out));
+	assertTrue(out.contains("[console] 2. survival 2/0 (10.0.0.2:25566)"));
+	assertTrue(out.contains("[console] 3. creative 0/0 (null:null)"));
+    }
+
+    @Test
+    void serverConnectsPlayerAndChecksNames() {
+	List<String> out = sent("cmi server survival Pb");
+	assertTrue(out.stream().anyMatch(l -> l.startsWith("Pb ") && l.contains("Connect|survival")), all(out));
+	assertTrue(run("cmi server nowhere Pb").contains("[console] Can't find a server by this name!"));
+	assertTrue(run("cmi server survival Nobody").contains("[console] Can't find player Nobody"));
+	out = sent("cmi server nowhere Pb -f");
+	assertTrue(out.stream().anyMatch(l -> l.contains("Connect|nowhere")), "-f passes an unknown name on");
+    }
+
+    @Test
+    void sendallMovesEveryoneButSender() {
+	run("op Pa");
+	List<String> out = sent("as Pa /cmi sendall survival");
+	assertTrue(out.stream().anyMatch(l -> l.startsWith("Pb ") && l.contains("Connect|survival")), all(out));
+	assertFalse(out.stream().anyMatch(l -> l.startsWith("Pa ") && l.contains("Connect")));
+	assertTrue(run("cmi sendall nowhere").contains("[console] Can't find a server by this name!"));
+    }
+
+    @Test
+    void bbroadcastGoesToServersWithPlayers() {
+	List<String> out = sent("cmi bbroadcast hello network");
+	assertTrue(out.size() == 1 && out.get(0).contains("Forward|survival|CMIBroadcastSubChannel") && out.get(0).contains("hello network"), all(out));
+	out = sent("cmi bbroadcast -s:nowhere,lobby only lobby");
+	assertTrue(out.isEmpty(), "a listed server without players gets nothing: " + all(out));
+    }
+
+    @Test
+    void broadcastFromAnotherServerIsShown() throws IOException {
+	ByteArrayOutputStream inner = new ByteArrayOutputStream();
+	DataOutputStream d = new DataOutputStream(inner);
+	d.writeUTF("Console");
+	d.writeUTF("from afar");
+	d.writeLong(System.currentTimeMillis());
+	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	DataOutputStream out = new DataOutputStream(bytes);
+	out.writeUTF("CMIBroadcastSubChannel");
+	out.writeShort(inner.size());
+	out.write(inner.toByteArray());
+	server.drainOutput();
+	server.sync(() -> Bukkit.getMessenger().dispatchIncomingMessage(Bukkit.getPlayerExact("Pa"), "BungeeCord", bytes.toByteArray()));
+	List<String> lines = server.drainOutput();
+	assertTrue(lines.stream().anyMatch(l -> l.startsWith("[Pb]") && l.contains("from afar")), all(lines));
+    }
+
+    @Test
+    void dynmapHidesVanishedPlayerAndGetsChat() throws InterruptedException {
+	run("join Dv");
+	run("op Dv");
+	assertTrue(lines(run("as Dv hello map"), "[dynmap] Web chat Dv: hello map").length() > 0);
+	run("cmi vanish Dv");
+	run("quit Dv");
+	List<String> out = run("join Dv");
+	server.getStandInScheduler().awaitTicks(3, 2_000);
+	out.addAll(server.drainOutput());
+	assertTrue(lines(out, "[dynmap] Map hides Dv (CMIVanish)").length() > 0, all(out));
+	DynmapPlugin map = (DynmapPlugin) server.sync(() -> Bukkit.getPluginManager().getPlugin("dynmap"));
+	assertTrue(map.isHidden("Dv"));
+	assertFalse(map.isHidden("Pa"), "visible players stay on the map");
+    }
+
+    @Test
+    void deathMessageFromSettings() {
+	run("join Dk");
+	List<String> out = run("cmi kill Dk");
+	assertTrue(out.contains("[Pa] Dk died") && out.contains("[console] Dk died"), all(out));
+	assertTrue(run("cmi kill Nobody").contains("[console] Can't find player Nobody"));
+    }
+
+    @Test
+    void discordSrvGetsPublicChat() {
+	run("join Ds");
+	List<String> out = run("as Ds hi discord");
+	assertTrue(lines(out, "[DiscordSRV] Discord [global] Ds: hi discord").length() > 0, all(out));
+    }
+}

@@ -1,0 +1,9 @@
+// Replacement of the maker's library: variants of a kind of creature (a head may be for one variant only).
+package net.Quarilor.CMILib.Entities;
+
+/**
+ * Variants of a kind of creature that a mob head can be limited to. The heads made here are one a
+ * kind, for every variant, so none is named yet.
+ */
+public enum CMIEntitySubType {
+}
