@@ -21,15 +21,6 @@ import org.junit.jupiter.api.Test;
  */
 class EconomyTest extends ServerTest {
 
-    /** Gives the player the permission nodes. */
-    private static void allow(String name, String... nodes) {
-	server.sync(() -> {
-	    for (String node : nodes)
-		Bukkit.getPlayerExact(name).addAttachment(Bukkit.getPluginManager().getPlugin("CMI"), node, true);
-	    return null;
-	});
-    }
-
     private static void give(String name, Material material, int amount) {
 	server.sync(() -> Bukkit.getPlayerExact(name).getInventory().addItem(new ItemStack(material, amount)));
     }
@@ -74,10 +65,6 @@ class EconomyTest extends ServerTest {
     private static List<String> later(int ticks) throws InterruptedException {
 	server.waitTicks(ticks);
 	return server.drainOutput();
-    }
-
-    private static String all(List<String> out) {
-	return String.join("\n", out);
     }
 
     // Economy

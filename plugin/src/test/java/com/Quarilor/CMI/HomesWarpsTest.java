@@ -24,15 +24,6 @@ class HomesWarpsTest extends ServerTest {
 	return server.sync(() -> Bukkit.getPlayerExact(name).getLocation());
     }
 
-    /** Gives the player the permission nodes. */
-    private static void allow(String name, String... nodes) {
-	server.sync(() -> {
-	    for (String node : nodes)
-		Bukkit.getPlayerExact(name).addAttachment(Bukkit.getPluginManager().getPlugin("CMI"), node, true);
-	    return null;
-	});
-    }
-
     /** What was printed in the next few ticks (for work done a tick later). */
     private static List<String> later() throws InterruptedException {
 	server.waitTicks(3);

@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
  */
 class InventoriesTest extends ServerTest {
 
-    private static Player player(String name) {
-	return server.sync(() -> Bukkit.getPlayerExact(name));
-    }
-
     /** A joined operator. */
     private static void op(String name) {
 	run("join " + name);
@@ -39,10 +35,6 @@ class InventoriesTest extends ServerTest {
 		    n += one.getAmount();
 	    return n;
 	});
-    }
-
-    private static String all(List<String> out) {
-	return String.join("\n", out);
     }
 
     @Test

@@ -41,10 +41,6 @@ class ItemsTest extends ServerTest {
 	    run("quit " + one);
     }
 
-    private static Player player(String name) {
-	return server.sync(() -> Bukkit.getPlayerExact(name));
-    }
-
     /** A joined operator. */
     private static void op(String name) {
 	run("join " + name);
@@ -68,10 +64,6 @@ class ItemsTest extends ServerTest {
 		    n += one.getAmount();
 	    return n;
 	});
-    }
-
-    private static String all(List<String> out) {
-	return String.join("\n", out);
     }
 
     @Test

@@ -18,10 +18,6 @@ import standin.StandInPlayer;
  */
 class MessagesTest extends ServerTest {
 
-    private static Player player(String name) {
-	return server.sync(() -> Bukkit.getPlayerExact(name));
-    }
-
     /** Joins the players; each may use every cmi command but holds no bypass permission. */
     private static void users(String... names) {
 	for (String name : names) {
@@ -32,10 +28,6 @@ class MessagesTest extends ServerTest {
 		p.addAttachment(Bukkit.getPluginManager().getPlugin("CMI"), "cmi.command.*", true);
 	    });
 	}
-    }
-
-    private static String all(List<String> out) {
-	return String.join("\n", out);
     }
 
     @Test

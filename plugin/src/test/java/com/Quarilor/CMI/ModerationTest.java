@@ -50,25 +50,8 @@ class ModerationTest extends ServerTest {
 	    run("quit " + name);
     }
 
-    private static Player player(String name) {
-	return server.sync(() -> Bukkit.getPlayerExact(name));
-    }
-
     private static Location at(String name) {
 	return server.sync(() -> Bukkit.getPlayerExact(name).getLocation());
-    }
-
-    /** Gives a player without op these permission nodes. */
-    private static void allow(String name, String... nodes) {
-	server.sync(() -> {
-	    for (String one : nodes)
-		Bukkit.getPlayerExact(name).addAttachment(Bukkit.getPluginManager().getPlugin("CMI"), one, true);
-	    return null;
-	});
-    }
-
-    private static String all(List<String> out) {
-	return String.join("\n", out);
     }
 
     /** Waits for a line that comes from work done off the main thread. */

@@ -61,10 +61,6 @@ class OtherServersTest extends ServerTest {
 	return jar;
     }
 
-    private static String all(List<String> out) {
-	return String.join("\n", out);
-    }
-
     /** The text fields of the plug-in channel messages sent while the line ran. */
     private static List<String> sent(String line) {
 	int before = server.getPluginMessages().size();

@@ -42,10 +42,6 @@ class PlayerStateTest extends ServerTest {
 	    run("join " + one);
     }
 
-    private static String all(List<String> out) {
-	return String.join("\n", out);
-    }
-
     /** Turns the player to look at the block or entity spot from where it stands. */
     private static void lookAt(String name, Location at) {
 	with(name, p -> {

@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -56,5 +59,22 @@ public abstract class ServerTest {
 	    if (one.contains(contains))
 		sb.append(one).append('\n');
 	return sb.toString();
+    }
+
+    protected static String all(List<String> out) {
+	return String.join("\n", out);
+    }
+
+    protected static Player player(String name) {
+	return server.sync(() -> Bukkit.getPlayerExact(name));
+    }
+
+    /** Gives the joined player the permission nodes. */
+    protected static void allow(String name, String... nodes) {
+	server.sync(() -> {
+	    for (String one : nodes)
+		Bukkit.getPlayerExact(name).addAttachment(Bukkit.getPluginManager().getPlugin("CMI"), one, true);
+	    return null;
+	});
     }
 }

@@ -15,10 +15,6 @@ import org.junit.jupiter.api.Test;
  */
 class StartTest extends ServerTest {
 
-    private static Player player(String name) {
-	return server.sync(() -> Bukkit.getPlayerExact(name));
-    }
-
     @Test
     void startEnablesAndStopDisables() {
 	assertTrue(server.output().stream().anyMatch(l -> l.contains("has been enabled")), "enable ran to its end");

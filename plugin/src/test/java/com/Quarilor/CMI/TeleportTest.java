@@ -21,10 +21,6 @@ import org.junit.jupiter.api.Test;
  */
 class TeleportTest extends ServerTest {
 
-    private static Player player(String name) {
-	return server.sync(() -> Bukkit.getPlayerExact(name));
-    }
-
     private static Location at(String name) {
 	return server.sync(() -> Bukkit.getPlayerExact(name).getLocation());
     }
@@ -32,19 +28,6 @@ class TeleportTest extends ServerTest {
     private static void assertAt(String name, String world, int x, int y, int z) {
 	Location l = at(name);
 	assertEquals(world + " " + x + " " + y + " " + z, l.getWorld().getName() + " " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ(), name + "'s place");
-    }
-
-    /** Gives a player without op these permission nodes. */
-    private static void allow(String name, String... nodes) {
-	server.sync(() -> {
-	    for (String one : nodes)
-		Bukkit.getPlayerExact(name).addAttachment(Bukkit.getPluginManager().getPlugin("CMI"), one, true);
-	    return null;
-	});
-    }
-
-    private static String all(List<String> out) {
-	return String.join("\n", out);
     }
 
     private static String awaitLine(String line) {
