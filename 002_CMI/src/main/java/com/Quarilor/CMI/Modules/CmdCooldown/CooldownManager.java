@@ -4,6 +4,7 @@ import com.Quarilor.CMI.CMI;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,7 +66,10 @@ public class CooldownManager {
 	}
     }
 
-    private static String clean(String cmd) {
+    /**
+     * A command text as settings list it: lower case, without the leading "/" and doubled spaces.
+     */
+    public static String clean(String cmd) {
 	if (cmd == null)
 	    return "";
 	cmd = cmd.trim().toLowerCase();
@@ -75,16 +79,24 @@ public class CooldownManager {
     }
 
     /**
-     * The configured command covering this command text, or null.
+     * The longest of the listed commands that covers this command text (the text itself or the
+     * text followed by arguments), or null.
      */
-    private String getEntry(String cmd) {
+    public static String getCoveringEntry(String cmd, Collection<String> entries) {
 	cmd = clean(cmd);
 	String best = null;
-	for (String one : cooldowns.keySet()) {
+	for (String one : entries) {
 	    if ((cmd.equals(one) || cmd.startsWith(one + " ")) && (best == null || one.length() > best.length()))
 		best = one;
 	}
 	return best;
+    }
+
+    /**
+     * The configured command covering this command text, or null.
+     */
+    private String getEntry(String cmd) {
+	return getCoveringEntry(cmd, cooldowns.keySet());
     }
 
     private boolean isAffected(CommandSender sender) {

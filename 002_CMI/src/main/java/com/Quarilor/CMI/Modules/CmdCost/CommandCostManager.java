@@ -1,6 +1,7 @@
 package com.Quarilor.CMI.Modules.CmdCost;
 
 import com.Quarilor.CMI.CMI;
+import com.Quarilor.CMI.Modules.CmdCooldown.CooldownManager;
 import com.Quarilor.CMI.Containers.CMIUser;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class CommandCostManager {
 		continue;
 	    try {
 		double cost = Double.parseDouble(one.substring(index + 1).trim());
-		String cmd = clean(one.substring(0, index));
+		String cmd = CooldownManager.clean(one.substring(0, index));
 		costs.put(cmd, new CMICommandCost(cmd, cost, confirm, inform));
 	    } catch (NumberFormatException e) {
 		plugin.consoleMessage("&cWrong command cost line: " + one);
@@ -63,29 +64,14 @@ public class CommandCostManager {
 	    plugin.consoleMessage("&3Loaded &6" + costs.size() + " &3command costs");
     }
 
-    private static String clean(String cmd) {
-	if (cmd == null)
-	    return "";
-	cmd = cmd.trim().toLowerCase();
-	if (cmd.startsWith("/"))
-	    cmd = cmd.substring(1);
-	return cmd.replaceAll(" +", " ");
-    }
-
     /**
      * The cost covering this command text, or null when it is free.
      */
     public CMICommandCost getCost(String cmd) {
 	if (!enabled || cmd == null)
 	    return null;
-	cmd = clean(cmd);
-	CMICommandCost best = null;
-	for (Map.Entry<String, CMICommandCost> one : costs.entrySet()) {
-	    String key = one.getKey();
-	    if ((cmd.equals(key) || cmd.startsWith(key + " ")) && (best == null || key.length() > best.getCommand().length()))
-		best = one.getValue();
-	}
-	return best;
+	String best = CooldownManager.getCoveringEntry(cmd, costs.keySet());
+	return best == null ? null : costs.get(best);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.Quarilor.CMI.Modules.CmdWarmUp;
 
 import com.Quarilor.CMI.CMI;
+import com.Quarilor.CMI.Modules.CmdCooldown.CooldownManager;
 import com.Quarilor.CMI.Modules.Teleportations.CMITeleportType;
 import com.Quarilor.CMI.Modules.Teleportations.TeleportManager;
 
@@ -76,29 +77,15 @@ public class WarmUpManager {
 	    if (index < 1)
 		continue;
 	    try {
-		warmups.put(clean(one.substring(0, index)), Integer.parseInt(one.substring(index + 1).trim()));
+		warmups.put(CooldownManager.clean(one.substring(0, index)), Integer.parseInt(one.substring(index + 1).trim()));
 	    } catch (NumberFormatException e) {
 		plugin.consoleMessage("&cWrong warm up line: " + one);
 	    }
 	}
     }
 
-    private static String clean(String cmd) {
-	if (cmd == null)
-	    return "";
-	cmd = cmd.trim().toLowerCase();
-	if (cmd.startsWith("/"))
-	    cmd = cmd.substring(1);
-	return cmd.replaceAll(" +", " ");
-    }
-
     private int getWarmUp(String cmd) {
-	cmd = clean(cmd);
-	String best = null;
-	for (String one : warmups.keySet()) {
-	    if ((cmd.equals(one) || cmd.startsWith(one + " ")) && (best == null || one.length() > best.length()))
-		best = one;
-	}
+	String best = CooldownManager.getCoveringEntry(cmd, warmups.keySet());
 	return best == null ? 0 : warmups.get(best);
     }
 
@@ -110,7 +97,7 @@ public class WarmUpManager {
 	if (!enabled || !(sender instanceof Player) || sender.hasPermission(bypassPermission))
 	    return false;
 	Player player = (Player) sender;
-	String clean = clean(cmd);
+	String clean = CooldownManager.clean(cmd);
 	if (clean.equals(finished.get(player.getUniqueId()))) {
 	    finished.remove(player.getUniqueId());
 	    return false;
