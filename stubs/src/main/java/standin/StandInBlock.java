@@ -99,6 +99,10 @@ public class StandInBlock implements Block {
             return new StandInContainerState(this);
         if (getType() == Material.END_GATEWAY)
             return new StandInEndGatewayState(this);
+        if (StandInSignState.isSign(getType()))
+            return new StandInSignState(this);
+        if (getType() == Material.SPAWNER)
+            return new StandInSpawnerState(this);
         return new StandInBlockState(this);
     }
 

@@ -40,9 +40,9 @@ public class StandInChunk implements Chunk {
         return world.entitiesIn(x, z).toArray(new Entity[0]);
     }
 
-    /** Blocks with extra data; this world keeps none. */
+    /** The states of the blocks in the chunk that keep data of their own (chests, spawners ...). */
     public org.bukkit.block.BlockState[] getTileEntities() {
-        return new org.bukkit.block.BlockState[0];
+        return world.tileStatesIn(x, z).toArray(new org.bukkit.block.BlockState[0]);
     }
 
     public boolean isLoaded() {

@@ -35,7 +35,7 @@ public final class StandInEntities {
         DEFAULTS.put("ArmorStand#Visible", true);
         DEFAULTS.put("ArmorStand#BasePlate", true);
         DEFAULTS.put("Item#PickupDelay", 10);
-        DEFAULTS.put("Ageable#Adult", true);
+        DEFAULTS.put("ItemFrame#Visible", true);
         DEFAULTS.put("Sheep#Sheared", false);
     }
 
@@ -59,11 +59,14 @@ public final class StandInEntities {
         API_NAMES.put("EVOKER_FANGS", "EvokerFangs");
     }
 
-    /** The API interface of a type: the one the type names, else by its name (ARMOR_STAND: ArmorStand). */
-    @SuppressWarnings("unchecked")
     static Class<? extends Entity> apiClass(EntityType type) {
-        Class<? extends Entity> api = type.getEntityClass();
-        if (api != null && api != Entity.class)
+        return type.getEntityClass();
+    }
+
+    /** The API interface of a type: the one it is declared with unless that is a general one, else by its name (ARMOR_STAND: ArmorStand). */
+    @SuppressWarnings("unchecked")
+    public static Class<? extends Entity> apiClass(EntityType type, Class<? extends Entity> api) {
+        if (api != null && api != Entity.class && api != LivingEntity.class)
             return api;
         String simple = API_NAMES.get(type.name());
         if (simple == null) {
@@ -237,6 +240,9 @@ public final class StandInEntities {
                 return props.computeIfAbsent("Inventory", k -> new StandInInventory((org.bukkit.inventory.InventoryHolder) proxy,
                     org.bukkit.event.inventory.InventoryType.CHEST, 27, org.bukkit.event.inventory.InventoryType.CHEST.getDefaultTitle()));
             String prop = property(name);
+            // A tameable animal given an owner is tamed; taking the owner away untames it
+            if (name.equals("setOwner") && n == 1 && proxy instanceof org.bukkit.entity.Tameable)
+                props.put("Tamed", args[0] != null);
             if (prop != null && name.startsWith("set") && n == 1) {
                 props.put(prop, args[0] == null ? NULL : args[0]);
                 toHandle(prop, args[0]);

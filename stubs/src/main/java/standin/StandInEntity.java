@@ -45,6 +45,7 @@ public abstract class StandInEntity implements org.bukkit.craftbukkit.entity.Cra
     protected volatile boolean removed;
     private boolean invulnerable;
     private boolean persistent = true;
+    private volatile boolean visibleByDefault = true;
     private boolean visualFire;
     protected int fireTicks = -20;
     private int freezeTicks;
@@ -174,6 +175,8 @@ public abstract class StandInEntity implements org.bukkit.craftbukkit.entity.Cra
         }
         handle.setLevel(world.getHandle());
         handle.absSnapTo(to.getX(), to.getY(), to.getZ(), to.getYaw(), to.getPitch());
+        if (this instanceof StandInPlayer)
+            world.loadAround(to);
     }
 
     public void setRotation(float yaw, float pitch) {
@@ -294,6 +297,14 @@ public abstract class StandInEntity implements org.bukkit.craftbukkit.entity.Cra
         if (value < 1)
             throw new IllegalArgumentException("Age value (" + value + ") must be positive");
         ticksLived = value;
+    }
+
+    public boolean isVisibleByDefault() {
+        return visibleByDefault;
+    }
+
+    public void setVisibleByDefault(boolean visible) {
+        this.visibleByDefault = visible;
     }
 
     public boolean isPersistent() {

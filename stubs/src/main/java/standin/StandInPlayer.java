@@ -239,8 +239,87 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
         return 0;
     }
 
+    /** The clickable chat texts the player got (text, command), oldest first, the last 200. */
+    private final java.util.Deque<String[]> chatClicks = new java.util.concurrent.ConcurrentLinkedDeque<>();
+    private org.bukkit.command.CommandSender.Spigot chatSpigot;
+
+    @Override
+    public org.bukkit.command.CommandSender.Spigot spigot() {
+        if (chatSpigot == null)
+            chatSpigot = new org.bukkit.command.CommandSender.Spigot(this) {
+                @Override
+                public void sendMessage(net.md_5.bungee.api.chat.BaseComponent... components) {
+                    noteClicks(components);
+                    super.sendMessage(components);
+                }
+            };
+        return chatSpigot;
+    }
+
+    private void noteClicks(net.md_5.bungee.api.chat.BaseComponent[] components) {
+        if (components == null)
+            return;
+        for (net.md_5.bungee.api.chat.BaseComponent one : components) {
+            if (one == null)
+                continue;
+            net.md_5.bungee.api.chat.ClickEvent click = one.getClickEvent();
+            if (click != null && click.getAction() == net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND) {
+                chatClicks.addLast(new String[] { org.bukkit.ChatColor.stripColor(one.toPlainText()), click.getValue() });
+                while (chatClicks.size() > 200)
+                    chatClicks.pollFirst();
+            }
+            if (one.getExtra() != null)
+                noteClicks(one.getExtra().toArray(new net.md_5.bungee.api.chat.BaseComponent[0]));
+        }
+    }
+
+    /** The command of the newest clickable chat text holding the text, or null. */
+    String chatClickCommand(String text) {
+        java.util.Iterator<String[]> it = chatClicks.descendingIterator();
+        while (it.hasNext()) {
+            String[] one = it.next();
+            if (one[0] != null && one[0].contains(text))
+                return one[1];
+        }
+        return null;
+    }
+
+    /** The links (display name;url) the player's client shows in its pause menu, as last sent. */
+    private final List<String> shownLinks = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void sendLinks(org.bukkit.ServerLinks links) {
+        shownLinks.clear();
+        for (org.bukkit.ServerLinks.ServerLink one : links.getLinks())
+            shownLinks.add(one.getDisplayName() + ";" + one.getUrl());
+    }
+
     public String getLocale() {
         return "en_us";
+    }
+
+    private volatile int viewDistance = -1;
+    private volatile int simulationDistance = -1;
+
+    public int getViewDistance() {
+        return viewDistance < 0 ? getWorld().getViewDistance() : viewDistance;
+    }
+
+    /** 2 to 32; -1 follows the world again. */
+    public void setViewDistance(int viewDistance) {
+        if (viewDistance != -1 && (viewDistance < 2 || viewDistance > 32))
+            throw new IllegalArgumentException("View distance " + viewDistance + " is out of range of [2, 32]");
+        this.viewDistance = viewDistance;
+    }
+
+    public int getSimulationDistance() {
+        return simulationDistance < 0 ? getWorld().getSimulationDistance() : simulationDistance;
+    }
+
+    /** 2 to 32; -1 follows the world again. */
+    public void setSimulationDistance(int simulationDistance) {
+        if (simulationDistance != -1 && (simulationDistance < 2 || simulationDistance > 32))
+            throw new IllegalArgumentException("Simulation distance " + simulationDistance + " is out of range of [2, 32]");
+        this.simulationDistance = simulationDistance;
     }
 
     public int getClientViewDistance() {
@@ -739,6 +818,47 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
         }
     }
 
+    /** Entities (by id) this player sees although they are not visible by default, and those hidden from it, each with the plugins that asked. */
+    private final Map<UUID, Set<Plugin>> shownEntities = new HashMap<>();
+    private final Map<UUID, Set<Plugin>> hiddenEntities = new HashMap<>();
+
+    public void hideEntity(Plugin plugin, org.bukkit.entity.Entity entity) {
+        if (entity == null || entity == this)
+            return;
+        synchronized (hidden) {
+            shownEntities.remove(entity.getUniqueId());
+            hiddenEntities.computeIfAbsent(entity.getUniqueId(), k -> new HashSet<>()).add(plugin);
+        }
+    }
+
+    public void showEntity(Plugin plugin, org.bukkit.entity.Entity entity) {
+        if (entity == null)
+            return;
+        synchronized (hidden) {
+            Set<Plugin> by = hiddenEntities.get(entity.getUniqueId());
+            if (by != null) {
+                by.remove(plugin);
+                if (by.isEmpty())
+                    hiddenEntities.remove(entity.getUniqueId());
+            }
+            if (!entity.isVisibleByDefault())
+                shownEntities.computeIfAbsent(entity.getUniqueId(), k -> new HashSet<>()).add(plugin);
+        }
+    }
+
+    /** A removed entity is seen by nobody. */
+    public boolean canSee(org.bukkit.entity.Entity entity) {
+        if (entity == null || !entity.isValid())
+            return false;
+        if (entity instanceof Player)
+            return canSee((Player) entity);
+        synchronized (hidden) {
+            if (hiddenEntities.containsKey(entity.getUniqueId()))
+                return false;
+            return entity.isVisibleByDefault() || shownEntities.containsKey(entity.getUniqueId());
+        }
+    }
+
     public void hidePlayer(Plugin plugin, Player player) {
         if (player == this)
             return;
@@ -831,6 +951,113 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
         this.scoreboard = scoreboard;
     }
 
+    // Dialogs
+
+    private io.papermc.paper.dialog.Dialog openDialog = null;
+
+    private static String plain(net.kyori.adventure.text.Component text) {
+        return text == null ? "" : net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().serialize(text);
+    }
+
+    /** Prints "[NAME] [dialog] TITLE", each body part, "[input KEY] LABEL: VALUE" per input and "[button N] LABEL" per button. */
+    @Override
+    public void showDialog(io.papermc.paper.dialog.Dialog dialog) {
+        if (!online || dialog == null)
+            return;
+        openDialog = dialog;
+        io.papermc.paper.registry.data.dialog.DialogBase base = dialog.base();
+        server.getOutput().print(name, "[dialog] " + plain(base.title()));
+        for (io.papermc.paper.registry.data.dialog.body.DialogBody one : base.body()) {
+            if (one instanceof io.papermc.paper.registry.data.dialog.body.DialogBody.PlainMessageDialogBody)
+                server.getOutput().print(name, plain(((io.papermc.paper.registry.data.dialog.body.DialogBody.PlainMessageDialogBody) one).contents()));
+            else if (one instanceof io.papermc.paper.registry.data.dialog.body.DialogBody.ItemDialogBody) {
+                io.papermc.paper.registry.data.dialog.body.DialogBody.ItemDialogBody item = (io.papermc.paper.registry.data.dialog.body.DialogBody.ItemDialogBody) one;
+                server.getOutput().print(name, "[item] " + describe(item.item()) + (item.description() == null ? "" : " " + plain(item.description().contents())));
+            }
+        }
+        for (java.util.Map.Entry<String, Object> one : dialogValues(base).entrySet()) {
+            io.papermc.paper.registry.data.dialog.input.DialogInput input = base.inputs().stream().filter(i -> i.key().equals(one.getKey())).findFirst().get();
+            server.getOutput().print(name, "[input " + one.getKey() + "] " + plain(input.label()) + ": " + one.getValue());
+        }
+        java.util.List<io.papermc.paper.registry.data.dialog.ActionButton> buttons = dialog.type().buttons();
+        for (int i = 0; i < buttons.size(); i++)
+            server.getOutput().print(name, "[button " + i + "] " + plain(buttons.get(i).label()));
+    }
+
+    /** The value each input starts with, by key. */
+    private static java.util.Map<String, Object> dialogValues(io.papermc.paper.registry.data.dialog.DialogBase base) {
+        java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+        for (io.papermc.paper.registry.data.dialog.input.DialogInput one : base.inputs()) {
+            Object value = null;
+            if (one instanceof io.papermc.paper.registry.data.dialog.input.TextDialogInput)
+                value = ((io.papermc.paper.registry.data.dialog.input.TextDialogInput) one).initial();
+            else if (one instanceof io.papermc.paper.registry.data.dialog.input.BooleanDialogInput)
+                value = ((io.papermc.paper.registry.data.dialog.input.BooleanDialogInput) one).initial();
+            else if (one instanceof io.papermc.paper.registry.data.dialog.input.NumberRangeDialogInput) {
+                io.papermc.paper.registry.data.dialog.input.NumberRangeDialogInput range = (io.papermc.paper.registry.data.dialog.input.NumberRangeDialogInput) one;
+                value = range.initial() != null ? range.initial() : range.start();
+            } else if (one instanceof io.papermc.paper.registry.data.dialog.input.SingleOptionDialogInput) {
+                for (io.papermc.paper.registry.data.dialog.input.SingleOptionDialogInput.OptionEntry entry : ((io.papermc.paper.registry.data.dialog.input.SingleOptionDialogInput) one).entries())
+                    if (value == null || entry.initial())
+                        value = entry.id();
+            }
+            values.put(one.key(), value);
+        }
+        return values;
+    }
+
+    /**
+     * The player presses button N of the open dialog, its inputs holding the values they started with: the dialog
+     * closes and the button's action runs. False when no dialog is open or it has no such button.
+     */
+    public boolean pressDialogButton(int index) {
+        io.papermc.paper.dialog.Dialog dialog = openDialog;
+        if (dialog == null || index < 0 || index >= dialog.type().buttons().size())
+            return false;
+        openDialog = null;
+        io.papermc.paper.registry.data.dialog.action.DialogAction action = dialog.type().buttons().get(index).action();
+        if (action instanceof io.papermc.paper.registry.data.dialog.action.DialogAction.CustomClickAction) {
+            java.util.Map<String, Object> values = dialogValues(dialog.base());
+            io.papermc.paper.dialog.DialogResponseView response = new io.papermc.paper.dialog.DialogResponseView() {
+                @Override
+                public String getText(String key) {
+                    Object v = values.get(key);
+                    return v instanceof String ? (String) v : null;
+                }
+
+                @Override
+                public Boolean getBoolean(String key) {
+                    Object v = values.get(key);
+                    return v instanceof Boolean ? (Boolean) v : null;
+                }
+
+                @Override
+                public Float getFloat(String key) {
+                    Object v = values.get(key);
+                    return v instanceof Float ? (Float) v : null;
+                }
+
+                @Override
+                public java.util.Map<String, Object> payload() {
+                    return values;
+                }
+            };
+            // this stand-in's players are no adventure audiences: callbacks know their player
+            ((io.papermc.paper.registry.data.dialog.action.DialogAction.CustomClickAction) action).callback().accept(response, net.kyori.adventure.audience.Audience.empty());
+        } else if (action instanceof io.papermc.paper.registry.data.dialog.action.DialogAction.StaticAction) {
+            net.kyori.adventure.text.event.ClickEvent click = ((io.papermc.paper.registry.data.dialog.action.DialogAction.StaticAction) action).value();
+            if (click.action() == net.kyori.adventure.text.event.ClickEvent.Action.RUN_COMMAND)
+                performCommand(click.value().startsWith("/") ? click.value().substring(1) : click.value());
+            else
+                server.getOutput().print(name, "[" + click.action() + "] " + click.value());
+        }
+        return true;
+    }
+
+    public boolean hasOpenDialog() {
+        return openDialog != null;
+    }
+
     // Windows
 
     /** Prints "[NAME] [window] TITLE" and one line per non-empty slot of the top inventory. */
@@ -838,6 +1065,8 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
     protected void windowOpened(StandInInventoryView view) {
         if (!online)
             return;
+        // a window replaces the dialog screen
+        openDialog = null;
         server.getOutput().print(name, "[window] " + view.getTitle());
         org.bukkit.inventory.Inventory top = view.getTopInventory();
         for (int i = 0; i < top.getSize(); i++) {
@@ -862,6 +1091,15 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
                 continue;
             server.getOutput().print(name, "[slot " + i + "] " + describe(item));
         }
+    }
+
+    /** Prints "[NAME] [sign editor] X Y Z SIDE"; what the player then writes comes with the sign verb. */
+    @Override
+    public void openSign(org.bukkit.block.Sign sign, org.bukkit.block.sign.Side side) {
+        if (!online || sign == null)
+            return;
+        org.bukkit.block.Block block = sign.getBlock();
+        server.getOutput().print(name, "[sign editor] " + block.getX() + " " + block.getY() + " " + block.getZ() + " " + (side == null ? "FRONT" : side.name()));
     }
 
     /** Prints "[NAME] [book] TITLE" and "[NAME] [page N] TEXT" for each page (colour codes removed, lines joined by " | "). */
@@ -1022,16 +1260,27 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
     }
 
     /** Particles are seen, not printed; nothing to do here. */
+    /** How many particle shows the player was sent (as the real server sends a packet each). */
+    private final java.util.concurrent.atomic.AtomicLong particlesShown = new java.util.concurrent.atomic.AtomicLong();
+
+    public long getParticlesShown() {
+        return particlesShown.get();
+    }
+
     public void spawnParticle(org.bukkit.Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) {
+        particlesShown.incrementAndGet();
     }
 
     public <T> void spawnParticle(org.bukkit.Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data) {
+        particlesShown.incrementAndGet();
     }
 
     public void spawnParticle(org.bukkit.Particle particle, Location location, int count) {
+        particlesShown.incrementAndGet();
     }
 
     public void spawnParticle(org.bukkit.Particle particle, double x, double y, double z, int count) {
+        particlesShown.incrementAndGet();
     }
 
 

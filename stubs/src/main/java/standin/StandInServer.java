@@ -68,9 +68,9 @@ import org.bukkit.scoreboard.ScoreboardManager;
  */
 public class StandInServer implements Server {
     public static final String NAME = "Paper";
-    public static final String VERSION = "1.21.4-232-main@abc1234 (MC: 1.21.4)";
-    public static final String BUKKIT_VERSION = "1.21.4-R0.1-SNAPSHOT";
-    public static final String MINECRAFT_VERSION = "1.21.4";
+    public static final String VERSION = "1.21.6-48-main@abc1234 (MC: 1.21.6)";
+    public static final String BUKKIT_VERSION = "1.21.6-R0.1-SNAPSHOT";
+    public static final String MINECRAFT_VERSION = "1.21.6";
 
     private final File workDir;
     private final Output output;
@@ -130,6 +130,7 @@ public class StandInServer implements Server {
             try {
                 logger.info("Starting minecraft server version " + MINECRAFT_VERSION);
                 loadOps();
+                loadProperties();
                 loadOfflinePlayers();
                 StandInRecipes.addVanilla(this);
                 scoreboardManager = new StandInScoreboardManager();
@@ -215,6 +216,13 @@ public class StandInServer implements Server {
             }
             online.clear();
             saveOps();
+            for (StandInWorld w : worldList()) {
+                try {
+                    w.save();
+                } catch (IOException e) {
+                    logger.log(Level.SEVERE, "Couldn't save world " + w.getName(), e);
+                }
+            }
         } catch (Throwable e) {
             logger.log(Level.SEVERE, "Error while stopping", e);
         } finally {
@@ -466,10 +474,31 @@ public class StandInServer implements Server {
                     org.bukkit.event.inventory.ClickType type = how.equals("right") ? org.bukkit.event.inventory.ClickType.RIGHT
                         : how.equals("shift") ? org.bukkit.event.inventory.ClickType.SHIFT_LEFT : org.bukkit.event.inventory.ClickType.LEFT;
                     try {
+                        // with a dialog open, SLOT is the number of the dialog button pressed
+                        if (p.hasOpenDialog()) {
+                            if (!p.pressDialogButton(Integer.parseInt(rest[0])))
+                                console.sendMessage("No such dialog button");
+                            return;
+                        }
                         p.click(Integer.parseInt(rest[0]), type);
                     } catch (IllegalArgumentException e) {
                         console.sendMessage("Bad slot: " + e.getMessage());
                     }
+                    return;
+                }
+                break;
+            case "chatclick":
+                if (parts.length == 3) {
+                    // chatclick NAME TEXT: the player clicks the newest chat text holding TEXT; the
+                    // client sends the command the click carries, as if typed
+                    StandInPlayer p = findOnline(parts[1]);
+                    String command = p == null ? null : p.chatClickCommand(parts[2]);
+                    if (p == null)
+                        console.sendMessage("No player was found");
+                    else if (command == null)
+                        console.sendMessage("No clickable chat text: " + parts[2]);
+                    else
+                        p.chat(command);
                     return;
                 }
                 break;
@@ -485,6 +514,34 @@ public class StandInServer implements Server {
                 }
                 break;
             case "use":
+                if (parts.length == 3 && parts[2].toLowerCase(Locale.ROOT).startsWith("entity ")) {
+                    // use NAME entity ID: the player right-clicks the entity of that id (PlayerInteractAtEntityEvent, then PlayerInteractEntityEvent)
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    org.bukkit.entity.Entity target = null;
+                    try {
+                        int id = Integer.parseInt(parts[2].substring("entity ".length()).trim());
+                        for (World one : getWorlds())
+                            for (org.bukkit.entity.Entity e : one.getEntities())
+                                if (e.getEntityId() == id)
+                                    target = e;
+                    } catch (NumberFormatException e) {
+                        target = null;
+                    }
+                    if (target == null) {
+                        console.sendMessage("No entity was found");
+                        return;
+                    }
+                    org.bukkit.event.player.PlayerInteractAtEntityEvent at = new org.bukkit.event.player.PlayerInteractAtEntityEvent(p, target,
+                        new org.bukkit.util.Vector(0, 1, 0));
+                    pluginManager.callEvent(at);
+                    if (!at.isCancelled())
+                        pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractEntityEvent(p, target));
+                    return;
+                }
                 if (parts.length == 2) {
                     // use NAME: the player right-clicks the air with the held item (PlayerInteractEvent; nothing with an empty hand)
                     StandInPlayer p = findOnline(parts[1]);
@@ -506,6 +563,21 @@ public class StandInServer implements Server {
                         console.sendMessage("No player was found");
                         return;
                     }
+                    if (rest[0].equals("entity")) {
+                        // use NAME entity ID: the player right-clicks that entity (PlayerInteractAtEntityEvent, then PlayerInteractEntityEvent)
+                        Entity target = null;
+                        for (World w : getWorlds())
+                            for (Entity e : w.getEntities())
+                                if (rest.length > 1 && String.valueOf(e.getEntityId()).equals(rest[1]))
+                                    target = e;
+                        if (target == null) {
+                            console.sendMessage("No entity was found");
+                            return;
+                        }
+                        pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractAtEntityEvent(p, target, new org.bukkit.util.Vector(0, 0, 0)));
+                        pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractEntityEvent(p, target));
+                        return;
+                    }
                     if (rest.length < 3) {
                         console.sendMessage("Usage: use NAME X Y Z");
                         return;
@@ -524,6 +596,122 @@ public class StandInServer implements Server {
                     // A block with an inventory (chest, barrel ...) opens it, unless the use of the block was denied
                     if (interact.useInteractedBlock() != org.bukkit.event.Event.Result.DENY && block.getState() instanceof org.bukkit.block.Container)
                         p.openInventory(((org.bukkit.block.Container) block.getState()).getInventory());
+                    return;
+                }
+                break;
+            case "look":
+                if (parts.length == 3) {
+                    // look NAME YAW PITCH: the player turns its head (PlayerMoveEvent; a cancelled turn stays put)
+                    String[] rest = parts[2].split(" ");
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    Location from = p.getLocation();
+                    Location to = from.clone();
+                    try {
+                        to.setYaw(Float.parseFloat(rest[0]));
+                        to.setPitch(Math.max(-90F, Math.min(90F, Float.parseFloat(rest[1]))));
+                    } catch (RuntimeException e) {
+                        console.sendMessage("Usage: look NAME YAW PITCH");
+                        return;
+                    }
+                    org.bukkit.event.player.PlayerMoveEvent event = new org.bukkit.event.player.PlayerMoveEvent(p, from, to);
+                    pluginManager.callEvent(event);
+                    if (!event.isCancelled() && event.getTo() != null)
+                        p.setPosition(event.getTo());
+                    return;
+                }
+                break;
+            case "place":
+                if (parts.length == 3) {
+                    // place NAME X Y Z MATERIAL: the player places a block there (set, then BlockPlaceEvent; cancelled puts the old block back)
+                    String[] rest = parts[2].split(" ");
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    org.bukkit.Material type = rest.length < 4 ? null : org.bukkit.Material.matchMaterial(rest[3]);
+                    if (type == null || !type.isBlock()) {
+                        console.sendMessage("Usage: place NAME X Y Z MATERIAL");
+                        return;
+                    }
+                    org.bukkit.block.Block block;
+                    try {
+                        block = p.getWorld().getBlockAt(Integer.parseInt(rest[0]), Integer.parseInt(rest[1]), Integer.parseInt(rest[2]));
+                    } catch (NumberFormatException e) {
+                        console.sendMessage("Bad coordinates: " + e.getMessage());
+                        return;
+                    }
+                    org.bukkit.block.BlockState replaced = block.getState();
+                    org.bukkit.block.data.BlockData old = block.getBlockData();
+                    block.setType(type);
+                    org.bukkit.event.block.BlockPlaceEvent placeEvent = new org.bukkit.event.block.BlockPlaceEvent(block, replaced, block.getRelative(org.bukkit.block.BlockFace.DOWN),
+                        new org.bukkit.inventory.ItemStack(type), p, true);
+                    pluginManager.callEvent(placeEvent);
+                    if (placeEvent.isCancelled())
+                        block.setBlockData(old);
+                    return;
+                }
+                break;
+            case "sign":
+                if (parts.length == 3) {
+                    // sign NAME X Y Z LINE|LINE|...: the player finishes writing on the sign there (SignChangeEvent; the text stays unless cancelled)
+                    String[] rest = parts[2].split(" ", 4);
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    org.bukkit.block.Block block;
+                    try {
+                        block = rest.length < 3 ? null : p.getWorld().getBlockAt(Integer.parseInt(rest[0]), Integer.parseInt(rest[1]), Integer.parseInt(rest[2]));
+                    } catch (NumberFormatException e) {
+                        block = null;
+                    }
+                    if (block == null || !block.getType().name().endsWith("_SIGN")) {
+                        console.sendMessage("Usage: sign NAME X Y Z LINE|LINE|... (on a sign)");
+                        return;
+                    }
+                    String[] lines = java.util.Arrays.copyOf(rest.length > 3 ? rest[3].split("\\|", -1) : new String[0], 4);
+                    for (int i = 0; i < lines.length; i++)
+                        lines[i] = lines[i] == null ? "" : lines[i];
+                    org.bukkit.event.block.SignChangeEvent signEvent = new org.bukkit.event.block.SignChangeEvent(block, p, lines);
+                    pluginManager.callEvent(signEvent);
+                    if (!signEvent.isCancelled() && block.getState() instanceof org.bukkit.block.Sign) {
+                        org.bukkit.block.Sign sign = (org.bukkit.block.Sign) block.getState();
+                        for (int i = 0; i < 4; i++)
+                            sign.setLine(i, signEvent.getLine(i));
+                        sign.update();
+                    }
+                    return;
+                }
+                break;
+            case "punch":
+                if (parts.length == 3) {
+                    // punch NAME X Y Z: the player left-clicks (hits) the block there with the held item (PlayerInteractEvent)
+                    String[] rest = parts[2].split(" ");
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    if (rest.length < 3) {
+                        console.sendMessage("Usage: punch NAME X Y Z");
+                        return;
+                    }
+                    org.bukkit.block.Block block;
+                    try {
+                        block = p.getWorld().getBlockAt(Integer.parseInt(rest[0]), Integer.parseInt(rest[1]), Integer.parseInt(rest[2]));
+                    } catch (NumberFormatException e) {
+                        console.sendMessage("Bad coordinates: " + e.getMessage());
+                        return;
+                    }
+                    org.bukkit.inventory.ItemStack hand = p.getInventory().getItemInMainHand();
+                    pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.LEFT_CLICK_BLOCK,
+                        hand == null || hand.getType().isAir() ? null : hand, block, org.bukkit.block.BlockFace.UP));
                     return;
                 }
                 break;
@@ -601,6 +789,9 @@ public class StandInServer implements Server {
                     org.bukkit.event.player.PlayerMoveEvent event = new org.bukkit.event.player.PlayerMoveEvent(p, from, to);
                     pluginManager.callEvent(event);
                     if (event.isCancelled() || event.getTo() == null)
+                        return;
+                    // A player teleported while the move was handled stays where the teleport put it
+                    if (!p.getLocation().equals(from))
                         return;
                     World fromWorld = p.getWorld();
                     p.setPosition(event.getTo());
@@ -774,6 +965,27 @@ public class StandInServer implements Server {
     void tick(long tick) {
         for (StandInWorld w : worldList())
             w.tick();
+    }
+
+    /** The motd and max-players of server.properties in the server's folder, when it has them. */
+    private void loadProperties() {
+        File f = new File(workDir, "server.properties");
+        if (!f.isFile())
+            return;
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.Reader in = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
+            p.load(in);
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not read server.properties", e);
+            return;
+        }
+        if (p.getProperty("motd") != null)
+            motd = p.getProperty("motd");
+        try {
+            if (p.getProperty("max-players") != null)
+                maxPlayers = Integer.parseInt(p.getProperty("max-players").trim());
+        } catch (NumberFormatException e) {
+        }
     }
 
     // Operators
@@ -1014,6 +1226,8 @@ public class StandInServer implements Server {
             StandInWorld w = worlds.get(name);
             if (w == null) {
                 w = new StandInWorld(this, name, environment);
+                w.getRegionFolder().mkdirs();
+                w.load();
                 worlds.put(name, w);
                 fireEvent("org.bukkit.event.world.WorldInitEvent", w);
                 fireEvent("org.bukkit.event.world.WorldLoadEvent", w);

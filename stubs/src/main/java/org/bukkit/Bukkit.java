@@ -28,6 +28,10 @@ public final class Bukkit {
         return server;
     }
 
+    public static org.bukkit.map.MapView createMap(World world) {
+        return server.createMap(world);
+    }
+
     /** Set once by the running server; a second server replaces the first only after it stopped. */
     public static void setServer(Server server) {
         Bukkit.server = server;
@@ -59,6 +63,10 @@ public final class Bukkit {
 
     public static int getViewDistance() {
         return server.getViewDistance();
+    }
+
+    public static int getSimulationDistance() {
+        return server.getSimulationDistance();
     }
 
     public static String getMotd() {
@@ -96,6 +104,11 @@ public final class Bukkit {
 
     public static Set<OfflinePlayer> getOperators() {
         return server.getOperators();
+    }
+
+    /** The block type and state values the text ("minecraft:oak_stairs[facing=north]") names. */
+    public static org.bukkit.block.data.BlockData createBlockData(String data) {
+        return server.createBlockData(data);
     }
 
     public static List<World> getWorlds() {

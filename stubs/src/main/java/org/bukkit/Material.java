@@ -1427,6 +1427,11 @@ public enum Material implements Keyed {
         return block;
     }
 
+    /** The block's default state, as the server makes it. */
+    public org.bukkit.block.data.BlockData createBlockData() {
+        return Bukkit.getServer().createBlockData(getKey().toString());
+    }
+
     public boolean isItem() {
         return item;
     }

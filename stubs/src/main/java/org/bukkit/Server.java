@@ -57,6 +57,8 @@ public interface Server {
 
     List<World> getWorlds();
 
+    org.bukkit.block.data.BlockData createBlockData(String data);
+
     World getWorld(String name);
 
     World getWorld(UUID uid);
@@ -82,7 +84,13 @@ public interface Server {
 
     int getViewDistance();
 
+    int getSimulationDistance();
+
     String getMotd();
+
+    void setMotd(String motd);
+
+    void setMaxPlayers(int maxPlayers);
 
     File getWorldContainer();
 

@@ -89,6 +89,24 @@ public interface World {
 
     boolean unloadChunkRequest(int x, int z);
 
+    boolean isChunkLoaded(int x, int z);
+
+    void loadChunk(int x, int z);
+
+    boolean regenerateChunk(int x, int z);
+
+    boolean refreshChunk(int x, int z);
+
+    ChunkSnapshot getEmptyChunkSnapshot(int x, int z, boolean includeBiome, boolean includeBiomeTemp);
+
+    int getViewDistance();
+
+    void setViewDistance(int viewDistance);
+
+    int getSimulationDistance();
+
+    void setSimulationDistance(int simulationDistance);
+
     boolean generateTree(Location location, TreeType type);
 
     boolean hasStorm();

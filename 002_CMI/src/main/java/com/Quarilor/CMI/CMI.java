@@ -196,6 +196,8 @@ public class CMI extends JavaPlugin {
 
     @Override
     public void onEnable() {
+	// The start makes its folders (Dialogs, Images …) inside the data folder, so it must exist first
+	getDataFolder().mkdirs();
 	CMIOnEnable.init(this);
     }
 
@@ -207,6 +209,10 @@ public class CMI extends JavaPlugin {
 	    save(one);
 	}
 	getPlayerManager().saveAll();
+	if (getInteractiveCommandManager().getSaveId() != -1)
+	    getInteractiveCommandManager().forceSave();
+	if (hologramManager_v2 != null)
+	    hologramManager_v2.stop();
 	getDbManager().close();
 	consoleMessage("&3Has been disabled");
     }
@@ -246,6 +252,13 @@ public class CMI extends JavaPlugin {
 	performCommand(sender, CommandsHandler.getLabel() + " " + command.getClass().getSimpleName());
     }
 
+    /**
+     * Runs that command with the given arguments as the sender would type it.
+     */
+    public void performCommand(CommandSender sender, Class<? extends Cmd> command, String args) {
+	performCommand(sender, CommandsHandler.getLabel() + " " + command.getSimpleName() + (args == null || args.isEmpty() ? "" : " " + args));
+    }
+
     public HashMap<String, UUID> preFetchUUIDS() {
 	return preFetchUUIDs;
     }
@@ -268,6 +281,10 @@ public class CMI extends JavaPlugin {
 
     public String getIM(Object cmd, String path, Object... variables) {
 	return CMILC.getIM(cmd, path, variables);
+    }
+
+    public java.util.List<String> getIML(Object cmd, String path, Object... variables) {
+	return CMILC.getIML(cmd, path, variables);
     }
 
     public void info(Object cmd, Object sender, String path, Object... variables) {
@@ -347,6 +364,10 @@ public class CMI extends JavaPlugin {
 	    return null;
 	}
 	return user;
+    }
+
+    public void ShowPagination(CommandSender sender, PageInfo pi, String command) {
+	pi.autoPagination(sender, command);
     }
 
     public void ShowPagination(CommandSender sender, PageInfo pi, String command, String pagePrefix) {
@@ -438,6 +459,14 @@ public class CMI extends JavaPlugin {
 	if (lagMeter == null)
 	    lagMeter = new Lag();
 	return lagMeter;
+    }
+
+    private com.Quarilor.CMI.utils.FindLastOnline findLastOnline;
+
+    public com.Quarilor.CMI.utils.FindLastOnline getFindLastOnline() {
+	if (findLastOnline == null)
+	    findLastOnline = new com.Quarilor.CMI.utils.FindLastOnline(this);
+	return findLastOnline;
     }
 
     public VersionChecker getVersionCheckManager() {
@@ -618,10 +647,59 @@ public class CMI extends JavaPlugin {
 	return hologramManager;
     }
 
+    private com.Quarilor.CMI.Modules.Holograms_v2.HologramManager_v2 hologramManager_v2;
+
+    public com.Quarilor.CMI.Modules.Holograms_v2.HologramManager_v2 getHologramManager_v2() {
+	if (hologramManager_v2 == null)
+	    hologramManager_v2 = new com.Quarilor.CMI.Modules.Holograms_v2.HologramManager_v2(this);
+	return hologramManager_v2;
+    }
+
+    private com.Quarilor.CMI.Modules.Signs.SignGUIManager signGUIManager;
+
+    public com.Quarilor.CMI.Modules.Signs.SignGUIManager getSignGUIManager() {
+	if (signGUIManager == null)
+	    signGUIManager = new com.Quarilor.CMI.Modules.Signs.SignGUIManager(this);
+	return signGUIManager;
+    }
+
+    /**
+     * Moves a file of the data folder to a new path in it (folders made as needed) when it exists
+     * there and nothing is at the new path yet.
+     */
+    public void safeRenameFile(String from, String to) {
+	java.io.File source = new java.io.File(getDataFolder(), from);
+	java.io.File target = new java.io.File(getDataFolder(), to);
+	if (!source.isFile() || target.exists())
+	    return;
+	target.getParentFile().mkdirs();
+	source.renameTo(target);
+    }
+
+    private com.Quarilor.CMI.Modules.Selection.SelectionManager selectionManager;
+
+    public com.Quarilor.CMI.Modules.Selection.SelectionManager getSelectionManager() {
+	if (selectionManager == null)
+	    selectionManager = new com.Quarilor.CMI.Modules.Selection.SelectionManager(this);
+	return selectionManager;
+    }
+
+    public PacketInjector getPacketInjector() {
+	return injector;
+    }
+
     public HomeManager getHomeManager() {
 	if (homeManager == null)
 	    homeManager = new HomeManager(this);
 	return homeManager;
+    }
+
+    private com.Quarilor.CMI.Modules.Citizens.CitizensManager citizensManager;
+
+    public com.Quarilor.CMI.Modules.Citizens.CitizensManager getCitizensManager() {
+	if (citizensManager == null)
+	    citizensManager = new com.Quarilor.CMI.Modules.Citizens.CitizensManager(this);
+	return citizensManager;
     }
 
     public InteractiveCommandManager getInteractiveCommandManager() {
@@ -702,6 +780,14 @@ public class CMI extends JavaPlugin {
 	if (playerOptionsManager == null)
 	    playerOptionsManager = new PlayerOptionsManager(this);
 	return playerOptionsManager;
+    }
+
+    private com.Quarilor.CMI.Modules.FlightCharge.FlightChargeManager flightChargeManager;
+
+    public com.Quarilor.CMI.Modules.FlightCharge.FlightChargeManager getFlightChargeManager() {
+	if (flightChargeManager == null)
+	    flightChargeManager = new com.Quarilor.CMI.Modules.FlightCharge.FlightChargeManager(this);
+	return flightChargeManager;
     }
 
     public PortalManager getPortalManager() {
@@ -874,6 +960,75 @@ public class CMI extends JavaPlugin {
 	if (votifierManager == null)
 	    votifierManager = new com.Quarilor.CMI.Modules.Votifier.VotifierManager(this);
 	return votifierManager;
+    }
+
+    // World tools
+
+    private com.Quarilor.CMI.Modules.ChunkFix.ChunkFixManager chunkFixManager;
+    private com.Quarilor.CMI.Modules.ChunkPreview.ChunkPreview chunkPreviewManager;
+    private com.Quarilor.CMI.Modules.FindBiome.FindBiomeManager findBiomeManager;
+    private com.Quarilor.CMI.Modules.LightFix.LightFixManager lightFixManager;
+    private com.Quarilor.CMI.Modules.Mirror.MirrorManager mirrorManager;
+    private com.Quarilor.CMI.Modules.tp.Teleportations teleportations;
+    private com.Quarilor.CMI.Modules.UnloadChunks.UnloadChunksManager unloadChunksManager;
+    private com.Quarilor.CMI.Modules.ViewRange.ViewRangeManager viewRangeManager;
+
+    public synchronized com.Quarilor.CMI.Modules.ChunkFix.ChunkFixManager getChunkFixManager() {
+	if (chunkFixManager == null)
+	    chunkFixManager = new com.Quarilor.CMI.Modules.ChunkFix.ChunkFixManager(this);
+	return chunkFixManager;
+    }
+
+    public synchronized com.Quarilor.CMI.Modules.ChunkPreview.ChunkPreview getChunkPreviewManager() {
+	if (chunkPreviewManager == null)
+	    chunkPreviewManager = new com.Quarilor.CMI.Modules.ChunkPreview.ChunkPreview(this);
+	return chunkPreviewManager;
+    }
+
+    public synchronized com.Quarilor.CMI.Modules.FindBiome.FindBiomeManager getFindBiomeManager() {
+	if (findBiomeManager == null)
+	    findBiomeManager = new com.Quarilor.CMI.Modules.FindBiome.FindBiomeManager(this);
+	return findBiomeManager;
+    }
+
+    public synchronized com.Quarilor.CMI.Modules.LightFix.LightFixManager getLightFixManager() {
+	if (lightFixManager == null)
+	    lightFixManager = new com.Quarilor.CMI.Modules.LightFix.LightFixManager(this);
+	return lightFixManager;
+    }
+
+    public synchronized com.Quarilor.CMI.Modules.Mirror.MirrorManager getMirrorManager() {
+	if (mirrorManager == null)
+	    mirrorManager = new com.Quarilor.CMI.Modules.Mirror.MirrorManager(this);
+	return mirrorManager;
+    }
+
+    public synchronized com.Quarilor.CMI.Modules.tp.Teleportations getTeleportations() {
+	if (teleportations == null)
+	    teleportations = new com.Quarilor.CMI.Modules.tp.Teleportations(this);
+	return teleportations;
+    }
+
+    public synchronized com.Quarilor.CMI.Modules.UnloadChunks.UnloadChunksManager getUnloadChunksManager() {
+	if (unloadChunksManager == null)
+	    unloadChunksManager = new com.Quarilor.CMI.Modules.UnloadChunks.UnloadChunksManager(this);
+	return unloadChunksManager;
+    }
+
+    public synchronized com.Quarilor.CMI.Modules.ViewRange.ViewRangeManager getViewRangeManager() {
+	if (viewRangeManager == null)
+	    viewRangeManager = new com.Quarilor.CMI.Modules.ViewRange.ViewRangeManager(this);
+	return viewRangeManager;
+    }
+
+    /** Whether the ProtocolLib plug-in is on the server. */
+    public boolean isUseProtocollib() {
+	return getServer().getPluginManager().getPlugin("ProtocolLib") != null;
+    }
+
+    /** The player's view distance in chunks; the server's with no player. */
+    public int getViewRange(Player player) {
+	return player == null ? Bukkit.getViewDistance() : player.getViewDistance();
     }
 
     public WorthManager getWorthManager() {

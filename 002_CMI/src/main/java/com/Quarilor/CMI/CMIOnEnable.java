@@ -442,6 +442,7 @@ public class CMIOnEnable {
 	pm.registerEvents(new com.Quarilor.CMI.AllListeners.CustomMessagesListener(plugin), plugin);
 	pm.registerEvents(new com.Quarilor.CMI.Modules.ChatTag.TagListener(plugin), plugin);
 	pm.registerEvents(new HomeListener(plugin), plugin);
+	pm.registerEvents(new com.Quarilor.CMI.Modules.SpeedTracker.CMISpeedListener(plugin), plugin);
 	pm.registerEvents(new CTextEditorListener(plugin), plugin);
 
 	try {
@@ -449,6 +450,9 @@ public class CMIOnEnable {
 	} catch (Throwable e) {
 	    e.printStackTrace();
 	}
+	if (CMIModule.interactivecommands.isEnabled())
+	    pm.registerEvents(new com.Quarilor.CMI.Modules.InteractiveCommand.InteractiveCommandListener(plugin), plugin);
+	pm.registerEvents(new com.Quarilor.CMI.Modules.Dialogs.DialogsListener(plugin), plugin);
 
 	try {
 	    if (Version.isCurrentEqualOrHigher(Version.v1_13_R1))
@@ -490,6 +494,7 @@ public class CMIOnEnable {
 	pm.registerEvents(new ChatFilterListener(plugin), plugin);
 
 	pm.registerEvents(new WorthListener(plugin), plugin);
+	pm.registerEvents(new com.Quarilor.CMI.Modules.HpBar.HpBarListener(plugin), plugin);
 	pm.registerEvents(new com.Quarilor.CMI.Modules.MoneyCheque.MoneyChequeListener(plugin), plugin);
 
 	plugin.loadMessage("-", "Registered events", System.currentTimeMillis() - eventStart);

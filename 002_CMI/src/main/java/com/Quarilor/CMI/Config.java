@@ -44,6 +44,10 @@ public class Config {
     public static boolean NearHideObfuscate = false;
     public static boolean helpopfeedbackMessage = true;
     public static boolean DisableTeamManagement = false;
+    public static boolean ChatDiscordSRV = true;
+    public static String ChatDiscordSRVGlobalChannel = "global";
+    public static String DiscordSRVLabel = "&9[Discord]&r";
+    public static String DiscordSRVUnlinkedLabel = "&7[Discord]&r";
 
     public String Lang = "EN";
     public boolean hungeroveride = true;
@@ -84,6 +88,8 @@ public class Config {
     private CMIEffect pointDefaultEffect;
     private boolean autoTimeSmooth = true;
     private boolean discordSRVSupport = true;
+    private boolean chatClickHoverMessages = false;
+    private boolean chatDynMapChat = true;
     private boolean invDisableOffline = false;
     private boolean itemNameMarkChanged = false;
     private boolean itemLoreMarkChanged = false;
@@ -128,6 +134,13 @@ public class Config {
 
 	c.addComment("storage.method", "Storage method: SqLite or MySQL");
 	c.get("storage.method", "SqLite");
+	c.addComment("mysql", "MySQL (or MariaDB) connection, used when storage.method is MySQL; hostname as host:port");
+	c.get("mysql.hostname", "localhost:3306");
+	c.get("mysql.database", "minecraft");
+	c.get("mysql.username", "root");
+	c.get("mysql.password", "");
+	c.get("mysql.tablePrefix", "CMI_");
+	c.get("mysql.ssl", false);
 
 	ShowMainHelpPage = c.get("General.ShowMainHelpPage", true);
 	CommandsListASCOrder = c.get("General.CommandsListASCOrder", true);
@@ -236,7 +249,17 @@ public class Config {
 	CMIParticle particle = CMIParticle.getCMIParticle(c.get("Point.DefaultEffect", "DUST"));
 	pointDefaultEffect = new CMIEffect(particle == null ? CMIParticle.DUST : particle);
 
+	c.addComment("DiscordSRV.Enabled", "With DiscordSRV: public chat goes to its main channel, and messages of the channel below come to game chat in the chat format");
 	discordSRVSupport = c.get("DiscordSRV.Enabled", true);
+	ChatDiscordSRV = discordSRVSupport;
+	ChatDiscordSRVGlobalChannel = c.get("DiscordSRV.GlobalChannel", "global");
+	c.addComment("DiscordSRV.Label", "Fills {discord} of a Discord message's chat format when the writer's game account is linked to Discord; UnlinkedLabel when not");
+	DiscordSRVLabel = c.get("DiscordSRV.Label", "&9[Discord]&r");
+	DiscordSRVUnlinkedLabel = c.get("DiscordSRV.UnlinkedLabel", "&7[Discord]&r");
+	c.addComment("Chat.ClickHoverMessages", "Chat lines from Discord show a hover text, and clicking the name starts a private message");
+	chatClickHoverMessages = c.get("Chat.ClickHoverMessages", false);
+	c.addComment("Chat.DynMapChat", "Chat lines from Discord are posted to the dynmap web chat too");
+	chatDynMapChat = c.get("Chat.DynMapChat", true);
 	sellLog = c.get("Worth.SellLog", false);
 	c.addComment("PlayTime.FromStats", "Play time is the server's own play time statistic; otherwise the time the player entity lived (ticks)");
 	PlayTimeFromStats = c.get("PlayTime.FromStats", true);
@@ -253,10 +276,138 @@ public class Config {
 	    firstSpawn = loc;
 	}
 
+	c.addComment("Maintenance.AutoKick", "Turning maintenance mode on kicks online players without cmi.command.maintenance.bypass");
+	maintenanceAutoKick = c.get("Maintenance.AutoKick", true);
+	c.addComment("Maintenance.Bossbar", "Players with the bypass permission see the maintenance message in a boss bar");
+	maintenanceBossbar = c.get("Maintenance.Bossbar", true);
+	c.addComment("Maintenance.State", "Set by /cmi maintenance: whether players without the bypass permission are kept out, and the message they get");
+	maintenance = c.get("Maintenance.State", false);
+	maintenanceMessage = c.getC().getString("Maintenance.Message");
+
+	c.addComment("Selection.Tool", "Item that marks the two corners of an area (portals): left click the first, right click the second");
+	selectionTool = net.Quarilor.CMILib.Items.CMIMaterial.get(c.get("Selection.Tool", "WOODEN_HOE"));
+	if (selectionTool == null || selectionTool.isNone())
+	    selectionTool = net.Quarilor.CMILib.Items.CMIMaterial.WOODEN_HOE;
+
+	c.addComment("Signs.EditBlocked", "Signs whose first line (colours ignored, any case) is one of these can't be edited with /cmi se");
+	signEditBlocked = lower(c.get("Signs.EditBlocked", new ArrayList<String>(Arrays.asList("[buy]", "[sell]", "[trade]"))));
+
+	c.addComment("BossBarCompass.Enabled", "Compass shown in the boss bar of players who turn it on (/cmi togglecompass)");
+	bossBarCompassEnabled = c.get("BossBarCompass.Enabled", true);
+	c.addComment("BossBarCompass.UpdateInterval", "Least milliseconds between two redraws of a player's compass");
+	compassUpdateInterval = c.get("BossBarCompass.UpdateInterval", 250);
+	c.addComment("BossBarCompass.RequireCompass", "The compass shows only while a compass is held");
+	compassRequireCompass = c.get("BossBarCompass.RequireCompass", false);
+	c.addComment("BossBarCompass.Shape", "The compass drawn all round, starting behind the player");
+	compassShape = c.get("BossBarCompass.Shape", "N-----|-----NE-----|-----E-----|-----SE-----|-----S-----|-----SW-----|-----W-----|-----NW-----|-----");
+	compassColor = c.get("BossBarCompass.Color", "&7");
+	CompassShowHome = c.get("BossBarCompass.Home.Show", true);
+	compassHomeIcon = c.get("BossBarCompass.Home.Icon", "H");
+	CompassShowSpawn = c.get("BossBarCompass.Spawn.Show", true);
+	compassSpawnIcon = c.get("BossBarCompass.Spawn.Icon", "S");
+	CompassShowDeath = c.get("BossBarCompass.Death.Show", true);
+	compassDeathIcon = c.get("BossBarCompass.Death.Icon", "D");
+
+	c.addComment("HpBar.Enabled", "The one who hurts an entity sees its health in a boss bar (cmi.bossbar.hpbar permission)");
+	bossBarHpBarEnabled = c.get("HpBar.Enabled", true);
+	c.addComment("HpBar.BlackList", "Entity types whose health is never shown");
+	hpBarBlackList.clear();
+	for (String one : c.get("HpBar.BlackList", new ArrayList<String>())) {
+	    try {
+		hpBarBlackList.add(org.bukkit.entity.EntityType.valueOf(one.toUpperCase()));
+	    } catch (IllegalArgumentException e) {
+	    }
+	}
+
+	c.addComment("GroundClean.WhiteList", "Item types groundclean always leaves on the ground");
+	groundCleanWhiteList.clear();
+	for (String one : c.get("GroundClean.WhiteList", java.util.Arrays.asList("DIAMOND", "DIAMOND_BLOCK", "NETHERITE_INGOT", "ELYTRA", "BEACON"))) {
+	    org.bukkit.Material m = org.bukkit.Material.matchMaterial(one);
+	    if (m != null)
+		groundCleanWhiteList.add(m);
+	}
+	c.addComment("GroundClean.EntityWhiteList", "Entity types groundclean never removes");
+	groundCleanEntityWhiteList.clear();
+	for (String one : c.get("GroundClean.EntityWhiteList", new ArrayList<String>())) {
+	    try {
+		groundCleanEntityWhiteList.add(org.bukkit.entity.EntityType.valueOf(one.toUpperCase()));
+	    } catch (IllegalArgumentException e) {
+	    }
+	}
+	c.addComment("Optimizations.ChunkTasks.SoftCap", "Chunk jobs (preview, light fix) speed up while the TPS is above this and slow down below it");
+	lfixSoftCap = c.get("Optimizations.ChunkTasks.SoftCap", 18.0D);
+	c.addComment("Optimizations.Scan.SoftCap", "Scans (findbiome) speed up while the TPS is above this and slow down below it");
+	scanSoftCap = c.get("Optimizations.Scan.SoftCap", 18.0D);
+
 	plugin.getEnchantManager().loadConfig();
 	plugin.getWarningManager().loadConfig();
 
 	c.save();
+    }
+
+    private net.Quarilor.CMILib.Items.CMIMaterial selectionTool = net.Quarilor.CMILib.Items.CMIMaterial.WOODEN_HOE;
+    private List<String> signEditBlocked = new ArrayList<String>();
+    private boolean bossBarCompassEnabled = true;
+    private int compassUpdateInterval = 250;
+    private boolean compassRequireCompass = false;
+    private String compassShape = "";
+    private String compassColor = "&7";
+    private String compassHomeIcon = "H";
+    private String compassSpawnIcon = "S";
+    private String compassDeathIcon = "D";
+    public static boolean CompassShowHome = true;
+    public static boolean CompassShowSpawn = true;
+    public static boolean CompassShowDeath = true;
+    private boolean bossBarHpBarEnabled = true;
+    private List<org.bukkit.entity.EntityType> hpBarBlackList = new ArrayList<org.bukkit.entity.EntityType>();
+
+    public net.Quarilor.CMILib.Items.CMIMaterial getSelectionTool() {
+	return selectionTool;
+    }
+
+    /** Whether a sign with this first line may not be edited (colours ignored, any case). */
+    public boolean isSignEditBlocked(String firstLine) {
+	return firstLine != null && signEditBlocked.contains(net.Quarilor.CMILib.Colors.CMIChatColor.stripColor(firstLine).trim().toLowerCase());
+    }
+
+    public boolean isBossBarCompassEnabled() {
+	return bossBarCompassEnabled;
+    }
+
+    public int getCompassUpdateInterval() {
+	return compassUpdateInterval;
+    }
+
+    public boolean isCompassRequireCompass() {
+	return compassRequireCompass;
+    }
+
+    public String getCompassShape() {
+	return compassShape;
+    }
+
+    public String getCompassColor() {
+	return compassColor;
+    }
+
+    public String getCompassHomeIcon() {
+	return compassHomeIcon;
+    }
+
+    public String getCompassSpawnIcon() {
+	return compassSpawnIcon;
+    }
+
+    public String getCompassDeathIcon() {
+	return compassDeathIcon;
+    }
+
+    public boolean isBossBarHpBarEnabled() {
+	return bossBarHpBarEnabled;
+    }
+
+    public List<org.bukkit.entity.EntityType> getHpBarBlackList() {
+	return hpBarBlackList;
     }
 
     public int getLoginAutoHideFrom() {
@@ -361,6 +512,21 @@ public class Config {
 	return performCommandsOnNewName;
     }
 
+    public double lfixSoftCap = 18D;
+    public double scanSoftCap = 18D;
+    private java.util.Set<org.bukkit.Material> groundCleanWhiteList = new java.util.HashSet<>();
+    private java.util.Set<org.bukkit.entity.EntityType> groundCleanEntityWhiteList = new java.util.HashSet<>();
+
+    /** Item types groundclean leaves on the ground. */
+    public java.util.Set<org.bukkit.Material> getGroundCleanWhiteList() {
+	return groundCleanWhiteList;
+    }
+
+    /** Entity types groundclean never removes. */
+    public java.util.Set<org.bukkit.entity.EntityType> getGroundCleanEntityWhiteList() {
+	return groundCleanEntityWhiteList;
+    }
+
     public double getMaxHp() {
 	return maxHp;
     }
@@ -375,6 +541,14 @@ public class Config {
 
     public boolean isDiscordSRVSupport() {
 	return discordSRVSupport;
+    }
+
+    public boolean isChatClickHoverMessages() {
+	return chatClickHoverMessages;
+    }
+
+    public boolean isChatDynMapChat() {
+	return chatDynMapChat;
     }
 
     public boolean isInvDisableOffline() {
@@ -407,6 +581,32 @@ public class Config {
     /** Whether play time is kept by day and hour. */
     public boolean isCMIPlayTimeTracking() {
 	return cmiPlayTimeTracking;
+    }
+
+    public static boolean maintenanceAutoKick = true;
+    public static boolean maintenanceBossbar = true;
+    private boolean maintenance = false;
+    private String maintenanceMessage = null;
+
+    /** Whether the server is in maintenance mode: players without the bypass permission can't join. */
+    public boolean isMaintenance() {
+	return maintenance;
+    }
+
+    /** Turns maintenance mode on or off; kept in config.yml over a restart. */
+    public void setMaintenance(Boolean state) {
+	maintenance = state != null && state;
+	ChangeConfig("Maintenance.State", maintenance);
+    }
+
+    /** The message players are kept out with, or null for the locale's. */
+    public String getMaintenanceMessage() {
+	return maintenanceMessage;
+    }
+
+    public void setMaintenanceMessage(String message) {
+	maintenanceMessage = message;
+	ChangeConfig("Maintenance.Message", message);
     }
 
     /**

@@ -216,6 +216,77 @@ public class PlayerManager {
 	return null;
     }
 
+    /**
+     * Whether a user of this UUID is known.
+     */
+    public boolean isUserExist(UUID uuid) {
+	return uuid != null && users.containsKey(uuid);
+    }
+
+    /**
+     * Whether the user may be added as a new one: no known user has its UUID and, with byName, none
+     * has its name (case ignored).
+     */
+    public boolean checkForExistingSimilarUser(CMIUser user, boolean byName) {
+	if (user == null || user.getUniqueId() == null || users.containsKey(user.getUniqueId()))
+	    return false;
+	return !byName || user.getName(false) == null || getByName(user.getName(false)) == null;
+    }
+
+    /**
+     * The users that share a name (case ignored) with another user, by that name in lower case;
+     * names of one user only are left out.
+     */
+    public Map<String, java.util.List<CMIUser>> getDuplicatedUsers() {
+	Map<String, java.util.List<CMIUser>> byLowerName = new java.util.LinkedHashMap<String, java.util.List<CMIUser>>();
+	for (CMIUser one : users.values()) {
+	    if (one.getName(false) != null)
+		byLowerName.computeIfAbsent(one.getName(false).toLowerCase(), k -> new ArrayList<CMIUser>()).add(one);
+	}
+	byLowerName.values().removeIf(list -> list.size() < 2);
+	return byLowerName;
+    }
+
+    /**
+     * Forgets the user (its database row stays): it leaves the user lists and its pending save is
+     * dropped; with save, it is written once more first.
+     */
+    public void softRemoveUser(CMIUser user, boolean save) {
+	if (user == null)
+	    return;
+	if (save)
+	    plugin.getDbManager().saveUser(user);
+	else
+	    plugin.getDbManager().removeForSave(user);
+	users.remove(user.getUniqueId(), user);
+	if (user.getName(false) != null)
+	    byName.remove(user.getName(false).toLowerCase(), user);
+	alerts.remove(user.getUniqueId());
+	// another user of the same name takes its place in the name index
+	for (CMIUser one : users.values()) {
+	    if (user.getName(false) != null && user.getName(false).equalsIgnoreCase(one.getName(false))) {
+		byName.putIfAbsent(one.getName(false).toLowerCase(), one);
+		break;
+	    }
+	}
+    }
+
+    /**
+     * Swaps every saved field (all but UUID and name) of the two users; both are saved shortly.
+     * False when both are the same user.
+     */
+    public boolean switchPlayerData(CMIUser source, CMIUser target) {
+	if (source == null || target == null || source == target || source.getUniqueId().equals(target.getUniqueId()))
+	    return false;
+	String sourceData = source.getSaveData();
+	String targetData = target.getSaveData();
+	source.loadSaveData(targetData);
+	target.loadSaveData(sourceData);
+	source.addForDelayedSave();
+	target.addForDelayedSave();
+	return true;
+    }
+
     // Fake operator
 
     public String getFakeUserName() {
@@ -265,7 +336,7 @@ public class PlayerManager {
     // Locations as text
 
     /**
-     * Reads a location written as world;x;y;z[;yaw;pitch] (':' or ',' also separate). Without a
+     * Reads a location written as world;x;y;z[;yaw;pitch] (':', ',' or a space also separate, so "world x:y:z" reads too). Without a
      * world name (x;y;z) the first world is taken. Null when the text is no location.
      */
     public CMILocation convertStringToLocation(String text) {
@@ -278,7 +349,7 @@ public class PlayerManager {
     public CMILocation convertStringToLocation(String text, boolean loadedWorld) {
 	if (text == null)
 	    return null;
-	String[] split = text.split("[;:,]");
+	String[] split = text.split("[;:, ]");
 	if (split.length < 3)
 	    return null;
 	int i = 0;
@@ -323,6 +394,14 @@ public class PlayerManager {
 	return Math.round(value * 100D) / 100D;
     }
 
+    /** A location as "world x:y:z" in whole blocks; "notSet" for none. */
+    public String convertLocToStringShort(Location loc) {
+	if (loc == null)
+	    return "notSet";
+	String world = loc.getWorld() == null ? (loc instanceof CMILocation ? ((CMILocation) loc).getWorldName() : "") : loc.getWorld().getName();
+	return world + " " + loc.getBlockX() + ":" + loc.getBlockY() + ":" + loc.getBlockZ();
+    }
+
     // Social spy
 
     /**
@@ -353,6 +432,35 @@ public class PlayerManager {
 	    if (spy == null || !spy.isCommandSpy())
 		continue;
 	    CMILC.sendMessage(one, CMILC.getIM("commandspy", "command", snd, "[command]", cmd), false);
+	}
+    }
+
+    // Sign spy
+
+    /**
+     * Shows the text a player wrote on a sign to every other online player who spies on signs.
+     * Players with cmi.command.signspy.hide stay unseen; a sign left blank shows nothing.
+     */
+    public void sendMessageToSignSpies(Player player, String[] lines) {
+	if (player == null || lines == null || PermissionsManager.CMIPerm.command_$1.hasPermission(player, "signspy.hide"))
+	    return;
+	StringBuilder text = new StringBuilder();
+	for (String line : lines) {
+	    if (line == null || line.trim().isEmpty())
+		continue;
+	    if (text.length() > 0)
+		text.append(' ');
+	    text.append(line.trim());
+	}
+	if (text.length() == 0)
+	    return;
+	Snd snd = new Snd().setSender(player).setTarget(player);
+	for (Player one : Bukkit.getOnlinePlayers()) {
+	    if (one.equals(player))
+		continue;
+	    CMIUser spy = users.get(one.getUniqueId());
+	    if (spy != null && spy.isSignSpy())
+		CMILC.sendMessage(one, CMILC.getIM("signspy", "text", snd, "[text]", text.toString()), false);
 	}
     }
 }

@@ -26,6 +26,20 @@ public class Reflections {
     }
 
     /**
+     * Sets how many players may be online at once, for the running server.
+     */
+    public void changePlayerLimit(int limit) {
+	org.bukkit.Bukkit.getServer().setMaxPlayers(limit);
+    }
+
+    /**
+     * Sets the message of the day the running server shows in the server list.
+     */
+    public void setMotd(String motd) {
+	org.bukkit.Bukkit.getServer().setMotd(motd);
+    }
+
+    /**
      * The player's latency in milliseconds; 0 when offline.
      */
     public int getPing(Player player) {
@@ -155,6 +169,18 @@ public class Reflections {
 	}
     }
 
+    /** The text stored on the item under the tag name; null when there is none. */
+    public Object getNbt(org.bukkit.inventory.ItemStack item, String name) {
+	return item == null ? null : new net.Quarilor.CMILib.NBT.CMINBT(item).getString(name);
+    }
+
+    /** A copy of the item with the text stored under the tag name. */
+    public org.bukkit.inventory.ItemStack setNbt(org.bukkit.inventory.ItemStack item, String name, String value) {
+	org.bukkit.inventory.ItemStack copy = item.clone();
+	new net.Quarilor.CMILib.NBT.CMINBT(copy).setString(name, value);
+	return copy;
+    }
+
     /**
      * The entity's flags as the game keeps them in its data, read through the server: Invisible,
      * Invulnerable, Silent, Glowing, NoGravity and, for item frames, Fixed; each 1 or 0.
@@ -169,9 +195,90 @@ public class Reflections {
 	tag.put("NoGravity", (short) (entity.hasGravity() ? 0 : 1));
 	if (entity instanceof org.bukkit.entity.ItemFrame) {
 	    tag.put("Invisible", (short) (((org.bukkit.entity.ItemFrame) entity).isVisible() ? 0 : 1));
+	    tag.put("Visible", (short) (((org.bukkit.entity.ItemFrame) entity).isVisible() ? 1 : 0));
 	    tag.put("Fixed", (short) (((org.bukkit.entity.ItemFrame) entity).isFixed() ? 1 : 0));
 	}
 	return tag;
+    }
+
+    /**
+     * Sends the game data tag to the sender, one line a value ("key: value"), nested compounds and
+     * lists indented two spaces a depth under their key; with a name, the tag's own name first.
+     */
+    public void printNBT(Object nbt, int depth, org.bukkit.command.CommandSender sender, String name) {
+	if (nbt == null || sender == null)
+	    return;
+	String indent = "  ".repeat(Math.max(0, depth));
+	if (name != null) {
+	    sender.sendMessage(net.Quarilor.CMILib.Colors.CMIChatColor.translate(indent + "&e" + name + ":"));
+	    indent += "  ";
+	    depth++;
+	}
+	if (nbt instanceof net.minecraft.nbt.CompoundTag) {
+	    net.minecraft.nbt.CompoundTag tag = (net.minecraft.nbt.CompoundTag) nbt;
+	    for (String key : new java.util.TreeSet<>(tag.keySet())) {
+		net.minecraft.nbt.Tag value = tag.get(key);
+		if (value instanceof net.minecraft.nbt.CompoundTag || value instanceof net.minecraft.nbt.ListTag)
+		    printNBT(value, depth, sender, key);
+		else
+		    sender.sendMessage(net.Quarilor.CMILib.Colors.CMIChatColor.translate(indent + "&e" + key + ": &f" + value));
+	    }
+	} else if (nbt instanceof net.minecraft.nbt.ListTag) {
+	    for (net.minecraft.nbt.Tag value : (net.minecraft.nbt.ListTag) nbt) {
+		if (value instanceof net.minecraft.nbt.CompoundTag || value instanceof net.minecraft.nbt.ListTag)
+		    printNBT(value, depth, sender, "-");
+		else
+		    sender.sendMessage(net.Quarilor.CMILib.Colors.CMIChatColor.translate(indent + "&7- &f" + value));
+	    }
+	} else
+	    sender.sendMessage(net.Quarilor.CMILib.Colors.CMIChatColor.translate(indent + "&f" + nbt));
+    }
+
+    /**
+     * Sends the entity's data as the game keeps it: id, UUID, position, rotation, motion, health,
+     * custom name, flags and tagged data.
+     */
+    public void printEntityNBT(org.bukkit.entity.Entity entity, org.bukkit.command.CommandSender sender) {
+	if (entity == null)
+	    return;
+	net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+	tag.putString("id", entity.getType().getKey().toString());
+	tag.putString("UUID", entity.getUniqueId().toString());
+	org.bukkit.Location l = entity.getLocation();
+	net.minecraft.nbt.ListTag pos = new net.minecraft.nbt.ListTag();
+	pos.add(net.minecraft.nbt.DoubleTag.valueOf(l.getX()));
+	pos.add(net.minecraft.nbt.DoubleTag.valueOf(l.getY()));
+	pos.add(net.minecraft.nbt.DoubleTag.valueOf(l.getZ()));
+	tag.put("Pos", pos);
+	net.minecraft.nbt.ListTag rotation = new net.minecraft.nbt.ListTag();
+	rotation.add(net.minecraft.nbt.FloatTag.valueOf(l.getYaw()));
+	rotation.add(net.minecraft.nbt.FloatTag.valueOf(l.getPitch()));
+	tag.put("Rotation", rotation);
+	org.bukkit.util.Vector v = entity.getVelocity();
+	net.minecraft.nbt.ListTag motion = new net.minecraft.nbt.ListTag();
+	motion.add(net.minecraft.nbt.DoubleTag.valueOf(v.getX()));
+	motion.add(net.minecraft.nbt.DoubleTag.valueOf(v.getY()));
+	motion.add(net.minecraft.nbt.DoubleTag.valueOf(v.getZ()));
+	tag.put("Motion", motion);
+	if (entity instanceof org.bukkit.entity.LivingEntity)
+	    tag.putFloat("Health", (float) ((org.bukkit.entity.LivingEntity) entity).getHealth());
+	if (entity.getCustomName() != null)
+	    tag.putString("CustomName", entity.getCustomName());
+	tag.putShort("Fire", (short) entity.getFireTicks());
+	tag.putBoolean("Invulnerable", entity.isInvulnerable());
+	tag.putBoolean("Silent", entity.isSilent());
+	tag.putBoolean("Glowing", entity.isGlowing());
+	tag.putBoolean("NoGravity", !entity.hasGravity());
+	org.bukkit.persistence.PersistentDataContainer data = entity.getPersistentDataContainer();
+	if (data != null && !data.getKeys().isEmpty()) {
+	    net.minecraft.nbt.CompoundTag values = new net.minecraft.nbt.CompoundTag();
+	    for (org.bukkit.NamespacedKey key : data.getKeys()) {
+		String text = data.get(key, org.bukkit.persistence.PersistentDataType.STRING);
+		values.putString(key.toString(), text == null ? "" : text);
+	    }
+	    tag.put("BukkitValues", values);
+	}
+	printNBT(tag, 0, sender, null);
     }
 
     /**

@@ -477,6 +477,13 @@ class ItemsTest extends ServerTest {
 	op("Fay");
 	assertTrue(lines(run("summon ITEM_FRAME 0.5 65 3"), "[console] Summoned new item_frame").length() > 0);
 	assertTrue(run("as Fay /cmi itemframe fixed").contains("[Fay] Enabled"));
+	assertTrue(run("as Fay /cmi itemframe visible").contains("[Fay] Disabled"));
+	org.bukkit.entity.ItemFrame frame = server.sync(() -> (org.bukkit.entity.ItemFrame) player("Fay").getNearbyEntities(5, 5, 5).stream()
+	    .filter(e -> e instanceof org.bukkit.entity.ItemFrame).findFirst().get());
+	assertTrue(frame.isFixed());
+	assertFalse(frame.isVisible());
+	assertTrue(run("as Fay /cmi itemframe fixed").contains("[Fay] Disabled"), "a second use turns it off");
+	assertFalse(frame.isFixed());
 	assertTrue(lines(run("as Fay /cmi itemframe bogus"), "[Fay] Usage: /cmi itemframe").length() > 0);
 	run("move Fay 0.5 64 10");
 	assertTrue(lines(run("as Fay /cmi itemframe fixed"), "[Fay] Usage: /cmi itemframe").length() > 0, "no frame in sight");

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Group M: kits (kit, kitcdreset, kitusagereset, kiteditor), custom aliases and command cool downs
- * as typed.
+ * as typed, interactive commands (ic) and locale editing.
  */
 class KitsAliasesTest extends ServerTest {
 
@@ -141,5 +141,88 @@ class KitsAliasesTest extends ServerTest {
 	assertHas(out, "[Mia] You have been fed by CONSOLE.");
 	out = run("as Mia /meal");
 	assertTrue(out.stream().anyMatch(l -> l.startsWith("[Mia] You can use /meal again in")), String.join("\n", out));
+    }
+
+    @Test
+    void dialogsShowsADialogWhoseButtonRunsItsCommands() {
+	join("Dia");
+	run("op Dia");
+	run("cmi hunger Dia 5");
+	List<String> out = run("cmi dialogs welcome Dia");
+	assertHas(out, "[Dia] [dialog] Welcome, Dia!");
+	assertHas(out, "[Dia] [input level] Food level: 20.0");
+	assertHas(run("click Dia 0"), "[Dia] Your hunger was set to 20 by CONSOLE.");
+	assertTrue(server.sync(() -> Bukkit.getPlayerExact("Dia").getFoodLevel()) == 20);
+	assertHas(run("cmi dialogs nothere Dia"), "[console] Dialog by this name was not found");
+    }
+
+    @Test
+    void dialogsFillTheGivenVariablesAndKeepSwitchedOffDialogsFromPlayers() {
+	join("Rex", "cmi.command", "cmi.command.dialogs");
+	assertHas(run("as Rex /cmi dialogs reward"), "[Rex] Dialog by this name was not found");
+	run("op Rex");
+	List<String> out = run("cmi dialogs reward Rex reward:100");
+	assertHas(out, "[Rex] You can take 100 now");
+	assertHas(out, "[Rex] [button 0] [Take]");
+    }
+
+    @Test
+    void icRunsItsCommandsWhenItsBlockIsUsedAfterARestart() {
+	join("Ivy");
+	run("op Ivy");
+	run("move Ivy 0.5 62 0.5");
+	run("as Ivy /cmi ic new door");
+	assertHas(run("as Ivy /cmi ic addblock door"), "[Ivy] Added new block/entity for door");
+	run("as Ivy /cmi ic addcommand door cmi feed [playerName]");
+	assertHas(run("as Ivy /cmi ic addcommand door cmi heal [playerName]"), "[Ivy] [X] [^][v] [E] cmi heal [playerName]");
+	assertHas(run("as Ivy /cmi ic new door"), "[Ivy] Interactive command with this name already exists");
+
+	restart();
+	join("Ivy");
+	List<String> out = run("use Ivy 0 63 0");
+	assertHas(out, "[Ivy] You have been fed by CONSOLE.");
+	assertHas(out, "[Ivy] You have been healed by CONSOLE.");
+    }
+
+    @Test
+    void icBoundToAnEntityRunsWhenTheEntityIsUsed() {
+	join("Pia");
+	run("op Pia");
+	String id = lines(run("summon pig 0.5 65 2"), "Summoned").trim().replaceAll(".* id ", "");
+	run("as Pia /cmi ic new piggy");
+	assertHas(run("as Pia /cmi ic addentity piggy"), "[Pia] Added new block/entity for piggy");
+	run("as Pia /cmi ic addcommand piggy cmi feed [playerName]");
+	assertHas(run("use Pia entity " + id), "[Pia] You have been fed by CONSOLE.");
+	assertHas(run("as Pia /cmi ic addentity nothere"), "[Pia] Interactive command don't exist by this name");
+    }
+
+    @Test
+    void aSignWithIcOnItsTopLineJoinsOnlyAPublicInteractiveCommand() {
+	join("Sam");
+	run("cmi ic new gate");
+	run("cmi ic addcommand gate cmi feed [playerName]");
+	run("place Sam 2 65 3 OAK_SIGN");
+	assertHas(run("sign Sam 2 65 3 [ic:gate]"), "[Sam] You cant use this, its not public");
+	run("cmi ic public gate");
+	assertHas(run("sign Sam 2 65 3 [ic:gate]"), "[Sam] Created new interactive sign");
+	assertHas(run("use Sam 2 65 3"), "[Sam] You have been fed by CONSOLE.");
+    }
+
+    @Test
+    void editlocaleFindsAndChangesTextsThatSurviveARestart() throws InterruptedException {
+	join("Elo");
+	run("op Elo");
+	assertTrue(run("as Elo /cmi editlocale you have fed").stream().anyMatch(l -> l.endsWith(". command.feed.info.feedback")));
+	run("as Elo /cmi editlocale -c:command.feed.info.feedbackMulti");
+	run("as Elo Fed [count] at once");
+	later();
+	assertHas(run("as Elo /cmi editlocale -c:command.alert.info.inform add Second line"), "[Elo] [^][v] Second line [X]");
+	assertHas(run("cmi editlocale -c:command.alert.info.inform"), "[console] You can only use this in game!");
+
+	restart();
+	join("Elo");
+	join("Eli");
+	assertHas(run("cmi feed all"), "[console] Fed 2 at once");
+	assertHas(run("as Elo /cmi editlocale -c:command.alert.info.inform"), "[Elo] [^][v] Second line [X]");
     }
 }

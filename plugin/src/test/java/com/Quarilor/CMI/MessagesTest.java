@@ -96,10 +96,14 @@ class MessagesTest extends ServerTest {
     }
 
     @Test
-    void signspyToggles() {
-	users("Sga");
+    void signspyShowsSignsOthersWrite() {
+	users("Sga", "Sgb");
 	assertTrue(lines(run("cmi signspy Sga"), "Sign spy toggled to true").length() > 0);
+	run("place Sgb 3 64 3 OAK_SIGN");
+	List<String> out = run("sign Sgb 3 64 3 Hello|there");
+	assertTrue(out.contains("[Sga] SignSpy[Sgb]: Hello there"), all(out));
 	assertTrue(lines(run("cmi signspy Sga"), "Sign spy toggled to false").length() > 0);
+	assertTrue(lines(run("sign Sgb 3 64 3 again"), "[Sga]").isEmpty());
 	assertTrue(lines(run("cmi signspy Nobody"), "Can't find player Nobody").length() > 0);
     }
 

@@ -21,6 +21,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.dynmap.bukkit.DynmapPlugin;
 
+import github.scarsz.discordsrv.DiscordSRV;
+import github.scarsz.discordsrv.api.events.DiscordGuildMessagePreProcessEvent;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.Message;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
+
 import standin.StandInServer;
 
 /**
@@ -113,22 +119,37 @@ class OtherServersTest extends ServerTest {
 	assertTrue(out.isEmpty(), "a listed server without players gets nothing: " + all(out));
     }
 
-    @Test
-    void broadcastFromAnotherServerIsShown() throws IOException {
+    /** A message another server forwarded through the proxy arrives (text fields, then the time sent); the printed lines. */
+    private static List<String> arrive(String sub, long sentAt, String... fields) throws IOException {
 	ByteArrayOutputStream inner = new ByteArrayOutputStream();
 	DataOutputStream d = new DataOutputStream(inner);
-	d.writeUTF("Console");
-	d.writeUTF("from afar");
-	d.writeLong(System.currentTimeMillis());
+	for (String one : fields)
+	    d.writeUTF(one);
+	d.writeLong(sentAt);
 	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	DataOutputStream out = new DataOutputStream(bytes);
-	out.writeUTF("CMIBroadcastSubChannel");
+	out.writeUTF(sub);
 	out.writeShort(inner.size());
 	out.write(inner.toByteArray());
 	server.drainOutput();
 	server.sync(() -> Bukkit.getMessenger().dispatchIncomingMessage(Bukkit.getPlayerExact("Pa"), "BungeeCord", bytes.toByteArray()));
-	List<String> lines = server.drainOutput();
+	return server.drainOutput();
+    }
+
+    @Test
+    void broadcastFromAnotherServerIsShown() throws IOException {
+	List<String> lines = arrive("CMIBroadcastSubChannel", System.currentTimeMillis(), "Console", "from afar");
 	assertTrue(lines.stream().anyMatch(l -> l.startsWith("[Pb]") && l.contains("from afar")), all(lines));
+    }
+
+    @Test
+    void staffAndChatFromAnotherServerAreShown() throws IOException {
+	run("op Pa");
+	List<String> out = arrive("CMIStaffSubChannel", System.currentTimeMillis(), "Remote", "staff only");
+	assertTrue(out.contains("[Pa] [Staff][Remote] staff only") && lines(out, "[Pb]").isEmpty(), all(out));
+	out = arrive("CMIChatSubChannel", System.currentTimeMillis(), "Remote", "Remote: hi all");
+	assertTrue(out.contains("[Pa] Remote: hi all") && out.contains("[Pb] Remote: hi all"), all(out));
+	assertTrue(lines(arrive("CMIChatSubChannel", System.currentTimeMillis() - 5000, "Remote", "late"), "late").isEmpty(), "a late delivery is dropped");
     }
 
     @Test
@@ -160,5 +181,23 @@ class OtherServersTest extends ServerTest {
 	run("join Ds");
 	List<String> out = run("as Ds hi discord");
 	assertTrue(lines(out, "[DiscordSRV] Discord [global] Ds: hi discord").length() > 0, all(out));
+    }
+
+    /** A message written in a Discord channel goes through DiscordSRV's event bus; the lines printed a tick later. */
+    private static List<String> fromDiscord(String channel, String author, String text) throws InterruptedException {
+	server.drainOutput();
+	DiscordGuildMessagePreProcessEvent event = new DiscordGuildMessagePreProcessEvent(new TextChannel(channel), new User(author), new Message(text));
+	server.sync(() -> DiscordSRV.api.callEvent(event));
+	server.getStandInScheduler().awaitTicks(2, 2_000);
+	return server.drainOutput();
+    }
+
+    @Test
+    void discordMessageReachesPlayersInChatFormat() throws InterruptedException {
+	run("join Dw");
+	List<String> out = fromDiscord("global", "Dw", "hello from discord");
+	assertTrue(out.contains("[Pa] Dw: hello from discord") && out.contains("[Pb] Dw: hello from discord"), all(out));
+	assertTrue(lines(fromDiscord("global", "Stranger", "who am I"), "who am I").isEmpty(), "a writer without a game account is left to DiscordSRV");
+	assertTrue(lines(fromDiscord("staff", "Dw", "elsewhere"), "elsewhere").isEmpty(), "only the global channel comes to game chat");
     }
 }

@@ -475,6 +475,25 @@ class PlayerStateTest extends ServerTest {
     }
 
     @Test
+    void shootLaunchesProjectilesAndSetsUpMobs() {
+	join("ShA", "ShB");
+	run("op ShA");
+	run("move ShA 500.5 64 500.5");
+	run("as ShA /cmi shoot snowball");
+	run("as ShA /cmi shoot wolf:baby:tamed:n-&cRex 0");
+	List<Entity> near = server.sync(() -> new java.util.ArrayList<Entity>(Bukkit.getPlayerExact("ShA").getNearbyEntities(30, 30, 30)));
+	org.bukkit.entity.Snowball ball = (org.bukkit.entity.Snowball) near.stream().filter(e -> e.getType() == EntityType.SNOWBALL).findFirst().get();
+	assertEquals("ShA", ((Player) ball.getShooter()).getName());
+	org.bukkit.entity.Wolf wolf = (org.bukkit.entity.Wolf) near.stream().filter(e -> e.getType() == EntityType.WOLF).findFirst().get();
+	assertFalse(wolf.isAdult());
+	assertTrue(wolf.isTamed());
+	assertEquals("ShA", wolf.getOwner().getName());
+	assertEquals("Rex", org.bukkit.ChatColor.stripColor(wolf.getCustomName()));
+	assertTrue(lines(run("as ShA /cmi shoot"), "[ShA] Usage: /cmi shoot").length() > 0, "no type");
+	assertTrue(lines(run("as ShB /cmi shoot snowball"), "[ShB] You don't have permission").length() > 0);
+    }
+
+    @Test
     void playercollisionSetsCollisionAndIsKept() {
 	join("ColA");
 	List<String> out = run("cmi playercollision ColA false");

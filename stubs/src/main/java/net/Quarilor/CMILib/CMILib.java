@@ -56,6 +56,14 @@ public class CMILib {
 	return guiManager;
     }
 
+    private net.Quarilor.CMILib.Skins.SkinManager skinManager;
+
+    public synchronized net.Quarilor.CMILib.Skins.SkinManager getSkinManager() {
+	if (skinManager == null)
+	    skinManager = new net.Quarilor.CMILib.Skins.SkinManager();
+	return skinManager;
+    }
+
     private ConfigManager configManager;
 
     /** The library's own settings, read on first use. */

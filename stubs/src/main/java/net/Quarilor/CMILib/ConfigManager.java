@@ -27,6 +27,11 @@ public class ConfigManager {
 	    emptyField = material;
     }
 
+    /** The item of a window's back / previous page button: an arrow. */
+    public ItemStack getGUIPreviousPage() {
+	return new ItemStack(org.bukkit.Material.ARROW);
+    }
+
     /** The item filling the unused slots of a window: an unnamed pane. */
     public ItemStack getGUIEmptyField() {
 	ItemStack item = emptyField.newItemStack();

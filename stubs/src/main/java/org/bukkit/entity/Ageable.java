@@ -6,9 +6,18 @@ public interface Ageable extends Creature {
 
     void setAge(int age);
 
-    void setBaby();
+    /** A baby has a negative age (it grows up as the age counts up to 0). */
+    default void setBaby() {
+        if (isAdult())
+            setAge(-24000);
+    }
 
-    void setAdult();
+    default void setAdult() {
+        if (!isAdult())
+            setAge(0);
+    }
 
-    boolean isAdult();
+    default boolean isAdult() {
+        return getAge() >= 0;
+    }
 }

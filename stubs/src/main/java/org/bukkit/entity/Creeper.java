@@ -2,4 +2,5 @@
 package org.bukkit.entity;
 
 public interface Creeper extends Monster {
+    void setPowered(boolean value);
 }

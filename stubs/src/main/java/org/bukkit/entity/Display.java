@@ -20,6 +20,30 @@ public interface Display extends Entity {
 
     void setDisplayHeight(float height);
 
+    /** The fixed light levels it is drawn with; null: lit by its surroundings. */
+    Brightness getBrightness();
+
+    void setBrightness(Brightness brightness);
+
+    /** Fixed light levels (0-15) of a display. */
+    class Brightness {
+        private final int blockLight;
+        private final int skyLight;
+
+        public Brightness(int blockLight, int skyLight) {
+            this.blockLight = blockLight;
+            this.skyLight = skyLight;
+        }
+
+        public int getBlockLight() {
+            return blockLight;
+        }
+
+        public int getSkyLight() {
+            return skyLight;
+        }
+    }
+
     Billboard getBillboard();
 
     void setBillboard(Billboard billboard);

@@ -18,6 +18,15 @@ import org.bukkit.util.Vector;
 public interface Entity extends Metadatable, CommandSender, PersistentDataHolder {
     int getEntityId();
 
+    /** Whether players see the entity unless it is hidden from them (true), or only those it is shown to (false). */
+    boolean isVisibleByDefault();
+
+    void setVisibleByDefault(boolean visible);
+
+    boolean isPersistent();
+
+    void setPersistent(boolean persistent);
+
     UUID getUniqueId();
 
     EntityType getType();

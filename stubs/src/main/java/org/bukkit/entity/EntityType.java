@@ -174,8 +174,13 @@ public enum EntityType implements Keyed {
         return key;
     }
 
+    private volatile Class<? extends Entity> api;
+
+    /** The type's own API interface (WOLF: Wolf), else the general one it is declared with. */
     public Class<? extends Entity> getEntityClass() {
-        return clazz;
+        if (api == null)
+            api = standin.StandInEntities.apiClass(this, clazz);
+        return api;
     }
 
     public boolean isSpawnable() {

@@ -67,6 +67,8 @@ public interface LivingEntity extends Attributable, Damageable, ProjectileSource
 
     RayTraceResult rayTraceBlocks(double maxDistance, FluidCollisionMode fluidCollisionMode);
 
+    RayTraceResult rayTraceBlocks(double maxDistance);
+
     Block getTargetBlock(Set<Material> transparent, int maxDistance);
 
     EntityEquipment getEquipment();

@@ -15,6 +15,15 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.messaging.PluginMessageRecipient;
 
 public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipient {
+    /** Chunks sent around this player: the world's unless set for the player. */
+    int getViewDistance();
+
+    void setViewDistance(int viewDistance);
+
+    int getSimulationDistance();
+
+    void setSimulationDistance(int simulationDistance);
+
     String getDisplayName();
 
     void setDisplayName(String name);
@@ -62,7 +71,18 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
     void kickPlayer(String message);
 
     int getPing();
+
+    /** Sends the links the player's client shows in its pause menu. */
+    void sendLinks(org.bukkit.ServerLinks links);
     boolean canSee(Player player);
+
+    /** Hides the entity from this player (until the plugin shows it again). */
+    void hideEntity(Plugin plugin, Entity entity);
+
+    /** Shows the entity to this player, also one not visible by default. */
+    void showEntity(Plugin plugin, Entity entity);
+
+    boolean canSee(Entity entity);
 
     void hidePlayer(Plugin plugin, Player player);
 
@@ -141,4 +161,10 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
 
     /** Opens the written book for the player to read, without it being in the inventory. */
     void openBook(org.bukkit.inventory.ItemStack book);
+
+    /** Opens the sign's text editor on the player's screen, for the face given. */
+    void openSign(org.bukkit.block.Sign sign, org.bukkit.block.sign.Side side);
+
+    /** Shows the dialog screen (Paper's API; there it comes with the adventure audience). */
+    void showDialog(io.papermc.paper.dialog.Dialog dialog);
 }

@@ -2,4 +2,5 @@
 package org.bukkit.entity;
 
 public interface Sheep extends Animals {
+    void setColor(org.bukkit.DyeColor color);
 }

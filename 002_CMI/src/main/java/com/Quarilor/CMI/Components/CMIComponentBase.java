@@ -27,6 +27,35 @@ public class CMIComponentBase {
     /**
      * A plain component of one piece of text.
      */
+    /** Puts the piece at the index (after the last piece when the index is past the end). */
+    public CMIComponentBase add(int index, CMIComponentRoot root) {
+        roots.add(Math.max(0, Math.min(index, roots.size())), root);
+        return this;
+    }
+
+    /** The pieces' text, in order. */
+    public List<String> getTexts() {
+        List<String> list = new ArrayList<>();
+        for (CMIComponentRoot one : roots)
+            list.add(one.getText());
+        return list;
+    }
+
+    /** True when the server offers the component (adventure) API. */
+    public static boolean isValidVersion() {
+        try {
+            Class.forName("net.kyori.adventure.text.Component");
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** A new empty component: a Paper one (MiniMessage tags read) where the API is there. */
+    public static CMIComponentBase builder() {
+        return isValidVersion() ? new CMIComponentPaper(true) : new CMIComponentBase();
+    }
+
     public static CMIComponentBase quickAdd(String text) {
         return new CMIComponentBase().add(new CMIComponentRoot(text));
     }

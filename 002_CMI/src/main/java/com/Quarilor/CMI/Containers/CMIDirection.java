@@ -42,6 +42,34 @@ public enum CMIDirection {
 	return values()[(int) Math.round(compass / 45D) % 8];
     }
 
+    /**
+     * The direction 90 degrees clockwise (seen from above): North gives East.
+     */
+    public CMIDirection rotate90ClockWise() {
+	return values()[(ordinal() + 2) % 8];
+    }
+
+    /**
+     * The direction 90 degrees counter-clockwise (seen from above): North gives West.
+     */
+    public CMIDirection rotate90CounterClockWise() {
+	return values()[(ordinal() + 6) % 8];
+    }
+
+    /**
+     * One block step in this direction along x: east is +1, west -1.
+     */
+    public int getX() {
+	return name().contains("East") ? 1 : name().contains("West") ? -1 : 0;
+    }
+
+    /**
+     * One block step in this direction along z: south is +1, north -1.
+     */
+    public int getZ() {
+	return name().startsWith("South") ? 1 : name().startsWith("North") ? -1 : 0;
+    }
+
     @Override
     public String toString() {
 	return getTranslatedName();

@@ -28,10 +28,18 @@ public class CMIPlayerConnection implements Listener {
 	this.plugin = CMI.getInstance();
     }
 
+    /** The game connection of the online player, for sending it what only it sees; null when offline. */
+    public static net.minecraft.server.network.ServerGamePacketListenerImpl getConnection(Player player) {
+	if (!(player instanceof org.bukkit.craftbukkit.entity.CraftPlayer) || !player.isOnline() || ((org.bukkit.craftbukkit.entity.CraftPlayer) player).getHandle() == null)
+	    return null;
+	return ((org.bukkit.craftbukkit.entity.CraftPlayer) player).getHandle().connection;
+    }
+
     /**
      * A banned user is refused with the ban text, a user logging in from an address its account is
-     * not locked to with the lockip text; a player the server refuses for its address ban gets the
-     * address ban text.
+     * not locked to with the lockip text, anyone without the bypass permission in maintenance mode
+     * with the maintenance text; a player the server refuses for its address ban gets the address
+     * ban text.
      */
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onLogin(PlayerLoginEvent event) {
@@ -44,6 +52,12 @@ public class CMIPlayerConnection implements Listener {
 	// An account locked to some addresses (lockip) can't log in from any other
 	if (user != null && !user.getLockedIps().isEmpty() && event.getAddress() != null && !user.getLockedIps().contains(event.getAddress().getHostAddress())) {
 	    event.disallow(PlayerLoginEvent.Result.KICK_OTHER, CMILC.getIM("lockip", "CantLogin"));
+	    return;
+	}
+	// In maintenance mode only players with the bypass permission get in
+	if (event.getResult() == PlayerLoginEvent.Result.ALLOWED && plugin.getConfigManager().isMaintenance() && !com.Quarilor.CMI.Modules.Permissions.PermissionsManager.CMIPerm.command_maintenance_bypass.hasPermission(player)) {
+	    String message = plugin.getConfigManager().getMaintenanceMessage();
+	    event.disallow(PlayerLoginEvent.Result.KICK_OTHER, message == null ? CMILC.getIM("maintenance", "feedback") : message);
 	    return;
 	}
 	if (event.getResult() != PlayerLoginEvent.Result.KICK_BANNED || event.getAddress() == null)

@@ -139,6 +139,12 @@ public class CMIUser {
 	this.name = player.getName();
     }
 
+    /** A user of a player the server knows (online or not), under its last known name. */
+    public CMIUser(OfflinePlayer player) {
+	this(player.getUniqueId());
+	this.name = player.getName();
+    }
+
     private static CMI plugin() {
 	return CMI.getInstance();
     }
@@ -318,6 +324,36 @@ public class CMIUser {
 	return skin;
     }
 
+    /** Sets the name of the player whose skin this player wears (null: the own skin). */
+    public void setSkin(String skin) {
+	this.skin = skin;
+    }
+
+    /** Whether shift and right click on a sign opens it for editing. */
+    public boolean isShiftEditEnabled() {
+	return getOptionState(PlayerOption.shiftSignEdit);
+    }
+
+    public void setShiftEditEnabled(boolean state) {
+	setOptionState(PlayerOption.shiftSignEdit, state);
+    }
+
+    /**
+     * The boss bar compass state the togglecompass command keeps: true while the player has the
+     * compass shown (the bossBarCompass option); the compass listener skips the others.
+     */
+    public boolean isToggledOffBBCompass() {
+	return getOptionState(PlayerOption.bossBarCompass);
+    }
+
+    public void setToggledOffBBCompass(boolean state) {
+	options.put(PlayerOption.bossBarCompass.name(), state);
+	if (state)
+	    com.Quarilor.CMI.AllListeners.BossBarCompassListener.compassToggle.remove(uuid);
+	else
+	    com.Quarilor.CMI.AllListeners.BossBarCompassListener.compassToggle.add(uuid);
+    }
+
     /**
      * Sets the nickname (null removes it) and updates the display name.
      */
@@ -343,6 +379,13 @@ public class CMIUser {
 	if (display == null)
 	    return null;
 	return colors ? CMIChatColor.translate(display) : CMIChatColor.stripColor(CMIChatColor.translate(display));
+    }
+
+    /**
+     * Puts the display name on the online player (the tab list name is the tab list's).
+     */
+    public void updateDisplayName() {
+	updateDisplayName(false);
     }
 
     /**
@@ -597,6 +640,10 @@ public class CMIUser {
     /**
      * The experience the player has gathered on its current level.
      */
+    public int getExp() {
+	return (int) getTotalExp();
+    }
+
     public long getExpForCurrentLevel() {
 	Player player = getPlayer();
 	if (player == null)
@@ -1123,6 +1170,11 @@ public class CMIUser {
     /**
      * The home of this name (case ignored), or null.
      */
+    /** The names of the player's homes, in the order they were set. */
+    public List<String> getHomesList() {
+	return new ArrayList<String>(homes.keySet());
+    }
+
     public CmiHome getHome(String name) {
 	if (name == null)
 	    return null;
@@ -1443,6 +1495,15 @@ public class CMIUser {
 
     public void removeBossBar(com.Quarilor.CMI.Modules.BossBar.BossBarInfo bar) {
 	bossBars.remove(bar.getNameOfBar().toLowerCase(), bar);
+    }
+
+    /**
+     * Takes the boss bar message of that name off the player's screen, when shown.
+     */
+    public void removeBossBar(String name) {
+	com.Quarilor.CMI.Modules.BossBar.BossBarInfo bar = getBossBar(name);
+	if (bar != null)
+	    bar.remove();
     }
 
     /**
@@ -1950,9 +2011,19 @@ public class CMIUser {
 	if (hadAllowFlight)
 	    fly.put("allowFlight", true);
 	put(map, UserTablesFields.Flying, fly);
+	if (pCharge != null)
+	    put(map, UserTablesFields.Charges, pCharge.serialize());
 	if (flightCharge != null) {
 	    put(map, UserTablesFields.flightChargeEnabled, flightCharge.isEnabled());
 	    put(map, UserTablesFields.FlightCharge, flightCharge.getCharge() == 0D ? null : flightCharge.getCharge());
+	    Map<String, Object> recharge = new LinkedHashMap<String, Object>();
+	    if (flightCharge.isAutoRecharge())
+		recharge.put("on", true);
+	    if (flightCharge.isMoneyAutoRecharge())
+		recharge.put("money", true);
+	    if (flightCharge.isExpAutoRecharge())
+		recharge.put("exp", true);
+	    put(map, UserTablesFields.AFRecharge, recharge.isEmpty() ? null : recharge);
 	}
 
 	put(map, UserTablesFields.Muted, mutedUntil);
@@ -1984,10 +2055,16 @@ public class CMIUser {
 	put(map, UserTablesFields.Options, options);
 	put(map, UserTablesFields.ChatColor, chatMessageFormat == null ? null : chatMessageFormat.serialize());
 	put(map, UserTablesFields.Rank, rankName);
+	put(map, UserTablesFields.Skin, skin);
 	if (cmiPlayTime != null)
 	    put(map, UserTablesFields.PlaytimeOptimized, cmiPlayTime.serialize());
 	put(map, UserTablesFields.Votifier, votifierVotes == 0 ? null : votifierVotes);
 	put(map, UserTablesFields.PlayTimeRewards, rewardsToMap());
+	Map<String, String> metaMap = new LinkedHashMap<String, String>();
+	for (Map.Entry<String, com.Quarilor.CMI.Modules.PlayerMeta.PlayerMeta.metaValues> one : getMeta().getMap().entrySet())
+	    metaMap.put(one.getKey(), one.getValue().getValue());
+	put(map, UserTablesFields.UserMeta, metaMap);
+	put(map, UserTablesFields.pTime, playerTime < 0 ? null : playerTime);
 	return GSON.toJson(map);
     }
 
@@ -2117,10 +2194,19 @@ public class CMIUser {
 	    wasFlying = fly.has("wasFlying") && fly.get("wasFlying").getAsBoolean();
 	    hadAllowFlight = fly.has("allowFlight") && fly.get("allowFlight").getAsBoolean();
 	}
+	String charges = getString(o, UserTablesFields.Charges);
+	if (charges != null)
+	    getPCharge().deserialize(charges);
 	if (o.has(UserTablesFields.flightChargeEnabled.name()) || o.has(UserTablesFields.FlightCharge.name())) {
 	    getFlightCharge().setEnabled(getBoolean(o, UserTablesFields.flightChargeEnabled));
 	    if (o.has(UserTablesFields.FlightCharge.name()))
 		getFlightCharge().setCharge(o.get(UserTablesFields.FlightCharge.name()).getAsDouble());
+	}
+	if (o.has(UserTablesFields.AFRecharge.name()) && o.get(UserTablesFields.AFRecharge.name()).isJsonObject()) {
+	    JsonObject r = o.getAsJsonObject(UserTablesFields.AFRecharge.name());
+	    getFlightCharge().setAutoRecharge(r.has("on") && r.get("on").getAsBoolean());
+	    getFlightCharge().setAutoMoneyRecharge(r.has("money") && r.get("money").getAsBoolean());
+	    getFlightCharge().setAutoExpRecharge(r.has("exp") && r.get("exp").getAsBoolean());
 	}
 
 	mutedUntil = getLong(o, UserTablesFields.Muted);
@@ -2168,6 +2254,7 @@ public class CMIUser {
 	}
 	chatMessageFormat = com.Quarilor.CMI.Modules.Chat.CMIPlayerMessageColor.deserialize(getString(o, UserTablesFields.ChatColor));
 	rankName = getString(o, UserTablesFields.Rank);
+	skin = getString(o, UserTablesFields.Skin);
 	if (o.has(UserTablesFields.PlaytimeOptimized.name()) && o.get(UserTablesFields.PlaytimeOptimized.name()).isJsonObject())
 	    getCMIPlayTime().deserialize(o.getAsJsonObject(UserTablesFields.PlaytimeOptimized.name()));
 	votifierVotes = (int) getLong(o, UserTablesFields.Votifier);
@@ -2184,6 +2271,130 @@ public class CMIUser {
 		for (JsonElement one : r.getAsJsonArray("OneTime"))
 		    savedOneTime.add(one.getAsString());
 	}
+	playerTime = o.has(UserTablesFields.pTime.name()) ? getLong(o, UserTablesFields.pTime) : -1L;
+	getMeta().getMap().clear();
+	if (o.has(UserTablesFields.UserMeta.name()) && o.get(UserTablesFields.UserMeta.name()).isJsonObject())
+	    for (Map.Entry<String, JsonElement> one : o.getAsJsonObject(UserTablesFields.UserMeta.name()).entrySet())
+		getMeta().add(one.getKey(), one.getValue().getAsString());
+    }
+
+    /** The row id of the user's saved inventories in the database (its user row id once written); 0 for none yet. */
+    private int invId = 0;
+
+    public void setInvId(int invId) {
+	this.invId = invId;
+    }
+
+    /** Whether the player was counted among the players who joined (the joined counter). */
+    private boolean joinedCounter = false;
+
+    public boolean isJoinedCounter() {
+	return joinedCounter;
+    }
+
+    public void setJoinedCounter(boolean joinedCounter) {
+	this.joinedCounter = joinedCounter;
+    }
+
+    /** The player's own time of day in ticks; below 0 when it follows the world. */
+    private long playerTime = -1L;
+
+    public long getPlayerTime() {
+	return playerTime;
+    }
+
+    /** Sets the player's own time of day (below 0: back to the world's), for the online player too. */
+    public void setPlayerTime(long playerTime) {
+	this.playerTime = playerTime;
+	Player player = getPlayer();
+	if (player == null)
+	    return;
+	if (playerTime < 0)
+	    player.resetPlayerTime();
+	else
+	    player.setPlayerTime(playerTime, false);
+    }
+
+    /** The user's command cool downs. */
+    private com.Quarilor.CMI.Modules.CmdCooldown.CmdCooldown commandCooldowns;
+
+    public com.Quarilor.CMI.Modules.CmdCooldown.CmdCooldown getCommandCooldowns() {
+	if (commandCooldowns == null)
+	    commandCooldowns = new com.Quarilor.CMI.Modules.CmdCooldown.CmdCooldown();
+	return commandCooldowns;
+    }
+
+    /** The kit usages by kit name (lower case). */
+    public Map<String, CMIKitUsage> getKitUsageMap() {
+	return kitUsages;
+    }
+
+    /**
+     * The spawner charges, with refill brought up to date first.
+     */
+    public CMIPlayerCharge getPCharge(boolean refill) {
+	CMIPlayerCharge charge = getPCharge();
+	if (refill)
+	    charge.getCharges();
+	return charge;
+    }
+
+    /**
+     * Cuffs (or frees) the player; with save, the user is saved shortly.
+     */
+    public void setCuffed(boolean cuffed, boolean save) {
+	this.cuffed = cuffed;
+	if (save)
+	    addForDelayedSave();
+    }
+
+    /** Replaces the personal options with these. */
+    public void setOptions(Map<String, Boolean> options) {
+	this.options.clear();
+	if (options != null)
+	    this.options.putAll(options);
+    }
+
+    /** The rank set for the user (null when none is set or the one set is gone). */
+    public com.Quarilor.CMI.Modules.Ranks.CMIRank getNullRank() {
+	return rankName == null ? null : plugin().getRankManager().getRank(rankName);
+    }
+
+    /** The last logoff time as saved (0 when never), without the last login standing in. */
+    public long getLastLogoffClean() {
+	return lastLogoff;
+    }
+
+    /** Sets the name; the name index follows. */
+    public void setName(String name) {
+	setName(name, true);
+    }
+
+    /** Removes the home of that name. */
+    public void removeHome(String name) {
+	CmiHome home = getHome(name);
+	if (home != null)
+	    homes.remove(home.getName());
+    }
+
+    /**
+     * Takes again what the permission system gives the player: the cached permission results are
+     * dropped and, when online, its main group is read.
+     */
+    public void updatePermissions() {
+	plugin().getPermissionsManager().removeCache(uuid);
+	Player player = getPlayer();
+	if (player != null)
+	    setGroupName(plugin().getPermissionsManager().getMainGroup(player));
+    }
+
+    /** The user's meta data (usermeta, %cmi_user_meta_[key]%). */
+    private com.Quarilor.CMI.Modules.PlayerMeta.PlayerMeta meta;
+
+    public com.Quarilor.CMI.Modules.PlayerMeta.PlayerMeta getMeta() {
+	if (meta == null)
+	    meta = new com.Quarilor.CMI.Modules.PlayerMeta.PlayerMeta();
+	return meta;
     }
 
     /** The colour the player's chat messages are written in; null for none. */

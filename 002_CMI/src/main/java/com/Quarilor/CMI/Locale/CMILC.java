@@ -25,6 +25,7 @@ public enum CMILC {
     info_outsideWorldBorder("{gcw}The location is outside of the world border"),
     info_NoGameMode("{gcw}Unknown game mode"),
     info_PurgeNotEnabled("{gcw}Purge is not enabled in the config file"),
+    info_IncorrectFile("{gcw}Can't find that file"),
     info_Same("{gcw}You can't open your own inventory this way"),
     info_bookDate("{gcn}Written on [date]"),
     info_mapLimit("{gcw}You can't go past the map limit"),
@@ -49,7 +50,14 @@ public enum CMILC {
     Information_BadArea("{gcw}You can't do that in this area"),
     econ_commandCost("{gcp}This command costs {gcs}[cost]{gcp}. Click to confirm"),
     econ_disabled("{gcw}The economy is turned off"),
-    Information_BadGameMode("{gcw}You can't do this in this game mode");
+    Information_BadGameMode("{gcw}You can't do this in this game mode"),
+    info_maintenance("{gcw}Server is in maintenance mode"),
+    info_noSchedule("{gcw}There is no schedule of that name"),
+    info_ChunksLoading("{gcw}Chunks are still loading, try again in a moment"),
+    Elytra_Speed("{gcp}Speed: {gcs}[speed]{gcp}km/h"),
+    afk_off("{gcu}Active"),
+    EditSign_GroupNameText("{gcp}Write the group name on the sign and finish editing it"),
+    Game_Divider("{gcs}----------");
 
     private final String text;
 
@@ -71,6 +79,11 @@ public enum CMILC {
 
     public String getLocale(Object... variables) {
 	return CMI.getInstance().getLM().getMessage(getPath(), variables);
+    }
+
+    /** The text split into its lines. */
+    public java.util.List<String> getLocLines() {
+	return java.util.Arrays.asList(getLocale().split("\n"));
     }
 
     public void sendMessage(Object sender, Object... variables) {

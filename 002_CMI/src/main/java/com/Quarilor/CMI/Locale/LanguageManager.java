@@ -28,6 +28,8 @@ public class LanguageManager {
     private CMI plugin;
     private ConfigReader config;
     private HashMap<String, Object> messages = new HashMap<String, Object>();
+    private HashMap<String, ConfigReader> customs = new HashMap<String, ConfigReader>();
+    private String lang = "EN";
 
     public LanguageManager(CMI plugin) {
 	this.plugin = plugin;
@@ -35,6 +37,14 @@ public class LanguageManager {
 
     public ConfigReader getConfig() {
 	return config;
+    }
+
+    /**
+     * The texts a user changed (editlocale) for the language loaded last, kept in
+     * Translations/Locale_[language]_custom.yml; each load puts them over the language file.
+     */
+    public ConfigReader getCustom() {
+	return customs.computeIfAbsent(lang, l -> new ConfigReader(new File(plugin.getDataFolder(), "Translations" + File.separator + "Locale_" + l + "_custom.yml")));
     }
 
     public void reload() {
@@ -75,6 +85,14 @@ public class LanguageManager {
 	    }
 	}
 	c.setPath("");
+	this.lang = lang;
+	ConfigReader custom = getCustom();
+	for (String key : custom.getC().getKeys(true)) {
+	    if (!custom.getC().isConfigurationSection(key))
+		c.set(key, custom.getC().get(key));
+	}
+	if (!custom.getC().getKeys(false).isEmpty())
+	    custom.save();
 	c.save();
 
 	for (String key : c.getC().getKeys(true)) {
@@ -183,7 +201,8 @@ public class LanguageManager {
     }
 
     /**
-     * Fills [senderName], [senderDisplayName], [playerName] and [playerDisplayName].
+     * Fills [senderName], [senderDisplayName], [playerName], [playerDisplayName] and [Name] (the
+     * target's name, as switchplayerdata writes it).
      */
     public String updateSnd(Snd snd, String msg) {
 	if (snd == null || msg == null)
@@ -194,7 +213,8 @@ public class LanguageManager {
 	return msg.replace("[senderName]", String.valueOf(snd.getSenderName()))
 	    .replace("[senderDisplayName]", String.valueOf(snd.getSenderDisplayName()))
 	    .replace("[playerName]", String.valueOf(snd.getTargetName()))
-	    .replace("[playerDisplayName]", String.valueOf(snd.getTargetDisplayName()));
+	    .replace("[playerDisplayName]", String.valueOf(snd.getTargetDisplayName()))
+	    .replace("[Name]", String.valueOf(snd.getTargetName()));
     }
 
     public List<String> updateSnd(Snd snd, List<String> lines) {

@@ -474,6 +474,16 @@ public class MojangMappings implements NMS {
 
     @Override
     public void setEntityTag(org.bukkit.entity.Entity bukkitEntity, String tag, Object val) {
+        // The entity flags set by their tag names (those Reflections.getNbt reads); 1 turns a flag on.
+        if (bukkitEntity == null || tag == null || !(val instanceof Number))
+            return;
+        boolean on = ((Number) val).intValue() == 1;
+        if (tag.equals("Invulnerable"))
+            bukkitEntity.setInvulnerable(on);
+        else if (tag.equals("Fixed") && bukkitEntity instanceof org.bukkit.entity.ItemFrame)
+            ((org.bukkit.entity.ItemFrame) bukkitEntity).setFixed(on);
+        else if (tag.equals("Visible") && bukkitEntity instanceof org.bukkit.entity.ItemFrame)
+            ((org.bukkit.entity.ItemFrame) bukkitEntity).setVisible(on);
     }
 
     /**

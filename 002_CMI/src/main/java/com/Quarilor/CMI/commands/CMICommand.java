@@ -30,6 +30,17 @@ public class CMICommand {
 	return anottation;
     }
 
+    /**
+     * The command's arguments as the locale gives them (command.[name].help.args), else as its
+     * annotation has them.
+     */
+    public String getTranslatedArgs() {
+	String key = "command." + name + ".help.args";
+	if (com.Quarilor.CMI.CMI.getInstance().getLM().containsKey(key))
+	    return com.Quarilor.CMI.CMI.getInstance().getLM().getMessage(key);
+	return anottation == null ? "" : anottation.args();
+    }
+
     public Boolean getEnabled() {
 	return enabled;
     }

@@ -4,6 +4,7 @@ import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.LastOnline;
 import net.Quarilor.CMILib.Container.PageInfo;
 import net.Quarilor.CMILib.Locale.LC;
+import net.Quarilor.CMILib.RawMessages.RawMessage;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -50,6 +50,7 @@ public class HDConverter {
 				double z = Double.parseDouble(olocation[3]);
 				Location loc = new Location(w, x, y, z);
 				CMIHologram hologram = new CMIHologram(ofileName, loc);
+				hologram.makePersistent();
 
 				if (cs.contains("lines")) {
 					// Lines may be stored as a list or as a single string.
@@ -59,7 +60,7 @@ public class HDConverter {
 					if (cs.isString("lines")) {
 						hologram.setLines(new ArrayList<String>(Arrays.asList(cs.getString("lines"))));
 					}
-					String[] lines = hologram.getLines();
+					String[] lines = hologram.getLines().toArray(new String[0]);
 					for (int i = 0; i < lines.length; i++) {
 						lines[i] = lines[i].replace("[x]", "\u2588").replace("[/]", "\u258C").replace("[.]", "\u2591")
 								.replace("[..]", "\u2592").replace("[...]", "\u2593").replace("[p]", "\u2022")

@@ -15,6 +15,16 @@ public class SortingManager {
      * The same entries ordered by value, highest first (zeros end up last). The result keeps that
      * order when iterated.
      */
+    /** The same entries ordered by value, lowest first; the result keeps that order when iterated. */
+    public <K> HashMap<K, Integer> sortByValueObject(Map<K, Integer> map) {
+        List<Map.Entry<K, Integer>> entries = new ArrayList<>(map.entrySet());
+        entries.sort((a, b) -> Integer.compare(a.getValue() == null ? 0 : a.getValue(), b.getValue() == null ? 0 : b.getValue()));
+        LinkedHashMap<K, Integer> sorted = new LinkedHashMap<>();
+        for (Map.Entry<K, Integer> one : entries)
+            sorted.put(one.getKey(), one.getValue());
+        return sorted;
+    }
+
     public HashMap<String, Long> sortByValueLong(Map<String, Long> map) {
         List<Map.Entry<String, Long>> entries = new ArrayList<>(map.entrySet());
         entries.sort((a, b) -> Long.compare(b.getValue() == null ? 0L : b.getValue(), a.getValue() == null ? 0L : a.getValue()));

@@ -39,6 +39,26 @@ public class Util {
         public static String stripColor(String text) {
             return net.Quarilor.CMILib.Colors.CMIChatColor.stripColor(text);
         }
+
+        /** The colour and format codes in force at the end of the text. */
+        public static String getLastColors(String text) {
+            return net.Quarilor.CMILib.Colors.CMIChatColor.getLastColors(text);
+        }
+    }
+
+    /** The two faces of a sign. */
+    public enum SignSide {
+        FRONT, BACK
+    }
+
+    /**
+     * The face of the sign the location is in front of. A sign here faces south (its front text
+     * reads from the south), so a location south of the block's middle sees the front.
+     */
+    public static SignSide getSignSide(org.bukkit.block.Block block, org.bukkit.Location loc) {
+        if (block == null || loc == null)
+            return SignSide.FRONT;
+        return loc.getZ() >= block.getZ() + 0.5 ? SignSide.FRONT : SignSide.BACK;
     }
 
     private final CMI plugin;
@@ -79,6 +99,29 @@ public class Util {
         if (from == null || to == null || from.getWorld() == null || !from.getWorld().equals(to.getWorld()))
             return Double.MAX_VALUE;
         return from.distance(to);
+    }
+
+    /** Squared distance between a place and a point; the largest double without a place. */
+    public double getDistanceSquared(Location from, org.bukkit.util.Vector to) {
+        if (from == null || to == null)
+            return Double.MAX_VALUE;
+        return from.toVector().distanceSquared(to);
+    }
+
+    /**
+     * True when the point lies within the given angles (degrees, sideways and up/down) of where
+     * the player looks.
+     */
+    public boolean lookingAt(org.bukkit.entity.Player player, org.bukkit.util.Vector point, int maxYaw, int maxPitch) {
+        Location eye = player.getEyeLocation();
+        org.bukkit.util.Vector to = point.clone().subtract(eye.toVector());
+        if (to.lengthSquared() == 0)
+            return true;
+        double yawTo = Math.toDegrees(Math.atan2(-to.getX(), to.getZ()));
+        double pitchTo = Math.toDegrees(-Math.atan2(to.getY(), Math.sqrt(to.getX() * to.getX() + to.getZ() * to.getZ())));
+        double dYaw = Math.abs(((yawTo - eye.getYaw()) % 360 + 540) % 360 - 180);
+        double dPitch = Math.abs(pitchTo - eye.getPitch());
+        return dYaw <= maxYaw && dPitch <= maxPitch;
     }
 
     public int getMaxWorldHeight(World world) {
@@ -179,6 +222,73 @@ public class Util {
             }
         }
         return best;
+    }
+
+    /**
+     * The nearest entity within 30 blocks that lies in the player's view, at most as far off the
+     * line of sight as the accuracy allows: the cosine of the angle between the view and the
+     * entity's middle must reach it (0.94: about 20 degrees).
+     */
+    public Entity getTargetEntity(Player player, double accuracy) {
+        if (player == null)
+            return null;
+        Location eye = player.getEyeLocation();
+        Vector dir = eye.getDirection().normalize();
+        Entity best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Entity one : player.getNearbyEntities(30, 30, 30)) {
+            Vector to = one.getLocation().toVector().add(new Vector(0, 0.5, 0)).subtract(eye.toVector());
+            double length = to.length();
+            if (length == 0 || to.dot(dir) / length < accuracy)
+                continue;
+            if (length < bestDistance) {
+                bestDistance = length;
+                best = one;
+            }
+        }
+        return best;
+    }
+
+    /** The nearest entity of the type within range blocks of the location, or null. */
+    public Entity getClosestEntity(Location loc, int range, org.bukkit.entity.EntityType type) {
+        java.util.TreeMap<Double, Entity> map = getClosestEntities(loc, range, range, type);
+        return map.isEmpty() ? null : map.firstEntry().getValue();
+    }
+
+    /**
+     * The entities of the type within range blocks of the location (and at most height blocks
+     * above or below it), by their distance, nearest first.
+     */
+    public java.util.TreeMap<Double, Entity> getClosestEntities(Location loc, int range, double height, org.bukkit.entity.EntityType type) {
+        java.util.TreeMap<Double, Entity> map = new java.util.TreeMap<Double, Entity>();
+        if (loc == null || loc.getWorld() == null)
+            return map;
+        for (Entity one : loc.getWorld().getNearbyEntities(loc, range, height, range)) {
+            if (type != null && one.getType() != type)
+                continue;
+            double distance = one.getLocation().distance(loc);
+            if (distance <= range)
+                map.put(distance, one);
+        }
+        return map;
+    }
+
+    /**
+     * The players within range blocks of the location; with skipHidden those vanished or in
+     * spectator mode are left out, so they are not counted.
+     */
+    public List<Player> getPlayersFromRangeForCounter(Location loc, int range, boolean skipHidden) {
+        List<Player> list = new java.util.ArrayList<Player>();
+        if (loc == null || loc.getWorld() == null)
+            return list;
+        for (Player one : loc.getWorld().getPlayers()) {
+            if (one.getLocation().distance(loc) > range)
+                continue;
+            if (skipHidden && (one.getGameMode() == org.bukkit.GameMode.SPECTATOR || plugin.getVanishManager().getAllVanished().contains(one.getUniqueId())))
+                continue;
+            list.add(one);
+        }
+        return list;
     }
 
     /**
@@ -298,6 +408,14 @@ public class Util {
      */
     public void removeMessageReplyTo(String name) {
         CMIMessageReplies.removeMessageReplyTo(name);
+    }
+
+    /**
+     * Lets target answer sender with the reply command, as after a private message from sender
+     * (the network tells this for a player who arrived from another server).
+     */
+    public void addMessageReplyToBySender(String target, String sender) {
+        CMIMessageReplies.setMessageReplyTo(target, sender);
     }
 
     /**
@@ -488,6 +606,18 @@ public class Util {
     /**
      * The item's custom model data number, or null when it has none.
      */
+    /** The item with its custom model data set (0 removes it). */
+    public static ItemStack setCustomModelData(ItemStack item, int data) {
+        if (item == null)
+            return null;
+        org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+        if (meta == null)
+            return item;
+        meta.setCustomModelData(data == 0 ? null : data);
+        item.setItemMeta(meta);
+        return item;
+    }
+
     public static Integer getCustomModelData(ItemStack item) {
 	if (item == null || !item.hasItemMeta() || !item.getItemMeta().hasCustomModelData())
 	    return null;

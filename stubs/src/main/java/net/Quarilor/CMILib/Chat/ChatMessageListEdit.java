@@ -13,7 +13,7 @@ import net.Quarilor.CMILib.RawMessages.RawMessage;
  * {@link #onUpdate} and prints the list again. {@link #beforePrint} runs before each print and may
  * set a top line.
  */
-public class ChatMessageListEdit {
+public class ChatMessageListEdit<T> {
 
     /** What the list holds; entries are edited as texts. */
     public enum ChatEditType {
@@ -23,13 +23,24 @@ public class ChatMessageListEdit {
     private final CommandSender sender;
     private final List<Object> list;
     private RawMessage topLine = null;
+    private RawMessage bottomLine = null;
+    private int maxLines = 0;
+    private boolean identifyEmptylines = false;
+    private boolean fillWithEmpty = false;
     private boolean flatenLines = false;
     private int shortenLines = 0;
+    private net.Quarilor.CMILib.Container.PageInfo pageInfo = null;
 
     @SuppressWarnings("unchecked")
     public ChatMessageListEdit(CommandSender sender, Object list, ChatEditType type) {
         this.sender = sender;
         this.list = (List<Object>) list;
+    }
+
+    /** A list of at most maxLines entries (no add line once full). */
+    public ChatMessageListEdit(CommandSender sender, Object list, ChatEditType type, int maxLines) {
+        this(sender, list, type);
+        this.maxLines = maxLines;
     }
 
     /** Runs after every change. Does nothing unless overridden. */
@@ -44,6 +55,21 @@ public class ChatMessageListEdit {
         this.topLine = topLine;
     }
 
+    /** A line printed after the list. */
+    public void setBottomLine(RawMessage bottomLine) {
+        this.bottomLine = bottomLine;
+    }
+
+    /** Shows empty entries as "<empty>" so they can be clicked. */
+    public void setIdentifyEmptylines(boolean identifyEmptylines) {
+        this.identifyEmptylines = identifyEmptylines;
+    }
+
+    /** Fills the list with empty entries up to the maximum before printing. */
+    public void setFillWithEmpty(boolean fillWithEmpty) {
+        this.fillWithEmpty = fillWithEmpty;
+    }
+
     /** Shows each entry on one line (line breaks shown as spaces). */
     public void setFlatenLines(boolean flatenLines) {
         this.flatenLines = flatenLines;
@@ -54,17 +80,28 @@ public class ChatMessageListEdit {
         this.shortenLines = shortenLines;
     }
 
+    /** Shows only the entries of that page, with page arrows running its page change command. */
+    public void setPageInfo(net.Quarilor.CMILib.Container.PageInfo pageInfo) {
+        this.pageInfo = pageInfo;
+    }
+
     public void print() {
         beforePrint();
         if (topLine != null)
             topLine.show(sender);
+        while (fillWithEmpty && maxLines > 0 && list.size() < maxLines)
+            list.add("");
 
         for (int i = 0; i < list.size(); i++) {
+            if (pageInfo != null && (i < pageInfo.getStart() || i > pageInfo.getEnd()))
+                continue;
             final int index = i;
             String full = String.valueOf(list.get(i));
             String shown = flatenLines ? full.replace("\r", "").replace("\n", " ") : full;
             if (shortenLines > 0 && shown.length() > shortenLines)
                 shown = shown.substring(0, shortenLines) + "...";
+            if (identifyEmptylines && shown.isEmpty())
+                shown = "&7<empty>";
 
             RawMessage rm = new RawMessage();
             rm.addText("&c[X]").addHover("&cRemove").addCommand(ChatMessageObjectEdit.command(s -> remove(index)));
@@ -83,9 +120,15 @@ public class ChatMessageListEdit {
             rm.show(sender);
         }
 
-        RawMessage add = new RawMessage();
-        add.addText("&a[+] Add new").addHover("&7Click and type the new entry in chat").addCommand(ChatMessageObjectEdit.command(s -> edit(-1)));
-        add.show(sender);
+        if (maxLines <= 0 || list.size() < maxLines) {
+            RawMessage add = new RawMessage();
+            add.addText("&a[+] Add new").addHover("&7Click and type the new entry in chat").addCommand(ChatMessageObjectEdit.command(s -> edit(-1)));
+            add.show(sender);
+        }
+        if (bottomLine != null)
+            bottomLine.show(sender);
+        if (pageInfo != null && pageInfo.getPageChangeCommand() != null && !pageInfo.getPageChangeCommand().isEmpty())
+            pageInfo.autoPagination(sender, pageInfo.getPageChangeCommand(), pageInfo.getPageChangeCommandPref());
     }
 
     private void changed() {

@@ -15,7 +15,7 @@ import net.Quarilor.CMILib.RawMessages.RawMessageCommand;
  * onDelete is overridden. Unless turned off, an "add" line follows; clicking it asks for a text in
  * chat and hands it to {@link #newAdd}. Paging is the caller's: it adds only the lines of the page.
  */
-public class ChatMessageObjectEdit {
+public class ChatMessageObjectEdit<T> {
 
     private final CommandSender sender;
     private final List<ChatEditorObject> lines = new ArrayList<ChatEditorObject>();

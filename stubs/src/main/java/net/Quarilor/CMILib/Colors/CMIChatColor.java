@@ -105,6 +105,18 @@ public class CMIChatColor {
 	this.name = name;
     }
 
+    public int getRed() {
+	return rgb < 0 ? 0 : (rgb >> 16) & 0xFF;
+    }
+
+    public int getGreen() {
+	return rgb < 0 ? 0 : (rgb >> 8) & 0xFF;
+    }
+
+    public int getBlue() {
+	return rgb < 0 ? 0 : rgb & 0xFF;
+    }
+
     /** Whether it is a colour (not a format code such as bold, nor reset). */
     public boolean isColor() {
 	return rgb >= 0;

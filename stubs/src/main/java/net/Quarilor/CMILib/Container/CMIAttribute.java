@@ -8,7 +8,8 @@ import org.bukkit.entity.Entity;
 
 public enum CMIAttribute {
     SCALE(Attribute.GENERIC_SCALE),
-    MAX_HEALTH(Attribute.GENERIC_MAX_HEALTH);
+    MAX_HEALTH(Attribute.GENERIC_MAX_HEALTH),
+    MOVEMENT_SPEED(Attribute.GENERIC_MOVEMENT_SPEED);
 
     private final Attribute attribute;
 
@@ -30,6 +31,12 @@ public enum CMIAttribute {
     public double getValue(Entity entity) {
 	AttributeInstance a = instance(entity);
 	return a == null ? 0D : a.getValue();
+    }
+
+    /** The entity's base value (modifiers left out); 0 when it has no such attribute. */
+    public double getBaseValue(Entity entity) {
+	AttributeInstance a = instance(entity);
+	return a == null ? 0D : a.getBaseValue();
     }
 
     /** Sets the base value; does nothing when the entity has no such attribute. */

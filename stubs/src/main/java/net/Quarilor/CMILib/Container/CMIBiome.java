@@ -8,6 +8,28 @@ import org.bukkit.block.Biome;
 
 public class CMIBiome {
 
+    private final Biome biome;
+
+    private CMIBiome(Biome biome) {
+	this.biome = biome;
+    }
+
+    /** The biome by its name, any case, spaces or underscores (e.g. "deep ocean"); null when unknown. */
+    public static CMIBiome get(String name) {
+	if (name == null)
+	    return null;
+	String n = name.replace(" ", "_").replace("minecraft:", "");
+	for (Biome one : Biome.values())
+	    if (one.name().equalsIgnoreCase(n))
+		return new CMIBiome(one);
+	return null;
+    }
+
+    /** The biome's name, e.g. "DEEP_OCEAN". */
+    public String getName() {
+	return biome.name();
+    }
+
     /** The names of every biome, e.g. "DEEP_OCEAN". */
     public static List<String> values() {
 	List<String> result = new ArrayList<>();

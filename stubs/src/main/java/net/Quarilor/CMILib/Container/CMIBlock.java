@@ -11,6 +11,11 @@ import org.bukkit.inventory.Inventory;
  */
 public class CMIBlock {
 
+    /** Turns and flips a block's facing can go through, as mirrored building needs. */
+    public enum FlipDirection {
+        UP_DOWN, NORTH_SOUTH, WEST_EAST, ROTATE_90_CW, ROTATE_90_CCW, ROTATE_180;
+    }
+
     private final Block block;
 
     public CMIBlock(Block block) {

@@ -98,6 +98,43 @@ public class CMILocation extends Location {
 	return world + ";" + df.format(loc.getX()) + ";" + df.format(loc.getY()) + ";" + df.format(loc.getZ()) + ";" + df.format(loc.getYaw()) + ";" + df.format(loc.getPitch());
     }
 
+    /** As {@link #toString(Location)}; with blockCoords "world;x;y;z" of the block (whole numbers). */
+    public static String toString(Location loc, boolean blockCoords) {
+	if (loc == null || !blockCoords)
+	    return toString(loc);
+	String world = loc instanceof CMILocation ? ((CMILocation) loc).getWorldName() : loc.getWorld() == null ? "" : loc.getWorld().getName();
+	return world + ";" + loc.getBlockX() + ";" + loc.getBlockY() + ";" + loc.getBlockZ();
+    }
+
+    /** Reads what {@link #serialize()} wrote (a saved settings file); the world may be loaded later. */
+    public static CMILocation deserialize(java.util.Map<String, Object> args) {
+	return new CMILocation(args.containsKey("world") ? String.valueOf(args.get("world")) : null, num(args.get("x")), num(args.get("y")), num(args.get("z")),
+	    (float) num(args.get("yaw")), (float) num(args.get("pitch")));
+    }
+
+    private static double num(Object o) {
+	return o instanceof Number ? ((Number) o).doubleValue() : 0D;
+    }
+
+    @Override
+    public CMILocation clone() {
+	CMILocation l = new CMILocation(getWorldName(), getX(), getY(), getZ(), getYaw(), getPitch());
+	if (super.getWorld() != null)
+	    l.setWorld(super.getWorld());
+	return l;
+    }
+
+    @Override
+    public CMILocation add(double x, double y, double z) {
+	super.add(x, y, z);
+	return this;
+    }
+
+    /** A plain server location at the same place. */
+    public Location getBukkitLoc() {
+	return new Location(getWorld(), getX(), getY(), getZ(), getYaw(), getPitch());
+    }
+
     /** The distance between two locations; across worlds, Double.MAX_VALUE. */
     public static double getDistance(Location loc1, Location loc2) {
 	if (loc1 == null || loc2 == null)

@@ -14,21 +14,47 @@ import net.Quarilor.CMILib.RawMessages.RawMessage;
 public class PageInfo {
 
     private final int perPage;
-    private final int totalEntries;
-    private final int totalPages;
-    private final int currentPage;
-    private final int start;
-    private final int end;
+    private int totalEntries;
+    private int totalPages;
+    private int currentPage;
+    private int start;
+    private int end;
     private int currentEntry = -1;
+    private String pageChangeCommand = null;
+    private String pageChangeCommandPref = "";
 
     /** page counts from 1; a page past the last one gives the last one. */
     public PageInfo(int perPage, int totalEntries, int page) {
 	this.perPage = Math.max(1, perPage);
+	this.currentPage = page;
+	setTotalEntries(totalEntries);
+    }
+
+    /** Changes the number of entries (the page stays, within the pages there are). */
+    public void setTotalEntries(int totalEntries) {
 	this.totalEntries = Math.max(0, totalEntries);
 	this.totalPages = Math.max(1, (this.totalEntries + this.perPage - 1) / this.perPage);
-	this.currentPage = Math.min(Math.max(1, page), totalPages);
+	this.currentPage = Math.min(Math.max(1, currentPage), totalPages);
 	this.start = (currentPage - 1) * this.perPage;
 	this.end = Math.min(start + this.perPage, this.totalEntries) - 1;
+    }
+
+    /** The command the page arrows of a list printed with this page run, followed by the prefix and the page number. */
+    public void setPageChangeCommand(String pageChangeCommand) {
+	this.pageChangeCommand = pageChangeCommand;
+    }
+
+    public String getPageChangeCommand() {
+	return pageChangeCommand;
+    }
+
+    /** What comes between the page change command and the page number, e.g. "-p:". */
+    public void setPageChangeCommandPref(String pageChangeCommandPref) {
+	this.pageChangeCommandPref = pageChangeCommandPref == null ? "" : pageChangeCommandPref;
+    }
+
+    public String getPageChangeCommandPref() {
+	return pageChangeCommandPref;
     }
 
     /** Moves to the next entry; true when it is not on this page. */

@@ -99,6 +99,39 @@ public class CMIEffectManager {
             return null;
         }
 
+        /** The particle kind of this name, or null (as getCMIParticle). */
+        public static CMIParticle get(String name) {
+            return getCMIParticle(name);
+        }
+
+        /** The kind's name as shown to players, e.g. "Happy Villager". */
+        public String getName() {
+            StringBuilder sb = new StringBuilder();
+            for (String word : name().toLowerCase(Locale.ROOT).split("_")) {
+                if (word.isEmpty())
+                    continue;
+                if (sb.length() > 0)
+                    sb.append(' ');
+                sb.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+            }
+            return sb.toString();
+        }
+
+        /** The item a picker shows for the kind. */
+        public org.bukkit.inventory.ItemStack getIcon() {
+            return new org.bukkit.inventory.ItemStack(org.bukkit.Material.FIREWORK_STAR);
+        }
+
+        /** The next kind (after the last, the first). */
+        public CMIParticle getNextPartcileEffect() {
+            return values()[(ordinal() + 1) % values().length];
+        }
+
+        /** The previous kind (before the first, the last). */
+        public CMIParticle getPrevParticleEffect() {
+            return values()[(ordinal() - 1 + values().length) % values().length];
+        }
+
         /** A new effect of the named particle kind, or null when the name is unknown. */
         public static CMIEffect getCMIEffect(String name) {
             CMIParticle p = getCMIParticle(name);

@@ -47,6 +47,33 @@ public class CMIEffectPicker {
         this.showSerializeButton = showSerializeButton;
     }
 
+    private boolean showBackButton = false;
+    private static final int BACK_SLOT = 48;
+
+    /** Whether the window has a back button, which runs {@link #onGoingBack()}. */
+    public void setShowBackButton(boolean showBackButton) {
+        this.showBackButton = showBackButton;
+    }
+
+    /** Runs when the back button is clicked. Does nothing unless overridden. */
+    public void onGoingBack() {
+    }
+
+    /** Runs when the player closes the window. Does nothing unless overridden. */
+    public void onUIClose() {
+    }
+
+    /** Runs when the serialize button is clicked, after the text is shown. Does nothing unless overridden. */
+    public void onSerializeClick() {
+    }
+
+    /** Runs after a click picked another effect. Does nothing unless overridden. */
+    public void onUpdate() {
+    }
+
+    /** Set while the window is swapped for another page or left through the back button. */
+    private boolean switching = false;
+
     private static List<CMIParticle> available() {
         List<CMIParticle> list = new ArrayList<CMIParticle>();
         for (CMIParticle one : CMIParticle.values())
@@ -65,7 +92,15 @@ public class CMIEffectPicker {
         CMIGui gui = new CMIGui(player) {
             @Override
             public void pageChange(int next) {
+                switching = true;
                 CMIEffectPicker.this.open(next);
+                switching = false;
+            }
+
+            @Override
+            public void onClose() {
+                if (!switching)
+                    onUIClose();
             }
         };
         gui.setTitle(LC.info_pickParticle.getLocale());
@@ -87,7 +122,10 @@ public class CMIEffectPicker {
                     effect = new CMIEffect(one);
                     if (showExampleParticle)
                         player.spawnParticle(one.getParticle(), player.getEyeLocation().add(player.getLocation().getDirection().multiply(2)), 10, 0.2, 0.2, 0.2, 0);
+                    onUpdate();
+                    switching = true;
                     CMIEffectPicker.this.open(pi.getCurrentPage());
+                    switching = false;
                 }
             };
             gui.addButton(button);
@@ -101,9 +139,21 @@ public class CMIEffectPicker {
                     if (effect == null)
                         return;
                     new RawMessage().addText(LC.info_particleSerialized.getLocale("[effect]", text)).addSuggestion(text).show(player);
+                    onSerializeClick();
                 }
             };
             gui.addButton(button);
+        }
+
+        if (showBackButton) {
+            gui.addButton(new CMIGuiButton(BACK_SLOT, CMIMaterial.ARROW, LC.info_Back.getLocale()) {
+                @Override
+                public void click(GUIManager.GUIClickType type) {
+                    switching = true;
+                    onGoingBack();
+                    switching = false;
+                }
+            });
         }
 
         gui.addPagination(pi);

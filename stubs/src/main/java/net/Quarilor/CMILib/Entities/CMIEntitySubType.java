@@ -6,4 +6,10 @@ package net.Quarilor.CMILib.Entities;
  * kind, for every variant, so none is named yet.
  */
 public enum CMIEntitySubType {
+    ;
+
+    /** The variants the entity is of; none are named, so an empty list. */
+    public static java.util.List<CMIEntitySubType> getSubTypes(org.bukkit.entity.Entity entity) {
+	return new java.util.ArrayList<>();
+    }
 }

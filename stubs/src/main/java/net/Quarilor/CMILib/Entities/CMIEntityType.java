@@ -67,6 +67,14 @@ public enum CMIEntityType {
         return type == null ? null : BY_NAME.get(type.name().toUpperCase(Locale.ROOT));
     }
 
+    /** The readable name of a server entity kind, e.g. "Cave Spider"; its own name when the kind is unknown. */
+    public static String getRealNameByType(EntityType type) {
+        if (type == null)
+            return "";
+        CMIEntityType one = getByType(type);
+        return one == null ? CMIMaterial.readable(type.name()) : one.getName();
+    }
+
     /** The kind of the entity; null for null or an unknown kind. */
     public static CMIEntityType get(Entity entity) {
         return entity == null ? null : getByType(entity.getType());

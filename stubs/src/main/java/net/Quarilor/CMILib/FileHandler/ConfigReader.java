@@ -36,6 +36,7 @@ public class ConfigReader {
     private final Map<String, List<String>> comments = new HashMap<>();
     private List<String> header = new ArrayList<>();
     private String path = "";
+    private final Map<String, Object> contents = new LinkedHashMap<>();
 
     public ConfigReader(File file) {
 	this.file = file;
@@ -51,8 +52,10 @@ public class ConfigReader {
 	this(new File(CMILib.getInstance().getDataFolderOf(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass()), fileName));
     }
 
-    private void load() {
+    /** Reads the file again, dropping changes not saved. */
+    public void load() {
 	config = new YamlConfiguration();
+	contents.clear();
 	if (file.isFile()) {
 	    try {
 		config.loadFromString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -95,6 +98,12 @@ public class ConfigReader {
 
     public void set(String p, Object value) {
 	config.set(full(p), value);
+	contents.put(full(p), value);
+    }
+
+    /** The values read or set through this reader since it was loaded, by full path, in that order. */
+    public Map<String, Object> getContents() {
+	return contents;
     }
 
     private Object value(String p, Object def) {
@@ -104,8 +113,9 @@ public class ConfigReader {
 	Object v = config.get(f);
 	if (v == null) {
 	    config.set(f, def);
-	    return def;
+	    v = def;
 	}
+	contents.put(f, v);
 	return v;
     }
 
@@ -118,6 +128,35 @@ public class ConfigReader {
 	    return String.join("\n", lines);
 	}
 	return v == null ? null : String.valueOf(v);
+    }
+
+    /** As get(p, boolean), but a null default removes the value and gives null when none is stored. */
+    public Boolean get(String p, Boolean def) {
+	Object v = value(p, def);
+	if (v == null || v instanceof Boolean)
+	    return (Boolean) v;
+	return Boolean.parseBoolean(String.valueOf(v).trim());
+    }
+
+    /**
+     * A group of values under the path: the stored section's values, or the default written as a
+     * section when none is stored (a null default removes the path and gives null).
+     */
+    public java.util.Map<String, Object> get(String p, java.util.Map<String, Object> def) {
+	String f = full(p);
+	if (config.isConfigurationSection(f)) {
+	    java.util.Map<String, Object> v = config.getConfigurationSection(f).getValues(true);
+	    contents.put(f, v);
+	    return v;
+	}
+	if (def == null) {
+	    config.set(f, null);
+	    contents.remove(f);
+	    return null;
+	}
+	config.createSection(f, def);
+	contents.put(f, def);
+	return def;
     }
 
     public boolean get(String p, boolean def) {

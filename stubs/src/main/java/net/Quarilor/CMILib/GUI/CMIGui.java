@@ -90,6 +90,7 @@ public class CMIGui {
             button.setSlot(slot);
         }
         buttons.put(button.getSlot(), button);
+        button.gui = this;
         return this;
     }
 
@@ -110,8 +111,13 @@ public class CMIGui {
         return true;
     }
 
-    /** Sets the window size in slots (rounded up to whole rows of 9, 9 to 54) instead of following the buttons. */
+    /**
+     * Sets the window size instead of following the buttons: in slots (rounded up to whole rows of 9,
+     * 9 to 54), or in rows for 1 to 6 (as callers that give a row count do).
+     */
     public CMIGui setInvSize(int size) {
+        if (size >= 1 && size <= 6)
+            size *= 9;
         this.invSize = Math.max(9, Math.min(54, (size + 8) / 9 * 9));
         return this;
     }
@@ -263,6 +269,92 @@ public class CMIGui {
 	    });
 	}
 	return this;
+    }
+
+    /** Hides the window while it is open (closes it, keeping its buttons), shows it again otherwise. */
+    public void switchVisibility() {
+        if (player == null)
+            return;
+        if (inv != null && player.getOpenInventory() != null && player.getOpenInventory().getTopInventory() == inv)
+            player.closeInventory();
+        else
+            open();
+    }
+
+    /** What a picker does when the player goes back from it, and whether air may be picked. */
+    public static class ReturnGUI {
+        private java.util.function.Consumer<CMIGui> handler;
+        private boolean airAllowed = true;
+
+        public ReturnGUI setHandler(java.util.function.Consumer<CMIGui> handler) {
+            this.handler = handler;
+            return this;
+        }
+
+        public ReturnGUI setAirAllowed(boolean airAllowed) {
+            this.airAllowed = airAllowed;
+            return this;
+        }
+    }
+
+    private final ReturnGUI returnGUI = new ReturnGUI();
+
+    public ReturnGUI getReturnGUI() {
+        return returnGUI;
+    }
+
+    /**
+     * Opens a picker: the entries (materials) a page at a time (perPage slots, the last row kept for
+     * previous page, back and next page). Clicking an entry gives it to onPick; unless keepOpen the
+     * window closes first. Back closes the window and runs the return handler.
+     */
+    public CMIGui open(String title, java.util.List<?> entries, int perPage, GUIManager.GUIAction action, java.util.function.BiPredicate<Player, Object> onPick, boolean keepOpen) {
+        setTitle(title);
+        setInvSize(54);
+        showPickerPage(entries, 0, onPick, keepOpen);
+        return this;
+    }
+
+    private void showPickerPage(java.util.List<?> entries, int page, java.util.function.BiPredicate<Player, Object> onPick, boolean keepOpen) {
+        getButtons().clear();
+        int per = 45;
+        for (int i = 0; i < per && page * per + i < entries.size(); i++) {
+            Object entry = entries.get(page * per + i);
+            ItemStack item = entry instanceof net.Quarilor.CMILib.Items.CMIMaterial ? ((net.Quarilor.CMILib.Items.CMIMaterial) entry).newItemStack() : new ItemStack(org.bukkit.Material.PAPER);
+            addButton(new CMIGuiButton(i, item) {
+                @Override
+                public void click(GUIManager.GUIClickType type) {
+                    if (!returnGUI.airAllowed && entry instanceof net.Quarilor.CMILib.Items.CMIMaterial && ((net.Quarilor.CMILib.Items.CMIMaterial) entry).isAir())
+                        return;
+                    if (!keepOpen)
+                        getPlayer().closeInventory();
+                    onPick.test(getPlayer(), entry);
+                }
+            });
+        }
+        if (page > 0)
+            addButton(new CMIGuiButton(45, new ItemStack(org.bukkit.Material.ARROW)) {
+                @Override
+                public void click(GUIManager.GUIClickType type) {
+                    showPickerPage(entries, page - 1, onPick, keepOpen);
+                }
+            });
+        addButton(new CMIGuiButton(49, new ItemStack(org.bukkit.Material.BARRIER)) {
+            @Override
+            public void click(GUIManager.GUIClickType type) {
+                getPlayer().closeInventory();
+                if (returnGUI.handler != null)
+                    returnGUI.handler.accept(CMIGui.this);
+            }
+        });
+        if ((page + 1) * per < entries.size())
+            addButton(new CMIGuiButton(53, new ItemStack(org.bukkit.Material.ARROW)) {
+                @Override
+                public void click(GUIManager.GUIClickType type) {
+                    showPickerPage(entries, page + 1, onPick, keepOpen);
+                }
+            });
+        open();
     }
 
     /** Opens the window for its player. */

@@ -121,6 +121,18 @@ public class CMIGuiButton implements Cloneable {
         return this;
     }
 
+    /** A button showing a copy of the item, with the given shown name. */
+    public CMIGuiButton(Integer slot, ItemStack item, String name) {
+        this(slot, item);
+        setName(name);
+    }
+
+    /** A button of the server material with the given shown name. */
+    public CMIGuiButton(Integer slot, org.bukkit.Material material, String name) {
+        this(slot, material);
+        setName(name);
+    }
+
     /** A button of the material with the given shown name. */
     public CMIGuiButton(Integer slot, CMIMaterial material, String name) {
         this(slot, material);
@@ -148,6 +160,41 @@ public class CMIGuiButton implements Cloneable {
         return commands;
     }
 
+    /** Commands run only on a click of that kind, after those of every click. */
+    private final java.util.Map<GUIClickType, List<String>> clickCommands = new java.util.EnumMap<GUIClickType, List<String>>(GUIClickType.class);
+
+    /** Adds a command the player runs when clicking the button with that kind of click. */
+    public CMIGuiButton addCommand(GUIClickType click, String command) {
+        if (click != null && command != null)
+            clickCommands.computeIfAbsent(click, k -> new ArrayList<String>()).add(command);
+        return this;
+    }
+
+    /** The commands a click of that kind runs: those of every click, then those of that kind. */
+    public List<String> getCommands(GUIClickType click) {
+        List<String> list = new ArrayList<String>(commands);
+        if (click != null && clickCommands.containsKey(click))
+            list.addAll(clickCommands.get(click));
+        return list;
+    }
+
+    private boolean closeInv = false;
+
+    /** Whether a click closes the window before the button's commands run. */
+    public CMIGuiButton setCloseInv(boolean closeInv) {
+        this.closeInv = closeInv;
+        return this;
+    }
+
+    public boolean isCloseInv() {
+        return closeInv;
+    }
+
+    /** A button showing a copy of the item stack. */
+    public CMIGuiButton(Integer slot, net.Quarilor.CMILib.Items.CMIItemStack item) {
+        this(slot, item == null ? null : item.getItemStack());
+    }
+
     public Integer getSlot() {
         return slot;
     }
@@ -164,6 +211,11 @@ public class CMIGuiButton implements Cloneable {
     public CMIGuiButton setItem(ItemStack item) {
         this.item = item;
         return this;
+    }
+
+    /** Shows a new item of that material (no name or lore until set again). */
+    public CMIGuiButton setItem(CMIMaterial material) {
+        return setItem(material.newItemStack());
     }
 
     /** Sets the shown name, '&' colour codes translated. */
@@ -211,6 +263,31 @@ public class CMIGuiButton implements Cloneable {
 
     /** Sets the item's looks from the current state. Called before the window shows the button. */
     public void updateLooks() {
+    }
+
+    /** The window the button was last added to. */
+    CMIGui gui;
+
+    /** Shows the button's current item in the window it was added to. */
+    public void update() {
+        update(gui);
+    }
+
+    /**
+     * Rebuilds the button's looks and shows them every period ticks while the window is the one its
+     * player has open; stops once the player has another window or none.
+     */
+    public void startAutoUpdate(CMIGui gui, int period) {
+        net.Quarilor.CMILib.Version.Schedulers.CMITask[] task = new net.Quarilor.CMILib.Version.Schedulers.CMITask[1];
+        task[0] = net.Quarilor.CMILib.Version.Schedulers.CMIScheduler.scheduleSyncRepeatingTask(CMILib.getInstance().getPlugin(), () -> {
+            if (gui == null || gui.getPlayer() == null || CMILib.getInstance().getGUIManager().getGui(gui.getPlayer()) != gui) {
+                if (task[0] != null)
+                    task[0].cancel();
+                return;
+            }
+            updateLooks();
+            update(gui);
+        }, period, period);
     }
 
     /** Shows the button's current item in the open window. */

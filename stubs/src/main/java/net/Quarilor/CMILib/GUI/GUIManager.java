@@ -77,11 +77,21 @@ public class GUIManager {
 
     /** What a window is used for, so listeners can tell windows apart. */
     public enum CmiInventoryType {
-        Regular, SellHand, RecipeCreator
+        Regular, SellHand, RecipeCreator, ArmorStandEditor, ArmorStandCopy
     }
 
     private final Map<UUID, CMIGui> opened = new ConcurrentHashMap<UUID, CMIGui>();
     private Plugin listeningFor = null;
+
+    /** What a picker window offers: materials to choose from. */
+    public enum GUIAction {
+        MATERIAL
+    }
+
+    /** A new window for the player (to fill and open). */
+    public CMIGui getGUI(Player player) {
+        return new CMIGui(player);
+    }
 
     public GUIManager() {
     }
@@ -176,7 +186,9 @@ public class GUIManager {
                 }
                 if (button != null) {
                     button.click(GUIClickType.get(event.getClick()));
-                    for (String command : new java.util.ArrayList<String>(button.getCommands()))
+                    if (button.isCloseInv())
+                        who.closeInventory();
+                    for (String command : button.getCommands(GUIClickType.get(event.getClick())))
                         ((Player) who).performCommand(command.startsWith("/") ? command.substring(1) : command);
                 }
             } else if (raw >= 0) {

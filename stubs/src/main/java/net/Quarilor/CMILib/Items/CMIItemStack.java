@@ -60,6 +60,11 @@ public class CMIItemStack {
     }
 
     /** The wrapped stack; an unset amount gives a stack of one. */
+    public CMIItemStack setItemStack(ItemStack item) {
+        this.item = item;
+        return this;
+    }
+
     public ItemStack getItemStack() {
         if (amount > 0 && item.getAmount() != amount)
             item.setAmount(amount);
@@ -99,6 +104,11 @@ public class CMIItemStack {
     /** The server's name of the item type, e.g. "Oak Log". */
     public String getBukkitName() {
         return item.getType() == null ? null : CMIMaterial.readable(item.getType().name());
+    }
+
+    /** The text form of the stack (as {@link CMIItemSerializer} writes it); null for null. */
+    public static String serialize(ItemStack item) {
+        return CMIItemSerializer.serialize(item);
     }
 
     /** The item the text describes (as {@link CMIItemSerializer} reads it), or null. */
@@ -253,6 +263,13 @@ public class CMIItemStack {
 
     public CMIItemStack clearLore() {
         return setLore(null);
+    }
+
+    /** Adds one enchantment without level checks (see addEnchant(Map)). */
+    public CMIItemStack addEnchant(Enchantment enchant, int level) {
+        Map<Enchantment, Integer> one = new java.util.HashMap<>();
+        one.put(enchant, level);
+        return addEnchant(one);
     }
 
     /** Adds enchantments without level checks; an enchanted book stores them. */

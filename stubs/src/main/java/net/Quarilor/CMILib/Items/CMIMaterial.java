@@ -277,6 +277,11 @@ public enum CMIMaterial {
         return material != null && material.name().endsWith("_BED");
     }
 
+    /** Whether the material is a sign of any wood, standing, on a wall or hanging. */
+    public static boolean isSign(Material material) {
+        return material != null && material.name().endsWith("_SIGN");
+    }
+
     /** True for null and every kind of air. */
     public static boolean isAir(Material material) {
         return material == null || get(material).isAir();
@@ -300,6 +305,24 @@ public enum CMIMaterial {
     public ItemStack newItemStack() {
         Material m = getMaterial();
         return new ItemStack(m == null ? Material.AIR : m);
+    }
+
+    /**
+     * Every type that is a valid item and whose name ends with the suffix (all for ""), sorted by
+     * name; with blocksOnly only placeable ones.
+     */
+    public static java.util.List<CMIMaterial> getSortedMaterialsBySuffix(String suffix, boolean blocksOnly) {
+        java.util.List<CMIMaterial> list = new java.util.ArrayList<>();
+        String s = suffix == null ? "" : suffix.toUpperCase(java.util.Locale.ROOT);
+        for (CMIMaterial one : values()) {
+            if (!one.isValidItem() || one.isLegacy() || !one.name().endsWith(s))
+                continue;
+            if (blocksOnly && !one.isBlock())
+                continue;
+            list.add(one);
+        }
+        list.sort((a, b) -> a.name().compareTo(b.name()));
+        return list;
     }
 
     /** Whether this type exists on the server as an item a player can hold (not air). */
@@ -350,6 +373,41 @@ public enum CMIMaterial {
         return material != null && material.name().endsWith("SHULKER_BOX");
     }
 
+    /** Whether the server material is this type. */
+    public boolean equals(Material material) {
+        return material != null && material == getMaterial();
+    }
+
+    public boolean isArmor() {
+        return isArmor(getMaterial());
+    }
+
+    public boolean isShulkerBox() {
+        return isShulkerBox(getMaterial());
+    }
+
+    /** Pickaxes, axes, shovels, hoes, shears, flint and steel, fishing rods and brushes. */
+    public boolean isTool() {
+        String n = name();
+        return n.endsWith("_PICKAXE") || n.endsWith("_AXE") || n.endsWith("_SHOVEL") || n.endsWith("_HOE") || this == SHEARS || this == FLINT_AND_STEEL
+            || this == FISHING_ROD || this == BRUSH;
+    }
+
+    /** Swords, bows, crossbows, tridents and maces. */
+    public boolean isWeapon() {
+        return name().endsWith("_SWORD") || this == BOW || this == CROSSBOW || this == TRIDENT || this == MACE;
+    }
+
+    /** The type's number from before named types (1.12 and older); none of them on this server: -1. */
+    public int getId() {
+        return -1;
+    }
+
+    /** The type's data value from before named types; types are named on this server: 0. */
+    public int getData() {
+        return 0;
+    }
+
     /** A skull or a monster's head (not a player head). */
     public boolean isMonsterHead() {
         return containsCriteria(CMIMC.SKULL) || containsCriteria(CMIMC.MONSTERHEAD);
@@ -393,6 +451,11 @@ public enum CMIMaterial {
     /** Readable name: DIAMOND_SWORD gives "Diamond Sword". */
     public String getName() {
         return readable(name());
+    }
+
+    /** The readable name, e.g. "Wooden Hoe". */
+    public String getRealName() {
+        return getName();
     }
 
     /** The name shown to players (the readable name). */

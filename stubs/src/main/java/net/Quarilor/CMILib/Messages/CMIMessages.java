@@ -29,4 +29,12 @@ public class CMIMessages {
 	}
 	sender.sendMessage(CMIChatColor.translate(text));
     }
+
+    /** Sends each line as a message (see sendMessage). */
+    public static void showMessage(CommandSender sender, java.util.List<String> lines) {
+	if (lines == null)
+	    return;
+	for (String one : lines)
+	    sendMessage(sender, one);
+    }
 }

@@ -31,9 +31,87 @@ public class CMINBT {
         PersistentDataType.DOUBLE };
 
     private final ItemStack item;
+    /** The entity whose tagged data is read instead of an item's; null for an item. */
+    private org.bukkit.entity.Entity entity = null;
 
     public CMINBT(ItemStack item) {
         this.item = item;
+    }
+
+    /** The tagged data the entity keeps. */
+    public CMINBT(org.bukkit.entity.Entity entity) {
+        this.item = null;
+        this.entity = entity;
+    }
+
+    /** The whole number stored under the tag name; null when absent or not a number. */
+    public Integer getInt(String name) {
+        String value = getString(name);
+        if (value == null)
+            return null;
+        try {
+            return Integer.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The game data of the block's block entity (spawner, chest, sign ...): its id and place, what
+     * it holds and its tagged data; null for a block that keeps no data of its own.
+     */
+    public static Object getNbt(org.bukkit.block.Block block) {
+        if (block == null)
+            return null;
+        org.bukkit.block.BlockState state = block.getState();
+        if (!(state instanceof org.bukkit.block.TileState))
+            return null;
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.putString("id", block.getType().getKey().toString());
+        tag.putInt("x", block.getX());
+        tag.putInt("y", block.getY());
+        tag.putInt("z", block.getZ());
+        if (state instanceof org.bukkit.block.CreatureSpawner) {
+            org.bukkit.block.CreatureSpawner s = (org.bukkit.block.CreatureSpawner) state;
+            tag.putShort("Delay", (short) s.getDelay());
+            tag.putShort("MinSpawnDelay", (short) s.getMinSpawnDelay());
+            tag.putShort("MaxSpawnDelay", (short) s.getMaxSpawnDelay());
+            tag.putShort("SpawnCount", (short) s.getSpawnCount());
+            tag.putShort("MaxNearbyEntities", (short) s.getMaxNearbyEntities());
+            tag.putShort("RequiredPlayerRange", (short) s.getRequiredPlayerRange());
+            tag.putShort("SpawnRange", (short) s.getSpawnRange());
+            if (s.getSpawnedType() != null) {
+                net.minecraft.nbt.CompoundTag entity = new net.minecraft.nbt.CompoundTag();
+                entity.putString("id", s.getSpawnedType().getKey().toString());
+                net.minecraft.nbt.CompoundTag spawnData = new net.minecraft.nbt.CompoundTag();
+                spawnData.put("entity", entity);
+                tag.put("SpawnData", spawnData);
+            }
+        }
+        if (state instanceof org.bukkit.block.Container) {
+            net.minecraft.nbt.ListTag items = new net.minecraft.nbt.ListTag();
+            ItemStack[] contents = ((org.bukkit.block.Container) state).getInventory().getContents();
+            for (int i = 0; i < contents.length; i++) {
+                if (contents[i] == null || contents[i].getType().isAir())
+                    continue;
+                net.minecraft.nbt.CompoundTag one = new net.minecraft.nbt.CompoundTag();
+                one.putByte("Slot", (byte) i);
+                one.putString("id", contents[i].getType().getKey().toString());
+                one.putInt("count", contents[i].getAmount());
+                items.add(one);
+            }
+            tag.put("Items", items);
+        }
+        PersistentDataContainer data = ((org.bukkit.block.TileState) state).getPersistentDataContainer();
+        if (data != null && !data.getKeys().isEmpty()) {
+            net.minecraft.nbt.CompoundTag values = new net.minecraft.nbt.CompoundTag();
+            for (NamespacedKey key : data.getKeys()) {
+                String text = data.get(key, PersistentDataType.STRING);
+                values.putString(key.toString(), text == null ? "" : text);
+            }
+            tag.put("PublicBukkitValues", values);
+        }
+        return tag;
     }
 
     private static NamespacedKey key(String name) {
@@ -52,6 +130,8 @@ public class CMINBT {
     }
 
     private PersistentDataContainer container() {
+        if (entity != null)
+            return entity.getPersistentDataContainer();
         if (item == null)
             return null;
         ItemMeta meta = item.getItemMeta();

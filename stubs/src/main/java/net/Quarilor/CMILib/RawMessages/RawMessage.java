@@ -25,12 +25,20 @@ public class RawMessage {
     private static class Part {
 	String text = "";
 	String hover;
+	boolean hoverAsWritten;
 	ClickEvent.Action clickAction;
 	String clickValue;
 	String insertion;
     }
 
     private final List<Part> parts = new ArrayList<>();
+    private boolean dontBreakLine = false;
+
+    /** With true, line breaks in texts added later become spaces: the message stays one chat line. */
+    public RawMessage setDontBreakLine(boolean dontBreakLine) {
+	this.dontBreakLine = dontBreakLine;
+	return this;
+    }
 
     private Part last() {
 	if (parts.isEmpty())
@@ -42,7 +50,7 @@ public class RawMessage {
 	if (text == null)
 	    return this;
 	Part p = new Part();
-	p.text = text;
+	p.text = dontBreakLine ? text.replace("\n", " ") : text;
 	parts.add(p);
 	return this;
     }
@@ -64,6 +72,19 @@ public class RawMessage {
 
     public RawMessage addHover(List<String> hover) {
 	return hover == null || hover.isEmpty() ? this : addHover(String.join("\n", hover));
+    }
+
+    /** Hover text shown as written: colour codes stay visible, as in a settings file. */
+    public RawMessage addHoverText(String hover) {
+	addHover(hover);
+	if (hover != null && !hover.isEmpty())
+	    last().hoverAsWritten = true;
+	return this;
+    }
+
+    /** Hover lines shown as written. */
+    public RawMessage addHoverText(List<String> hover) {
+	return hover == null || hover.isEmpty() ? this : addHoverText(String.join("\n", hover));
     }
 
     /** A command run when the part is clicked; the leading '/' is added when missing. */
@@ -141,7 +162,7 @@ public class RawMessage {
 	    carried = CMIChatColor.getLastColors(text);
 	    TextComponent part = new TextComponent(TextComponent.fromLegacyText(text));
 	    if (p.hover != null)
-		part.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(TextComponent.fromLegacyText(CMIChatColor.translate(p.hover)))));
+		part.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(TextComponent.fromLegacyText(p.hoverAsWritten ? p.hover : CMIChatColor.translate(p.hover)))));
 	    if (p.clickAction != null)
 		part.setClickEvent(new ClickEvent(p.clickAction, p.clickValue));
 	    if (p.insertion != null)
@@ -223,6 +244,10 @@ public class RawMessage {
     /** The length of the message's text, colours left out. */
     public int getFinalLenght() {
 	return CMIChatColor.stripColor(getShortRaw()).length();
+    }
+
+    public int getFinalLength() {
+	return getFinalLenght();
     }
 
     /** Sends the message to each of them. */

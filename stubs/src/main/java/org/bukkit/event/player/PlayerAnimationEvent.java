@@ -10,6 +10,11 @@ public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
     private final PlayerAnimationType animationType;
 
+    /** The player swings the main arm. */
+    public PlayerAnimationEvent(Player player) {
+        this(player, PlayerAnimationType.ARM_SWING);
+    }
+
     public PlayerAnimationEvent(Player player, PlayerAnimationType playerAnimationType) {
         super(player);
         this.animationType = playerAnimationType;

@@ -1,6 +1,6 @@
 package com.Quarilor.CMI.Modules.AStand;
 
-import com.Quarilor.CMI.Containers.CMIAttribute;
+import net.Quarilor.CMILib.Container.CMIAttribute;
 import com.Quarilor.CMI.Locale.CMILC;
 import com.Quarilor.CMI.Modules.AStand.ArmorStandManager.armorStandSaveOptions;
 import com.Quarilor.CMI.commands.list.armorstand;

@@ -28,6 +28,7 @@ public class AfkManager {
     private long awayTrigerTime = 300 * 1000L;
     private boolean autoAfk = true;
     private boolean broadcast = true;
+    private boolean disableOnCommand = true;
     private String enterMessage = "&7[playerDisplayName] &eis now afk";
     private String leaveMessage = "&7[playerDisplayName] &eis no longer afk";
     /** Player -> time of the last thing the player did. */
@@ -47,10 +48,39 @@ public class AfkManager {
 	awayTrigerTime = c.get("AwayTrigerTime", 300) * 1000L;
 	c.addComment("Broadcast", "Everybody is told when someone goes afk or comes back; otherwise only that player");
 	broadcast = c.get("Broadcast", true);
+	c.addComment("DisableOnCommand", "A player who uses a command (here or on another server of the network) is no longer afk");
+	disableOnCommand = c.get("DisableOnCommand", true);
+	c.addComment("PreventDamage", "Players who are afk are spared harmful lingering potion clouds");
+	preventDamage = c.get("PreventDamage", true);
 	c.addComment("Messages.Enter", "[playerName] and [playerDisplayName] are filled in");
 	enterMessage = c.get("Messages.Enter", enterMessage);
 	leaveMessage = c.get("Messages.Leave", leaveMessage);
 	c.save();
+    }
+
+    /**
+     * Whether using a command ends afk mode.
+     */
+    public boolean isDisableOnCommand() {
+	return disableOnCommand;
+    }
+
+    private boolean preventDamage = true;
+
+    /** Whether afk players are spared harm. */
+    public boolean isPreventDamage() {
+	return preventDamage;
+    }
+
+    /** The online players who are afk now. */
+    public java.util.Set<UUID> getAfkPlayers() {
+	java.util.Set<UUID> afk = new java.util.HashSet<UUID>();
+	for (Player one : Bukkit.getOnlinePlayers()) {
+	    CMIUser user = plugin.getPlayerManager().getUser(one);
+	    if (user != null && user.isAfk())
+		afk.add(one.getUniqueId());
+	}
+	return afk;
     }
 
     /**

@@ -232,6 +232,19 @@ public class AliasManager {
     }
 
     /**
+     * The aliases the plug-in makes for its own commands (base and sub-base, in use or not), by
+     * their lower case text.
+     */
+    public Map<String, CommandAlias> getDefaultAlias() {
+	Map<String, CommandAlias> result = new LinkedHashMap<String, CommandAlias>();
+	for (Map.Entry<String, CommandAlias> one : all.entrySet()) {
+	    if (one.getValue().getType() != CommandAliasType.custom)
+		result.put(one.getKey(), one.getValue());
+	}
+	return result;
+    }
+
+    /**
      * Aliases in use, by the plug-in command they run ("cmi heal").
      */
     public Map<String, CommandAlias> getFrom() {

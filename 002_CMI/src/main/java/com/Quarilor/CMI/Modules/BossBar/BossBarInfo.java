@@ -42,6 +42,11 @@ public class BossBarInfo {
 	this.nameOfBar = name == null ? "CMIBossBar" + System.nanoTime() : name;
     }
 
+    /** A bar of the online player's user. */
+    public BossBarInfo(Player player, String name) {
+	this(CMIUser.getUser(player), name);
+    }
+
     public CMIUser getUser() {
 	return user;
     }
@@ -62,8 +67,9 @@ public class BossBarInfo {
 	return titleOfBar;
     }
 
+    /** Sets the bar's text, '&' colour codes translated. */
     public void setTitleOfBar(String titleOfBar) {
-	this.titleOfBar = titleOfBar == null ? "" : titleOfBar;
+	this.titleOfBar = titleOfBar == null ? "" : net.Quarilor.CMILib.Colors.CMIChatColor.translate(titleOfBar);
     }
 
     public BarColor getColor() {
@@ -87,6 +93,11 @@ public class BossBarInfo {
      */
     public Double getPercentage() {
 	return percentage;
+    }
+
+    /** Sets how full the bar is from a current and a highest value, e.g. 5 of 20 fills a quarter. */
+    public void setPercentage(double max, double current) {
+	setPercentage(max <= 0 ? 0D : current / max);
     }
 
     public void setPercentage(Double percentage) {

@@ -4,7 +4,6 @@ import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIMessageReplies;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Locale.CMILC;
-import com.Quarilor.CMI.Modules.CustomText.CTextManager;
 import com.google.common.io.ByteArrayDataInput;
 import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
@@ -80,7 +79,9 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
 	if (!enabled || initialized)
 	    return;
 	initialized = true;
-	plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, channel);
+	// The listener opens the proxy's channel and the companion's, and reads the proxy's answers;
+	// this manager reads what only it forwards between servers.
+	new BungeeCordListener(plugin);
 	plugin.getServer().getMessenger().registerIncomingPluginChannel(plugin, channel, this);
 	plugin.getServer().getPluginManager().registerEvents(this, plugin);
 	CMIScheduler.scheduleSyncRepeatingTask(plugin, this::askProxy, 40L, 200L);
@@ -205,57 +206,7 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
 	    return;
 	ByteArrayDataInput in = ByteStreams.newDataInput(message);
 	String sub = in.readUTF();
-	bungee = true;
-	switch (sub) {
-	case "GetServer":
-	    thisServerName = in.readUTF();
-	    return;
-	case "GetServers":
-	    for (String one : in.readUTF().split(", ")) {
-		if (!one.isEmpty() && getServer(one) == null)
-		    addServer(new BungeeCordServer(one, null, null));
-	    }
-	    updateServersIp();
-	    return;
-	case "PlayerList":
-	    String server = in.readUTF();
-	    String list = in.readUTF();
-	    if (server.equalsIgnoreCase("ALL"))
-		return;
-	    BungeeCordServer s = getServer(server);
-	    if (s == null)
-		addServer(s = new BungeeCordServer(server, null, null));
-	    // The list replaces the players of that server; known entries keep what they know.
-	    Map<String, BungeePlayer> old = new ConcurrentHashMap<String, BungeePlayer>(s.getPlayersMapName());
-	    s.clearPlayers();
-	    for (String name : list.split(", ")) {
-		if (name.isEmpty())
-		    continue;
-		BungeePlayer bp = old.get(name.toLowerCase());
-		if (bp == null) {
-		    bp = new BungeePlayer();
-		    bp.setName(name);
-		}
-		placePlayer(bp, s);
-	    }
-	    return;
-	case "ServerIP":
-	    BungeeCordServer serv = getServer(in.readUTF());
-	    String ip = in.readUTF();
-	    int port = in.readUnsignedShort();
-	    if (serv != null) {
-		serv.setIp(ip);
-		serv.setPort(port);
-	    }
-	    return;
-	case "CMIB":
-	    cmibPresent = true;
-	    return;
-	default:
-	    break;
-	}
-
-	// Forwarded by the plug-in on another server
+	// The proxy's own answers and the other forwarded sub-channels are read by BungeeCordListener
 	if (!sub.startsWith("CMI"))
 	    return;
 	short len = in.readShort();
@@ -280,14 +231,6 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
 		break;
 	    case "CMITeleport":
 		pendingTeleports.put(UUID.fromString(msg.readUTF()), msg.readUTF());
-		break;
-	    case "CMIBroadcastSubChannel":
-		msg.readUTF();
-		String text = msg.readUTF();
-		// A broadcast stamped more than a second ago is dropped.
-		if (msg.readLong() + 1000L < System.currentTimeMillis())
-		    break;
-		Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "cmi broadcast " + CTextManager.clean(text));
 		break;
 	    default:
 		break;
@@ -381,7 +324,6 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
 		return;
 	    if (thisServerName == null)
 		send(player, "GetServer");
-	    sendPlayerInfo(player, true);
 	    String loc = pendingTeleports.remove(player.getUniqueId());
 	    CMILocation target = loc == null ? null : CMILocation.fromString(loc);
 	    if (target != null && target.getWorld() != null)
@@ -438,6 +380,20 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
      */
     public String getThisServerName() {
 	return thisServerName;
+    }
+
+    /** This server's name with its spaces taken out, fit to stand as one word of a command. */
+    public String getThisServerNameOneWord() {
+	return thisServerName == null ? "" : thisServerName.replace(" ", "");
+    }
+
+    /**
+     * Asks the server that holds the portal to send players who use it here, to the location
+     * (the requester stands there).
+     */
+    public void sendPortalSetLocationToBungee(String requester, String portalServer, String portalName, Location loc) {
+	// Read there by BungeeCordListener from the proxy companion's channel
+	sendToCompanion("CMIPortalSetSubChannel", thisServerName, portalServer, portalName, net.Quarilor.CMILib.Container.CMILocation.toString(loc), requester);
     }
 
     public CMIBungeeType getNetworkType() {
@@ -522,6 +478,71 @@ public class BungeeCordManager implements PluginMessageListener, Listener {
 	    return;
 	forward(server, "CMITeleport", uuid.toString(), loc);
 	recordBackLocation(server, uuid, current);
+    }
+
+    /**
+     * Sends to the proxy-side companion plug-in (on its own channel, through any online player),
+     * once it made itself known; without it nothing is sent.
+     */
+    private void sendToCompanion(String... parts) {
+	if (!cmibPresent)
+	    return;
+	for (Player p : Bukkit.getOnlinePlayers()) {
+	    ByteArrayDataOutput out = ByteStreams.newDataOutput();
+	    for (String one : parts)
+		out.writeUTF(one == null ? "" : one);
+	    p.sendPluginMessage(plugin, BungeeCordListener.outgoingChannel, out.toByteArray());
+	    return;
+	}
+    }
+
+    /**
+     * Tells the proxy companion this server's message of the day and player limit.
+     */
+    public void sendServerInformationToBungee() {
+	sendToCompanion("ServerInformation", Bukkit.getMotd(), String.valueOf(Bukkit.getMaxPlayers()));
+    }
+
+    /**
+     * Asks the proxy companion for the servers of the network (answered with ServerListFeedback).
+     */
+    public void sendServerListRequest() {
+	sendToCompanion("ServerListRequest");
+    }
+
+    /**
+     * Asks the proxy companion for the players of each server (answered with PlayerListFeedback).
+     */
+    public void sendPlayerListRequest() {
+	sendToCompanion("PlayerListRequest");
+    }
+
+    /**
+     * Asks the proxy companion whom the player wrote to privately on another server (answered
+     * with CMITalksWith), so the reply command goes on working here.
+     */
+    public void withWhomHeTalks(String playerName) {
+	sendToCompanion("WithWhomHeTalks", playerName);
+    }
+
+    /**
+     * Tells the requester on that server that the portal here now leads to the destination.
+     */
+    public void sendPortalSetSuccessResponse(String requester, String server, String portalName, String destination) {
+	forward(server, "CMIPortalCSetSubChannel", thisServerName, server, portalName, destination, requester);
+    }
+
+    /**
+     * Tells the other servers who the player is: name, display name, nick name, id and vanish
+     * state (read there as CMIPlayerFeedback).
+     */
+    public void sendNewPlayerInfoToNetwork(Player player) {
+	CMIUser user = plugin.getPlayerManager().getUser(player);
+	if (user == null || thisServerName == null)
+	    return;
+	String nick = user.getNickName() == null ? "" : user.getNickName();
+	forward("ALL", "CMIPlayerFeedback", thisServerName, user.getName() + "::" + user.getDisplayName(false) + "::" + nick + "::" + user.getUniqueId() + "::"
+	    + (user.isVanished() ? 1 : 0));
     }
 
     /**

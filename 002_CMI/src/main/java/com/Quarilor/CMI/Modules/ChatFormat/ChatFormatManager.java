@@ -64,6 +64,18 @@ public class ChatFormatManager {
 	}
     }
 
+    /**
+     * What clicking the writer's part of a chat line puts into the reader's chat line.
+     */
+    public enum chatReplySuggestion {
+	/** A line from Discord: a private message to the writer's game account. */
+	discord;
+
+	public String getSuggestion(CMIUser user) {
+	    return user == null ? "" : "/msg " + user.getName() + " ";
+	}
+    }
+
     public ChatFormatManager(CMI plugin) {
 	this.plugin = plugin;
     }
@@ -266,6 +278,16 @@ public class ChatFormatManager {
     }
 
     /**
+     * Shows a public chat line written on another server of the network (formatted there) to
+     * everyone here and the console.
+     */
+    public void broadcastBungeeMessage(String senderName, String message) {
+	for (Player one : Bukkit.getOnlinePlayers())
+	    CMILC.sendMessage(one, message, false, false, true, false);
+	CMILC.sendMessage(Bukkit.getConsoleSender(), message, false, false, true, false);
+    }
+
+    /**
      * The chat rooms by lower case name. Empty rooms whose keep-alive time is over are removed
      * first.
      */
@@ -309,6 +331,15 @@ public class ChatFormatManager {
 	room.addUser(user);
 	user.setChatRoom(room);
 	return true;
+    }
+
+    /**
+     * The public chat format of the player's group (every group has the one Format), written with
+     * {displayName} and {message}; [playerName] is filled in when the player is known.
+     */
+    public String getGroupFormat(Player player) {
+	String format = publicFormat.replace("[playerDisplayName]", "{displayName}").replace("[message]", "{message}");
+	return player == null ? format : format.replace("[playerName]", player.getName());
     }
 
     /**

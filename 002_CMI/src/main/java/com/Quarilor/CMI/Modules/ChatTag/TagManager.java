@@ -1,13 +1,18 @@
 package com.Quarilor.CMI.Modules.ChatTag;
 
 import com.Quarilor.CMI.CMI;
+import com.Quarilor.CMI.Containers.CMIUser;
+import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 
 import java.io.File;
 
 import net.Quarilor.CMILib.Colors.CMIChatColor;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Sound;
+import org.bukkit.entity.Player;
 
 /**
  * Tagging players in chat with @name: the tagged name is coloured and the tagged player hears a
@@ -81,5 +86,38 @@ public class TagManager {
 
     public float getPitch() {
 	return pitch;
+    }
+
+    /**
+     * The message with each tag of an online player (@name; every name in hardcore mode) marked as
+     * chat tagging does: in the tag colour (with cmi.tag.color), followed by the colour in effect
+     * before it, else the format's last colour; the tagged player hears the tag sound. Tagging
+     * oneself does nothing. player may be null (a writer not on this server).
+     */
+    public String tag(Player player, String message, String format) {
+	if (!chatTagEnabled || message == null)
+	    return message;
+	String result = message;
+	for (String one : message.split(" ")) {
+	    if (!one.startsWith("@") && !hardCoreMode)
+		continue;
+	    String name = one.startsWith("@") ? one.substring(1) : one;
+	    Player target = name.isEmpty() ? null : Bukkit.getPlayerExact(name);
+	    if (target == null || player != null && target.getName().equals(player.getName()))
+		continue;
+	    CMIUser targetU = plugin.getPlayerManager().getUser(target);
+	    if (targetU == null || targetU.getName() == null)
+		continue;
+	    String lastColor = ChatColor.getLastColors(CMIChatColor.translate(result.substring(0, Math.max(0, result.indexOf(one)))));
+	    if (lastColor.isEmpty())
+		lastColor = ChatColor.getLastColors(CMIChatColor.translate(format == null ? "" : format));
+	    if (lastColor.isEmpty())
+		lastColor = ChatColor.RESET.toString();
+	    String tagColor = player != null && PermissionsManager.CMIPerm.tag_color.hasPermission(player) ? getChatTagColor() : "";
+	    result = result.replace(one, tagColor + (chatTagRemoveEta ? one.replace("@", "") : one) + lastColor);
+	    if (targetU.isTagSoundEnabled() && sound != null)
+		target.playSound(target.getLocation(), sound, volume, pitch);
+	}
+	return result;
     }
 }

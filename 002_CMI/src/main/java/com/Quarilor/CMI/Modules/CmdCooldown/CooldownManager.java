@@ -9,8 +9,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.Quarilor.CMILib.Colors.CMIChatColor;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
@@ -33,8 +31,11 @@ public class CooldownManager {
     private String inCooldownMessage = "&eYou can use &6/[command] &eagain in &6[time]";
     /** Configured command (lower case) -> cool down in seconds. */
     private final Map<String, Long> cooldowns = new LinkedHashMap<String, Long>();
-    /** Per player: configured command -> time the cool down ends. */
-    private final Map<UUID, Map<String, Long>> used = new ConcurrentHashMap<UUID, Map<String, Long>>();
+    /** The running cool downs of the player, by configured command (kept with its user). */
+    private static Map<String, CmdCooldown.CMICooldown> used(CommandSender sender) {
+	com.Quarilor.CMI.Containers.CMIUser user = com.Quarilor.CMI.Containers.CMIUser.getUser((Player) sender);
+	return user == null ? new HashMap<String, CmdCooldown.CMICooldown>() : user.getCommandCooldowns().getList();
+    }
 
     public CooldownManager(CMI plugin) {
 	this.plugin = plugin;
@@ -107,13 +108,11 @@ public class CooldownManager {
      * Milliseconds left of this command's cool down for the sender, 0 when none.
      */
     private long getTimeLeft(CommandSender sender, String entry) {
-	Map<String, Long> map = used.get(((Player) sender).getUniqueId());
-	if (map == null)
+	Map<String, CmdCooldown.CMICooldown> map = used(sender);
+	CmdCooldown.CMICooldown one = map.get(entry);
+	if (one == null)
 	    return 0L;
-	Long end = map.get(entry);
-	if (end == null)
-	    return 0L;
-	long left = end - System.currentTimeMillis();
+	long left = one.getEndTime() - System.currentTimeMillis();
 	if (left <= 0) {
 	    map.remove(entry);
 	    return 0L;
@@ -164,8 +163,9 @@ public class CooldownManager {
 		inform(sender, entry, left);
 	    return false;
 	}
-	if (start)
-	    used.computeIfAbsent(((Player) sender).getUniqueId(), k -> new HashMap<String, Long>()).put(entry, System.currentTimeMillis() + cooldowns.get(entry) * 1000L);
+	com.Quarilor.CMI.Containers.CMIUser user = start ? com.Quarilor.CMI.Containers.CMIUser.getUser((Player) sender) : null;
+	if (user != null)
+	    user.getCommandCooldowns().addCooldown(entry, System.currentTimeMillis(), cooldowns.get(entry) * 1000L);
 	return true;
     }
 
@@ -179,8 +179,6 @@ public class CooldownManager {
 	String entry = getEntry(cmd);
 	if (entry == null)
 	    return;
-	Map<String, Long> map = used.get(((Player) sender).getUniqueId());
-	if (map != null)
-	    map.remove(entry);
+	used(sender).remove(entry);
     }
 }

@@ -17,10 +17,15 @@ public class ItemManager {
      * Block and item types the plug-in names directly, mapped onto the server's materials.
      */
     public enum CMIMaterial {
-	SPAWNER;
+	SPAWNER, EXPERIENCE_BOTTLE;
 
 	public Material getMaterial() {
 	    return net.Quarilor.CMILib.Items.CMIMaterial.valueOf(name()).getMaterial();
+	}
+
+	/** A new stack of one of this type. */
+	public org.bukkit.inventory.ItemStack newItemStack() {
+	    return net.Quarilor.CMILib.Items.CMIMaterial.valueOf(name()).newItemStack();
 	}
 
 	/**

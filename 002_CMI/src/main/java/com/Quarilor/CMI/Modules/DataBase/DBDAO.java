@@ -22,10 +22,12 @@ import java.util.UUID;
 public abstract class DBDAO {
 
     /**
-     * The tables, named without the prefix; getTableName() adds the prefix in use.
+     * The tables, named without the prefix; getTableName() adds the prefix in use. Play time and
+     * play time rewards are kept in the users table (keys of its data column), so their data is
+     * stored in UserTable.
      */
     public enum DBTables {
-	UserTable("users"), InvTable("inventories");
+	UserTable("users"), InvTable("inventories"), PlayTime("playtime"), PlayTimeReward("playtimereward");
 
 	private final String name;
 
@@ -35,6 +37,24 @@ public abstract class DBDAO {
 
 	public String getName() {
 	    return name;
+	}
+
+	/** The name without the prefix. */
+	public String getTableNameOnly() {
+	    return name;
+	}
+
+	/** The table that holds this data: itself, or the users table for play time and its rewards. */
+	public DBTables getStoredIn() {
+	    return this == PlayTime || this == PlayTimeReward ? UserTable : this;
+	}
+
+	/** The table by its constant or table name (case ignored), or null. */
+	public static DBTables get(String name) {
+	    for (DBTables one : values())
+		if (one.name().equalsIgnoreCase(name) || one.name.equalsIgnoreCase(name))
+		    return one;
+	    return null;
 	}
 
 	public String getTableName() {
@@ -78,7 +98,7 @@ public abstract class DBDAO {
     }
 
     /**
-     * Creates the config and users tables where they are missing.
+     * Creates the config, users and saved inventories tables where they are missing.
      */
     public final synchronized void setUp() throws SQLException {
 	currentPrefix = prefix;
@@ -86,6 +106,7 @@ public abstract class DBDAO {
 	    return;
 	setupConfig();
 	checkUpdate();
+	createInventoriesTable();
     }
 
     protected abstract void setupConfig() throws SQLException;

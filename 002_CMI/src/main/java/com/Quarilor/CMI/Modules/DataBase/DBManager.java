@@ -113,7 +113,32 @@ public class DBManager {
     public void switchDataBase() {
 	if (dao != null)
 	    dao.closeConnections();
-	start(dbType == DataBaseType.MySQL ? DataBaseType.SqLite : DataBaseType.MySQL);
+	DataBaseType to = dbType == DataBaseType.MySQL ? DataBaseType.SqLite : DataBaseType.MySQL;
+	// the connection settings as config.yml has them now
+	loadConfig();
+	start(to);
+    }
+
+    /**
+     * Starts the timed save of the users waiting to be written, when one is not on its way yet.
+     */
+    public void start() {
+	synchronized (forSave) {
+	    if (saveScheduled || forSave.isEmpty() && inventoriesForSave.isEmpty())
+		return;
+	    saveScheduled = true;
+	}
+	CMIScheduler.runTaskLater(plugin, this::saveBatch, SAVE_DELAY);
+    }
+
+    /**
+     * Drops the user from the users waiting to be written.
+     */
+    public void removeForSave(CMIUser user) {
+	synchronized (forSave) {
+	    forSave.remove(user);
+	    inventoriesForSave.remove(user);
+	}
     }
 
     /**

@@ -1,58 +1,34 @@
 package com.Quarilor.CMI.Modules.Dialogs;
 
-import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.Snd;
-
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.Quarilor.CMILib.Colors.CMIChatColor;
-import net.Quarilor.CMILib.RawMessages.RawMessage;
-import net.Quarilor.CMILib.RawMessages.RawMessageCommand;
-import net.Quarilor.CMILib.Version.Schedulers.CMIScheduler;
-
-import org.bukkit.Bukkit;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * A dialog from the Dialogs folder: a title, lines of text and buttons, each button running its
- * commands when clicked. It is shown in chat, the buttons as clickable parts. Texts and commands
- * may hold the sender/target variables, placeholders and the variables given when it is opened
- * ([name] style). A command starting with "console!" runs from the console, others as the player.
+ * A dialog from the Dialogs folder. Keys: Enabled, Title, Text (a line or lines), Body (parts: a
+ * text with Lines, or an Item), Inputs (fields: text, boolean, slider, singleton), Buttons,
+ * CanCloseWithEscape, Columns, and Permission / Placeholder for who may open it. Texts and
+ * commands may hold [playerName], placeholders, the variables given when it is opened ([name]
+ * style) and the inputs' values ([ID]).
  */
-public class CMICustomDialog {
-
-    private static class Button {
-	private String text;
-	private String hover;
-	private List<String> commands = new ArrayList<String>();
-	private CMICustomDialogCondition condition = new CMICustomDialogCondition();
-    }
+public class CMICustomDialog extends CMIDialog {
 
     private final String name;
     private boolean enabled = true;
-    private String title = "";
-    private final List<String> text = new ArrayList<String>();
-    private final List<Button> buttons = new ArrayList<Button>();
     private CMICustomDialogCondition condition = new CMICustomDialogCondition();
     private Map<String, String> variables = new HashMap<String, String>();
-    /** Per player: the variables the dialog was last opened with. */
+    /** Per player: the variables of the dialog as last shown to that player. */
     private final Map<UUID, Map<String, String>> cache = new ConcurrentHashMap<UUID, Map<String, String>>();
 
     public CMICustomDialog(String name) {
 	this.name = name;
     }
 
-    /**
-     * Reads one dialog: Enabled, Title, Text (line or list), Condition and Buttons (each with
-     * Text, Hover, Commands and its own Condition). Null when the map holds no dialog.
-     */
+    /** Reads one dialog; null when the map holds no title, body, input or button. */
     @SuppressWarnings("unchecked")
     public static CMICustomDialog deserialize(String name, Map<String, Object> map) {
 	if (name == null || map == null)
@@ -62,35 +38,48 @@ public class CMICustomDialog {
 	    d.enabled = (Boolean) map.get("Enabled");
 	if (map.get("Title") != null)
 	    d.title = String.valueOf(map.get("Title"));
-	d.text.addAll(toList(map.get("Text")));
-	if (map.get("Condition") instanceof Map)
-	    d.condition = CMICustomDialogCondition.deserialize((Map<String, Object>) map.get("Condition"));
-	if (map.get("Buttons") instanceof Map) {
-	    for (Object one : ((Map<String, Object>) map.get("Buttons")).values()) {
-		if (!(one instanceof Map))
+	if (map.get("CanCloseWithEscape") instanceof Boolean)
+	    d.canCloseWithEscape = (Boolean) map.get("CanCloseWithEscape");
+	if (map.get("Columns") instanceof Integer)
+	    d.columns = (Integer) map.get("Columns");
+	d.condition = CMICustomDialogCondition.deserialize(map);
+	if (map.get("Text") instanceof List)
+	    d.body.add(new CMIDialogText(new java.util.ArrayList<String>((List<String>) map.get("Text"))));
+	else if (map.get("Text") != null)
+	    d.body.add(new CMIDialogText(String.valueOf(map.get("Text"))));
+	for (Map<String, Object> one : sections(map.get("Body"))) {
+	    CMIDialogVisualField field = one.containsKey("Item") ? CMIDialogItem.deserialize(one) : CMIDialogText.deserialize(one);
+	    if (field != null)
+		d.body.add(field);
+	}
+	if (map.get("Inputs") instanceof Map) {
+	    for (Map.Entry<String, Object> one : ((Map<String, Object>) map.get("Inputs")).entrySet()) {
+		if (!(one.getValue() instanceof Map))
 		    continue;
-		Map<String, Object> bm = (Map<String, Object>) one;
-		Button b = new Button();
-		b.text = bm.get("Text") == null ? "[ ]" : String.valueOf(bm.get("Text"));
-		b.hover = bm.get("Hover") == null ? null : String.valueOf(bm.get("Hover"));
-		b.commands.addAll(toList(bm.get("Commands")));
-		if (bm.get("Condition") instanceof Map)
-		    b.condition = CMICustomDialogCondition.deserialize((Map<String, Object>) bm.get("Condition"));
-		d.buttons.add(b);
+		CMIDialogInputField field = CMIDialogInputField.deserialize((Map<String, Object>) one.getValue());
+		if (field == null)
+		    continue;
+		if (field.getId() == null)
+		    field.setId(one.getKey());
+		d.inputs.add(field);
 	    }
 	}
-	if (d.title.isEmpty() && d.text.isEmpty() && d.buttons.isEmpty())
+	for (Map<String, Object> one : sections(map.get("Buttons")))
+	    d.buttons.add(CMIDialogButton.deserialize(one));
+	if (d.title.isEmpty() && d.body.isEmpty() && d.inputs.isEmpty() && d.buttons.isEmpty())
 	    return null;
 	return d;
     }
 
-    private static List<String> toList(Object o) {
-	List<String> list = new ArrayList<String>();
-	if (o instanceof List) {
-	    for (Object one : (List<?>) o)
-		list.add(String.valueOf(one));
-	} else if (o != null)
-	    list.add(String.valueOf(o));
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> sections(Object o) {
+	List<Map<String, Object>> list = new java.util.ArrayList<Map<String, Object>>();
+	if (o instanceof Map) {
+	    for (Object one : ((Map<String, Object>) o).values()) {
+		if (one instanceof Map)
+		    list.add((Map<String, Object>) one);
+	    }
+	}
 	return list;
     }
 
@@ -106,79 +95,44 @@ public class CMICustomDialog {
 	return condition;
     }
 
-    /**
-     * The variables for the next show(), as "[name]" -> value.
-     */
+    /** The variables for the next show(), as "[name]" -> value. */
     public void setVariables(Map<String, String> variables) {
 	this.variables = variables == null ? new HashMap<String, String>() : new HashMap<String, String>(variables);
     }
 
+    public Map<String, String> getVariables() {
+	return variables;
+    }
+
     public void clearCache(UUID uuid) {
 	cache.remove(uuid);
+	CMIDialog.forget(uuid);
+    }
+
+    /** The player's variables of this dialog (those set last before it was shown to the player). */
+    public Map<String, String> getVariables(Player player) {
+	return player == null ? variables : cache.getOrDefault(player.getUniqueId(), variables);
+    }
+
+    @Override
+    protected Map<String, String> startVariables(Player player) {
+	return cache.getOrDefault(player.getUniqueId(), variables);
+    }
+
+    @Override
+    protected void remember(Player player, Map<String, String> vars) {
+	cache.put(player.getUniqueId(), new HashMap<String, String>(vars));
     }
 
     /**
-     * The text with the player's dialog variables filled in.
+     * Shows the dialog to the player with the variables set last, over the input values the player
+     * gave it before (a button that runs commands shows it again).
      */
-    public String updateVariables(Player player, String text) {
-	Map<String, String> vars = player == null ? variables : cache.getOrDefault(player.getUniqueId(), variables);
-	for (Map.Entry<String, String> one : vars.entrySet())
-	    text = text.replace(one.getKey(), one.getValue());
-	return text;
-    }
-
-    private String fill(Player player, String text) {
-	text = updateVariables(player, text);
-	text = CMI.getInstance().getLM().updateSnd(new Snd().setSender(player).setTarget(player), text);
-	return CMI.getInstance().getPlaceholderAPIManager().updatePlaceHolders(player, text);
-    }
-
-    /**
-     * Shows the dialog to the player, with the variables set last.
-     */
+    @Override
     public void show(Player player) {
-	cache.put(player.getUniqueId(), new LinkedHashMap<String, String>(variables));
-	if (!title.isEmpty())
-	    player.sendMessage(CMIChatColor.translate(fill(player, title)));
-	for (String one : text)
-	    player.sendMessage(CMIChatColor.translate(fill(player, one)));
-
-	RawMessage rm = new RawMessage();
-	boolean any = false;
-	for (Button b : buttons) {
-	    if (!b.condition.isConditionValid(player, this))
-		continue;
-	    if (any)
-		rm.addText(" ");
-	    any = true;
-	    rm.addText(CMIChatColor.translate(fill(player, b.text)));
-	    if (b.hover != null)
-		rm.addHover(CMIChatColor.translate(fill(player, b.hover)));
-	    rm.addCommand(new RawMessageCommand() {
-		@Override
-		public void run(CommandSender sender) {
-		    click(player, b);
-		}
-	    });
-	}
-	if (any)
-	    rm.show(player);
-    }
-
-    private void click(Player player, Button b) {
-	if (!player.isOnline() || !b.condition.isConditionValid(player, this))
-	    return;
-	List<String> cmds = new ArrayList<String>();
-	for (String one : b.commands)
-	    cmds.add(fill(player, one));
-	CMIScheduler.runTask(CMI.getInstance(), () -> {
-	    for (String cmd : cmds) {
-		if (cmd.toLowerCase().startsWith("console!")) {
-		    String c = cmd.substring("console!".length()).trim();
-		    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), c.startsWith("/") ? c.substring(1) : c);
-		} else
-		    CMI.getInstance().performCommand(player, cmd);
-	    }
-	});
+	Map<String, String> vars = new HashMap<String, String>(cache.getOrDefault(player.getUniqueId(), new HashMap<String, String>()));
+	vars.putAll(variables);
+	cache.put(player.getUniqueId(), vars);
+	super.show(player);
     }
 }

@@ -19,6 +19,7 @@ public class DiscordSRVManager {
 	    DiscordSRV = (DiscordSRV) Plug;
 	    plugin.consoleMessage("Found DiscordSRV");
 	    plugin.getServer().getPluginManager().registerEvents(new DiscordSRVChatListener(plugin), plugin);
+	    github.scarsz.discordsrv.DiscordSRV.api.subscribe(new DiscordSRVListener());
 	}
     }
 

@@ -43,6 +43,11 @@ public class CMIEconomyWorldGroup {
 	return startingBalance;
     }
 
+    /** The balance a new account of this group starts with. */
+    public Double getStartingAmount() {
+	return startingBalance;
+    }
+
     public void setStartingBalance(double startingBalance) {
 	this.startingBalance = startingBalance;
     }

@@ -28,6 +28,13 @@ public class IpManager {
     }
 
     /**
+     * Drops what is kept about addresses: nothing is, as getUsers looks the users up each time, so
+     * a wipe of the users' addresses shows at once.
+     */
+    public void clearCache() {
+    }
+
+    /**
      * Every known user who has joined from that address.
      */
     public Set<CMIUser> getUsers(String ip) {

@@ -1,7 +1,7 @@
 package com.Quarilor.CMI.Modules.HpBar;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.CMIEntity;
+import net.Quarilor.CMILib.Entities.CMIEntity;
 import com.Quarilor.CMI.Containers.CMIUser;
 import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.Modules.BossBar.BossBarInfo;

@@ -117,6 +117,47 @@ public class InteractiveCommandManager {
 	return cmd;
     }
 
+    /**
+     * Indexes the command at one more block (already in its location list); saves when asked.
+     */
+    public CMIInteractiveCommand addInteractiveCommand(CMIInteractiveCommand cmd, boolean save, Location loc) {
+	if (loc != null && loc.getWorld() != null)
+	    map.computeIfAbsent(loc.getWorld().getName(), k -> new HashMap<ChunkRef, Set<CMIInteractiveCommand>>()).computeIfAbsent(new ChunkRef(loc), k -> new HashSet<CMIInteractiveCommand>()).add(cmd);
+	nameMap.put(cmd.getName().toLowerCase(), cmd);
+	if (save)
+	    save();
+	return cmd;
+    }
+
+    /**
+     * Indexes the command at one more entity (already in its entity list).
+     */
+    public void addEntity(UUID uuid, CMIInteractiveCommand cmd) {
+	entMap.put(uuid, cmd);
+    }
+
+    /**
+     * Every command, the one with a block or entity nearest to the location first; commands with
+     * nothing in that world come last, by name.
+     */
+    public Set<CMIInteractiveCommand> getSortedByDistance(Location loc) {
+	Map<CMIInteractiveCommand, Double> distance = new HashMap<CMIInteractiveCommand, Double>();
+	for (CMIInteractiveCommand one : getFullList()) {
+	    double closest = Double.MAX_VALUE;
+	    for (Location oneL : one.getLocList())
+		closest = Math.min(closest, net.Quarilor.CMILib.Container.CMILocation.getDistance(loc, oneL));
+	    for (UUID uuid : one.getUUIDList()) {
+		Entity ent = getEntityByUUID(uuid);
+		if (ent != null)
+		    closest = Math.min(closest, net.Quarilor.CMILib.Container.CMILocation.getDistance(loc, ent.getLocation()));
+	    }
+	    distance.put(one, closest);
+	}
+	List<CMIInteractiveCommand> sorted = new ArrayList<CMIInteractiveCommand>(distance.keySet());
+	sorted.sort((a, b) -> distance.get(a).equals(distance.get(b)) ? a.getName().compareToIgnoreCase(b.getName()) : Double.compare(distance.get(a), distance.get(b)));
+	return new java.util.LinkedHashSet<CMIInteractiveCommand>(sorted);
+    }
+
     public Set<CMIInteractiveCommand> getFullList() {
 	Set<CMIInteractiveCommand> cr = new HashSet<CMIInteractiveCommand>();
 	for (Entry<String, CMIInteractiveCommand> one : nameMap.entrySet()) {
@@ -260,6 +301,8 @@ public class InteractiveCommandManager {
 		    cfg.set(section + ".Public", true);
 		else
 		    cfg.set(section + ".Public", null);
+		cfg.set(section + ".CancelInteraction", one.isCancelInteraction() ? true : null);
+		cfg.set(section + ".SignRequiresPerm", one.isSignRequiresPerm() ? true : null);
 
 
 	    } catch (Exception e) {
@@ -332,6 +375,10 @@ public class InteractiveCommandManager {
 		if (list.containsKey("Public")) {
 		    cmd.setPublic((Boolean) list.get("Public"));
 		}
+		if (list.containsKey("CancelInteraction"))
+		    cmd.setCancelInteraction((Boolean) list.get("CancelInteraction"));
+		if (list.containsKey("SignRequiresPerm"))
+		    cmd.setSignRequiresPerm((Boolean) list.get("SignRequiresPerm"));
 	    } catch (Exception nfe) {
 		Bukkit.getConsoleSender().sendMessage("Cant load interactive block (" + one.getKey() + ")");
 		nfe.printStackTrace();

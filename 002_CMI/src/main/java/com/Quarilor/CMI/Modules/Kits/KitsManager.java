@@ -46,6 +46,14 @@ public class KitsManager {
 	this.plugin = plugin;
     }
 
+    /**
+     * The kit usages of the user, by kit name (lower case); empty for an unknown user.
+     */
+    public static Map<String, com.Quarilor.CMI.Containers.CMIKitUsage> getUserKits(java.util.UUID uuid) {
+	com.Quarilor.CMI.Containers.CMIUser user = CMI.getInstance().getPlayerManager().getUser(uuid);
+	return user == null ? new LinkedHashMap<String, com.Quarilor.CMI.Containers.CMIKitUsage>() : user.getKitUsageMap();
+    }
+
     private File getFile() {
 	File file = new File(plugin.getDataFolder(), "Kits" + File.separator + "Kits.yml");
 	if (file.isFile())

@@ -28,4 +28,16 @@ public class PacketHandler extends ChannelDuplexHandler {
     public static void addFakeEntity(FakeInfo info) {
         fakeEntities.put(info.getId(), info);
     }
+
+    /** Keeps a hologram's click entity (as addFakeEntity(FakeInfo)); the hologram is what a click on it stands for. */
+    public static void addFakeEntity(com.Quarilor.CMI.Modules.Holograms_v2.FakeEntityInfo info) {
+        FakeInfo fake = new FakeInfo().setId(info.getId()).setObj(info.getObject()).setPlayer(org.bukkit.Bukkit.getPlayer(info.getPlayerUUID()));
+        fake.setEntity(info.getEntity());
+        addFakeEntity(fake);
+    }
+
+    /** Forgets every packet-only entity. */
+    public static void clearFakeEntities() {
+        fakeEntities.clear();
+    }
 }

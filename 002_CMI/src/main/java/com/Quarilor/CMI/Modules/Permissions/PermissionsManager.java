@@ -290,6 +290,11 @@ public class PermissionsManager {
             return hasPermission(sender, false, false, 0L, extra);
         }
 
+        /** As hasPermission(sender, extra), reusing a player's result younger than delay milliseconds. */
+        public boolean hasPermission(CommandSender sender, long delay, String... extra) {
+            return hasPermission(sender, false, false, delay, extra);
+        }
+
         public boolean hasPermission(CommandSender sender, boolean inform, String... extra) {
             return hasPermission(sender, inform, false, 0L, extra);
         }

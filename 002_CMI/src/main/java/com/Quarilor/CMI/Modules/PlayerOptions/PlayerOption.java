@@ -20,7 +20,9 @@ public enum PlayerOption {
     pmsound(true, "Play a sound on private messages"),
     deathmessages(true, "Show death messages"),
     notarget(false, "Monsters do not target you"),
-    rideMe(false, "Let other players ride you");
+    rideMe(false, "Let other players ride you"),
+    showVehicleSpeed(false, "Show the speed of the vehicle you ride"),
+    receivePets(true, "Receive pets other players gift you");
 
     private final boolean enabledByDefault;
     private String desc;

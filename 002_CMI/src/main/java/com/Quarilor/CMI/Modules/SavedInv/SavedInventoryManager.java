@@ -75,6 +75,35 @@ public class SavedInventoryManager {
 	}
     }
 
+    /**
+     * Replaces the user's saves with those in the text (as the database keeps them) and queues
+     * them for the database; false when the text can't be read.
+     */
+    public boolean restoreInventories(CMIUser user, String text) {
+	YamlConfiguration cfg = new YamlConfiguration();
+	try {
+	    cfg.loadFromString(text == null ? "" : text);
+	} catch (InvalidConfigurationException e) {
+	    return false;
+	}
+	SavedInventories saves = getSaves(user);
+	synchronized (saves) {
+	    saves.getInventories().clear();
+	    for (String key : cfg.getKeys(false)) {
+		ConfigurationSection section = cfg.getConfigurationSection(key);
+		if (section == null)
+		    continue;
+		try {
+		    int id = Integer.parseInt(key);
+		    saves.getInventories().put(id, CMIInventory.load(id, section));
+		} catch (NumberFormatException e) {
+		}
+	    }
+	    store(saves);
+	}
+	return true;
+    }
+
     /** Saved inventories by owner UUID. */
     public ConcurrentHashMap<UUID, SavedInventories> getMap() {
 	return map;
@@ -82,6 +111,20 @@ public class SavedInventoryManager {
 
     private SavedInventories getSaves(CMIUser user) {
 	return map.computeIfAbsent(user.getUniqueId(), k -> new SavedInventories(user));
+    }
+
+    /**
+     * Queues all saved inventories of the user for the database again (as after a change of
+     * database); false when the user has none.
+     */
+    public boolean saveAllInventories(UUID uuid) {
+	SavedInventories saves = uuid == null ? null : map.get(uuid);
+	if (saves == null || saves.getInventories().isEmpty())
+	    return false;
+	synchronized (saves) {
+	    store(saves);
+	}
+	return true;
     }
 
     /** Queues the user's saves (all of them, as one text) for the database. */

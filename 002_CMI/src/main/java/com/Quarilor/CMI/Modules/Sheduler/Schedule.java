@@ -43,6 +43,26 @@ public class Schedule {
         this.minPlayers = minPlayers;
     }
 
+    private boolean enabled = true;
+
+    /** Whether its times and repeat run it (a switched-off one runs only when triggered). */
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * Runs the commands as perform() does, and starts the repeat time anew from now.
+     */
+    public void safePerform() {
+        if (repeatSeconds > 0)
+            nextRepeat = System.currentTimeMillis() + repeatSeconds * 1000L;
+        perform();
+    }
+
     /**
      * Whether it is time to run: the repeat time has come, or one of the set times is now (each
      * time runs once, then waits until it no longer matches).

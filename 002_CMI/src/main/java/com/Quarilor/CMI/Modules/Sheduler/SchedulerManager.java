@@ -39,13 +39,16 @@ public class SchedulerManager {
         if (!CMIModule.schedule.isEnabled())
             return;
         File file = new File(plugin.getDataFolder(), "Settings" + File.separator + "Schedules.yml");
+        if (!file.isFile())
+            writeExample(file);
         ConfigurationSection section = YamlConfiguration.loadConfiguration(file).getConfigurationSection("Schedules");
         if (section != null) {
             for (String name : section.getKeys(false)) {
                 ConfigurationSection one = section.getConfigurationSection(name);
-                if (one == null || !one.getBoolean("Enabled", true))
+                if (one == null)
                     continue;
                 Schedule schedule = new Schedule(name);
+                schedule.setEnabled(one.getBoolean("Enabled", true));
                 for (String time : one.getStringList("Time")) {
                     SchedTime parsed = parse(time);
                     if (parsed == null)
@@ -60,14 +63,44 @@ public class SchedulerManager {
             }
         }
         plugin.consoleMessage("&3Loaded &6" + schedules.size() + " &3schedules");
-        if (schedules.isEmpty())
+        if (schedules.values().stream().noneMatch(Schedule::isEnabled))
             return;
         task = CMIScheduler.scheduleSyncRepeatingTask(plugin, () -> {
             for (Schedule one : schedules.values()) {
-                if (one.isDue())
+                if (one.isEnabled() && one.isDue())
                     one.perform();
             }
         }, 20L, 20L);
+    }
+
+    /**
+     * The schedule of that name (any case), or null.
+     *
+     * @param includeDisabled whether a schedule switched off in the file counts
+     */
+    public Schedule getSchedule(String name, boolean includeDisabled) {
+        if (name == null)
+            return null;
+        Schedule schedule = schedules.get(name.toLowerCase());
+        return schedule == null || !includeDisabled && !schedule.isEnabled() ? null : schedule;
+    }
+
+    /**
+     * Writes a switched-off example schedule: what a new server's file holds.
+     */
+    private void writeExample(File file) {
+        YamlConfiguration config = new YamlConfiguration();
+        config.set("Schedules.Example.Enabled", false);
+        config.set("Schedules.Example.Time", java.util.Arrays.asList("*:00:00"));
+        config.set("Schedules.Example.Repeat", 0);
+        config.set("Schedules.Example.MinPlayers", 1);
+        config.set("Schedules.Example.Commands", java.util.Arrays.asList("cmi broadcast Another hour has passed"));
+        try {
+            file.getParentFile().mkdirs();
+            config.save(file);
+        } catch (java.io.IOException e) {
+            plugin.consoleMessage("&cCould not write " + file.getPath());
+        }
     }
 
     private static Integer field(String text) {

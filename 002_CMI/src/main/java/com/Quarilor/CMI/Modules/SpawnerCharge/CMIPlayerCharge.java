@@ -72,6 +72,7 @@ public class CMIPlayerCharge {
     public void setCharges(int amount) {
         charges = Math.max(0, amount);
         lastRefill = System.currentTimeMillis();
+        user.addForDelayedSave();
     }
 
     /**
@@ -83,6 +84,7 @@ public class CMIPlayerCharge {
         if (!force)
             value = Math.min(value, Math.max(getMaxCharges(), charges));
         charges = value;
+        user.addForDelayedSave();
     }
 
     /**
@@ -94,14 +96,45 @@ public class CMIPlayerCharge {
         if (!force)
             value = Math.max(0, value);
         charges = value;
+        user.addForDelayedSave();
     }
 
     /**
-     * Back to a full group count.
+     * The stored form, "charges;time of the last refill"; null when nothing was used (a full count
+     * is worked out from the group).
+     */
+    public String serialize() {
+        return charges == null ? null : charges + ";" + lastRefill;
+    }
+
+    /**
+     * Reads what serialize gave; text of another form leaves the count full.
+     */
+    public void deserialize(String text) {
+        try {
+            String[] parts = text.split(";");
+            charges = Integer.parseInt(parts[0]);
+            lastRefill = Long.parseLong(parts[1]);
+        } catch (RuntimeException e) {
+            charges = null;
+        }
+    }
+
+    /**
+     * Back to a full group count (the user is saved shortly).
      */
     public void reset() {
+        reset(true);
+    }
+
+    /**
+     * Back to a full group count; with save, the user is saved shortly.
+     */
+    public void reset(boolean save) {
         charges = null;
         refill();
+        if (save)
+            user.addForDelayedSave();
     }
 
     /**

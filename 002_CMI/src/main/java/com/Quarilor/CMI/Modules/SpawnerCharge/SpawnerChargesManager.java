@@ -92,6 +92,51 @@ public class SpawnerChargesManager {
     }
 
     /**
+     * Opens the window of creature types a spawner can spawn, 45 a page (the page from 1); a click on
+     * one sets the spawner the player looks at to it, as /cmi spawner [type] does.
+     */
+    public void openSpawnerPickerUI(Player player, int page) {
+        java.util.List<EntityType> types = new java.util.ArrayList<>();
+        for (EntityType one : EntityType.values())
+            if (one.isAlive() && one.isSpawnable() && one != EntityType.PLAYER)
+                types.add(one);
+        types.sort(java.util.Comparator.comparing(Enum::name));
+        int pages = Math.max(1, (types.size() + 44) / 45);
+        int current = Math.max(1, Math.min(page, pages));
+        net.Quarilor.CMILib.GUI.CMIGui gui = new net.Quarilor.CMILib.GUI.CMIGui(player);
+        gui.setTitle(com.Quarilor.CMI.Locale.CMILC.getIM("spawner", "pickOne"));
+        gui.setInvSize(net.Quarilor.CMILib.GUI.GUIManager.GUIRows.r6);
+        int slot = 0;
+        for (EntityType one : types.subList((current - 1) * 45, Math.min(types.size(), current * 45))) {
+            net.Quarilor.CMILib.Items.CMIMaterial egg = net.Quarilor.CMILib.Items.CMIMaterial.get(one.name() + "_SPAWN_EGG");
+            gui.addButton(new net.Quarilor.CMILib.GUI.CMIGuiButton(slot++, egg == null || egg.isNone() ? net.Quarilor.CMILib.Items.CMIMaterial.SPAWNER : egg,
+                net.Quarilor.CMILib.Entities.CMIEntityType.getByType(one).getTranslatedName()) {
+                @Override
+                public void click(net.Quarilor.CMILib.GUI.GUIManager.GUIClickType type) {
+                    player.closeInventory();
+                    plugin.performCommand(player, com.Quarilor.CMI.commands.list.spawner.class, one.name().toLowerCase());
+                }
+            });
+        }
+        if (current > 1)
+            gui.addButton(new net.Quarilor.CMILib.GUI.CMIGuiButton(45, net.Quarilor.CMILib.Items.CMIMaterial.ARROW, "<< " + (current - 1)) {
+                @Override
+                public void click(net.Quarilor.CMILib.GUI.GUIManager.GUIClickType type) {
+                    openSpawnerPickerUI(player, current - 1);
+                }
+            });
+        if (current < pages)
+            gui.addButton(new net.Quarilor.CMILib.GUI.CMIGuiButton(53, net.Quarilor.CMILib.Items.CMIMaterial.ARROW, (current + 1) + " >>") {
+                @Override
+                public void click(net.Quarilor.CMILib.GUI.GUIManager.GUIClickType type) {
+                    openSpawnerPickerUI(player, current + 1);
+                }
+            });
+        gui.fillEmptyButtons();
+        gui.open();
+    }
+
+    /**
      * Makes the spawner block spawn the given entity type; false when the block is no spawner.
      */
     public boolean changeSpawnerType(Block block, EntityType type) {

@@ -64,6 +64,16 @@ public class SpecializedCommandManager {
     }
 
     /**
+     * Runs lines triggered by the player's click on something (a hologram, ...); plain ones by the
+     * console.
+     *
+     * @param source what the lines come from, for error messages
+     */
+    public void processCmds(String source, List<String> commands, Player player, com.Quarilor.CMI.Containers.CMIInteractType type) {
+        process(new ArrayList<>(commands), player, source, false);
+    }
+
+    /**
      * Runs an alias's lines as the player; plain ones by the player.
      *
      * @param source what the lines come from, for error messages

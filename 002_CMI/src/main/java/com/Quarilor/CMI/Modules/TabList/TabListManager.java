@@ -65,13 +65,26 @@ public class TabListManager {
     public void updateTabList(int delay) {
         if (!enabled)
             return;
-        CMIScheduler.runTaskLater(plugin, () -> {
-            for (Player one : Bukkit.getOnlinePlayers()) {
-                CMIUser user = plugin.getPlayerManager().getUser(one);
-                if (user != null)
-                    one.setPlayerListName(CMIChatColor.translate(user.getDisplayName()));
-                one.setPlayerListHeaderFooter(lines(header, one), lines(footer, one));
-            }
-        }, Math.max(1, delay));
+        CMIScheduler.runTaskLater(plugin, this::updateTabList, Math.max(1, delay));
+    }
+
+    /**
+     * Updates every online player's list name, header and footer now.
+     */
+    public void updateTabList() {
+        for (Player one : Bukkit.getOnlinePlayers())
+            updateTabList(one);
+    }
+
+    /**
+     * Updates the player's list name, header and footer now.
+     */
+    public void updateTabList(Player one) {
+        if (!enabled || one == null)
+            return;
+        CMIUser user = plugin.getPlayerManager().getUser(one);
+        if (user != null)
+            one.setPlayerListName(CMIChatColor.translate(user.getDisplayName()));
+        one.setPlayerListHeaderFooter(lines(header, one), lines(footer, one));
     }
 }

@@ -18,11 +18,24 @@ public class CMIWorldListener implements Listener {
         this.plugin = plugin;
     }
 
+    private static final java.util.Map<String, java.util.List<UpdateOnWorldLoad>> waiting = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Runs the update once the named world loads. */
+    public static void delayRecheck(String worldName, UpdateOnWorldLoad update) {
+        if (worldName == null || update == null)
+            return;
+        waiting.computeIfAbsent(worldName.toLowerCase(), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(update);
+    }
+
     /**
      * A world that should follow real time starts doing so once it is loaded.
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onWorldLoad(WorldLoadEvent event) {
+        java.util.List<UpdateOnWorldLoad> updates = waiting.remove(event.getWorld().getName().toLowerCase());
+        if (updates != null)
+            for (UpdateOnWorldLoad one : updates)
+                one.update(event.getWorld());
         if (plugin.getTimeManager().getWorlds().contains(event.getWorld().getName()))
             plugin.getTimeManager().runTimer();
     }

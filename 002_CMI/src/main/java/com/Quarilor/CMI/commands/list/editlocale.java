@@ -150,7 +150,7 @@ public class editlocale implements Cmd {
 					rm.addSuggestion((String) obj);
 					rm.show(sender);					
 					
-					plugin.getCTextManager().addChatEditor(((Player) sender), CommandsHandler.getLabel() + " " + this.getClass().getSimpleName() + " -c:" + path);	
+					plugin.getCTextManager().addChatEditor(((Player) sender), CommandsHandler.getLabel() + " " + this.getClass().getSimpleName() + " -c:" + path + " ");	
 				} else if (obj instanceof List) {
 					List<String> line = (List<String>) obj;
 					

@@ -8,7 +8,7 @@ import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
 
-import net.Quarilor.CMILib.BossBar.BossBarInfo;
+import com.Quarilor.CMI.Modules.BossBar.BossBarInfo;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 
 import org.bukkit.Bukkit;

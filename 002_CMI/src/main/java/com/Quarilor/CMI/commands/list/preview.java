@@ -117,12 +117,12 @@ public class preview implements Cmd {
 
 	// Any running preview task for this player is cancelled before it is replaced, so only one
 	// runs per player.
-	if (plugin.getChunkPreviewManager().Info.containsKey(p.getUniqueId())
-	    && plugin.getChunkPreviewManager().Info.get(p.getUniqueId()).getScheduleTask() != null) {
-	    plugin.getChunkPreviewManager().Info.get(p.getUniqueId()).getScheduleTask().cancel();
+	if (plugin.getChunkPreviewManager().Info.containsKey(p.getName())
+	    && plugin.getChunkPreviewManager().Info.get(p.getName()).getScheduleTask() != null) {
+	    plugin.getChunkPreviewManager().Info.get(p.getName()).getScheduleTask().cancel();
 	}
 
-	plugin.getChunkPreviewManager().Info.put(p.getUniqueId(), cpi);
+	plugin.getChunkPreviewManager().Info.put(p.getName(), cpi);
 
 	plugin.getChunkPreviewManager().loadRegionFile(cpi);
 

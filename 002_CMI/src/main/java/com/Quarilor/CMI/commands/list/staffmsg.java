@@ -3,6 +3,7 @@ package com.Quarilor.CMI.commands.list;
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Containers.Snd;
+import com.Quarilor.CMI.Locale.CMILC;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import net.Quarilor.CMILib.Locale.LC;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
@@ -94,6 +95,19 @@ public class staffmsg implements Cmd {
 
 	return true;
 
+    }
+
+    /**
+     * Shows a staff message written on another server of the network (only the writer's name
+     * is known there) to the staff here and the console.
+     */
+    public static void sendStaffMsg(CommandSender sender, String senderName, String message) {
+	String text = CMILC.getIM(staffmsg.class.getSimpleName(), "message", "[senderDisplayName]", senderName, "[senderName]", senderName, "[message]", message);
+	for (Player pl : Bukkit.getOnlinePlayers()) {
+	    if (PermissionsManager.CMIPerm.command_$1.hasPermission(pl, new String[] { staffmsg.class.getSimpleName() }))
+		CMILC.sendMessage(pl, text, false);
+	}
+	Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', text));
     }
 
 }

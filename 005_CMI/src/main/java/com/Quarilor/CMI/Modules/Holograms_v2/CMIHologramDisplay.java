@@ -116,7 +116,8 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
         pageData.setLineCount(usedLines.size());
 
         if (!getPlayersFromVisibilityRange().contains(uuid)) {
-            hide(uuid);
+            if (data.getFadeOutAnimation() == null) // once fading out (it asks for updates itself), the fade ends the hiding
+                hide(uuid);
             return;
         }
 

@@ -2,10 +2,10 @@ package com.Quarilor.CMI.Modules.DiscordSRV;
 
 import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Config;
+import com.Quarilor.CMI.Containers.CMIColorTypes;
 import com.Quarilor.CMI.Containers.CMITextCleaner;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Modules.ChatFormat.ChatFormatManager;
-import com.Quarilor.CMI.commands.list.colorlimits;
 
 import github.scarsz.discordsrv.DiscordSRV;
 import github.scarsz.discordsrv.api.ListenerPriority;
@@ -35,7 +35,7 @@ public class DiscordSRVListener implements Listener {
 	@Subscribe(priority = ListenerPriority.NORMAL)
 	public void discordMessageReceived(DiscordGuildMessagePreProcessEvent event) {
 
-		if (!CMI.getInstance().getConfigManager().isModifyChatFormat()) {
+		if (!CMI.getInstance().getChatManager().isModifyChatFormat()) {
 			return;
 		}
 
@@ -73,7 +73,7 @@ public class DiscordSRVListener implements Listener {
 		if (player != null)
 			chatFormat = chatFormat.replace("{world}", player.getWorld().getName());
 
-		chatFormat = chatFormat.replace("{prefix}", user.getPrefix()).replace("{suffix}", user.getSuffix())
+		chatFormat = chatFormat.replace("{prefix}", user.getPrefix() == null ? "" : user.getPrefix()).replace("{suffix}", user.getSuffix() == null ? "" : user.getSuffix())
 		       .replace("{discord}", player != null && DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(player.getUniqueId()) != null ? Config.DiscordSRVLabel : Config.DiscordSRVUnlinkedLabel)
 		       .replace("{message}", "%2$s");
 
@@ -87,7 +87,7 @@ public class DiscordSRVListener implements Listener {
 			String hoverText = CMI.getInstance().getPlaceholderAPIManager().updatePlaceHolders(player, msg);
 			rm.addText(chatFormat.replace("%1$s", user.getDisplayName()).replace("%2$s", "")).addHover(hoverText).addSuggestion(ChatFormatManager.chatReplySuggestion.discord.getSuggestion(user));
 
-			String message = CMITextCleaner.cleanFromColorCodes(player, event.getMessage().getContentRaw(), colorlimits.CMIColorTypes.publicmessage, false);
+			String message = CMITextCleaner.cleanFromColorCodes(player, event.getMessage().getContentRaw(), CMIColorTypes.publicmessage, false);
 
 			message = CMI.getInstance().getTagManager().tag(player, message, chatFormat);
 
@@ -127,7 +127,7 @@ public class DiscordSRVListener implements Listener {
 
 		header = header + chatFormat.replace("%1$s", user.getDisplayName()).replace("%2$s", "");
 
-		String message = CMITextCleaner.cleanFromColorCodes(player, event.getMessage().getContentRaw(), colorlimits.CMIColorTypes.publicmessage, false);
+		String message = CMITextCleaner.cleanFromColorCodes(player, event.getMessage().getContentRaw(), CMIColorTypes.publicmessage, false);
 		message = CMI.getInstance().getTagManager().tag(player, message, chatFormat);
 
 		String consoleMessage = chatFormat.replace("%1$s", user.getDisplayName()).replace("%2$s", "") + (chatFormat.contains("%2$s") ? message : "");

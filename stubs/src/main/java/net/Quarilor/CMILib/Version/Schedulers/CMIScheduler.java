@@ -21,10 +21,22 @@ public class CMIScheduler {
 	return new CMITask(Bukkit.getScheduler().runTask(plugin, task));
     }
 
+    /** Runs on the main thread, on a coming tick, for the plug-in the library works for. */
+    public static CMITask runTask(Runnable task) {
+	Plugin plugin = CMILib.getInstance().getPlugin();
+	return plugin == null ? NONE : runTask(plugin, task);
+    }
+
     public static CMITask runTaskLater(Plugin plugin, Runnable task, long delay) {
 	if (!plugin.isEnabled())
 	    return NONE;
 	return new CMITask(Bukkit.getScheduler().runTaskLater(plugin, task, delay));
+    }
+
+    /** Runs later on the main thread for the plug-in the library works for; dropped before there is one. */
+    public static CMITask runTaskLater(Runnable task, long delay) {
+	Plugin plugin = CMILib.getInstance().getPlugin();
+	return plugin == null ? NONE : runTaskLater(plugin, task, delay);
     }
 
     public static CMITask runTaskAsynchronously(Plugin plugin, Runnable task) {
@@ -49,6 +61,34 @@ public class CMIScheduler {
 	if (!plugin.isEnabled())
 	    return NONE;
 	return new CMITask(Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period));
+    }
+
+    /** Runs every period ticks off the main thread, the first time after delay ticks. */
+    public static CMITask runTimerAsync(Plugin plugin, Runnable task, long delay, long period) {
+	if (!plugin.isEnabled())
+	    return NONE;
+	return new CMITask(Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, task, delay, period));
+    }
+
+    /**
+     * Runs where the location is handled: the main thread, on the next tick. The future completes
+     * when the task has run (exceptionally when it failed, or at once when nothing is scheduled).
+     */
+    public static java.util.concurrent.CompletableFuture<Void> runAtLocation(Plugin plugin, org.bukkit.Location location, Runnable task) {
+	java.util.concurrent.CompletableFuture<Void> future = new java.util.concurrent.CompletableFuture<>();
+	if (!plugin.isEnabled()) {
+	    future.complete(null);
+	    return future;
+	}
+	Bukkit.getScheduler().runTask(plugin, () -> {
+	    try {
+		task.run();
+		future.complete(null);
+	    } catch (Throwable e) {
+		future.completeExceptionally(e);
+	    }
+	});
+	return future;
     }
 
     /** Runs where the entity is handled: the main thread, on the next tick. */
