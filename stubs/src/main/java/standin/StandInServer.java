@@ -786,6 +786,14 @@ public class StandInServer implements Server {
                         console.sendMessage("Bad coordinates: " + e.getMessage());
                         return;
                     }
+                    if (p.isInsideVehicle()) {
+                        // A rider drives what it rides there, staying on it (in the same world)
+                        if (world != p.getWorld())
+                            console.sendMessage("A rider can't change worlds");
+                        else
+                            driveTo(StandInEntities.unwrap(p.getVehicle()), to);
+                        return;
+                    }
                     org.bukkit.event.player.PlayerMoveEvent event = new org.bukkit.event.player.PlayerMoveEvent(p, from, to);
                     pluginManager.callEvent(event);
                     if (event.isCancelled() || event.getTo() == null)
@@ -797,6 +805,39 @@ public class StandInServer implements Server {
                     p.setPosition(event.getTo());
                     if (fromWorld != p.getWorld())
                         fireEvent("org.bukkit.event.player.PlayerChangedWorldEvent", p, fromWorld);
+                    return;
+                }
+                break;
+            case "ride":
+                if (parts.length >= 2) {
+                    // ride NAME [ID]: the player mounts the vehicle of that id (VehicleEnterEvent; cancelled stays off); no id gets off (VehicleExitEvent, EntityDismountEvent)
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    if (parts.length == 2) {
+                        if (!p.isInsideVehicle())
+                            console.sendMessage(p.getName() + " rides nothing");
+                        else
+                            dismount(p);
+                        return;
+                    }
+                    Entity target = null;
+                    for (World w : getWorlds())
+                        for (Entity e : w.getEntities())
+                            if (String.valueOf(e.getEntityId()).equals(parts[2].trim()))
+                                target = e;
+                    if (!(target instanceof org.bukkit.entity.Vehicle)) {
+                        console.sendMessage(target == null ? "No entity was found" : "That entity can't be ridden");
+                        return;
+                    }
+                    if (p.isInsideVehicle() && !dismount(p))
+                        return;
+                    org.bukkit.event.vehicle.VehicleEnterEvent enter = new org.bukkit.event.vehicle.VehicleEnterEvent((org.bukkit.entity.Vehicle) target, p);
+                    pluginManager.callEvent(enter);
+                    if (!enter.isCancelled())
+                        target.addPassenger(p);
                     return;
                 }
                 break;
@@ -835,6 +876,43 @@ public class StandInServer implements Server {
             dispatchCommand(console, event.getCommand());
         } catch (Throwable e) {
             logger.log(Level.SEVERE, "Error running console line '" + line + "'", e);
+        }
+    }
+
+    /** The player gets off what it rides (VehicleExitEvent for a vehicle, then EntityDismountEvent) onto its spot; false when that was cancelled. */
+    private boolean dismount(StandInPlayer p) {
+        Entity vehicle = p.getVehicle();
+        if (vehicle instanceof org.bukkit.entity.Vehicle) {
+            org.bukkit.event.vehicle.VehicleExitEvent exit = new org.bukkit.event.vehicle.VehicleExitEvent((org.bukkit.entity.Vehicle) vehicle, p);
+            pluginManager.callEvent(exit);
+            if (exit.isCancelled())
+                return false;
+        }
+        org.bukkit.event.entity.EntityDismountEvent off = new org.bukkit.event.entity.EntityDismountEvent(p, vehicle);
+        pluginManager.callEvent(off);
+        if (off.isCancelled() || !p.leaveVehicle())
+            return false;
+        Location spot = vehicle.getLocation();
+        spot.setYaw(p.getLocation().getYaw());
+        spot.setPitch(p.getLocation().getPitch());
+        p.setPosition(spot);
+        return true;
+    }
+
+    /** Moves a vehicle there (keeping its facing) with its riders seated on top. */
+    private static void driveTo(StandInEntity vehicle, Location to) {
+        Location at = vehicle.getLocation();
+        at.setX(to.getX());
+        at.setY(to.getY());
+        at.setZ(to.getZ());
+        vehicle.setPosition(at);
+        for (Entity rider : vehicle.getPassengers()) {
+            StandInEntity r = StandInEntities.unwrap(rider);
+            Location seat = r.getLocation();
+            seat.setX(to.getX());
+            seat.setY(to.getY() + vehicle.getHeight());
+            seat.setZ(to.getZ());
+            r.setPosition(seat);
         }
     }
 

@@ -297,6 +297,25 @@ class WorldToolsTest extends ServerTest {
 	assertEquals(Material.AIR, type(205, 64, 2));
     }
 
+    /** A rider with the vehicle speed option sees the speed in the action bar until getting off. */
+    @Test
+    void vehicleSpeedShownWhileRiding() {
+	run("join VsA");
+	List<String> out = run("cmi options VsA showVehicleSpeed enable");
+	assertTrue(out.contains("[console] Show the speed of the vehicle you ride: true"), all(out));
+	String cart = lines(run("summon MINECART 230.5 64 0.5"), "Summoned new minecart").replaceAll("(?s).* id (\\d+).*", "$1");
+	run("ride VsA " + cart);
+	out = new java.util.ArrayList<>(run("move VsA 235.5 64 0.5"));
+	waitTicks(3);
+	out.addAll(server.drainOutput());
+	assertTrue(out.stream().anyMatch(l -> l.matches("\\[VsA\\] \\[actionbar\\] Speed: [1-9][0-9.]*km/h")), all(out));
+	run("ride VsA");
+	waitTicks(3);
+	server.drainOutput();
+	waitTicks(3);
+	assertEquals("", lines(server.drainOutput(), "[actionbar] Speed"));
+    }
+
     /** Jobs this server version refuses: they answer so and do nothing. */
     @Test
     void versionRefusedJobs() {
