@@ -521,16 +521,7 @@ public class StandInServer implements Server {
                         console.sendMessage("No player was found");
                         return;
                     }
-                    org.bukkit.entity.Entity target = null;
-                    try {
-                        int id = Integer.parseInt(parts[2].substring("entity ".length()).trim());
-                        for (World one : getWorlds())
-                            for (org.bukkit.entity.Entity e : one.getEntities())
-                                if (e.getEntityId() == id)
-                                    target = e;
-                    } catch (NumberFormatException e) {
-                        target = null;
-                    }
+                    org.bukkit.entity.Entity target = entityById(parts[2].substring("entity ".length()));
                     if (target == null) {
                         console.sendMessage("No entity was found");
                         return;
@@ -563,32 +554,13 @@ public class StandInServer implements Server {
                         console.sendMessage("No player was found");
                         return;
                     }
-                    if (rest[0].equals("entity")) {
-                        // use NAME entity ID: the player right-clicks that entity (PlayerInteractAtEntityEvent, then PlayerInteractEntityEvent)
-                        Entity target = null;
-                        for (World w : getWorlds())
-                            for (Entity e : w.getEntities())
-                                if (rest.length > 1 && String.valueOf(e.getEntityId()).equals(rest[1]))
-                                    target = e;
-                        if (target == null) {
-                            console.sendMessage("No entity was found");
-                            return;
-                        }
-                        pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractAtEntityEvent(p, target, new org.bukkit.util.Vector(0, 0, 0)));
-                        pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractEntityEvent(p, target));
-                        return;
-                    }
                     if (rest.length < 3) {
                         console.sendMessage("Usage: use NAME X Y Z");
                         return;
                     }
-                    org.bukkit.block.Block block;
-                    try {
-                        block = p.getWorld().getBlockAt(Integer.parseInt(rest[0]), Integer.parseInt(rest[1]), Integer.parseInt(rest[2]));
-                    } catch (NumberFormatException e) {
-                        console.sendMessage("Bad coordinates: " + e.getMessage());
+                    org.bukkit.block.Block block = blockAt(p, rest);
+                    if (block == null)
                         return;
-                    }
                     org.bukkit.inventory.ItemStack hand = p.getInventory().getItemInMainHand();
                     org.bukkit.event.player.PlayerInteractEvent interact = new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK,
                         hand == null || hand.getType().isAir() ? null : hand, block, org.bukkit.block.BlockFace.UP);
@@ -638,13 +610,9 @@ public class StandInServer implements Server {
                         console.sendMessage("Usage: place NAME X Y Z MATERIAL");
                         return;
                     }
-                    org.bukkit.block.Block block;
-                    try {
-                        block = p.getWorld().getBlockAt(Integer.parseInt(rest[0]), Integer.parseInt(rest[1]), Integer.parseInt(rest[2]));
-                    } catch (NumberFormatException e) {
-                        console.sendMessage("Bad coordinates: " + e.getMessage());
+                    org.bukkit.block.Block block = blockAt(p, rest);
+                    if (block == null)
                         return;
-                    }
                     org.bukkit.block.BlockState replaced = block.getState();
                     org.bukkit.block.data.BlockData old = block.getBlockData();
                     block.setType(type);
@@ -702,13 +670,9 @@ public class StandInServer implements Server {
                         console.sendMessage("Usage: punch NAME X Y Z");
                         return;
                     }
-                    org.bukkit.block.Block block;
-                    try {
-                        block = p.getWorld().getBlockAt(Integer.parseInt(rest[0]), Integer.parseInt(rest[1]), Integer.parseInt(rest[2]));
-                    } catch (NumberFormatException e) {
-                        console.sendMessage("Bad coordinates: " + e.getMessage());
+                    org.bukkit.block.Block block = blockAt(p, rest);
+                    if (block == null)
                         return;
-                    }
                     org.bukkit.inventory.ItemStack hand = p.getInventory().getItemInMainHand();
                     pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.LEFT_CLICK_BLOCK,
                         hand == null || hand.getType().isAir() ? null : hand, block, org.bukkit.block.BlockFace.UP));
@@ -823,11 +787,7 @@ public class StandInServer implements Server {
                             dismount(p);
                         return;
                     }
-                    Entity target = null;
-                    for (World w : getWorlds())
-                        for (Entity e : w.getEntities())
-                            if (String.valueOf(e.getEntityId()).equals(parts[2].trim()))
-                                target = e;
+                    Entity target = entityById(parts[2]);
                     if (!(target instanceof org.bukkit.entity.Vehicle)) {
                         console.sendMessage(target == null ? "No entity was found" : "That entity can't be ridden");
                         return;
@@ -913,6 +873,25 @@ public class StandInServer implements Server {
             seat.setY(to.getY() + vehicle.getHeight());
             seat.setZ(to.getZ());
             r.setPosition(seat);
+        }
+    }
+
+    /** The entity of that id in any world, or null (also for an id that is no number). */
+    private Entity entityById(String id) {
+        for (World w : getWorlds())
+            for (Entity e : w.getEntities())
+                if (String.valueOf(e.getEntityId()).equals(id.trim()))
+                    return e;
+        return null;
+    }
+
+    /** The block at the first three words (X Y Z) in the player's world; null, said on the console, when they are no numbers. */
+    private org.bukkit.block.Block blockAt(StandInPlayer p, String[] xyz) {
+        try {
+            return p.getWorld().getBlockAt(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+        } catch (NumberFormatException e) {
+            console.sendMessage("Bad coordinates: " + e.getMessage());
+            return null;
         }
     }
 

@@ -61,16 +61,20 @@ public class SavedInventoryManager {
 		plugin.consoleMessage("&cCould not read saved inventories of " + user.getName() + ": " + e.getMessage());
 		continue;
 	    }
-	    SavedInventories saves = getSaves(user);
-	    for (String key : cfg.getKeys(false)) {
-		ConfigurationSection section = cfg.getConfigurationSection(key);
-		if (section == null)
-		    continue;
-		try {
-		    int id = Integer.parseInt(key);
-		    saves.getInventories().put(id, CMIInventory.load(id, section));
-		} catch (NumberFormatException e) {
-		}
+	    putAll(getSaves(user), cfg);
+	}
+    }
+
+    /** Adds each save of the text's sections (keyed by save id) to the user's saves. */
+    private static void putAll(SavedInventories saves, YamlConfiguration cfg) {
+	for (String key : cfg.getKeys(false)) {
+	    ConfigurationSection section = cfg.getConfigurationSection(key);
+	    if (section == null)
+		continue;
+	    try {
+		int id = Integer.parseInt(key);
+		saves.getInventories().put(id, CMIInventory.load(id, section));
+	    } catch (NumberFormatException e) {
 	    }
 	}
     }
@@ -89,16 +93,7 @@ public class SavedInventoryManager {
 	SavedInventories saves = getSaves(user);
 	synchronized (saves) {
 	    saves.getInventories().clear();
-	    for (String key : cfg.getKeys(false)) {
-		ConfigurationSection section = cfg.getConfigurationSection(key);
-		if (section == null)
-		    continue;
-		try {
-		    int id = Integer.parseInt(key);
-		    saves.getInventories().put(id, CMIInventory.load(id, section));
-		} catch (NumberFormatException e) {
-		}
-	    }
+	    putAll(saves, cfg);
 	    store(saves);
 	}
 	return true;
