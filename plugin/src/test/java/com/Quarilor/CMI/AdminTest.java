@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -28,28 +27,6 @@ class AdminTest extends ServerTest {
     void everyoneLeaves() {
 	for (String name : server.sync(() -> Bukkit.getOnlinePlayers().stream().map(Player::getName).collect(Collectors.toList())))
 	    run("quit " + name);
-    }
-
-    private static void waitTicks(int ticks) {
-	try {
-	    server.waitTicks(ticks);
-	} catch (InterruptedException e) {
-	    throw new RuntimeException(e);
-	}
-    }
-
-    /** Runs the line and gives its output once the expected text came (work done later prints later). */
-    private static List<String> runUntil(String line, String expected) {
-	List<String> out = new ArrayList<>(line.isEmpty() ? server.drainOutput() : run(line));
-	if (lines(out, expected).isEmpty()) {
-	    try {
-		server.awaitOutput(expected, 10_000);
-	    } catch (InterruptedException e) {
-		throw new RuntimeException(e);
-	    }
-	    out.addAll(server.drainOutput());
-	}
-	return out;
     }
 
     private static long worldTime(String world) {

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -52,33 +51,6 @@ class ModerationTest extends ServerTest {
 
     private static Location at(String name) {
 	return server.sync(() -> Bukkit.getPlayerExact(name).getLocation());
-    }
-
-    /** Waits for a line that comes from work done off the main thread. */
-    private static String awaitLine(String line) {
-	try {
-	    return server.awaitOutput(line, 10_000);
-	} catch (InterruptedException e) {
-	    throw new RuntimeException(e);
-	}
-    }
-
-    /** Runs the line and gives its output once the expected text came (work done off the main thread prints later). */
-    private static List<String> runUntil(String line, String expected) {
-	List<String> out = new ArrayList<>(run(line));
-	if (lines(out, expected).isEmpty()) {
-	    awaitLine(expected);
-	    out.addAll(server.drainOutput());
-	}
-	return out;
-    }
-
-    private static void waitTicks(int ticks) {
-	try {
-	    server.waitTicks(ticks);
-	} catch (InterruptedException e) {
-	    throw new RuntimeException(e);
-	}
     }
 
     // Bans

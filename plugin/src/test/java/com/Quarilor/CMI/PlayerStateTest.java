@@ -33,31 +33,9 @@ class PlayerStateTest extends ServerTest {
 	return server.sync(() -> what.apply(Bukkit.getPlayerExact(name)));
     }
 
-    private static void with(String name, java.util.function.Consumer<Player> what) {
-	server.sync(() -> what.accept(Bukkit.getPlayerExact(name)));
-    }
-
     private static void join(String... names) {
 	for (String one : names)
 	    run("join " + one);
-    }
-
-    /** Turns the player to look at the block or entity spot from where it stands. */
-    private static void lookAt(String name, Location at) {
-	with(name, p -> {
-	    Location eye = p.getEyeLocation();
-	    Location loc = p.getLocation();
-	    loc.setDirection(at.toVector().subtract(eye.toVector()));
-	    p.teleport(loc);
-	});
-    }
-
-    private static void waitTicks(int ticks) {
-	try {
-	    server.waitTicks(ticks);
-	} catch (InterruptedException e) {
-	    throw new RuntimeException(e);
-	}
     }
 
     // Health and food

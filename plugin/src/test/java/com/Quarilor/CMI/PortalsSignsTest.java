@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -29,22 +28,6 @@ class PortalsSignsTest extends ServerTest {
 
     private static World world() {
 	return server.sync(() -> Bukkit.getWorlds().get(0));
-    }
-
-    private static void with(String name, Consumer<Player> action) {
-	server.sync(() -> {
-	    action.accept(Bukkit.getPlayerExact(name));
-	    return null;
-	});
-    }
-
-    /** Turns the player to look at the spot from where it stands. */
-    private static void lookAt(String name, Location at) {
-	with(name, p -> {
-	    Location loc = p.getLocation();
-	    loc.setDirection(at.toVector().subtract(p.getEyeLocation().toVector()));
-	    p.teleport(loc);
-	});
     }
 
     private static List<String> later() {

@@ -3,9 +3,12 @@ package com.Quarilor.CMI;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 import org.junit.jupiter.api.AfterAll;
@@ -67,6 +70,45 @@ public abstract class ServerTest {
 
     protected static Player player(String name) {
 	return server.sync(() -> Bukkit.getPlayerExact(name));
+    }
+
+    /** Runs the player's action on the main thread. */
+    protected static void with(String name, Consumer<Player> what) {
+	server.sync(() -> what.accept(Bukkit.getPlayerExact(name)));
+    }
+
+    /** Turns the player to look at the block or entity spot from where it stands. */
+    protected static void lookAt(String name, Location at) {
+	with(name, p -> {
+	    Location loc = p.getLocation();
+	    loc.setDirection(at.toVector().subtract(p.getEyeLocation().toVector()));
+	    p.teleport(loc);
+	});
+    }
+
+    protected static void waitTicks(int ticks) {
+	try {
+	    server.waitTicks(ticks);
+	} catch (InterruptedException e) {
+	    throw new RuntimeException(e);
+	}
+    }
+
+    /**
+     * Runs the line (none when empty: takes what was printed since) and gives its output once the
+     * expected text came (work done later, or off the main thread, prints later).
+     */
+    protected static List<String> runUntil(String line, String expected) {
+	List<String> out = new ArrayList<>(line.isEmpty() ? server.drainOutput() : run(line));
+	if (lines(out, expected).isEmpty()) {
+	    try {
+		server.awaitOutput(expected, 20_000);
+	    } catch (InterruptedException e) {
+		throw new RuntimeException(e);
+	    }
+	    out.addAll(server.drainOutput());
+	}
+	return out;
     }
 
     /** Gives the joined player the permission nodes. */

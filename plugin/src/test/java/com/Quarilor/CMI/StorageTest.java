@@ -11,7 +11,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -62,20 +61,6 @@ class StorageTest extends ServerTest {
     private static String meta(String name, String key) {
 	Object meta = call(user(name), "getMeta");
 	return server.sync(() -> (String) meta.getClass().getMethod("getValue", String.class).invoke(meta, key));
-    }
-
-    /** Runs the line and gives its output once the expected text came (work off the main thread prints later). */
-    private static List<String> runUntil(String line, String expected) {
-	List<String> out = new ArrayList<>(run(line));
-	try {
-	    if (lines(out, expected).isEmpty()) {
-		server.awaitOutput(expected, 20_000);
-		out.addAll(server.drainOutput());
-	    }
-	} catch (InterruptedException e) {
-	    throw new RuntimeException(e);
-	}
-	return out;
     }
 
     private static void setConfig(String... pathsAndValues) throws IOException {

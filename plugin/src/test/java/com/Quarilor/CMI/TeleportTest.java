@@ -38,14 +38,6 @@ class TeleportTest extends ServerTest {
 	}
     }
 
-    private static void waitTicks(int ticks) {
-	try {
-	    server.waitTicks(ticks);
-	} catch (InterruptedException e) {
-	    throw new RuntimeException(e);
-	}
-    }
-
     /**
      * Sets one setting of a Settings file and has its manager read it again (the plug-in's classes
      * are the jar's, not the test's, so through reflection).

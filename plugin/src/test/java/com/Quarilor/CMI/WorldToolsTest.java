@@ -35,7 +35,7 @@ class WorldToolsTest extends ServerTest {
     }
 
     /** Types the line and gives the printed line containing the text, waiting for it when it comes later. */
-    private static String runUntil(String line, String contains) {
+    private static String runForLine(String line, String contains) {
 	for (String one : run(line))
 	    if (one.contains(contains))
 		return one;
@@ -182,8 +182,8 @@ class WorldToolsTest extends ServerTest {
 	run("join GcA");
 	List<String> out = run("as GcA /cmi groundclean");
 	assertTrue(out.contains("[GcA] You don't have permission!"), all(out));
-	assertTrue(runUntil("cmi groundclean", "[console] Removed -").contains("Items: 2 Arrows: 1"));
-	runUntil("cmi groundclean -w:world", "[console] Nothing to remove.");
+	assertTrue(runForLine("cmi groundclean", "[console] Removed -").contains("Items: 2 Arrows: 1"));
+	runForLine("cmi groundclean -w:world", "[console] Nothing to remove.");
 	assertEquals(1L, (long) server.sync(() -> Bukkit.getWorld("world").getEntities().stream().filter(e -> e.getType() == EntityType.COW && e.getLocation().getX() > 162).count()));
     }
 
@@ -199,7 +199,7 @@ class WorldToolsTest extends ServerTest {
 	});
 	List<String> out = run("as ScA /cmi scan");
 	assertTrue(out.contains("[ScA] Provided criteria for scan are incorrect"), all(out));
-	runUntil("as ScA /cmi scan diamond r:1", "[ScA] 1. 170;64;3 Chest 5");
+	runForLine("as ScA /cmi scan diamond r:1", "[ScA] 1. 170;64;3 Chest 5");
 	out = run("as ScA /cmi scan results");
 	assertTrue(out.contains("[ScA] 2. 172;64;3 Chest 2"), all(out));
     }
@@ -210,7 +210,7 @@ class WorldToolsTest extends ServerTest {
 	run("move UcA 5000 64 5000");
 	run("move UcA 180.5 64 0.5");
 	assertTrue(server.sync(() -> Bukkit.getWorld("world").isChunkLoaded(312, 312)));
-	runUntil("cmi unloadchunks", "[console] Finished!!! Unloaded:");
+	runForLine("cmi unloadchunks", "[console] Finished!!! Unloaded:");
 	assertFalse(server.sync(() -> Bukkit.getWorld("world").isChunkLoaded(312, 312)));
 	assertTrue(server.sync(() -> Bukkit.getWorld("world").isChunkLoaded(11, 0)));
 	run("join UcB");
@@ -233,7 +233,7 @@ class WorldToolsTest extends ServerTest {
 	    Bukkit.getWorld("world").getBlockAt(10245, 70, 10245).setType(Material.GOLD_BLOCK);
 	    return null;
 	});
-	runUntil("cmi fixchunk w world", "[console] Scanning finished");
+	runForLine("cmi fixchunk w world", "[console] Scanning finished");
 	out = run("cmi fixchunk info");
 	assertTrue(out.contains("[console] 1. X:640 Z:640"), all(out));
 	assertTrue(out.contains("[console] 2. X:641 Z:640"), all(out));
@@ -249,7 +249,7 @@ class WorldToolsTest extends ServerTest {
 	op("FbA", 190, 0);
 	List<String> out = run("as FbA /cmi findbiome nobiome");
 	assertTrue(out.contains("[FbA] Usage: /cmi findbiome (biomeName/stop/stopall)"), all(out));
-	runUntil("as FbA /cmi findbiome desert", "[FbA] Teleported to desert biome");
+	runForLine("as FbA /cmi findbiome desert", "[FbA] Teleported to desert biome");
 	waitTicks(2);
 	assertEquals(Biome.DESERT, server.sync(() -> Bukkit.getPlayerExact("FbA").getLocation().getBlock().getBiome()));
     }
@@ -328,13 +328,5 @@ class WorldToolsTest extends ServerTest {
 	assertTrue(out.contains("[VrA] This command temporary will not work in this MC version until further notice"), all(out));
 	out = run("as VrA /cmi preview");
 	assertTrue(lines(out, "[VrA] Usage: /preview").length() > 0, all(out));
-    }
-
-    private static void waitTicks(int ticks) {
-	try {
-	    server.waitTicks(ticks);
-	} catch (InterruptedException e) {
-	    throw new RuntimeException(e);
-	}
     }
 }
