@@ -57,6 +57,8 @@ public final class StandInEntities {
         API_NAMES.put("MOOSHROOM", "MushroomCow");
         API_NAMES.put("SNOW_GOLEM", "Snowman");
         API_NAMES.put("EVOKER_FANGS", "EvokerFangs");
+        API_NAMES.put("ZOMBIFIED_PIGLIN", "PigZombie");
+        API_NAMES.put("PUFFERFISH", "PufferFish");
     }
 
     static Class<? extends Entity> apiClass(EntityType type) {
@@ -258,7 +260,8 @@ public final class StandInEntities {
                     if (v != null && (v instanceof java.util.Collection || v instanceof Map))
                         props.put(prop, v);
                 }
-                return v == NULL ? null : v;
+                // An item slot set to nothing holds air, as the real server's getters give
+                return v != NULL ? v : method.getReturnType() == ItemStack.class ? new ItemStack(Material.AIR) : null;
             }
             if (method.getReturnType() == void.class)
                 return null;

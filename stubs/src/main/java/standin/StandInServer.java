@@ -142,6 +142,7 @@ public class StandInServer implements Server {
                         jars.addAll(Arrays.asList(found));
                     }
                 }
+                jars.add(libraryPlugin());
                 pluginManager.loadPlugins(jars);
                 pluginManager.enablePlugins(PluginLoadOrder.STARTUP);
                 createWorld("world", World.Environment.NORMAL);
@@ -160,6 +161,31 @@ public class StandInServer implements Server {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private static File libraryPlugin;
+
+    /**
+     * The library replacement as the plug-in CMILib, which a server holding the library has: a jar holding only the
+     * plugin.yml beside the replacement's classes (those are the server's own, as with the DiscordSRV stand-in),
+     * written once per run to a temporary file.
+     */
+    private static synchronized File libraryPlugin() {
+        if (libraryPlugin == null) {
+            try {
+                File jar = File.createTempFile("CMILib", ".jar");
+                jar.deleteOnExit();
+                try (java.io.InputStream in = StandInServer.class.getResourceAsStream("/net/Quarilor/CMILib/plugin.yml");
+                    java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(jar))) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry("plugin.yml"));
+                    in.transferTo(zip);
+                }
+                libraryPlugin = jar;
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return libraryPlugin;
     }
 
     private static Class<?> loadTypeClass() {
@@ -461,6 +487,21 @@ public class StandInServer implements Server {
                     return;
                 }
                 break;
+            case "perm":
+                if (parts.length == 3) {
+                    // perm NAME NODE [true|false]: the online player is given (false: denied) the permission until it leaves, as a permissions plug-in does
+                    String[] rest = parts[2].split(" ");
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    boolean value = rest.length < 2 || Boolean.parseBoolean(rest[1]);
+                    p.addAttachment(pluginManager.getPlugins()[0], rest[0], value);
+                    console.sendMessage((value ? "Gave " : "Denied ") + p.getName() + " the permission " + rest[0]);
+                    return;
+                }
+                break;
             case "click":
                 if (parts.length == 3) {
                     // click NAME SLOT [left|right|shift]: a click on a raw slot of the open window
@@ -679,9 +720,65 @@ public class StandInServer implements Server {
                     return;
                 }
                 break;
+            case "break":
+                if (parts.length == 3) {
+                    // break NAME X Y Z: the player breaks the block there (BlockBreakEvent; unless cancelled it turns to air)
+                    String[] rest = parts[2].split(" ");
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    if (rest.length < 3) {
+                        console.sendMessage("Usage: break NAME X Y Z");
+                        return;
+                    }
+                    org.bukkit.block.Block block = blockAt(p, rest);
+                    if (block == null)
+                        return;
+                    org.bukkit.event.block.BlockBreakEvent event = new org.bukkit.event.block.BlockBreakEvent(block, p);
+                    pluginManager.callEvent(event);
+                    if (!event.isCancelled())
+                        block.setType(org.bukkit.Material.AIR);
+                    return;
+                }
+                break;
+            case "attack":
+                if (parts.length == 3) {
+                    // attack NAME ID: the player hits the entity of that id with its attack damage (EntityDamageByEntityEvent)
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    Entity target = entityById(parts[2]);
+                    if (!(target instanceof org.bukkit.entity.Damageable)) {
+                        console.sendMessage(target == null ? "No entity was found" : "That entity can't be hurt");
+                        return;
+                    }
+                    ((org.bukkit.entity.Damageable) target).damage(p.getAttribute(org.bukkit.attribute.Attribute.GENERIC_ATTACK_DAMAGE).getValue(), p);
+                    return;
+                }
+                break;
+            case "sneak":
+                if (parts.length >= 2) {
+                    // sneak NAME [on|off]: the player starts (off: stops) sneaking (PlayerToggleSneakEvent; cancelled stays as it is)
+                    StandInPlayer p = findOnline(parts[1]);
+                    if (p == null) {
+                        console.sendMessage("No player was found");
+                        return;
+                    }
+                    boolean on = parts.length < 3 || !parts[2].trim().equalsIgnoreCase("off");
+                    org.bukkit.event.player.PlayerToggleSneakEvent event = new org.bukkit.event.player.PlayerToggleSneakEvent(p, on);
+                    pluginManager.callEvent(event);
+                    if (!event.isCancelled())
+                        p.setSneaking(on);
+                    return;
+                }
+                break;
             case "summon":
                 if (parts.length == 3) {
-                    // summon TYPE X Y Z [WORLD]: a new entity of that kind there (as the game's own command); prints its id
+                    // summon TYPE X Y Z [WORLD]: a new entity of that kind there (as the game's own command); prints its id and UUID
                     String[] rest = (parts[1] + " " + parts[2]).split(" ");
                     org.bukkit.entity.EntityType type = null;
                     for (org.bukkit.entity.EntityType one : org.bukkit.entity.EntityType.values())
@@ -699,7 +796,7 @@ public class StandInServer implements Server {
                         console.sendMessage("Bad coordinates: " + e.getMessage());
                         return;
                     }
-                    console.sendMessage("Summoned new " + type.name().toLowerCase(Locale.ROOT) + " with id " + entity.getEntityId());
+                    console.sendMessage("Summoned new " + type.name().toLowerCase(Locale.ROOT) + " with UUID " + entity.getUniqueId() + " and id " + entity.getEntityId());
                     return;
                 }
                 break;
@@ -804,21 +901,37 @@ public class StandInServer implements Server {
             case "proxy":
                 if (parts.length == 3) {
                     // proxy NAME SUB|FIELD|...: the proxy answers on the BungeeCord channel through that player;
+                    // proxy NAME cmib SUB|FIELD|...: on the cmib:fromproxy channel, as the proxy's network plug-in does;
                     // each field is written as text, a field #N as an unsigned short
                     StandInPlayer p = findOnline(parts[1]);
                     if (p == null) {
                         console.sendMessage("No player was found");
                         return;
                     }
+                    boolean cmib = parts[2].startsWith("cmib ");
                     java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                     java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-                    for (String field : parts[2].split("\\|", -1)) {
+                    for (String field : parts[2].substring(cmib ? 5 : 0).split("\\|", -1)) {
                         if (field.matches("#\\d+"))
                             out.writeShort(Integer.parseInt(field.substring(1)));
                         else
                             out.writeUTF(field);
                     }
-                    messenger.dispatchIncomingMessage(p, "BungeeCord", bytes.toByteArray());
+                    messenger.dispatchIncomingMessage(p, cmib ? "cmib:fromproxy" : "BungeeCord", bytes.toByteArray());
+                    return;
+                }
+                break;
+            case "discord":
+                if (parts.length == 3 && parts[2].contains(" ")) {
+                    // discord CHANNEL AUTHOR TEXT: AUTHOR writes TEXT in that Discord channel; DiscordSRV hands it to its subscribers
+                    if (pluginManager.getPlugin("DiscordSRV") == null) {
+                        console.sendMessage("DiscordSRV is not loaded");
+                        return;
+                    }
+                    String[] rest = parts[2].split(" ", 2);
+                    github.scarsz.discordsrv.DiscordSRV.api.callEvent(new github.scarsz.discordsrv.api.events.DiscordGuildMessagePreProcessEvent(
+                        new github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel(parts[1]), new github.scarsz.discordsrv.dependencies.jda.api.entities.User(rest[0]),
+                        new github.scarsz.discordsrv.dependencies.jda.api.entities.Message(rest[1])));
                     return;
                 }
                 break;
@@ -1168,6 +1281,11 @@ public class StandInServer implements Server {
         }
     }
 
+    /** The advancements added through getUnsafe().loadAdvancement; this server has no others. */
+    public java.util.Iterator<org.bukkit.advancement.Advancement> advancementIterator() {
+        return unsafe.advancements().iterator();
+    }
+
     public boolean removeRecipe(org.bukkit.NamespacedKey key) {
         synchronized (recipes) {
             return recipes.removeIf(r -> r instanceof org.bukkit.Keyed && key.equals(((org.bukkit.Keyed) r).getKey()));
@@ -1284,6 +1402,8 @@ public class StandInServer implements Server {
             if (w == null) {
                 w = new StandInWorld(this, name, environment);
                 w.getRegionFolder().mkdirs();
+                if (worlds.isEmpty())
+                    playerDataFolder().mkdirs(); // the main world's folder keeps the players' data
                 w.load();
                 worlds.put(name, w);
                 fireEvent("org.bukkit.event.world.WorldInitEvent", w);

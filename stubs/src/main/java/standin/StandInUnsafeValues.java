@@ -40,6 +40,11 @@ public class StandInUnsafeValues implements UnsafeValues {
         return advancements.remove(key) != null;
     }
 
+    /** A copy of the advancements added so far. */
+    java.util.List<org.bukkit.advancement.Advancement> advancements() {
+        return new java.util.ArrayList<>(advancements.values());
+    }
+
     public ItemStack modifyItemStack(ItemStack stack, String arguments) {
         if (stack == null || arguments == null)
             return stack;

@@ -215,6 +215,10 @@ public final class Bukkit {
         return server.recipeIterator();
     }
 
+    public static java.util.Iterator<org.bukkit.advancement.Advancement> advancementIterator() {
+        return server.advancementIterator();
+    }
+
     public static boolean removeRecipe(NamespacedKey key) {
         return server.removeRecipe(key);
     }

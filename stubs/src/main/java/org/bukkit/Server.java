@@ -126,6 +126,9 @@ public interface Server {
 
     Iterator<Recipe> recipeIterator();
 
+    /** Every advancement the server knows. */
+    Iterator<org.bukkit.advancement.Advancement> advancementIterator();
+
     boolean removeRecipe(NamespacedKey key);
 
     MapView getMap(int id);

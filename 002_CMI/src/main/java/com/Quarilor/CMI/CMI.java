@@ -313,26 +313,22 @@ public class CMI extends JavaPlugin {
     }
 
     public Player getTarget(CommandSender sender, String name, Cmd cmd, boolean others) {
-	return getTarget(sender, name, cmd, others, true);
+	return getTarget(sender, name, cmd, true, others);
     }
 
     /**
-     * The named online player, or with no name the sender itself. With others a player needs the
-     * command's .others permission to name someone else (callers pass false where naming another
-     * player is the command's own point, as the player to go to).
+     * The named player, online or else loaded from its saved data (isOnline() tells which), or with
+     * no name the sender itself; null when there is none.
      *
      * @param inform whether the sender is told what went wrong
+     * @param others whether a player needs the command's .others permission to name someone else
+     *            (callers pass false where naming another player is the command's own point)
      */
-    public Player getTarget(CommandSender sender, String name, Cmd cmd, boolean others, boolean inform) {
-	CMIUser user = getUser(sender, name, cmd, others, inform);
-	if (user == null)
-	    return null;
-	Player target = user.getPlayer();
-	if (target == null || !target.isOnline()) {
-	    if (inform)
-		LC.info_NoPlayer.sendMessage(sender, "[name]", name);
-	    return null;
-	}
+    public Player getTarget(CommandSender sender, String name, Cmd cmd, boolean inform, boolean others) {
+	CMIUser user = getUser(sender, name, cmd, inform, others);
+	Player target = user == null ? null : user.getPlayer();
+	if (target == null && user != null && inform)
+	    LC.info_NoPlayer.sendMessage(sender, "[name]", name);
 	return target;
     }
 
@@ -341,13 +337,13 @@ public class CMI extends JavaPlugin {
     }
 
     public CMIUser getUser(CommandSender sender, String name, Cmd cmd, boolean others) {
-	return getUser(sender, name, cmd, others, true);
+	return getUser(sender, name, cmd, true, others);
     }
 
     /**
-     * Like getTarget, but the named user may be offline: any user the plug-in knows.
+     * Like getTarget, but gives the user: any user the plug-in knows, online or not.
      */
-    public CMIUser getUser(CommandSender sender, String name, Cmd cmd, boolean others, boolean inform) {
+    public CMIUser getUser(CommandSender sender, String name, Cmd cmd, boolean inform, boolean others) {
 	if (name == null)
 	    return sender instanceof Player ? getPlayerManager().getUser((Player) sender) : null;
 	CMIUser user = getPlayerManager().getUser(name);

@@ -546,6 +546,7 @@ public class CMIOnEnable {
 	plugin.getLookupService();
 
 	plugin.getHologramManager().load();
+	com.Quarilor.CMI.commands.list.hologram2.registerListeners(plugin);
 
 	ServerLinksManager.load();
 

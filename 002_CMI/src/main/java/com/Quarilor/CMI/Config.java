@@ -33,7 +33,7 @@ public class Config {
     public static boolean IPRecord = true;
     public static int ItemRenamingMaxLength = 0;
     public static int ItemLoreMaxLength = 0;
-    public static int alertTimer = 60;
+    public static int alertTimer = 1440;
     public static List<String> InvBlackList = new ArrayList<String>();
     public static List<String> checkAccountExlusions = new ArrayList<String>();
     public static boolean NearCommand = true;
@@ -179,7 +179,7 @@ public class Config {
 	deathMessageAutoHideFrom = c.get("Messages.Death.AutoHideFrom", 0);
 	c.addComment("TeamManagement.Disabled", "Leaves name plates (scoreboard teams) alone: nameplate and glow colours stop working");
 	DisableTeamManagement = c.get("TeamManagement.Disabled", false);
-	alertTimer = c.get("Alert.Timer", 60);
+	alertTimer = c.get("Alert.Timer", 1440);
 	checkAccountExlusions = lower(c.get("CheckAccount.Exclusions", new ArrayList<String>()));
 	InvBlackList = lower(c.get("Inventory.BlackList", new ArrayList<String>()));
 	invDisableOffline = c.get("Inventory.DisableOffline", false);
@@ -341,6 +341,7 @@ public class Config {
 
 	plugin.getEnchantManager().loadConfig();
 	plugin.getWarningManager().loadConfig();
+	plugin.getHologramManager_v2().loadConfig();
 
 	c.save();
     }

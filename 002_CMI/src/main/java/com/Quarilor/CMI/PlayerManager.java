@@ -394,12 +394,12 @@ public class PlayerManager {
 	return Math.round(value * 100D) / 100D;
     }
 
-    /** A location as "world x:y:z" in whole blocks; "notSet" for none. */
+    /** A location as "world x:y:z", to two decimals, as convertStringToLocation reads it; "notSet" for none. */
     public String convertLocToStringShort(Location loc) {
 	if (loc == null)
 	    return "notSet";
 	String world = loc.getWorld() == null ? (loc instanceof CMILocation ? ((CMILocation) loc).getWorldName() : "") : loc.getWorld().getName();
-	return world + " " + loc.getBlockX() + ":" + loc.getBlockY() + ":" + loc.getBlockZ();
+	return world + " " + round(loc.getX()) + ":" + round(loc.getY()) + ":" + round(loc.getZ());
     }
 
     // Social spy

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -91,7 +88,7 @@ class AdminTest extends ServerTest {
 	run("join ListB");
 	List<String> out = run("cmi list");
 	assertTrue(out.contains("[console] Players online 2/20"), all(out));
-	assertTrue(lines(out, "ListA, ListB").length() > 0 || lines(out, "ListB, ListA").length() > 0, all(out));
+	assertTrue(out.contains("[console] List: ListA, ListB") || out.contains("[console] List: ListB, ListA"), all(out));
 	out = run("as ListA /cmi list");
 	assertTrue(out.contains("[ListA] You don't have permission!"), all(out));
     }
@@ -102,7 +99,7 @@ class AdminTest extends ServerTest {
 	run("join SeenB");
 	run("quit SeenB");
 	List<String> out = run("cmi seen SeenA");
-	assertTrue(lines(out, "[console] SeenA has been Online since").length() > 0, all(out));
+	assertTrue(lines(out, "[console] SeenA has been Online since").contains("s ago!"), all(out));
 	out = run("cmi seen SeenB");
 	assertTrue(lines(out, "[console] SeenB has been Offline since").length() > 0, all(out));
 	out = run("cmi seen NobodySeen");
@@ -113,6 +110,8 @@ class AdminTest extends ServerTest {
 	assertTrue(lines(out, "UUID: ").length() > 0, all(out));
 	out = run("cmi info NobodySeen");
 	assertTrue(out.contains("[console] Can't find player NobodySeen"), all(out));
+	out = runUntil("cmi info SeenB", "Pos");
+	assertTrue(lines(out, "SeenB Offline for").length() > 0 && lines(out, "Can't find").isEmpty(), all(out));
     }
 
     @Test
@@ -223,15 +222,8 @@ class AdminTest extends ServerTest {
 	assertTrue(out.isEmpty(), all(out));
     }
 
-    /** Writes Settings/Schedules.yml and has the schedule manager read it (the plug-in's classes are the jar's). */
     private static void schedules(String yaml) throws Exception {
-	Files.write(new File(dir, "plugins/CMI/Settings/Schedules.yml").toPath(), yaml.getBytes(StandardCharsets.UTF_8));
-	server.sync(() -> {
-	    Object plugin = Bukkit.getPluginManager().getPlugin("CMI");
-	    Object manager = plugin.getClass().getMethod("getSchedulerManager").invoke(plugin);
-	    manager.getClass().getMethod("load").invoke(manager);
-	    return null;
-	});
+	settings("Settings/Schedules.yml", yaml, "getSchedulerManager", "load");
     }
 
     @Test

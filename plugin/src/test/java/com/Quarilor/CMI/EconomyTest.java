@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -100,6 +102,26 @@ class EconomyTest extends ServerTest {
 	assertEquals("[console] Dan balance: $70.00", balance("Dan"));
     }
 
+    private static void economy(String yaml) throws Exception {
+	settings("Settings/Economy.yml", yaml, "getEconomyManager", "loadConfig");
+    }
+
+    @Test
+    void payTellsTheBalanceLimitAndTheTax() throws Exception {
+	rich("Ian", 100);
+	rich("Jon", 50);
+	String before = Files.readString(new File(dir, "plugins/CMI/Settings/Economy.yml").toPath());
+	economy(before.replace("MaximumAmount: 1.0E12", "MaximumAmount: 60.0").replace("Type: None", "Type: Percent").replace("Amount: 0.0", "Amount: 10.0"));
+	try {
+	    List<String> out = run("as Ian /cmi pay Jon 20");
+	    assertTrue(out.contains("[Ian] This payment would put Jon over the balance limit"), all(out));
+	    out = run("as Ian /cmi pay Jon 10");
+	    assertTrue(out.contains("[Ian] You have sent $9.00 to Jon (taxes: $1.00)"), all(out));
+	} finally {
+	    economy(before);
+	}
+    }
+
     @Test
     void moneyPlayTimeRewardsAndOptionsSurviveARestart() {
 	rich("Ema", 75);
@@ -139,6 +161,7 @@ class EconomyTest extends ServerTest {
 	assertTrue(run("as Hal /cmi cheque 500").contains("[Hal] You don't have enough money"));
 	// one paper stays in the hand, the cheque went to the next slot
 	run("slot Hal 1");
+	assertTrue(run("as Hal /cmi itemname Fake").contains("[Hal] This item is blocked from renaming"));
 	List<String> out = run("use Hal");
 	assertTrue(out.contains("[Hal] Transferred $30.00 to your account. New balance: $100.00"), all(out));
 	assertEquals("[console] Hal balance: $100.00", balance("Hal"));

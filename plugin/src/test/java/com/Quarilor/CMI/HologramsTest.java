@@ -141,6 +141,20 @@ class HologramsTest extends ServerTest {
 	assertTrue(shownTexts("Gus").contains("hidden text"));
     }
 
+    @Test
+    void hologram2TextsAreHeld() {
+	run("join Jon");
+	run("op Jon");
+	List<String> out = run("as Jon /cmi hologram2 gui nosuchholo");
+	assertTrue(out.contains("[Jon] To create new hologram perform /cmi hologram2 new [name]"), all(out));
+	run("as Jon /cmi hologram2 new Talk");
+	run("as Jon /cmi hologram2 gui Talk");
+	run("click Jon 44");
+	out = run("click Jon 4");
+	assertTrue(lines(out, "Use new method: true").length() > 0 && lines(out, "Automatically generate pagination buttons").length() > 0, all(out));
+	assertFalse(lines(out, "Missing locale").length() > 0, all(out));
+    }
+
     /** The text of the v2 hologram text displays the player sees. */
     private static List<String> seenDisplays(String name) {
 	return server.sync(() -> {
@@ -173,13 +187,16 @@ class HologramsTest extends ServerTest {
 	run("close Hal");
 
 	restart();
+	// Shown from the start, before anyone types hologram2
 	run("join Hal");
+	server.waitTicks(10);
+	assertTrue(seenDisplays("Hal").contains("\u00A7bfirst\nsecond"), seenDisplays("Hal").toString());
 	out = run("cmi hologram2 list");
 	assertTrue(out.contains("[console] [X] Two: first"), all(out));
 	assertTrue(lines(run("as Hal /cmi hologram2 gui Two"), "Follow type: Vertical").length() > 0);
+	// Made at Hal's eyes, 1.62 above 64, and kept there with the decimals
+	assertTrue(lines(run("click Hal 26"), "Y: 65.62").length() > 0);
 	run("close Hal");
-	server.waitTicks(10);
-	assertTrue(seenDisplays("Hal").contains("\u00A7bfirst\nsecond"), seenDisplays("Hal").toString());
 	run("join Ivy");
 	server.waitTicks(10);
 	assertFalse(seenDisplays("Ivy").isEmpty());

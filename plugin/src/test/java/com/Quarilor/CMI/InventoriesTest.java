@@ -387,8 +387,10 @@ class InventoriesTest extends ServerTest {
     void openchestAndOpenentityOpenWhatAScanFound() {
 	op("Sco");
 	chest();
+	runUntil("as Sco /cmi scan emerald r:1", "[Sco] 1. 5;64;5 Chest 2");
 	List<String> out = run("as Sco /cmi openchest 5 64 5 world 1 2");
 	assertTrue(out.contains("[Sco] [window] Chest") && out.contains("[Sco] [slot 0] EMERALD x2"), all(out));
+	assertTrue(out.contains("[Sco] 1. 5;64;5 Chest 2"), "the scan's results are shown again: " + all(out));
 	run("close Sco");
 	assertFalse(lines(run("as Sco /cmi openchest 5 64 x world 1 2"), "[window]").length() > 0, "a bad number opens nothing");
 
@@ -402,5 +404,6 @@ class InventoriesTest extends ServerTest {
 	assertTrue(out.contains("[Sco] [window] Chest") && out.contains("[Sco] [slot 0] GOLD_INGOT x4"), all(out));
 	run("close Sco");
 	assertFalse(lines(run("as Sco /cmi openentity " + java.util.UUID.randomUUID() + " world 1 2"), "[window]").length() > 0);
+	assertEquals("", lines(run("as Sco /cmi openentity notauuid world 1 2"), "[Sco]"), "a bad uuid opens nothing, quietly");
     }
 }

@@ -208,6 +208,7 @@ class ItemsTest extends ServerTest {
 	assertTrue(hand("Una").getItemMeta().isUnbreakable());
 	assertTrue(run("cmi unbreakable Una false").contains("[console] You made item breakable for Una."));
 	assertFalse(hand("Una").getItemMeta().isUnbreakable());
+	assertTrue(run("cmi unbreakable Una -o").contains("[console] Not holding any item in hand."), "the off hand is empty");
 
 	List<String> out = run("cmi enchant Una sharpness 3");
 	assertTrue(out.contains("[console] Enchanted with Sharpness lvl 3 for Una"), all(out));

@@ -65,6 +65,8 @@ class KitsAliasesTest extends ServerTest {
 	assertHas(run("cmi kit food Gus"), "[console] You have given Food to Gus");
 	assertTrue(has("Gus", Material.APPLE));
 	assertHas(run("cmi kit starter Nobody"), "[console] Can't find player Nobody");
+	run("quit Gus");
+	assertHas(run("cmi kit food Gus -c"), "[console] You have given Food to Gus");
     }
 
     @Test
@@ -113,13 +115,20 @@ class KitsAliasesTest extends ServerTest {
 	List<String> out = run("as Ali /cmi aliaseditor new hey-cmi feed Bo");
 	assertHas(out, "[Ali] [X] [^][v] [E] cmi feed Bo");
 	assertHas(run("as Ali /hey"), "[Bo] You have been fed by Ali.");
+	// A command typed in chat after the editor's add prompt joins the alias
+	assertHas(run("as Ali /cmi aliaseditor hey add"), "[Ali] Enter new command. Type cancel to cancel");
+	out = run("as Ali cmi heal Bo");
+	out.addAll(later());
+	assertHas(out, "[Ali] [X] [^][v] [E] cmi heal Bo");
 
 	restart();
 	join("Ali");
 	join("Bo");
 	run("op Ali");
 	assertHas(run("as Ali /cmi aliaseditor"), "[Ali] [X] hey");
-	assertHas(run("as Ali /hey"), "[Bo] You have been fed by Ali.");
+	out = run("as Ali /hey");
+	assertHas(out, "[Bo] You have been fed by Ali.");
+	assertHas(out, "[Bo] You have been healed by Ali.");
 	// Without the alias's permission the player is refused, and the console is told the node
 	out = run("as Bo /hey");
 	assertHas(out, "[Bo] You don't have permission!");
@@ -141,6 +150,9 @@ class KitsAliasesTest extends ServerTest {
 	assertHas(out, "[Mia] You have been fed by CONSOLE.");
 	out = run("as Mia /meal");
 	assertTrue(out.stream().anyMatch(l -> l.startsWith("[Mia] You can use /meal again in")), String.join("\n", out));
+	restart();
+	join("Mia", "cmi.customalias.meal");
+	assertTrue(run("as Mia /meal").stream().anyMatch(l -> l.startsWith("[Mia] You can use /meal again in")), "kept over a restart");
     }
 
     @Test
@@ -167,19 +179,27 @@ class KitsAliasesTest extends ServerTest {
     }
 
     @Test
-    void icRunsItsCommandsWhenItsBlockIsUsedAfterARestart() {
+    void icRunsItsCommandsWhenItsBlockIsUsedAfterARestart() throws InterruptedException {
 	join("Ivy");
 	run("op Ivy");
 	run("move Ivy 0.5 62 0.5");
 	run("as Ivy /cmi ic new door");
 	assertHas(run("as Ivy /cmi ic addblock door"), "[Ivy] Added new block/entity for door");
-	run("as Ivy /cmi ic addcommand door cmi feed [playerName]");
-	assertHas(run("as Ivy /cmi ic addcommand door cmi heal [playerName]"), "[Ivy] [X] [^][v] [E] cmi heal [playerName]");
+	run("as Ivy /cmi ic addcommand door cmi say nothing");
+	// What is typed in chat after the add prompt, or the edit prompt of command 0, is stored
+	run("as Ivy /cmi ic door add");
+	List<String> out = run("as Ivy cmi heal [playerName]");
+	out.addAll(later());
+	assertHas(out, "[Ivy] [X] [^][v] [E] cmi heal [playerName]");
+	run("as Ivy /cmi ic door edit 0");
+	out = run("as Ivy cmi feed [playerName]");
+	out.addAll(later());
+	assertHas(out, "[Ivy] [X] [^][v] [E] cmi feed [playerName]");
 	assertHas(run("as Ivy /cmi ic new door"), "[Ivy] Interactive command with this name already exists");
 
 	restart();
 	join("Ivy");
-	List<String> out = run("use Ivy 0 63 0");
+	out = run("use Ivy 0 63 0");
 	assertHas(out, "[Ivy] You have been fed by CONSOLE.");
 	assertHas(out, "[Ivy] You have been healed by CONSOLE.");
     }

@@ -88,6 +88,7 @@ class MessagesTest extends ServerTest {
     void commandspyShowsCommandsOfOthers() {
 	users("Csa", "Csb");
 	assertTrue(lines(run("cmi commandspy Csa"), "Command spy toggled to true").length() > 0);
+	assertTrue(run("cmi options Csa cmdSpy").contains("[console] See commands of others: true"), "the cmdSpy option");
 	assertTrue(run("as Csb /cmi msg Csa x").contains("[Csa] CSpy[Csb]: /cmi msg Csa x"));
 	assertTrue(lines(run("cmi commandspy Nobody"), "Can't find player Nobody").length() > 0);
 	restart();
@@ -341,6 +342,7 @@ class MessagesTest extends ServerTest {
     @Test
     void ctextShowsPagesAndEditctextBuildsThem() {
 	users("Cta");
+	assertTrue(run("as Cta /cmi ctext").contains("[Cta] Custom Text's: rules"));
 	List<String> out = run("cmi ctext rules Cta");
 	assertTrue(out.contains("[Cta] Server rules") && out.contains("[Cta] 1. Be kind to other players"), all(out));
 	assertTrue(lines(run("cmi ctext nosuch Cta"), "Cant find custom text by this name").length() > 0);

@@ -27,19 +27,11 @@ import org.junit.jupiter.api.Test;
  */
 class ModerationTest extends ServerTest {
 
-    /** Puts the jail file in place and has the jail manager read it (through reflection: the plug-in's classes are the jar's). */
+    /** Puts the jail file in place and has the jail manager read it. */
     @BeforeAll
     static void loadJails() throws Exception {
-	File jails = new File(dir, "plugins/CMI/Saves/Jails.yml");
-	jails.getParentFile().mkdirs();
-	Files.write(jails.toPath(), ("Jails:\n  Alcatraz:\n    Cells:\n      '1': world;100.5;64;100.5;0;0\n"
-	    + "      '2': world;110.5;64;100.5;0;0\n").getBytes(StandardCharsets.UTF_8));
-	server.sync(() -> {
-	    Object plugin = Bukkit.getPluginManager().getPlugin("CMI");
-	    Object manager = plugin.getClass().getMethod("getJailManager").invoke(plugin);
-	    manager.getClass().getMethod("load").invoke(manager);
-	    return null;
-	});
+	settings("Saves/Jails.yml", "Jails:\n  Alcatraz:\n    Cells:\n      '1': world;100.5;64;100.5;0;0\n"
+	    + "      '2': world;110.5;64;100.5;0;0\n", "getJailManager", "load");
     }
 
     /** The players of a test leave when it ends (the server holds 20). */
@@ -228,6 +220,7 @@ class ModerationTest extends ServerTest {
 	allow("MuteB", "cmi.command", "cmi.command.mute", "cmi.command.mute.others");
 	out = run("as MuteB /cmi mute MuteA 2h");
 	assertTrue(out.contains("[MuteB] You can't mute for longer than 1h  (3600)"), "a player's limit is 1h: " + all(out));
+	assertTrue(run("cmi mute NoMuteTarget 5m").contains("[console] Can't find player NoMuteTarget"));
     }
 
     @Test
@@ -243,6 +236,7 @@ class ModerationTest extends ServerTest {
 
 	out = run("cmi unmute UnmA");
 	assertTrue(out.contains("[console] Player is not muted"), all(out));
+	assertTrue(run("cmi unmute NoUnmuteTarget").contains("[console] Can't find player NoUnmuteTarget"));
     }
 
     @Test
@@ -263,6 +257,7 @@ class ModerationTest extends ServerTest {
 	run("op ShadB");
 	out = run("as ShadB /cmi shadowmute ShadB");
 	assertTrue(lines(out, "[ShadB] Usage: /cmi shadowmute").length() > 0, "no shadow mute of oneself: " + all(out));
+	assertTrue(run("cmi shadowmute NoShadowTarget 5m").contains("[console] Can't find player NoShadowTarget"));
     }
 
     // Jail
@@ -368,6 +363,10 @@ class ModerationTest extends ServerTest {
 
 	out = run("cmi warn NobodyWarn");
 	assertTrue(out.contains("[console] Can't find player"), all(out));
+
+	run("quit WarnB");
+	out = run("cmi warn WarnB grief");
+	assertTrue(lines(out, "[console] WarnB got tempbanned by CONSOLE").length() > 0, "an offline player's name reaches the commands: " + all(out));
     }
 
     @Test
@@ -424,6 +423,7 @@ class ModerationTest extends ServerTest {
 	run("quit AlA");
 	List<String> out = run("cmi alert add AlA possible alt");
 	assertTrue(out.contains("[console] Alert message will be sent to all administrators, if AlA join's in next 24Hours"), all(out));
+	assertTrue(lines(out, "AlA 24h").length() > 0 || lines(out, "AlA 23h 59m").length() > 0, all(out));
 	out = run("join AlA 10.2.8.1");
 	assertTrue(out.contains("[AlStaff] !Alert!******** AlA just logged in! *******!Alert!"), all(out));
 	assertTrue(out.contains("[AlStaff] Alert reason: possible alt"), all(out));
@@ -444,12 +444,12 @@ class ModerationTest extends ServerTest {
 	run("cmi alert add AllA first reason");
 	run("cmi alert add AllB");
 	List<String> out = run("cmi alertlist");
-	assertTrue(lines(out, "AllA 59m").length() > 0 && lines(out, "Reason: first reason").length() > 0, all(out));
-	assertTrue(lines(out, "AllB 59m").length() > 0 && lines(out, "Reason: N/A").length() > 0, all(out));
+	assertTrue(lines(out, "AllA 23h 59m").length() > 0 && lines(out, "Reason: first reason").length() > 0, all(out));
+	assertTrue(lines(out, "AllB 23h 59m").length() > 0 && lines(out, "Reason: N/A").length() > 0, all(out));
 	String uuid = server.sync(() -> Bukkit.getOfflinePlayer("AllA").getUniqueId().toString());
 	out = run("cmi alertlist delete " + uuid);
 	assertTrue(lines(out, "AllA").isEmpty(), all(out));
-	assertTrue(lines(out, "AllB 59m").length() > 0, all(out));
+	assertTrue(lines(out, "AllB 23h 59m").length() > 0, all(out));
 
 	out = run("cmi alertlist delete");
 	assertTrue(lines(out, "[console] Usage: /cmi alertlist").length() > 0, all(out));

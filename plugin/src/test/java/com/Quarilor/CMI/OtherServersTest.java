@@ -157,15 +157,16 @@ class OtherServersTest extends ServerTest {
 	run("join Dv");
 	run("op Dv");
 	assertTrue(lines(run("as Dv hello map"), "[dynmap] Web chat Dv: hello map").length() > 0);
-	run("cmi vanish Dv");
-	run("quit Dv");
-	List<String> out = run("join Dv");
-	server.getStandInScheduler().awaitTicks(3, 2_000);
-	out.addAll(server.drainOutput());
+	List<String> out = run("cmi vanish Dv");
 	assertTrue(lines(out, "[dynmap] Map hides Dv (CMIVanish)").length() > 0, all(out));
+	run("quit Dv");
+	run("join Dv");
+	server.getStandInScheduler().awaitTicks(3, 2_000);
 	DynmapPlugin map = (DynmapPlugin) server.sync(() -> Bukkit.getPluginManager().getPlugin("dynmap"));
 	assertTrue(map.isHidden("Dv"));
 	assertFalse(map.isHidden("Pa"), "visible players stay on the map");
+	run("cmi vanish Dv");
+	assertFalse(map.isHidden("Dv"), "shown again once visible");
     }
 
     @Test
@@ -174,6 +175,26 @@ class OtherServersTest extends ServerTest {
 	List<String> out = run("cmi kill Dk");
 	assertTrue(out.contains("[Pa] Dk died") && out.contains("[console] Dk died"), all(out));
 	assertTrue(run("cmi kill Nobody").contains("[console] Can't find player Nobody"));
+    }
+
+    @Test
+    void deathMessageHiddenFromManyPlayers() throws IOException {
+	run("join Dh");
+	File config = new File(dir, "plugins/CMI/config.yml");
+	String before = Files.readString(config.toPath());
+	Files.writeString(config.toPath(), before.replaceFirst("(Death:\\s+#[^\\n]*\\s+AutoHideFrom: )0", "$11"));
+	run("cmi reload");
+	List<String> out = run("cmi kill Dh");
+	Files.writeString(config.toPath(), before);
+	run("cmi reload");
+	assertTrue(out.contains("[console] Killed Dh") && lines(out, "died").isEmpty(), all(out));
+    }
+
+    @Test
+    void cmibChannelTellsTheNetwork() {
+	List<String> out = run("proxy Pa cmib CMINetworkInfo|BungeeCord");
+	assertTrue(lines(out, "[CMI] CMI detected BungeeCord network").length() > 0, all(out));
+	assertTrue(lines(out, "cmib:fromserver: ServerInformation").length() > 0, "the server then tells the proxy about itself");
     }
 
     @Test

@@ -181,8 +181,16 @@ class PlayerStateTest extends ServerTest {
 	assertTrue(lines(out, "[TgodA] You got temporary god mode enabled by CONSOLE").length() > 0);
 	with("TgodA", p -> p.damage(5));
 	assertEquals(20D, get("TgodA", Player::getHealth), "no damage while in god mode");
+	run("move TgodA 620.5 64 620.5");
+	run("cmi smite TgodA");
+	assertEquals(20D, get("TgodA", Player::getHealth), "nor from a bolt, which hurts as an entity");
+	// god resets tgod; a tgod given after it ends leaving god mode on
+	run("cmi god TgodA true");
+	run("cmi tgod TgodA 2");
 	waitTicks(80);
 	assertTrue(server.output().contains("[TgodA] Temporary god mode is disabled!"));
+	assertTrue((boolean) get("TgodA", Player::isInvulnerable), "god mode set by god stays");
+	run("cmi god TgodA false");
 	assertTrue(lines(run("cmi tgod TgodA"), "Temporary god mode is not enabled").length() > 0);
 	with("TgodA", p -> {
 	    p.setNoDamageTicks(0);
@@ -205,6 +213,15 @@ class PlayerStateTest extends ServerTest {
 	assertEquals(GameMode.ADVENTURE, get("GmA", Player::getGameMode));
 	assertTrue(run("cmi gm x GmA").contains("[console] Unknown game mode"));
 	assertTrue(run("cmi gm c Nobody").contains("[console] Can't find player Nobody"));
+    }
+
+    @Test
+    void gmTflyAndTgodReachAnOfflinePlayer() {
+	join("OffA");
+	run("quit OffA");
+	assertTrue(run("cmi gm c OffA").contains("[console] You have set OffA to gamemode Creative."));
+	assertTrue(lines(run("cmi tfly OffA 30"), "[console] You have set OffA temporary fly").length() > 0);
+	assertTrue(lines(run("cmi tgod OffA 30"), "[console] You have set OffA temporary god").length() > 0);
     }
 
     @Test
@@ -259,6 +276,8 @@ class PlayerStateTest extends ServerTest {
 	assertTrue(out.contains("[console] Need exp until next level: 13"), all(out));
 	assertTrue(lines(out, "||||").length() > 0, "a progress bar");
 	assertTrue(lines(run("cmi checkexp Nobody"), "Can't find player Nobody").length() > 0);
+	run("quit CexpA");
+	assertTrue(lines(run("cmi checkexp CexpA"), "[console] Level: 3 Exp: 0 Total exp: 27").length() > 0, "the saved data of an offline player");
     }
 
     // Death
@@ -372,6 +391,7 @@ class PlayerStateTest extends ServerTest {
 	assertEquals(20, (int) get("CompA", p -> p.getCompassTarget().getBlockX()));
 	out = run("cmi compass CompA 100 200 world");
 	assertTrue(out.contains("[console] You have set CompA compass arrow to 100 200 world location."), all(out));
+	assertTrue(out.contains("[CompA] Your compass target was set to 100 200 world location by Console."), all(out));
 	assertEquals(200, (int) get("CompA", p -> p.getCompassTarget().getBlockZ()));
 	assertTrue(lines(run("cmi compass Nobody CompB"), "Can't find player Nobody").length() > 0);
     }
@@ -418,6 +438,9 @@ class PlayerStateTest extends ServerTest {
 	join("RideA", "RideB");
 	run("op RideA");
 	run("move RideA 300.5 64 300.5");
+	run("move RideB 303.5 64 300.5");
+	lookAt("RideA", get("RideB", Player::getLocation).add(0, 1, 0));
+	assertTrue(run("as RideA /cmi ride").contains("[RideA] You cant ride (player) entity"), "RideB's ride-me is off");
 	Entity pig = server.sync(() -> Bukkit.getWorlds().get(0).spawnEntity(new Location(Bukkit.getWorlds().get(0), 300.5, 64, 303.5), EntityType.PIG));
 	lookAt("RideA", pig.getLocation().add(0, 0.5, 0));
 	List<String> out = run("as RideA /cmi ride");

@@ -135,7 +135,7 @@ class PortalsSignsTest extends ServerTest {
 	long stopped = server.sync(() -> ((StandInPlayer) Bukkit.getPlayerExact("AnimA")).getParticlesShown());
 	later();
 	assertEquals(stopped, (long) server.sync(() -> ((StandInPlayer) Bukkit.getPlayerExact("AnimA")).getParticlesShown()));
-	assertTrue(run("cmi panimation circle;effect:flame Nobody").contains("[console] Can't find player Nobody"));
+	assertTrue(lines(run("cmi panimation circle;effect:flame Nobody"), "Nobody").isEmpty(), "its getUser does not inform");
     }
 
     @Test
@@ -195,6 +195,10 @@ class PortalsSignsTest extends ServerTest {
 	run("as EditA /cmi se 1 [Buy]");
 	assertTrue(run("as EditA /cmi se 2 Other").contains("[EditA] You can't edit this!"));
 	assertEquals("Hello", signLines(400, 64, 400, Side.FRONT)[1]);
+	restart();
+	run("join EditA");
+	lookAt("EditA", new Location(world(), 400.5, 64.5, 400.5));
+	assertTrue(run("as EditA /cmi se 2 Other").contains("[EditA] You can't edit this!"), "the sign keeps its text over a restart");
     }
 
     @Test
@@ -228,6 +232,11 @@ class PortalsSignsTest extends ServerTest {
 	run("join SkinA");
 	later();
 	assertEquals("http://textures.example/skin/b", server.sync(() -> Bukkit.getPlayerExact("SkinA").getPlayerProfile().getTextures().getSkin().toString()));
+	// An update that finds no newer skin keeps the stored one
+	run("cmi skin update SkinA");
+	out = run("cmi skin SkinB SkinA");
+	out.addAll(later());
+	assertTrue(out.contains("[console] Changed skin to SkinB look"), all(out));
     }
 
     @Test
@@ -248,6 +257,16 @@ class PortalsSignsTest extends ServerTest {
 	run("click StandA 6");
 	assertFalse(server.sync(() -> ((org.bukkit.entity.ArmorStand) stand).hasBasePlate()));
 	assertTrue(server.sync(() -> ((org.bukkit.entity.ArmorStand) stand).isSmall()));
+	// The position window turns the stand's head; a helmet put in the helmet slot is worn
+	run("click StandA 33");
+	assertTrue(run("click StandA 10").contains("[StandA] [slot 10] BROWN_WOOL x1 Head X: 0.5"));
+	run("click StandA 53");
+	later();
+	with("StandA", p -> p.getInventory().setItem(0, new org.bukkit.inventory.ItemStack(Material.IRON_HELMET)));
+	run("click StandA 81");
+	run("click StandA 10");
+	later();
+	assertEquals(Material.IRON_HELMET, server.sync(() -> ((org.bukkit.entity.ArmorStand) stand).getHelmet().getType()));
 	lookAt("StandB", stand.getLocation().add(0, 0.5, 0));
 	assertTrue(run("as StandB /cmi armorstand").contains("[StandB] Cant do this. Someone is already editing this armor stand"));
 
@@ -259,6 +278,19 @@ class PortalsSignsTest extends ServerTest {
 	assertTrue(run("use StandA entity " + other.getEntityId()).contains("[StandA] ArmorStand updated"));
 	assertTrue(server.sync(() -> ((org.bukkit.entity.ArmorStand) other).isSmall() && !((org.bukkit.entity.ArmorStand) other).hasBasePlate()));
 	assertTrue(run("as StandB /cmi armorstand").contains("[StandB] [window] Editor"));
+    }
+
+    @Test
+    void armorstandSaveWindowNamesItsSaveButtons() {
+	run("join StandC");
+	run("op StandC");
+	run("move StandC 650.5 64 650.5");
+	Entity stand = server.sync(() -> world().spawnEntity(new Location(world(), 650.5, 64, 653.5), EntityType.ARMOR_STAND));
+	lookAt("StandC", stand.getLocation().add(0, 0.5, 0));
+	run("as StandC /cmi armorstand");
+	List<String> out = run("click StandC 43");
+	assertTrue(out.contains("[StandC] [slot 48] BOOKSHELF x1 File") && out.contains("[StandC] [slot 50] LEATHER x1 Lsave"), all(out));
+	run("close StandC");
     }
 
     @Test

@@ -111,6 +111,22 @@ public abstract class ServerTest {
 	return out;
     }
 
+    /**
+     * Writes the file under plugins/CMI and has the manager the plug-in's getter gives read it (through reflection:
+     * the plug-in's classes are the jar's).
+     */
+    protected static void settings(String file, String text, String getter, String load) throws Exception {
+	File to = new File(dir, "plugins/CMI/" + file);
+	to.getParentFile().mkdirs();
+	Files.writeString(to.toPath(), text);
+	server.sync(() -> {
+	    Object plugin = Bukkit.getPluginManager().getPlugin("CMI");
+	    Object manager = plugin.getClass().getMethod(getter).invoke(plugin);
+	    manager.getClass().getMethod(load).invoke(manager);
+	    return null;
+	});
+    }
+
     /** Gives the joined player the permission nodes. */
     protected static void allow(String name, String... nodes) {
 	server.sync(() -> {

@@ -18,6 +18,8 @@ class StartTest extends ServerTest {
     @Test
     void startEnablesAndStopDisables() {
 	assertTrue(server.output().stream().anyMatch(l -> l.contains("has been enabled")), "enable ran to its end");
+	assertTrue(server.output().stream().noneMatch(l -> l.contains("requires CMILib") || l.contains("After download") || l.contains("Downloading CMILib")),
+	    "the library is found as a plug-in: nothing said of it missing, nothing downloaded");
 	server.stop();
 	assertTrue(server.output().stream().anyMatch(l -> l.contains("Has been disabled")), "stop disables the plug-in");
 	start();
@@ -48,6 +50,7 @@ class StartTest extends ServerTest {
 	List<String> out = run("cmi version");
 	assertTrue(lines(out, "CMI: 9.8.4.0").length() > 0, String.join("\n", out));
 	assertTrue(lines(out, "Server: Paper").length() > 0);
+	assertTrue(lines(out, "CMILib: 1.5.2.3").length() > 0, "the library's version, from its plug-in");
 	assertTrue(lines(out, "Modules ->").length() > 0);
     }
 

@@ -132,12 +132,13 @@ class StorageTest extends ServerTest {
 	data.mkdirs();
 	for (String name : new String[] { "Carl", "Dora" })
 	    Files.write(new File(data, StandInServer.offlineUUID(name) + ".yml").toPath(),
-		("name: " + name + "\nfirstPlayed: 1000\nlastPlayed: 2000\n").getBytes(StandardCharsets.UTF_8));
+		("name: " + name + "\nfirstPlayed: 1000\nlastPlayed: " + (System.currentTimeMillis() - 7_200_000) + "\n").getBytes(StandardCharsets.UTF_8));
 	restart();
 	assertNull(user("Carl"));
 	List<String> out = run("cmi importoldusers");
 	assertTrue(lines(out, "Imported 2 new users").length() > 0, all(out));
 	assertTrue(lines(run("cmi importoldusers"), "Imported 0 new users").length() > 0, "known users are not imported twice");
+	assertTrue(lines(run("cmi seen Carl"), "Carl has been Offline since 2h").length() > 0, "the last-played time comes along");
 	restart();
 	assertNotNull(user("Carl"));
 	assertNotNull(user("Dora"));
@@ -193,8 +194,8 @@ class StorageTest extends ServerTest {
 		Files.write(new File(folder, StandInServer.offlineUUID(name) + ".yml").toPath(), ("nickname: Sir" + name
 		    + "\nhomes:\n  base:\n    world: world\n    x: 1.0\n    y: 64.0\n    z: 2.0\n    yaw: 0.0\n    pitch: 0.0\n").getBytes(StandardCharsets.UTF_8));
 	    assertTrue(lines(run("cmi importfrom essentials"), "You forgot to provide information").length() > 0);
-	    List<String> out = runUntil("cmi importfrom essentials home nick", "Converted:");
-	    assertTrue(lines(out, "Converted: 2/2 users").length() > 0, all(out));
+	    List<String> out = runUntil("cmi importfrom essentials home nick", "Data will be saved into data base");
+	    assertTrue(lines(out, "Converted: 2/2 users").length() > 0 && lines(out, "Data will be saved").length() > 0, all(out));
 	} finally {
 	    for (File one : folder.listFiles())
 		one.delete();

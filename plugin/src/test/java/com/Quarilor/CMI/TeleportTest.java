@@ -320,6 +320,7 @@ class TeleportTest extends ServerTest {
 	run("cmi tppos 2 64 2 world_nether EmptyB");
 	run("cmi tppos 3 64 3 world_nether EmptyC");
 	run("quit EmptyC");
+	assertTrue(lines(run("cmi tpallworld world_the_end nonsense"), "Usage: /tpallworld").length() > 0, "no place: usage, and the next run starts afresh");
 	List<String> out = run("cmi tpallworld world_nether world;25;64;25");
 	assertTrue(out.contains("[console] Teleportations started!"), all(out));
 	assertTrue(lines(out, "[console] Teleported a total of").length() > 0, all(out));

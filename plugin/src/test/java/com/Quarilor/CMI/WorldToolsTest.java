@@ -290,6 +290,9 @@ class WorldToolsTest extends ServerTest {
 	run("place MiA 213 64 4 OAK_LOG");
 	waitTicks(5);
 	assertEquals(Material.OAK_LOG, type(206, 64, 4));
+	run("break MiA 213 64 4");
+	waitTicks(5);
+	assertEquals(Material.AIR, type(206, 64, 4), "a broken block goes at its mirrored place too");
 	out = run("as MiA /cmi mirror stop");
 	assertTrue(out.contains("[MiA] Mirroring stopped"), all(out));
 	run("place MiA 214 64 2 STONE");

@@ -1,4 +1,4 @@
-// Replacement of the maker's library: its entry point, a plain class on the server class path (no plug-in of its own).
+// Replacement of the maker's library: its entry point, a plain class on the server class path (the server holds the library as the plug-in CMILib, see CMILibPlugin).
 package net.Quarilor.CMILib;
 
 import java.io.File;
@@ -13,8 +13,8 @@ import net.Quarilor.CMILib.Locale.LanguageManager;
 import net.Quarilor.CMILib.Version.ReflectionManager;
 
 /**
- * The library's shared managers, created on first use. The library has no plug-in of its own: where the server
- * wants one (scheduling, listeners), the plug-in that uses the library stands in, see {@link #getPlugin()}.
+ * The library's shared managers, created on first use. Where the server wants a plug-in for the library's work
+ * (scheduling, listeners), the plug-in that uses the library stands in, see {@link #getPlugin()}.
  */
 public class CMILib {
 

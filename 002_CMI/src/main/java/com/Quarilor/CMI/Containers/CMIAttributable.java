@@ -1,5 +1,6 @@
 package com.Quarilor.CMI.Containers;
 
+import net.Quarilor.CMILib.Container.CMIAttribute;
 import net.Quarilor.CMILib.Version.Version;
 
 import org.bukkit.attribute.Attributable;

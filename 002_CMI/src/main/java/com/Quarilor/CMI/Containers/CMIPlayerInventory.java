@@ -22,6 +22,16 @@ public class CMIPlayerInventory {
 
     private final CMIUser user;
 
+    /** The upper inventory of the window the player has open. */
+    public static org.bukkit.inventory.Inventory getTopInventory(Player player) {
+	return player.getOpenInventory().getTopInventory();
+    }
+
+    /** The player's own inventory below the open window. */
+    public static org.bukkit.inventory.Inventory getBottomInventory(Player player) {
+	return player.getOpenInventory().getBottomInventory();
+    }
+
     public CMIPlayerInventory(CMIUser user) {
 	this.user = user;
     }
@@ -31,7 +41,7 @@ public class CMIPlayerInventory {
      * same kind of item; the hand is emptied when nothing stays.
      */
     public boolean removeItemFromMainHand(ItemStack item) {
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (player == null || item == null)
 	    return false;
 	ItemStack hand = player.getInventory().getItemInMainHand();
@@ -52,7 +62,7 @@ public class CMIPlayerInventory {
      */
     public java.util.List<ItemStack> getItems(CMIInventorySlot slot) {
 	java.util.List<ItemStack> items = new java.util.ArrayList<ItemStack>();
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (player == null || slot == null)
 	    return items;
 	org.bukkit.inventory.PlayerInventory inv = player.getInventory();
@@ -97,7 +107,7 @@ public class CMIPlayerInventory {
      * taken, all of it for an offline player.
      */
     public java.util.HashMap<Integer, ItemStack> removeItem(ItemStack item) {
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (player == null) {
 	    java.util.HashMap<Integer, ItemStack> left = new java.util.HashMap<Integer, ItemStack>();
 	    left.put(0, item);
@@ -119,7 +129,7 @@ public class CMIPlayerInventory {
      * feet. False when something had to be dropped (or the player is offline).
      */
     public boolean addItem(ItemStack item) {
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (player == null || item == null || item.getType() == Material.AIR)
 	    return false;
 	java.util.Map<Integer, ItemStack> left = player.getInventory().addItem(item);

@@ -4,6 +4,7 @@ import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Locale.CMILC;
 import com.Quarilor.CMI.Modules.ChatFormat.CMIChatRoom;
 import com.Quarilor.CMI.Modules.DataBase.DBDAO.UserTablesFields;
+import com.Quarilor.CMI.Modules.DeathMessages.damageInformation;
 import com.Quarilor.CMI.Modules.Economy.CMIEconomyAccount;
 import com.Quarilor.CMI.Modules.Homes.CmiHome;
 import com.Quarilor.CMI.Modules.Jail.CMIJail;
@@ -107,7 +108,6 @@ public class CMIUser {
     private String mutedReason;
     private long shadowMutedUntil = 0L;
     private boolean silenceMode = false;
-    private boolean commandSpy = false;
 
     private long alertUntil = 0L;
     private String alertReason;
@@ -139,10 +139,11 @@ public class CMIUser {
 	this.name = player.getName();
     }
 
-    /** A user of a player the server knows (online or not), under its last known name. */
+    /** A user of a player the server knows (online or not), under its last known name and last-played time. */
     public CMIUser(OfflinePlayer player) {
 	this(player.getUniqueId());
 	this.name = player.getName();
+	this.lastLogoff = player.getLastPlayed();
     }
 
     private static CMI plugin() {
@@ -185,7 +186,7 @@ public class CMIUser {
 	if (player != null || !approximate)
 	    return player;
 	CMIUser user = plugin().getPlayerManager().getUserByAproxName(name);
-	return user == null ? null : user.getPlayer();
+	return user == null ? null : user.getPlayer(false);
     }
 
     /**
@@ -240,7 +241,7 @@ public class CMIUser {
      */
     public String getName(boolean update) {
 	if (update) {
-	    Player player = getPlayer();
+	    Player player = getPlayer(false);
 	    if (player != null && !player.getName().equals(name))
 		setName(player.getName(), true);
 	}
@@ -270,36 +271,36 @@ public class CMIUser {
     }
 
     /**
-     * The online player, or null.
+     * The online player, or else the offline one loaded from its saved data; null when neither.
      */
     public Player getPlayer() {
-	return Bukkit.getPlayer(uuid);
+	return getPlayer(true);
     }
 
     /**
-     * @param loadOffline whether an offline player is loaded from its saved data
+     * @param loadOffline whether an offline player is loaded from its saved data (else only the online one)
      */
     public Player getPlayer(boolean loadOffline) {
-	Player player = getPlayer();
+	Player player = Bukkit.getPlayer(uuid);
 	if (player != null || !loadOffline)
 	    return player;
 	return plugin().getNMS() == null ? null : plugin().getNMS().getPlayer(this);
     }
 
     public OfflinePlayer getOfflinePlayer() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player != null)
 	    return player;
 	return Bukkit.getOfflinePlayer(uuid);
     }
 
     public boolean isOnline() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	return player != null && player.isOnline();
     }
 
     public boolean hasPermission(CMIPerm perm) {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	return player != null && perm.hasPermission(player);
     }
 
@@ -394,7 +395,7 @@ public class CMIUser {
      * @param tabList whether the tab list name follows it
      */
     public void updateDisplayName(boolean tabList) {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player == null)
 	    return;
 	String display = getDisplayName(true);
@@ -410,7 +411,7 @@ public class CMIUser {
      */
     public void reapplyNamePlate() {
 	updateDisplayName(true);
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player != null && collision != null)
 	    player.setCollidable(collision);
 	if (player == null || com.Quarilor.CMI.Config.DisableTeamManagement || Bukkit.getScoreboardManager() == null)
@@ -522,7 +523,7 @@ public class CMIUser {
     public String getGroupName() {
 	if (group != null)
 	    return group;
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player == null)
 	    return "";
 	String main = plugin().getPermissionsManager().getMainGroup(player);
@@ -539,7 +540,7 @@ public class CMIUser {
      * Where the player is, or where it logged out when offline.
      */
     public Location getLocation() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	return player != null ? player.getLocation() : logOutLocation;
     }
 
@@ -587,7 +588,7 @@ public class CMIUser {
      * The compass direction the player faces, or null when offline.
      */
     public CMIDirection getLookDirection() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	return player == null ? null : CMIDirection.getFromYaw(player.getLocation().getYaw());
     }
 
@@ -596,7 +597,7 @@ public class CMIUser {
      * offline.
      */
     public double getLookDirectionInDegrees() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player == null)
 	    return 0;
 	double yaw = player.getLocation().getYaw() % 360;
@@ -614,12 +615,12 @@ public class CMIUser {
     }
 
     public ItemStack getItemInHand() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	return player == null ? null : player.getInventory().getItemInMainHand();
     }
 
     public ItemStack getItemInOffHand() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	return player == null ? null : player.getInventory().getItemInOffHand();
     }
 
@@ -627,7 +628,7 @@ public class CMIUser {
      * Puts the item in the player's main hand.
      */
     public void setItemInHand(ItemStack item) {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player != null)
 	    player.getInventory().setItemInMainHand(item);
     }
@@ -676,7 +677,7 @@ public class CMIUser {
      * together); 0 when offline or when it is counted per block, item or entity.
      */
     public long getStatistic(StatsManager.CMIStatistic stat) {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player == null || stat == null)
 	    return 0L;
 	Long value = plugin().getStatsManager().getValue(player, stat, "none");
@@ -724,7 +725,7 @@ public class CMIUser {
      * @param includeSession whether the running session of an online player is added
      */
     public long getTotalPlayTime(boolean includeSession) {
-	Player player = includeSession && sessionStart > 0 ? getPlayer() : null;
+	Player player = includeSession && sessionStart > 0 ? getPlayer(false) : null;
 	if (player != null)
 	    totalPlayTime = playTimeCounter(player);
 	return totalPlayTime;
@@ -868,7 +869,7 @@ public class CMIUser {
      * Sends the online player's inventory to its client again.
      */
     public void updateInventory() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player != null)
 	    player.updateInventory();
     }
@@ -1072,7 +1073,7 @@ public class CMIUser {
     }
 
     public String getLastIp() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player != null && player.getAddress() != null && player.getAddress().getAddress() != null)
 	    return player.getAddress().getAddress().getHostAddress();
 	return lastIp;
@@ -1147,7 +1148,7 @@ public class CMIUser {
 
     /** Takes that much experience from the online player (not below 0). */
     public void takeExp(int amount) {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player == null)
 	    return;
 	long left = Math.max(0L, getTotalExp() - amount);
@@ -1253,7 +1254,7 @@ public class CMIUser {
      * God mode: the game's own god flag of the online player, or a running temporary god.
      */
     public boolean isGod() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player != null && plugin().getNMS() != null && plugin().getNMS().getGodMode(player))
 	    return true;
 	return tgod == -1L || tgod > System.currentTimeMillis();
@@ -1282,7 +1283,7 @@ public class CMIUser {
     }
 
     public boolean isFlying() {
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	return player != null ? player.isFlying() : flying;
     }
 
@@ -1291,7 +1292,7 @@ public class CMIUser {
      */
     public void setFlying(Boolean flying) {
 	this.flying = flying != null && flying;
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player != null && player.getAllowFlight())
 	    player.setFlying(this.flying);
     }
@@ -1351,14 +1352,14 @@ public class CMIUser {
     }
 
     /**
-     * Whether the user is shown the commands other players use.
+     * Whether the user is shown the commands other players use (the cmdSpy option).
      */
     public boolean isCommandSpy() {
-	return commandSpy;
+	return getOptionState(PlayerOption.cmdSpy);
     }
 
     public void setCommandSpy(boolean commandSpy, boolean save) {
-	this.commandSpy = commandSpy;
+	options.put(PlayerOption.cmdSpy.name(), commandSpy);
 	if (save)
 	    addForDelayedSave();
     }
@@ -1554,7 +1555,7 @@ public class CMIUser {
     public void setAfk(boolean afk, CMIAfkEnterEvent.AfkType type) {
 	if (afk == isAfk())
 	    return;
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (afk) {
 	    if (player != null) {
 		CMIAfkEnterEvent event = new CMIAfkEnterEvent(player, type);
@@ -1696,7 +1697,7 @@ public class CMIUser {
 	banEntry = new CMIBanEntry(name, reason, source == null ? null : source.getName(), System.currentTimeMillis(), until == null ? null : until.getTime());
 	CMIBanRecords.addBan(this, banEntry);
 	addForDelayedSave();
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player != null)
 	    player.kickPlayer(banEntry.getBanMessage());
     }
@@ -1936,6 +1937,13 @@ public class CMIUser {
 	}
 	put(map, UserTablesFields.Kits, kitMap);
 
+	// Running command cool downs, as "start:period" in milliseconds
+	Map<String, Object> cooldownMap = new LinkedHashMap<String, Object>();
+	for (Map.Entry<String, com.Quarilor.CMI.Modules.CmdCooldown.CmdCooldown.CMICooldown> one : getCommandCooldowns().getList().entrySet())
+	    if (one.getValue().getDelta() > 0)
+		cooldownMap.put(one.getKey(), one.getValue().getInitialized() + ":" + one.getValue().getTimePeriod());
+	put(map, UserTablesFields.Cooldowns, cooldownMap);
+
 	List<String> ignoreList = new ArrayList<String>();
 	for (UUID one : ignores)
 	    ignoreList.add(one.toString());
@@ -2030,7 +2038,7 @@ public class CMIUser {
 	put(map, UserTablesFields.MutedReason, mutedReason);
 	put(map, UserTablesFields.ShadowMuted, shadowMutedUntil);
 	put(map, UserTablesFields.Silence, silenceMode);
-	put(map, UserTablesFields.CommandSpy, commandSpy);
+	put(map, UserTablesFields.CommandSpy, isCommandSpy());
 	put(map, UserTablesFields.AlertUntil, alertUntil);
 	put(map, UserTablesFields.AlertReason, alertReason);
 
@@ -2113,6 +2121,14 @@ public class CMIUser {
 		    continue;
 		JsonObject k = one.getValue().getAsJsonObject();
 		kitUsages.put(kit.getConfigName().toLowerCase(), new CMIKitUsage(kit, k.has("time") ? k.get("time").getAsLong() : null, k.has("used") ? k.get("used").getAsInt() : 0));
+	    }
+	}
+
+	getCommandCooldowns().getList().clear();
+	if (o.has(UserTablesFields.Cooldowns.name()) && o.get(UserTablesFields.Cooldowns.name()).isJsonObject()) {
+	    for (Map.Entry<String, JsonElement> one : o.getAsJsonObject(UserTablesFields.Cooldowns.name()).entrySet()) {
+		String[] time = one.getValue().getAsString().split(":");
+		getCommandCooldowns().addCooldown(one.getKey(), Long.valueOf(time[0]), Long.valueOf(time[1]));
 	    }
 	}
 
@@ -2213,7 +2229,6 @@ public class CMIUser {
 	mutedReason = getString(o, UserTablesFields.MutedReason);
 	shadowMutedUntil = getLong(o, UserTablesFields.ShadowMuted);
 	silenceMode = getBoolean(o, UserTablesFields.Silence);
-	commandSpy = getBoolean(o, UserTablesFields.CommandSpy);
 	alertUntil = getLong(o, UserTablesFields.AlertUntil);
 	alertReason = getString(o, UserTablesFields.AlertReason);
 
@@ -2252,6 +2267,8 @@ public class CMIUser {
 	    for (Map.Entry<String, JsonElement> one : o.getAsJsonObject(UserTablesFields.Options.name()).entrySet())
 		options.put(one.getKey(), one.getValue().getAsBoolean());
 	}
+	if (getBoolean(o, UserTablesFields.CommandSpy))
+	    options.putIfAbsent(PlayerOption.cmdSpy.name(), true);
 	chatMessageFormat = com.Quarilor.CMI.Modules.Chat.CMIPlayerMessageColor.deserialize(getString(o, UserTablesFields.ChatColor));
 	rankName = getString(o, UserTablesFields.Rank);
 	skin = getString(o, UserTablesFields.Skin);
@@ -2276,6 +2293,25 @@ public class CMIUser {
 	if (o.has(UserTablesFields.UserMeta.name()) && o.get(UserTablesFields.UserMeta.name()).isJsonObject())
 	    for (Map.Entry<String, JsonElement> one : o.getAsJsonObject(UserTablesFields.UserMeta.name()).entrySet())
 		getMeta().add(one.getKey(), one.getValue().getAsString());
+    }
+
+    /** The hits the player took since the last death, the newest last (the two newest are kept). */
+    private final List<damageInformation> lastDamage = new ArrayList<damageInformation>();
+
+    public synchronized void addLastDamage(damageInformation info) {
+	lastDamage.add(info);
+	if (lastDamage.size() > 2)
+	    lastDamage.remove(0);
+    }
+
+    /** The newest hit for null, else the hit taken just before that one; null when there is none. */
+    public synchronized damageInformation getLastDamage(damageInformation after) {
+	int i = after == null ? lastDamage.size() : lastDamage.indexOf(after);
+	return i > 0 ? lastDamage.get(i - 1) : null;
+    }
+
+    public synchronized void resetLastDamage() {
+	lastDamage.clear();
     }
 
     /** The row id of the user's saved inventories in the database (its user row id once written); 0 for none yet. */
@@ -2306,7 +2342,7 @@ public class CMIUser {
     /** Sets the player's own time of day (below 0: back to the world's), for the online player too. */
     public void setPlayerTime(long playerTime) {
 	this.playerTime = playerTime;
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player == null)
 	    return;
 	if (playerTime < 0)
@@ -2383,7 +2419,7 @@ public class CMIUser {
      */
     public void updatePermissions() {
 	plugin().getPermissionsManager().removeCache(uuid);
-	Player player = getPlayer();
+	Player player = getPlayer(false);
 	if (player != null)
 	    setGroupName(plugin().getPermissionsManager().getMainGroup(player));
     }

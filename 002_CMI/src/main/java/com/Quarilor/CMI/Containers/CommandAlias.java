@@ -27,6 +27,7 @@ public class CommandAlias {
     private List<String> customTab;
     private List<String> tabCompletes = new ArrayList<String>();
     private boolean dynamicVariables = false;
+    private boolean overrideTab = false;
 
     /**
      * @param state whether the alias is in use
@@ -93,6 +94,17 @@ public class CommandAlias {
     }
 
     /**
+     * The first command without its leading slash and without the $1, $2 … places for typed
+     * words: "cmi gm creative" for "cmi gm creative $1-".
+     */
+    public String getCleanCommand() {
+	String cmd = commands.isEmpty() || commands.get(0) == null ? "" : commands.get(0);
+	if (cmd.startsWith("/"))
+	    cmd = cmd.substring(1);
+	return cmd.replaceAll("\\s*\\$\\d-?", "").trim();
+    }
+
+    /**
      * Whether the alias is in use.
      */
     public boolean getState() {
@@ -136,6 +148,13 @@ public class CommandAlias {
 
     public void setTabComplete(boolean tabComplete) {
 	this.tabComplete = tabComplete;
+    }
+
+    /**
+     * Set when the alias takes the name of a command registered before it.
+     */
+    public void setOverrideTab(boolean overrideTab) {
+	this.overrideTab = overrideTab;
     }
 
     /**

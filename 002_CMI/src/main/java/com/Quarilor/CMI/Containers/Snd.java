@@ -9,12 +9,12 @@ import org.bukkit.entity.Player;
 /**
  * Who a message is about, for the placeholders of the locale texts: the sender ([senderName],
  * [senderDisplayName] …), the target ([playerName], [playerDisplayName], also written [target…])
- * and a third party, the source ([sourceName], [sourceDisplayName] …). Passed among the variables
- * of a locale call.
+ * and a third party, the source ([sourceName], [sourceDisplayName] …; the sender's when no source is
+ * set). Passed among the variables of a locale call.
  */
 public class Snd {
 
-    private final SndUser sender = new SndUser("sender");
+    private final SndUser sender = new SndUser("sender", "source");
     private final SndUser target = new SndUser("target", "player");
     private final SndUser source = new SndUser("source");
 
@@ -179,9 +179,9 @@ public class Snd {
     public String updateLocale(String text, CommandSender viewer) {
 	if (text == null || !text.contains("["))
 	    return text;
+	text = source.updateLocale(text, viewer);
 	text = sender.updateLocale(text, viewer);
-	text = target.updateLocale(text, viewer);
-	return source.updateLocale(text, viewer);
+	return target.updateLocale(text, viewer);
     }
 
     private static String nameOf(SndUser one, boolean display) {

@@ -147,7 +147,7 @@ public enum CMILC {
 	if (sender instanceof CommandSender)
 	    target = (CommandSender) sender;
 	else if (sender instanceof CMIUser)
-	    target = ((CMIUser) sender).getPlayer();
+	    target = ((CMIUser) sender).getPlayer(false);
 	if (target == null || message == null || skipEmpty && message.isEmpty())
 	    return;
 	if (message.startsWith("<T>"))

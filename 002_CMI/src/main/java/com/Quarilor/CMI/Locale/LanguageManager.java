@@ -209,7 +209,7 @@ public class LanguageManager {
 	    return msg;
 	// [offon] tells whether the target is online
 	if (msg.contains("[offon]") && snd.getTargetUser() != null)
-	    msg = msg.replace("[offon]", CMILC.getOffOn(snd.getTargetUser().getPlayer()));
+	    msg = msg.replace("[offon]", CMILC.getOffOn(snd.getTargetUser().getPlayer(false)));
 	return msg.replace("[senderName]", String.valueOf(snd.getSenderName()))
 	    .replace("[senderDisplayName]", String.valueOf(snd.getSenderDisplayName()))
 	    .replace("[playerName]", String.valueOf(snd.getTargetName()))

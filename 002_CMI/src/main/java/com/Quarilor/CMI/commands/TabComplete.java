@@ -53,4 +53,15 @@ public class TabComplete implements TabCompleter {
 	}
 	return result;
     }
+
+    /**
+     * The completions of a command typed without the label (/heal for /cmi heal): args are the
+     * words after the command's name.
+     */
+    public List<String> get(CommandSender sender, String command, String label, String[] args) {
+	String[] all = new String[args.length + 1];
+	all[0] = command;
+	System.arraycopy(args, 0, all, 1, args.length);
+	return onTabComplete(sender, null, label, all);
+    }
 }

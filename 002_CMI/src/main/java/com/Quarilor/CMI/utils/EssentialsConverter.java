@@ -253,7 +253,7 @@ public class EssentialsConverter {
 		    // the import done.
 		    if (files.isEmpty()) {
 			CMI.getInstance().info("importfrom", sender, "converted", "[done]", converted, "[total]", totalToConvert);
-			CMI.getInstance().info("importfrom", sender, "saving");
+			CMI.getInstance().info("importfrom", sender, "savingInProgress");
 			CMI.getInstance().getDbManager().saveBatch(false);
 			converted = 0;
 			totalToConvert = 0;

@@ -65,9 +65,9 @@ public class TimeManager {
     }
 
     /**
-     * A span of milliseconds rounded to its two largest units, e.g. "3d 4h" for 3 days 4 hours
-     * 12 minutes, "5m 2s" for 5 minutes 2 seconds. With years, spans of a year and more start
-     * with years.
+     * A span of milliseconds rounded to its two largest units, each followed by a space, e.g. "3d 4h "
+     * for 3 days 4 hours 12 minutes, "5m 2s " for 5 minutes 2 seconds. With years, spans of a year
+     * and more start with years.
      */
     public static String to24hourAproximateShort(long millis, boolean years) {
         long secs = Math.max(0L, millis) / 1000L;
@@ -81,12 +81,10 @@ public class TimeManager {
                     break;
                 continue;
             }
-            if (sb.length() > 0)
-                sb.append(' ');
-            sb.append(values[i]).append(units[i]);
+            sb.append(values[i]).append(units[i]).append(' ');
             shown++;
         }
-        return sb.length() == 0 ? "0s" : sb.toString();
+        return sb.length() == 0 ? "0s " : sb.toString();
     }
 
     /**

@@ -51,6 +51,7 @@ public class CMIChatColor {
 	GLOBAL.put("{gcd}", "&c"); // down, negative
 	GLOBAL.put("{gcw}", "&6"); // warning
 	GLOBAL.put("{gce}", "&4"); // error
+	GLOBAL.put("{gcq}", "&6"); // after a quoted value, back to the warning around it
     }
 
     private static final Pattern HEX_BRACES = Pattern.compile("\\{#([0-9a-fA-F]{6})\\}");

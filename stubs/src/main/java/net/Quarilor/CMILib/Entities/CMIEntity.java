@@ -21,6 +21,12 @@ public class CMIEntity {
         return null;
     }
 
+    /** The readable name of its kind ("Cave Spider"), whatever it is called. */
+    public String getName() {
+        CMIEntityType type = CMIEntityType.get(entity);
+        return type == null ? entity.getName() : type.getName();
+    }
+
     /**
      * The name it is shown by: its custom name when it has one, a player's name, else the readable name of its kind
      * ("Cave Spider").

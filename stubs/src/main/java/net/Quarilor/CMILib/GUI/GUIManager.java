@@ -167,9 +167,11 @@ public class GUIManager {
                     event.setCancelled(true);
                     return;
                 }
-                if (button != null && !button.isLocked())
-                    // A free field: the item moves as the click says
+                if (button != null && !button.isLocked()) {
+                    // A free field: the item moves as the click says, and the button hears of it
+                    button.click(GUIClickType.get(event.getClick()));
                     return;
+                }
                 if (gui.isLocked(InvType.Gui) || button != null)
                     event.setCancelled(true);
                 if (button == null && !gui.isLocked(InvType.Gui)) {

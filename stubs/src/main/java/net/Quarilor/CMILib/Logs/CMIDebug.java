@@ -10,4 +10,9 @@ public class CMIDebug {
             sb.append(' ').append(one);
         org.bukkit.Bukkit.getLogger().info(sb.toString());
     }
+
+    /** The same debug line as c. */
+    public static void d(Object... values) {
+        c(values);
+    }
 }

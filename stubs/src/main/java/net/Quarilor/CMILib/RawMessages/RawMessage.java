@@ -241,9 +241,16 @@ public class RawMessage {
 	return rm;
     }
 
-    /** The length of the message's text, colours left out. */
+    /**
+     * The length of the text of the parts with a hover or a click, colours left out: a plain heading before the
+     * entries of a list counts as nothing.
+     */
     public int getFinalLenght() {
-	return CMIChatColor.stripColor(getShortRaw()).length();
+	int length = 0;
+	for (Part p : parts)
+	    if (p.hover != null || p.clickAction != null)
+		length += CMIChatColor.stripColor(CMIChatColor.translate(p.text)).length();
+	return length;
     }
 
     public int getFinalLength() {

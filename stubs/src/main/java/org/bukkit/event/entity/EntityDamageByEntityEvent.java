@@ -4,10 +4,9 @@ package org.bukkit.event.entity;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.damage.DamageType;
 import org.bukkit.entity.Entity;
-import org.bukkit.event.HandlerList;
 
+/** Shares the handler list of EntityDamageEvent, as in the API: its listeners see damage by an entity too. */
 public class EntityDamageByEntityEvent extends EntityDamageEvent {
-    private static final HandlerList handlers = new HandlerList();
     private final Entity damager;
 
     @Deprecated
@@ -23,14 +22,5 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
     /** The entity that hit (for arrows: the arrow). */
     public Entity getDamager() {
         return damager;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return handlers;
-    }
-
-    public static HandlerList getHandlerList() {
-        return handlers;
     }
 }

@@ -39,10 +39,12 @@ public class ArmorStandManager {
 
     /**
      * What an armor stand template can keep. The pose parts carry the game's default pose and the
-     * range a random pose is picked from (degrees on each axis; body: its rotation in x).
+     * range a random pose is picked from (degrees on each axis; body: its rotation in x). file,
+     * mythmobs and lsave name the save window's final buttons, and keep nothing.
      */
     public enum armorStandSaveOptions {
 	helmet, chest, offhand, mainhand, leggings, boots, name, plate, size, visible, arms, gravity, glow, invulnerable, interactable, scale,
+	file, mythmobs, lsave,
 	body(new Vector(0, 0, 0), new Vector(0, 0, 0), new Vector(360, 0, 0)),
 	head(new Vector(0, 0, 0), new Vector(-45, -60, -30), new Vector(45, 60, 30)),
 	torso(new Vector(0, 0, 0), new Vector(-20, -30, -20), new Vector(20, 30, 20)),

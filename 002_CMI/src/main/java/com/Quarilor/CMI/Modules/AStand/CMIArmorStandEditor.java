@@ -1266,8 +1266,6 @@ public class CMIArmorStandEditor {
             return false;
         }
 
-        // The position editor registers the player as editor before its GUI opens.
-        CMI.getInstance().getArmorStandManager().addEditor(player, ent);
         ArmorStand armor = (ArmorStand) ent;
 
         CMIGui gui = new CMIGui(player) {
@@ -1342,6 +1340,8 @@ public class CMIArmorStandEditor {
         gui.fillEmptyButtons();
 
         gui.open();
+        // Registered once open, as the main editor does: closing the main window removes the editor.
+        CMI.getInstance().getArmorStandManager().addEditor(player, ent);
 
         return true;
     }

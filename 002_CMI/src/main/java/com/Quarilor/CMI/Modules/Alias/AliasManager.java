@@ -285,7 +285,7 @@ public class AliasManager {
      * The alias's commands with the typed words put in: $1, $2 … take one word each, $1- takes
      * that word and all after it. Placeholders without a word are left out.
      */
-    public List<String> updateCommands(CommandAlias alias, List<String> args, ArrayList<String> aliasCommand) {
+    public List<String> updateCommands(CommandAlias alias, List<String> args, List<String> aliasCommand) {
 	List<String> words = new ArrayList<String>();
 	for (String one : args) {
 	    if (one != null && !one.isEmpty())

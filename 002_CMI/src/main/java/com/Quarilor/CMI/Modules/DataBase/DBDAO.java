@@ -404,6 +404,55 @@ public abstract class DBDAO {
     }
 
     /**
+     * Sets the saved inventories id of each of these users (keyed by row id) that has a row in the
+     * saved inventories table.
+     */
+    public synchronized void getUserInvIds(java.util.Map<Integer, CMIUser> users) {
+	DBConnection conn = getConnection();
+	if (conn == null)
+	    return;
+	PreparedStatement ps = null;
+	ResultSet res = null;
+	try {
+	    ps = conn.prepareStatement("SELECT `player_id` FROM `" + DBTables.InvTable.getTableName() + "`;");
+	    res = ps.executeQuery();
+	    while (res.next()) {
+		CMIUser user = users.get(res.getInt("player_id"));
+		if (user != null)
+		    user.setInvId(res.getInt("player_id"));
+	    }
+	} catch (SQLException e) {
+	    plugin.consoleMessage("&cCould not load saved inventory ids: " + e.getMessage());
+	} finally {
+	    close(res);
+	    close(ps);
+	}
+    }
+
+    /**
+     * The saved inventories id of the user with this row id; 0 when it has none.
+     */
+    public synchronized int getInvId(int userId) {
+	DBConnection conn = getConnection();
+	if (conn == null)
+	    return 0;
+	PreparedStatement ps = null;
+	ResultSet res = null;
+	try {
+	    ps = conn.prepareStatement("SELECT `player_id` FROM `" + DBTables.InvTable.getTableName() + "` WHERE `player_id` = ?;");
+	    ps.setInt(1, userId);
+	    res = ps.executeQuery();
+	    return res.next() ? res.getInt("player_id") : 0;
+	} catch (SQLException e) {
+	    plugin.consoleMessage("&cCould not load saved inventory id: " + e.getMessage());
+	    return 0;
+	} finally {
+	    close(res);
+	    close(ps);
+	}
+    }
+
+    /**
      * Deletes the user row with this id.
      */
     public synchronized boolean removeUser(int id) {

@@ -89,7 +89,7 @@ public class DeathMessageManager implements Listener {
 	messages.put("starvation", m.get("STARVATION", "&7[playerDisplayName] &fstarved to death"));
 	messages.put("void", m.get("VOID", "&7[playerDisplayName] &ffell out of the world"));
 	messages.put("suicide", m.get("SUICIDE", "&7[playerDisplayName] &fdied"));
-	for (String key : m.getC().getKeys(false)) {
+	for (String key : m.getC().getKeys(true)) {
 	    if (m.getC().isString(key))
 		messages.put(key.toLowerCase(), m.getC().getString(key));
 	}
@@ -98,12 +98,18 @@ public class DeathMessageManager implements Listener {
 	if (!registered) {
 	    registered = true;
 	    Bukkit.getPluginManager().registerEvents(this, plugin);
+	    Bukkit.getPluginManager().registerEvents(new DeathMessageListener(plugin), plugin);
 	}
+    }
+
+    /** The text at that path of the death messages file (any case, e.g. Mob.Zombie.General); null when none. */
+    public String getDeathMessage(String path) {
+	return messages.get(path.toLowerCase());
     }
 
     @EventHandler(priority = EventPriority.HIGH)
     public void onDeath(PlayerDeathEvent event) {
-	if (!enabled || messages.isEmpty())
+	if (!enabled || messages.isEmpty() || "".equals(event.getDeathMessage()))
 	    return;
 	Player player = event.getEntity();
 	Player killer = player.getKiller();

@@ -151,7 +151,7 @@ public class JailManager {
 	CMIJailCell cell = cellId == null ? jail.getFreeCell() : jail.getCells().get(cellId);
 	if (cell == null)
 	    return null;
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (player != null && player.isOnline()) {
 	    Location loc = cell.getLocation();
 	    if (loc != null)
@@ -166,7 +166,7 @@ public class JailManager {
      */
     public void unjail(CMIUser user) {
 	hideBossBar(user.getUniqueId());
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (player != null && player.isOnline() && user.getJailName() != null && !Bukkit.getWorlds().isEmpty())
 	    player.teleport(Bukkit.getWorlds().get(0).getSpawnLocation());
     }
@@ -175,7 +175,7 @@ public class JailManager {
      * Shows (or updates) the boss bar with the user's jail time left.
      */
     public void refreshBossBar(CMIUser user) {
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (!bossBar || player == null || !player.isOnline() || !user.isJailed()) {
 	    hideBossBar(user.getUniqueId());
 	    return;
@@ -229,7 +229,7 @@ public class JailManager {
 	    refreshBossBar(user);
 	    return;
 	}
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	Location loc = cell.getLocation();
 	if (player != null && loc != null) {
 	    Location at = player.getLocation();

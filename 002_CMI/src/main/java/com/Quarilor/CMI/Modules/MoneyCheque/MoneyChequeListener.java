@@ -48,14 +48,8 @@ public class MoneyChequeListener implements Listener {
         Player p = event.getPlayer();
 
         Long num = plugin.getNMS().getNBTLong(plugin.getNMS().getItemInMainHand(p), CustomNBTManager.CustomNBTType.MoneyCheque.name());
-        // The cheque command writes the amount encoded under CMICheque.
-        if (num == null) {
-            String encoded = new CMINBT(hItem).getString(CustomNBTManager.CustomNBTType.CMICheque.name());
-            try {
-                num = encoded == null ? null : Long.valueOf(CMIEncoder.decode(encoded));
-            } catch (NumberFormatException e) {
-            }
-        }
+        if (num == null)
+            num = getChequeAmount(hItem);
         // Paper without the cheque tag, or with a negative value, is ignored; 0 deposits nothing
         // but still uses up the cheque.
         if (num == null || num.longValue() < 0L)
@@ -89,10 +83,22 @@ public class MoneyChequeListener implements Listener {
 
         Long num = plugin.getNMS().getNBTLong(event.getItemTo(), CustomNBTManager.CustomNBTType.MoneyCheque.name());
         if (num == null)
+            num = getChequeAmount(hItem);
+        if (num == null)
             return;
 
         // Blocks renaming any paper with the cheque tag, whatever its value.
         event.setCancelled(true);
         return;
+    }
+
+    /** The cheque command writes the amount encoded under CMICheque; null when it is not there. */
+    private static Long getChequeAmount(ItemStack item) {
+        String encoded = new CMINBT(item).getString(CustomNBTManager.CustomNBTType.CMICheque.name());
+        try {
+            return encoded == null ? null : Long.valueOf(CMIEncoder.decode(encoded));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }

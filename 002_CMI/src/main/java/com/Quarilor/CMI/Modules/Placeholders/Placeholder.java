@@ -214,7 +214,7 @@ public class Placeholder {
         if (text == null)
             return null;
         CMIUser user = uuid == null ? null : plugin.getPlayerManager().getUser(uuid);
-        Player player = user == null ? null : user.getPlayer();
+        Player player = user == null ? null : user.getPlayer(false);
         return replace(player, user, text);
     }
 }

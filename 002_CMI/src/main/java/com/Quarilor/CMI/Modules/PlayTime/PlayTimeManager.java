@@ -145,7 +145,7 @@ public class PlayTimeManager {
 	for (CMIUser user : plugin.getPlayerManager().getAllUsers().values()) {
 	    if (user.getTotalPlayTime(false) > 0)
 		continue;
-	    Player player = user.getPlayer();
+	    Player player = user.getPlayer(false);
 	    if (player == null || !player.isOnline())
 		continue;
 	    try {

@@ -244,7 +244,7 @@ public class CMIRank {
 	    return rankupFailType.Votes;
 	if (playTimeMinutes > 0 && user.getTotalPlayTime(true) < playTimeMinutes * 60000L)
 	    return rankupFailType.Stats;
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	for (String one : permissions) {
 	    if (player == null || !player.hasPermission(one))
 		return rankupFailType.Perm;
@@ -282,7 +282,7 @@ public class CMIRank {
      *            them as the user has)
      */
     public void finalizeRankup(CMIUser user, Boolean cmd, Boolean cost) {
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (cost != null && cost) {
 	    if (takeMoney && money > 0) {
 		user.withdraw(Math.min(money, user.getBalance()));
@@ -324,7 +324,7 @@ public class CMIRank {
 	List<String> cmds = new ArrayList<>();
 	for (String one : list)
 	    cmds.add(one.replace("[playerName]", user.getName()).replace("[rankName]", getDisplayName()));
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (player != null)
 	    CMI.getInstance().getSpecializedCommandManager().processCmds(cmds, player);
 	else

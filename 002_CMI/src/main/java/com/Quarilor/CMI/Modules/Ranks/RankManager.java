@@ -156,7 +156,7 @@ public class RankManager {
      * to the online user (not by being an operator); else null.
      */
     public CMIRank getRankByPermission(CMIUser user) {
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (!permissionCheck || player == null)
 	    return null;
 	CMIRank found = null;
@@ -182,7 +182,7 @@ public class RankManager {
 	    parts.add(user.getVotifierVotes() / (double) rank.getVotes());
 	if (rank.getPlayTimeMinutes() > 0)
 	    parts.add(user.getTotalPlayTime(true) / (rank.getPlayTimeMinutes() * 60000D));
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	for (String one : rank.getPermissions())
 	    parts.add(player != null && player.hasPermission(one) ? 1D : 0D);
 	for (Map.Entry<Material, Integer> one : rank.getItems().entrySet())
@@ -235,7 +235,7 @@ public class RankManager {
     public void listPermRequirements(CommandSender sender, CMIUser user, CMIRank rank) {
 	if (rank.getPermissions().isEmpty())
 	    return;
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	StringBuilder sb = new StringBuilder(CMILC.getIM("rankinfo", "requiredPerm"));
 	boolean first = true;
 	for (String one : rank.getPermissions()) {
@@ -271,7 +271,7 @@ public class RankManager {
     public void listItemRequirements(CommandSender sender, CMIUser user, CMIRank rank) {
 	if (rank.getItems().isEmpty())
 	    return;
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	RawMessage rm = new RawMessage();
 	rm.addText(CMILC.getIM("rankinfo", "requiredItem"));
 	boolean first = true;

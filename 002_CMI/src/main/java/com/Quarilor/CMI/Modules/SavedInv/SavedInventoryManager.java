@@ -245,7 +245,7 @@ public class SavedInventoryManager {
 	    CMILC.info_InventorySave_IdDontExist.sendMessage(sender);
 	    return;
 	}
-	Player player = user == null ? null : user.getPlayer();
+	Player player = user == null ? null : user.getPlayer(false);
 	if (player == null) {
 	    LC.info_NotOnline.sendMessage(sender);
 	    return;

@@ -1,26 +1,33 @@
 package com.Quarilor.CMI.Modules.Scan;
 
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-
 import com.Quarilor.CMI.CMI;
+import com.Quarilor.CMI.Modules.Search.CMIDataResultLocationBase;
 
 import org.bukkit.entity.Player;
 
 /**
- * Keeps, per player, which place of the scan results the player looked at last (opened its chest or
- * entity inventory from the results).
+ * Marks the places of the scan results that were looked at (their chest or entity inventory opened
+ * from the results).
  */
 public class ScanManager {
-
-    private final Map<UUID, Integer> checkedPlaces = new ConcurrentHashMap<UUID, Integer>();
 
     public ScanManager(CMI plugin) {
     }
 
-    /** Notes the place (its number in the results) the player looked at. */
+    /**
+     * Marks the place (its number in the results of the active scan) as checked, as clicking it in
+     * the results does.
+     */
     public void setCheckedPlace(Player player, int place) {
-	checkedPlaces.put(player.getUniqueId(), place);
+	CMIWorldDataSearch search = CMIWorldDataSearch.getActiveSearch();
+	if (search == null)
+	    return;
+	int number = 0;
+	for (CMIDataResultLocationBase one : search.getSearchResults().values()) {
+	    if (++number == place) {
+		one.setChecked(true);
+		return;
+	    }
+	}
     }
 }

@@ -166,7 +166,7 @@ public class CMIPlayerDataSearch {
     }
 
     private void check(CMIUser user) {
-        Player player = user.getPlayer();
+        Player player = user.getPlayer(false);
         boolean offline = player == null || !player.isOnline();
         if (offline)
             player = user.getPlayer(true);

@@ -65,7 +65,7 @@ public class SkinManager {
     }
 
     private void save() {
-	YamlConfiguration conf = new YamlConfiguration();
+	YamlConfiguration conf = YamlConfiguration.loadConfiguration(getFile());
 	for (Map.Entry<String, URL> one : skins.entrySet())
 	    conf.set("Skins." + one.getKey() + ".Url", one.getValue().toString());
 	try {
@@ -84,10 +84,10 @@ public class SkinManager {
 	return requireSpecificPerm;
     }
 
-    /** Forgets the skin of that name, so it is looked up again next time. */
+    /** Forgets the skin of that name, so it is looked up again next time; Saves/Skins.yml keeps it for when the lookup finds none. */
     public void removeSkinFromCache(String name) {
-	if (name != null && skins.remove(name.toLowerCase()) != null)
-	    save();
+	if (name != null)
+	    skins.remove(name.toLowerCase());
     }
 
     /**
@@ -106,6 +106,12 @@ public class SkinManager {
 	    if (url != null) {
 		skins.put(skinName.toLowerCase(), url);
 		save();
+	    } else {
+		try {
+		    url = new URL(YamlConfiguration.loadConfiguration(getFile()).getString("Skins." + skinName.toLowerCase() + ".Url", ""));
+		    skins.put(skinName.toLowerCase(), url);
+		} catch (MalformedURLException e) {
+		}
 	    }
 	}
 	if (url == null) {

@@ -21,7 +21,7 @@ public class CMIPlayerCharge {
     }
 
     private SpawnerChargesManager.ChargeGroup getGroup() {
-        return CMI.getInstance().getSpawnerChargesManager().getGroup(user.getPlayer());
+        return CMI.getInstance().getSpawnerChargesManager().getGroup(user.getPlayer(false));
     }
 
     /**

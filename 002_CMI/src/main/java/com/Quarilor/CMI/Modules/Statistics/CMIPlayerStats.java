@@ -34,7 +34,7 @@ public class CMIPlayerStats {
     public Long getStat(CMIStatistic stat, String subType) {
 	if (stat == CMIStatistic.PLAY_ONE_TICK)
 	    return user.getTotalPlayTime(false);
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (player != null) {
 	    Long value = CMI.getInstance().getStatsManager().getValue(player, stat, subType);
 	    if (value != null) {
@@ -52,7 +52,7 @@ public class CMIPlayerStats {
      * Reads every statistic known so far again from the online player.
      */
     public void recheck() {
-	if (user.getPlayer() == null)
+	if (user.getPlayer(false) == null)
 	    return;
 	for (String one : values.keySet()) {
 	    String[] split = one.split(":", 2);

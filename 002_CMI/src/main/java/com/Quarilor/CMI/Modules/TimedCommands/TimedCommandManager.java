@@ -48,7 +48,7 @@ public class TimedCommandManager {
         long now = System.currentTimeMillis();
         for (UUID uuid : timed) {
             CMIUser user = plugin.getPlayerManager().getUser(uuid);
-            Player player = user == null ? null : user.getPlayer();
+            Player player = user == null ? null : user.getPlayer(false);
             if (player == null || !player.isOnline()) {
                 continue;
             }
@@ -77,8 +77,6 @@ public class TimedCommandManager {
                 long left = god - now;
                 if (left <= 0) {
                     user.setTgod(0L);
-                    if (plugin.getNMS() != null)
-                        plugin.getNMS().changeGodMode(player, false);
                     CMILC.info("tgod", player, "disabled");
                 } else {
                     active = true;

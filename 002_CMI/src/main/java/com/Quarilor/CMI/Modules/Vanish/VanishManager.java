@@ -73,9 +73,10 @@ public class VanishManager {
             user.getVanish().setVanishedFrom(0L);
         }
 
-        Player player = user.getPlayer();
+        Player player = user.getPlayer(false);
         if (player == null || !player.isOnline())
             return;
+        plugin.getDynMapManager().processPlayer(user);
 
         for (Player other : Bukkit.getOnlinePlayers()) {
             if (other.equals(player))

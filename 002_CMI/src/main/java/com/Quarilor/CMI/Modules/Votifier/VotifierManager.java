@@ -85,7 +85,7 @@ public class VotifierManager {
 	List<String> cmds = new ArrayList<>();
 	for (String one : rewardCommands)
 	    cmds.add(one.replace("[playerName]", user.getName()));
-	Player player = user.getPlayer();
+	Player player = user.getPlayer(false);
 	if (player != null)
 	    plugin.getSpecializedCommandManager().processCmds(cmds, player);
 	else

@@ -320,6 +320,15 @@ public class aliaseditor implements Cmd {
 
 		}
 	    }
+
+	    // The text typed after the "add" prompt comes back as "<alias> add <text>".
+	    if (args.length > 2 && args[1].equalsIgnoreCase("add")) {
+		selected.getCommands().add(String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
+		selected.recalculateDynamicVariables();
+		plugin.performCommand(sender, "cmi aliaseditor " + selected.getAliasAsOneWord() + " commands");
+		plugin.getAliasManager().saveNew();
+		return true;
+	    }
 	}
 	return false;
     }

@@ -81,6 +81,7 @@ public class ic implements Cmd {
 
 	c.get("blockExist", "{gcw}This block is already being used by {gcp}[name]");
 	c.get("entityExist", "{gcw}This entity is already being used by {gcp}[name]");
+	c.get("cantUsePlayer", "{gcw}You cant use regular player as command entity");
 
 	c.get("addInfo", "{gcp}Enter new command. Type {gcs}cancel {gcp}to cancel");
 	c.get("addInformationHover", "{gcp}Global variables supported as of sender category \n" +
@@ -265,7 +266,11 @@ public class ic implements Cmd {
 	    changePermissionRequirement(sender, ic);
 	    break;
 	case add:
-	    add(p, ic);
+	    // "<name> add <text>" is what the prompt sends back: the text is stored.
+	    if (extra.length() == 0)
+		add(p, ic);
+	    else
+		addCommand(p, ic, extra.toString());
 	    break;
 	case delete:
 	    delete(p, ic);
@@ -305,7 +310,7 @@ public class ic implements Cmd {
 		movedown(p, ic, inInt);
 		break;
 	    case edit:
-		edit(p, ic, extra.toString(), inInt);
+		edit(p, ic, extra.substring(nameL.length()).trim(), inInt);
 		break;
 	    default:
 		break;
@@ -355,6 +360,12 @@ public class ic implements Cmd {
 	Entity e = CMI.getInstance().getUtilManager().getTargetEntity(p);
 	if (e == null) {
 	    LC.info_lookAtEntity.sendMessage(p);
+	    return false;
+	}
+
+	// A player with "NPC" metadata is an NPC; a real player can't be used.
+	if (e instanceof Player && !e.hasMetadata("NPC")) {
+	    CMILC.info(this, p, "cantUsePlayer");
 	    return false;
 	}
 

@@ -159,7 +159,7 @@ public class list implements Cmd {
 	    }
 
 	    String fgroup = playerU.getGroupName();
-	    if (fgroup == null) {
+	    if (fgroup == null || fgroup.isEmpty()) {
 		fgroup = CMILC.getIM(this, "noGroupLine");
 	    }
 	    // This is a HashMap, so named groups come out in no set order, after all the numbered

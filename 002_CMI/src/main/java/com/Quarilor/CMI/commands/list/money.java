@@ -30,6 +30,8 @@ public class money implements Cmd {
 	cfg.get("self", "&cYou can't send money to yourself");
 	cfg.get("confirm", "&eClick to confirm &6[money] &emoney transfer to &6[playerDisplayName]");
 	cfg.get("notAccepting", "&eThis user is not accepting payments from players");
+	cfg.get("overLimit", "&cThis payment would put &6[playerDisplayName] &cover the balance limit");
+	cfg.get("taxes", "&e(taxes: &6[taxes]&e)");
 	cfg.get("giveAll", "&eGive out &6[totalAmount] &efor &6[playerCount] &eplayers");
     }
 

@@ -42,7 +42,11 @@ public class openentity implements Cmd {
 	    return true;
 	}
 
-	UUID uuid = UUID.fromString(args[0]);
+	UUID uuid = null;
+	try {
+	    uuid = UUID.fromString(args[0]);
+	} catch (IllegalArgumentException e) {
+	}
 	if (uuid == null)
 	    return true;
 

@@ -50,6 +50,8 @@ public class scan implements Cmd {
         cancel,
         stop,
         results,
+        info,
+        i,
         search,
         pause,
         resume;
@@ -138,6 +140,8 @@ public class scan implements Cmd {
             }
             active.cancel();
             break;
+        case info:
+        case i:
         case results:
 
             CMIWorldDataSearch activesearch = CMIWorldDataSearch.getActiveSearch();

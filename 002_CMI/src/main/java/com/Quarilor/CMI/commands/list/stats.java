@@ -130,8 +130,8 @@ public class stats implements Cmd {
             name = args[0];
 
         CMIUser user = plugin.getUser(sender, name, this);
-        // All counts are read from the online Player, so an offline target ends the command here
-        // without the splitter lines.
+        // All counts are read from the Player (an offline one loaded from its saved data); without
+        // one the command ends here without the splitter lines.
         if (user == null || user.getPlayer() == null)
             return null;
         Player target = user.getPlayer();

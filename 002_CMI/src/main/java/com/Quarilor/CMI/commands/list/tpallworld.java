@@ -90,6 +90,7 @@ public class tpallworld implements Cmd {
 	}
 
 	if (destination == null) {
+	    tpInfo = new teleportAll();
 	    return false;
 	}
 
@@ -113,11 +114,13 @@ public class tpallworld implements Cmd {
 	    File path = new File(tpInfo.getTargetFolder() + File.separator + "playerdata");
 	    if (!path.isDirectory()) {
 		net.Quarilor.CMILib.Locale.LC.info_NoWorld.sendMessage(sender);
+		tpInfo = new teleportAll();
 		return;
 	    }
 	    File[] files = path.listFiles();
 	    if (files == null) {
 		net.Quarilor.CMILib.Locale.LC.info_NoWorld.sendMessage(sender);
+		tpInfo = new teleportAll();
 		return;
 	    }
 

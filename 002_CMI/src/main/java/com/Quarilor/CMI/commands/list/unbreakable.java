@@ -22,6 +22,7 @@ public class unbreakable implements Cmd {
 	c.get("feedback", "{gcp}You made item [state] {gcp}for {gcs}[playerDisplayName]{gcp}.");
 	c.get("breakable", "{gcd}breakable");
 	c.get("unbreakable", "{gcu}unbreakable");
+	c.get("noitem", "{gcw}Not holding any item in hand.");
     }
 
     @Override

@@ -42,6 +42,7 @@ public class hologram2 implements Cmd {
     public void getExtra(ConfigReader config) {
         // These are default locale entries. Bracketed tokens are placeholders that callers
         // replace, such as [name] and [extra] in listFormat.
+        config.get("howTo", "{gcp}To create new hologram perform {gcs}/cmi hologram2 new {gcs}[name]");
         config.get("gui", "{gcs}---- {gcp}<Open settings gui> {gcs}----");
         config.get("guiHover", "{gcp}Open hologram settings GUI");
 
@@ -71,6 +72,19 @@ public class hologram2 implements Cmd {
         config.get("particleOffsetY", "{gcp}Particle offset Y: {gcs}[amount]");
         config.get("locationRange", "{gcp}Modify location and range");
         config.get("interactions", "{gcp}Modify interactions");
+        config.get("interact", "{gcp}Interactable: {gcs}[state]");
+        config.get("newMethod", "{gcp}Use new method: {gcs}[state]");
+        config.get("commands", "{gcp}Commands:");
+        config.get("particles", "{gcp}Show particles: {gcs}[state]");
+        config.get("embeddedAutoButton", "{gcp}Enabled pagination buttons: {gcs}[state]");
+        config.get("autoButton", "{gcp}Automatically generate pagination buttons");
+        config.get("autoButtonLore", Arrays.asList("{gcp}Current hologram doesnt have any pages created", "{gcp}Use {gcs}!nextpage! {gcp}as a new line to make next page"));
+        config.get("autoButtonForward", "{gcu}This hologram already has forwards button created");
+        config.get("autoButtonBackward", "{gcu}This hologram already has backwards button created");
+        config.get("icon", "{gcp}Spacing for icons {gcs}[space]");
+        config.get("iconLore", Arrays.asList("{gcp}Defines distance between objects"));
+        config.get("los", "{gcp}Consider line of sight: {gcs}[state]");
+        config.get("losLore", Arrays.asList("{gcp}Check interval: {gcs}[interval] {gcp}seconds"));
 
         config.get("enabled", "{gcp}Activated: {gcs}[state]");
         config.get("followType", "{gcp}Follow type: {gcs}[type]");

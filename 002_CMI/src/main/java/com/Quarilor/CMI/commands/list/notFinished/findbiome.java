@@ -55,7 +55,7 @@ public class findbiome implements Cmd {
 	if (biome == null)
 	    return false;
 
-	FindBiomeInfo fbi = new FindBiomeInfo(player, biome);
+	FindBiomeInfo fbi = new FindBiomeInfo(player, biome.name());
 
 	Chunk c = player.getLocation().getChunk();
 
