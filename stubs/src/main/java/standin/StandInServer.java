@@ -491,11 +491,9 @@ public class StandInServer implements Server {
                 if (parts.length == 3) {
                     // perm NAME NODE [true|false]: the online player is given (false: denied) the permission until it leaves, as a permissions plug-in does
                     String[] rest = parts[2].split(" ");
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     boolean value = rest.length < 2 || Boolean.parseBoolean(rest[1]);
                     p.addAttachment(pluginManager.getPlugins()[0], rest[0], value);
                     console.sendMessage((value ? "Gave " : "Denied ") + p.getName() + " the permission " + rest[0]);
@@ -506,11 +504,9 @@ public class StandInServer implements Server {
                 if (parts.length == 3) {
                     // click NAME SLOT [left|right|shift]: a click on a raw slot of the open window
                     String[] rest = parts[2].split(" ");
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     String how = rest.length > 1 ? rest[1].toLowerCase(Locale.ROOT) : "left";
                     org.bukkit.event.inventory.ClickType type = how.equals("right") ? org.bukkit.event.inventory.ClickType.RIGHT
                         : how.equals("shift") ? org.bukkit.event.inventory.ClickType.SHIFT_LEFT : org.bukkit.event.inventory.ClickType.LEFT;
@@ -557,11 +553,9 @@ public class StandInServer implements Server {
             case "use":
                 if (parts.length == 3 && parts[2].toLowerCase(Locale.ROOT).startsWith("entity ")) {
                     // use NAME entity ID: the player right-clicks the entity of that id (PlayerInteractAtEntityEvent, then PlayerInteractEntityEvent)
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     org.bukkit.entity.Entity target = entityById(parts[2].substring("entity ".length()));
                     if (target == null) {
                         console.sendMessage("No entity was found");
@@ -576,11 +570,9 @@ public class StandInServer implements Server {
                 }
                 if (parts.length == 2) {
                     // use NAME: the player right-clicks the air with the held item (PlayerInteractEvent; nothing with an empty hand)
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     org.bukkit.inventory.ItemStack hand = p.getInventory().getItemInMainHand();
                     if (hand != null && !hand.getType().isAir())
                         pluginManager.callEvent(new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_AIR, hand, null,
@@ -590,11 +582,9 @@ public class StandInServer implements Server {
                 if (parts.length == 3) {
                     // use NAME X Y Z: the player right-clicks the block there with the held item (PlayerInteractEvent)
                     String[] rest = parts[2].split(" ");
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     if (rest.length < 3) {
                         console.sendMessage("Usage: use NAME X Y Z");
                         return;
@@ -616,11 +606,9 @@ public class StandInServer implements Server {
                 if (parts.length == 3) {
                     // look NAME YAW PITCH: the player turns its head (PlayerMoveEvent; a cancelled turn stays put)
                     String[] rest = parts[2].split(" ");
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     Location from = p.getLocation();
                     Location to = from.clone();
                     try {
@@ -641,11 +629,9 @@ public class StandInServer implements Server {
                 if (parts.length == 3) {
                     // place NAME X Y Z MATERIAL: the player places a block there (set, then BlockPlaceEvent; cancelled puts the old block back)
                     String[] rest = parts[2].split(" ");
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     org.bukkit.Material type = rest.length < 4 ? null : org.bukkit.Material.matchMaterial(rest[3]);
                     if (type == null || !type.isBlock()) {
                         console.sendMessage("Usage: place NAME X Y Z MATERIAL");
@@ -669,11 +655,9 @@ public class StandInServer implements Server {
                 if (parts.length == 3) {
                     // sign NAME X Y Z LINE|LINE|...: the player finishes writing on the sign there (SignChangeEvent; the text stays unless cancelled)
                     String[] rest = parts[2].split(" ", 4);
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     org.bukkit.block.Block block;
                     try {
                         block = rest.length < 3 ? null : p.getWorld().getBlockAt(Integer.parseInt(rest[0]), Integer.parseInt(rest[1]), Integer.parseInt(rest[2]));
@@ -702,11 +686,9 @@ public class StandInServer implements Server {
                 if (parts.length == 3) {
                     // punch NAME X Y Z: the player left-clicks (hits) the block there with the held item (PlayerInteractEvent)
                     String[] rest = parts[2].split(" ");
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     if (rest.length < 3) {
                         console.sendMessage("Usage: punch NAME X Y Z");
                         return;
@@ -724,11 +706,9 @@ public class StandInServer implements Server {
                 if (parts.length == 3) {
                     // break NAME X Y Z: the player breaks the block there (BlockBreakEvent; unless cancelled it turns to air)
                     String[] rest = parts[2].split(" ");
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     if (rest.length < 3) {
                         console.sendMessage("Usage: break NAME X Y Z");
                         return;
@@ -746,11 +726,9 @@ public class StandInServer implements Server {
             case "attack":
                 if (parts.length == 3) {
                     // attack NAME ID: the player hits the entity of that id with its attack damage (EntityDamageByEntityEvent)
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     Entity target = entityById(parts[2]);
                     if (!(target instanceof org.bukkit.entity.Damageable)) {
                         console.sendMessage(target == null ? "No entity was found" : "That entity can't be hurt");
@@ -763,11 +741,9 @@ public class StandInServer implements Server {
             case "sneak":
                 if (parts.length >= 2) {
                     // sneak NAME [on|off]: the player starts (off: stops) sneaking (PlayerToggleSneakEvent; cancelled stays as it is)
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     boolean on = parts.length < 3 || !parts[2].trim().equalsIgnoreCase("off");
                     org.bukkit.event.player.PlayerToggleSneakEvent event = new org.bukkit.event.player.PlayerToggleSneakEvent(p, on);
                     pluginManager.callEvent(event);
@@ -803,11 +779,9 @@ public class StandInServer implements Server {
             case "slot":
                 if (parts.length == 3) {
                     // slot NAME N: the player picks hotbar slot N (0-8) to hold (PlayerItemHeldEvent; cancelled keeps the old one)
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     int slot;
                     try {
                         slot = Integer.parseInt(parts[2].trim());
@@ -829,11 +803,9 @@ public class StandInServer implements Server {
                 if (parts.length == 3) {
                     // move NAME X Y Z [WORLD]: the player walks there (PlayerMoveEvent; a cancelled move stays put)
                     String[] rest = parts[2].split(" ");
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     World world = rest.length > 3 ? getWorld(rest[3]) : p.getWorld();
                     if (rest.length < 3 || world == null) {
                         console.sendMessage("Usage: move NAME X Y Z [WORLD]");
@@ -872,11 +844,9 @@ public class StandInServer implements Server {
             case "ride":
                 if (parts.length >= 2) {
                     // ride NAME [ID]: the player mounts the vehicle of that id (VehicleEnterEvent; cancelled stays off); no id gets off (VehicleExitEvent, EntityDismountEvent)
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     if (parts.length == 2) {
                         if (!p.isInsideVehicle())
                             console.sendMessage(p.getName() + " rides nothing");
@@ -903,11 +873,9 @@ public class StandInServer implements Server {
                     // proxy NAME SUB|FIELD|...: the proxy answers on the BungeeCord channel through that player;
                     // proxy NAME cmib SUB|FIELD|...: on the cmib:fromproxy channel, as the proxy's network plug-in does;
                     // each field is written as text, a field #N as an unsigned short
-                    StandInPlayer p = findOnline(parts[1]);
-                    if (p == null) {
-                        console.sendMessage("No player was found");
+                    StandInPlayer p = onlineOrSay(parts[1]);
+                    if (p == null)
                         return;
-                    }
                     boolean cmib = parts[2].startsWith("cmib ");
                     java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                     java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
@@ -1008,6 +976,14 @@ public class StandInServer implements Server {
         }
     }
 
+    /** The online player of that name; null (and the console told) when there is none. */
+    private StandInPlayer onlineOrSay(String name) {
+        StandInPlayer p = findOnline(name);
+        if (p == null)
+            console.sendMessage("No player was found");
+        return p;
+    }
+
     StandInPlayer findOnline(String name) {
         for (StandInPlayer p : onlineList())
             if (p.getName().equalsIgnoreCase(name))
@@ -1088,11 +1064,9 @@ public class StandInServer implements Server {
 
     /** A player leaves: quit event, data saved. */
     public void quit(String name) {
-        StandInPlayer player = findOnline(name);
-        if (player == null) {
-            console.sendMessage("No player was found");
+        StandInPlayer player = onlineOrSay(name);
+        if (player == null)
             return;
-        }
         disconnect(player, null);
     }
 
