@@ -585,11 +585,7 @@ public class StandInServer implements Server {
                     StandInPlayer p = onlineOrSay(parts[1]);
                     if (p == null)
                         return;
-                    if (rest.length < 3) {
-                        console.sendMessage("Usage: use NAME X Y Z");
-                        return;
-                    }
-                    org.bukkit.block.Block block = blockAt(p, rest);
+                    org.bukkit.block.Block block = blockAt(p, rest, "Usage: use NAME X Y Z");
                     if (block == null)
                         return;
                     org.bukkit.inventory.ItemStack hand = p.getInventory().getItemInMainHand();
@@ -637,7 +633,7 @@ public class StandInServer implements Server {
                         console.sendMessage("Usage: place NAME X Y Z MATERIAL");
                         return;
                     }
-                    org.bukkit.block.Block block = blockAt(p, rest);
+                    org.bukkit.block.Block block = blockAt(p, rest, "Usage: place NAME X Y Z MATERIAL");
                     if (block == null)
                         return;
                     org.bukkit.block.BlockState replaced = block.getState();
@@ -689,11 +685,7 @@ public class StandInServer implements Server {
                     StandInPlayer p = onlineOrSay(parts[1]);
                     if (p == null)
                         return;
-                    if (rest.length < 3) {
-                        console.sendMessage("Usage: punch NAME X Y Z");
-                        return;
-                    }
-                    org.bukkit.block.Block block = blockAt(p, rest);
+                    org.bukkit.block.Block block = blockAt(p, rest, "Usage: punch NAME X Y Z");
                     if (block == null)
                         return;
                     org.bukkit.inventory.ItemStack hand = p.getInventory().getItemInMainHand();
@@ -709,11 +701,7 @@ public class StandInServer implements Server {
                     StandInPlayer p = onlineOrSay(parts[1]);
                     if (p == null)
                         return;
-                    if (rest.length < 3) {
-                        console.sendMessage("Usage: break NAME X Y Z");
-                        return;
-                    }
-                    org.bukkit.block.Block block = blockAt(p, rest);
+                    org.bukkit.block.Block block = blockAt(p, rest, "Usage: break NAME X Y Z");
                     if (block == null)
                         return;
                     org.bukkit.event.block.BlockBreakEvent event = new org.bukkit.event.block.BlockBreakEvent(block, p);
@@ -967,7 +955,12 @@ public class StandInServer implements Server {
     }
 
     /** The block at the first three words (X Y Z) in the player's world; null, said on the console, when they are no numbers. */
-    private org.bukkit.block.Block blockAt(StandInPlayer p, String[] xyz) {
+    /** The block at X Y Z in the player's world; null (and the console told the usage, or what is wrong) when none is given. */
+    private org.bukkit.block.Block blockAt(StandInPlayer p, String[] xyz, String usage) {
+        if (xyz.length < 3) {
+            console.sendMessage(usage);
+            return null;
+        }
         try {
             return p.getWorld().getBlockAt(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
         } catch (NumberFormatException e) {
