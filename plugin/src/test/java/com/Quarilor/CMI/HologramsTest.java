@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
@@ -205,5 +207,27 @@ class HologramsTest extends ServerTest {
 	assertTrue(seenDisplays("Ivy").isEmpty(), seenDisplays("Ivy").toString());
 	run("as Hal /cmi hologram2 delete Two -confirmed");
 	assertFalse(lines(run("cmi hologram2 list"), "Two:").length() > 0);
+    }
+
+    @Test
+    void anInteractableHologram2GetsItsInteractionEntityOnTheServerThread() {
+	run("join Ned");
+	run("op Ned");
+	run("move Ned 40 64 40");
+	run("as Ned /cmi hologram2 new Knob");
+	run("as Ned /cmi hologram2 addline Knob push");
+	run("as Ned /cmi hologram2 gui Knob");
+	run("click Ned 44");
+	List<String> out = new ArrayList<String>(run("click Ned 4"));
+	assertTrue(lines(out, "Interactable: true").length() > 0);
+	out.addAll(run("close Ned"));
+	out.addAll(run("move Ned 40 64 37"));
+	out.addAll(run("look Ned 0 0"));
+	Supplier<Boolean> interaction = () -> server.sync(() -> player("Ned").getWorld().getEntities().stream().anyMatch(e -> e instanceof Interaction));
+	for (int i = 0; i < 100 && !interaction.get(); i++)
+	    waitTicks(2);
+	out.addAll(server.drainOutput());
+	assertTrue(interaction.get());
+	assertTrue(lines(out, "synchronously").isEmpty(), all(out));
     }
 }

@@ -130,12 +130,14 @@ class PortalsSignsTest extends ServerTest {
 	later();
 	long during = server.sync(() -> ((StandInPlayer) Bukkit.getPlayerExact("AnimA")).getParticlesShown());
 	assertTrue(during > before);
-	run("as AnimA /cmi panimation stop");
+	run("cmi panimation stop AnimA");
 	later();
 	long stopped = server.sync(() -> ((StandInPlayer) Bukkit.getPlayerExact("AnimA")).getParticlesShown());
 	later();
 	assertEquals(stopped, (long) server.sync(() -> ((StandInPlayer) Bukkit.getPlayerExact("AnimA")).getParticlesShown()));
 	assertTrue(lines(run("cmi panimation circle;effect:flame Nobody"), "Nobody").isEmpty(), "its getUser does not inform");
+	assertTrue(run("cmi panimation stop Nobody").isEmpty());
+	assertTrue(run("cmi panimation stop").isEmpty());
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.Quarilor.CMI.Modules.Display;
 
+import java.util.concurrent.TimeUnit;
+
 import com.Quarilor.CMI.CMI;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Display;
@@ -37,7 +40,17 @@ public class CMIDisplay {
         this.loc = loc == null ? null : loc.clone();
         if (type == null || loc == null || loc.getWorld() == null)
             return;
-        display = spawnHidden(loc, type.api);
+        if (Bukkit.isPrimaryThread()) {
+            display = spawnHidden(loc, type.api);
+            return;
+        }
+        // A world takes new entities on the server thread only: from a worker (the v2 hologram
+        // update cycle) the entity is added there, and the worker waits for it.
+        try {
+            display = Bukkit.getScheduler().callSyncMethod(CMI.getInstance(), () -> spawnHidden(loc, type.api)).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            display = null;
+        }
     }
 
     private static <T extends Entity> Entity spawnHidden(Location loc, Class<T> api) {

@@ -68,7 +68,8 @@ public class panimation implements Cmd {
 	if (action != null) {
 	    switch (action) {
 	    case stop:
-		plugin.getParticleManager().removePlayerEffects(user.getUniqueId());
+		if (user != null)
+		    plugin.getParticleManager().removePlayerEffects(user.getUniqueId());
 		return true;
 	    case stopall:
 		plugin.getParticleManager().removeAllPlayerEffects();
