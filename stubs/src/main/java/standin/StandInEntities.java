@@ -241,6 +241,9 @@ public final class StandInEntities {
                 && org.bukkit.inventory.Inventory.class.isAssignableFrom(method.getReturnType()))
                 return props.computeIfAbsent("Inventory", k -> new StandInInventory((org.bukkit.inventory.InventoryHolder) proxy,
                     org.bukkit.event.inventory.InventoryType.CHEST, 27, org.bukkit.event.inventory.InventoryType.CHEST.getDefaultTitle()));
+            // An armor stand's own item getters and setters are its equipment's, as on the real server
+            if (proxy instanceof org.bukkit.entity.ArmorStand && name.matches("[gs]et(Helmet|Chestplate|Leggings|Boots|ItemInHand)"))
+                return org.bukkit.inventory.EntityEquipment.class.getMethod(name, method.getParameterTypes()).invoke(((org.bukkit.entity.ArmorStand) proxy).getEquipment(), args);
             String prop = property(name);
             // A tameable animal given an owner is tamed; taking the owner away untames it
             if (name.equals("setOwner") && n == 1 && proxy instanceof org.bukkit.entity.Tameable)

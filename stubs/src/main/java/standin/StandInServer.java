@@ -595,6 +595,15 @@ public class StandInServer implements Server {
                     // A block with an inventory (chest, barrel ...) opens it, unless the use of the block was denied
                     if (interact.useInteractedBlock() != org.bukkit.event.Event.Result.DENY && block.getState() instanceof org.bukkit.block.Container)
                         p.openInventory(((org.bukkit.block.Container) block.getState()).getInventory());
+                    // An armor stand in the hand is placed on top of the block (its spawn reason DEFAULT) and the hand holds one fewer
+                    else if (interact.useItemInHand() != org.bukkit.event.Event.Result.DENY && hand != null && hand.getType() == org.bukkit.Material.ARMOR_STAND) {
+                        org.bukkit.entity.Entity stand = ((StandInWorld) block.getWorld()).spawnEntity(block.getLocation().add(0.5, 1, 0.5),
+                            org.bukkit.entity.EntityType.ARMOR_STAND, org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.DEFAULT);
+                        if (block.getWorld().getEntities().contains(stand)) {
+                            hand.setAmount(hand.getAmount() - 1);
+                            p.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
+                        }
+                    }
                     return;
                 }
                 break;

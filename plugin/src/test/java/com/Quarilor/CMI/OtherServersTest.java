@@ -75,6 +75,8 @@ class OtherServersTest extends ServerTest {
 	List<String> out = new ArrayList<>();
 	for (String[] one : now.subList(before, now.size()))
 	    out.add(one[0] + " " + new String(Base64.getDecoder().decode(one[3])).replaceAll("[^\\x20-\\x7e]+", "|"));
+	// Not the asks for the server list and player lists the plug-in sends on its own timer
+	out.removeIf(l -> l.matches("\\S+ \\|(GetServers|PlayerList\\|.*)"));
 	return out;
     }
 

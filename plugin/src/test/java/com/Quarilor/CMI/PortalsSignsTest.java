@@ -283,16 +283,39 @@ class PortalsSignsTest extends ServerTest {
     }
 
     @Test
-    void armorstandSaveWindowNamesItsSaveButtons() {
+    void armorstandSaveWindowKeepsATemplateWhoseItemPlacesItsStand() {
 	run("join StandC");
 	run("op StandC");
 	run("move StandC 650.5 64 650.5");
-	Entity stand = server.sync(() -> world().spawnEntity(new Location(world(), 650.5, 64, 653.5), EntityType.ARMOR_STAND));
+	Entity stand = server.sync(() -> world().spawnEntity(new Location(world(), 650.5, 64, 655.5), EntityType.ARMOR_STAND));
 	lookAt("StandC", stand.getLocation().add(0, 0.5, 0));
+	with("StandC", p -> p.getInventory().setItem(0, new org.bukkit.inventory.ItemStack(Material.DIAMOND_HELMET)));
 	run("as StandC /cmi armorstand");
+	run("click StandC 81");
+	run("click StandC 10");
+	run("click StandC 15");
+	later();
+	assertTrue(server.sync(() -> stand.isGlowing() && ((org.bukkit.entity.ArmorStand) stand).getHelmet().getType() == Material.DIAMOND_HELMET));
 	List<String> out = run("click StandC 43");
 	assertTrue(out.contains("[StandC] [slot 48] BOOKSHELF x1 File") && out.contains("[StandC] [slot 50] LEATHER x1 Lsave"), all(out));
-	run("close StandC");
+	run("click StandC 38");
+	out = run("click StandC 48");
+	assertTrue(lines(out, "Usage").isEmpty(), all(out));
+
+	restart();
+	run("join StandC");
+	String name = lines(run("as StandC /cmi armorstand list"), "[StandC] [X] ArmorStand_").trim().substring("[StandC] [X] ".length());
+	run("chatclick StandC " + name);
+	int at = server.sync(() -> player("StandC").getInventory().first(Material.ARMOR_STAND));
+	assertEquals("ArmorStand Template: " + name, server.sync(() -> org.bukkit.ChatColor.stripColor(player("StandC").getInventory().getItem(at).getItemMeta().getDisplayName())));
+	run("slot StandC " + at);
+	run("use StandC 651 63 651");
+	later();
+	org.bukkit.entity.ArmorStand placed = server.sync(() -> world().getNearbyEntities(new Location(world(), 651.5, 64, 651.5), 0.5, 0.5, 0.5).stream()
+	    .filter(e -> e instanceof org.bukkit.entity.ArmorStand).map(e -> (org.bukkit.entity.ArmorStand) e).findFirst().orElse(null));
+	assertEquals(Material.DIAMOND_HELMET, server.sync(() -> placed.getHelmet().getType()));
+	assertFalse(server.sync(() -> placed.isGlowing()));
+	assertEquals(-1, (int) server.sync(() -> player("StandC").getInventory().first(Material.ARMOR_STAND)));
     }
 
     @Test

@@ -177,6 +177,11 @@ public class ArmorStandListener implements Listener {
 
 	final Player nearestPlayer = p;
 
+	// A stand placed from a template item takes the template
+	ArmorStandSave template = p == null ? null : plugin.getArmorStandManager().getTemplate(p);
+	if (template != null)
+	    template.apply((ArmorStand) event.getEntity());
+
 	// Checked one tick later, once the spawn has gone through.
 	Bukkit.getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
 	    public void run() {

@@ -1,6 +1,7 @@
 package com.Quarilor.CMI.Modules.AStand;
 
 import com.Quarilor.CMI.CMI;
+import com.Quarilor.CMI.utils.CMIEncoder;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,11 +13,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import net.Quarilor.CMILib.GUI.CMIGui;
+import net.Quarilor.CMILib.NBT.CMINBT;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 
 /**
@@ -131,6 +135,8 @@ public class ArmorStandManager {
     /** The stand each player edited last. */
     private final Map<UUID, Entity> last = new ConcurrentHashMap<>();
     private final LinkedHashMap<String, ArmorStandSave> saved = new LinkedHashMap<>();
+    /** The save window's pick each player's File button hands to "armorstand file save". */
+    private final Map<UUID, ArmorStandSave> toSave = new ConcurrentHashMap<>();
 
     public ArmorStandManager(CMI plugin) {
 	this.plugin = plugin;
@@ -188,6 +194,41 @@ public class ArmorStandManager {
 
     public void removeSavedArmorStand(String name) {
 	saved.remove(name);
+    }
+
+    public void setToSave(Player player, ArmorStandSave save) {
+	toSave.put(player.getUniqueId(), save);
+    }
+
+    /**
+     * Keeps what the player's save window picked from its stand as a template under the pick's
+     * name, and writes the templates; false when the player picked nothing to save.
+     */
+    public boolean saveTemplate(Player player) {
+	ArmorStandSave save = toSave.remove(player.getUniqueId());
+	if (save == null)
+	    return false;
+	saved.put(save.getName(), new ArmorStandSave(save.getName(), save.serialize()));
+	save();
+	return true;
+    }
+
+    /**
+     * The template of the armor stand item the player places (main hand first), found by the tag
+     * ArmorStandSave.createItem gives it; null for a plain armor stand.
+     */
+    public ArmorStandSave getTemplate(Player player) {
+	ItemStack item = player.getInventory().getItemInMainHand();
+	if (item == null || item.getType() != Material.ARMOR_STAND)
+	    item = player.getInventory().getItemInOffHand();
+	String tag = item == null || item.getType() != Material.ARMOR_STAND ? null : new CMINBT(item).getString("CMISavedArmorStand");
+	if (tag == null)
+	    return null;
+	for (ArmorStandSave one : saved.values()) {
+	    if (tag.equals(CMIEncoder.encode(one.getName().toLowerCase())))
+		return one;
+	}
+	return null;
     }
 
     /** Records the player as the stand's editor (ending the player's earlier session). */

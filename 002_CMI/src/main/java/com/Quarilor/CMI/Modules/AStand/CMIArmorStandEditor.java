@@ -358,6 +358,7 @@ public class CMIArmorStandEditor {
             public void click(GUIClickType click) {
                 switch (i) {
                 case 48:
+                    CMI.getInstance().getArmorStandManager().setToSave(gui.getPlayer(), whatShows);
                     gui.getPlayer().closeInventory();
                     // The inventory is closed before the command is dispatched, in every
                     // final-save branch.

@@ -147,6 +147,11 @@ public class armorstand implements Cmd {
 		return processList(player, page);
 	    case "near":
 		return processNear(args, player);
+	    case "file":
+		// The save window's File button: what it picked becomes a template
+		if (!PermissionsManager.CMIPerm.command_armorstand_admin.hasPermission(sender, true))
+		    return false;
+		return plugin.getArmorStandManager().saveTemplate(player);
 	    }
 
 	    // An unrecognised first argument is treated as an entity UUID, but only while the player
