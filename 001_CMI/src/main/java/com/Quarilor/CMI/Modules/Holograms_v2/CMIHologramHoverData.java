@@ -69,9 +69,9 @@ public class CMIHologramHoverData {
         double partSize = 1D / getHoverParts();
         // Snaps the hover fraction down to the start of its part; with 4 parts and hovering 0.6,
         // partSize is 0.25, (int)(2.4) is 2, so the part spans 0.5 to 0.75.
-        double partStart = (int) (hovering / partSize) * partSize;
+        double partStart = Math.min((int) (hovering / partSize), getHoverParts() - 1) * partSize;
         double partEnd = partStart + partSize;
-        if (hovering == getHoverParts() - 1)
+        if ((int) (hovering / partSize) >= getHoverParts() - 1)
             partEnd = 1D;
 
         if (position >= partStart && position <= partEnd)
