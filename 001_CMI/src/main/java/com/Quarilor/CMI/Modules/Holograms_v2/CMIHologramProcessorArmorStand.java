@@ -160,6 +160,7 @@ public class CMIHologramProcessorArmorStand extends CMIHologramProcessor {
                 if (si != null) {
                     si.destroy(player);
                     si.setEnabled(false);
+                    newBatch2.getIcons().remove(lineCount);
                 }
                 break;
             // An image adds one row per string, but lineCount still rises by one only, so icon
@@ -210,13 +211,14 @@ public class CMIHologramProcessorArmorStand extends CMIHologramProcessor {
             }
         }
 
-        // Icons keyed past the current line count are destroyed and disabled but stay in the map.
+        // Icons keyed past the current line count are destroyed, disabled and removed from the map.
         for (Entry<Integer, CMIHologramBatchGroup> one : newBatch2.getIcons().entrySet()) {
             if (one.getKey() <= page.getLineCount())
                 continue;
             one.getValue().destroy(player);
             one.getValue().setEnabled(false);
         }
+        newBatch2.getIcons().keySet().removeIf(k -> k > page.getLineCount());
 
         if (!currentSet.isEmpty() && (getHologramBase().getPlayersFromVisibilityRange().contains(player.getUniqueId())
             || getHologramBase().getPlayersFromUpdateRange().contains(player.getUniqueId()))) {
@@ -485,6 +487,7 @@ public class CMIHologramProcessorArmorStand extends CMIHologramProcessor {
         }
 
         if (sec == null || sec.getType().isAir()) {
+            CMI.getInstance().getNMS().removeHologram(player, cache.getId());
             FakeEntityInfo acache = createIcon(player, batch, cache.getLocation().clone());
             cache.setEntity(acache.getEntity());
             cache.setId(acache.getId());
