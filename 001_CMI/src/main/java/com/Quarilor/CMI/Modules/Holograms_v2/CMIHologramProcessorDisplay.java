@@ -430,8 +430,6 @@ public class CMIHologramProcessorDisplay extends CMIHologramProcessor {
 
                 CMIItemDisplay itemDisplay = new CMIItemDisplay(loc);
                 itemDisplay.setOffset(iconData.getOffset());
-                if (!this.getHologramBase().getPlayersFromVisibilityRange().contains(player.getUniqueId()))
-                    return;
                 future.complete(itemDisplay);
             } catch (Exception e) {
                 future.completeExceptionally(e);

@@ -374,9 +374,7 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
     }
 
     /**
-     * Creates the item display on the scheduler for the hologram's location. If the player has
-     * left the visibility range by then, the future is never completed, so nothing chained on it
-     * runs for that player.
+     * Creates the item display on the scheduler for the hologram's location.
      */
     private CompletableFuture<CMIItemDisplay> createIcon(Player player) {
         CompletableFuture<CMIItemDisplay> itemFuture = new CompletableFuture<>();
@@ -385,10 +383,6 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
             try {
                 CMILocation location = getLocationWithPitchYaw().clone();
                 CMIItemDisplay itemDisplay = new CMIItemDisplay(location);
-                if (!getPlayersFromVisibilityRange().contains(player.getUniqueId())) {
-                    return;
-                }
-
                 itemFuture.complete(itemDisplay);
             } catch (Exception ex) {
                 itemFuture.completeExceptionally(ex);
