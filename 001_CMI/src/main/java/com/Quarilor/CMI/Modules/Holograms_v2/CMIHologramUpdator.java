@@ -127,7 +127,7 @@ public class CMIHologramUpdator {
 
         cycle.whenComplete((result, error) -> {
             synchronized (pendingUpdates) {
-                CompletableFuture<Void> current = runningUpdates.remove(uuid);
+                CompletableFuture<Void> current = runningUpdates.remove(uuid, running) ? running : null;
                 if (current != null && !current.isDone()) {
                     if (error == null) {
                         current.complete(null);
