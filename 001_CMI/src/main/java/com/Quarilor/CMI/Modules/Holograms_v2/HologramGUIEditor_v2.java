@@ -287,7 +287,7 @@ public class HologramGUIEditor_v2 {
 
 	// LoS
 	if (type != CMIHologramType.TextDisplay) {
-	    CMIGuiButton button10 = new CMIGuiButton(51, CMIMaterial.ENDER_EYE.newItemStack()) {
+	    CMIGuiButton button10 = new CMIGuiButton(50, CMIMaterial.ENDER_EYE.newItemStack()) {
 		@Override
 		public void click(GUIClickType clickType) {
 		    settings.setCheckLineOfSight(!settings.isCheckLineOfSight());

@@ -590,7 +590,7 @@ public class HologramGUIEditor_v2 {
 	    button.addLore(CMILC.getIML(hologram2.class, "iconLore"));
 	    gui.addButton(button);
 
-	    button = new CMIGuiButton(51, CMIMaterial.ENDER_EYE.newItemStack()) {
+	    button = new CMIGuiButton(50, CMIMaterial.ENDER_EYE.newItemStack()) {
 		@Override
 		public void click(GUIManager.GUIClickType click) {
 		    // Also subtracted: left adds 1 tick (10 with shift) to the line-of-sight interval and
