@@ -180,13 +180,14 @@ public class HologramManager_v2 {
     }
 
     private void recalculateUpdateChunks(CMIHologram_v2 holo) {
-        // When the world is not loaded, registration is deferred. This callback only attaches the
-        // loaded world to the location and does not register update chunks.
+        // When the world is not loaded, registration is deferred. This callback attaches the
+        // loaded world to the location and then registers update chunks.
         if (holo.getWorld() == null) {
             UpdateOnWorldLoad callback = new UpdateOnWorldLoad() {
                 @Override
                 public void update(World world) {
                     holo.getLocation().setWorld(world);
+                    recalculateUpdateChunks(holo);
                 }
             };
             CMIWorldListener.delayRecheck(holo.getWorldName(), callback);
@@ -370,10 +371,8 @@ public class HologramManager_v2 {
 
     public void updatePlayer(Player player, Location location) {
         Set<CMIHologram_v2> vis = updatePlayerPositionByVisibilityRange(player, location);
-        // The update-range pass runs only when the visibility lookup at this location found at
-        // least one hologram.
-        if (!vis.isEmpty())
-            updatePlayerPositionByUpdateRange(player, location);
+        // The update-range pass runs after the visibility pass, whether or not it found holograms.
+        updatePlayerPositionByUpdateRange(player, location);
     }
 
     private Set<CMIHologram_v2> updatePlayerPositionByUpdateRange(Player player, Location location) {
@@ -922,9 +921,9 @@ public class HologramManager_v2 {
 
         Set<CMIHologram_v2> holos = playersInUpdateRange.get(player.getUniqueId());
 
-        // With no holograms in update range, the listener state is left as it is.
-        if (holos == null || holos.isEmpty())
-            return true;
+        // With no holograms in update range, nothing counts as interactable.
+        if (holos == null)
+            holos = new HashSet<>();
 
         boolean interactable = false;
 

@@ -194,14 +194,15 @@ public class HologramManager_v2 {
 
     public void recalculateUpdateChunks(CMIHologramBase_v2 holo) {
 
-        // The world is not loaded yet. The callback runs when that world loads and only sets the
-        // world on the hologram's location; it does not add update-chunk records.
+        // The world is not loaded yet. The callback runs when that world loads, sets the world on
+        // the hologram's location and then adds the update-chunk records.
         if (holo.getWorld() == null) {
 
             UpdateOnWorldLoad u = new UpdateOnWorldLoad() {
                 @Override
                 public void update(World world) {
                     holo.getLocation().setWorld(world);
+                    recalculateUpdateChunks(holo);
                 }
             };
             CMIWorldListener.delayRecheck(holo.getWorldName(), u);
@@ -1220,11 +1221,10 @@ public class HologramManager_v2 {
     public boolean recheckInteractableHolograms(Player p) {
         if (p == null)
             return false;
-        // With nothing in the update range, the packet-listener state is left as it is.
+        // With nothing in the update range, nothing counts as interactable.
         Set<CMIHologramBase_v2> found = playersInUpdateRange.get(p.getUniqueId());
-        if (found == null || found.isEmpty()) {
-            return true;
-        }
+        if (found == null)
+            found = new HashSet<CMIHologramBase_v2>();
 
         boolean isInteractable = false;
         for (CMIHologramBase_v2 h : found) {
