@@ -99,6 +99,11 @@ public class itemcmdata implements Cmd {
 	if (Version.isMojangMappings()) {
 
 	    ItemMeta im = item.getItemMeta();
+	    if (im == null) {
+		if (s == 0)
+		    CMILC.info(this, sender, "nothing");
+		return null;
+	    }
 
 	    switch (action) {
 	    case list:
@@ -142,8 +147,14 @@ public class itemcmdata implements Cmd {
 		item.setItemMeta(im);
 		user.setItemInHand(item);
 
-		if (s == 0)
-		    CMILC.info(this, sender, "deleted", "[value]", cmdata);
+		if (s == 0) {
+		    for (Float one : cmdata.getFloats())
+			CMILC.info(this, sender, "deleted", "[value]", one);
+		    for (Boolean one : cmdata.getFlags())
+			CMILC.info(this, sender, "deleted", "[value]", one);
+		    for (String one : cmdata.getStrings())
+			CMILC.info(this, sender, "deleted", "[value]", one);
+		}
 		break;
 	    case set:
 		if (number == null) {
