@@ -115,7 +115,7 @@ public class skin implements Cmd {
 	// The skin is stored and reported only when the async apply succeeds, inside the callback, so
 	// this may happen after the method has returned true.
 	CMI.getInstance().getSkinManager().applySkinAsync(user.getPlayer(), skinName).whenComplete((result, error) -> {
-	    if (result) {
+	    if (result != null && result) {
 		if (!silent)
 		    CMILC.info(this, sender, "changed", "[skinOwner]", skinName);
 		user.setSkin(skinName);
