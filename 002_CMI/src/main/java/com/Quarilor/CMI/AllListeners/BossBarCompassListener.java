@@ -59,8 +59,8 @@ public class BossBarCompassListener implements Listener {
 	    return;
 	}
 
-	// Runs off the main thread, reading the event after the handler has returned.
-	Bukkit.getScheduler().runTaskAsynchronously(plugin, new Runnable() {
+	// Runs on the main thread in a later tick, reading the event after the handler has returned.
+	Bukkit.getScheduler().runTask(plugin, new Runnable() {
 	    @Override
 	    public void run() {
 		if (plugin.getConfigManager().isCompassRequireCompass() && (plugin.getNMS().getItemInMainHand(event.getPlayer()) == null || !plugin.getNMS().getItemInMainHand(event.getPlayer()).getType().equals(Material.COMPASS)))
