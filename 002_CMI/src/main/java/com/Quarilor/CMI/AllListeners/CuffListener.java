@@ -82,7 +82,7 @@ public class CuffListener implements Listener {
 	    deny(event.getPlayer(), event);
     }
 
-    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onInteract(PlayerInteractEvent event) {
 	if (isCuffed(event.getPlayer()))
 	    deny(event.getPlayer(), event);
