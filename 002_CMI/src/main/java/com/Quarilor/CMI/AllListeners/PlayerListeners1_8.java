@@ -91,7 +91,7 @@ public class PlayerListeners1_8 implements Listener {
 		return;
 	    break;
 	default:
-	    break;
+	    return;
 	}
 
 	// Other plugins get a chance to veto removing the cart. If they cancel, the cart stays and no
