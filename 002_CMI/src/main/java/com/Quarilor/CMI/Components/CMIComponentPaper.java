@@ -47,6 +47,7 @@ public class CMIComponentPaper extends CMIComponentBase {
 
     private static void read(String text, TextComponent.Builder builder) {
         Deque<Style> styles = new ArrayDeque<>();
+        Deque<String> open = new ArrayDeque<>();
         styles.push(Style.empty());
         Matcher m = TAG.matcher(text);
         int last = 0;
@@ -59,11 +60,26 @@ public class CMIComponentPaper extends CMIComponentBase {
             last = m.end();
             if (name.equals("reset")) {
                 styles.clear();
+                open.clear();
                 styles.push(Style.empty());
             } else if (!m.group(1).isEmpty()) {
-                if (styles.size() > 1)
+                if (styles.size() > 1) {
+                    Deque<String> above = new ArrayDeque<>();
+                    if (open.stream().anyMatch(t -> sameTag(t, name)))
+                        while (!sameTag(open.peek(), name)) {
+                            above.push(open.pop());
+                            styles.pop();
+                        }
+                    open.pop();
                     styles.pop();
+                    while (!above.isEmpty()) {
+                        String n = above.pop();
+                        open.push(n);
+                        styles.push(apply(styles.peek(), n));
+                    }
+                }
             } else {
+                open.push(name);
                 TextDecoration decoration = decoration(name);
                 Style current = styles.peek();
                 if (decoration != null)
@@ -74,6 +90,17 @@ public class CMIComponentPaper extends CMIComponentBase {
         }
         if (last < text.length())
             builder.append(Component.text(text.substring(last), styles.peek()));
+    }
+
+    private static boolean sameTag(String a, String b) {
+        return a.equals(b) || (decoration(a) != null && decoration(a) == decoration(b));
+    }
+
+    private static Style apply(Style current, String name) {
+        TextDecoration decoration = decoration(name);
+        if (decoration != null)
+            return current.decoration(decoration, true);
+        return current.color(name.startsWith("#") ? TextColor.fromHexString(name) : NamedTextColor.NAMES.value(name));
     }
 
     static TextDecoration decoration(String name) {
