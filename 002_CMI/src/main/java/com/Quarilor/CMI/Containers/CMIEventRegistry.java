@@ -49,10 +49,16 @@ public class CMIEventRegistry {
 	};
 	if (useNew)
 	    pm.registerEvent(eventNew, listener, eventPriority,
-		(lis, eve) -> functionNew.accept(lis, eventNew.cast(eve)), plugin, ignoreCancelled);
+		(lis, eve) -> {
+		    if (eventNew.isInstance(eve))
+			functionNew.accept(lis, eventNew.cast(eve));
+		}, plugin, ignoreCancelled);
 	else
 	    pm.registerEvent(eventOld, listener, eventPriority,
-		(lis, eve) -> functionOld.accept(lis, eventOld.cast(eve)), plugin, ignoreCancelled);
+		(lis, eve) -> {
+		    if (eventOld.isInstance(eve))
+			functionOld.accept(lis, eventOld.cast(eve));
+		}, plugin, ignoreCancelled);
 
     }
 
