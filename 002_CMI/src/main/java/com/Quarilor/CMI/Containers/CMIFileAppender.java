@@ -28,6 +28,8 @@ public class CMIFileAppender {
     private final static DateTimeFormatter formatter = DateTimeFormatter.ofPattern("[HH:mm:ss] ");
 
     public void appendData(Object data) {
+        if (writer == null)
+            return;
         // Each call writes on a background task, so lines from separate calls may land out of call
         // order. The lock keeps each line whole, e.g. "[14:05:09] text".
         CompletableFuture.runAsync(() -> {
@@ -43,6 +45,8 @@ public class CMIFileAppender {
     }
 
     public void close() {
+        if (writer == null)
+            return;
         try {
             writer.close();
         } catch (IOException e) {
