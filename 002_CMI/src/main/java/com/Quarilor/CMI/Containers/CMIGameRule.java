@@ -87,7 +87,7 @@ public final class CMIGameRule<T> {
     public static final CMIGameRule<Boolean> PVP = new CMIGameRule<>("PVP", Boolean.class, Version.v1_21_R6);
     public static final CMIGameRule<Boolean> SPAWNER_BLOCKS_WORK = new CMIGameRule<>("SPAWNER_BLOCKS_WORK", "spawnerBlocksEnabled", Boolean.class, Version.v1_21_R6);
     public static final CMIGameRule<Boolean> ALLOW_ENTERING_NETHER_USING_PORTALS = new CMIGameRule<>("ALLOW_ENTERING_NETHER_USING_PORTALS", Boolean.class, Version.v1_21_R6);
-    public static final CMIGameRule<Boolean> COMMAND_BLOCKS_WORK = new CMIGameRule<>("COMMAND_BLOCKS_WORK", Boolean.class, Version.v1_21_R6);
+    public static final CMIGameRule<Boolean> COMMAND_BLOCKS_WORK = new CMIGameRule<>("COMMAND_BLOCKS_WORK", "commandBlocksEnabled", Boolean.class, Version.v1_21_R6);
     public static final CMIGameRule<Boolean> SPAWN_MONSTERS = new CMIGameRule<>("SPAWN_MONSTERS", Boolean.class, Version.v1_21_R6);
     /**
      * Active only below v1_21_R7, with no lower bound.
