@@ -15,4 +15,12 @@ public class CMIInventoryClickSimulationResult {
 	this.top = top;
 	this.bottom = bottom;
     }
+
+    public Inventory getTop() {
+	return top;
+    }
+
+    public Inventory getBottom() {
+	return bottom;
+    }
 }
