@@ -34,7 +34,7 @@ public class CMIInventoryClickSimulator {
         Inventory bottom = cloneInventory(CMIPlayerInventory.getBottomInventory(player));
 
         // Raw slots below the top inventory size belong to the top inventory, the rest to the bottom one
-        int topSize = top.getSize();
+        int topSize = event.getView().getTopInventory().getSize();
         for (Map.Entry<Integer, ItemStack> entry : event.getNewItems().entrySet()) {
             int rawSlot = entry.getKey();
             // Each value is the stack the slot will hold after the drag, so it replaces the slot
@@ -43,7 +43,7 @@ public class CMIInventoryClickSimulator {
             if (rawSlot < topSize) {
                 top.setItem(rawSlot, item);
             } else {
-                bottom.setItem(rawSlot - topSize, item);
+                bottom.setItem(event.getView().convertSlot(rawSlot), item);
             }
         }
 
@@ -52,13 +52,13 @@ public class CMIInventoryClickSimulator {
 
     private static void applyClick(InventoryClickEvent event, Inventory top, Inventory bottom, ItemStack cursor) {
         int rawSlot = event.getRawSlot();
-        // Raw slots run through the top inventory first, then the bottom one. With a 27-slot top,
-        // raw slot 30 is bottom slot 3.
-        boolean clickedTop = rawSlot < top.getSize();
+        // Raw slots run through the top inventory first, then the bottom one, and the event gives
+        // the index of the clicked slot inside its own inventory.
+        boolean clickedTop = rawSlot < event.getView().getTopInventory().getSize();
         Inventory sourceInventory = clickedTop ? top : bottom;
         Inventory otherInventory = clickedTop ? bottom : top;
-        int slot = clickedTop ? rawSlot : rawSlot - top.getSize();
-        ItemStack current = cloneOrNull(sourceInventory.getItem(slot));
+        int slot = event.getSlot();
+        ItemStack current = rawSlot < 0 ? null : cloneOrNull(sourceInventory.getItem(slot));
 
         switch (event.getAction()) {
         case PICKUP_ALL:
@@ -66,8 +66,8 @@ public class CMIInventoryClickSimulator {
             break;
         case PICKUP_HALF:
             if (current != null) {
-                // The slot keeps the larger half. 5 leaves 3 and 1 leaves 1.
-                int half = current.getAmount() / 2;
+                // The cursor takes the larger half. 5 leaves 2 and 1 leaves none.
+                int half = (current.getAmount() + 1) / 2;
                 int remaining = current.getAmount() - half;
                 if (remaining > 0) {
                     current.setAmount(remaining);
@@ -89,7 +89,12 @@ public class CMIInventoryClickSimulator {
             }
             break;
         case PLACE_ALL:
-            sourceInventory.setItem(slot, cloneOrNull(cursor));
+            if (cursor != null && current != null && current.isSimilar(cursor)) {
+                current.setAmount(current.getAmount() + cursor.getAmount());
+                sourceInventory.setItem(slot, current);
+            } else {
+                sourceInventory.setItem(slot, cloneOrNull(cursor));
+            }
             break;
         case PLACE_SOME:
             if (cursor != null) {
@@ -135,7 +140,7 @@ public class CMIInventoryClickSimulator {
         case MOVE_TO_OTHER_INVENTORY:
             if (current != null) {
                 moveShift(current, otherInventory);
-                sourceInventory.setItem(slot, null);
+                sourceInventory.setItem(slot, current.getAmount() > 0 ? current : null);
             }
             break;
         case HOTBAR_MOVE_AND_READD:
@@ -216,8 +221,9 @@ public class CMIInventoryClickSimulator {
     }
 
     private static Inventory cloneInventory(Inventory source) {
-        // Same size and no holder, so the copy is tied to no block or entity.
-        Inventory clone = Bukkit.createInventory(null, source.getSize());
+        // Size rounded up to whole rows of 9, which a plain inventory needs, and no holder, so the
+        // copy is tied to no block or entity.
+        Inventory clone = Bukkit.createInventory(null, (source.getSize() + 8) / 9 * 9);
         clone.setContents(source.getContents().clone());
         return clone;
     }
