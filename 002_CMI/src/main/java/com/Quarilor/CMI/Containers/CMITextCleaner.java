@@ -42,16 +42,21 @@ public class CMITextCleaner {
     public static String cleanFromColorCodes(CommandSender sender, String text, CMIColorTypes type, boolean checkFormats) {
 	if (text == null || !(sender instanceof Player))
 	    return text;
-	Matcher m = CODE.matcher(text);
-	StringBuilder sb = new StringBuilder();
-	while (m.find()) {
-	    String found = m.group();
-	    String code = found.length() == 2 ? found.substring(1).toLowerCase() : "hex";
-	    boolean format = code.length() == 1 && "klmnor".contains(code);
-	    boolean allowed = format && !checkFormats || sender.hasPermission("cmi.colors." + type.name() + ".*") || sender.hasPermission(type.getPermission(code));
-	    m.appendReplacement(sb, Matcher.quoteReplacement(allowed ? found : ""));
-	}
-	m.appendTail(sb);
-	return sb.toString();
+	String prev;
+	do {
+	    prev = text;
+	    Matcher m = CODE.matcher(text);
+	    StringBuilder sb = new StringBuilder();
+	    while (m.find()) {
+		String found = m.group();
+		String code = found.length() == 2 ? found.substring(1).toLowerCase() : "hex";
+		boolean format = code.length() == 1 && "klmnor".contains(code);
+		boolean allowed = format && !checkFormats || sender.hasPermission("cmi.colors." + type.name() + ".*") || sender.hasPermission(type.getPermission(code));
+		m.appendReplacement(sb, Matcher.quoteReplacement(allowed ? found : ""));
+	    }
+	    m.appendTail(sb);
+	    text = sb.toString();
+	} while (!text.equals(prev));
+	return text;
     }
 }
