@@ -639,7 +639,7 @@ public class CMIUser {
     }
 
     /**
-     * The experience the player has gathered on its current level.
+     * All experience the player has (see getTotalExp), which takeExp takes from.
      */
     public int getExp() {
 	return (int) getTotalExp();
@@ -2072,7 +2072,8 @@ public class CMIUser {
 	for (Map.Entry<String, com.Quarilor.CMI.Modules.PlayerMeta.PlayerMeta.metaValues> one : getMeta().getMap().entrySet())
 	    metaMap.put(one.getKey(), one.getValue().getValue());
 	put(map, UserTablesFields.UserMeta, metaMap);
-	put(map, UserTablesFields.pTime, playerTime < 0 ? null : playerTime);
+	if (playerTime >= 0)
+	    map.put(UserTablesFields.pTime.name(), playerTime);
 	return GSON.toJson(map);
     }
 
