@@ -224,7 +224,7 @@ public abstract class CommandReg implements CommandExecutor, TabExecutor {
 		String cmdLine = alias.getCleanCommand();
 
 		// Strip the leading plugin label so the first word is the sub command name
-		String cl = cmdLine.toLowerCase().startsWith(CommandsHandler.getLabel()) ? cmdLine.substring(CommandsHandler.getLabel().length() + 1, cmdLine.length()) : cmdLine;
+		String cl = cmdLine.toLowerCase().startsWith(CommandsHandler.getLabel()) ? cmdLine.substring(Math.min(CommandsHandler.getLabel().length() + 1, cmdLine.length()), cmdLine.length()) : cmdLine;
 
 		// The limit of 2 keeps the remaining arguments together, e.g. "tp 1 2 3" gives [tp, "1 2
 		// 3"].
