@@ -178,7 +178,8 @@ public class LanguageManager {
 	    }
 	    // A lone player fills the target placeholders ([playerName], [playerDisplayName] …).
 	    if (variables[i] instanceof org.bukkit.entity.Player) {
-		msg = new Snd().setTarget((org.bukkit.entity.Player) variables[i]).updateLocale(msg);
+		Snd snd = new Snd().setTarget((org.bukkit.entity.Player) variables[i]);
+		msg = snd.updateLocale(CMI.getInstance().getLM().updateSnd(snd, msg));
 		continue;
 	    }
 	    // A lone user fills the target placeholders as a player does.
