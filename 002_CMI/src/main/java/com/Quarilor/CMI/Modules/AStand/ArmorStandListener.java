@@ -228,6 +228,7 @@ public class ArmorStandListener implements Listener {
 	if (this.plugin.getArmorStandManager().isBeingEdited(rightClicked.getUniqueId())) {
 	    this.plugin.info("armorstand", player, "cantClick");
 	    event.setCancelled(true);
+	    return;
 	}
 
 	if (player.isSneaking())
