@@ -136,10 +136,8 @@ public class CMIArmorStandEditor {
             return false;
         }
 
-        // The copy selection starts with every pose part and every listed extra. Below, head,
-        // torso, the arm and leg parts, arms, glow, plate, size and name are removed when the
-        // player lacks their permission. Body, interactable, scale and invulnerable stay in the
-        // set whether or not their button is shown.
+        // The copy selection starts with every pose part and every listed extra. Below, each
+        // part or extra is removed when the player lacks its permission.
         ArmorStandCopy copy = new ArmorStandCopy(player, armor, new HashSet<>(Arrays.asList(armorStandActions.head, armorStandActions.torso,
             armorStandActions.leftArm, armorStandActions.rightArm, armorStandActions.leftLeg, armorStandActions.rightLeg, armorStandActions.body)),
             new HashSet<>(Arrays.asList(armorStandExtraActions.size, armorStandExtraActions.glow, armorStandExtraActions.arms, armorStandExtraActions.plate,
@@ -163,6 +161,8 @@ public class CMIArmorStandEditor {
         gui.setWhatShows(copy);
         if (PermissionsManager.CMIPerm.command_armorstand_$1.hasPermission(player, armorStandActions.body.name()))
             addCopyButton(gui, 19, armorStandActions.body);
+        else
+            copy.getCopy().remove(armorStandActions.body);
 
         if (PermissionsManager.CMIPerm.command_armorstand_$1.hasPermission(player, armorStandActions.head.name()))
             addCopyButton(gui, 20, armorStandActions.head);
@@ -221,15 +221,21 @@ public class CMIArmorStandEditor {
         
         if (PermissionsManager.CMIPerm.command_armorstand_$1.hasPermission(player, armorStandExtraActions.interactable.name()))
             addCopyButton(gui, 33, armorStandExtraActions.interactable);
+        else
+            copy.getExtraCopy().remove(armorStandExtraActions.interactable);
         
         // The scale toggle appears only from 1.20 R4 onward.
         if (Version.isCurrentEqualOrHigher(Version.v1_20_R4)) {
         if (PermissionsManager.CMIPerm.command_armorstand_$1.hasPermission(player, armorStandExtraActions.scale.name()))
             addCopyButton(gui, 41, armorStandExtraActions.scale);
+        else
+            copy.getExtraCopy().remove(armorStandExtraActions.scale);
         }
         
         if (PermissionsManager.CMIPerm.command_armorstand_$1.hasPermission(player, armorStandExtraActions.invulnerable.name()))
             addCopyButton(gui, 34, armorStandExtraActions.invulnerable);
+        else
+            copy.getExtraCopy().remove(armorStandExtraActions.invulnerable);
 
         CMIGuiButton button = new CMIGuiButton(53, CMILib.getInstance().getItemManager()
             .getItem("head:eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvNmNjYmY5ODgzZGQzNTlmZGYyMzg1YzkwYTQ1OWQ3Mzc3NjUzODJlYzQxMTdiMDQ4OTVhYzRkYzRiNjBmYyJ9fX0=")) {
