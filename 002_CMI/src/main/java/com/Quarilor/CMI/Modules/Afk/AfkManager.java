@@ -133,6 +133,8 @@ public class AfkManager {
     }
 
     private void checkAll() {
+	if (!autoAfk)
+	    return;
 	long now = System.currentTimeMillis();
 	for (Player one : Bukkit.getOnlinePlayers()) {
 	    CMIUser user = plugin.getPlayerManager().getUser(one);
