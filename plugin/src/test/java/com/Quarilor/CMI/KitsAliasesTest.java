@@ -143,13 +143,16 @@ class KitsAliasesTest extends ServerTest {
 	File alias = new File(dir, "plugins/CMI/Saves/Alias/meals.yml");
 	alias.getParentFile().mkdirs();
 	Files.writeString(alias.toPath(), "Aliases:\n- Alias: meal\n  Commands:\n  - 'fromConsole! cmi feed Mia'\n");
+	Files.writeString(new File(dir, "plugins/CMI/Settings/CommandCost.yml").toPath(), "Enabled: true\nList:\n- meal:10\n");
 	restart();
 	join("Mia", "cmi.customalias.meal");
+	run("cmi money give Mia 100");
 	List<String> out = run("as Mia /meal");
 	out.addAll(later());
 	assertHas(out, "[Mia] You have been fed by CONSOLE.");
 	out = run("as Mia /meal");
 	assertTrue(out.stream().anyMatch(l -> l.startsWith("[Mia] You can use /meal again in")), String.join("\n", out));
+	assertTrue(lines(run("cmi balance Mia"), "$90.00").length() > 0, "the refused second use costs nothing");
 	restart();
 	join("Mia", "cmi.customalias.meal");
 	assertTrue(run("as Mia /meal").stream().anyMatch(l -> l.startsWith("[Mia] You can use /meal again in")), "kept over a restart");

@@ -193,6 +193,7 @@ public class onPreprocessCommand implements Listener {
 
         // Charging clears the user's pending confirmation for this cost. CostBypass users and zero
         // costs are never charged.
+        Runnable charge = () -> {
         if (cmdData != null && cmdData.getCost() > 0 && allowed != CMICommandCostUsage.CostBypass) {
             if (user.hasMoney(cmdData.getCost())) {
                 user.withdraw(cmdData.getCost());
@@ -203,6 +204,7 @@ public class onPreprocessCommand implements Listener {
                 LC.econ_notEnoughMoney.sendMessage(p, "[amount]", CMI.getInstance().getEconomyManager().format(cmdData.getCost()));
             }
         }
+        };
 
         // The alias is skipped only when its base is disabled and its type is base or subbase.
         if (!command.isDisableBase() || !(command.getType().equals(CommandAliasType.base) || command.getType().equals(CommandAliasType.subbase))) {
@@ -210,6 +212,7 @@ public class onPreprocessCommand implements Listener {
             // without cancelling the event.
             if (!commands.isEmpty() && commands.size() == 1 && !CMI.getInstance().getSpecializedCommandManager().isSpecializedCommand(commands.get(0))) {
 
+                charge.run();
                 String str = commands.get(0);
 
                 // Here the prefix test ignores case; the multi-command branch below compares
@@ -239,6 +242,8 @@ public class onPreprocessCommand implements Listener {
                         }
                     }
 
+                    charge.run();
+
                     // The typed text is cancelled, so spies are notified here because onCommandSpy
                     // skips cancelled events.
                     event.setCancelled(true);
@@ -252,9 +257,11 @@ public class onPreprocessCommand implements Listener {
                     CMIScheduler.runTask(CMI.getInstance(), () -> {
                             CMI.getInstance().getSpecializedCommandManager().processAliasCmdsAsPlayer("CMIAlias-" + command.getAlias(), process, p);
                     });
-                }
+                } else
+                    charge.run();
             }
         } else {
+            charge.run();
             // Base command disabled: run the first command without its leading label
             String str = commands.get(0);
             // "cmi heal Steve" is run as "/heal Steve": only the first word is dropped.
