@@ -45,8 +45,9 @@ public class DeadBodies {
             Object packet40 = bedPacket.newInstance();
             setValue(packet40, "a", entityId);
             // newer versions store the bed location as a single BlockPosition
-            if (CMI.getInstance().getVersionCheckManager().getVersion().isHigher(VersionChecker.Version.v1_11_R1))
-                setValue(packet40, "b", new BlockPosition(x, y, z));
+            Field bedField = packet40.getClass().getDeclaredField("b");
+            if (!bedField.getType().isPrimitive())
+                setValue(packet40, "b", bedField.getType().getConstructor(double.class, double.class, double.class).newInstance(x, y, z));
             else {
                 // The older packet layout keeps the coordinates in three separate fields.
                 setValue(packet40, "b", x);
