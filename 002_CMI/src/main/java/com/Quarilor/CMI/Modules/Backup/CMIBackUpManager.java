@@ -280,6 +280,13 @@ public class CMIBackUpManager {
 		out.setAutoCommit(true);
 		return true;
 	    } catch (SQLException e) {
+		try {
+		    if (!out.getAutoCommit()) {
+			out.rollback();
+			out.setAutoCommit(true);
+		    }
+		} catch (SQLException ignored) {
+		}
 		CMI.getInstance().consoleMessage("&cCould not back up " + table.getTableNameOnly() + ": " + e.getMessage());
 		return false;
 	    }
