@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.bukkit.Bukkit;
 
@@ -25,8 +26,8 @@ public class CMIChatRoom {
     private final boolean privateRoom;
     private final boolean locked;
     private final boolean persistent;
-    private final Set<CMIUser> users = new LinkedHashSet<CMIUser>();
-    private final Set<CMIUser> watchers = new LinkedHashSet<CMIUser>();
+    private final Set<CMIUser> users = new CopyOnWriteArraySet<CMIUser>();
+    private final Set<CMIUser> watchers = new CopyOnWriteArraySet<CMIUser>();
     private final Set<UUID> invitations = new HashSet<UUID>();
     private long keepAliveUntil = 0L;
 
