@@ -4,6 +4,9 @@ import com.Quarilor.CMI.CMI;
 import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
@@ -54,7 +57,11 @@ public class TagListener implements Listener {
 	if (!plugin.getTagManager().isChatTagEnabled())
 	    return;
 	String message = event.getMessage();
+	Set<String> notified = new HashSet<String>();
+	int pos = 0;
 	for (String one : message.split(" ")) {
+	    int at = message.indexOf(one, pos);
+	    pos = at + one.length();
 	    // In hardcore mode every word is tried as a player name, with or without a leading "@".
 	    if (!one.startsWith("@") && !plugin.getTagManager().isHardCoreMode())
 		continue;
@@ -99,10 +106,11 @@ public class TagListener implements Listener {
 	    if (PermissionsManager.CMIPerm.tag_color.hasPermission(player))
 		tagColor = plugin.getTagManager().getChatTagColor();
 
-	    // Replaces every occurrence of this word in the message, not just the current one.
-	    message = message.replace(one, tagColor + replaceTo + lastColor);
+	    // Replaces only the current occurrence of this word in the message.
+	    message = message.substring(0, at) + tagColor + replaceTo + lastColor + message.substring(pos);
+	    pos = at + tagColor.length() + replaceTo.length() + lastColor.length();
 
-	    if (targetU.isOnline() && targetU.isTagSoundEnabled()) {
+	    if (targetU.isOnline() && targetU.isTagSoundEnabled() && notified.add(target.getName())) {
 		Player targetO = targetU.getPlayer();
 		// Sound errors are swallowed so they never stop the message from being sent.
 		try {
