@@ -5,6 +5,8 @@ import com.Quarilor.CMI.Containers.CMIUser;
 import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.Quarilor.CMILib.Colors.CMIChatColor;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
@@ -98,7 +100,11 @@ public class TagManager {
 	if (!chatTagEnabled || message == null)
 	    return message;
 	String result = message;
+	Set<Player> sounded = new HashSet<>();
+	int pos = 0;
 	for (String one : message.split(" ")) {
+	    int at = result.indexOf(one, pos);
+	    pos = at + one.length();
 	    if (!one.startsWith("@") && !hardCoreMode)
 		continue;
 	    String name = one.startsWith("@") ? one.substring(1) : one;
@@ -108,14 +114,16 @@ public class TagManager {
 	    CMIUser targetU = plugin.getPlayerManager().getUser(target);
 	    if (targetU == null || targetU.getName() == null)
 		continue;
-	    String lastColor = ChatColor.getLastColors(CMIChatColor.translate(result.substring(0, Math.max(0, result.indexOf(one)))));
+	    String lastColor = ChatColor.getLastColors(CMIChatColor.translate(result.substring(0, Math.max(0, at))));
 	    if (lastColor.isEmpty())
 		lastColor = ChatColor.getLastColors(CMIChatColor.translate(format == null ? "" : format));
 	    if (lastColor.isEmpty())
 		lastColor = ChatColor.RESET.toString();
 	    String tagColor = player != null && PermissionsManager.CMIPerm.tag_color.hasPermission(player) ? getChatTagColor() : "";
-	    result = result.replace(one, tagColor + (chatTagRemoveEta ? one.replace("@", "") : one) + lastColor);
-	    if (targetU.isTagSoundEnabled() && sound != null)
+	    String replacement = tagColor + (chatTagRemoveEta ? one.replace("@", "") : one) + lastColor;
+	    result = result.substring(0, at) + replacement + result.substring(at + one.length());
+	    pos = at + replacement.length();
+	    if (targetU.isTagSoundEnabled() && sound != null && sounded.add(target))
 		target.playSound(target.getLocation(), sound, volume, pitch);
 	}
 	return result;
