@@ -22,8 +22,10 @@ public class ChunkPreview {
     }
 
     public void loadRegionFile(ChunkPreviewInfo info) {
-	if (info.getStartTime() == 0)
+	if (info.getStartTime() == 0) {
+	    info.setStartTime();
 	    info.setShowInfo(System.currentTimeMillis());
+	}
 	loadChunk(info);
     }
 
