@@ -146,6 +146,7 @@ public class CTextManager {
 	    ct.setHidden(known.isHidden());
 	    ct.setRequirePermission(known.isRequirePermission());
 	    ct.setAutoPage(known.isAutoPage());
+	    ct.setAutoAlias(known.isAutoAlias(), false);
 	}
 	return ct;
     }
