@@ -267,6 +267,7 @@ public abstract class DBDAO {
 	PreparedStatement insert = null;
 	PreparedStatement update = null;
 	PreparedStatement select = null;
+	List<CMIUser> inserted = new ArrayList<CMIUser>();
 	boolean autoCommit = true;
 	try {
 	    autoCommit = conn.getAutoCommit();
@@ -285,8 +286,10 @@ public abstract class DBDAO {
 		    insert.executeUpdate();
 		    select.setString(1, user.getUniqueId().toString());
 		    ResultSet res = select.executeQuery();
-		    if (res.next())
+		    if (res.next()) {
 			user.setId(res.getInt(1));
+			inserted.add(user);
+		    }
 		    close(res);
 		} else {
 		    update.setString(1, user.getUniqueId().toString());
@@ -300,6 +303,8 @@ public abstract class DBDAO {
 	    conn.commit();
 	} catch (SQLException e) {
 	    plugin.consoleMessage("&cCould not save users: " + e.getMessage());
+	    for (CMIUser user : inserted)
+		user.setId(0);
 	    try {
 		conn.rollback();
 	    } catch (SQLException e1) {
