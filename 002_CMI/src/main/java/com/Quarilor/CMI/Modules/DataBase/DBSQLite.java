@@ -179,7 +179,7 @@ extends DBDAO {
   try {
    // Table, column and options are joined into the SQL as given. Any failure, such as an existing
    // column, returns false without logging.
-   s.executeQuery("ALTER TABLE " + table + " ADD " + collumn + " " + options);
+   s.executeUpdate("ALTER TABLE " + table + " ADD " + collumn + " " + options);
    s.close();
    return true;
   }
@@ -197,7 +197,7 @@ extends DBDAO {
     return false;
    }
    s = this.getConnection().createStatement();
-   s.executeQuery("DELETE FROM " + tbName + ";");
+   s.executeUpdate("DELETE FROM " + tbName + ";");
    s.close();
    return true;
   }
