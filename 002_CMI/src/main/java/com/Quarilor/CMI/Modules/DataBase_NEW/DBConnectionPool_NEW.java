@@ -60,6 +60,7 @@ public class DBConnectionPool_NEW {
 		    return conn;
 		}
 		// Discard stale pooled connection
+		created.remove(conn);
 		try {
 		    // Close errors are ignored because this connection is dropped anyway.
 		    conn.close();
@@ -68,7 +69,7 @@ public class DBConnectionPool_NEW {
 		continue;
 	    }
 
-	    if (getTotalConnections() < maxPoolSize) {
+	    if (created.size() < maxPoolSize) {
 		conn = createNewConnection();
 		CMIDebug.c("Getting pooled Connection, remains: ", getTotalConnections() + " / " + created.size());
 		return conn;
