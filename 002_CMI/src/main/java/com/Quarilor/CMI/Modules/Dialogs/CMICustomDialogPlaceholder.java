@@ -117,7 +117,9 @@ public class CMICustomDialogPlaceholder {
 			return false;
 
 		    valueToCompare = Double.parseDouble(CMI.getInstance().getPlaceholderAPIManager().updatePlaceHolders(player, p));
-		} else
+		} else if (getValidPlaceholderState() == null)
+		    return false;
+		else
 		    valueToCompare = (double) getValidPlaceholderState();
 
 		if (getValidPlaceholderState() == null)
