@@ -104,6 +104,9 @@ public class CMIDialogButton {
 	if (getWidth() != 250)
 	    map.put("Width", getWidth());
 
+	if (isSave())
+	    map.put("Save", true);
+
 	// COMMANDS writes the whole action list. URL, OPENDIALOG and SUGGESTION write only the first
 	// value, which may be null.
 	switch (getType()) {
