@@ -33,8 +33,10 @@ public class DialogManager {
 
     public void clearCache(UUID uuid) {
         // Drops that player's cached data from every loaded dialog.
-        for (CMICustomDialog dialog : this.map.values()) {
-            dialog.clearCache(uuid);
+        synchronized (this.map) {
+            for (CMICustomDialog dialog : this.map.values()) {
+                dialog.clearCache(uuid);
+            }
         }
     }
 
@@ -160,13 +162,15 @@ public class DialogManager {
         boolean ignoreDisabled = PermissionsManager.CMIPerm.command_dialog_disabled.hasPermission(sender);
         List<String> temp = new ArrayList<>();
         if (!ignoreDisabled) {
-            for (CMICustomDialog oneWf : this.map.values()) {
-                if (!oneWf.isEnabled())
-                    continue;
-                // Conditions are checked only for players; console and other senders see every
-                // enabled dialog.
-                if (!(sender instanceof Player) || oneWf.getCondition().isConditionValid((Player) sender, oneWf))
-                    temp.add(oneWf.getName());
+            synchronized (this.map) {
+                for (CMICustomDialog oneWf : this.map.values()) {
+                    if (!oneWf.isEnabled())
+                        continue;
+                    // Conditions are checked only for players; console and other senders see every
+                    // enabled dialog.
+                    if (!(sender instanceof Player) || oneWf.getCondition().isConditionValid((Player) sender, oneWf))
+                        temp.add(oneWf.getName());
+                }
             }
         } else {
             // With the permission, the lowercased map keys are returned instead of display names,
@@ -179,10 +183,12 @@ public class DialogManager {
     public List<String> getDialogNames(boolean ignoreDisabled) {
         List<String> temp = new ArrayList<>();
         if (!ignoreDisabled) {
-            for (CMICustomDialog oneWf : this.map.values()) {
-                if (!oneWf.isEnabled())
-                    continue;
-                temp.add(oneWf.getName());
+            synchronized (this.map) {
+                for (CMICustomDialog oneWf : this.map.values()) {
+                    if (!oneWf.isEnabled())
+                        continue;
+                    temp.add(oneWf.getName());
+                }
             }
         } else {
             temp.addAll(this.map.keySet());
