@@ -1,6 +1,8 @@
 package com.Quarilor.CMI.Modules.Display;
 
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 
 import com.Quarilor.CMI.CMI;
 
@@ -46,10 +48,25 @@ public class CMIDisplay {
         }
         // A world takes new entities on the server thread only: from a worker (the v2 hologram
         // update cycle) the entity is added there, and the worker waits for it.
+        Future<Entity> task = null;
         try {
-            display = Bukkit.getScheduler().callSyncMethod(CMI.getInstance(), () -> spawnHidden(loc, type.api)).get(5, TimeUnit.SECONDS);
+            task = Bukkit.getScheduler().callSyncMethod(CMI.getInstance(), () -> spawnHidden(loc, type.api));
+            display = task.get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             display = null;
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            CMI.getInstance().getLogger().log(Level.WARNING, "Display could not be created", e);
+            final Future<Entity> late = task;
+            if (late != null && !late.cancel(false))
+                Bukkit.getScheduler().runTask(CMI.getInstance(), () -> {
+                    try {
+                        Entity spawned = late.get();
+                        if (spawned != null)
+                            spawned.remove();
+                    } catch (Exception ignored) {
+                    }
+                });
         }
     }
 
