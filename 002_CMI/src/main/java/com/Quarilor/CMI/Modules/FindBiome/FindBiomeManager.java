@@ -91,9 +91,9 @@ public class FindBiomeManager {
 			    long a = ri.getLastChecked();
 			    Long b = ri.getLeftToScan();
 
-			    // Both operands are long, so this is whole-number division: 10000 ms over 500
+			    // The elapsed time is taken as a double, so fractions are kept: 10000 ms over 500
 			    // chunks gives 20 ms per chunk, and 3000 chunks left gives 60000 ms.
-			    double time = (System.currentTimeMillis() - scan.getStartTime()) / a;
+			    double time = (double) (System.currentTimeMillis() - scan.getStartTime()) / a;
 
 			    double left = time * b;
 
