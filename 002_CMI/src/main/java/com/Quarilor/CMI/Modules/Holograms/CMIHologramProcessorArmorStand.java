@@ -266,13 +266,13 @@ public class CMIHologramProcessorArmorStand extends CMIHologramProcessor {
             }));
         }
 
-        // Recomputes stored positions: with 3 entities the first gets row 1, then 0, then -1, each
+        // Recomputes stored positions: with 3 entities the first gets row 3, then 2, then 1, each
         // lowered by 0.05.
         if (types.contains(CMIHologramUpdateType.Location)) {
             int count = holo.getDisplays().size();
             for (FakeEntityInfo homo : holo.getDisplays()) {
                 count--;
-                homo.setLocation(this.positionAdjustedByLine(count - 1).clone().add(0, -0.05, 0));
+                homo.setLocation(this.positionAdjustedByLine(count + 1).clone().add(0, -0.05, 0));
             }
 
             for (Entry<Integer, CMIHologramBatchGroup> one : holo.getIcons().entrySet()) {
