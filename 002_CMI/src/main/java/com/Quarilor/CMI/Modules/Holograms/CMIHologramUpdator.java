@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.Quarilor.CMILib.Version.Schedulers.CMIScheduler;
 import net.Quarilor.CMILib.Version.Schedulers.CMITask;
@@ -50,8 +51,6 @@ public class CMIHologramUpdator {
      * set.
      */
     public static CompletableFuture<Void> requestUpdate(UUID uuid, CMIHologram hologram, CMIHologramUpdateType... types) {
-        Worker worker = workers.computeIfAbsent(uuid, Worker::new);
-
         // Build the set of updateTypes
         Set<CMIHologramUpdateType> typeSet = types.length == 0
             ? EnumSet.noneOf(CMIHologramUpdateType.class)
@@ -64,7 +63,13 @@ public class CMIHologramUpdator {
             return CompletableFuture.completedFuture(null);
         }
 
-        return worker.enqueue(hologram, typeSet);
+        AtomicReference<CompletableFuture<Void>> result = new AtomicReference<>();
+        workers.compute(uuid, (key, worker) -> {
+            Worker target = worker == null ? new Worker(key) : worker;
+            result.set(target.enqueue(hologram, typeSet));
+            return target;
+        });
+        return result.get();
     }
 
     private static void recheckAll() {
@@ -79,18 +84,16 @@ public class CMIHologramUpdator {
         });
 
         // Run and remove “empty or not running” workers
-        workers.entrySet().removeIf(entry -> {
-            Worker worker = entry.getValue();
-
+        workers.forEach((uuid, worker) -> {
             // A worker is removed only when it dispatched nothing and nothing arrived since, so a
             // concurrent enqueue keeps it.
             if (worker.run()) {
                 // Worker had work to do → keep it
-                return false;
+                return;
             }
 
             // Worker had NO work, and is empty → remove it
-            return worker.isEmpty();
+            workers.computeIfPresent(uuid, (key, current) -> current.isEmpty() ? null : current);
         });
     }
 
@@ -229,10 +232,11 @@ public class CMIHologramUpdator {
 
         public void failAll(Throwable cause) {
             // Drain remaining requests and fail them
-            Map<CMIHologram, Request> local = new HashMap<>(pending);
-            pending.clear();
-            for (Request req : local.values()) {
-                req.getFuture().completeExceptionally(cause);
+            for (CMIHologram holo : pending.keySet()) {
+                Request req = pending.remove(holo);
+                if (req != null) {
+                    req.getFuture().completeExceptionally(cause);
+                }
             }
         }
 
