@@ -209,7 +209,7 @@ public class ImageManager {
 
 	for (int i = 0; i < times.size() - 1 && i < 128; ++i) {
 
-	    double tps = ((times.get(i) - times.get(i + 1)) / 50.0);
+	    double tps = (20000.0 / (times.get(i) - times.get(i + 1)));
 
 	    CMIChatColor c = CMI.getInstance().getUtilManager().getTpsColor(tps);
 	    int p = new Color(c.getRed(), c.getGreen(), c.getBlue()).getRGB();
