@@ -275,7 +275,6 @@ public class InteractiveCommandManager {
 	    } catch (IOException e) {
 		e.printStackTrace();
 	    }
-	    return;
 	}
 	YamlConfiguration cfg = YamlConfiguration.loadConfiguration(sFile);
 	// Clears every existing key first, so deleted commands do not survive in the file.
