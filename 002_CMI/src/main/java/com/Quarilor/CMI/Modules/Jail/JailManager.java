@@ -178,6 +178,8 @@ public class JailManager {
 	Player player = user.getPlayer(false);
 	if (!bossBar || player == null || !player.isOnline() || !user.isJailed()) {
 	    hideBossBar(user.getUniqueId());
+	    if (player != null && player.isOnline() && user.isJailed())
+		startTask();
 	    return;
 	}
 	String title = CMILC.getIM("jail", "bossbar", "[autoTimeLeft]", CMITimeManager.to24hourShort(user.getJailedForTime()));
