@@ -92,6 +92,7 @@ public class KitsManager {
 			try {
 			    amount = Math.max(1, Integer.parseInt(split[1]));
 			} catch (NumberFormatException e) {
+			    plugin.consoleMessage("&cInvalid amount " + split[1] + " for item " + split[0] + " in kit " + name);
 			}
 		    }
 		    item.setAmount(amount);
