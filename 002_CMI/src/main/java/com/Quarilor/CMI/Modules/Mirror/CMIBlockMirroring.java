@@ -128,7 +128,7 @@ public class CMIBlockMirroring {
         // both. The copy also starts its own preview task from its constructor.
         one.map = this.map;
         one.paused = this.paused;
-        one.edge = this.edge;
+        one.setEdge(this.edge);
         one.lastAction = this.lastAction;
         one.flipType = this.flipType;
         return one;
@@ -420,8 +420,8 @@ public class CMIBlockMirroring {
                     rotations.add(CMIBlock.FlipDirection.ROTATE_90_CW);
                 }
 
-                // Taken together, this condition is |degreesXZ| > 90.
-                if (degreesXZ > 135 || degreesXZ < -135 || degreesXZ > 90 || degreesXZ < -90) {
+                // Taken together, this condition is |degreesXZ| > 135.
+                if (degreesXZ > 135 || degreesXZ < -135) {
                     rotations.add(CMIBlock.FlipDirection.ROTATE_180);
                 }
             }
@@ -641,7 +641,7 @@ public class CMIBlockMirroring {
         }, 1L, 1L);
     }
 
-    private HashMap<Vector, CMIMirrorFlipInformation> calculatePointsWithFlip(Vector vector) {
+    private synchronized HashMap<Vector, CMIMirrorFlipInformation> calculatePointsWithFlip(Vector vector) {
         Vector v = vector.clone();
         // Snapping to the block center first makes the source equal to its key in
         // calculateFlipAngles' result, so remove(v) drops it and only mirrored points remain.
@@ -658,7 +658,7 @@ public class CMIBlockMirroring {
         return vect;
     }
 
-    private Set<Vector> calculatePoints(Vector vector) {
+    private synchronized Set<Vector> calculatePoints(Vector vector) {
         Vector v = vector.clone();
         v.setX(v.getBlockX() + 0.5);
         v.setY(v.getBlockY() + 0.5);
