@@ -44,6 +44,8 @@ public class PortalManager {
     /** The portal each player was last inside of. */
     private final Map<UUID, String> lastPortalInRange = new ConcurrentHashMap<>();
     private CMITask visualizer = null;
+    /** Saved portals whose world was not loaded when they were read, kept to be written back. */
+    private final Map<String, ConfigurationSection> unloaded = new LinkedHashMap<>();
 
     public PortalManager(CMI plugin) {
 	this.plugin = plugin;
@@ -64,6 +66,7 @@ public class PortalManager {
 
     public void load() {
 	portals.clear();
+	unloaded.clear();
 	File file = getFile();
 	if (file.isFile()) {
 	    ConfigurationSection section = YamlConfiguration.loadConfiguration(file).getConfigurationSection("Portals");
@@ -90,6 +93,7 @@ public class PortalManager {
 	World world = Bukkit.getWorld(one.getString("World", ""));
 	if (world == null) {
 	    plugin.consoleMessage("&cPortal " + name + " is in a world that is not loaded");
+	    unloaded.put(name, one);
 	    return null;
 	}
 	Location from = parse(world, one.getString("From"));
@@ -160,6 +164,9 @@ public class PortalManager {
 	    conf.set(p + "Particles.ByPermission", portal.isParticlesByPermission());
 	    conf.set(p + "ActivationRange", portal.getActivationRange());
 	}
+	for (Map.Entry<String, ConfigurationSection> one : unloaded.entrySet())
+	    if (!portals.containsKey(one.getKey().toLowerCase()))
+		conf.set("Portals." + one.getKey(), one.getValue());
 	try {
 	    getFile().getParentFile().mkdirs();
 	    conf.save(getFile());
