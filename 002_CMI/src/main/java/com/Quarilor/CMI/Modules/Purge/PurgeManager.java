@@ -24,7 +24,7 @@ public class PurgeManager {
 
     private final CMI plugin;
     /** Cleared to stop a purge in progress. */
-    public boolean running = false;
+    public volatile boolean running = false;
     private boolean cleanOnStart = false;
     private int inactiveDays = 90;
     private boolean playerDataEnabled = true;
@@ -138,11 +138,14 @@ public class PurgeManager {
                         OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
                         if (player.isOnline() || player.getLastPlayed() == 0 || player.getLastPlayed() > limit)
                             continue;
-                        if (one.delete())
+                        if (playerDataEnabled && one.delete())
                             removed++;
-                        new File(data, uuid + ".dat_old").delete();
-                        new File(new File(folder, "stats"), uuid + ".json").delete();
-                        new File(new File(folder, "advancements"), uuid + ".json").delete();
+                        if (playerDataEnabled)
+                            new File(data, uuid + ".dat_old").delete();
+                        if (playerStatsEnabled)
+                            new File(new File(folder, "stats"), uuid + ".json").delete();
+                        if (advancementsEnabled)
+                            new File(new File(folder, "advancements"), uuid + ".json").delete();
                     }
                 }
             } finally {
