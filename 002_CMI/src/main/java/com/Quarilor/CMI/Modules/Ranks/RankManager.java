@@ -91,6 +91,7 @@ public class RankManager {
 		    try {
 			amount = split.length > 1 ? Integer.parseInt(split[1]) : 1;
 		    } catch (NumberFormatException e) {
+			plugin.consoleMessage("&cInvalid item amount (" + item + ") for rank " + name);
 		    }
 		    items.merge(material, Math.max(1, amount), Integer::sum);
 		}
