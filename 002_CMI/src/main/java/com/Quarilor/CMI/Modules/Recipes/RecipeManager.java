@@ -359,6 +359,8 @@ public class RecipeManager {
 	int total = list.size();
 	if (page > total)
 	    page = total;
+	if (page < 1)
+	    page = 1;
 	Recipe recipe = list.get(page - 1);
 	net.Quarilor.CMILib.Recipes.CMIRecipeType type = net.Quarilor.CMILib.Recipes.CMIRecipeType.getByRecipe(recipe);
 
