@@ -196,6 +196,8 @@ public class SavedItemManager {
         }
 
         FileConfiguration cfg = YamlConfiguration.loadConfiguration(configFile);
+        // An item that could not be read is written back as it was stored.
+        FileConfiguration old = YamlConfiguration.loadConfiguration(configFile);
 
         // Every top-level key is cleared first, so items no longer in the map disappear from the
         // file.
@@ -210,7 +212,7 @@ public class SavedItemManager {
                 cfg.set(name, null);
 
             // Written under the original-case name, while map keys are lower case.
-            cfg.set(name + ".Item", a.getItem().serialize());
+            cfg.set(name + ".Item", a.getItem() == null ? old.get(name + ".Item") : a.getItem().serialize());
             cfg.set(name + ".Category", a.getCategory());
         }
 
