@@ -118,7 +118,7 @@ public class CMIPlayerDataSearch {
             CMILC.info("search", initiator, "nothing");
             return;
         }
-        if (activeSearch != null && activeSearch != this)
+        if (activeSearch != null)
             activeSearch.cancel();
         activeSearch = this;
 
