@@ -71,7 +71,8 @@ public class SearchItems {
                 Inventory inside = ((ShulkerBox) state).getInventory();
                 Count in = count(types, inside, purge);
                 count.shulker += in.direct;
-                if (purge && in.direct > 0) {
+                count.bundle += in.bundle;
+                if (purge && (in.direct > 0 || in.bundle > 0)) {
                     ((BlockStateMeta) meta).setBlockState(state);
                     item.setItemMeta(meta);
                     return item;
