@@ -69,16 +69,15 @@ public class Schedule {
      */
     boolean isDue() {
         long now = System.currentTimeMillis();
-        if (repeatSeconds > 0) {
-            if (now < nextRepeat)
-                return false;
-            nextRepeat = now + repeatSeconds * 1000L;
-            return true;
-        }
         boolean due = false;
+        if (repeatSeconds > 0 && now >= nextRepeat) {
+            nextRepeat = now + repeatSeconds * 1000L;
+            due = true;
+        }
         for (SchedTime one : times) {
             if (one.isNow()) {
-                due = true;
+                if (!one.isDone())
+                    due = true;
                 one.setDone(true);
             } else if (one.isDone()) {
                 // done until the pattern stops matching
