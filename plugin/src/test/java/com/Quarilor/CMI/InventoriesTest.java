@@ -376,9 +376,16 @@ class InventoriesTest extends ServerTest {
 	assertTrue(chestInventory().getViewers().isEmpty(), "nobody sees the chest open");
 	run("click Sly 0");
 	run("click Sly 30");
+	// What another player puts in while the copy is open stays when the copy closes
+	op("Alx");
+	give("Alx", Material.STONE, 10);
+	run("use Alx 5 64 5");
+	run("click Alx 54 shift");
+	run("close Alx");
 	run("close Sly");
 	assertEquals(2, count("Sly", Material.EMERALD));
-	assertTrue(server.sync(() -> chestInventory().isEmpty()), "what was taken is gone from the chest");
+	assertTrue(server.sync(() -> chestInventory().containsAtLeast(new ItemStack(Material.STONE), 10)), "the other player's stone stays");
+	assertFalse(server.sync(() -> chestInventory().contains(Material.EMERALD)), "what was taken is gone from the chest");
 	assertTrue(run("as Sly /cmi silentchest").contains("[Sly] You toggled silent chest mode to false."));
 	assertTrue(run("cmi silentchest").contains("[console] You can only use this in game!"));
     }

@@ -1,5 +1,6 @@
 package com.Quarilor.CMI.Modules.SilentChest;
 
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -9,6 +10,7 @@ import com.Quarilor.CMI.Locale.CMILC;
 import org.bukkit.Bukkit;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -19,11 +21,12 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Opens chests (and every other block with an inventory) silently for the players who turned
  * silent chest on: the block itself is not opened, so nobody sees or hears it open; the player gets
- * a copy of its inventory, and what the copy holds when closed is put back into the block.
+ * a copy of its inventory, and the changes made in the copy are put into the block when it is closed.
  */
 public class silentChestListener implements Listener {
 
@@ -40,6 +43,7 @@ public class silentChestListener implements Listener {
     private static class SilentHolder implements InventoryHolder {
 	private final Inventory block;
 	private Inventory window;
+	private ItemStack[] opened;
 
 	SilentHolder(Inventory block) {
 	    this.block = block;
@@ -68,8 +72,11 @@ public class silentChestListener implements Listener {
 	Inventory window = block.getType() == InventoryType.CHEST ? Bukkit.createInventory(holder, block.getSize(), block.getType().getDefaultTitle())
 	    : Bukkit.createInventory(holder, block.getType());
 	holder.window = window;
-	for (int i = 0; i < block.getSize() && i < window.getSize(); i++)
+	holder.opened = new ItemStack[window.getSize()];
+	for (int i = 0; i < block.getSize() && i < window.getSize(); i++) {
 	    window.setItem(i, block.getItem(i) == null ? null : block.getItem(i).clone());
+	    holder.opened[i] = block.getItem(i) == null ? null : block.getItem(i).clone();
+	}
 	CMILC.info("silentchest", player, "onOpen");
 	player.openInventory(window);
     }
@@ -79,7 +86,23 @@ public class silentChestListener implements Listener {
 	if (!(event.getInventory().getHolder() instanceof SilentHolder))
 	    return;
 	SilentHolder holder = (SilentHolder) event.getInventory().getHolder();
-	for (int i = 0; i < holder.block.getSize() && i < event.getInventory().getSize(); i++)
-	    holder.block.setItem(i, event.getInventory().getItem(i));
+	HumanEntity player = event.getPlayer();
+	for (int i = 0; i < holder.block.getSize() && i < event.getInventory().getSize(); i++) {
+	    ItemStack was = holder.opened[i], now = event.getInventory().getItem(i);
+	    if (Objects.equals(was, now))
+		continue;
+	    if (Objects.equals(was, holder.block.getItem(i))) {
+		holder.block.setItem(i, now);
+		continue;
+	    }
+	    // the block changed this slot too: take out what the player took, and put in what the player left
+	    if (was != null)
+		for (ItemStack gone : holder.block.removeItem(was.clone()).values())
+		    player.getInventory().removeItem(gone);
+	    if (now != null)
+		for (ItemStack left : holder.block.addItem(now.clone()).values())
+		    for (ItemStack over : player.getInventory().addItem(left).values())
+			player.getWorld().dropItem(player.getLocation(), over);
+	}
     }
 }
