@@ -116,6 +116,10 @@ public class CMISpeedTracker {
     private static void processQueue() {
         Update u;
         while ((u = queue.poll()) != null) {
+            if (!tracked.contains(u.id)) {
+                continue;
+            }
+
             Sample prev = last.get(u.id);
 
             if (prev != null) {
@@ -154,6 +158,11 @@ public class CMISpeedTracker {
             s.time = u.time;
 
             last.put(u.id, s);
+
+            if (!tracked.contains(u.id)) {
+                last.remove(u.id);
+                history.remove(u.id);
+            }
         }
 
         for (UUID uuid : tracked) {
