@@ -575,10 +575,10 @@ public class RandomTeleportationManager {
 		double wBorderSize = w.getWorldBorder().getSize();
 		Vector c = wBorderCenter.toVector();
 		worldBorder = new CMICuboidArea(w);
-		// The cuboid spans center ± the full border size on X and Z, and Y -600 to 600. For size
-		// 1000 centered at 0 that is -1000 to 1000.
-		worldBorder.setHighPoint(c.clone().setY(600).setX(c.getX() + (wBorderSize)).setZ(c.getZ() + (wBorderSize)));
-		worldBorder.setLowPoint(c.clone().setY(-600).setX(c.getX() - (wBorderSize)).setZ(c.getZ() - (wBorderSize)));
+		// The cuboid spans center ± half the border size on X and Z, and Y -600 to 600. For size
+		// 1000 centered at 0 that is -500 to 500.
+		worldBorder.setHighPoint(c.clone().setY(600).setX(c.getX() + (wBorderSize / 2)).setZ(c.getZ() + (wBorderSize / 2)));
+		worldBorder.setLowPoint(c.clone().setY(-600).setX(c.getX() - (wBorderSize / 2)).setZ(c.getZ() - (wBorderSize / 2)));
 	    } catch (Throwable eb) {
 	    }
 
