@@ -65,6 +65,11 @@ public class StandInChunk implements Chunk {
         return true;
     }
 
+    /** As {@link #getChunkSnapshot()}: the stand-in's copy always holds heights and biomes. */
+    public ChunkSnapshot getChunkSnapshot(boolean includeMaxBlockY, boolean includeBiome, boolean includeBiomeTempRain) {
+        return getChunkSnapshot();
+    }
+
     /** A copy of the chunk's blocks as they are now. */
     public ChunkSnapshot getChunkSnapshot() {
         int min = world.getMinHeight();

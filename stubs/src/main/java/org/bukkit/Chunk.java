@@ -23,6 +23,9 @@ public interface Chunk {
     boolean unload();
 
     ChunkSnapshot getChunkSnapshot();
+
+    ChunkSnapshot getChunkSnapshot(boolean includeMaxBlockY, boolean includeBiome, boolean includeBiomeTempRain);
+
     BlockState[] getTileEntities();
 
 }

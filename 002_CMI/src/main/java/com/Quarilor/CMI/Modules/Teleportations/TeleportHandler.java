@@ -261,13 +261,13 @@ public class TeleportHandler {
 
     /**
      * Takes a snapshot of the location's chunk on the main thread (loading the chunk), for
-     * searching it elsewhere. The snapshot holds the chunk's heights and biomes as well, so the two
-     * flags ask for nothing more.
+     * searching it elsewhere. The two flags say whether the snapshot holds the chunk's heights and
+     * biomes as well.
      */
     public CompletableFuture<CMIChunkSnapShot> getSnapshot(Location loc, boolean includeMaxBlockY, boolean includeBiome) {
         return sync(() -> {
             Chunk chunk = loc.getWorld().getChunkAt(loc);
-            return new CMIChunkSnapShot(loc.getWorld(), chunk.getChunkSnapshot());
+            return new CMIChunkSnapShot(loc.getWorld(), chunk.getChunkSnapshot(includeMaxBlockY, includeBiome, false));
         });
     }
 
