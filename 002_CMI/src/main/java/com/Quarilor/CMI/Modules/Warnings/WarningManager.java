@@ -27,6 +27,7 @@ public class WarningManager {
 
 	Long startTime = System.currentTimeMillis();
 	commands.clear();
+	Categories.clear();
 	ConfigReader c = CMI.getInstance().getConfigManager().getConfig();
 
 	CMIWarningCategory cat = new CMIWarningCategory("Default");
