@@ -108,7 +108,7 @@ public class WorthListener implements Listener {
 
 	    // Items with no worth entry are handed back to the player's inventory rather than sold.
 	    if (worth == null) {
-		p.getInventory().addItem(one);
+		giveBack(p, one);
 		continue;
 	    }
 
@@ -127,8 +127,11 @@ public class WorthListener implements Listener {
 
 	}
 
-	if (sum == 0D)
+	if (sum == 0D) {
+	    for (ItemStack one : toUnStack)
+		giveBack(p, one);
 	    return;
+	}
 
 	plugin.sendMessage(p, LC.info_Spliter);
 
@@ -140,5 +143,10 @@ public class WorthListener implements Listener {
 
 	if (plugin.getConfigManager().isSellLog())
 	    plugin.getWorthManager().sellLog(p, toLog);
+    }
+
+    private void giveBack(Player p, ItemStack item) {
+	for (ItemStack left : p.getInventory().addItem(item).values())
+	    p.getWorld().dropItem(p.getLocation(), left);
     }
 }
