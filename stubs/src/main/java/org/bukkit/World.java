@@ -23,6 +23,8 @@ public interface World {
 
     Environment getEnvironment();
 
+    NamespacedKey getKey();
+
     Block getBlockAt(int x, int y, int z);
 
     Block getBlockAt(Location location);

@@ -16,6 +16,8 @@ import com.mojang.datafixers.util.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -290,7 +292,7 @@ public class MojangMappings implements NMS {
         compoundtag = setLocationWorld(compoundtag, location.getWorld().getUID().getLeastSignificantBits(),
             location.getWorld().getUID().getMostSignificantBits());
 
-        compoundtag.putString("Dimension", "minecraft:" + location.getWorld().getEnvironment().name());
+        compoundtag.putString("Dimension", location.getWorld().getKey().toString());
 
         compoundtag = setLocationPosition(compoundtag, location.getX(), location.getY(), location.getZ());
         compoundtag = setLocationView(compoundtag, location.getYaw(), location.getPitch());
@@ -319,16 +321,20 @@ public class MojangMappings implements NMS {
     }
 
     /**
-     * Replaces the whole file with the gzip-compressed tag. A null tag leaves the file as it is.
+     * Replaces the whole file with the gzip-compressed tag, written to a temporary file first so a
+     * failed write leaves the file intact; failures are printed. A null tag leaves the file as it is.
      */
     private static void saveData(CompoundTag compoundtag, File file) {
         try {
             if (compoundtag == null)
                 return;
-            try (FileOutputStream out = new FileOutputStream(file)) {
+            File tmp = new File(file.getPath() + ".tmp");
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
                 NbtIo.writeCompressed(compoundtag, out);
             }
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception err) {
+            err.printStackTrace();
         }
     }
 
@@ -344,13 +350,13 @@ public class MojangMappings implements NMS {
     }
 
     /**
-     * Drops the whole ActiveEffects list, not single effects.
+     * Drops the whole active_effects list, not single effects.
      */
     public void clearPotionEffects(File file) {
         CompoundTag compoundtag = getNBTTagC(file);
         if (compoundtag == null)
             return;
-        compoundtag.remove("ActiveEffects");
+        compoundtag.remove("active_effects");
         saveData(compoundtag, file);
     }
 
@@ -360,7 +366,7 @@ public class MojangMappings implements NMS {
     }
 
     /**
-     * Updates the first stored effect whose Id matches the effect type, or appends a new entry if
+     * Updates the first stored effect whose id matches the effect type, or appends a new entry if
      * none does. Only one matching entry is changed.
      */
     public void setPotionEffects(PotionEffect potionEffect, File file) {
@@ -369,38 +375,38 @@ public class MojangMappings implements NMS {
         if (compoundtag == null)
             return;
 
-        ListTag potionTag = compoundtag.getListOrEmpty("ActiveEffects");
+        ListTag potionTag = compoundtag.getListOrEmpty("active_effects");
 
         boolean effectFound = false;
 
         for (int ii = 0; ii < potionTag.size(); ii++) {
             CompoundTag cTag = potionTag.getCompoundOrEmpty(ii);
-            if (cTag.getIntOr("Id", -1) != potionEffect.getType().getId())
+            if (!potionEffect.getType().getKey().toString().equals(cTag.getStringOr("id", "")))
                 continue;
             effectFound = true;
-            cTag.putByte("Ambient", (byte) (potionEffect.isAmbient() ? 1 : 0));
+            cTag.putByte("ambient", (byte) (potionEffect.isAmbient() ? 1 : 0));
             // The amplifier is narrowed to a byte, so values above 127 wrap. For example, 200
             // becomes -56.
-            cTag.putByte("Amplifier", (byte) potionEffect.getAmplifier());
-            cTag.putInt("Duration", potionEffect.getDuration());
-            cTag.putByte("ShowParticles", (byte) (potionEffect.hasParticles() ? 1 : 0));
+            cTag.putByte("amplifier", (byte) potionEffect.getAmplifier());
+            cTag.putInt("duration", potionEffect.getDuration());
+            cTag.putByte("show_particles", (byte) (potionEffect.hasParticles() ? 1 : 0));
             potionTag.set(ii, cTag);
             break;
         }
 
         if (!effectFound) {
             CompoundTag cTag = new CompoundTag();
-            cTag.putByte("Ambient", (byte) (potionEffect.isAmbient() ? 1 : 0));
-            cTag.putByte("Amplifier", (byte) potionEffect.getAmplifier());
-            cTag.putInt("Duration", potionEffect.getDuration());
-            cTag.putByte("Id", ((byte) potionEffect.getType().getId()));
-            cTag.putByte("ShowParticles", (byte) (potionEffect.hasParticles() ? 1 : 0));
+            cTag.putByte("ambient", (byte) (potionEffect.isAmbient() ? 1 : 0));
+            cTag.putByte("amplifier", (byte) potionEffect.getAmplifier());
+            cTag.putInt("duration", potionEffect.getDuration());
+            cTag.putString("id", potionEffect.getType().getKey().toString());
+            cTag.putByte("show_particles", (byte) (potionEffect.hasParticles() ? 1 : 0));
             potionTag.add(cTag);
         }
 
-        // When ActiveEffects was absent, the empty list is not yet in the tag, so it is put back
+        // When active_effects was absent, the empty list is not yet in the tag, so it is put back
         // before saving.
-        compoundtag.put("ActiveEffects", potionTag);
+        compoundtag.put("active_effects", potionTag);
         saveData(compoundtag, file);
     }
 
@@ -802,6 +808,8 @@ public class MojangMappings implements NMS {
         profile.setTextures(pnt);
 
         profile.update().whenComplete((result, err) -> {
+            if (err != null || result == null)
+                return;
             CMIScheduler.runTask(CMI.getInstance(), () -> {
                 player.setPlayerProfile(result);
             });
