@@ -24,6 +24,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -245,10 +247,8 @@ public class v1_19_R1 implements NMS {
      * Returns null when the file is missing or can't be read.
      */
     public NBTTagCompound getNBTTagC(File file) {
-	try {
-	    FileInputStream stream = new FileInputStream(file);
+	try (FileInputStream stream = new FileInputStream(file)) {
 	    NBTTagCompound nbttagcompound = NBTCompressedStreamTools.a(stream);
-	    stream.close();
 	    return nbttagcompound;
 	} catch (FileNotFoundException e) {
 	    return null;
@@ -262,12 +262,11 @@ public class v1_19_R1 implements NMS {
 	// A missing file gives null before any stream is opened.
 	if (!f.exists())
 	    return null;
-	try {
-	    FileInputStream stream = new FileInputStream(f);
+	try (FileInputStream stream = new FileInputStream(f)) {
 	    NBTTagCompound nbttagcompound = NBTCompressedStreamTools.a(stream);
-	    stream.close();
 	    return nbttagcompound;
 	} catch (Exception e) {
+	    e.printStackTrace();
 	    return null;
 	}
     }
@@ -372,16 +371,23 @@ public class v1_19_R1 implements NMS {
     }
 
     /**
-     * A null tag is ignored, and write failures are dropped without notice.
+     * A null tag is ignored. Data is written to a temporary file first and then moved over the
+     * target, so a failed write leaves the existing file intact; failures are printed.
      */
     public static void saveData(NBTTagCompound tag, File file) {
 	if (tag == null)
 	    return;
+	File tmp = null;
 	try {
-	    try (FileOutputStream fos = new FileOutputStream(file);) {
+	    tmp = File.createTempFile(file.getName(), null, file.getParentFile());
+	    try (FileOutputStream fos = new FileOutputStream(tmp);) {
 		NBTCompressedStreamTools.a(tag, fos);
 	    }
+	    Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	} catch (Exception e) {
+	    if (tmp != null)
+		tmp.delete();
+	    e.printStackTrace();
 	}
     }
 
@@ -597,14 +603,14 @@ public class v1_19_R1 implements NMS {
 	    return null;
 
 	try {
-	    String enchName = enchant.getKey().getKey();
+	    String enchName = enchant.getKey().toString();
 	    boolean removed = false;
 	    NBTTagCompound itemTag = nmsStack.u();
 	    if (itemTag != null) {
-		// Entries match by the enchantment key without its namespace, ignoring case. Only the
+		// Entries match by the full namespaced enchantment key, ignoring case. Only the
 		// first match is removed.
-		if (itemTag.e("ench")) {
-		    NBTTagList enchList = itemTag.c("ench", 10);
+		if (itemTag.e("Enchantments")) {
+		    NBTTagList enchList = itemTag.c("Enchantments", 10);
 		    for (int u = 0; u < enchList.size(); u++) {
 			NBTTagCompound ench = enchList.a(u);
 
@@ -615,7 +621,7 @@ public class v1_19_R1 implements NMS {
 			}
 		    }
 		    if (removed)
-			itemTag.a("ench", enchList);
+			itemTag.a("Enchantments", enchList);
 		}
 		nmsStack.c(itemTag);
 	    }
