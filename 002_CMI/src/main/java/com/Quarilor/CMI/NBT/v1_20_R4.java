@@ -372,7 +372,7 @@ public class v1_20_R4 implements NMS {
 	}
 
 	/**
-	 * Drops the whole ActiveEffects list from the file.
+	 * Drops the whole active_effects list from the file.
 	 */
 	public void clearPotionEffects(File file) {
 
@@ -380,7 +380,7 @@ public class v1_20_R4 implements NMS {
 		if (nbttagcompound == null)
 			return;
 
-		nbttagcompound.r("ActiveEffects");
+		nbttagcompound.r("active_effects");
 		saveData(nbttagcompound, file);
 	}
 
@@ -390,7 +390,7 @@ public class v1_20_R4 implements NMS {
 	}
 
 	/**
-	 * Updates the first ActiveEffects entry whose Id matches the effect type, or appends a new
+	 * Updates the first active_effects entry whose id matches the effect type, or appends a new
 	 * entry if none matches, then writes the file. The amplifier is cast to a byte, so values
 	 * above 127 wrap: amplifier 200 is stored as -56.
 	 */
@@ -401,18 +401,18 @@ public class v1_20_R4 implements NMS {
 			return;
 
 		// Tag type 10 asks for a list of compound tags, which is what each effect entry is.
-		NBTTagList lst = nbttagcompound.c("ActiveEffects", 10);
+		NBTTagList lst = nbttagcompound.c("active_effects", 10);
 		boolean found = false;
 
 		for (int i = 0; i < lst.size(); i++) {
 			NBTTagCompound current = lst.a(i);
-			if (current.f("Id") == effect.getType().getId()) {
+			if (effect.getType().getKey().toString().equals(current.l("id"))) {
 				found = true;
 
-				current.a("Ambient", (byte) (effect.isAmbient() ? 1 : 0));
-				current.a("Amplifier", (byte) effect.getAmplifier());
-				current.a("Duration", effect.getDuration());
-				current.a("ShowParticles", (byte) (effect.hasParticles() ? 1 : 0));
+				current.a("ambient", (byte) (effect.isAmbient() ? 1 : 0));
+				current.a("amplifier", (byte) effect.getAmplifier());
+				current.a("duration", effect.getDuration());
+				current.a("show_particles", (byte) (effect.hasParticles() ? 1 : 0));
 
 				lst.a(i, current);
 				break;
@@ -421,15 +421,15 @@ public class v1_20_R4 implements NMS {
 		if (!found) {
 			NBTTagCompound current = new NBTTagCompound();
 
-			current.a("Ambient", (byte) (effect.isAmbient() ? 1 : 0));
-			current.a("Amplifier", (byte) effect.getAmplifier());
-			current.a("Duration", effect.getDuration());
-			current.a("Id", (byte) effect.getType().getId());
-			current.a("ShowParticles", (byte) (effect.hasParticles() ? 1 : 0));
+			current.a("ambient", (byte) (effect.isAmbient() ? 1 : 0));
+			current.a("amplifier", (byte) effect.getAmplifier());
+			current.a("duration", effect.getDuration());
+			current.a("id", effect.getType().getKey().toString());
+			current.a("show_particles", (byte) (effect.hasParticles() ? 1 : 0));
 			lst.add(current);
 		}
 
-		nbttagcompound.a("ActiveEffects", lst);
+		nbttagcompound.a("active_effects", lst);
 		saveData(nbttagcompound, file);
 	}
 
