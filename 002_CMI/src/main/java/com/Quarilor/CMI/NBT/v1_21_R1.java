@@ -14,6 +14,8 @@ import com.mojang.datafixers.util.Pair;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -330,19 +332,22 @@ public class v1_21_R1 implements NMS {
     }
 
     /**
-     * A null tag does nothing. Otherwise the file is overwritten whole with compressed NBT, and
-     * any write error is discarded.
+     * A null tag does nothing. Otherwise compressed NBT is written to a temporary file that then
+     * replaces the file whole, and any write error is printed.
      */
     private static void saveData(NBTTagCompound tag, File f) {
         try {
             if (tag == null)
                 return;
 
-            try (FileOutputStream output = new FileOutputStream(f)) {
+            File tmp = new File(f.getPath() + ".tmp");
+            try (FileOutputStream output = new FileOutputStream(tmp)) {
                 NBTCompressedStreamTools.a(tag, output);
             }
+            Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
