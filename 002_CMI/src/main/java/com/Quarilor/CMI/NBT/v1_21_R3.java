@@ -13,6 +13,8 @@ import com.mojang.datafixers.util.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -300,9 +302,10 @@ public class v1_21_R3 implements NMS {
 		// order of setLocationWorld. Swapping them here would write the world UUID halves under
 		// the wrong keys.
 		p = setLocationWorld(p, loc.getWorld().getUID().getLeastSignificantBits(), loc.getWorld().getUID().getMostSignificantBits());
-		// The dimension is built from the Bukkit environment name. For example, NORMAL is stored
-		// as "minecraft:NORMAL".
-		p.a("Dimension", "minecraft:" + loc.getWorld().getEnvironment().name());
+		// The dimension is built from the Bukkit environment. For example, NORMAL is stored
+		// as "minecraft:overworld".
+		World.Environment env = loc.getWorld().getEnvironment();
+		p.a("Dimension", "minecraft:" + (env == World.Environment.NETHER ? "the_nether" : env == World.Environment.THE_END ? "the_end" : "overworld"));
 
 		NBTTagCompound two = setLocationPosition(p, loc.getX(), loc.getY(), loc.getZ());
 		NBTTagCompound three = setLocationView(two, loc.getYaw(), loc.getPitch());
@@ -328,15 +331,20 @@ public class v1_21_R3 implements NMS {
 	}
 
 	/**
-	 * Write errors are ignored, so callers cannot tell whether the file was written.
+	 * Write errors are printed, but callers cannot tell whether the file was written.
 	 */
 	private static void saveData(NBTTagCompound p, File pFile) {
 		if (p == null)
 			return;
-		try (FileOutputStream fileOutputStream = new FileOutputStream(pFile);) {
-			NBTCompressedStreamTools.a(p, fileOutputStream);
+		File tmp = new File(pFile.getPath() + ".tmp");
+		try {
+			try (FileOutputStream fileOutputStream = new FileOutputStream(tmp);) {
+				NBTCompressedStreamTools.a(p, fileOutputStream);
+			}
+			Files.move(tmp.toPath(), pFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			tmp.delete();
 		}
 	}
 
