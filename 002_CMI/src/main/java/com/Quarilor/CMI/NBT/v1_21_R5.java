@@ -281,8 +281,13 @@ public class v1_21_R5 implements NMS {
     public NBTTagCompound setMiscLocation(Location loc, NBTTagCompound data) {
         data = setLocationWorld(data, loc.getWorld().getUID().getLeastSignificantBits(), loc.getWorld().getUID().getMostSignificantBits());
 
-        // The dimension is built from the enum name, so NORMAL gives "minecraft:NORMAL".
-        data.a("Dimension", "minecraft:" + loc.getWorld().getEnvironment().name());
+        // The dimension is the vanilla dimension id of the world environment, so NORMAL gives "minecraft:overworld".
+        data.a("Dimension", switch (loc.getWorld().getEnvironment()) {
+            case NORMAL -> "minecraft:overworld";
+            case NETHER -> "minecraft:the_nether";
+            case THE_END -> "minecraft:the_end";
+            default -> "minecraft:" + loc.getWorld().getEnvironment().name();
+        });
         double x = loc.getX();
         double y = loc.getY();
         double z = loc.getZ();
@@ -324,6 +329,7 @@ public class v1_21_R5 implements NMS {
                 NBTCompressedStreamTools.a(data, fos);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
