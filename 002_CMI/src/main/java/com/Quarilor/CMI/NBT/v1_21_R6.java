@@ -297,10 +297,11 @@ public class v1_21_R6 implements NMS {
     private static void saveData(NBTTagCompound c, File file) {
 	if (c == null)
 	    return;
-	// The whole compound replaces the file contents; any exception is discarded with no report.
+	// The whole compound replaces the file contents; any exception is printed.
 	try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 	    NBTCompressedStreamTools.a(c, fileOutputStream);
 	} catch (Exception localException) {
+	    localException.printStackTrace();
 	}
     }
 
@@ -322,6 +323,7 @@ public class v1_21_R6 implements NMS {
 	    return;
 
 	c.r("ActiveEffects");
+	c.r("active_effects");
 
 	saveData(c, file);
     }
@@ -724,6 +726,10 @@ public class v1_21_R6 implements NMS {
 	// scheduler. True is returned once the update has started, before it completes.
 	profile.update()
 	       .whenComplete((resolvedProfile, ex) -> {
+		   if (ex != null) {
+		       ex.printStackTrace();
+		       return;
+		   }
 		   CMIScheduler.runTask(CMI.getInstance(), () -> player.setPlayerProfile(resolvedProfile));
 	       });
 	return true;
@@ -764,9 +770,10 @@ public class v1_21_R6 implements NMS {
 	    } catch (Throwable e) {
 		CMIMessages.consoleMessage("&5Try updating server to fix this issue.");
 		e.printStackTrace();
+		return false;
 	    }
 	}
-	// Returns true even when a cross-world attempt threw.
+	// Returns true unless a cross-world attempt threw.
 	return true;
     }
 
