@@ -146,7 +146,7 @@ public class Reflections {
 	    org.bukkit.persistence.PersistentDataType.BYTE, org.bukkit.persistence.PersistentDataType.SHORT, org.bukkit.persistence.PersistentDataType.LONG,
 	    org.bukkit.persistence.PersistentDataType.FLOAT, org.bukkit.persistence.PersistentDataType.DOUBLE };
 	for (String key : nbt.getKeys()) {
-	    org.bukkit.NamespacedKey nk = key.contains(":") ? org.bukkit.NamespacedKey.fromString(key) : org.bukkit.NamespacedKey.minecraft(key);
+	    org.bukkit.NamespacedKey nk = org.bukkit.NamespacedKey.fromString(key);
 	    java.util.List<String> list = nbt.getList(key);
 	    String type = "";
 	    if (list != null)
@@ -273,7 +273,7 @@ public class Reflections {
 	if (data != null && !data.getKeys().isEmpty()) {
 	    net.minecraft.nbt.CompoundTag values = new net.minecraft.nbt.CompoundTag();
 	    for (org.bukkit.NamespacedKey key : data.getKeys()) {
-		String text = data.get(key, org.bukkit.persistence.PersistentDataType.STRING);
+		String text = data.has(key, org.bukkit.persistence.PersistentDataType.STRING) ? data.get(key, org.bukkit.persistence.PersistentDataType.STRING) : null;
 		values.putString(key.toString(), text == null ? "" : text);
 	    }
 	    tag.put("BukkitValues", values);
