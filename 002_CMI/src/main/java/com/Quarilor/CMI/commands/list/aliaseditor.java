@@ -138,7 +138,9 @@ public class aliaseditor implements Cmd {
 
 	    // The split is at the first dash. "home-tp spawn-1" gives alias "home" and command "tp
 	    // spawn-1", and "home-" gives an empty command.
-	    String alias = input.split("-")[0];
+	    String alias = input.substring(0, input.indexOf("-"));
+	    if (alias.isEmpty())
+		return false;
 	    String command = input.substring(alias.length() + 1, input.length());
 
 	    CommandAlias newOne = new CommandAlias(alias, Arrays.asList(command), true);
