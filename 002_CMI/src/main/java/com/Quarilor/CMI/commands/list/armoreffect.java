@@ -126,12 +126,13 @@ public class armoreffect implements Cmd {
 		item = CMILib.getInstance().getReflectionManager().getItemInMainHand(target);
 	    }
 	    
-	    // Editor updates write into a copy of this snapshot, not whatever is held at edit time.
-	    ItemStack finalItem = item;
+	    // Editor updates write into whatever is held at edit time.
 	    ArrayList<String> list = new ArrayList<String>(armorEffects);
 	    for (int i = 0; i < list.size(); i++) {
 		String oneEffect = (String) list.get(i);
 		PotionEffect potionEffect = plugin.getUtilManager().deserializePotionEffect(oneEffect);
+		if (potionEffect == null)
+		    continue;
 		// Shown as "Name:level", with ":v" added when particles are on. Level is amplifier plus
 		// one, so amplifier 0 shows as 1.
 		if (Version.isCurrentEqualOrHigher(Version.v1_16_R1))
@@ -158,12 +159,16 @@ public class armoreffect implements Cmd {
 
 		    List<String> newNBT = CMIEncoder.encode(cl);
 		    
+		    ItemStack held = CMILib.getInstance().getReflectionManager().getItemInMainHand(target);
+		    if (held == null || held.getType() == Material.AIR)
+			return;
+
 		    // An empty result removes the key rather than storing an empty list.
 		    if (!newNBT.isEmpty()) {
-			ItemStack item = plugin.getNMS().setNBTList(finalItem, "CMIArmorEffects", newNBT);
+			ItemStack item = plugin.getNMS().setNBTList(held, "CMIArmorEffects", newNBT);
 			CMILib.getInstance().getReflectionManager().setItemInMainHand(target, item);
 		    } else {
-			CMINBT nbt = new CMINBT(finalItem);
+			CMINBT nbt = new CMINBT(held);
 			ItemStack item = (ItemStack) nbt.remove("CMIArmorEffects");
 			CMILib.getInstance().getReflectionManager().setItemInMainHand(target, item);
 		    }
