@@ -301,7 +301,12 @@ public class armorstand implements Cmd {
     private Boolean processNear(String[] args, Player player) {
 	Entity target = null;
 	if (args.length != 1 && args[1].length() == 36) {
-	    UUID id = UUID.fromString(args[1]);
+	    UUID id;
+	    try {
+		id = UUID.fromString(args[1]);
+	    } catch (IllegalArgumentException e) {
+		return false;
+	    }
 
 	    for (Entity one : player.getWorld().getNearbyEntities(player.getLocation(), 20, 20, 20)) {
 		if (!one.getUniqueId().equals(id))
