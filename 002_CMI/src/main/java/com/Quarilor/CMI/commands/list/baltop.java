@@ -81,7 +81,7 @@ public class baltop implements Cmd {
 
 	// A rank ahead of this page is printed above the list. Rows read start + 1 onward, so with
 	// start 10 and rank 3 the own line comes first.
-	if (user != null && pageInfo.getStart() > own) {
+	if (user != null && own > 0 && pageInfo.getStart() >= own) {
 	    Snd snd = new Snd().setSender(sender).setTarget(user);
 	    rm.addText("\n" + CMILC.getIM(this, "ownLine", "[place]", own, snd, "[balance]", user.getFormatedBalance(plugin
 		.getEconomyManager().isBalTopDisplayWithShorts())));
