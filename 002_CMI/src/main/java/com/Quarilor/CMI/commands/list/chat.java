@@ -275,7 +275,7 @@ public class chat implements Cmd {
 	    // && binds tighter than ||. The first branch applies only to an offline target under
 	    // BungeeCord. The second applies to an online target the player cannot see.
 	    if (!user.isOnline() && plugin.getBungeeCordManager().isBungeeCord() && !plugin.getBungeeCordManager().isPlayerOnAnotherServer(chatName)
-		|| user.isOnline() && player != null && !player.canSee(user.getPlayer())) {
+		|| user.isOnline() && sender instanceof Player && !((Player) sender).canSee(user.getPlayer())) {
 		LC.info_NotOnline.sendMessage(sender);
 		return null;
 	    }
