@@ -111,7 +111,7 @@ public class checkban implements Cmd {
 	LC.info_Spliter.sendMessage(sender);
 
 	// Keys are creation times in descending order, so the newest ban comes first. Player and IP
-	// bans share one map.
+	// bans share one map; a clashing time is moved back a millisecond so no ban is lost.
 	Map<Long, BanEntry> list = new TreeMap<Long, BanEntry>(Collections.reverseOrder());
 
 	BanList plBanList = CMIBanRecords.getBanEntries();
@@ -125,7 +125,10 @@ public class checkban implements Cmd {
 		    continue;
 		if (ban.getCreated() == null)
 		    continue;
-		list.put(ban.getCreated().getTime(), ban);
+		long key = ban.getCreated().getTime();
+		while (list.containsKey(key))
+		    key--;
+		list.put(key, ban);
 	    }
 	}
 
@@ -138,7 +141,10 @@ public class checkban implements Cmd {
 		    continue;
 		if (ban.getCreated() == null)
 		    continue;
-		list.put(ban.getCreated().getTime(), ban);
+		long key = ban.getCreated().getTime();
+		while (list.containsKey(key))
+		    key--;
+		list.put(key, ban);
 	    }
 	}
 
