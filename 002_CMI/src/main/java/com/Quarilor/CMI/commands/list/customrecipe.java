@@ -249,9 +249,7 @@ public class customrecipe implements Cmd {
 		}
 
 		CMIRecipe rec1 = plugin.getRecipeManager().getById(id);
-		if (rec1 != null) {
-		    plugin.getRecipeManager().removeRecipe(rec1);
-		} else {
+		if (rec1 == null) {
 		    plugin.info(this, sender, "noRecipe");
 		    return true;
 		}
@@ -299,6 +297,7 @@ public class customrecipe implements Cmd {
 		if (counter == 0 || result == null)
 		    return false;
 
+		plugin.getRecipeManager().removeRecipe(rec1);
 		plugin.getRecipeManager().addRecipe(recipe, result, ings);
 
 		player.performCommand("cmi customrecipe");

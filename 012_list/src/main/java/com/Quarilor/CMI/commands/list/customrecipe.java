@@ -189,10 +189,6 @@ public class customrecipe implements Cmd {
 		    plugin.info(this, sender, "noRecipe");
 		    return null;
 		}
-		// The old recipe is removed before the GUI checks. Every later return leaves it removed,
-		// even when no new recipe is added.
-		plugin.getRecipeManager().removeRecipe(cRecipe);
-
 		if (!CMILib.getInstance().getGUIManager().isOpenedGui(player)) {
 		    return false;
 		}
@@ -235,6 +231,7 @@ public class customrecipe implements Cmd {
 			return null;
 		    }
 
+		    plugin.getRecipeManager().removeRecipe(cRecipe);
 		    plugin.getRecipeManager().addRecipe(whatShows, result, ingridients, furnaceData);
 
 		    player.performCommand("cmi customrecipe");
