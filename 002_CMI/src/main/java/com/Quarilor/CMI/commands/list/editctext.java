@@ -288,6 +288,7 @@ public class editctext implements Cmd {
 		return true;
 	    case "newpage":
 		ct.addPage(ct.getTotalPages() + 1, new ArrayList<String>());
+		plugin.getCTextManager().save(ct);
 		player.performCommand("cmi editctext " + ct.getName() + " " + (page + 1) + " list");
 
 		return true;
