@@ -75,12 +75,12 @@ public class editlocale implements Cmd {
 				String searchS = CMIChatColor.stripColor(text).toLowerCase().replace(" ", "");
 				for (Map.Entry<String, Object> oneE : contents.entrySet()) {
 					if (oneE.getValue() instanceof String) {
-						if (((String) oneE.getValue()).toLowerCase().replace(" ", "").contains(searchS))
+						if (CMIChatColor.stripColor((String) oneE.getValue()).toLowerCase().replace(" ", "").contains(searchS))
 							found.put(oneE.getKey(), oneE.getValue());
 					} else if (oneE.getValue() instanceof List) {
 						// A list entry is added once, on its first matching line.
 						for (Object oneV : ((List<Object>) oneE.getValue())) {
-							if (oneV.toString().toLowerCase().replace(" ", "").contains(searchS)) {
+							if (CMIChatColor.stripColor(oneV.toString()).toLowerCase().replace(" ", "").contains(searchS)) {
 								found.put(oneE.getKey(), oneE.getValue());
 								break;
 							}
@@ -186,9 +186,10 @@ public class editlocale implements Cmd {
 					cr.set(path, line);
 					
 					cr.getContents().put(path, line);
+					cr.save();
 					
 					plugin.getLM().getCustom().set(path, line);
-					// The file is written only through the shared delayed save below.
+					// The file is also written by the shared delayed save below.
 					save();
 					
 					plugin.getLM().reload();
