@@ -518,6 +518,11 @@ class PlayerStateTest extends ServerTest {
 	assertEquals(1, (int) get("EffA", p -> p.getPotionEffect(PotionEffectType.SPEED).getAmplifier()));
 	run("cmi effect EffA night_vision 30");
 	assertEquals(2, (int) get("EffA", p -> p.getActivePotionEffects().size()));
+	// Taking more time than is left ends that effect alone; taking time from an absent one adds nothing
+	run("cmi effect EffA speed -20");
+	run("cmi effect EffA speed -20");
+	assertFalse((boolean) get("EffA", p -> p.hasPotionEffect(PotionEffectType.SPEED)));
+	assertTrue((boolean) get("EffA", p -> p.hasPotionEffect(PotionEffectType.NIGHT_VISION)));
 	out = run("cmi effect EffA clear");
 	assertTrue(out.contains("[console] Potion effects have been cleared for EffA (Online)."), all(out));
 	assertTrue((boolean) get("EffA", p -> p.getActivePotionEffects().isEmpty()));

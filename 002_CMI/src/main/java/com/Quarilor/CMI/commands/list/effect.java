@@ -135,14 +135,18 @@ public class effect implements Cmd {
 	    PotionEffect currentT = target.getPotionEffect(effectType == null ? PotionEffectType.ABSORPTION : effectType);
 	    if (currentT != null) {
 		int finalDuration = (currentT.getDuration() - duration * 20);
-		// Going under 1 tick switches to the clear path, which removes every active effect on the
-		// target, not only this type.
+		// Going under 1 tick removes only this effect type from the target.
 		if (finalDuration < 1) {
-		    clear = 1;
-		    break;
+		    target.removePotionEffect(effect.getType());
+		    if (!target.isOnline())
+			target.saveData();
+		    if (quite == 0)
+			plugin.info(this, sender, "cleared", send, "[offon]", CMILC.getOffOn(target));
+		    return true;
 		}
 		effect = new PotionEffect(effectType == null ? PotionEffectType.ABSORPTION : effectType, finalDuration, currentT.getAmplifier(), true, visual);
-	    }
+	    } else
+		return true;
 	    break;
 	default:
 	    break;
