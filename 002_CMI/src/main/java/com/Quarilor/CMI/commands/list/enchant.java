@@ -211,7 +211,7 @@ public class enchant implements Cmd {
 
         // An enchantment that is invalid for this item is refused when -onlyvalid is given. It is
         // also refused when enforcement is on and the sender lacks the bypass permission.
-        if (!cItem.getValidEnchants().contains(en) && (onlyValid != 0
+        if (en != null && !cItem.getValidEnchants().contains(en) && (onlyValid != 0
 	|| plugin.getEnchantManager().isEnforceValidEnchants() && !CMIPerm.command_enchant_bypassinvalid.hasPermission(sender))) {
             if (!s) {
                 CMILC.info(this, sender, "invalidEnchant");
@@ -236,7 +236,7 @@ public class enchant implements Cmd {
         // the sender is told about a conflict, even when -s is set.
         if (!clear && en != null && !CMIPerm.command_enchant_bypassinvalid.hasPermission(sender)) {
             for (Enchantment one : hand.getEnchantments().keySet()) {
-                if (one.conflictsWith(en)) {
+                if (!one.equals(en) && one.conflictsWith(en)) {
                     CMILC.info(this, sender, "conflict", "[enchant1]", CMIEnchantment.getTranslatedName(en), "[enchant2]", CMIEnchantment.getTranslatedName(one));
                     return null;
                 }
