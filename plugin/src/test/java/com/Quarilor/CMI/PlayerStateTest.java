@@ -564,9 +564,9 @@ class PlayerStateTest extends ServerTest {
 	lookAt("GateA", new Location(Bukkit.getWorlds().get(0), 400.5, 65.5, 403.5));
 	waitTicks(2);
 	List<String> out = run("as GateA /cmi endgateway");
-	assertTrue(out.contains("[GateA] Beam was toggled Off"), all(out));
+	assertTrue(out.contains("[GateA] Beam was toggled On"), all(out));
 	assertTrue((boolean) server.sync(() -> ((EndGateway) Bukkit.getWorlds().get(0).getBlockAt(400, 65, 403).getState()).getAge() < 0));
-	assertTrue(run("as GateA /cmi endgateway").contains("[GateA] Beam was toggled On"));
+	assertTrue(run("as GateA /cmi endgateway").contains("[GateA] Beam was toggled Off"));
 	lookAt("GateA", new Location(Bukkit.getWorlds().get(0), 400.5, 100, 440.5));
 	assertTrue(run("as GateA /cmi endgateway").contains("[GateA] Look at a block!"));
 	assertTrue(run("cmi endgateway").contains("[console] You can only use this in game!"));

@@ -59,17 +59,17 @@ public class endgateway implements Cmd
 	{
 	    EndGateway egw = (EndGateway) target.getState();
 
-	    // A positive age counts as beam on. Setting a large negative age turns it off, and
-	    // resetting to 0 turns it back on.
+	    // A positive age counts as beam off. Setting a large negative age keeps it on, and
+	    // setting a large positive age turns it back off.
 	    if (egw.getAge() > 0)
 	    {
 		egw.setAge(-4611686018427387903L);
-		CMILC.info(this, sender, "off");
+		CMILC.info(this, sender, "on");
 	    }
 	    else
 	    {
-		egw.setAge(0);
-		CMILC.info(this, sender, "on");
+		egw.setAge(4611686018427387903L);
+		CMILC.info(this, sender, "off");
 	    }
 
 	    // getState returns a snapshot, so the new age only takes effect after update.
