@@ -76,9 +76,8 @@ public class fixchunk implements Cmd {
     }, regVar = -100, consoleVar = -100, tab = {}, alias = true)
     @Override
     public Boolean perform(CMI plugin, CommandSender sender, String[] args) {
-	// If a control word's condition is not met (no session, or already in that state), execution
-	// falls through. A lone word then reaches the option parser, which ignores it and starts a new
-	// scan.
+	// If a control word's condition is not met (no session, or already in that state), the
+	// command returns without any action.
 	if (args.length == 1) {
 	    if (args[0].equalsIgnoreCase("pause") || args[0].equalsIgnoreCase("p")) {
 		if (plugin.getChunkFixManager().ChunkFix_2.containsKey(sender.getName()) && plugin.getChunkFixManager().ChunkFix_2.get(sender.getName()).isRunning()) {
@@ -86,6 +85,7 @@ public class fixchunk implements Cmd {
 		    plugin.getChunkFixManager().ChunkFix_2.get(sender.getName()).setRunning(false);
 		    return true;
 		}
+		return true;
 	    } else if (args[0].equalsIgnoreCase("continue") || args[0].equalsIgnoreCase("c")) {
 		if (plugin.getChunkFixManager().ChunkFix_2.containsKey(sender.getName()) && !plugin.getChunkFixManager().ChunkFix_2.get(sender.getName()).isRunning()) {
 		    plugin.getActionBar().send(sender, plugin.getIM(this, "continuing"));
@@ -96,12 +96,14 @@ public class fixchunk implements Cmd {
 		    plugin.getChunkFixManager().loadRegionFile(plugin.getChunkFixManager().ChunkFix_2.get(sender.getName()));
 		    return true;
 		}
+		return true;
 	    } else if (args[0].equalsIgnoreCase("stop") || args[0].equalsIgnoreCase("s")) {
 		if (plugin.getChunkFixManager().ChunkFix_2.containsKey(sender.getName()) && plugin.getChunkFixManager().ChunkFix_2.get(sender.getName()).isRunning()) {
 		    plugin.info(this, sender, "stoped");
 		    plugin.getChunkFixManager().ChunkFix_2.get(sender.getName()).setRunning(false);
 		    return true;
 		}
+		return true;
 	    }
 	}
 
@@ -246,13 +248,12 @@ public class fixchunk implements Cmd {
 
 		double chunksCheckedLast = current - fci.getChunksCkeckedLast();
 
-		// Milliseconds since the previous stats call divided by chunks checked since then, scaled
-		// by 100.
-		double cps = ((System.currentTimeMillis() - fci.getShowInfo()) / chunksCheckedLast) * 100D;
+		// Chunks checked since the previous stats call divided by the seconds elapsed since then.
+		double cps = chunksCheckedLast / ((System.currentTimeMillis() - fci.getShowInfo()) / 1000D);
 		if (!fci.isRunning())
 		    cps = 0D;
 
-		double avgcps = ((System.currentTimeMillis() - fci.getStartTime()) / current) * 100D;
+		double avgcps = current / ((System.currentTimeMillis() - fci.getStartTime()) / 1000D);
 		if (!fci.isRunning())
 		    avgcps = 0D;
 
@@ -269,9 +270,10 @@ public class fixchunk implements Cmd {
 	}
 
 	if (args.length == 2) {
-	    // Without the permission this branch is skipped and the two arguments fall through to the
-	    // scan option parser.
-	    if (args[0].equalsIgnoreCase("speed") && PermissionsManager.CMIPerm.command_fixchunk_speed.hasPermission(sender, true)) {
+	    // Without the permission the command returns without changing anything.
+	    if (args[0].equalsIgnoreCase("speed")) {
+		if (!PermissionsManager.CMIPerm.command_fixchunk_speed.hasPermission(sender, true))
+		    return true;
 
 		int speed = 16;
 		try {
@@ -294,7 +296,7 @@ public class fixchunk implements Cmd {
 		    else
 			fci.setSpeed(speed);
 
-		    plugin.info(this, sender, "speedChange", "[amount]", speed);
+		    plugin.info(this, sender, "speedChange", "[amount]", fci.getSpeed());
 		}
 		return true;
 	    }
@@ -387,11 +389,10 @@ public class fixchunk implements Cmd {
 		    }
 
 		    Vector cvector = new Vector();
-		    // Block coordinates become chunk coordinates by integer division, which truncates
-		    // toward zero. -2048 gives -128, but -20 gives -1 even though that block lies in chunk
-		    // -2.
-		    cvector.setX(x / 16);
-		    cvector.setZ(c / 16);
+		    // Block coordinates become chunk coordinates by an arithmetic shift, which rounds
+		    // down. -2048 gives -128 and -20 gives -2.
+		    cvector.setX(x >> 4);
+		    cvector.setZ(c >> 4);
 		    FixChunkInfo.setCenter(cvector);
 		    break;
 		case "r":
@@ -453,12 +454,14 @@ public class fixchunk implements Cmd {
 	    else if (new File(mcRegionDir, "DIM1").isDirectory())
 		regionDir = new File(mcRegionDir, "DIM1" + File.separator + "region");
 
-	files.addAll(Arrays.asList(regionDir.listFiles(new FilenameFilter() {
+	File[] regionFiles = regionDir.listFiles(new FilenameFilter() {
 	    @Override
 	    public boolean accept(File dir, String name) {
 		return plugin.getChunkFixManager().regionPattern.matcher(name).matches();
 	    }
-	})));
+	});
+	if (regionFiles != null)
+	    files.addAll(Arrays.asList(regionFiles));
 
 	// Chunk mode counts a square of side 2r-1. For r 50 that is 99 * 99 = 9801 chunks.
 	if (FixChunkInfo.isOnlyChunks())
