@@ -122,9 +122,9 @@ public class flightcharge implements Cmd {
 			// Only a player can open the recharge GUI. Console gets false.
 			if (!(sender instanceof Player))
 				return false;
-			// Both costs must be positive to reach the GUI, so both buttons below are always
-			// added.
-			if (plugin.getFlightChargeManager().getMoneyRechargeCost() <= 0 || plugin.getFlightChargeManager().getExpRechargeCost() <= 0)
+			// At least one cost must be positive to reach the GUI. Only buttons with a positive
+			// cost are added.
+			if (plugin.getFlightChargeManager().getMoneyRechargeCost() <= 0 && plugin.getFlightChargeManager().getExpRechargeCost() <= 0)
 				return false;
 
 			Player p = (Player) sender;
@@ -203,15 +203,16 @@ public class flightcharge implements Cmd {
 				// Max is truncated to int before the current charge is subtracted. Example: max
 				// 100, charge 90 gives left 10.
 				Double left = user.getFlightCharge().getMax().intValue() - user.getFlightCharge().getSafeCharge();
-				if (left < change) {
+				if (left < amount) {
 					amount = left.intValue();
 					change = amount * plugin.getFlightChargeManager().getExpRechargeCost();
 				}
 
-				// If change truncates to zero, amount becomes 1/cost and exactly 1 exp is taken.
+				// If change truncates to zero while amount is positive, amount becomes 1/cost and
+				// exactly 1 exp is taken.
 				// Example: cost 0.25, amount 1 gives change 0.25, so amount becomes 4 and change
 				// 1.
-				if ((int) change == 0) {
+				if ((int) change == 0 && amount > 0) {
 					amount = (int) (1D / plugin.getFlightChargeManager().getExpRechargeCost());
 					change = 1D;
 				}
@@ -243,7 +244,7 @@ public class flightcharge implements Cmd {
 				}
 
 				Double left = user.getFlightCharge().getMax().intValue() - user.getFlightCharge().getSafeCharge();
-				if (left < change) {
+				if (left < amount) {
 					amount = left.intValue();
 					change = amount * plugin.getFlightChargeManager().getMoneyRechargeCost();
 				}
