@@ -41,21 +41,23 @@ public class generateworth implements Cmd {
         // A null material set makes the first pass gather every usable material. The callback runs
         // even if the task failed, and the failure is not inspected.
         checkAsync(5, null, newItems).whenComplete((t, ex) -> {
+            boolean backedUp = false;
             if (!newItems.isEmpty()) {
                 try {
                     // The backup is only made when something was actually added.
                     new ConfigReader(plugin, "Saves" + File.separator + WorthManager.fileName).saveToBackup(false);
+                    backedUp = true;
                 } catch (Exception localException) {
                     localException.printStackTrace();
                 }
             }
-            if (!newItems.isEmpty()) {
+            if (backedUp) {
                 plugin.getWorthManager().updatePriceInFile(null, null);
             }
 
             StringBuilder sb = new StringBuilder();
             sb.append("\n");
-            if (!newItems.isEmpty()) {
+            if (backedUp) {
                 sb.append("Old Worth.yml file got placed into backup folder" + '\n');
             }
             sb.append("Added new " + newItems.size() + " worth values:" + '\n');
