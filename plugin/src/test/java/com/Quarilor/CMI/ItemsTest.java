@@ -80,6 +80,12 @@ class ItemsTest extends ServerTest {
 
 	assertTrue(lines(run("cmi give Gia nosuchitem"), "Usage:").length() > 0, "an unknown item shows the usage");
 	assertTrue(run("cmi give Nobody dirt").contains("[console] Can't find player Nobody"));
+	// Without the others node a player gives to itself by naming only the item
+	run("join Gus");
+	allow("Gus", "cmi.command", "cmi.command.give");
+	run("as Gus /cmi give dirt 5");
+	assertEquals(5, count("Gus", Material.DIRT));
+	assertTrue(run("as Gus /cmi give Gia dirt 2").contains("[Gus] You don't have permission!"));
 
 	restart();
 	run("join Gia");

@@ -46,11 +46,6 @@ public class give implements Cmd {
 			"/give minecraft:diamond_helmet 1 0 {ench:[{id:0,lvl:100},{id:2,lvl:100},{id:34,lvl:100}]}" }, regVar = -100, consoleVar = -100, customAlias = { "i", "item" })
 	public Boolean perform(CMI plugin, CommandSender sender, String[] args) {
 
-		// A player giving to anyone but themselves needs the "others" permission. Without it the
-		// command stops here, returning true.
-		if (sender instanceof Player && !args[0].equalsIgnoreCase(((Player) sender).getName()) && !PermissionsManager.CMIPerm.command_$1_others.hasPermission(sender, true, this.getClass().getSimpleName()))
-			return true;
-
 		CMIItemStack citem = null;
 		int s = 0;
 		Boolean unb = null;
