@@ -66,7 +66,7 @@ public class giveall implements Cmd {
 			try {
 				if (args[0].contains(":"))
 					data = Integer.parseInt(args[0].split(":")[1]);
-			} catch (NumberFormatException nu) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException nu) {
 				sender.sendMessage(plugin.getLM().getMessage("info.UseInteger"));
 				plugin.getCommandManager().sendUsage(sender, this.getClass().getSimpleName());
 				return true;
@@ -138,7 +138,7 @@ public class giveall implements Cmd {
 
 							try {
 								level = Integer.parseInt(split.split(":")[1]);
-							} catch (NumberFormatException nu) {
+							} catch (NumberFormatException | ArrayIndexOutOfBoundsException nu) {
 								continue;
 							}
 
@@ -177,13 +177,13 @@ public class giveall implements Cmd {
 						if (tpl == null)
 							return false;
 						rPN = tpl.getName();
-						// Only non-empty stacks among the first 35 entries of the contents array
+						// Only non-empty stacks among the first 36 entries of the contents array
 						// are copied.
 						int slot = 0;
 						ItemStack[] inv = tpl.getInventory().getContents();
 						for (ItemStack one : inv) {
 							slot++;
-							if (slot > 35)
+							if (slot > 36)
 								break;
 
 							if (one == null || one.getType() == Material.AIR)
@@ -240,10 +240,10 @@ public class giveall implements Cmd {
 		final int gotCount = total;
 		final String targetPlayerName = rPN;
 
-		// Offline players are handled on an async task, and the count continues from the online
-		// total.
+		// Offline players are handled on a scheduled main-thread task, and the count continues
+		// from the online total.
 		if (o) {
-			Bukkit.getScheduler().runTaskAsynchronously(plugin, new Runnable() {
+			Bukkit.getScheduler().runTask(plugin, new Runnable() {
 				@Override
 				public void run() {
 					plugin.info(giveall.this, sender, "starting");
