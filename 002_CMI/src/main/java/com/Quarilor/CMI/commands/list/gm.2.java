@@ -109,9 +109,9 @@ public class gm implements Cmd {
 	plugin.save(player);
 	Snd invoke = new Snd().setSender(sender).setTarget(player);
 	// The sender's feedback ignores "-s"; only the target's message is silenced.
-	plugin.info(this, sender, "feedback", invoke, "[mode]", plugin.getLM().getMessage("info.variables." + mode.name().toLowerCase()));
+	plugin.info(this, sender, "feedback", invoke, "[gameMode]", plugin.getLM().getMessage("info.variables." + mode.name().toLowerCase()));
 	if (!player.getName().equalsIgnoreCase(sender.getName()) && silent == 0)
-	    plugin.info(this, player, "targetfeedback", invoke, "[mode]", plugin.getLM().getMessage("info.variables." + mode.name().toLowerCase()));
+	    plugin.info(this, player, "targetfeedback", invoke, "[gameMode]", plugin.getLM().getMessage("info.variables." + mode.name().toLowerCase()));
 	return true;
     }
 
