@@ -91,12 +91,12 @@ public class gm implements Cmd {
 	if (targetS != null) {
 	    // Changing another player needs both the general "others" node and the per-mode "others"
 	    // node.
-	    if (targetS.equalsIgnoreCase(sender.getName())
-		|| !PermissionsManager.CMIPerm.command_$1_others.hasPermission(sender, true, this.getClass().getSimpleName())
-		|| !PermissionsManager.CMIPerm.command_$1_others_$2.hasPermission(sender, true, this.getClass().getSimpleName(), gameMode.name().toLowerCase()))
+	    if (!targetS.equalsIgnoreCase(sender.getName())
+		&& (!PermissionsManager.CMIPerm.command_$1_others.hasPermission(sender, true, this.getClass().getSimpleName())
+		|| !PermissionsManager.CMIPerm.command_$1_others_$2.hasPermission(sender, true, this.getClass().getSimpleName(), gameMode.name().toLowerCase())))
 		return true;
 	    user = plugin.getPlayerManager().getUser(targetS);
-	} else {
+	} else if (sender instanceof Player) {
 	    user = plugin.getPlayerManager().getUser((Player) sender);
 	}
 
@@ -122,10 +122,10 @@ public class gm implements Cmd {
 
 	Snd sd = new Snd().setSender(sender).setTarget(target);
 	// Sender feedback is sent even when silent; "-s" only hides the target's message.
-	plugin.info(this, sender, "feedback", sd, "[mode]", plugin.getLM().getMessage("info.variables." + gameMode.name().toLowerCase()));
+	plugin.info(this, sender, "feedback", sd, "[gameMode]", plugin.getLM().getMessage("info.variables." + gameMode.name().toLowerCase()));
 
 	if (!target.getName().equalsIgnoreCase(sender.getName()) && !silent)
-	    plugin.info(this, target, "targetfeedback", sd, "[mode]", plugin.getLM().getMessage("info.variables." + gameMode.name().toLowerCase()));
+	    plugin.info(this, target, "targetfeedback", sd, "[gameMode]", plugin.getLM().getMessage("info.variables." + gameMode.name().toLowerCase()));
 
 	return true;
     }
