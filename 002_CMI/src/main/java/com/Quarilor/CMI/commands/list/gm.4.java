@@ -104,9 +104,9 @@ public class gm implements Cmd {
 	Snd f = new Snd().setSender(sender).setTarget(p);
 
 	if (silent == 0) {
-	    CMILC.info(this, sender, "feedback", f, "[mode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
+	    CMILC.info(this, sender, "feedback", f, "[gameMode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
 	    if (!p.getName().equalsIgnoreCase(sender.getName())) {
-		CMILC.info(this, p, "targetfeedback", f, "[mode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
+		CMILC.info(this, p, "targetfeedback", f, "[gameMode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
 	    }
 	}
 
