@@ -112,8 +112,8 @@ public class hat implements Cmd {
 	} catch (Exception e) {
 	}
 
-	// The event names the sender as the player, with the old helmet and the new one.
-	CMIArmorChangeEvent armorEquipEvent = new CMIArmorChangeEvent(player, CMIArmorChangeEvent.EquipMethod.SHIFT_CLICK, ArmorTypes.HELMET, hatItem, oneClone);
+	// The event names the target as the player, with the old helmet and the new one.
+	CMIArmorChangeEvent armorEquipEvent = new CMIArmorChangeEvent(target, CMIArmorChangeEvent.EquipMethod.SHIFT_CLICK, ArmorTypes.HELMET, hatItem, oneClone);
 	Bukkit.getServer().getPluginManager().callEvent(armorEquipEvent);
 
 	plugin.save(target);
