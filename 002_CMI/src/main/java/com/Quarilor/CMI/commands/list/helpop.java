@@ -92,7 +92,8 @@ public class helpop implements Cmd {
 
 		    ChatFormatManager.chatClickAction.helpop.updateClickAction(rm, u);
 		}
-		rm.show(pl);
+		if (!pl.getName().equals(sender.getName()))
+		    rm.show(pl);
 
 		notified++;
 
