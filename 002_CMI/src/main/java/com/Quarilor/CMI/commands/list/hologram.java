@@ -215,6 +215,9 @@ public class hologram implements Cmd {
             case info:
                 break;
             case gui:
+                if (player == null) {
+                    return false;
+                }
                 HologramGUIEditor.openGui(player, holo);
                 return true;
             case delete:
@@ -408,9 +411,9 @@ public class hologram implements Cmd {
             return true;
 
         case info:
-            // A single argument is the name itself, as in "/cmi hologram myHolo". Otherwise the
-            // name is the second argument, as in "info myHolo".
-            holo = CMI.getInstance().getHologramManager().getByName(args.length == 1 ? args[0] : args[1]);
+            // The name is the leftover argument found above, as in "/cmi hologram myHolo" or
+            // "info myHolo".
+            holo = CMI.getInstance().getHologramManager().getByName(name);
             if (holo == null) {
                 return false;
             }
@@ -501,9 +504,9 @@ public class hologram implements Cmd {
             return true;
 
         case editCommands:
-            // args[1] is taken as the hologram name. An unknown name makes startEditingCommands
+            // The parsed name is taken as the hologram name. An unknown name makes startEditingCommands
             // return false without showing anything.
-            startEditingCommands(sender, plugin.getHologramManager().getByName(args[1]));
+            startEditingCommands(sender, plugin.getHologramManager().getByName(name));
             return true;
         case aimlines:
             if (player == null) {
