@@ -136,10 +136,11 @@ public class homes implements Cmd {
 	CMIScheduler.runTaskAsynchronously(plugin, () -> {
 	    Player player = (Player) sender;
 
-	    // x and z extend by the full range, but y extends by the range clamped to -64..320, then
-	    // bounded to -64..320. Example: near:500 at y 70 gives a box from y 6 to y 320.
+	    // x and z extend by the full range. y extends down by the full range and up by the range
+	    // clamped to -64..320, then bounded to -64..320. Example: near:500 at y 70 gives a box from
+	    // y -64 to y 320.
 	    Location pLoc = ((Player) sender).getLocation().clone()
-		.add(-z, CMINumber.clamp(-z, -64, 320), -z);
+		.add(-z, -z, -z);
 	    if (pLoc.getY() < -64)
 		pLoc.setY(-64);
 
@@ -169,9 +170,9 @@ public class homes implements Cmd {
 		    if (!area.containsLoc(one.getValue().getLoc()))
 			continue;
 
-		    // The cheap box test runs first. The exact distance is then measured from user u's
-		    // location.
-		    if (z < u.getLocation().distance(one.getValue().getLoc()))
+		    // The cheap box test runs first. The exact distance is then measured from the
+		    // sender's location.
+		    if (z < player.getLocation().distance(one.getValue().getLoc()))
 			continue;
 		    c++;
 		    // c is incremented before this check, so the tenth match ends the scan and at most
@@ -185,7 +186,7 @@ public class homes implements Cmd {
 		    // The distance is truncated, not rounded, to two decimals: 12.3456 becomes 12.34.
 		    rm.addText(CMILC.getIM(homes.class.getSimpleName(), "nearList", "[number]", c, "[homeName]",
 			one.getValue().getName(), "[distance]",
-			(double) ((int) (u.getLocation().distance(one.getValue().getLoc()) * 100)) / 100,
+			(double) ((int) (player.getLocation().distance(one.getValue().getLoc()) * 100)) / 100,
 			"[direction]",
 			CMIDirection.getFromLocations(one.getValue().getLoc(), player.getLocation())
 			    .getTranslatedName(),
