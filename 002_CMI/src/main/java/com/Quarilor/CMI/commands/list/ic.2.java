@@ -574,6 +574,7 @@ public class ic implements Cmd {
 		if (args.length == 4 && args[3].equalsIgnoreCase("remove")) {
 		    cmi.getCTextManager().removeChatEditor(player);
 		    ic.getCommandsOriginal().remove(index);
+		    cmi.getInteractiveCommandManager().save();
 		    cmi.performCommand(sender, "cmi " + cmd + " commands " + ic.getName());
 		    return true;
 		}
