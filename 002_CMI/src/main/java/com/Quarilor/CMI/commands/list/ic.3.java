@@ -139,6 +139,8 @@ public class ic implements Cmd {
             }
 
             // Both target branches need a player sender, because targeting uses the player's view.
+            if (player == null)
+                return false;
             if (player != null && args[0].equalsIgnoreCase("addblock")) {
                 // Only blocks within 5 blocks are targeted. If the target is air or there is none,
                 // no location is added.
@@ -163,7 +165,8 @@ public class ic implements Cmd {
                    player);
 
                     ic.addLoc(new CMILocation(block.getLocation()));
-                }
+                } else
+                    return true;
             }
 
             if (player != null && args[0].equalsIgnoreCase("addentity")) {
@@ -449,6 +452,8 @@ public class ic implements Cmd {
                         plugin.getInteractiveCommandManager().save();
                         return true;
                     case "add":
+                        if (args.length != 2)
+                            break;
                         // The player's next chat line is appended to "cmi ic <name> add " and
                         // comes back through the "add" case below with the text in args[2] onward.
                         plugin.getCTextManager().addChatEditor(player, "cmi " + cmd + " " + ic.getName() + " add ");
@@ -603,6 +608,7 @@ public class ic implements Cmd {
                     if (args.length == 4 && args[3].equalsIgnoreCase("remove")) {
                         plugin.getCTextManager().removeChatEditor(player);
                         ic.getCommandsOriginal().remove(lineNumber);
+                        plugin.getInteractiveCommandManager().save();
                         plugin.performCommand(sender, "cmi " + cmd + " commands " + ic.getName());
                         return true;
                     }
@@ -658,7 +664,7 @@ public class ic implements Cmd {
                 
 
                 if (plugin.getInteractiveCommandManager().getByName(value) != null) {
-                    plugin.info(this, sender, "exists");
+                    plugin.info(ic.this, sender, "exists");
                     return;
                 }
 
