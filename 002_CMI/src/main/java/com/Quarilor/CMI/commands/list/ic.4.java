@@ -525,11 +525,13 @@ public class ic implements Cmd {
             if (ic == null)
                 return false;
 
-            // With two or three arguments "add" opens the chat prompt, and "delete" removes the
-            // whole interactive command.
+            // With two arguments "add" opens the chat prompt, and with two or three "delete"
+            // removes the whole interactive command.
             if (args.length == 2 || args.length == 3) {
                 switch (args[1]) {
                 case "add":
+                    if (args.length == 3)
+                        break;
 
                     // The player's next chat message is appended to this prefix, which produces
                     // "<name> add <text>" and lands in the add case below.
@@ -639,8 +641,8 @@ public class ic implements Cmd {
                     plugin.getCTextManager().addChatEditor(player, "cmi " + cmd + " " + ic.getName() + " edit " + line + " ");
 
                     RawMessage rm = new RawMessage();
-                    // An index outside the command list throws here.
-                    rm.add(CMILC.getIM(this, "editInfo"), LC.info_PasteOld.getLocale(), null, CMIChatColor.deColorize(ic.getCommands().get(line)));
+                    // An index at or past the end offers empty text, since the reply appends.
+                    rm.add(CMILC.getIM(this, "editInfo"), LC.info_PasteOld.getLocale(), null, line < ic.getCommands().size() ? CMIChatColor.deColorize(ic.getCommands().get(line)) : "");
                     rm.show(sender);
                     return true;
                 }
@@ -655,6 +657,7 @@ public class ic implements Cmd {
                 if (args.length == 4 && args[3].equalsIgnoreCase("remove")) {
                     plugin.getCTextManager().removeChatEditor(player);
                     ic.getCommandsOriginal().remove(line);
+                    plugin.getInteractiveCommandManager().save();
 
                     plugin.performCommand(sender, "cmi " + cmd + " commands " + ic.getName());
                     return true;
