@@ -405,7 +405,7 @@ public class ic implements Cmd {
 	CMIInteractiveCommand icTest = CMI.getInstance().getInteractiveCommandManager().getByLoc(block.getLocation());
 	if (icTest != null) {
 	    CMILC.info(this, p, "blockExist", "[name]", icTest.getName());
-	    return true;
+	    return false;
 	}
 
 	// The 0.5 offsets aim the particle line at the block centre, and the 1.5 lifts its start from
@@ -490,8 +490,8 @@ public class ic implements Cmd {
 	    CMI.getInstance().getCTextManager().addChatEditor(p, "cmi " + cmd + " " + ic.getName() + " edit " + inInt + " ");
 
 	    RawMessage rm = new RawMessage();
-	    // The index is used here without a range check.
-	    rm.addText(CMILC.getIM(this, "editSign")).addHover(LC.info_PasteOld.getLocale()).addSuggestion(CMIChatColor.deColorize(ic.getCommands().get(inInt)));
+	    // An index outside the list gets an empty suggestion.
+	    rm.addText(CMILC.getIM(this, "editSign")).addHover(LC.info_PasteOld.getLocale()).addSuggestion(inInt >= 0 && inInt < ic.getCommands().size() ? CMIChatColor.deColorize(ic.getCommands().get(inInt)) : "");
 	    rm.show(p);
 	    return true;
 	}
@@ -505,6 +505,7 @@ public class ic implements Cmd {
 	if (txt.equalsIgnoreCase("remove")) {
 	    CMI.getInstance().getCTextManager().removeChatEditor(p);
 	    ic.getCommandsOriginal().remove(inInt);
+	    CMI.getInstance().getInteractiveCommandManager().save();
 	    editCommands(p, ic);
 	    return true;
 	}
