@@ -680,14 +680,14 @@ public class info implements Cmd {
                                         a.append(line).append(" ");
                                 }
 
-                                new RawMessageCommand() {
+                                RawMessageCommand gmCommand = new RawMessageCommand() {
                                     public void run(CommandSender sender) {
                                         CMI.getInstance().performCommand(sender, "cmi " + gm.class.getSimpleName() + " " + user.getName() + " " + (p == null ? GameMode.SURVIVAL : (p.getGameMode() == GameMode.SURVIVAL ? GameMode.CREATIVE : GameMode.SURVIVAL)).toString());
                                         CMI.getInstance().performCommand(sender, "cmi " + info.class.getSimpleName() + " " + user.getName());
                                     };
                                 };
 
-                                rm.addText(CMILC.getIM(info.class, "newGameMode", "[gameMode]", gm)).addHover(ab.toString().isEmpty() ? null : ab.toString());
+                                rm.addText(CMILC.getIM(info.class, "newGameMode", "[gameMode]", gm)).addHover(ab.toString().isEmpty() ? null : ab.toString()).addCommand(gmCommand.getCommand());
                                 found = true;
                                 break;
                             case "op":
