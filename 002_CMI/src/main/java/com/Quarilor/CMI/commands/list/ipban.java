@@ -67,6 +67,8 @@ public class ipban implements Cmd {
             if (user == null)
                 return null;
             ips.put(user.getLastIp(), 1);
+            if (user.getLastIp() != null)
+                ip = user.getLastIp();
         }
 
         if (ips.isEmpty()) {
