@@ -187,7 +187,7 @@ class ItemsTest extends ServerTest {
 	hold("Cam", new ItemStack(Material.PAPER));
 	assertTrue(run("as Cam /cmi itemcmdata set 5,true,'red'").contains("[Cam] Set new model data to: 5,true,\"red\""));
 	assertTrue(run("as Cam /cmi itemcmdata add 7").contains("[Cam] Current model data: 5,7,true,\"red\""));
-	assertTrue(run("as Cam /cmi itemcmdata delete 5").contains("[Cam] Removed model data: 7,true,\"red\""));
+	assertTrue(run("as Cam /cmi itemcmdata delete 5").contains("[Cam] Removed model data: 5"));
 	assertEquals(List.of(7f), hand("Cam").getItemMeta().getCustomModelDataComponent().getFloats());
 	assertTrue(run("as Cam /cmi itemcmdata").contains("[Cam] Current model data: 7,true,\"red\""));
 	assertTrue(run("as Cam /cmi itemcmdata set").contains("[Cam] Please use numbers!"));

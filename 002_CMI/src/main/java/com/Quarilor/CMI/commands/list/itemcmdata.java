@@ -92,13 +92,14 @@ public class itemcmdata implements Cmd {
                         CMILC.info(this, sender, "nothing");
                     return null;
                 }
+                String removed = cmdc.isEmpty() ? current.toString() : cmdc.toString();
                 current.removeAll(cmdc);
 
                 current.apply(item);
 
                 user.setItemInHand(item);
                 if (!silent)
-                    CMILC.info(this, sender, "deleted", "[value]", current.toString());
+                    CMILC.info(this, sender, "deleted", "[value]", removed);
                 break;
 
             case set:
