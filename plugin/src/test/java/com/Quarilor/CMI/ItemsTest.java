@@ -177,6 +177,9 @@ class ItemsTest extends ServerTest {
 	assertTrue(run("as Lou /cmi itemlore 2 remove").contains("[Lou] Item lore line 2 was removed for Lou."));
 	assertEquals(List.of("", "", "Third"), hand("Lou").getItemMeta().getLore());
 	assertTrue(run("as Lou /cmi itemlore 9 remove").contains("[Lou] There is only 3 lines of lore."));
+	hold("Lou", new ItemStack(Material.BOOK));
+	assertTrue(run("as Lou /cmi itemlore remove").contains("[Lou] There is only 0 lines of lore."));
+	assertFalse(hand("Lou").getItemMeta().hasLore(), "the word is not written as lore");
 	hold("Lou", null);
 	assertTrue(run("as Lou /cmi itemlore Text").contains("[Lou] Not holding any item in hand."));
     }

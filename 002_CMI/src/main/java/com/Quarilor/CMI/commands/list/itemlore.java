@@ -65,7 +65,7 @@ public class itemlore implements Cmd {
 	int usedArgs = 0;
 	for (String one : args) {
 	    i++;
-	    // A * anywhere in the arguments is consumed as an option and, with remove, clears every
+	    // A leading * is consumed as an option and, with remove, clears every
 	    // line.
 	    if (one.equalsIgnoreCase("*")) {
 		isAll = true;
@@ -84,7 +84,7 @@ public class itemlore implements Cmd {
 	    }
 	    // -p: is only read as a target when it is the very first argument.
 	    if (!one.startsWith("-p:") || loreLine != -1 || i != 1)
-		continue;
+		break;
 	    usedArgs++;
 	    target = one.replace("-p:", "");
 	}
@@ -173,9 +173,9 @@ public class itemlore implements Cmd {
 
 	boolean changedLore = false;
 
-	if (meta.hasLore() && s.equalsIgnoreCase("remove")) {
+	if (s.equalsIgnoreCase("remove")) {
 	    // Removing a line past the end only reports how many lines there are.
-	    if (lore.size() < lNum) {
+	    if (!isAll && lore.size() < lNum) {
 		CMILC.info(this, sender, "maxLines", "[lines]", lore.size());
 		return null;
 	    }
@@ -190,7 +190,7 @@ public class itemlore implements Cmd {
 	} else if (s.equalsIgnoreCase("insert")) {
 	    loreNew = lore;
 	    if (loreNew.size() < lNum - 1) {
-		for (int r = 0; r <= lNum - 1 - loreNew.size(); r++) {
+		while (loreNew.size() < lNum - 1) {
 		    loreNew.add("");
 		}
 	    }
