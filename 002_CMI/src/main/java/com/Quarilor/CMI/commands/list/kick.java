@@ -127,7 +127,7 @@ public class kick implements Cmd {
 	    }
 
 	    if (kicks > 0)
-		CMILC.info(this, sender, "all", "[amount]", targets.size());
+		CMILC.info(this, sender, "all", "[amount]", kicks);
 
 	} else {
 
