@@ -182,7 +182,7 @@ public class kiteditor implements Cmd {
         case add:
             // A name is handed over only when two or more arguments were given. With a single
             // argument null is passed.
-            plugin.getKitsManager().startChatKitAdd(player, args.length > 1 ? args[1] : null);
+            plugin.getKitsManager().startChatKitAdd(player, args.length > 1 ? (Action.getByName(args[0]) == action ? args[1] : args[0]) : null);
             return true;
         case edit:
             // Only reachable when "edit" was typed, because an edit chosen from a bare kit name
