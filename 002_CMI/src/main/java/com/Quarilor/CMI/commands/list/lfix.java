@@ -108,10 +108,10 @@ public class lfix implements Cmd {
 	}
 	Chunk chunk = p.getLocation().getChunk();
 
-	// A null range skips the cap. Without the admin permission a range of 15 with view distance 10
-	// becomes 10.
-	if (range != null)
-	    if (range > Bukkit.getViewDistance() && !PermissionsManager.CMIPerm.command_lfix_admin.hasPermission(sender)) {
+	// Without the admin permission a null range, or a range of 15 with view distance 10, becomes
+	// 10.
+	if (!PermissionsManager.CMIPerm.command_lfix_admin.hasPermission(sender))
+	    if (range == null || range > Bukkit.getViewDistance()) {
 		CMILC.info(this, sender, "NoMore");
 		range = Bukkit.getViewDistance();
 	    }
