@@ -144,7 +144,7 @@ public class mail implements Cmd {
 
 		// When the message holds a URL, [mail] is left blank and the text is added afterwards with
 		// hover/click conversion. Otherwise it is inserted with '&' color codes translated.
-		if (plugin.getChatFormatManager().containsUrl(one.getMessage())) {
+		if (sender instanceof Player && plugin.getChatFormatManager().containsUrl(one.getMessage())) {
 		    rm.add(plugin.getIM(this, "list", s, "[id]", pi.getPositionForOutput(), "[mail]", ""),
 			plugin.getIM(this, "mailHover", s, "[time]", DateFormat.MiliToDate(one.getTime())));
 		    plugin.getChatFormatManager().convertHoverOver(rm, one.getMessage(), (Player) sender);
