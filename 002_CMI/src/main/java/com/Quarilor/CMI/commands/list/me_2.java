@@ -58,14 +58,14 @@ public class me_2 implements Cmd {
         Snd data = new Snd();
         data.setSender(sender);
 
-        // The message is inserted once. Only sender and target placeholders are resolved per
-        // recipient.
-        String rawFormat = CMILC.getIM(this, "format", "[message]", msg);
+        // Sender and target placeholders are resolved per recipient, and the message is
+        // inserted afterwards.
+        String rawFormat = CMILC.getIM(this, "format");
 
         for (Player player : Bukkit.getOnlinePlayers()) {
             // The same Snd is reused, with its target switched to each online player.
             data.setTarget(player);
-            String format = plugin.getLM().updateSnd(data, rawFormat);
+            String format = plugin.getLM().updateSnd(data, rawFormat).replace("[message]", msg);
             CMILC.sendMessage(player, format);
         }
 
