@@ -36,7 +36,7 @@ public class advancement implements Cmd {
 	    return false;
 	}
 
-	CMIUser user = plugin.getUser(sender, args[0], this);
+	CMIUser user = plugin.getUser(sender, args.length > 0 ? args[0] : sender.getName(), this);
 	if (user == null)
 	    return false;
 	Player player = user.getPlayer();
@@ -47,11 +47,11 @@ public class advancement implements Cmd {
 	while (it.hasNext()) {
 	    Advancement a = it.next();
 	    AdvancementProgress progress = player.getAdvancementProgress(a);
-	    if (args[1].equalsIgnoreCase("award"))
+	    if (args.length > 1 && args[1].equalsIgnoreCase("award"))
 		for (String string : progress.getRemainingCriteria()) {
 		    progress.awardCriteria(string);
 		}
-	    if (args[1].equalsIgnoreCase("revoke"))
+	    if (args.length > 1 && args[1].equalsIgnoreCase("revoke"))
 		for (String string : progress.getAwardedCriteria()) {
 		    progress.revokeCriteria(string);
 		}
