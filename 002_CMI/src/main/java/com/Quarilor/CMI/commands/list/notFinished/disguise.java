@@ -14,10 +14,13 @@ import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 
 import net.minecraft.server.v1_12_R1.EntityPlayer;
 import net.minecraft.server.v1_12_R1.EnumItemSlot;
@@ -84,6 +87,9 @@ import org.bukkit.potion.PotionEffectType;
  */
 @SuppressWarnings("deprecation")
 public class disguise implements Cmd {
+    private static final Map<UUID, String> originalNames = new HashMap<UUID, String>();
+    private static final Map<UUID, Integer> pendingRestores = new HashMap<UUID, Integer>();
+
     @Override
     public void getExtra(ConfigReader config) {
 	// Registers default message texts; [entityName] is a placeholder filled in when the message is
@@ -227,11 +233,11 @@ public class disguise implements Cmd {
 	double sxo = 0;
 	// Offsets are drawn in tenths, giving a range of [-spread, spread). For spread 1.5:
 	// nextInt(30) gives 0..29, which is 0.0..2.9 after /10, which is -1.5..1.4 after subtracting.
-	if (spread != 0)
+	if ((int) (spread * 2 * 10) > 0)
 	    sxo = r.nextInt((int) (spread * 2 * 10));
 
 	double szo = 0;
-	if (spread != 0)
+	if ((int) (spread * 2 * 10) > 0)
 	    szo = r.nextInt((int) (spread * 2 * 10));
 
 	double xO = sxo / 10 - spread;
@@ -289,7 +295,11 @@ public class disguise implements Cmd {
 
 	final CMIUser user = CMI.getInstance().getPlayerManager().getUser(p);
 
-	final String previous = p.getName();
+	final UUID uuid = p.getUniqueId();
+	final String previous = originalNames.containsKey(uuid) ? originalNames.get(uuid) : p.getName();
+	originalNames.put(uuid, previous);
+	Integer pending = pendingRestores.get(uuid);
+	pendingRestores.put(uuid, pending == null ? 1 : pending + 1);
 	new GameProfile(p.getUniqueId(), p.getName());
 
 	CraftWorld cworld = (CraftWorld) Bukkit.getWorlds().get(0);
@@ -346,8 +356,9 @@ public class disguise implements Cmd {
 	    if (yaw >= 360f)
 		yaw = (360f - yaw == 0) ? 0f : -(360f - yaw);
 
-	    // The byte cast keeps the low 8 bits, so 270 is sent as 14.
-	    b.set(pheadRotation, (byte) (int) yaw);
+	    // Degrees are scaled to 1/256 turns and the byte cast keeps the low 8 bits, so 270 is sent
+	    // as 192.
+	    b.set(pheadRotation, (byte) (int) (yaw * 256f / 360f));
 	} catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException | InstantiationException | ClassNotFoundException e) {
 	    e.printStackTrace();
 	}
@@ -418,6 +429,13 @@ public class disguise implements Cmd {
 			name.set(originalProfile, previous);
 		    } catch (Exception e) {
 			e.printStackTrace();
+		    }
+		    Integer left = pendingRestores.get(uuid);
+		    if (left == null || left <= 1) {
+			pendingRestores.remove(uuid);
+			originalNames.remove(uuid);
+		    } else {
+			pendingRestores.put(uuid, left - 1);
 		    }
 		}
 	    }, 10L);
