@@ -39,6 +39,8 @@ public class tagname implements Cmd {
 3
 })
     public Boolean perform(CMI plugin, CommandSender sender, String[] args) {
+	if (!(sender instanceof Player) || args.length == 0)
+	    return false;
 	Player pl = (Player) sender;
 
 	String name = args[0];
