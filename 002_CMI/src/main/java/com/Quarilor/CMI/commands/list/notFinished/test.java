@@ -40,6 +40,8 @@ public class test implements Cmd {
 3
 })
     public Boolean perform(CMI plugin, CommandSender sender, String[] args) {
+	if (!(sender instanceof Player))
+	    return true;
 	Player pl = (Player) sender;
 
 	boolean coords = false;
@@ -102,6 +104,7 @@ public class test implements Cmd {
 		    }
 		    catch (IOException e) {
 			e.printStackTrace();
+			continue;
 		    }
 
 		    // Items that don't fit are returned by addItem and are ignored here.
