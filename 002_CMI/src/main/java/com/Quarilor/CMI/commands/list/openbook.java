@@ -95,6 +95,10 @@ public class openbook implements Cmd {
                 CMILC.info("editctext", sender, "noText", "[name]", cText);
                 return null;
             }
+            if (ht.isRequirePermission() && !PermissionsManager.CMIPerm.command_ctext_$1.hasPermission(player, ht.getName())) {
+                LC.info_NoPermission.sendMessage(sender);
+                return null;
+            }
             book = ht.convertToBook(player);
         }
 
