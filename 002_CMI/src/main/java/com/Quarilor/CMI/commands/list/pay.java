@@ -111,9 +111,10 @@ public class pay implements Cmd {
 		    return false;
 	    }
 
-	    // Only the withdrawn amount is floored, so 110.7 is charged as 110.
+	    // Both the withdrawn and the received amounts are floored, so 110.7 is charged as 110.
 	    if (!senderUser.getEconomyAccount().getCurrentWorldGroup().isFractions()) {
 		amountFinal = Math.floor(amountFinal);
+		amountToSubtract = Math.floor(amountToSubtract);
 	    }
 
 	    if (!senderUser.hasMoney(amountFinal)) {
