@@ -111,15 +111,15 @@ public class placeholders implements Cmd {
 
 			if (CMIHookType.MVdWPlaceholderAPI.isEnabled()) {
 				if (!CMIHookType.PlaceholderAPI.isEnabled()) {
-					// This form drops the first character and the last two of the full
+					// This form drops the first and last characters of the full
 					// placeholder.
-					forMessage1 = "{" + one.getFull().substring(1, one.getFull().length() - 2) + "}";
+					forMessage1 = "{" + one.getFull().substring(1, one.getFull().length() - 1) + "}";
 				}
 				// When both hooks are on, the hover lists both forms.
 				if (forHover.toString().isEmpty())
 					forHover.append(one.getFull());
 				else
-					forHover.append("\n" + "{" + one.getFull().substring(1, one.getFull().length() - 2) + "}");
+					forHover.append("\n" + "{" + one.getFull().substring(1, one.getFull().length() - 1) + "}");
 			}
 
 			if (one.getDescription() != null) {
