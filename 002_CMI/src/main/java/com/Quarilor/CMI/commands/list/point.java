@@ -48,6 +48,7 @@ public class point implements Cmd {
 	    l = plugin.getPlayerManager().convertStringToLocation(args[0]);
 	    if (l != null && l.getWorld().equals(p.getWorld()))
 		continue;
+	    l = null;
 
 	    if (CMIEffectManager.CMIParticle.getCMIEffect(arg) != null) {
 		effect = CMIEffectManager.CMIParticle.getCMIEffect(arg);
