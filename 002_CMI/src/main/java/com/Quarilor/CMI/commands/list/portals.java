@@ -306,7 +306,9 @@ public class portals implements Cmd {
 
 	// Needs a name in args[1]. Without one, this falls through to the later branches.
 	if (action.equals(Action.createnew) && args.length > 1) {
-	    CMISelectionVisualizer selection = SelectionManager.getPlayerSelection((Player) sender);
+	    if (player == null)
+		return false;
+	    CMISelectionVisualizer selection = SelectionManager.getPlayerSelection(player);
 
 	    // Both the selection and the rebuilt area must be valid. Otherwise the player is told to
 	    // select points with the configured tool.
@@ -387,9 +389,11 @@ public class portals implements Cmd {
 	    return true;
 	}
 
-	// args[2] must start with "bungee:". The prefix length is cut off without checking it, and the
-	// rest is the server that owns the portal.
+	// args[2] must start with "bungee:". The prefix length is cut off without checking its text
+	// (a shorter argument returns false), and the rest is the server that owns the portal.
 	if (args.length == 3 && action.equals(Action.bungeeloc) && player != null) {
+	    if (args[2].length() < "bungee:".length())
+		return false;
 
 	    // Runs 5 ticks later.
 	    CMIScheduler.runTaskLater(plugin, () -> {
