@@ -72,8 +72,8 @@ public class ptime implements Cmd {
 		}
 
 		// Report-only cases: no arguments, console with one argument (which must have been a
-		// player), or a single argument that names a player.
-		if (vars.length == 0 || vars.length == 1 && !(sender instanceof Player) || vars.length == 1 && plugin.getPlayer(vars[0]) != null) {
+		// player), a single argument that names a player, or only player names given.
+		if (vars.length == 0 || vars.length == 1 && !(sender instanceof Player) || vars.length == 1 && plugin.getPlayer(vars[0]) != null || args.isEmpty()) {
 
 			// The time is reduced to one day, so 30000 ticks shows as 6000.
 			sender.sendMessage(plugin.getLM().getMessage("command.ptime.info.check", "[24h]", plugin.getTimeManager().to24hour(player.getPlayerTime() % 24000),
