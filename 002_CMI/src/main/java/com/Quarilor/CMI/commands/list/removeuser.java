@@ -71,6 +71,8 @@ public class removeuser implements Cmd {
 	if (task != null)
 	    return;
 
+	done = 0;
+
 	// Runs immediately and then every 20 ticks. The duplicate map is fetched again on each run
 	// because finished groups are removed from it.
 	task = CMIScheduler.scheduleSyncRepeatingTask(CMI.getInstance(), () -> {
@@ -79,8 +81,6 @@ public class removeuser implements Cmd {
 	    // Handles only a limited amount of users per run, the rest is left for the next run
 	    entries: while (iterator.hasNext()) {
 		Map.Entry<String, List<CMIUser>> entry = iterator.next();
-		// Done counts groups, not users, so it can be compared with total.
-		done++;
 		if (i > 50)
 		    break;
 
@@ -102,12 +102,14 @@ public class removeuser implements Cmd {
 			// If not then just remove this one user
 			remove(sender, current, false);
 
-		    if (i > 50)
+		    if (i > 50 && iterator2.hasNext())
 			break entries;
 		}
 		// A group leaves the map only after being fully walked. A group interrupted by the batch
 		// limit stays in the map for the next run.
 		iterator.remove();
+		// Done counts groups, not users, so it can be compared with total.
+		done++;
 	    }
 
 	    if (total != null && done >= total) {
