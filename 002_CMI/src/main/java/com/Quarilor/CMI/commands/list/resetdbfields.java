@@ -159,7 +159,7 @@ public class resetdbfields implements Cmd {
 		s = true;
 		break;
 	    case Collision:
-		if (!u.isCollidable())
+		if (u.isCollidable())
 		    break;
 		u.setCollision(true);
 		s = true;
@@ -282,7 +282,7 @@ public class resetdbfields implements Cmd {
 		s = true;
 		break;
 	    case JoinedCounter:
-		if (u.isJoinedCounter())
+		if (!u.isJoinedCounter())
 		    break;
 		u.setJoinedCounter(false);
 		s = true;
