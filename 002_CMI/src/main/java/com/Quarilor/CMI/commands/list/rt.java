@@ -8,7 +8,6 @@ import com.Quarilor.CMI.Modules.Permissions.PermissionsManager;
 import com.Quarilor.CMI.commands.CAnnotation;
 import com.Quarilor.CMI.commands.Cmd;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -102,11 +101,12 @@ public class rt implements Cmd {
 		if (entry.getValue().getCenter().getWorld() == null)
 		    continue;
 
-		if (!sb.toString().isEmpty())
-		    sb.append(LC.info_ListSpliter.getLocale());
 		if ((entry.getValue().isAllowFromAnotherWorld() || user.getWorld().equals(entry.getValue().getCenter().getWorld()))
-			&& (!entry.getValue().isRequireWorldPermission() || PermissionsManager.CMIPerm.randomteleport_$1.hasPermission(user.getPlayer(), false, new String[] { world.getName().toLowerCase() })))
+			&& (!entry.getValue().isRequireWorldPermission() || PermissionsManager.CMIPerm.randomteleport_$1.hasPermission(user.getPlayer(), false, new String[] { entry.getValue().getCenter().getWorld().getName().toLowerCase() }))) {
+		    if (!sb.toString().isEmpty())
+			sb.append(LC.info_ListSpliter.getLocale());
 		    sb.append(entry.getKey());
+		}
 	    }
 	    if (!sb.toString().isEmpty())
 		CMILC.info(this, sender, "possible", "[worlds]", sb);
@@ -180,9 +180,9 @@ public class rt implements Cmd {
 	    return;
 
 	if (rnd.getCooldown() < 1)
-	    map.computeIfAbsent(uuid, k -> new HashMap<String, Long>()).put("_GLOBAL_", v);
+	    map.computeIfAbsent(uuid, k -> new ConcurrentHashMap<String, Long>()).put("_GLOBAL_", v);
 	else
-	    map.computeIfAbsent(uuid, k -> new HashMap<String, Long>()).put(world, v);
+	    map.computeIfAbsent(uuid, k -> new ConcurrentHashMap<String, Long>()).put(world, v);
     }
 
 }
