@@ -160,7 +160,7 @@ public class saveditems implements Cmd {
 
             ItemStack upatedItemClone = plugin.getSavedItemManager().getUpatedItemClone(target.getPlayer(), item);
 
-            if (saveditemsAmount != null)
+            if (saveditemsAmount != null && upatedItemClone != null)
                 upatedItemClone.setAmount(saveditemsAmount);
 
             if (upatedItemClone != null)
@@ -204,7 +204,7 @@ public class saveditems implements Cmd {
 
             ItemStack upatedItemClone2 = plugin.getSavedItemManager().getUpatedItemClone(target.getPlayer(), item);
 
-            if (saveditemsAmount != null)
+            if (saveditemsAmount != null && upatedItemClone2 != null)
                 upatedItemClone2.setAmount(saveditemsAmount);
 
             if (upatedItemClone2 != null)
