@@ -25,6 +25,7 @@ public class schedule implements Cmd {
 
 	if (!CMIModule.schedule.isEnabled()) {
 	    LC.info_ModuleNotEnabled.sendMessage(sender);
+	    return null;
 	}
 
 	String name = null;
