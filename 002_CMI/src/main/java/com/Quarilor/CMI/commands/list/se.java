@@ -131,9 +131,9 @@ public class se implements Cmd {
 								continue;
 
 							if (side.equals(Util.SignSide.FRONT))
-								sign.getSide(Side.FRONT).setLine(i, CMIChatColor.translate(text.get(k)));
+								sign.getSide(Side.FRONT).setLine(i, signEvent.getLine(i));
 							else
-								sign.getSide(Side.BACK).setLine(i, CMIChatColor.translate(text.get(k)));
+								sign.getSide(Side.BACK).setLine(i, signEvent.getLine(i));
 
 							k++;
 						}
@@ -149,7 +149,7 @@ public class se implements Cmd {
 							if (i >= text.size() + line)
 								continue;
 
-							sign.setLine(i, CMIChatColor.translate(text.get(k)));
+							sign.setLine(i, signEvent.getLine(i));
 							k++;
 						}
 						
