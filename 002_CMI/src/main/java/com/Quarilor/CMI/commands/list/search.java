@@ -324,7 +324,7 @@ info = "Search from all players of specific items or stats", explanation = "<T>M
 			int hp = 20;
 			if (one.toLowerCase().contains(":")) {
 			    try {
-				hp = Integer.parseInt(oneLower.split(":")[1]);
+				hp = Integer.parseInt(oneLower.split(":", -1)[1]);
 			    } catch (NumberFormatException e) {
 			    }
 			}
