@@ -86,6 +86,7 @@ public class serverlinks implements Cmd {
                             Bukkit.getServerLinks().addLink(CMIChatColor.translate(vls[0]), new URI(uri));
 
                         } catch (URISyntaxException e) {
+                            sender.sendMessage(CMIChatColor.translate("&cInvalid link, entry skipped: &f" + f));
                             e.printStackTrace();
                         }
                     });
