@@ -46,11 +46,12 @@ public class setfirstspawn implements Cmd {
 	config.set("Spawn.FirstSpawn.Z", loc.getZ());
 	config.set("Spawn.FirstSpawn.Yaw", loc.getYaw());
 	config.set("Spawn.FirstSpawn.Pitch", loc.getPitch());
-	// A failed save is only printed. The reload and the success message still follow.
+	// A failed save is printed and the command stops before the reload and the success message.
 	try {
 	    config.save(file);
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    return true;
 	}
 
 	// Must run after the save, or the config manager keeps the old first spawn point.
