@@ -161,7 +161,7 @@ public class sethome implements Cmd {
 
 	int maxHomes = plugin.getHomeManager().getMaxHomes(sender);
 
-	String hName = homeName.replace("\\$-", "");
+	String hName = homeName.replace("$-", "");
 
 	CmiHome home = user.getHome(hName);
 
@@ -248,7 +248,8 @@ public class sethome implements Cmd {
 	    // A negative world limit means that world has no cap.
 	    if (homesLimit >= 0) {
 		Set<CmiHome> homesFromWorld = user.getHomesFromWorld(loc.getWorld().getName());
-		if (homesFromWorld.size() >= homesLimit) {
+		int newCount = homesFromWorld.size() - (home != null && homesFromWorld.contains(home) ? 1 : 0);
+		if (newCount >= homesLimit) {
 		    CMILC.info(this, sender, "tooManyInWorld", "[max]", homesLimit, "[current]", homesFromWorld.size());
 		    return null;
 		}
