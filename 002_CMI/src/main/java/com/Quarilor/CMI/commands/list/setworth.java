@@ -110,8 +110,8 @@ public class setworth implements Cmd {
 	if (amount != null) {
 	    amount = CMINumber.clamp(amount, 0, amount);
 
-	    // Sell price never exceeds an existing positive buy price: buy 5 with -s:8 stores sell 5.
-	    if (w.getBuyPrice() != null && w.getBuyPrice() > 0D) {
+	    // Without -b: the sell price never exceeds an existing positive buy price: buy 5 with -s:8 stores sell 5.
+	    if (buyAmount == null && w.getBuyPrice() != null && w.getBuyPrice() > 0D) {
 		amount = Math.min(amount, w.getBuyPrice());
 	    }
 
@@ -146,7 +146,7 @@ public class setworth implements Cmd {
 
 	}
 
-	// Written to file only after both prices are applied, so the sell cap uses the old buy price.
+	// Written to file only after both prices are applied.
 	CMI.getInstance().getWorthManager().updatePriceInFile(w);
 
 	return true;
