@@ -165,7 +165,7 @@ public class shoot implements Cmd {
             // Lookup errors are swallowed, so the argument is then tried as a speed or a name.
             // Once a type is set, later names skip this lookup and can become the player name.
             try {
-                if (projectileClass == null) {
+                if (projectileClass == null && !arg.toLowerCase().startsWith("-t:")) {
                     // Text after the first ":" or ";" is kept for the mob setup, e.g. "zombie:abc"
                     // gives type "zombie" and config "abc". It is set even if the type is not
                     // found.
