@@ -129,10 +129,11 @@ public class skin implements Cmd {
 	// The skin is only stored on the user once the async apply reports success. On failure the
 	// previous value stays.
 	CMI.getInstance().getSkinManager().applySkinAsync(user.getPlayer(), skinName).whenComplete((applied, ex) -> {
-	    if (applied) {
+	    if (Boolean.TRUE.equals(applied)) {
 		if (!silentF)
 		    CMILC.info(this, sender, "changed", "[skinOwner]", skinName);
 		user.setSkin(skinName);
+		user.addForDelayedSave();
 	    } else {
 		if (!silentF)
 		    CMILC.info(this, sender, "failed");
