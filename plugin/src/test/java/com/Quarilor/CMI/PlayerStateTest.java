@@ -311,7 +311,7 @@ class PlayerStateTest extends ServerTest {
 	join("SmiteA");
 	run("move SmiteA 600.5 64 600.5");
 	List<String> out = run("cmi smite SmiteA");
-	assertTrue(out.contains("[console] You got smited!"), all(out));
+	assertTrue(out.contains("[SmiteA] You got smited!") && out.contains("[console] Smiting target!"), all(out));
 	assertEquals(15D, get("SmiteA", Player::getHealth), "the bolt hurts");
 	out = run("cmi smite SmiteA -safe");
 	assertEquals(15D, get("SmiteA", Player::getHealth), "a safe bolt does not");

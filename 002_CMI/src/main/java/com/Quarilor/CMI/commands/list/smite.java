@@ -99,7 +99,10 @@ public class smite implements Cmd {
             if (spot) {
                 CMILC.info(this, sender, "targetSmited", snd);
             } else {
-                CMILC.info(this, sender, "gotSmited", snd);
+                if (target != null)
+                    CMILC.info(this, target, "gotSmited", snd);
+                if (target == null || !target.equals(sender))
+                    CMILC.info(this, sender, "targetSmited", snd);
             }
         }
         return true;
