@@ -148,6 +148,7 @@ public class spawnereditor implements Cmd {
 		    CMIUser.closeInventory(player);
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		int current = spawner.getMaxNearbyEntities();
 		switch (click) {
 		case Left:
@@ -180,6 +181,7 @@ public class spawnereditor implements Cmd {
 		if (spawnerBlock == null || !CMIMaterial.SPAWNER.equals(spawnerBlock.getState().getType())) {
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		setName(CMILC.getIM(spawnereditor.class.getSimpleName(), "nearby", "[count]", spawner.getMaxNearbyEntities()));
 	    }
 	});
@@ -192,6 +194,7 @@ public class spawnereditor implements Cmd {
 		    CMIUser.closeInventory(player);
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		int current = spawner.getMaxSpawnDelay();
 		switch (click) {
 		case Left:
@@ -228,6 +231,7 @@ public class spawnereditor implements Cmd {
 		if (spawnerBlock == null || !CMIMaterial.SPAWNER.equals(spawnerBlock.getState().getType())) {
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		setName(CMILC.getIM(spawnereditor.class.getSimpleName(), "maxdelay", "[count]", CMITimeManager.to24hourShort((long) spawner.getMaxSpawnDelay() / 20 * 1000)));
 	    }
 	});
@@ -240,6 +244,7 @@ public class spawnereditor implements Cmd {
 		    CMIUser.closeInventory(player);
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		int current = spawner.getMinSpawnDelay();
 		switch (click) {
 		case Left:
@@ -276,6 +281,7 @@ public class spawnereditor implements Cmd {
 		if (spawnerBlock == null || !CMIMaterial.SPAWNER.equals(spawnerBlock.getState().getType())) {
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		setName(CMILC.getIM(spawnereditor.class.getSimpleName(), "mindelay", "[count]", CMITimeManager.to24hourShort((long) spawner.getMinSpawnDelay() / 20 * 1000)));
 	    }
 	});
@@ -288,6 +294,7 @@ public class spawnereditor implements Cmd {
 		    CMIUser.closeInventory(player);
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		int current = spawner.getRequiredPlayerRange();
 		switch (click) {
 		case Left:
@@ -322,6 +329,7 @@ public class spawnereditor implements Cmd {
 		if (spawnerBlock == null || !CMIMaterial.SPAWNER.equals(spawnerBlock.getState().getType())) {
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		setName(CMILC.getIM(spawnereditor.class.getSimpleName(), "prange", "[range]", spawner.getRequiredPlayerRange()));
 	    }
 	});
@@ -334,6 +342,7 @@ public class spawnereditor implements Cmd {
 		    CMIUser.closeInventory(player);
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		int current = spawner.getSpawnCount();
 		switch (click) {
 		case Left:
@@ -369,6 +378,7 @@ public class spawnereditor implements Cmd {
 		if (spawnerBlock == null || !CMIMaterial.SPAWNER.equals(spawnerBlock.getState().getType())) {
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		setName(CMILC.getIM(spawnereditor.class.getSimpleName(), "spawncount", "[count]", spawner.getSpawnCount()));
 	    }
 	});
@@ -381,6 +391,7 @@ public class spawnereditor implements Cmd {
 		    CMIUser.closeInventory(player);
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		int current = spawner.getSpawnRange();
 		switch (click) {
 		case Left:
@@ -415,6 +426,7 @@ public class spawnereditor implements Cmd {
 		if (spawnerBlock == null || !CMIMaterial.SPAWNER.equals(spawnerBlock.getState().getType())) {
 		    return;
 		}
+		CMISpawner spawner = new CMISpawner(spawnerBlock);
 		setName(CMILC.getIM(spawnereditor.class.getSimpleName(), "spawnrange", "[range]", spawner.getSpawnRange()));
 	    }
 	});
