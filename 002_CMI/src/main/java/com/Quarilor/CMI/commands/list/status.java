@@ -125,7 +125,7 @@ public class status implements Cmd {
 				// The division is done on longs before widening, so the MB figures are always
 				// whole numbers.
 				double max = rt.maxMemory() / 1024 / 1024;
-				double current = (rt.maxMemory() - rt.freeMemory()) / 1024 / 1024;
+				double current = (rt.totalMemory() - rt.freeMemory()) / 1024 / 1024;
 				pl.info(status.this, sender, "MemoryUsage", "[percent]", df.format(current * 100D / max), "[current]",
 						current, "[max]", max);
 
