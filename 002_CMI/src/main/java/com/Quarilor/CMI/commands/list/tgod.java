@@ -128,6 +128,7 @@ public class tgod implements Cmd {
             // A result below 1 ms clears the value to 0, so taking from an unset or until-relog
             // value disables it.
             long remaining = user.getTgod() - System.currentTimeMillis() - time * 1000L;
+            time = Math.max(remaining, 0L) / 1000L;
             if (remaining < 1) {
                 user.setTgod(0L);
             } else
@@ -142,8 +143,8 @@ public class tgod implements Cmd {
             break;
         }
 
-        // Converts seconds to ticks at 20 per second, so 30 gives 600. For Add and Take this uses
-        // the argument amount, not the resulting total.
+        // Converts seconds to ticks at 20 per second, so 30 gives 600. For Add this uses
+        // the argument amount, for Take the remaining time.
         CMIGod.forceApplyNoDamageTick(player, (int) (time * 20L));
 
         plugin.getTimedCommandManager().addTimed(user);
