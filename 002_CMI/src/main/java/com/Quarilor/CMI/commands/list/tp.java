@@ -154,7 +154,7 @@ public class tp implements Cmd {
                 return;
             }
 
-            Snd fixer = new Snd().setSender(sender).setTarget(target);
+            Snd fixer = new Snd().setSender(sender).setTarget(destination);
             fixer.setSource(target);
 
             if (silentFinal) {
