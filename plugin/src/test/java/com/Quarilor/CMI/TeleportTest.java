@@ -164,6 +164,9 @@ class TeleportTest extends ServerTest {
 
 	out = run("as AskB /cmi tpaccept");
 	assertTrue(out.contains("[AskB] There is no teleport requests"), all(out));
+	// -c asks from the current location, it does not cancel
+	out = run("as AskA /cmi tpa AskB -c");
+	assertTrue(out.contains("[AskA] Request sent to AskB [Cancel]"), all(out));
     }
 
     @Test

@@ -49,11 +49,11 @@ public class tpa implements Cmd {
     )
     public Boolean perform(CMI plugin, CommandSender sender, String[] args) {
 
-	// "-c" or "-cancel-" in any position sets the cancel flag. The cancel button below sends
+	// "-cancel-" in any position sets the cancel flag. The cancel button below sends
 	// "-cancel-".
 	boolean c = false;
 	for (String arg : args) {
-	    if (arg.equalsIgnoreCase("-cancel-") || arg.equalsIgnoreCase("-c"))
+	    if (arg.equalsIgnoreCase("-cancel-"))
 		c = true;
 	}
 
@@ -78,9 +78,9 @@ public class tpa implements Cmd {
 	Player teleTo = CMIUser.getOnlinePlayer(args[0], true);
 
 	boolean currentLoc = plugin.getTeleportManager().isTpaCurrentLoc();
-	// Current-location mode flips only when "-c" is the second argument and the sender holds the
-	// permission.
-	if (args.length > 1 && args[1].equalsIgnoreCase("-c") && PermissionsManager.CMIPerm.teleport_currentlocation.hasPermission(sender)) {
+	// Current-location mode flips only when "-c" is the second or third argument and the sender
+	// holds the permission.
+	if (args.length > 1 && (args[1].equalsIgnoreCase("-c") || args.length > 2 && args[2].equalsIgnoreCase("-c")) && PermissionsManager.CMIPerm.teleport_currentlocation.hasPermission(sender)) {
 	    currentLoc = !currentLoc;
 	}
 
