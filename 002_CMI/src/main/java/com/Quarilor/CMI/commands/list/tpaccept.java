@@ -82,16 +82,12 @@ public class tpaccept implements Cmd {
                 loc = info.getLoc();
             }
 
-            if (plugin.getAnimationManager().isSitting(p) || info.getWhoOffers().getVehicle() != null) {
+            if (plugin.getAnimationManager().isSitting(p) || p.getVehicle() != null) {
                 // The location is raised one block when seated or mounted, e.g. y 64 becomes 65.
                 loc = loc.clone().add(0, 1, 0);
             }
 
             Snd s = new Snd().setSender(tmpPlayer).setTarget(p);
-
-            CMILC.info(this, p, "youAccepted", s);
-
-            CMILC.info(this, info.getWhoOffers(), "accepted", s);
 
             // The distance limit applies only when configured above 0. The permission value
             // replaces it, and 0 or less turns it off. For example, with a limit of 100, players
@@ -103,6 +99,10 @@ public class tpaccept implements Cmd {
                     return null;
                 }
             }
+
+            CMILC.info(this, p, "youAccepted", s);
+
+            CMILC.info(this, info.getWhoOffers(), "accepted", s);
 
             plugin.getWarmUpManager().startTeleportUsage(info.getAction(), info.getWhoOffers(), loc);
             return true;
