@@ -72,7 +72,7 @@ public class tpahere implements Cmd {
         boolean currentLoc = plugin.getTeleportManager().isTpahereCurrentLoc();
 
         // "-c" flips the configured current-location default, but only with the permission.
-        if (args.length > 1 && args[1].equalsIgnoreCase("-c") && PermissionsManager.CMIPerm.teleport_currentlocation.hasPermission(sender)) {
+        if (args.length > 1 && (args[1].equalsIgnoreCase("-c") || args.length > 2 && args[2].equalsIgnoreCase("-c")) && PermissionsManager.CMIPerm.teleport_currentlocation.hasPermission(sender)) {
             currentLoc = !currentLoc;
         }
 
