@@ -51,26 +51,29 @@ public class tpallworld implements Cmd {
 
 	boolean all = false;
 	Location loc = null;
+	teleportAll info = new teleportAll();
 
 	for (String s : args) {
 	    // "cancel" only acts while a scan task is stored. Clearing the task makes the scan loop
 	    // stop at its next file. With no task running, the word is treated as a world name.
-	    if (s.equalsIgnoreCase("cancel") && tpInfo.getTask() != null) {
-		tpInfo.getTask().cancel(false);;
-		tpInfo.setTask(null);
-		return true;
+	    synchronized (this) {
+		if (s.equalsIgnoreCase("cancel") && tpInfo.getTask() != null) {
+		    tpInfo.getTask().cancel(false);;
+		    tpInfo.setTask(null);
+		    return true;
+		}
 	    }
 	    if (s.equalsIgnoreCase("-a")) {
 		all = true;
-	    } else if (tpInfo.getTargetWorld() == null) {
+	    } else if (info.getTargetWorld() == null) {
 		World w = plugin.getUtilManager().getWorld(s);
 		if (w != null)
-		    tpInfo.setTargetWorld(w.getName());
+		    info.setTargetWorld(w.getName());
 		else {
 		    CMILC.info(this, sender, "WorldNotFound", "[name]", s);
 		    // An unloaded world name is still kept, so offline player files that mention it can be
 		    // matched.
-		    tpInfo.setTargetWorld(s);
+		    info.setTargetWorld(s);
 		}
 	    } else if (loc == null) {
 		loc = plugin.getPlayerManager().convertStringToLocation(s, true);
@@ -90,11 +93,10 @@ public class tpallworld implements Cmd {
 	}
 
 	if (destination == null) {
-	    tpInfo = new teleportAll();
 	    return false;
 	}
 
-	tpInfo.setDestination(destination);
+	info.setDestination(destination);
 
 	// Effectively final copy so the async lambda can read the flag.
 	boolean all1 = all;
@@ -104,23 +106,25 @@ public class tpallworld implements Cmd {
 	// Online players are moved right away on the calling thread. Offline data files are handled by
 	// the async task below.
 	for (Player player : Bukkit.getOnlinePlayers()) {
-	    if (player.getLocation().getWorld().getName().equalsIgnoreCase(tpInfo.getTargetWorld())) {
-		player.teleport(tpInfo.getDestination(), PlayerTeleportEvent.TeleportCause.COMMAND);
-		tpInfo.addTeleported();
+	    if (player.getLocation().getWorld().getName().equalsIgnoreCase(info.getTargetWorld())) {
+		player.teleport(info.getDestination(), PlayerTeleportEvent.TeleportCause.COMMAND);
+		info.addTeleported();
 	    }
 	}
 
-	tpInfo.setTask(CMIScheduler.runTaskAsynchronously(plugin, () -> {
-	    File path = new File(tpInfo.getTargetFolder() + File.separator + "playerdata");
+	synchronized (this) {
+	tpInfo = info;
+	info.setTask(CMIScheduler.runTaskAsynchronously(plugin, () -> {
+	    File path = new File(info.getTargetFolder() + File.separator + "playerdata");
 	    if (!path.isDirectory()) {
 		net.Quarilor.CMILib.Locale.LC.info_NoWorld.sendMessage(sender);
-		tpInfo = new teleportAll();
+		finish(info);
 		return;
 	    }
 	    File[] files = path.listFiles();
 	    if (files == null) {
 		net.Quarilor.CMILib.Locale.LC.info_NoWorld.sendMessage(sender);
-		tpInfo = new teleportAll();
+		finish(info);
 		return;
 	    }
 
@@ -135,8 +139,10 @@ public class tpallworld implements Cmd {
 		}
 
 		// A null task means "cancel" was issued.
-		if (tpInfo.getTask() == null) {
-		    break;
+		synchronized (this) {
+		    if (info.getTask() == null) {
+			break;
+		    }
 		}
 
 		String world = plugin.getNMS().getWorldName(datFile);
@@ -150,27 +156,33 @@ public class tpallworld implements Cmd {
 
 		// With -a, files whose world can't be resolved are moved too. Without it, the world must
 		// be non-empty and match.
-		if (all1 ? world == null || tpInfo.getTargetWorld().equalsIgnoreCase(world) : world != null && !world.isEmpty() && tpInfo.getTargetWorld().equalsIgnoreCase(world)) {
+		if (all1 ? world == null || info.getTargetWorld().equalsIgnoreCase(world) : world != null && !world.isEmpty() && info.getTargetWorld().equalsIgnoreCase(world)) {
 
 		    teleportedFiles++;
 
 		    // Progress is reported once per 100 moved files, before the 101st, 201st and so on.
-		    // Here [files] gets the moved-file count.
+		    // Here [files] gets the checked-file count.
 		    if (sinceLastReport >= 100) {
 			sinceLastReport = 0;
-			CMILC.info(tpallworld.class.getSimpleName(), sender, "current", "[amount]", tpInfo.getTeleportedCount(), "[files]", teleportedFiles);
+			CMILC.info(tpallworld.class.getSimpleName(), sender, "current", "[amount]", info.getTeleportedCount(), "[files]", checkedFiles);
 		    }
 		    sinceLastReport++;
-		    plugin.getNMS().setMiscLocation(datFile, tpInfo.getDestination());
-		    tpInfo.addTeleported();
+		    plugin.getNMS().setMiscLocation(datFile, info.getDestination());
+		    info.addTeleported();
 		}
 	    }
 	    // [amount] also includes players moved online, while [files] counts every checked .dat
 	    // file.
-	    CMILC.info(tpallworld.class.getSimpleName(), sender, "total", "[amount]", tpInfo.getTeleportedCount(), "[files]", checkedFiles);
-	    tpInfo = new teleportAll();
+	    CMILC.info(tpallworld.class.getSimpleName(), sender, "total", "[amount]", info.getTeleportedCount(), "[files]", checkedFiles);
+	    finish(info);
 	}));
+	}
 	return true;
+    }
+
+    private synchronized void finish(teleportAll info) {
+	if (tpInfo == info)
+	    tpInfo = new teleportAll();
     }
 
     /**
