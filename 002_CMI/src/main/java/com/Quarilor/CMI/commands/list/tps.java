@@ -118,9 +118,9 @@ public class tps implements Cmd {
                     for (int i = 0; i < mS - 1; i++) {
                         if (i >= la.size() - 1)
                             break;
-                        // Interval in 50 ms units, so 1000 ms reads 20. The low value starts at
-                        // 20, and the high one is clamped to 0..20.
-                        double ii = (la.get(i) - la.get(i + 1)) / 50D;
+                        // Per-interval TPS from vvl. The low value starts at 20, and the high one
+                        // is clamped to 0..20.
+                        double ii = vvl.get(i);
                         if (ii < maxMinutes)
                             maxMinutes = ii;
                         if (ii > maxfound)
@@ -130,15 +130,15 @@ public class tps implements Cmd {
 
                     double ix = 0D;
                     int i2 = 0;
-                    // Averages up to mS + 1 samples, or fewer when the history is shorter.
-                    for (int i = 0; i <= mS; i++) {
+                    // Averages up to mS samples, or fewer when the history is shorter.
+                    for (int i = 0; i < mS; i++) {
                         if (i > vvl.size() - 1)
                             break;
                         ix += vvl.get(i);
                         i2++;
                     }
 
-                    double v = ix / i2;
+                    double v = i2 == 0 ? 20D : ix / i2;
 
                     if (v > 20)
                         v = 20;
