@@ -76,6 +76,8 @@ public class uncondense implements Cmd {
 
 	// Results are collected and added only after every input stack has been removed.
 	for (ItemStack one : tempfilter) {
+	    if (one == null)
+		continue;
 	    CondenseResult temp = condenseStack(target, one, hand);
 	    if (temp == null)
 		continue;
