@@ -230,6 +230,7 @@ public class usermeta implements Cmd {
 		    BigDecimal result = BigDecimal.valueOf(Double.parseDouble(oldV)).add(BigDecimal.valueOf(modi));
 		    target.getMeta().add(key, String.valueOf(result.toPlainString()));
 		} catch (Exception ee) {
+		    return false;
 		}
 	    }
 
