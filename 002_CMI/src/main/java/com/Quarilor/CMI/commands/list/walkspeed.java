@@ -11,7 +11,6 @@ import com.Quarilor.CMI.commands.Cmd;
 import net.Quarilor.CMILib.Container.CMINumber;
 import net.Quarilor.CMILib.FileHandler.ConfigReader;
 import net.Quarilor.CMILib.Locale.LC;
-import net.Quarilor.CMILib.Version.Version;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -74,19 +73,16 @@ public class walkspeed implements Cmd {
 	    return null;
 	}
 
-	// The upper bound is 10 on older server versions and 5 on versions newer than 1_11_R1.
-	double limit = 10D;
-	if (Version.isCurrentHigher(Version.v1_11_R1)) {
-	    limit = 5D;
-	}
+	// The upper bound is 5, as the scaled walk speed cannot exceed 1.0.
+	double limit = 5D;
 
 	if (oAmount > limit) {
 	    LC.info_NoMoreThan.sendMessage(sender, "[amount]", limit);
 	    return null;
 	}
 
-	// The sender's own maximum is clamped to 0..limit, so a permission value above the version
-	// limit cannot raise it.
+	// The sender's own maximum is clamped to 0..limit, so a permission value above the limit
+	// cannot raise it.
 	double lim = CMINumber.clamp(maxSpeed(sender), 0D, limit);
 	if (oAmount > lim) {
 	    CMILC.info(this, sender, "max", "[max]", lim);
