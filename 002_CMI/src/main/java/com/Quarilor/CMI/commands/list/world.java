@@ -126,7 +126,7 @@ public class world implements Cmd {
 	    World currentWorld = cu.getLocation().getWorld();
 	    for (World xworldk : Bukkit.getWorlds()) {
 		if (xworldk.getEnvironment().equals(env)) {
-		    if (world == null || world != currentWorld)
+		    if (world == null || world == currentWorld)
 			world = xworldk;
 		}
 	    }
@@ -154,7 +154,7 @@ public class world implements Cmd {
 	    // From the nether, x 100 becomes 800.5 and y 64 becomes 128.
 	    zMultiplier = 8.0D;
 	    xMultiplier = 2.0D;
-	} else if ((cu.getWorld().getEnvironment().equals(Environment.NORMAL) || world.getEnvironment().equals(Environment.THE_END)) && world.getEnvironment().equals(Environment.NETHER)) {
+	} else if ((cu.getWorld().getEnvironment().equals(Environment.NORMAL) || cu.getWorld().getEnvironment().equals(Environment.THE_END)) && world.getEnvironment().equals(Environment.NETHER)) {
 	    // Entering the nether, x 800 becomes 100.5 and y 64 becomes 32.
 	    zMultiplier = 0.125D;
 	    xMultiplier = 0.5D;
