@@ -38,6 +38,26 @@ public class CMIPlayerItemsSellEvent extends Event {
 	this.prices = prices;
     }
 
+    public Player getPlayer() {
+	return player;
+    }
+
+    public worthType getType() {
+	return type;
+    }
+
+    public int getAmount() {
+	return amount;
+    }
+
+    public HashMap<CMIMaterial, Integer> getAmounts() {
+	return amounts;
+    }
+
+    public HashMap<CMIMaterial, Double> getPrices() {
+	return prices;
+    }
+
     public double getTotalPayment() {
 	return totalPayment;
     }
