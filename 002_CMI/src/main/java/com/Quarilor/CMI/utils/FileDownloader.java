@@ -36,8 +36,8 @@ public class FileDownloader {
 	    public void run() {
 		try {
 		    URL url = new URL(urlStr);
-		    BufferedInputStream bis = new BufferedInputStream(url.openStream());
-		    FileOutputStream fis = new FileOutputStream(file);
+		    try (BufferedInputStream bis = new BufferedInputStream(url.openStream());
+			FileOutputStream fis = new FileOutputStream(file)) {
 		    byte[] buffer = new byte[1024];
 		    int count = 0;
 		    while ((count = bis.read(buffer, 0, 1024)) != -1) {
@@ -45,6 +45,7 @@ public class FileDownloader {
 		    }
 		    fis.close();
 		    bis.close();
+		    }
 		    afterDownload();
 		} catch (IOException e) {
 		    e.printStackTrace();
