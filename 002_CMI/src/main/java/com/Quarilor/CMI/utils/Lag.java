@@ -16,7 +16,7 @@ public class Lag implements Runnable {
     }
 
     public double getTPS(int ticks) {
-	if (TicksList.isEmpty()) {
+	if (TicksList.size() < 2) {
 	    return 20.0D;
 	}
 	// Number of intervals spanned, e.g. 1200 ticks gives 61; the result is capped at 20.
