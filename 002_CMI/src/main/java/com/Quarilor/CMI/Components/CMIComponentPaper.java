@@ -80,12 +80,7 @@ public class CMIComponentPaper extends CMIComponentBase {
                 }
             } else {
                 open.push(name);
-                TextDecoration decoration = decoration(name);
-                Style current = styles.peek();
-                if (decoration != null)
-                    styles.push(current.decoration(decoration, true));
-                else
-                    styles.push(current.color(name.startsWith("#") ? TextColor.fromHexString(name) : NamedTextColor.NAMES.value(name)));
+                styles.push(apply(styles.peek(), name));
             }
         }
         if (last < text.length())

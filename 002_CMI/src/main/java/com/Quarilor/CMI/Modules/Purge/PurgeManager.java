@@ -138,10 +138,11 @@ public class PurgeManager {
                         OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
                         if (player.isOnline() || player.getLastPlayed() == 0 || player.getLastPlayed() > limit)
                             continue;
-                        if (playerDataEnabled && one.delete())
-                            removed++;
-                        if (playerDataEnabled)
+                        if (playerDataEnabled) {
+                            if (one.delete())
+                                removed++;
                             new File(data, uuid + ".dat_old").delete();
+                        }
                         if (playerStatsEnabled)
                             new File(new File(folder, "stats"), uuid + ".json").delete();
                         if (advancementsEnabled)
