@@ -261,6 +261,11 @@ class MessagesTest extends ServerTest {
 	List<String> out = run("cmi whowas Wwb");
 	assertTrue(lines(out, "1. Wwa - Original name").length() > 0, all(out));
 	assertTrue(lines(out, "2. Wwb - ").length() > 0);
+	// Back to the original name: it comes last, as the newest
+	run("quit Wwb");
+	run("join Wwa");
+	out = run("cmi whowas Wwa");
+	assertTrue(lines(out, "1. Wwb - ").length() > 0 && lines(out, "2. Wwa - ").length() > 0, all(out));
 	assertTrue(lines(run("cmi whowas Nobody"), "Can't find player").length() > 0);
     }
 

@@ -40,8 +40,10 @@ public class NamesChecker {
 	String path = uuid.toString();
 	if (oldName != null && !cfg.isSet(path))
 	    cfg.set(path + "." + oldName, 0L);
-	if (!newName.equals(oldName))
+	if (!newName.equals(oldName)) {
+	    cfg.set(path + "." + newName, null);
 	    cfg.set(path + "." + newName, System.currentTimeMillis());
+	}
 	try {
 	    file.getParentFile().mkdirs();
 	    cfg.save(file);
