@@ -11,10 +11,6 @@ import java.util.Map;
  */
 public class SortingManager {
 
-    /**
-     * The same entries ordered by value, highest first (zeros end up last). The result keeps that
-     * order when iterated.
-     */
     /** The same entries ordered by value, lowest first; the result keeps that order when iterated. */
     public <K> HashMap<K, Integer> sortByValueObject(Map<K, Integer> map) {
         List<Map.Entry<K, Integer>> entries = new ArrayList<>(map.entrySet());
@@ -25,6 +21,10 @@ public class SortingManager {
         return sorted;
     }
 
+    /**
+     * The same entries ordered by value, highest first (zeros end up last). The result keeps that
+     * order when iterated.
+     */
     public HashMap<String, Long> sortByValueLong(Map<String, Long> map) {
         List<Map.Entry<String, Long>> entries = new ArrayList<>(map.entrySet());
         entries.sort((a, b) -> Long.compare(b.getValue() == null ? 0L : b.getValue(), a.getValue() == null ? 0L : a.getValue()));
