@@ -1115,7 +1115,7 @@ public class HologramGUIEditor {
                             CMI.getInstance().getHologramManager().save();
                         }
                     };
-                    button.setName(CMILC.getIM("hologram", "embeddedAutoButton", "[state]", holo.isAutoPagination()));
+                    button.setName("&7Auto pagination offset: &f" + holo.getAutoPaginationOffset());
                     gui.addButton(button);
                 }
             }

@@ -996,7 +996,7 @@ public class HologramGUIEditor_v2 {
 			}
 		    };
 
-		    button.setName(CMILC.getIM(hologram2.class, "embeddedAutoButton", "[state]", pSettings.isAutoPagination()));
+		    button.setName("&7Auto pagination offset: &f" + pSettings.getAutoPaginationOffset());
 		    gui.addButton(button);
 		}
 	    }
