@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -16,14 +19,16 @@ import org.junit.jupiter.api.Test;
 class StartTest extends ServerTest {
 
     @Test
-    void startEnablesAndStopDisables() {
+    void startEnablesAndStopDisables() throws IOException {
 	assertTrue(server.output().stream().anyMatch(l -> l.contains("has been enabled")), "enable ran to its end");
 	assertTrue(server.output().stream().noneMatch(l -> l.contains("requires CMILib") || l.contains("After download") || l.contains("Downloading CMILib")),
 	    "the library is found as a plug-in: nothing said of it missing, nothing downloaded");
 	server.stop();
 	assertTrue(server.output().stream().anyMatch(l -> l.contains("Has been disabled")), "stop disables the plug-in");
+	Files.writeString(new File(dir, "plugins/CMI/Modules.yml").toPath(), "afk: false\n");
 	start();
 	assertTrue(server.output().stream().anyMatch(l -> l.contains("has been enabled")));
+	assertTrue(run("cmi afkcheck all").contains("[console] Command module disabled (afkcheck)"), "a module turned off keeps its commands from the console too");
     }
 
     @Test

@@ -167,22 +167,21 @@ public class CommandsHandler implements CommandExecutor {
 
         try {
             // For command blocks, @p and @r are replaced by the name of the first selected entity,
-            // and other selectors stay as typed. One throwing selector stops resolution of the
-            // remaining arguments. Afterwards the sender becomes the console for every command
-            // except killall.
+            // and other selectors stay as typed. A throwing argument stays as typed and the
+            // remaining arguments are still resolved. Afterwards the sender becomes the console
+            // for every command except killall.
             if (sender instanceof org.bukkit.command.BlockCommandSender) {
 
-                try {
-                    for (int i = 0; i < args.length; i++) {
-                        String _var = args[i];
-
+                for (int i = 0; i < args.length; i++) {
+                    String _var = args[i];
+                    try {
                         List<Entity> entities = Bukkit.selectEntities(sender, _var.toLowerCase());
 
                         if (!entities.isEmpty() && (_var.equalsIgnoreCase("@p") || _var.equalsIgnoreCase("@r"))) {
                             args[i] = entities.get(0).getName();
                         }
+                    } catch (Throwable e) {
                     }
-                } catch (Throwable e) {
                 }
 
                 if (args.length > 0 && !args[0].equalsIgnoreCase(killall.class.getSimpleName()) || args.length == 0)
@@ -275,7 +274,7 @@ public class CommandsHandler implements CommandExecutor {
                     return false;
                 }
                 CMICommand cc = commands.get(cmdClass.getClass().getSimpleName().toLowerCase());
-                if (sender instanceof Player && cc != null && cc.getEnabled() != null && !cc.getEnabled()) {
+                if (cc != null && cc.getEnabled() != null && !cc.getEnabled()) {
                     CMIMessages.sendMessage(sender, "&7Command module disabled (" + cmdClass.getClass().getSimpleName() + ")");
                     return false;
                 }
