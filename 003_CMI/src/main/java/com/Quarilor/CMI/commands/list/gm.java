@@ -104,9 +104,9 @@ public class gm implements Cmd {
 	// Silent mode suppresses both messages, and the target is only told when someone else changed
 	// their mode.
 	if (silent == 0) {
-	    CMILC.info(this, sender, "feedback", send, "[mode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
+	    CMILC.info(this, sender, "feedback", send, "[gameMode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
 	    if (!target.getName().equalsIgnoreCase(sender.getName()))
-		CMILC.info(this, target, "targetfeedback", send, "[mode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
+		CMILC.info(this, target, "targetfeedback", send, "[gameMode]", CMILib.getInstance().getLM().getMessage("info.variables." + mode.name().toLowerCase()));
 	}
 	return true;
     }
