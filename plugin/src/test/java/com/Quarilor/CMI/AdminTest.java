@@ -105,8 +105,10 @@ class AdminTest extends ServerTest {
 	out = run("cmi seen NobodySeen");
 	assertTrue(out.contains("[console] Can't find player NobodySeen"), all(out));
 
+	with("SeenA", p -> p.setLevel(5));
 	out = runUntil("cmi info SeenA", "Pos");
 	assertTrue(lines(out, "SeenA Online for").length() > 0, all(out));
+	assertTrue(lines(out, "Exp: 55exp -> 0/17 (5lvl)").length() > 0, all(out));
 	assertTrue(lines(out, "UUID: ").length() > 0, all(out));
 	out = run("cmi info NobodySeen");
 	assertTrue(out.contains("[console] Can't find player NobodySeen"), all(out));

@@ -267,9 +267,8 @@ public class info implements Cmd {
                 long exp = user.getTotalExp();
                 int lvl = (p == null ? 0 : p.getLevel());
                 long currexp = user.getExpForCurrentLevel();
-                // The "needed" figure is the experience of the current level plus the total
-                // experience required for the next level.
-                long needxp = currexp + CMIExperience.getTotalExpToLevel(lvl + 1);
+                // The "needed" figure is the experience the current level takes to complete.
+                long needxp = CMIExperience.getExpToNextLevel(lvl);
 
                 // Speeds are scaled to a small whole number with a cast that truncates. Fly speed
                 // 0.1 gives 0.1/5*10000 = 200, and 200/200 = 1. The maximum of 1.0 gives 10. Walk
@@ -707,7 +706,7 @@ public class info implements Cmd {
                                 // The god entry appears when god mode is on, when temporary god
                                 // ends in the future, or when the temp-god value is -1.
                                 if (user.isGod() || user.getTgod() > System.currentTimeMillis() || user.getTgod() == -1)
-                                    a.append(getColor(user.isGod() || user.getTgod() > System.currentTimeMillis())).append(CMILC.getIM(info.class, "newGod")).append(" ");
+                                    a.append(getColor(user.isGod() || user.getTgod() > System.currentTimeMillis() || user.getTgod() == -1)).append(CMILC.getIM(info.class, "newGod")).append(" ");
                                 rm.addText(getColor(user.isGod() || user.getTgod() > System.currentTimeMillis() || user.getTgod() == -1) + CMILC.getIM(info.class, "newGod"));
                                 if (p != null && p.getNoDamageTicks() > 0) {
                                     // No-damage ticks become milliseconds at 50 ms per tick (20

@@ -261,7 +261,7 @@ public class info implements Cmd {
                 long totalExp = user.getTotalExp();
                 int level = player.getLevel();
                 // Shown as [needexp] beside getExpForCurrentLevel in the exp hover line.
-                long nextExo = user.getExpForCurrentLevel() + CMIExperience.getTotalExpToLevel(level + 1);
+                long nextExo = player.getExpToLevel();
 
                 // Scales the fly speed so that the default 0.1 shows as 1 and the maximum 1.0 as
                 // 10: 0.1 / 5 * 10000 = 200, and 200 / 200 = 1. The int cast drops fractions, so
@@ -501,7 +501,7 @@ public class info implements Cmd {
                                 // A Tgod of -1 counts as active for the chat entry, alongside
                                 // isGod and a Tgod still in the future.
                                 if (user.isGod() || user.getTgod() > System.currentTimeMillis() || user.getTgod() == -1)
-                                    msg.append(getColor(user.isGod() || user.getTgod() > System.currentTimeMillis()) + CMILC.getIM(info.class, "newGod") + " ");
+                                    msg.append(getColor(user.isGod() || user.getTgod() > System.currentTimeMillis() || user.getTgod() == -1) + CMILC.getIM(info.class, "newGod") + " ");
 
                                 rm.addText(getColor(user.isGod() || user.getTgod() > System.currentTimeMillis() || user.getTgod() == -1) + CMILC.getIM(info.class, "newGod"));
 
