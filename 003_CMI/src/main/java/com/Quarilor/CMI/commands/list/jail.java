@@ -148,7 +148,7 @@ public class jail implements Cmd {
 	}
 
 	// Adding/removing time to/from existing jail time
-	if (add != null && ((!user.isJailed() && !add) || (user.isJailed() && add))) {
+	if (add != null && ((!user.isJailed() && !add) || user.isJailed())) {
 	    if (!user.isJailed() && !add)
 		return true;
 
