@@ -87,11 +87,20 @@ class OtherServersTest extends ServerTest {
     }
 
     @Test
-    void serverlistShowsServersFromProxy() {
+    void serverlistShowsServersFromProxy() throws IOException {
 	List<String> out = run("cmi serverlist");
 	assertTrue(out.contains("[console] 1. lobby 0/0 (null:null)"), all(out));
 	assertTrue(out.contains("[console] 2. survival 2/0 (10.0.0.2:25566)"));
 	assertTrue(out.contains("[console] 3. creative 0/0 (null:null)"));
+	// A player vanished on its server stays hidden when the proxy sends the player list again
+	String vee = "creative;:Vee::00000000-0000-0000-0000-00000000000a";
+	run("proxy Pa cmib PlayerListFeedback|proxy|" + vee);
+	arrive("CMIPlayerFeedback", 0, "creative", "Vee::Vee::::00000000-0000-0000-0000-00000000000a::1");
+	run("proxy Pa cmib PlayerListFeedback|proxy|" + vee);
+	allow("Pb", "cmi.command", "cmi.command.serverlist");
+	out = run("as Pb /cmi serverlist");
+	run("proxy Pa cmib PlayerListFeedback|proxy|creative;:");
+	assertTrue(out.contains("[Pb] 3. creative 0/0"), all(out));
     }
 
     @Test
@@ -197,6 +206,11 @@ class OtherServersTest extends ServerTest {
 	List<String> out = run("proxy Pa cmib CMINetworkInfo|BungeeCord");
 	assertTrue(lines(out, "[CMI] CMI detected BungeeCord network").length() > 0, all(out));
 	assertTrue(lines(out, "cmib:fromserver: ServerInformation").length() > 0, "the server then tells the proxy about itself");
+	// A command typed on the network ends the afk of the player who typed it, whichever connection carries it
+	run("join Pk");
+	run("cmi afk -p:Pk");
+	out = runUntil("proxy Pa cmib CMIBungeeCommandEvent|" + player("Pk").getUniqueId() + "|/spawn|spawn", "Pk is no longer afk");
+	assertTrue(out.contains("[Pa] Pk is no longer afk"), all(out));
     }
 
     @Test

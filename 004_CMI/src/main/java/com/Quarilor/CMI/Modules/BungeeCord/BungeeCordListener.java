@@ -447,8 +447,8 @@ public class BungeeCordListener implements PluginMessageListener, Listener {
                         }
 
                         // Each entry needs four fields. An entry that is short or has a bad UUID
-                        // throws out of the loop; later entries are then skipped and nothing is
-                        // logged, because only IOException is caught here.
+                        // throws out of the loop; later entries are then skipped and the error is
+                        // logged by the outer handler.
                         for (String player_ : dataRaw.split(";;")) {
                             String[] parts = player_.split("::");
 
@@ -499,6 +499,7 @@ public class BungeeCordListener implements PluginMessageListener, Listener {
                     return;
                 }
             } catch (Exception | Error e) {
+                e.printStackTrace();
             }
 
         }
@@ -624,13 +625,13 @@ public class BungeeCordListener implements PluginMessageListener, Listener {
             // The AFK state is captured on arrival. It is cleared only if the user was AFK then
             // and is still AFK when the task runs.
             boolean afk = user.isAfk();
+            final UUID senderUuid = playeruuid;
 
             if (plugin.getAfkManager().isDisableOnCommand()) {
 
                 CMIScheduler.runTaskLater(() -> {
-                    // The task looks up the user for the player whose connection carried this
-                    // message, not for the UUID read above.
-                    CMIUser u = plugin.getPlayerManager().getUser(player);
+                    // The task looks up the user for the UUID read above.
+                    CMIUser u = plugin.getPlayerManager().getUser(senderUuid);
                     if (u == null)
                         return;
 
@@ -702,7 +703,7 @@ public class BungeeCordListener implements PluginMessageListener, Listener {
 
                         UUID uid = UUID.fromString(uuid2);
 
-                        BungeePlayer pl = old.get(uuid2);
+                        BungeePlayer pl = old.get(uid);
                         if (pl == null)
                             pl = new BungeePlayer();
 
