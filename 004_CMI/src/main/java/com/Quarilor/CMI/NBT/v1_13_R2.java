@@ -189,8 +189,7 @@ public class v1_13_R2 implements NMS {
     }
 
     public NBTTagCompound getNBTTagC(File input) {
-	try {
-	    FileInputStream inputStream = new FileInputStream(input);
+	try (FileInputStream inputStream = new FileInputStream(input)) {
 	    // Returns null when the file is missing or unreadable.
 	    NBTTagCompound compound = NBTCompressedStreamTools.a(inputStream);
 	    inputStream.close();
@@ -254,8 +253,8 @@ public class v1_13_R2 implements NMS {
     public Float[] getLocationView(NBTTagCompound compound) {
 	Float[] c = new Float[2];
 	NBTTagList playerlist = compound.getList("Rotation", 5);
-	c[0] = (float) playerlist.k(0);
-	c[1] = (float) playerlist.k(1);
+	c[0] = playerlist.l(0);
+	c[1] = playerlist.l(1);
 	return c;
     }
 
@@ -442,10 +441,10 @@ public class v1_13_R2 implements NMS {
 
 	int bx = bukkitChunk.getX() * 16;
 	int bz = bukkitChunk.getZ() * 16;
-	// Both bounds are inclusive. Chunk X 2 visits x 32 through 48, which is 17 columns, the last
-	// lying in the next chunk; z works the same way.
-	for (int x = bx; x <= bx + 16; ++x) {
-	    for (int z = bz; z <= bz + 16; ++z) {
+	// The upper bound is exclusive. Chunk X 2 visits x 32 through 47, which is 16 columns, all
+	// inside the chunk; z works the same way.
+	for (int x = bx; x < bx + 16; ++x) {
+	    for (int z = bz; z < bz + 16; ++z) {
 		int max = bukkitWorld.getHighestBlockYAt(x, z);
 		// Every block from y 0 up to the highest block of the column is passed to the world's r
 		// call.
@@ -545,8 +544,7 @@ public class v1_13_R2 implements NMS {
 	if (!input.exists())
 	    return null;
 
-	try {
-	    FileInputStream inputStream = new FileInputStream(input);
+	try (FileInputStream inputStream = new FileInputStream(input)) {
 	    NBTTagCompound compound = NBTCompressedStreamTools.a(inputStream);
 	    inputStream.close();
 	    return compound;
@@ -597,13 +595,13 @@ public class v1_13_R2 implements NMS {
 	    return null;
 
 	try {
-	    // Only the key part of the enchantment's namespaced key is compared, ignoring case.
-	    String tag = enchant.getKey().getKey();
+	    // The enchantment's full namespaced key is compared, ignoring case.
+	    String tag = enchant.getKey().toString();
 	    NBTTagCompound compount = nmsStack.getTag();
 	    boolean foundTag = false;
 
-	    if (compount != null && compount.hasKey("ench")) {
-		NBTTagList enchantAry = compount.getList("ench", 10);
+	    if (compount != null && compount.hasKey("Enchantments")) {
+		NBTTagList enchantAry = compount.getList("Enchantments", 10);
 		for (int i = 0; i < enchantAry.size(); i++) {
 		    if (enchantAry.getCompound(i).getString("id").equalsIgnoreCase(tag)) {
 			// Only the first matching entry is removed.
@@ -613,7 +611,7 @@ public class v1_13_R2 implements NMS {
 		    }
 		}
 		if (foundTag)
-		    compount.set("ench", enchantAry);
+		    compount.set("Enchantments", enchantAry);
 		nmsStack.setTag(compount);
 	    }
 	    // A copy is returned only when an entry was removed; otherwise, or on failure, the result
@@ -861,7 +859,7 @@ public class v1_13_R2 implements NMS {
 	    else
 		as.setCustomNameVisible(true);
 	}
-	as.setCustomName(new ChatComponentText(line));
+	as.setCustomName(new ChatComponentText(line == null ? line : CMIChatColor.translateAlternateColorCodes(line)));
 
 	PacketPlayOutEntityMetadata md = new PacketPlayOutEntityMetadata(dw.getId(), as.getDataWatcher(), true);
 	CraftPlayer p = (CraftPlayer) player;
