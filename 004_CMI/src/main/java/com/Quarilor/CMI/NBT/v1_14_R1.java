@@ -199,10 +199,9 @@ public class v1_14_R1 implements NMS {
 	 */
 	public NBTTagCompound getNBTTagC(File file) {
 		try {
-			FileInputStream fis = new FileInputStream(file);
-			NBTTagCompound t = NBTCompressedStreamTools.a(fis);
-			fis.close();
-			return t;
+			try (FileInputStream fis = new FileInputStream(file)) {
+				return NBTCompressedStreamTools.a(fis);
+			}
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {
@@ -213,10 +212,9 @@ public class v1_14_R1 implements NMS {
 	public NBTTagCompound getNBTTagC(Player player) {
 		File playerFile = Util.getFile(player);
 		try {
-			FileInputStream fis = new FileInputStream(playerFile);
-			NBTTagCompound t = NBTCompressedStreamTools.a(fis);
-			fis.close();
-			return t;
+			try (FileInputStream fis = new FileInputStream(playerFile)) {
+				return NBTCompressedStreamTools.a(fis);
+			}
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {
@@ -265,8 +263,8 @@ public class v1_14_R1 implements NMS {
 	public Float[] getLocationView(NBTTagCompound arg0) {
 		Float[] coords = new Float[2];
 		NBTTagList list = arg0.getList("Rotation", 5);
-		coords[0] = (float) list.h(0);
-		coords[1] = (float) list.h(1);
+		coords[0] = list.i(0);
+		coords[1] = list.i(1);
 		return coords;
 	}
 
@@ -366,10 +364,9 @@ public class v1_14_R1 implements NMS {
 	public static void saveData(NBTTagCompound arg0, File file) {
 		if (arg0 != null) {
 			try {
-				FileOutputStream fos;
-				fos = new FileOutputStream(file);
-				NBTCompressedStreamTools.a(arg0, fos);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					NBTCompressedStreamTools.a(arg0, fos);
+				}
 			} catch (Exception e) {
 			}
 		}
@@ -378,9 +375,9 @@ public class v1_14_R1 implements NMS {
 	public void saveData(NBTTagCompound arg0, Player player) {
 		if (arg0 != null) {
 			try {
-				FileOutputStream fos = new FileOutputStream(Util.getFile(player));
-				NBTCompressedStreamTools.a(arg0, fos);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(Util.getFile(player))) {
+					NBTCompressedStreamTools.a(arg0, fos);
+				}
 			} catch (Exception e) {
 			}
 		}
@@ -535,10 +532,9 @@ public class v1_14_R1 implements NMS {
 			return null;
 
 		try {
-			FileInputStream fis = new FileInputStream(file);
-			NBTTagCompound tag = NBTCompressedStreamTools.a(fis);
-			fis.close();
-			return tag;
+			try (FileInputStream fis = new FileInputStream(file)) {
+				return NBTCompressedStreamTools.a(fis);
+			}
 		} catch (Exception e) {
 		}
 		return null;
@@ -601,13 +597,13 @@ public class v1_14_R1 implements NMS {
 			return null;
 
 		try {
-			String id = ench.getKey().getKey();
+			String id = ench.getKey().toString();
 
 			NBTTagCompound tag = nmsitem.getTag();
 			boolean found = false;
 			if (tag != null) {
-				if (tag.hasKey("ench")) {
-					NBTTagList ntl = (NBTTagList) tag.getList("ench", 10);
+				if (tag.hasKey("Enchantments")) {
+					NBTTagList ntl = (NBTTagList) tag.getList("Enchantments", 10);
 
 					for (int j = 0; j < ntl.size(); ++j) {
 						NBTTagCompound t = ntl.getCompound(j);
@@ -618,7 +614,7 @@ public class v1_14_R1 implements NMS {
 						}
 					}
 					if (found) {
-						tag.set("ench", ntl);
+						tag.set("Enchantments", ntl);
 					}
 					nmsitem.setTag(tag);
 				}
