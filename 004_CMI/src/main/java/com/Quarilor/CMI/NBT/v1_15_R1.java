@@ -209,10 +209,9 @@ public class v1_15_R1 implements NMS {
      */
     public NBTTagCompound getNBTTagC(File f) {
 	try {
-	    FileInputStream fileinputstream = new FileInputStream(f);
-	    NBTTagCompound nbttagcompound = NBTCompressedStreamTools.a(fileinputstream);
-	    fileinputstream.close();
-	    return nbttagcompound;
+	    try (FileInputStream fileinputstream = new FileInputStream(f)) {
+		return NBTCompressedStreamTools.a(fileinputstream);
+	    }
 	} catch (FileNotFoundException e) {
 	    return null;
 	} catch (IOException e) {
@@ -226,10 +225,9 @@ public class v1_15_R1 implements NMS {
 	if (!f.exists())
 	    return null;
 	try {
-	    FileInputStream fileinputstream = new FileInputStream(f);
-	    NBTTagCompound nbttagcompound = NBTCompressedStreamTools.a(fileinputstream);
-	    fileinputstream.close();
-	    return nbttagcompound;
+	    try (FileInputStream fileinputstream = new FileInputStream(f)) {
+		return NBTCompressedStreamTools.a(fileinputstream);
+	    }
 	} catch (Exception e) {
 	    return null;
 	}
@@ -339,9 +337,9 @@ public class v1_15_R1 implements NMS {
     public static void saveData(NBTTagCompound tag, File file) {
 	if (tag != null) {
 	    try {
-		FileOutputStream fileoutputstream = new FileOutputStream(file);
-		NBTCompressedStreamTools.a(tag, fileoutputstream);
-		fileoutputstream.close();
+		try (FileOutputStream fileoutputstream = new FileOutputStream(file)) {
+		    NBTCompressedStreamTools.a(tag, fileoutputstream);
+		}
 	    } catch (Exception ex) {
 	    }
 	}
@@ -350,9 +348,9 @@ public class v1_15_R1 implements NMS {
     public void saveData(NBTTagCompound tag, Player player) {
 	if (tag != null) {
 	    try {
-		FileOutputStream fileoutputstream = new FileOutputStream(Util.getFile(player));
-		NBTCompressedStreamTools.a(tag, fileoutputstream);
-		fileoutputstream.close();
+		try (FileOutputStream fileoutputstream = new FileOutputStream(Util.getFile(player))) {
+		    NBTCompressedStreamTools.a(tag, fileoutputstream);
+		}
 	    } catch (Exception ex) {
 	    }
 	}
@@ -570,15 +568,15 @@ public class v1_15_R1 implements NMS {
 	    return null;
 
 	try {
-	    // The namespaced key's path is compared case-insensitively with each entry's id.
-	    String ench = enchantment.getKey().getKey();
+	    // The full namespaced key is compared case-insensitively with each entry's id.
+	    String ench = enchantment.getKey().toString();
 	    NBTTagCompound enchantment_tags = null;
 	    NBTTagList enchants_tag_list = null;
 	    boolean found = false;
 	    if (nmsItem.getTag() != null) {
 		NBTTagCompound tag = nmsItem.getTag();
-		if (tag.hasKey("ench")) {
-		    enchants_tag_list = tag.getList("ench", 10);
+		if (tag.hasKey("Enchantments")) {
+		    enchants_tag_list = tag.getList("Enchantments", 10);
 		    for (int k = 0; k < enchants_tag_list.size(); ++k) {
 			enchantment_tags = enchants_tag_list.getCompound(k);
 			if (enchantment_tags.getString("id").equalsIgnoreCase(ench)) {
@@ -589,7 +587,7 @@ public class v1_15_R1 implements NMS {
 			}
 		    }
 		    if (found)
-			tag.set("ench", enchants_tag_list);
+			tag.set("Enchantments", enchants_tag_list);
 
 		    nmsItem.setTag(tag);
 		}
@@ -1180,7 +1178,7 @@ public class v1_15_R1 implements NMS {
 
 	    net.minecraft.server.v1_15_R1.WorldServer worldServer = ((CraftWorld) block.getWorld()).getHandle();
 
-	    ChunkSnapshot s = block.getWorld().getEmptyChunkSnapshot(block.getX() >> 4, block.getZ() >> 4, false, false);
+	    ChunkSnapshot s = block.getChunk().getChunkSnapshot(false, false, false);
 	    // Java's % keeps the sign of the dividend, so negative block coordinates are shifted into
 	    // 0..15. For example, x = -3 gives -3 % 16 = -3, which becomes 13; its chunk is -3 >> 4 =
 	    // -1. x = -16 gives 0 and stays 0.
