@@ -190,8 +190,7 @@ public class v1_16_R2 implements NMS {
      * Returns null when the file is missing or unreadable.
      */
     public NBTTagCompound getNBTTagC(File f) {
-	try {
-	    FileInputStream fileinputstream = new FileInputStream(f);
+	try (FileInputStream fileinputstream = new FileInputStream(f)) {
 	    NBTTagCompound compound = NBTCompressedStreamTools.a(fileinputstream);
 	    fileinputstream.close();
 	    return compound;
@@ -209,8 +208,7 @@ public class v1_16_R2 implements NMS {
 	if (!f.exists())
 	    return null;
 
-	try {
-	    FileInputStream fileinputstream = new FileInputStream(f);
+	try (FileInputStream fileinputstream = new FileInputStream(f)) {
 	    NBTTagCompound compound = NBTCompressedStreamTools.a(fileinputstream);
 	    fileinputstream.close();
 	    return compound;
@@ -321,8 +319,7 @@ public class v1_16_R2 implements NMS {
      */
     public static void saveData(NBTTagCompound compound, File f) {
 	if (compound != null) {
-	    try {
-		FileOutputStream fileoutputstream = new FileOutputStream(f);
+	    try (FileOutputStream fileoutputstream = new FileOutputStream(f)) {
 		NBTCompressedStreamTools.a(compound, fileoutputstream);
 		fileoutputstream.close();
 	    } catch (Exception ex) {
@@ -332,8 +329,7 @@ public class v1_16_R2 implements NMS {
 
     public void saveData(NBTTagCompound compound, Player player) {
 	if (compound != null) {
-	    try {
-		FileOutputStream fileoutputstream = new FileOutputStream(Util.getFile(player));
+	    try (FileOutputStream fileoutputstream = new FileOutputStream(Util.getFile(player))) {
 		NBTCompressedStreamTools.a(compound, fileoutputstream);
 		fileoutputstream.close();
 	    } catch (Exception ex) {
@@ -558,15 +554,15 @@ public class v1_16_R2 implements NMS {
 	if (i == null)
 	    return null;
 	try {
-	    // This matches the key part of the namespaced key, case-insensitively. For example, it
-	    // matches the "sharpness" part, not a "minecraft:" prefix.
-	    String enchantName = ench.getKey().getKey();
+	    // This matches the full namespaced key, case-insensitively. For example, it
+	    // matches "minecraft:sharpness".
+	    String enchantName = ench.getKey().toString();
 	    NBTTagCompound nbt = i.getTag();
 
 	    boolean removed = false;
 
-	    if (nbt != null && nbt.hasKey("ench")) {
-		NBTTagList enchList = nbt.getList("ench", 10);
+	    if (nbt != null && nbt.hasKey("Enchantments")) {
+		NBTTagList enchList = nbt.getList("Enchantments", 10);
 
 		// Only the first matching entry is removed.
 		for (int index = 0; index < enchList.size(); ++index) {
@@ -579,13 +575,13 @@ public class v1_16_R2 implements NMS {
 		}
 
 		if (removed) {
-		    nbt.set("ench", enchList);
+		    nbt.set("Enchantments", enchList);
 		}
 
 		i.setTag(nbt);
 	    }
 
-	    // Null means nothing was removed, including when the item has no "ench" list. Callers
+	    // Null means nothing was removed, including when the item has no "Enchantments" list. Callers
 	    // can't tell this apart from an error.
 	    if (!removed)
 		return null;
@@ -1152,7 +1148,7 @@ public class v1_16_R2 implements NMS {
 		return hitbox;
 	    BlockPosition bp = new BlockPosition(block.getX(), block.getY(), block.getZ());
 	    WorldServer worldServer = ((CraftWorld) block.getWorld()).getHandle();
-	    ChunkSnapshot cs = block.getWorld().getEmptyChunkSnapshot(block.getX() >> 4, block.getZ() >> 4, false, false);
+	    ChunkSnapshot cs = block.getChunk().getChunkSnapshot(false, false, false);
 
 	    // Java's % keeps the sign of the dividend, so negative coordinates are shifted into 0..15.
 	    // For example, x = -1 gives -1 % 16 = -1, then 16 + (-1) = 15. That matches chunk -1 from
