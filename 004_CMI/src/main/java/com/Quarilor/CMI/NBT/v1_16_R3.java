@@ -203,8 +203,7 @@ public class v1_16_R3 implements NMS {
 	 * Returns null when the file cannot be read or parsed; every Throwable is caught.
 	 */
 	public NBTTagCompound getNBTTagC(File playerFile) {
-		try {
-			FileInputStream fileinputstream = new FileInputStream(playerFile);
+		try (FileInputStream fileinputstream = new FileInputStream(playerFile)) {
 			NBTTagCompound nbt = NBTCompressedStreamTools.a(fileinputstream);
 			fileinputstream.close();
 			return nbt;
@@ -221,8 +220,7 @@ public class v1_16_R3 implements NMS {
 		if (!file.exists())
 			return null;
 
-		try {
-			FileInputStream fileinputstream = new FileInputStream(file);
+		try (FileInputStream fileinputstream = new FileInputStream(file)) {
 			NBTTagCompound nbt = NBTCompressedStreamTools.a(fileinputstream);
 			fileinputstream.close();
 			return nbt;
@@ -549,11 +547,11 @@ public class v1_16_R3 implements NMS {
 			return null;
 
 		try {
-			String ench2 = ench.getKey().getKey();
+			String ench2 = ench.getKey().toString();
 			NBTTagCompound nbt = is.getTag();
 			boolean found = false;
-			if (nbt != null && nbt.hasKey("ench")) {
-				NBTTagList tags = nbt.getList("ench", 10);
+			if (nbt != null && nbt.hasKey("Enchantments")) {
+				NBTTagList tags = nbt.getList("Enchantments", 10);
 				for (int i = 0; i < tags.size(); i++) {
 					NBTTagCompound nbtE = tags.getCompound(i);
 					if (!nbtE.getString("id").equalsIgnoreCase(ench2))
@@ -563,7 +561,7 @@ public class v1_16_R3 implements NMS {
 					break;
 				}
 				if (found)
-					nbt.set("ench", tags);
+					nbt.set("Enchantments", tags);
 				is.setTag(nbt);
 			}
 			if (!found)
@@ -1084,7 +1082,7 @@ public class v1_16_R3 implements NMS {
 
 		entity.stopRiding();
 
-		WorldServer worldserver = ((CraftWorld) loc.getWorld()).getHandle();
+		WorldServer worldserver = loc.getWorld() == null ? null : ((CraftWorld) loc.getWorld()).getHandle();
 
 		World to = loc.getWorld();
 		WorldServer toWorld = to == null ? ((CraftWorld) Bukkit.getWorlds().get(0)).getHandle() : ((CraftWorld) to).getHandle();
@@ -1113,7 +1111,7 @@ public class v1_16_R3 implements NMS {
 
 			// Chunk coordinates are block coordinates shifted right by 4. For example, x = -3
 			// gives chunk -1.
-			ChunkSnapshot bukkitChunk = block.getWorld().getEmptyChunkSnapshot(block.getX() >> 4, block.getZ() >> 4, false, false);
+			ChunkSnapshot bukkitChunk = block.getWorld().getChunkAt(block.getX() >> 4, block.getZ() >> 4).getChunkSnapshot(false, false, false);
 
 			// Block coordinates inside the chunk
 			int localX = block.getX() % 16;
