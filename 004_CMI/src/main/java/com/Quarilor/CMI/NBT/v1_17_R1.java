@@ -238,10 +238,8 @@ public class v1_17_R1 implements NMS {
      * Returns null for a missing file or any read error.
      */
     public NBTTagCompound getNBTTagC(File file) {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             NBTTagCompound nbtCompound = NBTCompressedStreamTools.a(fileInputStream);
-            fileInputStream.close();
             return nbtCompound;
         } catch (FileNotFoundException e) {
             return null;
@@ -271,6 +269,10 @@ public class v1_17_R1 implements NMS {
             nbtCompound = NBTCompressedStreamTools.a(fileInputStream);
             fileInputStream.close();
         } catch (Exception e) {
+            try {
+                fileInputStream.close();
+            } catch (IOException e2) {
+            }
             return null;
         }
         return nbtCompound;
@@ -1072,7 +1074,7 @@ public class v1_17_R1 implements NMS {
         EntityPlayer nmsPlayer = CPlayer.getHandle();
         int id = player.getEntityId();
         PacketPlayOutPlayerInfo infoRemovePacket = new PacketPlayOutPlayerInfo(
-            PacketPlayOutPlayerInfo.EnumPlayerInfoAction.d, nmsPlayer);
+            PacketPlayOutPlayerInfo.EnumPlayerInfoAction.e, nmsPlayer);
         PacketPlayOutPlayerInfo infoAddPacket = null;
         if (tabPlayer != null) {
             infoAddPacket = new PacketPlayOutPlayerInfo(
@@ -1408,7 +1410,7 @@ public class v1_17_R1 implements NMS {
         }
 
         thisPlayer.stopRiding();
-        WorldServer world = ((CraftWorld) loc.getWorld()).getHandle();
+        WorldServer world = loc.getWorld() == null ? null : ((CraftWorld) loc.getWorld()).getHandle();
 
         org.bukkit.World bworld = loc.getWorld();
         // A location without a world falls back to the first loaded world.
