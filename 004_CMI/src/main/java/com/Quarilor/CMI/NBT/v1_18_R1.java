@@ -232,8 +232,7 @@ public class v1_18_R1 implements NMS {
      */
     public NBTTagCompound getNBTTagC(File file) {
 	NBTTagCompound nbt = null;
-	try {
-	    FileInputStream fileinputstream = new FileInputStream(file);
+	try (FileInputStream fileinputstream = new FileInputStream(file)) {
 	    nbt = NBTCompressedStreamTools.a(fileinputstream);
 	    fileinputstream.close();
 	    return nbt;
@@ -500,8 +499,7 @@ public class v1_18_R1 implements NMS {
 		// Each modifier gets a fresh random UUID, so adding the same attribute twice yields two
 		// distinct entries.
 		UUID u = UUID.randomUUID();
-		nbt.a("UUIDLeast", NBTTagInt.a((int) u.getLeastSignificantBits()));
-		nbt.a("UUIDMost", NBTTagInt.a((int) u.getMostSignificantBits()));
+		nbt.a("UUID", u);
 
 		modifiers.add(nbt);
 	    }
@@ -652,13 +650,13 @@ public class v1_18_R1 implements NMS {
 
 	    boolean done = false;
 
-	    if (tag != null && tag.e("ench")) {
-		NBTTagList enchlist = tag.c("ench", 10);
+	    if (tag != null && tag.e("Enchantments")) {
+		NBTTagList enchlist = tag.c("Enchantments", 10);
 
 		for (int j = 0; j < enchlist.size(); j++) {
 		    String realName = enchlist.a(j).l("id");
 
-		    if (realName.equalsIgnoreCase(enchantName)) {
+		    if (realName.substring(realName.indexOf(':') + 1).equalsIgnoreCase(enchantName)) {
 			enchlist.remove(j);
 			done = true;
 			break;
@@ -666,7 +664,7 @@ public class v1_18_R1 implements NMS {
 		}
 
 		if (done)
-		    tag.a("ench", enchlist);
+		    tag.a("Enchantments", enchlist);
 
 		i.c(tag);
 	    }
@@ -1384,7 +1382,7 @@ public class v1_18_R1 implements NMS {
 
 	    // Chunk coordinates use an arithmetic shift, so negatives round down. For example, x = -1
 	    // gives chunk -1 and x = 17 gives chunk 1.
-	    ChunkSnapshot snap = block.getWorld().getEmptyChunkSnapshot(block.getX() >> 4, block.getZ() >> 4, false, false);
+	    ChunkSnapshot snap = block.getWorld().getChunkAt(block.getX() >> 4, block.getZ() >> 4).getChunkSnapshot(false, false, false);
 
 	    // Java's % keeps the sign, so negatives are shifted into 0..15. For example, x = -1 gives
 	    // -1 % 16 = -1, then 16 + -1 = 15.
