@@ -225,18 +225,19 @@ public class v1_18_R2 implements NMS {
      * null as "nothing to change".
      */
     public NBTTagCompound getNBTTagC(File file) {
-	FileInputStream fis;
+	FileInputStream fis = null;
 	NBTTagCompound compound = null;
 
 	try {
 	    fis = new FileInputStream(file);
 	    compound = NBTCompressedStreamTools.a(fis);
-	    fis.close();
 	    return compound;
 	} catch (FileNotFoundException e) {
 	    return null;
 	} catch (IOException e) {
 	    return null;
+	} finally {
+	    closeQuietly(fis);
 	}
     }
 
@@ -249,15 +250,25 @@ public class v1_18_R2 implements NMS {
 	if (!file.exists()) {
 	    return null;
 	}
-	FileInputStream fis;
+	FileInputStream fis = null;
 	NBTTagCompound compound = null;
 	try {
 	    fis = new FileInputStream(file);
 	    compound = NBTCompressedStreamTools.a(fis);
-	    fis.close();
 	    return compound;
 	} catch (Exception e) {
 	    return null;
+	} finally {
+	    closeQuietly(fis);
+	}
+    }
+
+    private static void closeQuietly(FileInputStream fis) {
+	if (fis == null)
+	    return;
+	try {
+	    fis.close();
+	} catch (IOException e) {
 	}
     }
 
@@ -1115,7 +1126,7 @@ public class v1_18_R2 implements NMS {
 	EntityPlayer p = craftPlayer.getHandle();
 	int entityId = player.getEntityId();
 
-	PacketPlayOutPlayerInfo delete = new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.d, new EntityPlayer[] { p });
+	PacketPlayOutPlayerInfo delete = new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.e, new EntityPlayer[] { p });
 
 	PacketPlayOutPlayerInfo add = null;
 
