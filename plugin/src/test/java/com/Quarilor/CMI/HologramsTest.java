@@ -42,6 +42,19 @@ class HologramsTest extends ServerTest {
 	});
     }
 
+    /** Whether the newest line the player's client was sent shows its name. */
+    private static Object nameShown(String name) {
+	return server.sync(() -> {
+	    Object shown = null;
+	    for (Packet<?> one : ((CraftPlayer) Bukkit.getPlayerExact(name)).getHandle().connection.getSentPackets())
+		if (one instanceof ClientboundSetEntityDataPacket)
+		    for (SynchedEntityData.DataValue<?> value : ((ClientboundSetEntityDataPacket) one).packedItems())
+			if (value.id() == 3)
+			    shown = value.value();
+	    return shown;
+	});
+    }
+
     /** A joined operator standing at 0 64 0 with hologram name made there. */
     private static void holder(String player, String holo) {
 	run("join " + player);
@@ -84,6 +97,11 @@ class HologramsTest extends ServerTest {
 	run("as Cid /cmi hologram addline Sign two");
 	List<String> out = run("as Cid /cmi hologram editline Sign 2 TWO");
 	assertTrue(lines(out, "TWO").length() > 0, all(out));
+	// A line of colours and spaces alone shows no name, when added or edited
+	run("as Cid /cmi hologram addline Sign &a &b");
+	assertEquals(false, nameShown("Cid"));
+	run("as Cid /cmi hologram editline Sign 3 &c &d");
+	assertEquals(false, nameShown("Cid"));
 	out = run("as Cid /cmi hologram deleteline Sign 0");
 	assertFalse(lines(out, " one").length() > 0, all(out));
 	assertTrue(run("as Cid /cmi hologram editline Sign x").contains("[Cid] Please use numbers!"));

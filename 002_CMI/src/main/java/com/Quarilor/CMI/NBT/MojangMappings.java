@@ -586,9 +586,9 @@ public class MojangMappings implements NMS {
                 cas.setCustomName(CMIChatColor.translate(name));
             }
 
-            // The name is shown only if something remains after stripping colours and after
-            // removing spaces.
-            cas.setCustomNameVisible(!CMIChatColor.stripColor(name).isEmpty() && !name.replace(" ", "").isEmpty());
+            // The name is shown only if something remains after stripping both colours and
+            // spaces.
+            cas.setCustomNameVisible(!CMIChatColor.stripColor(name).replace(" ", "").isEmpty());
         } else {
             cas.setCustomNameVisible(false);
         }
@@ -710,9 +710,9 @@ public class MojangMappings implements NMS {
     }
 
     /**
-     * Only acts when the watcher holds an ArmorStand. The name is hidden for null, empty,
-     * colour-only or space-only lines. Metadata and head equipment are then resent under the
-     * watcher's id.
+     * Only acts when the watcher holds an ArmorStand. The name is hidden for null or empty lines
+     * and for lines of only colours and spaces. Metadata and head equipment are then resent under
+     * the watcher's id.
      */
     @SuppressWarnings("deprecation")
     @Override
@@ -724,7 +724,7 @@ public class MojangMappings implements NMS {
         ArmorStand stand = (ArmorStand) watcher.getStand();
 
         ((CraftArmorStand) stand.getBukkitEntity())
-            .setCustomNameVisible(!(line == null || line.isEmpty() || CMIChatColor.stripColor(line).isEmpty() || line.replace(" ", "").isEmpty()));
+            .setCustomNameVisible(!(line == null || line.isEmpty() || CMIChatColor.stripColor(line).replace(" ", "").isEmpty()));
 
         CMIComponentBase base = CMIComponentBase.containsMiniMessage(line) ? new CMIComponentPaper(true).add(new CMIComponentRoot(line)) : CMIComponentBase.quickAdd(line);
         CraftArmorStand cas = (CraftArmorStand) stand.getBukkitEntity();

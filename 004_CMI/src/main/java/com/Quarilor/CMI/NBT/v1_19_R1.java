@@ -263,10 +263,8 @@ public class v1_19_R1 implements NMS {
      * the final return.
      */
     public NBTTagCompound getNBTTagC(File file) {
-	try {
-	    FileInputStream stream = new FileInputStream(file);
+	try (FileInputStream stream = new FileInputStream(file)) {
 	    NBTTagCompound compound = NBTCompressedStreamTools.a(stream);
-	    stream.close();
 	    return compound;
 	} catch (FileNotFoundException error) {
 	} catch (IOException error) {
@@ -282,10 +280,8 @@ public class v1_19_R1 implements NMS {
 	File file = Util.getFile(uuid);
 	if (!file.exists())
 	    return null;
-	try {
-	    FileInputStream stream = new FileInputStream(file);
+	try (FileInputStream stream = new FileInputStream(file)) {
 	    NBTTagCompound compound = NBTCompressedStreamTools.a(stream);
-	    stream.close();
 	    return compound;
 	} catch (Exception error) {
 	    return null;
@@ -626,7 +622,7 @@ public class v1_19_R1 implements NMS {
     }
 
     /**
-     * Works on an NMS copy and returns a new item without the first "ench" entry whose id equals
+     * Works on an NMS copy and returns a new item without the first "Enchantments" entry whose id equals
      * the enchantment key, ignoring case. Returns null when conversion fails, nothing matched, or
      * on an exception.
      */
@@ -637,12 +633,12 @@ public class v1_19_R1 implements NMS {
 	    return null;
 	try {
 
-	    String key = ench.getKey().getKey();
+	    String key = ench.getKey().toString();
 
 	    NBTTagCompound cmpnd = nmsStack.u();
 	    boolean removed = false;
-	    if (cmpnd != null && cmpnd.e("ench")) {
-		NBTTagList cmpndList = cmpnd.c("ench", 10);
+	    if (cmpnd != null && cmpnd.e("Enchantments")) {
+		NBTTagList cmpndList = cmpnd.c("Enchantments", 10);
 		for (int i = 0; i < cmpndList.size(); i++) {
 		    NBTTagCompound en = cmpndList.a(i);
 		    if (en.l("id").equalsIgnoreCase(key)) {
@@ -652,7 +648,7 @@ public class v1_19_R1 implements NMS {
 		    }
 		}
 		if (removed)
-		    cmpnd.a("ench", cmpndList);
+		    cmpnd.a("Enchantments", cmpndList);
 		nmsStack.c(cmpnd);
 	    }
 	    if (!removed)
@@ -774,7 +770,7 @@ public class v1_19_R1 implements NMS {
 	if (text != null && !text.isEmpty()) {
 	    hologram.b(CraftChatMessage.fromString(CMIChatColor.translate(text))[0]);
 
-	    if (!CMIChatColor.stripColor(text).isEmpty() && !text.replace(" ", "").isEmpty())
+	    if (!CMIChatColor.stripColor(text).replace(" ", "").isEmpty())
 		hologram.n(true);
 	    else
 		hologram.n(false);
@@ -934,14 +930,14 @@ public class v1_19_R1 implements NMS {
 	EntityArmorStand hologram = (EntityArmorStand) data.getStand();
 
 	if (text != null && !text.isEmpty()) {
-	    if (!CMIChatColor.stripColor(text).isEmpty() && !text.replace(" ", "").isEmpty())
+	    if (!CMIChatColor.stripColor(text).replace(" ", "").isEmpty())
 		hologram.n(true);
 	    else
 		hologram.n(false);
 	} else
 	    hologram.n(false);
 
-	hologram.b(CraftChatMessage.fromString(text)[0]);
+	hologram.b(CraftChatMessage.fromString(CMIChatColor.translate(text))[0]);
 
 	PacketPlayOutEntityMetadata metaPacket = new PacketPlayOutEntityMetadata(data.getId(), hologram.ai(), true);
 
@@ -1387,7 +1383,7 @@ public class v1_19_R1 implements NMS {
 	    return false;
 
 	entityPlayer.p();
-	WorldServer nmsWorld = ((CraftWorld) loc.getWorld()).getHandle();
+	WorldServer nmsWorld = loc.getWorld() == null ? null : ((CraftWorld) loc.getWorld()).getHandle();
 	World world = loc.getWorld();
 
 	nmsWorld = world == null ? ((CraftWorld) Bukkit.getWorlds().get(0)).getHandle() : ((CraftWorld) world).getHandle();
