@@ -217,10 +217,8 @@ public class v1_19_R2 implements NMS {
      * Any read failure, including a missing file, gives null instead of an exception.
      */
     public NBTTagCompound getNBTTagC(File file) {
-        try {
-            FileInputStream fileinputstream = new FileInputStream(file);
+        try (FileInputStream fileinputstream = new FileInputStream(file)) {
             NBTTagCompound NBTTagCompound = NBTCompressedStreamTools.a(fileinputstream);
-            fileinputstream.close();
             return NBTTagCompound;
         } catch (Throwable e) {
         }
@@ -234,11 +232,8 @@ public class v1_19_R2 implements NMS {
         File f = Util.getFile(uuid);
         if (!f.exists())
             return null;
-        FileInputStream fileinputstream;
-        try {
-            fileinputstream = new FileInputStream(f);
+        try (FileInputStream fileinputstream = new FileInputStream(f)) {
             NBTTagCompound NBTTagCompound = NBTCompressedStreamTools.a(fileinputstream);
-            fileinputstream.close();
             return NBTTagCompound;
 
         } catch (Exception e) {
@@ -548,14 +543,14 @@ public class v1_19_R2 implements NMS {
         if (nmsStack == null)
             return null;
         try {
-            String enchant = enchantment.getKey().getKey();
+            String enchant = enchantment.getKey().toString();
             NBTTagCompound tag = nmsStack.u();
             boolean changed = false;
             if (tag != null) {
-                // Only the first entry whose id matches the enchantment key (without namespace,
+                // Only the first entry whose id matches the enchantment key (with namespace,
                 // ignoring case) is removed.
-                if (tag.e("ench")) {
-                    NBTTagList encList = tag.c("ench", 10);
+                if (tag.e("Enchantments")) {
+                    NBTTagList encList = tag.c("Enchantments", 10);
                     for (int i = 0; i < encList.size(); i++) {
                         NBTTagCompound c = encList.a(i);
                         if (c.l("id").equalsIgnoreCase(enchant)) {
@@ -565,12 +560,12 @@ public class v1_19_R2 implements NMS {
                         }
                     }
                     if (changed)
-                        tag.a("ench", encList);
+                        tag.a("Enchantments", encList);
                 }
                 nmsStack.c(tag);
 
             }
-            // Null means nothing was removed. This covers an item with no tag, no "ench" list, or
+            // Null means nothing was removed. This covers an item with no tag, no "Enchantments" list, or
             // no matching entry.
             if (!changed)
                 return null;
@@ -1073,7 +1068,7 @@ public class v1_19_R2 implements NMS {
             return false;
 
         entityPlayer.p();
-        WorldServer toWorld = ((CraftWorld) loc.getWorld()).getHandle();
+        WorldServer toWorld = loc.getWorld() == null ? null : ((CraftWorld) loc.getWorld()).getHandle();
 
         World world = loc.getWorld();
 
