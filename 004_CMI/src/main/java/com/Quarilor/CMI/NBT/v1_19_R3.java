@@ -220,10 +220,8 @@ public class v1_19_R3 implements NMS {
      * This returns null when the file is missing or unreadable, or on any Throwable.
      */
     public NBTTagCompound getNBTTagC(File file) {
-	try {
-	    FileInputStream inputStream = new FileInputStream(file);
+	try (FileInputStream inputStream = new FileInputStream(file)) {
 	    NBTTagCompound nbttagcompound = NBTCompressedStreamTools.a(inputStream);
-	    inputStream.close();
 	    return nbttagcompound;
 
 	} catch (Throwable e) {
@@ -240,10 +238,8 @@ public class v1_19_R3 implements NMS {
 	if (!file.exists())
 	    return null;
 
-	try {
-	    FileInputStream inputStream = new FileInputStream(file);
+	try (FileInputStream inputStream = new FileInputStream(file)) {
 	    NBTTagCompound nbttagcompound = NBTCompressedStreamTools.a(inputStream);
-	    inputStream.close();
 	    return nbttagcompound;
 
 	} catch (Exception e) {
@@ -580,13 +576,13 @@ public class v1_19_R3 implements NMS {
 	if (nmsItem == null)
 	    return null;
 	try {
-	    String ench = enchant.getKey().getKey();
+	    String ench = enchant.getKey().toString();
 	    NBTTagCompound nbtTag = nmsItem.u();
 	    boolean found = false;
-	    if (nbtTag != null && nbtTag.e("ench")) {
-		NBTTagList enchantments = nbtTag.c("ench", 10);
+	    if (nbtTag != null && nbtTag.e("Enchantments")) {
+		NBTTagList enchantments = nbtTag.c("Enchantments", 10);
 		for (int i = 0; i < enchantments.size(); i++) {
-		    // Matching ignores case and compares against the key without its namespace. Only the
+		    // Matching ignores case and compares against the namespaced key. Only the
 		    // first matching entry is removed.
 		    if (enchantments.a(i).l("id").equalsIgnoreCase(ench)) {
 			enchantments.remove(i);
@@ -595,7 +591,7 @@ public class v1_19_R3 implements NMS {
 		    }
 		}
 		if (found)
-		    nbtTag.a("ench", enchantments);
+		    nbtTag.a("Enchantments", enchantments);
 		nmsItem.c(nbtTag);
 	    }
 	    // Null means nothing was removed, not only that an error occurred.
@@ -1073,7 +1069,8 @@ public class v1_19_R3 implements NMS {
 	    return false;
 
 	p.p();
-	((CraftWorld) to.getWorld()).getHandle();
+	if (to.getWorld() != null)
+	    ((CraftWorld) to.getWorld()).getHandle();
 
 	org.bukkit.World toWorld = to.getWorld();
 	// A location without a world teleports into the first loaded world.
