@@ -226,11 +226,8 @@ public class v1_20_R1 implements NMS {
      * Any failure, including a missing file, returns null.
      */
     public NBTTagCompound getNBTTagC(File f) {
-	try {
-	    FileInputStream fi = new FileInputStream(f);
-	    NBTTagCompound r = NBTCompressedStreamTools.a(fi);
-	    fi.close();
-	    return r;
+	try (FileInputStream fi = new FileInputStream(f)) {
+	    return NBTCompressedStreamTools.a(fi);
 	} catch (Throwable nullt) {
 	    return null;
 	}
@@ -245,10 +242,8 @@ public class v1_20_R1 implements NMS {
 	    return null;
 	}
 	NBTTagCompound nbttagcompound = null;
-	try {
-	    FileInputStream fi = new FileInputStream(file);
+	try (FileInputStream fi = new FileInputStream(file)) {
 	    nbttagcompound = NBTCompressedStreamTools.a(fi);
-	    fi.close();
 	} catch (Exception e) {
 	    return null;
 	}
@@ -567,8 +562,8 @@ public class v1_20_R1 implements NMS {
     }
 
     /**
-     * Only the first entry in "ench" whose id equals the key path, ignoring case, is removed. For
-     * example, a key ending in "sharpness" matches id "SHARPNESS". Null is returned when nothing
+     * Only the first entry in "Enchantments" whose id equals the namespaced key, ignoring case, is
+     * removed. For example, key "minecraft:sharpness" matches that id. Null is returned when nothing
      * was removed or an error occurred.
      */
     @Override
@@ -578,15 +573,15 @@ public class v1_20_R1 implements NMS {
 	    return null;
 	try {
 
-	    String enchName = ench.getKey().getKey();
+	    String enchName = ench.getKey().toString();
 
 	    NBTTagCompound tag = nmsItem.v();
 
 	    boolean found = false;
 
-	    if (tag != null && tag.e("ench")) {
+	    if (tag != null && tag.e("Enchantments")) {
 
-		NBTTagList list = tag.c("ench", 10);
+		NBTTagList list = tag.c("Enchantments", 10);
 
 		for (int j = 0; j < list.size(); ++j) {
 		    if (list.a(j).l("id").equalsIgnoreCase(enchName)) {
@@ -597,7 +592,7 @@ public class v1_20_R1 implements NMS {
 		}
 
 		if (found)
-		    tag.a("ench", list);
+		    tag.a("Enchantments", list);
 
 		nmsItem.c(tag);
 	    }
@@ -1104,7 +1099,7 @@ public class v1_20_R1 implements NMS {
 	    return false;
 
 	ply.p();
-	WorldServer nmsWorld = ((CraftWorld) loc.getWorld()).getHandle();
+	WorldServer nmsWorld = loc.getWorld() == null ? null : ((CraftWorld) loc.getWorld()).getHandle();
 
 	World world = loc.getWorld();
 	// A location without a world falls back to the first loaded world.
