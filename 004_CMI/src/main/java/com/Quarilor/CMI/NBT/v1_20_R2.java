@@ -211,10 +211,8 @@ public class v1_20_R2 implements NMS {
      * Returns null on any read failure, including a missing file.
      */
     public NBTTagCompound getNBTTagC(File file) {
-        try {
-            FileInputStream fileinputstream = new FileInputStream(file);
+        try (FileInputStream fileinputstream = new FileInputStream(file)) {
             NBTTagCompound noebt = NBTCompressedStreamTools.a(fileinputstream);
-            fileinputstream.close();
             return noebt;
         } catch (Throwable e) {
         }
@@ -230,10 +228,8 @@ public class v1_20_R2 implements NMS {
         if (!file.exists())
             return null;
 
-        try {
-            FileInputStream fileinputstream = new FileInputStream(file);
+        try (FileInputStream fileinputstream = new FileInputStream(file)) {
             NBTTagCompound noebt = NBTCompressedStreamTools.a(fileinputstream);
-            fileinputstream.close();
             return noebt;
         } catch (Exception e) {
         }
@@ -340,8 +336,7 @@ public class v1_20_R2 implements NMS {
 
     public static void saveData(NBTTagCompound nbt, File dataFile) {
         try {
-            // A null compound writes nothing. Write errors are ignored, so a failed save leaves
-            // the caller unaware.
+            // A null compound writes nothing. Write errors are printed to the console.
             if (nbt == null)
                 return;
 
@@ -349,6 +344,7 @@ public class v1_20_R2 implements NMS {
                 NBTCompressedStreamTools.a(nbt, fos);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -361,6 +357,7 @@ public class v1_20_R2 implements NMS {
                 NBTCompressedStreamTools.a(nbt, fos);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -569,15 +566,15 @@ public class v1_20_R2 implements NMS {
             return null;
 
         try {
-            String enchId = enchant.getKey().getKey();
+            String enchId = enchant.getKey().toString();
 
             NBTTagCompound nbtCompound = nmsItem.v();
 
             boolean changed = false;
 
             if (nbtCompound != null) {
-                if (nbtCompound.e("ench")) {
-                    NBTTagList list = nbtCompound.c("ench", 10);
+                if (nbtCompound.e("Enchantments")) {
+                    NBTTagList list = nbtCompound.c("Enchantments", 10);
                     for (int i = 0; i < list.size(); i++) {
                         NBTTagCompound compound = list.a(i);
                         // Only the first matching enchantment entry is removed.
@@ -588,7 +585,7 @@ public class v1_20_R2 implements NMS {
                         }
                     }
                     if (changed)
-                        nbtCompound.a("ench", list);
+                        nbtCompound.a("Enchantments", list);
                 }
                 nmsItem.c(nbtCompound);
             }
@@ -819,7 +816,7 @@ public class v1_20_R2 implements NMS {
                 easd.n(true);
         } else
             easd.n(false);
-        easd.b(CraftChatMessage.fromString(text)[0]);
+        easd.b(CraftChatMessage.fromString(text == null ? null : CMIChatColor.translate(text))[0]);
         PacketPlayOutEntityMetadata packet = new PacketPlayOutEntityMetadata(data.getId(), easd.al().c());
         CraftPlayer e = (CraftPlayer) player;
         try {
@@ -992,7 +989,7 @@ public class v1_20_R2 implements NMS {
             ePlayer.p();
 
             CraftWorld w = (CraftWorld) loc.getWorld();
-            WorldServer toWorld = w.getHandle();
+            WorldServer toWorld = w == null ? null : w.getHandle();
 
             World wo = loc.getWorld();
 
