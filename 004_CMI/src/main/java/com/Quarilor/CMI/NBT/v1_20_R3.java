@@ -844,7 +844,7 @@ public class v1_20_R3 implements NMS {
             }
         }
 
-        armorstand.b(CraftChatMessage.fromString(line)[0]);
+        armorstand.b(CraftChatMessage.fromString(CMIChatColor.translate(line))[0]);
         PacketPlayOutEntityMetadata meta = new PacketPlayOutEntityMetadata(holo.getId(), armorstand.an().c());
 
         CraftPlayer cp = (CraftPlayer) player;
