@@ -360,7 +360,7 @@ public class v1_20_R4 implements NMS {
 
     /**
      * Null compounds are not written. Opening the stream replaces the file's previous content, and
-     * write errors are dropped without any message.
+     * write errors are printed.
      */
     private static void saveData(NBTTagCompound c, File file) {
         if (c == null)
@@ -370,7 +370,7 @@ public class v1_20_R4 implements NMS {
                 NBTCompressedStreamTools.a(c, fileoutputstream);
             }
         } catch (Exception ex) {
-
+            ex.printStackTrace();
         }
     }
 
@@ -997,9 +997,10 @@ public class v1_20_R4 implements NMS {
                     else
                         ((CraftServer) Bukkit.getServer()).getHandle().respawn(craftPlayer, tWorld, true, location, true, PlayerRespawnEvent.RespawnReason.PLUGIN);
                 } catch (Throwable e) {
-                    // A failed cross-world move is printed, but the method still returns true.
+                    // A failed cross-world move is printed, and the method returns false.
                     CMIMessages.consoleMessage("&5Try updating server to fix this issue.");
                     e.printStackTrace();
+                    return false;
                 }
             }
 
