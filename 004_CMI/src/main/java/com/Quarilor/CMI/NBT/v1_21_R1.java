@@ -288,9 +288,8 @@ public class v1_21_R1 implements NMS {
 	CompoundTag tag = setLocationWorld(nbt, loc.getWorld().getUID().getLeastSignificantBits(),
 	    loc.getWorld().getUID().getMostSignificantBits());
 
-	// Dimension is stored as "minecraft:" plus the environment enum name, for example
-	// "minecraft:NORMAL".
-	tag.putString("Dimension", "minecraft:" + loc.getWorld().getEnvironment().name());
+	// Dimension is stored as the world's dimension key, for example "minecraft:overworld".
+	tag.putString("Dimension", ((CraftWorld) loc.getWorld()).getHandle().dimension().location().toString());
 
 	tag = setLocationPosition(tag, loc.getX(), loc.getY(), loc.getZ());
 
@@ -565,7 +564,7 @@ public class v1_21_R1 implements NMS {
 		if (changed) {
 		    compound.put("ench", ls);
 		}
-		item.save(getRegistry(), compound);
+		item = net.minecraft.world.item.ItemStack.parse(getRegistry(), compound).orElse(item);
 	    }
 	    // Null means no enchantment entry was removed, not only that an error happened.
 	    if (!changed)
@@ -990,8 +989,8 @@ public class v1_21_R1 implements NMS {
 	    } catch (Throwable e) {
 		CMIMessages.consoleMessage("&5Try updating server to fix this issue.");
 		e.printStackTrace();
-		// True is still returned after a failed cross-world move; the failure is only logged.
-		return true;
+		// False is returned after a failed cross-world move, and the failure is logged.
+		return false;
 	    }
 	}
 
