@@ -326,5 +326,11 @@ class AdminTest extends ServerTest {
 	run("cmi gamerule world keepInventory 5");
 	waitTicks(2);
 	assertEquals("true", server.sync(() -> Bukkit.getWorld("world").getGameRuleValue("keepInventory")), "a number is no value of a true/false rule");
+	run("join Gru");
+	run("op Gru");
+	run("as Gru /cmi gamerule world randomTickSpeed 9");
+	waitTicks(2);
+	// The window shows the value just set (slot 41 is randomTickSpeed)
+	assertTrue(server.sync(() -> Bukkit.getPlayerExact("Gru").getOpenInventory().getTopInventory().getItem(41).getItemMeta().getLore().get(0)).endsWith("9"));
     }
 }

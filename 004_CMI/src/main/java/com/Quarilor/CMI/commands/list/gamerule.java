@@ -137,7 +137,8 @@ public class gamerule implements Cmd {
 
 	// The console can change a rule but gets no GUI.
 	if (sender instanceof Player) {
-	    openGui((Player) sender, p);
+	    int page = p;
+	    CMIScheduler.runTask(() -> openGui((Player) sender, page));
 	}
 
 	return true;
