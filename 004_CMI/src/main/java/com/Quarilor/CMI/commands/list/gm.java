@@ -107,9 +107,9 @@ public class gm implements Cmd {
 
 	// Silent mode suppresses both messages. The target is told only when it is not the sender.
 	if (!silent) {
-	    CMILC.info(this, sender, "feedback", send, "[mode]", CMILib.getInstance().getLM().getMessage("info.variables." + gm.name().toLowerCase()));
+	    CMILC.info(this, sender, "feedback", send, "[gameMode]", CMILib.getInstance().getLM().getMessage("info.variables." + gm.name().toLowerCase()));
 	    if (!target.getName().equalsIgnoreCase(sender.getName())) {
-		CMILC.info(this, target, "targetfeedback", send, "[mode]", CMILib.getInstance().getLM().getMessage("info.variables." + gm.name().toLowerCase()));
+		CMILC.info(this, target, "targetfeedback", send, "[gameMode]", CMILib.getInstance().getLM().getMessage("info.variables." + gm.name().toLowerCase()));
 	    }
 	}
 	return true;
