@@ -145,7 +145,7 @@ public class scale implements Cmd {
 	// 0.0625, and Add 5 at 98 gives 100.
 	double max = 100;
 	double min = 0.0625;
-        double newAmount = 20;
+        double newAmount = scale.getDefaultValue();
         // This reads the effective value, modifiers included, while the write below sets only the
         // base value.
         double currentScale = scale.getValue();
@@ -178,13 +178,13 @@ public class scale implements Cmd {
             if (!pl.getName().equalsIgnoreCase(sender.getName())) {
                 if (silent == 0)
                     CMILC.info(this, pl, "targetfeedback", send, "[scale]",
-			amount);
+			newAmount);
             }
         }
 
         if (silent == 0)
-            CMILC.info(this, sender, "feedback", send, "[scale]", amount,
-		"[entityName]", ent.getCustomName());
+            CMILC.info(this, sender, "feedback", send, "[scale]", newAmount,
+		"[entityName]", ent.getName());
 
         return true;
     }
