@@ -121,13 +121,14 @@ public class VersionChecker {
 	try {
 	    URL url = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + String.valueOf(resource));
 	    URLConnection con = url.openConnection();
-	    BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-	    String version = reader.readLine();
-	    // A first line over 11 characters is not taken as a version.
-	    if (version.length() > 11) {
-		return null;
+	    try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+		String version = reader.readLine();
+		// A first line over 11 characters is not taken as a version.
+		if (version.length() > 11) {
+		    return null;
+		}
+		return version;
 	    }
-	    return version;
 	} catch (Exception ex) {
 	    plugin.consoleMessage(ChatColor.RED + "Failed to check for " + plugin.getDescription().getName() + " update on spigot web page.");
 	    return null;
