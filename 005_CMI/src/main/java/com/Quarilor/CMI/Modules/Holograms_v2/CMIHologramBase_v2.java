@@ -348,7 +348,7 @@ public class CMIHologramBase_v2 {
     public CompletableFuture<Void> requestUpdate(CMIHologramUpdateType... types) {
         List<CompletableFuture<Void>> all = new ArrayList<>();
 
-        for (UUID player : playersInHologramVisibilityRange) {
+        for (UUID player : new ArrayList<>(playersInHologramVisibilityRange)) {
             all.add(requestUpdate(player, types));
         }
 
@@ -683,7 +683,7 @@ public class CMIHologramBase_v2 {
     @Nullable
     public CMIHologramPage_v2 getPlayerPage(Player player) {
         if (player == null) {
-            return getPages().get(0);
+            return getPages().get(1);
         }
 
         return getPlayerPage(player.getUniqueId());
