@@ -153,7 +153,7 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
                     updateItemDisplay(element, player, updateTypes);
                     // Re-shows an icon that was disabled earlier, when its row held text or the
                     // page was shorter.
-                    if (!batch.getIcon(lineId).isEnabled()) {
+                    if (!batch.getIcon(lineId).isEnabled() && element.getDisplay() != null) {
                         batch.getIcon(lineId).getDisplay().show(player);
                         batch.getIcon(lineId).setEnabled(true);
                     }
@@ -209,7 +209,7 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
                 // A text line now sits at this id, so any icon left there from an earlier layout
                 // is removed for this player.
                 CMIHologramBatchGroup currentIcon = batch.getIcon(lineId);
-                if (currentIcon != null) {
+                if (currentIcon != null && currentIcon.getDisplay() != null) {
                     currentIcon.getDisplay().destroy(player);
                     currentIcon.setEnabled(false);
                 }
@@ -221,7 +221,7 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
         // icons are destroyed for this player and disabled; because ids start at 1, a key equal to
         // the count is still a valid row.
         for (Map.Entry<Integer, CMIHologramBatchGroup> entry : batch.getIcons().entrySet()) {
-            if (entry.getKey() > pageData.getLineCount()) {
+            if (entry.getKey() > pageData.getLineCount() && entry.getValue().getDisplay() != null) {
                 entry.getValue().getDisplay().destroy(player);
                 entry.getValue().setEnabled(false);
             }
@@ -339,7 +339,8 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
             }
             for (CMIHologramBatchGroup icon : batch.getIcons().values()) {
                 updateIconScale(data, icon);
-                icon.getDisplay().show(player);
+                if (icon.getDisplay() != null)
+                    icon.getDisplay().show(player);
             }
 
             if (batch.getBoard() != null) {
@@ -364,7 +365,8 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
         }
         for (CMIHologramBatchGroup icon : batch.getIcons().values()) {
             updateIconScale(data, icon);
-            icon.getDisplay().update(player);
+            if (icon.getDisplay() != null)
+                icon.getDisplay().update(player);
         }
 
         if (batch.getBoard() != null) {
