@@ -223,6 +223,10 @@ class HologramsTest extends ServerTest {
 	run("move Ivy 500 64 500");
 	server.waitTicks(10);
 	assertTrue(seenDisplays("Ivy").isEmpty(), seenDisplays("Ivy").toString());
+	// aim names the hologram looked at
+	run("move Hal 0 64 -3");
+	run("look Hal 0 -5");
+	assertTrue(lines(runUntil("as Hal /cmi hologram2 aim", "[E] second"), "[E] second").length() > 0);
 	run("as Hal /cmi hologram2 delete Two -confirmed");
 	assertFalse(lines(run("cmi hologram2 list"), "Two:").length() > 0);
     }

@@ -48,8 +48,8 @@ public class CMIHologramHoverModule {
     /**
      * forceHideReposition skips the update-range check. It also suppresses update requests, hover
      * events, interaction-entity creation and fake-entity moves, while still recording the hovered
-     * line. The returned future completes once the async intersection chain finishes, or at once
-     * on an early exit.
+     * line and the aim. The returned future completes once the async intersection chain finishes,
+     * or at once on an early exit.
      */
     public CompletableFuture<Void> checkHoverPosition(UUID uuid, boolean forceHideReposition) {
 
@@ -310,8 +310,11 @@ public class CMIHologramHoverModule {
                                     callStartHoverEvent(player, planeIntersection);
                                 }
                             }
-                        } else {
+                        } else if (!forceHideReposition) {
                             callStartHoverEvent(player, planeIntersection);
+                        } else {
+                            // The aim is still recorded, as the aim lookup reads it.
+                            CMIAiming_v2.addAimAt(player.getUniqueId(), hologram, planeIntersection.getGlobalLoc(), planeIntersection.getLocalLoc());
                         }
 
                         // Removing invalid fake entity
