@@ -205,6 +205,12 @@ class HologramsTest extends ServerTest {
 	run("as Hal /cmi hologram2 gui Two");
 	assertTrue(lines(run("click Hal 0"), "Follow type: Vertical").length() > 0);
 	run("close Hal");
+	// Particles turned off stay off after the restart
+	run("as Hal /cmi hologram2 gui Other");
+	run("click Hal 44");
+	run("click Hal 4");
+	assertTrue(lines(run("click Hal 25"), "Show particles: false").length() > 0);
+	run("close Hal");
 
 	restart();
 	// Shown from the start, before anyone types hologram2
@@ -216,6 +222,9 @@ class HologramsTest extends ServerTest {
 	assertTrue(lines(run("as Hal /cmi hologram2 gui Two"), "Follow type: Vertical").length() > 0);
 	// Made at Hal's eyes, 1.62 above 64, and kept there with the decimals
 	assertTrue(lines(run("click Hal 26"), "Y: 65.62").length() > 0);
+	run("close Hal");
+	run("as Hal /cmi hologram2 gui Other");
+	assertTrue(lines(run("click Hal 44"), "Show particles: false").length() > 0);
 	run("close Hal");
 	run("join Ivy");
 	server.waitTicks(10);

@@ -139,8 +139,7 @@ public class CMIHologramInteraction {
     }
 
     /**
-     * Only values that differ from zero, false or SMALL_SMOKE are written, and boolean keys appear
-     * only when true. Returns null if nothing was written.
+     * Only values that differ from their defaults are written. Returns null if nothing was written.
      */
     @Nullable
     public Map<String, Object> serialize() {
@@ -149,8 +148,8 @@ public class CMIHologramInteraction {
 	if (isInteractable())
 	    root.put("Enabled", true);
 
-	if (isNewIneractionMethod())
-	    root.put("NewMethod", true);
+	if (!isNewIneractionMethod())
+	    root.put("NewMethod", false);
 
 	if (getExtraDimensions().getX() != 0 || getExtraDimensions().getY() != 0)
 	    root.put("ExtraDimension", getExtraDimensions().toString());
@@ -158,8 +157,8 @@ public class CMIHologramInteraction {
 	if (getParticleSpacing() != 0d)
 	    root.put("Spacing", getParticleSpacing());
 
-	// The default count of 1 is not zero, so it is written too.
-	if (getParticleCount() != 0)
+	// The default count of 1 is not written.
+	if (getParticleCount() != 1)
 	    root.put("Count", getParticleCount());
 
 	// Only the particle type is stored. Loading rebuilds the effect through
@@ -167,11 +166,11 @@ public class CMIHologramInteraction {
 	if (getHoverEffect().getParticle() != CMIEffectManager.CMIParticle.SMALL_SMOKE)
 	    root.put("Effect", getHoverEffect().getParticle().toString());
 
-	if (isShowParticle())
-	    root.put("Show", true);
+	if (!isShowParticle())
+	    root.put("Show", false);
 
-	if (isShowHoverParticle())
-	    root.put("Hover", true);
+	if (!isShowHoverParticle())
+	    root.put("Hover", false);
 
 	if (getParticleDimensions().getX() != 0 || getParticleDimensions().getY() != 0)
 	    root.put("ParticleDimension", getParticleDimensions().toString());
