@@ -30,7 +30,9 @@ public class CMIHologramLineIcon_v2 extends CMIHologramLineBase_v2 {
 
     @Override
     public CMIHologramLineIcon_v2 clone() {
-	return new CMIHologramLineIcon_v2(getOriginalText());
+	CMIHologramLineIcon_v2 line = new CMIHologramLineIcon_v2(getOriginalText());
+	line.setOffset(offset);
+	return line;
     }
 
     private final static String regex = "(%)(?i)(CustomModelData:)(\\d+)(%)";
