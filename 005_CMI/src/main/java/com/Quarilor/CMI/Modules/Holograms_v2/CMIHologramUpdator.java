@@ -48,12 +48,8 @@ public class CMIHologramUpdator {
                           .addAll(Arrays.asList(types));
         }
 
-        // While a worker runs, callers get that run's future. Their types are already queued and
+        // While a worker runs, callers still get their own future. Their types are already queued and
         // get picked up by the loop or by the reschedule in the finally block.
-        if (running.get()) {
-            return currentUpdate.get();
-        }
-
         CompletableFuture<Void> future = new CompletableFuture<>();
         synchronized (waiters) {
             waiters.add(future);
@@ -87,10 +83,18 @@ public class CMIHologramUpdator {
                 processPendingLoop();
             } finally {
                 running.set(false);
-                // Requests that arrive after the loop's last empty check saw running still true
-                // and scheduled nothing. This starts a run for them.
-                synchronized (pendingUpdates) {
-                    if (!pendingUpdates.isEmpty()) {
+                // Requests that arrive after the loop's last empty check, or waiters added after the
+                // batch was taken, may have had their startWorker return while running was still true.
+                // This starts a run for them.
+                synchronized (this) {
+                    boolean more;
+                    synchronized (pendingUpdates) {
+                        more = !pendingUpdates.isEmpty();
+                    }
+                    synchronized (waiters) {
+                        more = more || !waiters.isEmpty();
+                    }
+                    if (more) {
                         scheduled = SCHEDULER.schedule(this::startWorker, MERGE_DELAY_MS, TimeUnit.MILLISECONDS);
                     }
                 }
