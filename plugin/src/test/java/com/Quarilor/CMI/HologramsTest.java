@@ -78,6 +78,7 @@ class HologramsTest extends ServerTest {
 	restart();
 	out = run("cmi hologram");
 	assertTrue(out.contains("[console] [X] Board: Hello world"), all(out));
+	assertTrue(run("cmi hologram list").contains("[console] [X] Board: Hello world"));
 	run("join Ann");
 	server.waitTicks(25);
 	texts = shownTexts("Ann");

@@ -243,9 +243,9 @@ public class hologram implements Cmd {
 	}
 
 	// Operator precedence makes this "(two or more args and the first is edittext or info) or
-	// exactly one arg", so a lone argument is always looked up as a hologram name here and returns
-	// false when none matches.
-	if (args.length >= 2 && (args[0].equalsIgnoreCase("edittext") || args[0].equalsIgnoreCase("info")) || args.length == 1) {
+	// exactly one arg that is not the list action", so any other lone argument is looked up as a
+	// hologram name here and returns false when none matches.
+	if (args.length >= 2 && (args[0].equalsIgnoreCase("edittext") || args[0].equalsIgnoreCase("info")) || (args.length == 1 && action != Action.list)) {
 	    CMIHologram target = plugin.getHologramManager().getByName(args.length == 1 ? args[0] : args[1]);
 	    if (target == null)
 		return false;
