@@ -203,6 +203,8 @@ class HologramsTest extends ServerTest {
 	assertTrue(run("as Hal /cmi hologram2 addline Nope x").contains("[Hal] Wrong name!"));
 	out = run("cmi hologram2 list");
 	assertTrue(out.contains("[console] [X] Two: first") && out.contains("[console] [X] Other: "), all(out));
+	assertTrue(lines(run("cmi hologram2 Two -p:1"), "second").length() > 0);
+	assertTrue(run("cmi hologram2 gui Two").contains("[console] Usage: /cmi hologram2"));
 	run("as Hal /cmi hologram2 gui Two");
 	assertTrue(lines(run("click Hal 0"), "Follow type: Vertical").length() > 0);
 	run("close Hal");

@@ -261,6 +261,8 @@ public class hologram2 implements Cmd {
             }
             switch (actionType) {
             case gui:
+                if (player == null)
+                    return false;
                 HologramGUIEditor_v2.openGui(player, holo);
                 return true;
             case delete:
@@ -404,9 +406,8 @@ public class hologram2 implements Cmd {
             showHologramInfo(sender, holo, 1);
             return true;
         case info:
-            // Reads the name by position: a lone argument is the name itself, otherwise the second
-            // argument is used.
-            holo = CMI.getInstance().getHologramManager_v2().getByName(args.length == 1 ? args[0] : args[1]);
+            // Uses the hologram name found by the argument parser above.
+            holo = CMI.getInstance().getHologramManager_v2().getByName(holoName);
             if (holo == null)
                 return false;
             showHologramInfo(sender, holo, page);
@@ -445,9 +446,13 @@ public class hologram2 implements Cmd {
             return true;
 
         case editCommands:
-            // Reads the name from args[1]. A null hologram makes startEditingCommands return false
+            // Uses the parsed hologram name. A null hologram makes startEditingCommands return false
             // with no message.
-            CMIHologramBase_v2 cs = plugin.getHologramManager_v2().getByName(args[1]);
+            if (holoName == null) {
+                LC.info_wrongName.sendMessage(sender);
+                return null;
+            }
+            CMIHologramBase_v2 cs = plugin.getHologramManager_v2().getByName(holoName);
             startEditingCommands(sender, cs);
             return true;
         case aim:
