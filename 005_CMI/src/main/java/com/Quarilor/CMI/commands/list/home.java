@@ -71,6 +71,8 @@ public class home implements Cmd {
 	// From the console with no third word, the owner named in the second word is the one
 	// teleported.
 	Player target = plugin.getTarget(sender, who == null && !(sender instanceof Player) ? p : who, this);
+	if (target == null)
+	    return null;
 
 	CmiHome home = user.getHome(h);
 
