@@ -59,6 +59,11 @@ public class invload implements Cmd {
         // The lookup may finish later; the target user is resolved only inside the callback.
         plugin.getSavedInventoryManager().getInventoryById(u, id).whenComplete((b, ex) -> {
 
+            if (ex != null) {
+                sender.sendMessage("Failed to load saved inventory: " + ex.getMessage());
+                return;
+            }
+
             CMIUser u1 = plugin.getPlayerManager().getUser(targetPl);
             plugin.getSavedInventoryManager().loadInv(sender, u1, b);
         });
