@@ -194,6 +194,8 @@ class ItemsTest extends ServerTest {
 	assertEquals(List.of(7f), hand("Cam").getItemMeta().getCustomModelDataComponent().getFloats());
 	assertTrue(run("as Cam /cmi itemcmdata").contains("[Cam] Current model data: 7,true,\"red\""));
 	assertTrue(run("as Cam /cmi itemcmdata set").contains("[Cam] Please use numbers!"));
+	hold("Cam", null);
+	assertTrue(run("as Cam /cmi itemcmdata add 7").contains("[Cam] Doesn't contain any model data"), "an empty hand takes no model data");
     }
 
     @Test

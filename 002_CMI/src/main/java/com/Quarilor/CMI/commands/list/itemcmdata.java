@@ -61,6 +61,11 @@ public class itemcmdata implements Cmd {
         }
 
         ItemStack item = user.getItemInHand();
+        if (item == null || item.getItemMeta() == null) {
+            if (!silent)
+                CMILC.info(this, sender, "nothing");
+            return null;
+        }
 
         switch (action) {
             case list:

@@ -70,6 +70,11 @@ public class itemcmdata implements Cmd {
         // "CustomModelData" NBT tag below.
         if (Version.isCurrentEqualOrHigher(Version.v1_20_R4)) {
             ItemMeta meta = item.getItemMeta();
+            if (meta == null) {
+                if (!quiet)
+                    CMILC.info(this, sender, "nothing");
+                return null;
+            }
 
             switch (action) {
                 case list:
