@@ -117,11 +117,11 @@ public class scan implements Cmd {
 	// for this cast to succeed.
 	Player player = (Player) sender;
 
-	// These control words act only while the player's own scan is running. Otherwise they fall
-	// through and are later read as scan arguments.
+	// These control words act only while the player's own scan is running, except continue, which
+	// also acts on a paused scan. Otherwise they fall through and are later read as scan arguments.
 	if (args.length == 1) {
 	    ScanInfo i = plugin.getScanManager().ScanInfo.get(player.getUniqueId());
-	    if (i != null && i.isRunning()) {
+	    if (i != null && (i.isRunning() || i.getRI() != null && (args[0].equalsIgnoreCase("continue") || args[0].equalsIgnoreCase("c")))) {
 		if (args[0].equalsIgnoreCase("pause") || args[0].equalsIgnoreCase("p")) {
 		    CMIActionBar.send(player, CMILC.getIM(this, "paused"));
 		    i.setRunning(false);
@@ -167,7 +167,7 @@ public class scan implements Cmd {
 		    int requestedPage = 1;
 		    try {
 			if (args.length == 2)
-			    requestedPage = Integer.parseInt(args[1]);
+			    requestedPage = Integer.parseInt(args[1].startsWith("-p:") ? args[1].substring(3) : args[1]);
 		    } catch (NumberFormatException e) {
 			LC.info_UseInteger.sendMessage(sender);
 			return false;
