@@ -264,7 +264,7 @@ public class DeathMessageListener implements Listener {
 
 	String deathMessage = e.getDeathMessage();
 
-	CMIDeathType t = type.get(0);
+	CMIDeathType t = type.isEmpty() ? CMIDeathType.Custom : type.get(0);
 
 	String path = t.toString();
 
