@@ -70,8 +70,7 @@ public class DiscordSRVListener implements Listener {
 			chatFormat = chatFormat.replace("{group}", "");
 		}
 
-		if (player != null)
-			chatFormat = chatFormat.replace("{world}", player.getWorld().getName());
+		chatFormat = chatFormat.replace("{world}", player != null ? player.getWorld().getName() : "");
 
 		chatFormat = chatFormat.replace("{prefix}", user.getPrefix() == null ? "" : user.getPrefix()).replace("{suffix}", user.getSuffix() == null ? "" : user.getSuffix())
 		       .replace("{discord}", player != null && DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(player.getUniqueId()) != null ? Config.DiscordSRVLabel : Config.DiscordSRVUnlinkedLabel)
