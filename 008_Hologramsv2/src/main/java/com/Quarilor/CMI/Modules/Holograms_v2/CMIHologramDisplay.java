@@ -147,7 +147,7 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
                     }
 
                     updateItemDisplay(og, player, updateTypes);
-                    if (!batch.getIcon(i).isEnabled()) {
+                    if (!batch.getIcon(i).isEnabled() && og.getDisplay() != null) {
                         batch.getIcon(i).getDisplay().show(player);
                         batch.getIcon(i).setEnabled(true);
                     }
@@ -203,7 +203,8 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
                 CMIHologramBatchGroup group = batch.getIcon(i);
 
                 if (group != null) {
-                    group.getDisplay().destroy(player);
+                    if (group.getDisplay() != null)
+                        group.getDisplay().destroy(player);
                     group.setEnabled(false);
                 }
                 break;
@@ -224,7 +225,7 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
 
         // Icons keyed past the current line count belong to a longer page and are hidden.
         for (Map.Entry<Integer, CMIHologramBatchGroup> a : batch.getIcons().entrySet()) {
-            if (a.getKey() > p.getLineCount()) {
+            if (a.getKey() > p.getLineCount() && a.getValue().getDisplay() != null) {
                 a.getValue().getDisplay().destroy(player);
                 a.getValue().setEnabled(false);
             }
@@ -263,7 +264,8 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
             for (CMIDisplay display : batch.getDisplays().values())
                 display.setLocation(getLocation().clone());
             for (CMIHologramBatchGroup g : batch.getIcons().values())
-                g.getDisplay().setLocation(getLocation().clone());
+                if (g.getDisplay() != null)
+                    g.getDisplay().setLocation(getLocation().clone());
         }
 
         // Page height is rows times line height. For example, 5 rows at 0.25 gives 1.25.
@@ -279,6 +281,7 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
             data.startFadeAnimation(this, uuid, c -> {
                 switch (c) {
                 case Running:
+                    updateBatch(data, player);
                 default:
                     break;
                 }
@@ -293,6 +296,8 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
                         display.show(player);
                     }
                 for (CMIHologramBatchGroup g : batch.getIcons().values()) {
+                    if (g.getDisplay() == null)
+                        continue;
                     updateIconScale(data, g);
                     g.getDisplay().show(player);
                 }
@@ -323,7 +328,7 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
             }
 
             for (CMIHologramBatchGroup g : batch.getIcons().values()) {
-                if (!updateTypes.contains(CMIHologramUpdateType.Billboard))
+                if (!updateTypes.contains(CMIHologramUpdateType.Billboard) || g.getDisplay() == null)
                     continue;
                 updateIconScale(data, g);
                 g.getDisplay().update(player);
@@ -349,6 +354,8 @@ public class CMIHologramDisplay extends CMIHologramBase_v2 {
             display.update(player);
         }
         for (CMIHologramBatchGroup g : batch.getIcons().values()) {
+            if (g.getDisplay() == null)
+                continue;
             updateIconScale(data, g);
             g.getDisplay().update(player);
         }
