@@ -216,6 +216,14 @@ public class enchant implements Cmd {
 	if (offhand)
 	    item = plugin.getRef().getItemInOffHand(player);
 
+	if (item == null || item.getType() == Material.AIR) {
+	    if (!silent)
+		plugin.info(this, sender, "noitem");
+	    if (inform && !sender.getName().equals(player.getName()) && player.isOnline())
+		plugin.info(this, player, "noitem");
+	    return false;
+	}
+
 	CMIItemStack citem = plugin.getItemManager().getItem(item);
 
 	if (cItem != null && !cItem.isSimilar(item)) {
@@ -228,20 +236,12 @@ public class enchant implements Cmd {
 
 	// With -onlyvalid an enchantment that does not fit the item is refused even for holders of the
 	// bypass permission.
-	if (!citem.getValidEnchants().contains(iEnch) && (maxValid || !PermissionsManager.CMIPerm.command_enchant_bypassinvalid.hasPermission(sender))) {
+	if (iEnch != null && !citem.getValidEnchants().contains(iEnch) && (maxValid || !PermissionsManager.CMIPerm.command_enchant_bypassinvalid.hasPermission(sender))) {
 	    if (!silent)
 		plugin.info(this, sender, "invalidEnchant");
 	    if (inform && !sender.getName().equals(player.getName()) && player.isOnline())
 		plugin.info(this, player, "invalidEnchant");
 	    return null;
-	}
-
-	if (item == null || item.getType() == Material.AIR) {
-	    if (!silent)
-		plugin.info(this, sender, "noitem");
-	    if (inform && !sender.getName().equals(player.getName()) && player.isOnline())
-		plugin.info(this, player, "noitem");
-	    return false;
 	}
 
 	int cleared = 0;
