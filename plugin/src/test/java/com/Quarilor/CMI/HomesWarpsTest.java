@@ -90,6 +90,10 @@ class HomesWarpsTest extends ServerTest {
 	twoHomes("Ada");
 	List<String> out = run("as Ada /cmi homes");
 	assertTrue(out.contains("[Ada] Homes: Home, farm"), String.join("\n", out));
+	for (int i = 0; i < 9; i++)
+	    run("as Ada /cmi sethome n" + i);
+	out = runUntil("as Ada /cmi homes near:50", "10. ");
+	assertTrue(lines(out, "10. ").length() > 0, all(out));
 	run("join Eve");
 	assertTrue(run("cmi homes Eve").contains("[console] There is no saved homes"));
     }

@@ -174,11 +174,10 @@ public class homes implements Cmd {
 		    // sender's location.
 		    if (z < player.getLocation().distance(one.getValue().getLoc()))
 			continue;
-		    c++;
-		    // c is incremented before this check, so the tenth match ends the scan and at most
-		    // nine lines are shown.
+		    // At most ten lines are shown: the scan ends at the next match after the tenth.
 		    if (c >= 10)
 			break;
+		    c++;
 
 		    sd.setTarget(any.getValue());
 

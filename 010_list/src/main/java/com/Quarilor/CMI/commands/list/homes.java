@@ -103,14 +103,14 @@ public class homes implements Cmd {
 		    for (Map.Entry<?, CMIUser> users : plugin.getPlayerManager().getAllUsers().entrySet()) {
 			for (Map.Entry<String, CmiHome> one : users.getValue().getHomes().entrySet()) {
 			    if (area.containsLoc(one.getValue().getLoc())) {
-				counter++;
 				// Stop listing entirely once the limit is reached
 				if (counter >= 10)
 				    return;
+				counter++;
 				snd.setTarget(users.getValue());
 				RawMessage rmm = new RawMessage();
 				// Distance is cut to two decimals: 12.3456 becomes 1234 / 100 = 12.34.
-				rmm.add(plugin.getIM(homes.class.getSimpleName(), "nearList", "[number]", counter, "[homeName]", one.getValue().getName(), "[distance]", ((int) (user.getLocation().distance(one.getValue().getLoc()) * 100)) / 100D,
+				rmm.add(plugin.getIM(homes.class.getSimpleName(), "nearList", "[number]", counter, "[homeName]", one.getValue().getName(), "[distance]", ((int) (p.getLocation().distance(one.getValue().getLoc()) * 100)) / 100D,
 				    "[direction]", CMIDirection.getFromLocations(one.getValue().getLoc(), p.getLocation()).getTranslatedName(), snd), plugin.getMsg(LC.info_Click), null,
 				    "/cmi " + home.class.getSimpleName() + " " + one.getValue().getName() + " " + users.getValue().getName() + " ");
 				// rmm is a fresh final object per match, so each scheduled task shows its own
