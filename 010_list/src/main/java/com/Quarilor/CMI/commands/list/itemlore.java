@@ -164,7 +164,7 @@ public class itemlore implements Cmd {
 		// and shifts later lines down.
 		newLore = currentLore;
 		if (newLore.size() < line - 1)
-		    for (int i = 0; i <= ((line - 1) - newLore.size()); i++) {
+		    while (newLore.size() < line - 1) {
 			newLore.add("");
 		    }
 
