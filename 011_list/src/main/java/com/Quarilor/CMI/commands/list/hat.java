@@ -64,7 +64,7 @@ public class hat implements Cmd {
 
 	// A helmet carrying that NBT key is left in place.
 	if (oldHelmet != null && plugin.getNMS().getNBTString(oldHelmet, "GadgetsMenu") != null) {
-	    plugin.info(this, player, "incorrect");
+	    plugin.info(this, p, "incorrect");
 	    return null;
 	}
 
