@@ -157,6 +157,9 @@ public class ic implements Cmd {
 				return true;
 			}
 
+			if (player == null)
+				return false;
+
 			if (player != null && args[0].equalsIgnoreCase("addblock")) {
 				// Only a block within 5 blocks of the player is considered; air counts as no
 				// target.
@@ -171,6 +174,8 @@ public class ic implements Cmd {
 					// block's centre (+0.5 on each axis).
 					plugin.getParticleManager().drawLine(player.getLocation().clone().add(0, 1.5, 0), block.getLocation().clone().add(0.5, 0.5, 0.5), plugin.getConfigManager().getPointDefaultParticle(), false, player);
 					l.addLoc(new CMILocation(block.getLocation()));
+				} else {
+					return false;
 				}
 			}
 
@@ -444,6 +449,8 @@ public class ic implements Cmd {
 					return true;
 
 				case "add":
+					if (args.length == 3)
+						break;
 					// The chat editor sends typed text back prefixed with "cmi ic <name> add ",
 					// which the "add" case further down joins into one command line.
 					plugin.getCTextManager().addChatEditor(player, "cmi " + command + " " + ic.getName() + " add ");
@@ -603,6 +610,7 @@ public class ic implements Cmd {
 					if (args[3].equalsIgnoreCase("remove")) {
 						plugin.getCTextManager().removeChatEditor(player);
 						ic.getCommandsOriginal().remove(number);
+						plugin.getInteractiveCommandManager().save();
 						plugin.performCommand(sender, "cmi " + command + " commands " + ic.getName());
 						return true;
 					}
