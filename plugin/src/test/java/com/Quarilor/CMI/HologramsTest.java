@@ -174,6 +174,10 @@ class HologramsTest extends ServerTest {
 	out = run("click Jon 4");
 	assertTrue(lines(out, "Use new method: true").length() > 0 && lines(out, "Automatically generate pagination buttons").length() > 0, all(out));
 	assertFalse(lines(out, "Missing locale").length() > 0, all(out));
+	// An axis click in the particle dimensions editor keeps that editor open
+	run("click Jon 41");
+	out = run("click Jon 20");
+	assertTrue(lines(out, "X: 0.01").length() > 0 && lines(out, "[window]").isEmpty(), all(out));
     }
 
     /** The text of the v2 hologram text displays the player sees. */

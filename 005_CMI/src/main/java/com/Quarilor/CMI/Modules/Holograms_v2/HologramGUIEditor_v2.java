@@ -917,11 +917,11 @@ public class HologramGUIEditor_v2 {
 				break;
 			    default:
 				// Two-axis editor. Each click clamps X and Y to ±999 and saves through
-				// finalizeInteractions.
+				// updateAndSave.
 				HologramGUIEditor_v2.openVectorEditor(player, iSettings.getParticleDimensions(), 0.01D, 0D, v -> openGui(player, holo), v -> {
 				    v.setX(CMINumber.clamp(v.getX(), -999D, 999));
 				    v.setY(CMINumber.clamp(v.getY(), -999D, 999));
-				    finalizeInteractions(player, holo);
+				    updateAndSave(holo);
 				});
 				break;
 			    }
@@ -942,12 +942,12 @@ public class HologramGUIEditor_v2 {
 				finalizeInteractions(player, holo);
 				break;
 			    default:
-				// Each click clamps all three axes to ±999 and saves through finalizeInteractions.
+				// Each click clamps all three axes to ±999 and saves through updateAndSave.
 				HologramGUIEditor_v2.openVectorEditor(player, iSettings.getParticleOffset(), true, 0.01D, 0D, v -> openGui(player, holo), v -> {
 				    v.setX(CMINumber.clamp(v.getX(), -999D, 999));
 				    v.setY(CMINumber.clamp(v.getY(), -999D, 999));
 				    v.setZ(CMINumber.clamp(v.getZ(), -999D, 999));
-				    finalizeInteractions(player, holo);
+				    updateAndSave(holo);
 				});
 				break;
 			    }
