@@ -544,6 +544,8 @@ public class HologramManager_v2 {
         }
 
         CMIUser user = CMIUser.getUser(p);
+        if (user == null)
+            return;
 
         boolean visibility = user.getOptionState(PlayerOption.visibleHolograms);
 
