@@ -348,7 +348,7 @@ public class customrecipe implements Cmd {
 				public void click(GUIClickType type) {
 				    switch (type) {
 				    case Left:
-					// Here experience has no upper or lower limit, unlike the creator view.
+					// Here experience has no upper limit, unlike the creator view, but never drops below 0.
 					data.setExp(data.getExp() + 0.01f);
 					break;
 				    case LeftShift:
@@ -356,9 +356,13 @@ public class customrecipe implements Cmd {
 					break;
 				    case Right:
 					data.setExp(data.getExp() - 0.01f);
+					if (data.getExp() < 0f)
+					    data.setExp(0f);
 					break;
 				    case RightShift:
 					data.setExp(data.getExp() - 0.1f);
+					if (data.getExp() < 0f)
+					    data.setExp(0f);
 					break;
 				    case MiddleMouse:
 					data.setExp(0f);
