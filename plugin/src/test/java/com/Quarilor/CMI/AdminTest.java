@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group K: server administration (time, weather, status, player lists, maintenance, afk,
+ * Server administration (time, weather, status, player lists, maintenance, afk,
  * schedules and the small tools). Each test joins its own players, who leave when it ends.
  */
 class AdminTest extends ServerTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group J: economy (balance, money, pay, paytoggle, baltop, cheque and cashing it), worth (worth,
+ * Economy (balance, money, pay, paytoggle, baltop, cheque and cashing it), worth (worth,
  * worthlist, setworth, sell, generateworth, the sell window), donate, ranks, votes, play time,
  * play time rewards, statistics and search.
  */

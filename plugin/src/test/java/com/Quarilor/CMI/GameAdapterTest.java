@@ -12,7 +12,7 @@ import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group B: the game adapter. The server is a Paper server on Mojang mappings, so the adapter is
+ * The game adapter. The server is a Paper server on Mojang mappings, so the adapter is
  * NBT/MojangMappings; god mode goes through it.
  */
 class GameAdapterTest extends ServerTest {

@@ -21,7 +21,7 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 
 /**
- * Group N: holograms (cmi hologram, cmi hologrampages, the hologram editor window), shown to near
+ * Holograms (cmi hologram, cmi hologrampages, the hologram editor window), shown to near
  * players as packet-only armor stands through the game adapter.
  */
 class HologramsTest extends ServerTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 /**
- * Group G: homes and warps, and the home listener (bed clicks, respawn at home).
+ * Homes and warps, and the home listener (bed clicks, respawn at home).
  */
 class HomesWarpsTest extends ServerTest {
 

@@ -13,7 +13,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group E: inventories, ender chests, saved inventories, work station windows, pickers and options.
+ * Inventories, ender chests, saved inventories, work station windows, pickers and options.
  */
 class InventoriesTest extends ServerTest {
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group D: items - giving, hats and heads, names, lore, data, enchants, repairs, trims, disposal,
+ * Items - giving, hats and heads, names, lore, data, enchants, repairs, trims, disposal,
  * attached commands, armor effects and books.
  */
 class ItemsTest extends ServerTest {

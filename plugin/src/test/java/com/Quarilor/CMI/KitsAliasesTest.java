@@ -11,7 +11,7 @@ import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group M: kits (kit, kitcdreset, kitusagereset, kiteditor), custom aliases and command cool downs
+ * Kits (kit, kitcdreset, kitusagereset, kiteditor), custom aliases and command cool downs
  * as typed, interactive commands (ic) and locale editing.
  */
 class KitsAliasesTest extends ServerTest {

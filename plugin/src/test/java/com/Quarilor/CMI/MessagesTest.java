@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 /**
- * Group H: private messages, chat and its rules, screen messages (titles, action bars, boss bars),
+ * Private messages, chat and its rules, screen messages (titles, action bars, boss bars),
  * nick names, mail and the join, quit and tag listeners.
  */
 class MessagesTest extends ServerTest {

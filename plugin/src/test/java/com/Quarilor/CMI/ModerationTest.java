@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group I: moderation. Each test joins its own players, from its own addresses (join NAME
+ * Moderation. Each test joins its own players, from its own addresses (join NAME
  * A.B.C.D) so address bans of one test touch no other. There is one jail, Alcatraz, of two
  * cells.
  */

@@ -30,7 +30,7 @@ import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
 import standin.StandInServer;
 
 /**
- * Group P: the proxy network (server, serverlist, sendall, bbroadcast and the proxy channel),
+ * The proxy network (server, serverlist, sendall, bbroadcast and the proxy channel),
  * DiscordSRV, dynmap and death messages.
  */
 class OtherServersTest extends ServerTest {

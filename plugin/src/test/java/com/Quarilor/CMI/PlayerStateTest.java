@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 
 /**
- * Group C: the player state jobs (health, food, fire, flight, speed, game mode, experience, death,
+ * Player state (health, food, fire, flight, speed, game mode, experience, death,
  * movement, riding, effects, personal time and weather, timed fly and god).
  */
 class PlayerStateTest extends ServerTest {

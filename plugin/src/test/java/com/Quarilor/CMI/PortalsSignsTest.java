@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 /**
- * Group O: portals, signs, armor stands, flight charges, pets, skins and toggles.
+ * Portals, signs, armor stands, flight charges, pets, skins and toggles.
  */
 class PortalsSignsTest extends ServerTest {
 

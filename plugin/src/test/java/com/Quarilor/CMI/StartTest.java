@@ -14,7 +14,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group A: the start, the command framework and its help, version, reload and feed.
+ * The start, the command framework and its help, version, reload and feed.
  */
 class StartTest extends ServerTest {
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
 /**
- * Group K, storage part: user meta, switching, removing and importing users, resetting fields,
+ * Storage: user meta, switching, removing and importing users, resetting fields,
  * back ups, purge, and the move between SQLite and MySQL (a MariaDB server that .ci/mariadb
  * starts, found through .ci/mariadb.env).
  */

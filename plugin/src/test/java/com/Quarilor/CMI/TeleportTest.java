@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group F: teleportation. Each test joins its own players; the worlds are flat, standing height
+ * Teleportation. Each test joins its own players; the worlds are flat, standing height
  * y=64.
  */
 class TeleportTest extends ServerTest {

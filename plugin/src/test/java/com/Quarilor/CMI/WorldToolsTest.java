@@ -19,7 +19,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * Group L: world tools. Each test works in its own part of the flat world (ground at y=63,
+ * World tools. Each test works in its own part of the flat world (ground at y=63,
  * players stand at y=64, looking south along +z: a block at y=65 ahead is the one looked at).
  */
 class WorldToolsTest extends ServerTest {
