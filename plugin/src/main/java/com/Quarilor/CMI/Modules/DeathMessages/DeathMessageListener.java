@@ -124,7 +124,7 @@ public class DeathMessageListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
-    public void onPlayerMove(org.bukkit.event.entity.PlayerDeathEvent e) {
+    public void onPlayerDeath(org.bukkit.event.entity.PlayerDeathEvent e) {
 	if (!enabled)
 		    return;
 	
