@@ -96,30 +96,30 @@ public class DeathMessageListener implements Listener {
 	}
 	i.setBlock(null);
 
-	EntityDamageByEntityEvent e1 = (EntityDamageByEntityEvent) e;
+	EntityDamageByEntityEvent entityEvent = (EntityDamageByEntityEvent) e;
 
-	Entity elb = e1.getDamager();
-	CMIDebug.d("Damager: ", elb.getType());
+	Entity damager = entityEvent.getDamager();
+	CMIDebug.d("Damager: ", damager.getType());
 
-	i.setEnt(elb);
+	i.setEnt(damager);
 
 	// A projectile stays stored as the entity, but the item is taken from its shooter's hand, so
 	// an arrow records the shooter's held weapon.
-	if (!(elb instanceof LivingEntity)) {
-	    if (elb instanceof Projectile) {
-		Projectile proj = (Projectile) elb;
+	if (!(damager instanceof LivingEntity)) {
+	    if (damager instanceof Projectile) {
+		Projectile proj = (Projectile) damager;
 		if (proj.getShooter() instanceof Entity) {
-		    elb = (Entity) proj.getShooter();
+		    damager = (Entity) proj.getShooter();
 		}
 	    }
 	    // Shooterless projectiles and non-living damagers such as lightning have no equipment to
 	    // read.
-	    if (!(elb instanceof LivingEntity)) {
+	    if (!(damager instanceof LivingEntity)) {
 		cmiPlayer.addLastDamage(i);
 		return;
 	    }
 	}
-	i.setItem(((LivingEntity) elb).getEquipment().getItemInHand());
+	i.setItem(((LivingEntity) damager).getEquipment().getItemInHand());
 	cmiPlayer.addLastDamage(i);
     }
 
@@ -156,7 +156,7 @@ public class DeathMessageListener implements Listener {
 	List<CMIDeathType> type = new ArrayList<CMIDeathType>();
 
 	// Set when a block is the source; it suppresses the Cause text and the Custom fallback.
-	boolean caluIn = false;
+	boolean fromBlock = false;
 
 	if (last != null) {
 	    Entity ent = last.getEnt();
@@ -174,7 +174,7 @@ public class DeathMessageListener implements Listener {
 			    type.add(CMIDeathType.SplashPotion);
 			else
 			    type.add(CMIDeathType.Projectile);
-			caluIn = true;
+			fromBlock = true;
 		    }
 		}
 		// Lightning is typed before the isEmpty check below, so it never falls through to Mob.
@@ -202,11 +202,11 @@ public class DeathMessageListener implements Listener {
 		}
 	    }
 
-	    Block relbl = last.getBlock();
-	    if (relbl != null) {
-		msg.append("&2Block: " + relbl.getType());
+	    Block lastBlock = last.getBlock();
+	    if (lastBlock != null) {
+		msg.append("&2Block: " + lastBlock.getType());
 		type.add(CMIDeathType.Block);
-		caluIn = true;
+		fromBlock = true;
 	    }
 
 	    ItemStack item = last.getItem();
@@ -214,7 +214,7 @@ public class DeathMessageListener implements Listener {
 		msg.append(" &6Item: " + item.getType());
 
 	    EntityDamageEvent.DamageCause reson = last.getCause();
-	    if (reson != null && !caluIn) {
+	    if (reson != null && !fromBlock) {
 		msg.append(" &eCause: " + reson);
 		if (type.isEmpty()) {
 		    type.add(CMIDeathType.Custom);
@@ -328,14 +328,14 @@ public class DeathMessageListener implements Listener {
 	    break;
 	}
 
-	Entity enti = null;
+	Entity previousDamager = null;
 
 	if (prevous != null) {
-	    enti = prevous.getEnt();
-	    if (enti instanceof Projectile) {
-		Projectile proj = (Projectile) enti;
+	    previousDamager = prevous.getEnt();
+	    if (previousDamager instanceof Projectile) {
+		Projectile proj = (Projectile) previousDamager;
 		if (proj.getShooter() instanceof Entity) {
-		    enti = (Entity) proj.getShooter();
+		    previousDamager = (Entity) proj.getShooter();
 		}
 	    }
 	}
@@ -380,8 +380,8 @@ public class DeathMessageListener implements Listener {
 	String mobRunawayMsg = plugin.getDeathMessageManager().getDeathMessage(path);
 
 	// A player in the earlier hit selects "Escaping", any other earlier damager "RunningAway".
-	if (enti != null)
-	    if (enti instanceof Player) {
+	if (previousDamager != null)
+	    if (previousDamager instanceof Player) {
 		mobEscapeMsg = plugin.getDeathMessageManager().getDeathMessage("Escaping");
 		if (mobEscapeMsg != null && killer != null) {
 		    Snd sound1 = new Snd();
