@@ -79,10 +79,10 @@ public class customrecipe implements Cmd {
 		if (!CMILib.getInstance().getGUIManager().isOpenedGui(player)) {
 		    return null;
 		}
-		CMIGui gg = CMILib.getInstance().getGUIManager().getGui(player);
-		if (gg != null && gg.getType() != null && gg.getType().equals(CmiInventoryType.RecipeCreator)) {
+		CMIGui openGui = CMILib.getInstance().getGUIManager().getGui(player);
+		if (openGui != null && openGui.getType() != null && openGui.getType().equals(CmiInventoryType.RecipeCreator)) {
 
-		    CMIRecipeType whatShows = (CMIRecipeType) gg.getWhatShows();
+		    CMIRecipeType whatShows = (CMIRecipeType) openGui.getWhatShows();
 		    HashMap<Integer, ItemStack> ingridients = new HashMap<>();
 
 		    FurnaceTempData furnaceData = null;
@@ -94,7 +94,7 @@ public class customrecipe implements Cmd {
 			// Ingredient keys run 1..n in slot order. Empty slots are stored as null so each item
 			// keeps its grid position, and variance counts only the filled slots.
 			for (Integer one : plugin.getRecipeManager().getGUIRecipeIngridientsSlots(whatShows)) {
-			    ItemStack item = gg.getInv().getItem(one);
+			    ItemStack item = openGui.getInv().getItem(one);
 			    if (item != null) {
 				variance++;
 			    }
@@ -102,21 +102,21 @@ public class customrecipe implements Cmd {
 			}
 		    } else {
 			if (whatShows == CMIRecipeType.Furnace) {
-			    if (gg.getInv().getItem(plugin.getRecipeManager().getGUIRecipeFurnacetSlot()) != null) {
+			    if (openGui.getInv().getItem(plugin.getRecipeManager().getGUIRecipeFurnacetSlot()) != null) {
 				variance++;
 				// A furnace recipe has at most one ingredient, always under key 1.
-				ingridients.put(1, gg.getInv().getItem(plugin.getRecipeManager().getGUIRecipeFurnacetSlot()));
+				ingridients.put(1, openGui.getInv().getItem(plugin.getRecipeManager().getGUIRecipeFurnacetSlot()));
 			    }
 
 			    // Temp data is only attached on 1.13 and later. On older versions furnaceData
 			    // stays null.
-			    if (gg.getTempData() != null && gg.getTempData() instanceof FurnaceTempData) {
-				furnaceData = (FurnaceTempData) gg.getTempData();
+			    if (openGui.getTempData() != null && openGui.getTempData() instanceof FurnaceTempData) {
+				furnaceData = (FurnaceTempData) openGui.getTempData();
 			    }
 			}
 		    }
 
-		    ItemStack result = gg.getInv().getItem(plugin.getRecipeManager().getGUIRecipeResultSlot());
+		    ItemStack result = openGui.getInv().getItem(plugin.getRecipeManager().getGUIRecipeResultSlot());
 		    // Nothing is saved unless there is at least one ingredient and a result.
 		    if (variance == 0 || result == null) {
 			return null;
@@ -192,13 +192,13 @@ public class customrecipe implements Cmd {
 		if (!CMILib.getInstance().getGUIManager().isOpenedGui(player)) {
 		    return false;
 		}
-		CMIGui g = CMILib.getInstance().getGUIManager().getGui(player);
+		CMIGui openGui = CMILib.getInstance().getGUIManager().getGui(player);
 
-		if (g != null && g.getType() != null && g.getType().equals(CmiInventoryType.RecipeCreator)) {
+		if (openGui != null && openGui.getType() != null && openGui.getType().equals(CmiInventoryType.RecipeCreator)) {
 
 		    HashMap<Integer, ItemStack> ingridients = new HashMap<>();
 
-		    CMIRecipeType whatShows = (CMIRecipeType) g.getWhatShows();
+		    CMIRecipeType whatShows = (CMIRecipeType) openGui.getWhatShows();
 		    FurnaceTempData furnaceData = null;
 
 		    int variance = 0;
@@ -206,7 +206,7 @@ public class customrecipe implements Cmd {
 		    if (whatShows != CMIRecipeType.Furnace) {
 			int s = 0;
 			for (Integer one : plugin.getRecipeManager().getGUIRecipeIngridientsSlots(whatShows)) {
-			    ItemStack item = g.getInv().getItem(one);
+			    ItemStack item = openGui.getInv().getItem(one);
 			    if (item != null) {
 				variance++;
 			    }
@@ -214,18 +214,18 @@ public class customrecipe implements Cmd {
 			}
 		    } else {
 			if (whatShows == CMIRecipeType.Furnace) {
-			    ItemStack item = g.getInv().getItem(plugin.getRecipeManager().getGUIRecipeFurnacetSlot());
+			    ItemStack item = openGui.getInv().getItem(plugin.getRecipeManager().getGUIRecipeFurnacetSlot());
 			    if (item != null) {
 				variance++;
 				ingridients.put(1, item);
 			    }
-			    if (g.getTempData() != null && g.getTempData() instanceof FurnaceTempData) {
-				furnaceData = (FurnaceTempData) g.getTempData();
+			    if (openGui.getTempData() != null && openGui.getTempData() instanceof FurnaceTempData) {
+				furnaceData = (FurnaceTempData) openGui.getTempData();
 			    }
 			}
 		    }
 
-		    ItemStack result = g.getInv().getItem(plugin.getRecipeManager().getGUIRecipeResultSlot());
+		    ItemStack result = openGui.getInv().getItem(plugin.getRecipeManager().getGUIRecipeResultSlot());
 
 		    if (variance == 0 || result == null) {
 			return null;
