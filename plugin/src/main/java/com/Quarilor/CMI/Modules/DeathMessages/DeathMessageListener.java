@@ -166,8 +166,8 @@ public class DeathMessageListener implements Listener {
 		    if (proj.getShooter() instanceof Entity) {
 			ent = (Entity) proj.getShooter();
 		    } else if (proj.getShooter() instanceof BlockProjectileSource) {
-			BlockProjectileSource block1 = (BlockProjectileSource) proj.getShooter();
-			msg.append("&2Block: " + block1.getBlock().getType());
+			BlockProjectileSource shooterBlock = (BlockProjectileSource) proj.getShooter();
+			msg.append("&2Block: " + shooterBlock.getBlock().getType());
 			type.add(CMIDeathType.Block);
 			// Matched by type name, so every splash-potion entity type lands on SplashPotion.
 			if (ent.getType().toString().contains("SPLASH"))
@@ -226,7 +226,7 @@ public class DeathMessageListener implements Listener {
 
 	// The earlier hit only supplies the killer and the escape message, never the main path.
 	if (prevous != null) {
-	    StringBuilder msg1 = new StringBuilder();
+	    StringBuilder previousMsg = new StringBuilder();
 	    Entity ent = prevous.getEnt();
 	    if (ent != null) {
 		if (ent instanceof Projectile) {
@@ -235,31 +235,31 @@ public class DeathMessageListener implements Listener {
 			ent = (Entity) proj.getShooter();
 			killer = ent;
 		    } else if (proj.getShooter() instanceof BlockProjectileSource) {
-			BlockProjectileSource block1 = (BlockProjectileSource) proj.getShooter();
-			msg1.append("&2Block: " + block1.getBlock().getType());
+			BlockProjectileSource shooterBlock = (BlockProjectileSource) proj.getShooter();
+			previousMsg.append("&2Block: " + shooterBlock.getBlock().getType());
 		    }
 		} else {
 		    killer = ent;
 		}
 		if (ent != null)
-		    msg1.append(" &2Entity: " + ent.getType());
+		    previousMsg.append(" &2Entity: " + ent.getType());
 	    }
 
-	    Block block1 = prevous.getBlock();
-	    if (block1 != null) {
-		msg1.append("&2Block: " + block1.getType());
+	    Block previousBlock = prevous.getBlock();
+	    if (previousBlock != null) {
+		previousMsg.append("&2Block: " + previousBlock.getType());
 	    }
 
 	    ItemStack item = prevous.getItem();
 	    if (item != null)
-		msg1.append(" &6Item: " + item.getType());
+		previousMsg.append(" &6Item: " + item.getType());
 
 	    EntityDamageEvent.DamageCause reson = prevous.getCause();
 	    if (reson != null)
-		msg1.append(" &eCause: " + reson);
+		previousMsg.append(" &eCause: " + reson);
 
 	    CMIDebug.d("---------Previous----------");
-	    CMIDebug.d(CMIChatColor.translate(msg1.toString()));
+	    CMIDebug.d(CMIChatColor.translate(previousMsg.toString()));
 	}
 
 	String deathMessage = e.getDeathMessage();
@@ -286,8 +286,8 @@ public class DeathMessageListener implements Listener {
 		if (ent instanceof Projectile) {
 		    Projectile proj = (Projectile) ent;
 		    if (proj.getShooter() instanceof BlockProjectileSource) {
-			BlockProjectileSource block1 = (BlockProjectileSource) proj.getShooter();
-			path += "." + CMIText.firstToUpperCase(block1.getBlock().getType().toString()).replace(" ", "_");
+			BlockProjectileSource shooterBlock = (BlockProjectileSource) proj.getShooter();
+			path += "." + CMIText.firstToUpperCase(shooterBlock.getBlock().getType().toString()).replace(" ", "_");
 		    }
 		}
 		block = last.getBlock();
@@ -384,10 +384,10 @@ public class DeathMessageListener implements Listener {
 	    if (previousDamager instanceof Player) {
 		mobEscapeMsg = plugin.getDeathMessageManager().getDeathMessage("Escaping");
 		if (mobEscapeMsg != null && killer != null) {
-		    Snd sound1 = new Snd();
-		    sound1.setTarget(cmiPlayer);
-		    sound1.setSource(killer);
-		    mobEscapeMsg = plugin.getLM().updateSnd(sound1, mobEscapeMsg);
+		    Snd escapeSound = new Snd();
+		    escapeSound.setTarget(cmiPlayer);
+		    escapeSound.setSource(killer);
+		    mobEscapeMsg = plugin.getLM().updateSnd(escapeSound, mobEscapeMsg);
 		}
 	    } else {
 		mobEscapeMsg = plugin.getDeathMessageManager().getDeathMessage("RunningAway");
