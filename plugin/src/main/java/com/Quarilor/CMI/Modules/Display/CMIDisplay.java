@@ -96,52 +96,52 @@ public class CMIDisplay {
             display.teleport(loc);
     }
 
-    private Display d() {
+    private Display asDisplay() {
         return display instanceof Display ? (Display) display : null;
     }
 
     public Display.Billboard getBillboard() {
-        return d() == null ? Display.Billboard.FIXED : d().getBillboard();
+        return asDisplay() == null ? Display.Billboard.FIXED : asDisplay().getBillboard();
     }
 
     public void setBillboard(Display.Billboard billboard) {
-        if (d() != null)
-            d().setBillboard(billboard);
+        if (asDisplay() != null)
+            asDisplay().setBillboard(billboard);
     }
 
     /** The view range in blocks (the entity keeps it as a factor of 64 blocks). */
     public void setRange(double blocks) {
-        if (d() != null)
-            d().setViewRange((float) (blocks / 64D));
+        if (asDisplay() != null)
+            asDisplay().setViewRange((float) (blocks / 64D));
     }
 
     public void setWidth(double width) {
-        if (d() != null)
-            d().setDisplayWidth((float) width);
+        if (asDisplay() != null)
+            asDisplay().setDisplayWidth((float) width);
     }
 
     public void setHeight(double height) {
-        if (d() != null)
-            d().setDisplayHeight((float) height);
+        if (asDisplay() != null)
+            asDisplay().setDisplayHeight((float) height);
     }
 
     public Transformation getTransformation() {
-        return d() == null ? null : d().getTransformation();
+        return asDisplay() == null ? null : asDisplay().getTransformation();
     }
 
     public void setTransformation(Transformation t) {
-        if (d() != null)
-            d().setTransformation(t);
+        if (asDisplay() != null)
+            asDisplay().setTransformation(t);
     }
 
     /** Light levels 0-15; a negative value leaves the display lit by its surroundings. */
     public void setBrightness(int sky, int block) {
-        if (d() == null)
+        if (asDisplay() == null)
             return;
         if (sky < 0 && block < 0)
-            d().setBrightness(null);
+            asDisplay().setBrightness(null);
         else
-            d().setBrightness(new Display.Brightness(Math.max(0, Math.min(15, block)), Math.max(0, Math.min(15, sky))));
+            asDisplay().setBrightness(new Display.Brightness(Math.max(0, Math.min(15, block)), Math.max(0, Math.min(15, sky))));
     }
 
     /** Turns the display: pitch and yaw in degrees. */

@@ -17,48 +17,48 @@ public class CMITextDisplay extends CMIDisplay {
         super(CMIDisplayType.Text, loc);
     }
 
-    private TextDisplay td() {
+    private TextDisplay asTextDisplay() {
         return display instanceof TextDisplay ? (TextDisplay) display : null;
     }
 
     /** Lines joined by line breaks, colour codes translated. */
     public void setText(List<String> lines) {
-        if (td() != null)
-            td().setText(CMIChatColor.translate(String.join("\n", lines)));
+        if (asTextDisplay() != null)
+            asTextDisplay().setText(CMIChatColor.translate(String.join("\n", lines)));
     }
 
     public void setText(CMIComponentBase component) {
-        if (td() != null)
-            td().setText(CMIChatColor.translate(String.join("\n", component.getTexts())));
+        if (asTextDisplay() != null)
+            asTextDisplay().setText(CMIChatColor.translate(String.join("\n", component.getTexts())));
     }
 
     public void setShadowed(boolean shadowed) {
-        if (td() != null)
-            td().setShadowed(shadowed);
+        if (asTextDisplay() != null)
+            asTextDisplay().setShadowed(shadowed);
     }
 
     public void setLineWidth(int width) {
-        if (td() != null)
-            td().setLineWidth(width);
+        if (asTextDisplay() != null)
+            asTextDisplay().setLineWidth(width);
     }
 
     public void setAligment(TextDisplay.TextAlignment alignment) {
-        if (td() != null)
-            td().setAlignment(alignment);
+        if (asTextDisplay() != null)
+            asTextDisplay().setAlignment(alignment);
     }
 
     public void setSeeThrough(boolean seeThrough) {
-        if (td() != null)
-            td().setSeeThrough(seeThrough);
+        if (asTextDisplay() != null)
+            asTextDisplay().setSeeThrough(seeThrough);
     }
 
     public void setBackgroundColor(Color color) {
-        if (td() != null)
-            td().setBackgroundColor(color);
+        if (asTextDisplay() != null)
+            asTextDisplay().setBackgroundColor(color);
     }
 
     public void setTextOpacity(byte opacity) {
-        if (td() != null)
-            td().setTextOpacity(opacity);
+        if (asTextDisplay() != null)
+            asTextDisplay().setTextOpacity(opacity);
     }
 }
