@@ -455,8 +455,7 @@ public class CMIHologram {
      * Shows the hologram anew to every viewer, after a change of lines or look.
      */
     public void refresh() {
-	Set<UUID> was = viewers.keySet();
-	for (UUID one : new ArrayList<UUID>(was)) {
+	for (UUID one : new ArrayList<UUID>(viewers.keySet())) {
 	    Player player = Bukkit.getPlayer(one);
 	    if (player != null && canSee(player))
 		show(player);

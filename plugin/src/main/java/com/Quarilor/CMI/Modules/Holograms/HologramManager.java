@@ -197,8 +197,7 @@ public class HologramManager {
 	Location c = center.clone();
 	for (CMIHologram one : getHologramsByGroup(group)) {
 	    Vector rel = one.getLocation().toVector().subtract(c.toVector()).rotateAroundY(rad);
-	    Location nLoc = c.clone().add(rel);
-	    one.setLoc(nLoc);
+	    one.setLoc(c.clone().add(rel));
 	    one.setYaw((int) (((one.getYaw() + angle) % 360 + 360) % 360));
 	    addPlayersNearHolo(one, true);
 	}
