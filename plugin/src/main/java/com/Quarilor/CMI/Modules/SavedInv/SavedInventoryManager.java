@@ -314,11 +314,11 @@ public class SavedInventoryManager {
      * Shows the progress of a save of all inventories in the player's action bar; gives the next
      * step of the spinner.
      */
-    public int showTimer(Player player, int nub, int saved, int total, int skipped, int checked) {
-	String symbol = SPINNER[Math.abs(nub) % SPINNER.length];
+    public int showTimer(Player player, int step, int saved, int total, int skipped, int checked) {
+	String symbol = SPINNER[Math.abs(step) % SPINNER.length];
 	String text = CMILC.getIM("saveall", "saving", "[checked]", checked, "[total]", total, "[saved]", saved, "[skipped]", skipped, "[symbol]", symbol,
 	    "[simbol]", symbol);
 	CMIActionBar.send(player, CMIChatColor.translate(text), 2);
-	return nub + 1;
+	return step + 1;
     }
 }
