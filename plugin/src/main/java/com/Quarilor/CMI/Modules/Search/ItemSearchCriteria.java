@@ -54,8 +54,8 @@ public enum ItemSearchCriteria {
      */
     @SuppressWarnings("deprecation")
     public boolean matches(ItemStack searched, ItemStack found) {
-        ItemMeta a = searched.getItemMeta();
-        ItemMeta b = found.getItemMeta();
+        ItemMeta searchedMeta = searched.getItemMeta();
+        ItemMeta foundMeta = found.getItemMeta();
         switch (this) {
         case MATERIAL:
             return searched.getType() == found.getType();
@@ -64,9 +64,9 @@ public enum ItemSearchCriteria {
         case DURABILITY:
             return searched.getDurability() == found.getDurability();
         case NAME:
-            return Objects.equals(a != null && a.hasDisplayName() ? a.getDisplayName() : null, b != null && b.hasDisplayName() ? b.getDisplayName() : null);
+            return Objects.equals(searchedMeta != null && searchedMeta.hasDisplayName() ? searchedMeta.getDisplayName() : null, foundMeta != null && foundMeta.hasDisplayName() ? foundMeta.getDisplayName() : null);
         case LORE:
-            return Objects.equals(a != null && a.hasLore() ? a.getLore() : null, b != null && b.hasLore() ? b.getLore() : null);
+            return Objects.equals(searchedMeta != null && searchedMeta.hasLore() ? searchedMeta.getLore() : null, foundMeta != null && foundMeta.hasLore() ? foundMeta.getLore() : null);
         case ENCHANT:
             Map<?, Integer> wanted = searched.getEnchantments();
             Map<?, Integer> has = found.getEnchantments();
