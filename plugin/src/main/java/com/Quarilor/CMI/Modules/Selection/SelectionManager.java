@@ -44,12 +44,12 @@ public class SelectionManager implements Listener {
     /** Shows the player their selection: a particle at each of its eight corners. */
     public void showSelection(Player player) {
 	CMISelectionVisualizer selection = getPlayerSelection(player);
-	org.bukkit.Location a = selection.getFirst();
-	org.bukkit.Location b = selection.getSecond();
-	if (a == null || b == null || a.getWorld() == null || !a.getWorld().equals(b.getWorld()) || !a.getWorld().equals(player.getWorld()))
+	org.bukkit.Location first = selection.getFirst();
+	org.bukkit.Location second = selection.getSecond();
+	if (first == null || second == null || first.getWorld() == null || !first.getWorld().equals(second.getWorld()) || !first.getWorld().equals(player.getWorld()))
 	    return;
 	for (int i = 0; i < 8; i++) {
-	    org.bukkit.Location corner = new org.bukkit.Location(a.getWorld(), (i & 1) == 0 ? a.getX() : b.getX(), (i & 2) == 0 ? a.getY() : b.getY(), (i & 4) == 0 ? a.getZ() : b.getZ());
+	    org.bukkit.Location corner = new org.bukkit.Location(first.getWorld(), (i & 1) == 0 ? first.getX() : second.getX(), (i & 2) == 0 ? first.getY() : second.getY(), (i & 4) == 0 ? first.getZ() : second.getZ());
 	    player.spawnParticle(org.bukkit.Particle.FLAME, corner, 1, 0, 0, 0, 0);
 	}
     }
