@@ -79,12 +79,12 @@ public class TabListManager {
     /**
      * Updates the player's list name, header and footer now.
      */
-    public void updateTabList(Player one) {
-        if (!enabled || one == null)
+    public void updateTabList(Player player) {
+        if (!enabled || player == null)
             return;
-        CMIUser user = plugin.getPlayerManager().getUser(one);
+        CMIUser user = plugin.getPlayerManager().getUser(player);
         if (user != null)
-            one.setPlayerListName(CMIChatColor.translate(user.getDisplayName()));
-        one.setPlayerListHeaderFooter(lines(header, one), lines(footer, one));
+            player.setPlayerListName(CMIChatColor.translate(user.getDisplayName()));
+        player.setPlayerListHeaderFooter(lines(header, player), lines(footer, player));
     }
 }
