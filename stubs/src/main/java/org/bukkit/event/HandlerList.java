@@ -121,10 +121,9 @@ public class HandlerList {
         return listeners;
     }
 
-    @SuppressWarnings("unchecked")
     public static ArrayList<HandlerList> getHandlerLists() {
         synchronized (allLists) {
-            return (ArrayList<HandlerList>) new ArrayList<>(allLists);
+            return new ArrayList<>(allLists);
         }
     }
 }
