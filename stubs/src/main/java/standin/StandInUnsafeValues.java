@@ -53,8 +53,7 @@ public class StandInUnsafeValues implements UnsafeValues {
         int brace = text.indexOf('{');
         Map<String, Object> data;
         if (bracket >= 0 && (brace < 0 || bracket < brace)) {
-            Object parsed = new Reader(text.substring(bracket)).componentList();
-            data = asMap(parsed);
+            data = new Reader(text.substring(bracket)).componentList();
             applyComponents(stack, data);
         } else if (brace >= 0) {
             data = asMap(new Reader(text.substring(brace)).value());
