@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.bukkit.ChatColor;
 import org.bukkit.NamespacedKey;
 import org.bukkit.UnsafeValues;
 import org.bukkit.enchantments.Enchantment;
@@ -107,17 +108,17 @@ public class StandInUnsafeValues implements UnsafeValues {
             String c = o.get("color").getAsString();
             for (int k = 0; k < COLORS.length; k++)
                 if (COLORS[k].equals(c))
-                    b.append('\u00a7').append("0123456789abcdef".charAt(k));
+                    b.append(ChatColor.COLOR_CHAR).append("0123456789abcdef".charAt(k));
             if (c.startsWith("#") && c.length() == 7) {
-                b.append('\u00a7').append('x');
+                b.append(ChatColor.COLOR_CHAR).append('x');
                 for (char ch : c.substring(1).toCharArray())
-                    b.append('\u00a7').append(ch);
+                    b.append(ChatColor.COLOR_CHAR).append(ch);
             }
         }
         String[][] formats = { { "obfuscated", "k" }, { "bold", "l" }, { "strikethrough", "m" }, { "underlined", "n" }, { "italic", "o" } };
         for (String[] f : formats)
             if (o.has(f[0]) && o.get(f[0]).getAsBoolean())
-                b.append('\u00a7').append(f[1]);
+                b.append(ChatColor.COLOR_CHAR).append(f[1]);
         if (o.has("text"))
             b.append(o.get("text").getAsString());
         else if (o.has("translate"))
