@@ -13,6 +13,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 
+import net.Quarilor.CMILib.Colors.CMIChatColor;
 import net.Quarilor.CMILib.Enchants.CMIEnchantment;
 
 /**
@@ -167,6 +168,6 @@ public class CMIItemSerializer {
     }
 
     private static String toAmp(String text) {
-        return text == null ? "" : text.replace('\u00a7', '&');
+        return text == null ? "" : text.replace(CMIChatColor.COLOR_CHAR, '&');
     }
 }
