@@ -155,7 +155,7 @@ public final class Color implements ConfigurationSerializable {
     }
 
     public static Color deserialize(Map<String, Object> map) {
-        return fromARGB(part(map, "ALPHA", 255), part(map, "RED", 0), part(map, "GREEN", 0), part(map, "BLUE", 0));
+        return fromARGB(part(map, "ALPHA", DEFAULT_ALPHA), part(map, "RED", 0), part(map, "GREEN", 0), part(map, "BLUE", 0));
     }
 
     private static int part(Map<String, Object> map, String key, int def) {
