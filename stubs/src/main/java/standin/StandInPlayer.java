@@ -69,7 +69,7 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
     private Location lastDeathLocation;
     private long playerTime = 0;
     private boolean playerTimeRelative = true;
-    private Object playerWeather;
+    private org.bukkit.WeatherType playerWeather;
     private final Map<UUID, Set<Plugin>> hidden = new HashMap<>();
     private final Set<String> channels = new LinkedHashSet<>();
     private Scoreboard scoreboard;
@@ -912,7 +912,7 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
     }
 
     public org.bukkit.WeatherType getPlayerWeather() {
-        return (org.bukkit.WeatherType) playerWeather;
+        return playerWeather;
     }
 
     public void setPlayerWeather(org.bukkit.WeatherType type) {
