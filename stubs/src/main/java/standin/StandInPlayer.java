@@ -955,7 +955,7 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
 
     private io.papermc.paper.dialog.Dialog openDialog = null;
 
-    private static String plain(net.kyori.adventure.text.Component text) {
+    private static String legacy(net.kyori.adventure.text.Component text) {
         return text == null ? "" : net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().serialize(text);
     }
 
@@ -966,22 +966,22 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
             return;
         openDialog = dialog;
         io.papermc.paper.registry.data.dialog.DialogBase base = dialog.base();
-        server.getOutput().print(name, "[dialog] " + plain(base.title()));
+        server.getOutput().print(name, "[dialog] " + legacy(base.title()));
         for (io.papermc.paper.registry.data.dialog.body.DialogBody one : base.body()) {
             if (one instanceof io.papermc.paper.registry.data.dialog.body.DialogBody.PlainMessageDialogBody)
-                server.getOutput().print(name, plain(((io.papermc.paper.registry.data.dialog.body.DialogBody.PlainMessageDialogBody) one).contents()));
+                server.getOutput().print(name, legacy(((io.papermc.paper.registry.data.dialog.body.DialogBody.PlainMessageDialogBody) one).contents()));
             else if (one instanceof io.papermc.paper.registry.data.dialog.body.DialogBody.ItemDialogBody) {
                 io.papermc.paper.registry.data.dialog.body.DialogBody.ItemDialogBody item = (io.papermc.paper.registry.data.dialog.body.DialogBody.ItemDialogBody) one;
-                server.getOutput().print(name, "[item] " + describe(item.item()) + (item.description() == null ? "" : " " + plain(item.description().contents())));
+                server.getOutput().print(name, "[item] " + describe(item.item()) + (item.description() == null ? "" : " " + legacy(item.description().contents())));
             }
         }
         for (java.util.Map.Entry<String, Object> one : dialogValues(base).entrySet()) {
             io.papermc.paper.registry.data.dialog.input.DialogInput input = base.inputs().stream().filter(i -> i.key().equals(one.getKey())).findFirst().get();
-            server.getOutput().print(name, "[input " + one.getKey() + "] " + plain(input.label()) + ": " + one.getValue());
+            server.getOutput().print(name, "[input " + one.getKey() + "] " + legacy(input.label()) + ": " + one.getValue());
         }
         java.util.List<io.papermc.paper.registry.data.dialog.ActionButton> buttons = dialog.type().buttons();
         for (int i = 0; i < buttons.size(); i++)
-            server.getOutput().print(name, "[button " + i + "] " + plain(buttons.get(i).label()));
+            server.getOutput().print(name, "[button " + i + "] " + legacy(buttons.get(i).label()));
     }
 
     /** The value each input starts with, by key. */
