@@ -1259,7 +1259,6 @@ public class StandInPlayer extends StandInHumanEntity implements org.bukkit.craf
     public void stopAllSounds() {
     }
 
-    /** Particles are seen, not printed; nothing to do here. */
     /** How many particle shows the player was sent (as the real server sends a packet each). */
     private final java.util.concurrent.atomic.AtomicLong particlesShown = new java.util.concurrent.atomic.AtomicLong();
 
