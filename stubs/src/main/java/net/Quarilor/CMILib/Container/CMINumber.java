@@ -3,12 +3,12 @@ package net.Quarilor.CMILib.Container;
 
 public class CMINumber {
 
-    /** The value kept within min and max. */
     /** The number with two decimals, e.g. 12.5 gives "12.50". */
     public static String format2(double value) {
 	return String.format(java.util.Locale.ROOT, "%.2f", value);
     }
 
+    /** The value kept within min and max. */
     public static int clamp(int value, int min, int max) {
 	return value < min ? min : value > max ? max : value;
     }
