@@ -963,7 +963,6 @@ public class StandInServer implements Server {
         return null;
     }
 
-    /** The block at the first three words (X Y Z) in the player's world; null, said on the console, when they are no numbers. */
     /** The block at X Y Z in the player's world; null (and the console told the usage, or what is wrong) when none is given. */
     private org.bukkit.block.Block blockAt(StandInPlayer p, String[] xyz, String usage) {
         if (xyz.length < 3) {
