@@ -56,7 +56,6 @@ public class ReflectionManager {
 	}
     }
 
-    /** The game's own player object behind the API player (its getHandle()), or null. */
     /**
      * Moves an entity only as the player sees it (the server keeps it in place): the player gets
      * the entity's move; a server-side entity of the API is moved.
@@ -72,6 +71,7 @@ public class ReflectionManager {
         }
     }
 
+    /** The game's own player object behind the API player (its getHandle()), or null. */
     public Object getNmsPlayer(Player player) {
 	if (player == null)
 	    return null;
