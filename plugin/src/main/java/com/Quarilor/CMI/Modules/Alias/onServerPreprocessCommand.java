@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -55,7 +54,7 @@ public class onServerPreprocessCommand implements Listener {
         List<String> commands = CMI.getInstance().getAliasManager().updateCommands(command, args, aliasCommand);
 
         // The console sender fills both the sender and the target variables.
-        Snd senderInfo = new Snd().setSender((CommandSender) event.getSender()).setTarget((CommandSender) event.getSender());
+        Snd senderInfo = new Snd().setSender(event.getSender()).setTarget(event.getSender());
 
         for (int i = 0; i < commands.size(); i++) {
             String str = commands.get(i);
@@ -120,7 +119,7 @@ public class onServerPreprocessCommand implements Listener {
         ArrayList<String> aliasCommand = new ArrayList<String>(command.getCommands());
         List<String> commands = CMI.getInstance().getAliasManager().updateCommands(command, args, aliasCommand);
 
-        Snd senderInfo = new Snd().setSender((CommandSender) event.getSender()).setTarget((CommandSender) event.getSender());
+        Snd senderInfo = new Snd().setSender(event.getSender()).setTarget(event.getSender());
         for (int i = 0; i < commands.size(); i++) {
             String str = commands.get(i);
             str = CMI.getInstance().getLM().updateSnd(senderInfo, str);
@@ -136,7 +135,7 @@ public class onServerPreprocessCommand implements Listener {
         } else if (!(command.getCmiCommandName() != null) && (cmd.toLowerCase().startsWith(command.getAlias()))) {
             event.setCancelled(true);
 
-            CMI.getInstance().getSpecializedCommandManager().processCmds(commands, (CommandSender) event.getSender());
+            CMI.getInstance().getSpecializedCommandManager().processCmds(commands, event.getSender());
         }
 
     }
