@@ -1,7 +1,6 @@
 package com.Quarilor.CMI.Modules.ChunkPreview;
 
 import com.Quarilor.CMI.CMI;
-import com.Quarilor.CMI.Containers.ChunkInfo;
 import com.Quarilor.CMI.Containers.ChunkPreviewInfo;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,8 +60,8 @@ public class ChunkPreview {
 			return;
 		    }
 
-		    x = ((ChunkInfo) scan.getChunks().get(scan.getChunkChecked())).getX();
-		    z = ((ChunkInfo) scan.getChunks().get(scan.getChunkChecked())).getZ();
+		    x = scan.getChunks().get(scan.getChunkChecked()).getX();
+		    z = scan.getChunks().get(scan.getChunkChecked()).getZ();
 		    chunk = scan.getWorld().getChunkAt(x, z);
 		    scan.addChunkCkecked();
 		    // At most one progress report per 2 seconds. Example: 100 chunks in 50000 ms is 500 ms
