@@ -297,7 +297,7 @@ public class HologramGUIEditor_v2 {
 		    // Left subtracts 5 (15 with shift) and right adds 5 (15 with shift). modifyValue
 		    // returns 0 for Q, so the step does nothing there and the switch then sets 255. No
 		    // bounds are applied in this menu.
-		    textSettings.setTextAlpha(textSettings.getTextAlpha() + (int) modifyValue(click, 5, 15, -5, -15));
+		    textSettings.setTextAlpha(textSettings.getTextAlpha() + modifyValue(click, 5, 15, -5, -15));
 		    switch (click) {
 		    case Q:
 			textSettings.setTextAlpha(255);
@@ -318,7 +318,7 @@ public class HologramGUIEditor_v2 {
 		public void click(GUIManager.GUIClickType click) {
 
 		    // Left takes 1 (10 with shift) off the line width and right adds it. Q resets to 1000.
-		    textSettings.setLineWidth(textSettings.getLineWidth() + (int) modifyValue(click, 1, 10, -1, -10));
+		    textSettings.setLineWidth(textSettings.getLineWidth() + modifyValue(click, 1, 10, -1, -10));
 		    switch (click) {
 		    case Q:
 			textSettings.setLineWidth(1000);
@@ -339,7 +339,7 @@ public class HologramGUIEditor_v2 {
 		public void click(GUIManager.GUIClickType click) {
 
 		    // Same step scheme. Q resets the filler to 245.
-		    textSettings.setFillerAmount(textSettings.getFillerAmount() + (int) modifyValue(click, 1, 10, -1, -10));
+		    textSettings.setFillerAmount(textSettings.getFillerAmount() + modifyValue(click, 1, 10, -1, -10));
 		    switch (click) {
 		    case Q:
 			textSettings.setFillerAmount(245);
@@ -364,7 +364,7 @@ public class HologramGUIEditor_v2 {
 		public void click(GUIManager.GUIClickType click) {
 
 		    // Steps of 5/15, like the text alpha. Q resets to 150.
-		    textSettings.setBackgroundAlpha(textSettings.getBackgroundAlpha() + (int) modifyValue(click, 5, 15, -5, -15));
+		    textSettings.setBackgroundAlpha(textSettings.getBackgroundAlpha() + modifyValue(click, 5, 15, -5, -15));
 		    switch (click) {
 		    case Q:
 			textSettings.setBackgroundAlpha(150);

@@ -1157,9 +1157,8 @@ public class HologramManager_v2 {
             toSort.put(one.getValue(), (int) CMI.getInstance().getUtilManager().getDistanceSquared(one.getValue().getVisibilityArea().getMiddlePoint(), loc.toVector()));
         }
 
-        // The cast requires the sorter to return a HashMap, and the result order is that map's
-        // iteration order.
-        HashMap<CMIHologramBase_v2, Integer> sorted = (HashMap<CMIHologramBase_v2, Integer>) plugin.getSortingManager().sortByValueObject(toSort);
+        // The result order is the iteration order of the map the sorter returns.
+        HashMap<CMIHologramBase_v2, Integer> sorted = plugin.getSortingManager().sortByValueObject(toSort);
 
         List<CMIHologramBase_v2> result = new ArrayList<>();
 
