@@ -129,7 +129,7 @@ public class armoreffect implements Cmd {
 	    // Editor updates write into whatever is held at edit time.
 	    ArrayList<String> list = new ArrayList<String>(armorEffects);
 	    for (int i = 0; i < list.size(); i++) {
-		String oneEffect = (String) list.get(i);
+		String oneEffect = list.get(i);
 		PotionEffect potionEffect = plugin.getUtilManager().deserializePotionEffect(oneEffect);
 		if (potionEffect == null)
 		    continue;

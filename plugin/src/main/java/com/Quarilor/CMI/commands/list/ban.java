@@ -14,7 +14,6 @@ import net.Quarilor.CMILib.Locale.LC;
 import net.Quarilor.CMILib.Version.Schedulers.CMIScheduler;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
@@ -64,7 +63,7 @@ public class ban implements Cmd {
 	boolean finalSilent = silent;
 	if (z == null) {
 	    CMIUser.getOfflinePlayer(player).thenAccept(user -> {
-		CMIUser obj = plugin.getPlayerManager().getUser((OfflinePlayer) user);
+		CMIUser obj = plugin.getPlayerManager().getUser(user);
 		if (obj == null) {
 		    LC.info_NoPlayer.sendMessage(sender);
 		    return;

@@ -66,7 +66,7 @@ public class dispose implements Cmd {
                 if ((!plugin.getConfigManager().DisposeCustomModelData && Util.getCustomModelData(iStack) != null) ||
                     (!plugin.getConfigManager().DisposeAttachedCommands && new CMINBT(iStack).getList(CustomNBTManager.CustomNBTType.NBTCommands.name()) != null) ||
                     (!plugin.getConfigManager().DisposeMaterials.isEmpty() && plugin.getConfigManager().DisposeMaterials.contains(CMIMaterial.get(iStack)))) {
-                    CMILC.info(dispose.class.getSimpleName(), (CommandSender) sender, "cant");
+                    CMILC.info(dispose.class.getSimpleName(), sender, "cant");
                     return false;
                 }
                 return true;

@@ -365,7 +365,7 @@ public class hologram implements Cmd {
 	    // Needs a player, since the hologram is placed at the sender's eye location.
 	    if (player == null)
 		return false;
-	    holo = new CMIHologram(name, (Location) player.getEyeLocation().clone());
+	    holo = new CMIHologram(name, player.getEyeLocation().clone());
 	    holo.makePersistent();
 	    // On 1.20 and newer, new holograms start with the new display method.
 	    if (Version.isCurrentEqualOrHigher(Version.v1_20_R1))

@@ -130,7 +130,7 @@ public class ride implements Cmd {
 	    // If spawning or setting up the slime throws, the rider is mounted directly on the player.
 	    try {
 		// Invisible helper slime placed between the ridden player and the rider
-		Slime slime = (Slime) entity.getWorld().spawn(entity.getLocation().clone().add(0, -20, 0), Slime.class);
+		Slime slime = entity.getWorld().spawn(entity.getLocation().clone().add(0, -20, 0), Slime.class);
 
 		slime.setAI(false);
 		slime.setSize(1);

@@ -312,7 +312,7 @@ public class shoot implements Cmd {
                 if (tPlayer == null) {
                     Block block = plugin.getUtilManager().getTargetBlock(cp, 300);
 
-                    ExperienceOrb or = (ExperienceOrb) user.getWorld().spawn(block.getLocation().clone(), ExperienceOrb.class);
+                    ExperienceOrb or = user.getWorld().spawn(block.getLocation().clone(), ExperienceOrb.class);
                     bullet.setTarget(or);
                     or.remove();
                 } else {

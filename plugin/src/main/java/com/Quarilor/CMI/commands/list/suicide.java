@@ -86,7 +86,7 @@ public class suicide implements Cmd {
 	// SUICIDE.
 	user.getPlayer().setLastDamageCause((EntityDamageEvent) event);
 
-	Bukkit.getServer().getPluginManager().callEvent((Event) event);
+	Bukkit.getServer().getPluginManager().callEvent(event);
 
 	// The totem check only applies when players target themselves. By this point the damage event
 	// has already been fired.
