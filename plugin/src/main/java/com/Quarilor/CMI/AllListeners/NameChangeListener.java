@@ -28,9 +28,7 @@ public class NameChangeListener implements Listener {
 
         // Runs at LOWEST so the stored name is read before later handlers or the join can change
         // it.
-        CMIEventRegistry.registerEvent(EventPriority.LOWEST, true, PlayerLoginEvent.class, (l, e) -> {
-
-            PlayerLoginEvent event = (PlayerLoginEvent) e;
+        CMIEventRegistry.registerEvent(EventPriority.LOWEST, true, PlayerLoginEvent.class, (l, event) -> {
 
             if (!event.getResult().equals(org.bukkit.event.player.PlayerLoginEvent.Result.ALLOWED) || !plugin.getConfigManager().isPerformCommandsOnNewName())
                 return;
