@@ -286,7 +286,7 @@ public final class CMIGameRule<T> {
         if (Version.isCurrentEqualOrHigher(Version.v1_21_R7)) {
             if (rule == null)
                 return null;
-            return (T) world.getGameRuleValue((GameRule<T>) rule);
+            return world.getGameRuleValue((GameRule<T>) rule);
         } else {
             if (!(world.isGameRule(legacyName)))
                 return null;
