@@ -146,8 +146,7 @@ public class CMIScoreboardManager {
      */
     private static Class<?> getNMSClass(String nmsClass) throws ClassNotFoundException {
 	String name = "net.minecraft.server." + CMI.getInstance().getVersionCheckManager().getVersion() + "." + nmsClass;
-	Class<?> nmsClas = Class.forName(name);
-	return nmsClas;
+	return Class.forName(name);
     }
 
     private static Object getConnection(Player player) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
@@ -155,8 +154,7 @@ public class CMIScoreboardManager {
 	Method getHandle = player.getClass().getMethod("getHandle", new Class[0]);
 	Object nmsPlayer = getHandle.invoke(player, new Object[0]);
 	Field conField = nmsPlayer.getClass().getField("playerConnection");
-	Object con = conField.get(nmsPlayer);
-	return con;
+	return conField.get(nmsPlayer);
     }
 
 }
