@@ -433,7 +433,7 @@ public class ArmorStandSave {
 
             switch (option) {
             case boots:
-                CMIAsyncHead h6 = new CMIAsyncHead() {
+                CMIAsyncHead bootsHead = new CMIAsyncHead() {
                     @Override
                     public void afterAsyncUpdate(ItemStack item) {
                         // Making sure we still have delivery destination
@@ -443,17 +443,17 @@ public class ArmorStandSave {
                     }
                 };
 
-                CMIItemStack CMIItem6 = CMIItemStack.deserialize(itemSerialized, h6);
+                CMIItemStack bootsItem = CMIItemStack.deserialize(itemSerialized, bootsHead);
                 // When the item is a head whose texture loads asynchronously, it is not set now.
                 // The callback above sets it later, unless the stand has died by then.
-                if (CMIItem6 == null || CMIItem6.getItemStack() == null
-                        || h6.isAsyncHead())
+                if (bootsItem == null || bootsItem.getItemStack() == null
+                        || bootsHead.isAsyncHead())
                     continue;
-                item = CMIItem6.getItemStack();
+                item = bootsItem.getItemStack();
                 stand.getEquipment().setBoots(item);
                 break;
             case chest:
-                CMIAsyncHead h3 = new CMIAsyncHead() {
+                CMIAsyncHead chestHead = new CMIAsyncHead() {
                     @Override
                     public void afterAsyncUpdate(ItemStack item) {
                         // Making sure we still have delivery destination
@@ -462,15 +462,15 @@ public class ArmorStandSave {
                         stand.getEquipment().setChestplate(item);
                     }
                 };
-                CMIItemStack CMIItem3 = CMIItemStack.deserialize(itemSerialized, h3);
-                if (CMIItem3 == null || CMIItem3.getItemStack() == null
-                        || h3.isAsyncHead())
+                CMIItemStack chestItem = CMIItemStack.deserialize(itemSerialized, chestHead);
+                if (chestItem == null || chestItem.getItemStack() == null
+                        || chestHead.isAsyncHead())
                     continue;
-                item = CMIItem3.getItemStack();
+                item = chestItem.getItemStack();
                 stand.getEquipment().setChestplate(item);
                 break;
             case helmet:
-                CMIAsyncHead h2 = new CMIAsyncHead() {
+                CMIAsyncHead helmetHead = new CMIAsyncHead() {
                     @Override
                     public void afterAsyncUpdate(ItemStack item) {
                         // Making sure we still have delivery destination
@@ -479,15 +479,15 @@ public class ArmorStandSave {
                         stand.getEquipment().setHelmet(item);
                     }
                 };
-                CMIItemStack CMIItem2 = CMIItemStack.deserialize(itemSerialized, h2);
-                if (CMIItem2 == null || CMIItem2.getItemStack() == null
-                        || h2.isAsyncHead())
+                CMIItemStack helmetItem = CMIItemStack.deserialize(itemSerialized, helmetHead);
+                if (helmetItem == null || helmetItem.getItemStack() == null
+                        || helmetHead.isAsyncHead())
                     continue;
-                item = CMIItem2.getItemStack();
+                item = helmetItem.getItemStack();
                 stand.getEquipment().setHelmet(item);
                 break;
             case leggings:
-                CMIAsyncHead h4 = new CMIAsyncHead() {
+                CMIAsyncHead leggingsHead = new CMIAsyncHead() {
                     @Override
                     public void afterAsyncUpdate(ItemStack item) {
                         // Making sure we still have delivery destination
@@ -496,15 +496,15 @@ public class ArmorStandSave {
                         stand.getEquipment().setLeggings(item);
                     }
                 };
-                CMIItemStack CMIItem4 = CMIItemStack.deserialize(itemSerialized, h4);
-                if (CMIItem4 == null || CMIItem4.getItemStack() == null
-                        || h4.isAsyncHead())
+                CMIItemStack leggingsItem = CMIItemStack.deserialize(itemSerialized, leggingsHead);
+                if (leggingsItem == null || leggingsItem.getItemStack() == null
+                        || leggingsHead.isAsyncHead())
                     continue;
-                item = CMIItem4.getItemStack();
+                item = leggingsItem.getItemStack();
                 stand.getEquipment().setLeggings(item);
                 break;
             case mainhand:
-                CMIAsyncHead h5 = new CMIAsyncHead() {
+                CMIAsyncHead mainHandHead = new CMIAsyncHead() {
                     @Override
                     public void afterAsyncUpdate(ItemStack item) {
                         // Making sure we still have delivery destination
@@ -513,15 +513,15 @@ public class ArmorStandSave {
                         stand.getEquipment().setItemInHand(item);
                     }
                 };
-                CMIItemStack CMIItem5 = CMIItemStack.deserialize(itemSerialized, h5);
-                if (CMIItem5 == null || CMIItem5.getItemStack() == null
-                        || h5.isAsyncHead())
+                CMIItemStack mainHandItem = CMIItemStack.deserialize(itemSerialized, mainHandHead);
+                if (mainHandItem == null || mainHandItem.getItemStack() == null
+                        || mainHandHead.isAsyncHead())
                     continue;
-                item = CMIItem5.getItemStack();
+                item = mainHandItem.getItemStack();
                 stand.getEquipment().setItemInHand(item);
                 break;
             case offhand:
-                CMIAsyncHead h = new CMIAsyncHead() {
+                CMIAsyncHead offHandHead = new CMIAsyncHead() {
                     @Override
                     public void afterAsyncUpdate(ItemStack item) {
                         // Making sure we still have delivery destination
@@ -530,58 +530,58 @@ public class ArmorStandSave {
                         stand.getEquipment().setItemInOffHand(item);
                     }
                 };
-                CMIItemStack CMIItem = CMIItemStack.deserialize(itemSerialized, h);
-                if (CMIItem == null || CMIItem.getItemStack() == null
-                        || h.isAsyncHead())
+                CMIItemStack offHandItem = CMIItemStack.deserialize(itemSerialized, offHandHead);
+                if (offHandItem == null || offHandItem.getItemStack() == null
+                        || offHandHead.isAsyncHead())
                     continue;
-                item = CMIItem.getItemStack();
+                item = offHandItem.getItemStack();
                 stand.getEquipment().setItemInOffHand(item);
                 break;
             case body:
-                EulerAngle a7 = getAngle(option, itemSerialized);
+                EulerAngle bodyAngle = getAngle(option, itemSerialized);
                 // Body stores yaw only. getAngle puts the raw degrees in X, so it goes straight
                 // into the location yaw without converting from radians.
-                if (a7 == null)
+                if (bodyAngle == null)
                     continue;
                 Location loc = stand.getLocation();
-                loc.setYaw((float) a7.getX());
+                loc.setYaw((float) bodyAngle.getX());
                 stand.teleport(loc);
                 break;
             case head:
-                EulerAngle a = getAngle(option, itemSerialized);
-                if (a == null)
+                EulerAngle headAngle = getAngle(option, itemSerialized);
+                if (headAngle == null)
                     continue;
-                stand.setHeadPose(a);
+                stand.setHeadPose(headAngle);
                 break;
             case leftArm:
-                EulerAngle a1 = getAngle(option, itemSerialized);
-                if (a1 == null)
+                EulerAngle leftArmAngle = getAngle(option, itemSerialized);
+                if (leftArmAngle == null)
                     continue;
-                stand.setLeftArmPose(a1);
+                stand.setLeftArmPose(leftArmAngle);
                 break;
             case leftLeg:
-                EulerAngle a2 = getAngle(option, itemSerialized);
-                if (a2 == null)
+                EulerAngle leftLegAngle = getAngle(option, itemSerialized);
+                if (leftLegAngle == null)
                     continue;
-                stand.setLeftLegPose(a2);
+                stand.setLeftLegPose(leftLegAngle);
                 break;
             case rightArm:
-                EulerAngle a3 = getAngle(option, itemSerialized);
-                if (a3 == null)
+                EulerAngle rightArmAngle = getAngle(option, itemSerialized);
+                if (rightArmAngle == null)
                     continue;
-                stand.setRightArmPose(a3);
+                stand.setRightArmPose(rightArmAngle);
                 break;
             case rightLeg:
-                EulerAngle a4 = getAngle(option, itemSerialized);
-                if (a4 == null)
+                EulerAngle rightLegAngle = getAngle(option, itemSerialized);
+                if (rightLegAngle == null)
                     continue;
-                stand.setRightLegPose(a4);
+                stand.setRightLegPose(rightLegAngle);
                 break;
             case torso:
-                EulerAngle a5 = getAngle(option, itemSerialized);
-                if (a5 == null)
+                EulerAngle torsoAngle = getAngle(option, itemSerialized);
+                if (torsoAngle == null)
                     continue;
-                stand.setBodyPose(a5);
+                stand.setBodyPose(torsoAngle);
                 break;
             default:
                 break;
