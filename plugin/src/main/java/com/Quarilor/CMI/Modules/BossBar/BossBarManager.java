@@ -45,12 +45,12 @@ public class BossBarManager {
 	if (user == null || !user.isOnline())
 	    return;
 
-	BossBar v19 = barInfo.getBar();
+	BossBar bossBar = barInfo.getBar();
 	boolean create = true;
 
 	String titleOfBar = barInfo.getTitleOfBar();
 
-	if (v19 == null) {
+	if (bossBar == null) {
 
 	    BarColor color = barInfo.getColor();
 	    if (color == null) {
@@ -78,15 +78,15 @@ public class BossBarManager {
 		    break;
 		}
 	    }
-	    v19 = Bukkit.createBossBar(titleOfBar, color, barInfo.getStyle() != null ? barInfo.getStyle() : BarStyle.SEGMENTED_10, new BarFlag[0]);
+	    bossBar = Bukkit.createBossBar(titleOfBar, color, barInfo.getStyle() != null ? barInfo.getStyle() : BarStyle.SEGMENTED_10, new BarFlag[0]);
 	} else {
 	    create = false;
-	    v19.setTitle(titleOfBar);
+	    bossBar.setTitle(titleOfBar);
 	    if (barInfo.getStyle() != null)
-		v19.setStyle(barInfo.getStyle());
+		bossBar.setStyle(barInfo.getStyle());
 
 	    if (barInfo.getColor() != null)
-		v19.setColor(barInfo.getColor());
+		bossBar.setColor(barInfo.getColor());
 	}
 
 	Double perc = barInfo.getPercentage();
@@ -126,20 +126,20 @@ public class BossBarManager {
 	}
 
 	try {
-	    v19.setProgress(barInfo.getPercentage());
-	    v19.setTitle(barInfo.getTitleOfBar());
+	    bossBar.setProgress(barInfo.getPercentage());
+	    bossBar.setTitle(barInfo.getTitleOfBar());
 	    if (create) {
 		Player p = user.getPlayer();
 		if (p == null)
 		    return;
-		v19.addPlayer(p);
-		v19.setVisible(true);
+		bossBar.addPlayer(p);
+		bossBar.setVisible(true);
 	    }
 	} catch (NoSuchMethodError e) {
 	    e.printStackTrace();
 	}
 
-	barInfo.setBar(v19);
+	barInfo.setBar(bossBar);
 
 	barInfo.cancelHideScheduler();
 	barInfo.cancelAutoScheduler();
