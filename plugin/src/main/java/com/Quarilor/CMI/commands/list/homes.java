@@ -129,7 +129,7 @@ public class homes implements Cmd {
 	if (!PermissionsManager.CMIPerm.command_homes_range.hasPermission(sender, true))
 	    return null;
 
-	final Integer z = near;
+	final Integer range = near;
 
 	// All users' homes are scanned off the main thread. Each line is sent back through runTask on
 	// the main thread.
@@ -140,12 +140,12 @@ public class homes implements Cmd {
 	    // clamped to -64..320, then bounded to -64..320. Example: near:500 at y 70 gives a box from
 	    // y -64 to y 320.
 	    Location pLoc = ((Player) sender).getLocation().clone()
-		.add(-z, -z, -z);
+		.add(-range, -range, -range);
 	    if (pLoc.getY() < -64)
 		pLoc.setY(-64);
 
 	    Location mLoc = ((Player) sender).getLocation().clone()
-		.add(z, CMINumber.clamp(z, -64, 320), z);
+		.add(range, CMINumber.clamp(range, -64, 320), range);
 	    if (mLoc.getY() > 320)
 		mLoc.setY(320);
 
@@ -172,7 +172,7 @@ public class homes implements Cmd {
 
 		    // The cheap box test runs first. The exact distance is then measured from the
 		    // sender's location.
-		    if (z < player.getLocation().distance(one.getValue().getLoc()))
+		    if (range < player.getLocation().distance(one.getValue().getLoc()))
 			continue;
 		    // At most ten lines are shown: the scan ends at the next match after the tenth.
 		    if (c >= 10)
