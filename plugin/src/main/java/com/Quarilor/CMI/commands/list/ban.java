@@ -57,11 +57,11 @@ public class ban implements Cmd {
 
 	// A player not found here is looked up through a future, and perform returns before the ban
 	// happens. Its messages arrive later.
-	CMIUser z = plugin.getPlayerManager().getUser(player);
+	CMIUser target = plugin.getPlayerManager().getUser(player);
 
 	// The lambda below needs an effectively final copy of silent.
 	boolean finalSilent = silent;
-	if (z == null) {
+	if (target == null) {
 	    CMIUser.getOfflinePlayer(player).thenAccept(user -> {
 		CMIUser obj = plugin.getPlayerManager().getUser(user);
 		if (obj == null) {
@@ -74,7 +74,7 @@ public class ban implements Cmd {
 	    return true;
 	}
 
-	privateBan(sender, z, reason.toString(), finalSilent);
+	privateBan(sender, target, reason.toString(), finalSilent);
 	return true;
     }
 
