@@ -684,13 +684,12 @@ public class CommandsHandler implements CommandExecutor {
 
             jarFile = new JarFile(jarPath);
             Enumeration<JarEntry> entries = jarFile.entries();
-            String relPath2 = relPath;
 
             while (entries.hasMoreElements()) {
                 JarEntry entry = entries.nextElement();
                 String entryName = entry.getName();
                 String className = null;
-                if (entryName == null || !entryName.endsWith(".class") || !entryName.startsWith(relPath2))
+                if (entryName == null || !entryName.endsWith(".class") || !entryName.startsWith(relPath))
                     continue;
                 className = entryName.replace(relPath, "").replace(".class", "").replace("/", "");
                 if (className.contains("$"))
