@@ -572,7 +572,7 @@ class PlayerStateTest extends ServerTest {
 	assertTrue(run("cmi endgateway").contains("[console] You can only use this in game!"));
     }
 
-    // Rules the jobs rest on
+    // Rules the commands rest on
 
     @Test
     void othersNeedPermissionAndSilentHidesTargetMessage() {

@@ -252,7 +252,7 @@ class StorageTest extends ServerTest {
 	restart();
 	assertEquals("MySQL", String.valueOf(call(null, "getDbManager", "getDbType")));
 	assertEquals("north", meta("Ola", "home"));
-	// the data jobs on MySQL
+	// the data commands on MySQL
 	assertTrue(lines(run("cmi resetdbfields usermeta -p:Pia"), "Updated 1 players").length() > 0);
 	assertTrue(lines(runUntil("cmi database backup usertable", "Backup created"), "users").length() > 0);
 

@@ -319,9 +319,9 @@ class WorldToolsTest extends ServerTest {
 	assertEquals("", lines(server.drainOutput(), "[actionbar] Speed"));
     }
 
-    /** Jobs this server version refuses: they answer so and do nothing. */
+    /** Commands this server version refuses: they answer so and do nothing. */
     @Test
-    void versionRefusedJobs() {
+    void versionRefusedCommands() {
 	op("VrA", 220, 0);
 	for (String one : new String[] { "lfix 3", "preview 3", "viewrange 5" }) {
 	    List<String> out = run("as VrA /cmi " + one);
