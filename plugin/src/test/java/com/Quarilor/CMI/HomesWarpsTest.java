@@ -129,7 +129,7 @@ class HomesWarpsTest extends ServerTest {
 	out = run("cmi warp spawnpoint Pia");
 	assertTrue(out.contains("[Pia] Teleported to warp: spawnpoint"), String.join("\n", out));
 	assertEquals(10, location("Pia").getBlockX());
-	out = run("cmi warp mine Pia");
+	run("cmi warp mine Pia");
 	assertEquals(-20, location("Pia").getBlockZ());
 	assertTrue(run("cmi warp nowhere Pia").contains("[console] There is no warps by this name"));
     }

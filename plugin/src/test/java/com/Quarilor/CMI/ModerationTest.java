@@ -250,7 +250,7 @@ class ModerationTest extends ServerTest {
 	assertTrue(out.contains("[ShadA] ShadA: is anyone there"), all(out));
 	assertFalse(out.contains("[ShadB] ShadA: is anyone there"), all(out));
 
-	out = run("cmi unmute ShadA");
+	run("cmi unmute ShadA");
 	out = run("as ShadA now");
 	assertTrue(out.contains("[ShadB] ShadA: now"), all(out));
 
@@ -671,7 +671,7 @@ class ModerationTest extends ServerTest {
 	run("join KeepF 10.4.0.6");
 	out = run("as KeepF /cmi vanishedit KeepB");
 	assertTrue(lines(out, "[KeepF] [slot 4] GREEN_WOOL x1 Can pick up items").length() > 0, all(out));
-	out = run("cmi unmute KeepB");
+	run("cmi unmute KeepB");
 	out = run("as KeepB hello");
 	assertTrue(out.contains("[KeepB] All your actions are suspended. You can't chat."), "still cuffed: " + all(out));
     }

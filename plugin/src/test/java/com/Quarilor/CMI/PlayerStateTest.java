@@ -2,7 +2,6 @@ package com.Quarilor.CMI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -313,7 +312,7 @@ class PlayerStateTest extends ServerTest {
 	List<String> out = run("cmi smite SmiteA");
 	assertTrue(out.contains("[SmiteA] You got smited!") && out.contains("[console] Smiting target!"), all(out));
 	assertEquals(15D, get("SmiteA", Player::getHealth), "the bolt hurts");
-	out = run("cmi smite SmiteA -safe");
+	run("cmi smite SmiteA -safe");
 	assertEquals(15D, get("SmiteA", Player::getHealth), "a safe bolt does not");
 	assertTrue(lines(run("cmi smite"), "(playerName/location)").length() > 0, "the console names a target");
     }
@@ -583,6 +582,6 @@ class PlayerStateTest extends ServerTest {
 	assertTrue(out.contains("[RuleB] You have been healed by RuleA."), all(out));
 	out = run("cmi burn RuleB 5 -s");
 	assertTrue(lines(out, "[RuleB]").isEmpty(), "-s keeps the target's message away");
-	assertNotNull(get("RuleB", Player::getFireTicks));
+	assertTrue(get("RuleB", Player::getFireTicks) > 0, "the target burns");
     }
 }
