@@ -95,6 +95,14 @@ class KitsAliasesTest extends ServerTest {
 	join("Eda");
 	run("op Eda");
 	server.sync(() -> Bukkit.getPlayerExact("Eda").getInventory().addItem(new org.bukkit.inventory.ItemStack(Material.DIAMOND, 3)));
+	server.sync(() -> {
+	    org.bukkit.inventory.ItemStack sword = new org.bukkit.inventory.ItemStack(Material.DIAMOND_SWORD);
+	    org.bukkit.inventory.meta.ItemMeta meta = sword.getItemMeta();
+	    meta.setDisplayName("Old Blade");
+	    sword.setItemMeta(meta);
+	    sword.addEnchantment(org.bukkit.enchantments.Enchantment.SHARPNESS, 5);
+	    return Bukkit.getPlayerExact("Eda").getInventory().addItem(sword);
+	});
 	List<String> out = run("as Eda /cmi kiteditor new gems");
 	assertHas(out, "[Eda] [window] Edit gems");
 	run("close Eda");
@@ -105,6 +113,9 @@ class KitsAliasesTest extends ServerTest {
 	join("Ned");
 	assertHas(run("cmi kit gems Ned"), "[console] You have given gems to Ned");
 	assertTrue(has("Ned", Material.DIAMOND));
+	// The sword keeps its name and enchantment
+	assertTrue(server.sync(() -> java.util.Arrays.stream(Bukkit.getPlayerExact("Ned").getInventory().getContents())
+		.anyMatch(i -> i != null && i.getEnchantmentLevel(org.bukkit.enchantments.Enchantment.SHARPNESS) == 5 && "Old Blade".equals(i.getItemMeta().getDisplayName()))));
     }
 
     @Test

@@ -18,6 +18,7 @@ import net.Quarilor.CMILib.GUI.CMIGui;
 import net.Quarilor.CMILib.GUI.CMIGuiButton;
 import net.Quarilor.CMILib.GUI.GUIManager.GUIClickType;
 import net.Quarilor.CMILib.GUI.GUIManager.InvType;
+import net.Quarilor.CMILib.Items.CMIItemSerializer;
 import net.Quarilor.CMILib.Items.CMIItemStack;
 import net.Quarilor.CMILib.Items.CMIMaterial;
 import net.Quarilor.CMILib.RawMessages.RawMessage;
@@ -30,10 +31,11 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Kits, read from Kits/Kits.yml (older set-ups keep them in Saves/Kits.yml or kits.yml). Each kit
- * lists its items as "type[:data] [amount]", its console commands ([playerName] is the taker) and
- * its delay in seconds; optional keys: CommandName, DisplayName, Description, Enabled, DropItems,
- * Cost, ExpCost, MaxUsages and Conditions (permissions the taker needs). Settings.GUI shows the kit
- * list as a window instead of chat lines.
+ * lists its items as "type[:data] [amount]" (the type may be the item text form, with name, lore and
+ * enchantments), its console commands ([playerName] is the taker) and its delay in seconds;
+ * optional keys: CommandName, DisplayName, Description, Enabled, DropItems, Cost, ExpCost,
+ * MaxUsages and Conditions (permissions the taker needs). Settings.GUI shows the kit list as a
+ * window instead of chat lines.
  */
 public class KitsManager {
 
@@ -81,7 +83,7 @@ public class KitsManager {
 		String p = "Kits." + name + ".";
 		Kit kit = new Kit(name);
 		for (String one : c.get(p + "Items", new ArrayList<String>())) {
-		    String[] split = one.trim().split(" ");
+		    String[] split = one.trim().split(" (?=\\d+$)");
 		    CMIItemStack item = plugin.getItemManager().getItem(split[0]);
 		    if (item == null) {
 			plugin.consoleMessage("&cUnknown item " + split[0] + " in kit " + name);
@@ -311,8 +313,11 @@ public class KitsManager {
 	ConfigReader c = new ConfigReader(file);
 	String p = "Kits." + kit.getConfigName() + ".";
 	List<String> items = new ArrayList<String>();
-	for (ItemStack one : kit.getItems())
-	    items.add(one.getType().name() + " " + one.getAmount());
+	for (ItemStack one : kit.getItems()) {
+	    ItemStack single = one.clone();
+	    single.setAmount(1);
+	    items.add(CMIItemSerializer.serialize(single) + " " + one.getAmount());
+	}
 	c.getC().set(p + "Items", items);
 	c.getC().set(p + "Commands", new ArrayList<String>(kit.getCommands()));
 	c.getC().set(p + "Delay", kit.getDelay());
