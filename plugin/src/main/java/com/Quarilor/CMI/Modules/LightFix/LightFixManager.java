@@ -38,6 +38,8 @@ public class LightFixManager {
 	WorldInfo ri = info.getRI();
 	for (int i = 0; i < info.getSpeed(); i++) {
 	    CMIRegion next = ri.getNextChunkLoc(true);
+	    if (next == null && !ri.allChecked())
+		continue;
 	    if (next == null) {
 		info.setRunning(false);
 		Bukkit.getScheduler().cancelTask(info.getScheduleId());

@@ -11,6 +11,8 @@ public class WorldInfo {
     private final CMIRegion center;
     private final int range;
     private long lastChecked = 0;
+    /** The ungenerated chunks one call passes over at most, so a far world border can't hang it. */
+    private static final int PASS_OVER = 1000;
 
     /** The area of chunks at most range chunks from the center on x and on z. */
     public WorldInfo(World world, CMIRegion center, int range) {
@@ -48,13 +50,18 @@ public class WorldInfo {
 
     /**
      * The chunk at the current place in the ring order; null once all were gone through. With
-     * generatedOnly, chunks the world never generated are passed over (each counted as gone through).
+     * generatedOnly, chunks the world never generated are passed over (each counted as gone through),
+     * PASS_OVER at most in one call: null then too, before all were gone through, with the current
+     * place left at an ungenerated chunk.
      */
     public CMIRegion getNextChunkLoc(boolean generatedOnly) {
+	int passed = 0;
 	while (!allChecked()) {
 	    CMIRegion one = at(lastChecked);
 	    if (!generatedOnly || world.isChunkGenerated(one.getX(), one.getZ()))
 		return one;
+	    if (++passed >= PASS_OVER)
+		return null;
 	    lastChecked++;
 	}
 	return null;
