@@ -317,6 +317,36 @@ class WorldToolsTest extends ServerTest {
 	server.drainOutput();
 	waitTicks(3);
 	assertEquals("", lines(server.drainOutput(), "[actionbar] Speed"));
+
+	// Another plug-in keeps VsB from getting on and VsC from getting off
+	server.sync(() -> {
+	    Bukkit.getPluginManager().registerEvents(new org.bukkit.event.Listener() {
+		@org.bukkit.event.EventHandler
+		public void onEnter(org.bukkit.event.vehicle.VehicleEnterEvent e) {
+		    e.setCancelled(e.getEntered().getName().equals("VsB"));
+		}
+
+		@org.bukkit.event.EventHandler
+		public void onExit(org.bukkit.event.vehicle.VehicleExitEvent e) {
+		    e.setCancelled(e.getExited().getName().equals("VsC"));
+		}
+	    }, Bukkit.getPluginManager().getPlugin("CMI"));
+	    return null;
+	});
+	for (String name : new String[] { "VsB", "VsC" }) {
+	    run("join " + name);
+	    run("cmi options " + name + " showVehicleSpeed enable");
+	}
+	run("ride VsB " + cart);
+	String cart2 = lines(run("summon MINECART 250.5 64 0.5"), "Summoned new minecart").replaceAll("(?s).* id (\\d+).*", "$1");
+	run("ride VsC " + cart2);
+	run("ride VsC");
+	run("move VsB 240.5 64 0.5");
+	run("move VsC 255.5 64 0.5");
+	waitTicks(3);
+	out = server.drainOutput();
+	assertEquals("", lines(out, "[VsB] [actionbar] Speed"));
+	assertTrue(lines(out, "[VsC] [actionbar] Speed").length() > 0, all(out));
     }
 
     /** Commands this server version refuses: they answer so and do nothing. */
