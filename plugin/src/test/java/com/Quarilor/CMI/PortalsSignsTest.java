@@ -239,6 +239,11 @@ class PortalsSignsTest extends ServerTest {
 	out = run("cmi skin SkinB SkinA");
 	out.addAll(later());
 	assertTrue(out.contains("[console] Changed skin to SkinB look"), all(out));
+	// A known skin is kept for a player who is away
+	run("quit SkinA");
+	out = run("cmi skin SkinB SkinA");
+	out.addAll(later());
+	assertTrue(out.contains("[console] Changed skin to SkinB look"), all(out));
     }
 
     @Test

@@ -92,11 +92,12 @@ public class SkinManager {
 
     /**
      * Puts the named skin on the player, on the main thread; the future tells whether it could.
-     * A skin named after a player is known once that player was seen online with it.
+     * A skin named after a player is known once that player was seen online with it. For no player, or
+     * one that is offline, it only tells whether the skin is known, to be put on at join.
      */
     public CompletableFuture<Boolean> applySkinAsync(Player player, String skinName) {
 	CompletableFuture<Boolean> result = new CompletableFuture<>();
-	if (player == null || skinName == null) {
+	if (skinName == null) {
 	    result.complete(false);
 	    return result;
 	}
@@ -114,8 +115,8 @@ public class SkinManager {
 		}
 	    }
 	}
-	if (url == null) {
-	    result.complete(false);
+	if (url == null || player == null || !player.isOnline()) {
+	    result.complete(url != null);
 	    return result;
 	}
 	URL skin = url;
