@@ -341,18 +341,18 @@ public class CMIUser {
 
     /**
      * The boss bar compass state the togglecompass command keeps: true while the player has the
-     * compass shown (the bossBarCompass option); the compass listener skips the others.
+     * compass hidden (the bossBarCompass option off); the compass listener skips those.
      */
     public boolean isToggledOffBBCompass() {
-	return getOptionState(PlayerOption.bossBarCompass);
+	return !getOptionState(PlayerOption.bossBarCompass);
     }
 
     public void setToggledOffBBCompass(boolean state) {
-	options.put(PlayerOption.bossBarCompass.name(), state);
+	options.put(PlayerOption.bossBarCompass.name(), !state);
 	if (state)
-	    com.Quarilor.CMI.AllListeners.BossBarCompassListener.compassToggle.remove(uuid);
-	else
 	    com.Quarilor.CMI.AllListeners.BossBarCompassListener.compassToggle.add(uuid);
+	else
+	    com.Quarilor.CMI.AllListeners.BossBarCompassListener.compassToggle.remove(uuid);
     }
 
     /**

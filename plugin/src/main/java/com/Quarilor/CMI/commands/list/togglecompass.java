@@ -36,9 +36,9 @@ public class togglecompass implements Cmd {
 	// player name, and the last such word wins.
 	for (String one : args) {
 	    if (one.equalsIgnoreCase("true") || one.equalsIgnoreCase("enable") || one.equalsIgnoreCase("enabled")) {
-		enable = false;
-	    } else if (one.equalsIgnoreCase("false") || one.equalsIgnoreCase("disable") || one.equalsIgnoreCase("disabled")) {
 		enable = true;
+	    } else if (one.equalsIgnoreCase("false") || one.equalsIgnoreCase("disable") || one.equalsIgnoreCase("disabled")) {
+		enable = false;
 	    } else if (one.equalsIgnoreCase("-s")) {
 		silent = true;
 	    } else {
@@ -59,9 +59,9 @@ public class togglecompass implements Cmd {
 
 	if (!silent) {
 	    if (user.isToggledOffBBCompass())
-		plugin.info(this, sender, "ToggleOn");
-	    else
 		plugin.info(this, sender, "ToggleOff");
+	    else
+		plugin.info(this, sender, "ToggleOn");
 	}
 
 	// The change is queued for a delayed save rather than written immediately.
