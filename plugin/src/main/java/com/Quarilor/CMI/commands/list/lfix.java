@@ -62,8 +62,9 @@ public class lfix implements Cmd {
 		if (one.equalsIgnoreCase("g")) {
 		    range = null;
 		} else if (one.equalsIgnoreCase("stop")) {
-		    // Console has no UUID of its own, so its job is stored under the fake user UUID.
-		    LightFixInfo current = plugin.getLightFixManager().LFInfo.get(sender instanceof Player ? ((Player) sender).getUniqueId() : plugin.getPlayerManager().getFakeUserUUID());
+		    // Jobs are stored under their target's UUID: a player named before "stop", else the
+		    // sender. Console has no UUID of its own, so it names the player.
+		    LightFixInfo current = plugin.getLightFixManager().LFInfo.get(p != null ? p.getUniqueId() : sender instanceof Player ? ((Player) sender).getUniqueId() : plugin.getPlayerManager().getFakeUserUUID());
 		    if (current != null) {
 			current.setRunning(false);
 			if (current.getScheduleTask() != null)
