@@ -32,7 +32,6 @@ public class Teleportations {
     public boolean teleport(Player player, Location loc, boolean safe, TeleportType type) {
 	if (player == null || loc == null)
 	    return false;
-	plugin.getTeleportHandler().teleportPlayer(player, loc, TeleportCause.PLUGIN, safe);
-	return true;
+	return plugin.getTeleportHandler().teleportPlayer(player, loc, TeleportCause.PLUGIN, safe).join().isSuccess();
     }
 }
