@@ -42,8 +42,10 @@ public class FindBiomeManager {
 
 	FindBiomeInfo.put(fi.getPlayer().getUniqueId(), fi);
 
-	if (fi.getStartTime() == 0L)
+	if (fi.getStartTime() == 0L) {
+	    fi.setStartTime();
 	    fi.setShowInfo(System.currentTimeMillis());
+	}
 
 	loadChunk(fi);
     }
