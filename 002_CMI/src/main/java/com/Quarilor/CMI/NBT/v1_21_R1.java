@@ -369,6 +369,7 @@ public class v1_21_R1 implements NMS {
             return;
 
         tag.r("ActiveEffects");
+        tag.r("active_effects");
 
         saveData(tag, file);
     }

@@ -358,8 +358,10 @@ public class v1_21_R2 implements NMS {
 	if (comp == null) {
 	    return;
 	}
-	// The whole ActiveEffects list is dropped and the file is written back.
+	// The whole ActiveEffects (active_effects from 1.20.5 on) list is dropped and the file is
+	// written back.
 	comp.r("ActiveEffects");
+	comp.r("active_effects");
 	saveData(comp, file);
     }
 

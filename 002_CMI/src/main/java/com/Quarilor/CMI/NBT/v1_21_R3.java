@@ -364,6 +364,7 @@ public class v1_21_R3 implements NMS {
 		if (nbt == null)
 			return;
 		nbt.r("ActiveEffects");
+		nbt.r("active_effects");
 		saveData(nbt, pFile);
 	}
 

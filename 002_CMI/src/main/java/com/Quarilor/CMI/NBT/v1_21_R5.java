@@ -352,6 +352,7 @@ public class v1_21_R5 implements NMS {
             return;
 
         data.r("ActiveEffects");
+        data.r("active_effects");
         saveData(data, file);
     }
 

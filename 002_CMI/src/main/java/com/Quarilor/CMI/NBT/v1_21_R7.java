@@ -357,9 +357,10 @@ public class v1_21_R7 implements NMS {
         if (tag == null)
             return;
 
-        // Only the ActiveEffects key is removed; the rest of the saved data is written back
-        // unchanged.
+        // Only the ActiveEffects key (active_effects from 1.20.5 on) is removed; the rest of the
+        // saved data is written back unchanged.
         tag.r("ActiveEffects");
+        tag.r("active_effects");
 
         saveData(tag, file);
     }

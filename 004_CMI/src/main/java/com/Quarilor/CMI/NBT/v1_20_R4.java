@@ -388,8 +388,8 @@ public class v1_20_R4 implements NMS {
     }
 
     /**
-     * Removes the whole ActiveEffects entry from the saved file. Nothing happens when the file
-     * can't be read.
+     * Removes the whole ActiveEffects (active_effects from 1.20.5 on) entry from the saved file.
+     * Nothing happens when the file can't be read.
      */
     public void clearPotionEffects(File file) {
         NBTTagCompound c = getNBTTagC(file);
@@ -398,6 +398,7 @@ public class v1_20_R4 implements NMS {
             return;
 
         c.r("ActiveEffects");
+        c.r("active_effects");
         saveData(c, file);
     }
 

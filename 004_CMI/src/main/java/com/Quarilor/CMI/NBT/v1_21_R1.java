@@ -349,6 +349,7 @@ public class v1_21_R1 implements NMS {
 	if (nbt == null)
 	    return;
 	nbt.remove("ActiveEffects");
+	nbt.remove("active_effects");
 	saveData(nbt, file);
     }
 
