@@ -570,8 +570,8 @@ public class v1_20_R4 implements NMS {
 
 	/**
 	 * Works on a copy, so the passed item is never changed. Returns a new item only when an "ench"
-	 * entry was removed. It returns null when nothing matched, there is no tag, or an error
-	 * occurs.
+	 * entry, or else the enchantment of the item's components, was removed. It returns null when
+	 * nothing matched, there is no tag, or an error occurs.
 	 */
 	@Override
 	public ItemStack removeEnchantNbt(ItemStack item, Enchantment enchant) {
@@ -610,7 +610,9 @@ public class v1_20_R4 implements NMS {
 			}
 
 			if (!removed) {
-				return null;
+				// Items saved since 1.20.5 keep their enchantments in components, not in "ench"
+				ItemStack copy = item.clone();
+				return copy.removeEnchantment(enchant) > 0 ? copy : null;
 			}
 
 			ItemStack res = CraftItemStack.asBukkitCopy(stack);

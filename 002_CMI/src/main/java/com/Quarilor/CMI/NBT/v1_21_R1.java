@@ -596,9 +596,12 @@ public class v1_21_R1 implements NMS {
             }
 
             // Null means nothing was removed, so the caller keeps the original item. The input
-            // stack itself is never changed.
-            if (!found)
-                return null;
+            // stack itself is never changed. Items saved since 1.20.5 keep their enchantments in
+            // components, not in "ench", so those are removed from a Bukkit copy.
+            if (!found) {
+                ItemStack copy = bukkitItem.clone();
+                return copy.removeEnchantment(ench) > 0 ? copy : null;
+            }
 
             ItemStack opitem = CraftItemStack.asBukkitCopy(nms);
 

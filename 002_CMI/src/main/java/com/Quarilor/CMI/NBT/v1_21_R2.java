@@ -581,9 +581,12 @@ public class v1_21_R2 implements NMS {
 		nmsStack.b(getRegistry(), tag);
 	    }
 
-	    // Returns null when nothing was removed, not the unchanged item.
-	    if (!changed)
-		return null;
+	    // Returns null when nothing was removed, not the unchanged item. Items saved since 1.20.5
+	    // keep their enchantments in components, not in "ench", so those are removed from a copy.
+	    if (!changed) {
+		ItemStack copy = Bitem.clone();
+		return copy.removeEnchantment(ench) > 0 ? copy : null;
+	    }
 
 	    return CraftItemStack.asBukkitCopy(nmsStack);
 	} catch (Exception e) {

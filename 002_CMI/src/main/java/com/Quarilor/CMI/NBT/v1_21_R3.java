@@ -582,9 +582,12 @@ public class v1_21_R3 implements NMS {
 			}
 
 			// Null means nothing was removed or an error occurred. Otherwise a fresh Bukkit copy
-			// is returned.
-			if (!hasRemoved)
-				return null;
+			// is returned. Items saved since 1.20.5 keep their enchantments in components, not in
+			// "ench", so those are removed from a copy.
+			if (!hasRemoved) {
+				ItemStack copy = item.clone();
+				return copy.removeEnchantment(ench) > 0 ? copy : null;
+			}
 			return CraftItemStack.asBukkitCopy(is);
 		} catch (Exception e) {
 			e.printStackTrace();

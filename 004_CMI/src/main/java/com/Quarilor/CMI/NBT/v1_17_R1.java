@@ -675,16 +675,16 @@ public class v1_17_R1 implements NMS {
         }
 
         try {
-            String key = ench.getKey().getKey();
+            String key = ench.getKey().toString();
 
-            // Returns null, not the original item, when there is no tag, no "ench" list or no
-            // entry whose "id" matches the key ignoring case. Only the first match is removed.
+            // Returns null, not the original item, when there is no tag, no "Enchantments" list or
+            // no entry whose "id" matches the key ignoring case. Only the first match is removed.
             boolean done = false;
 
             net.minecraft.nbt.NBTTagCompound tag = nmsIs.getTag();
             if (tag != null) {
-                if (tag.hasKey("ench")) {
-                    NBTTagList list = tag.getList("ench", 10);
+                if (tag.hasKey("Enchantments")) {
+                    NBTTagList list = tag.getList("Enchantments", 10);
                     for (int i = 0; i < list.size(); ++i) {
                         NBTTagCompound compound = list.getCompound(i);
                         if (!compound.getString("id").equalsIgnoreCase(key)) {
@@ -696,7 +696,7 @@ public class v1_17_R1 implements NMS {
                     }
 
                     if (done) {
-                        tag.set("ench", list);
+                        tag.set("Enchantments", list);
                     }
                 }
                 nmsIs.setTag(tag);

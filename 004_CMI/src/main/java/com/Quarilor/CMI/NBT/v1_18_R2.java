@@ -743,13 +743,13 @@ public class v1_18_R2 implements NMS {
 	    return null;
 
 	try {
-	    String id = ench.getKey().getKey();
+	    String id = ench.getKey().toString();
 	    NBTTagCompound tag = i.t();
 
 	    boolean change = false;
 
-	    if (tag != null && tag.e("ench")) {
-		NBTTagList enchants = tag.c("ench", 10);
+	    if (tag != null && tag.e("Enchantments")) {
+		NBTTagList enchants = tag.c("Enchantments", 10);
 		for (int index = 0; index < enchants.size(); index++) {
 		    if (enchants.a(index).l("id").equalsIgnoreCase(id)) {
 			enchants.remove(index);
@@ -758,7 +758,7 @@ public class v1_18_R2 implements NMS {
 		    }
 		}
 		if (change)
-		    tag.a("ench", enchants);
+		    tag.a("Enchantments", enchants);
 		i.c(tag);
 	    }
 

@@ -591,14 +591,14 @@ public class v1_20_R3 implements NMS {
         if (nmsitem == null)
             return null;
         try {
-            String enchName = ench.getKey().getKey();
+            String enchName = ench.getKey().toString();
             NBTTagCompound tag = nmsitem.v();
 
             boolean changed = false;
 
             if (tag != null) {
-                if (tag.e("ench")) {
-                    NBTTagList enchmapping = tag.c("ench", 10);
+                if (tag.e("Enchantments")) {
+                    NBTTagList enchmapping = tag.c("Enchantments", 10);
 
                     for (int i = 0; i < enchmapping.size(); i++) {
                         NBTTagCompound current = enchmapping.a(i);
@@ -611,7 +611,7 @@ public class v1_20_R3 implements NMS {
                     }
 
                     if (changed)
-                        tag.a("ench", enchmapping);
+                        tag.a("Enchantments", enchmapping);
 
                 }
                 nmsitem.c(tag);

@@ -601,8 +601,9 @@ public class v1_20_R4 implements NMS {
 
     /**
      * Removes the first entry in the item's "ench" list whose id equals the enchantment key's
-     * path, ignoring case, e.g. "sharpness" for minecraft:sharpness. Returns a new Bukkit copy.
-     * Returns null when the item can't be converted, nothing was removed, or an exception occurs.
+     * path, ignoring case, e.g. "sharpness" for minecraft:sharpness, or else the enchantment of the
+     * item's components. Returns a new Bukkit copy. Returns null when the item can't be converted,
+     * nothing was removed, or an exception occurs.
      */
     @Override
     public org.bukkit.inventory.ItemStack removeEnchantNbt(org.bukkit.inventory.ItemStack itemStack, Enchantment enchantment) {
@@ -627,8 +628,11 @@ public class v1_20_R4 implements NMS {
                     tag.a("ench", ench);
                 nms.b(getRegistry(), tag);
             }
-            if (!removed)
-                return null;
+            if (!removed) {
+                // Items saved since 1.20.5 keep their enchantments in components, not in "ench"
+                org.bukkit.inventory.ItemStack copy = itemStack.clone();
+                return copy.removeEnchantment(enchantment) > 0 ? copy : null;
+            }
             return CraftItemStack.asBukkitCopy(nms);
         } catch (Exception e) {
             e.printStackTrace();

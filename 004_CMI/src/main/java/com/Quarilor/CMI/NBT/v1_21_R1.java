@@ -567,9 +567,13 @@ public class v1_21_R1 implements NMS {
 		}
 		item = net.minecraft.world.item.ItemStack.parse(getRegistry(), compound).orElse(item);
 	    }
-	    // Null means no enchantment entry was removed, not only that an error happened.
-	    if (!changed)
-		return null;
+	    // Null means no enchantment entry was removed, not only that an error happened. Items saved
+	    // since 1.20.5 keep their enchantments in components, not in "ench", so those are removed
+	    // from a copy.
+	    if (!changed) {
+		ItemStack copy = itemStack.clone();
+		return copy.removeEnchantment(enchantment) > 0 ? copy : null;
+	    }
 
 	    return CraftItemStack.asBukkitCopy(item);
 
