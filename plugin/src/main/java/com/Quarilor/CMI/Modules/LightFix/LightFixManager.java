@@ -38,9 +38,9 @@ public class LightFixManager {
 	WorldInfo ri = info.getRI();
 	for (int i = 0; i < info.getSpeed(); i++) {
 	    CMIRegion next = ri.getNextChunkLoc(true);
-	    if (next == null && !ri.allChecked())
-		continue;
 	    if (next == null) {
+		if (!ri.allChecked())
+		    continue;
 		info.setRunning(false);
 		Bukkit.getScheduler().cancelTask(info.getScheduleId());
 		LFInfo.remove(info.getPlayer().getUniqueId(), info);
